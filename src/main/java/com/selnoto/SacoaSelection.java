@@ -1,0 +1,12 @@
+package com.selnoto;
+
+public class SacoaSelection extends MainSelection {
+
+    /**
+     * Adds nothing to MainSelection. Only the type differs.
+     */
+    public SacoaSelection(CustomerOrder order) {
+        super(order);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.selnoto.event;
+
+/**
+ * Callback that receives each EventMessage handed to it.
+ */
+public interface EventMessageListener {
+	public void fireEvent(EventMessage value);
+}

@@ -1,0 +1,7 @@
+package com.selnoto.host;
+
+/**
+ * Public key doesn't match signature
+ */
+public class PublicKeyMismatchException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.selnoto.net;
+
+import com.selnoto.util.Status;
+
+public interface WebSocketManager {
+    public Status verifyConnections();
+}

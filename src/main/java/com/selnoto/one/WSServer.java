@@ -1,0 +1,15 @@
+package com.selnoto.one;
+
+import com.codename1.system.NativeInterface;
+
+/**
+ * Native interface over the server task. Both start and stop take the port.
+ */
+public interface WSServer extends NativeInterface {
+    
+    public void setDebug(boolean debug);
+    public boolean isDebug();
+    public void start(int port);
+    
+    public void stop(int port);
+}

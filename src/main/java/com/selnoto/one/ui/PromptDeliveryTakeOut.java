@@ -1,0 +1,78 @@
+package com.selnoto.one.ui;
+
+import com.codename1.ui.Component;
+import com.codename1.ui.Container;
+import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.Selnoto;
+
+/**
+ * Asks for an order type and returns it from show(): -2 delivery, -1 take out, -3 dine in, or null
+ * when nothing was chosen.
+ */
+public class PromptDeliveryTakeOut extends Container {
+
+    /**
+     * Stays null until a button calls submit, so cancelling leaves null.
+     */
+    Integer type;
+
+    private PromptDeliveryTakeOut() {
+        super(BoxLayout.y());
+
+        SelnotoButton.Builder builder = new SelnotoButton.Builder().
+                setTextPosition(Component.BOTTOM);
+
+        // -2: delivery
+        if (Manager.getStore().isOrderTypeSupported(-2)) {
+            add(new SelnotoButton.Builder(builder).
+                    setText(Selnoto.getResourceBundle().getString("DELIVERY").toUpperCase()).
+                    setIcon("delivery").
+                    addActionListener(event -> submit(-2)).
+                    build());
+        }
+
+        // -1: take out
+        if (Manager.getStore().isOrderTypeSupported(-1)) {
+            add(new SelnotoButton.Builder(builder).
+                    setText(Selnoto.getResourceBundle().getString("TAKE_OUT").toUpperCase()).
+                    setIcon("take-out").
+                    addActionListener(event -> submit(-1)).
+                    build());
+        }
+
+        // -3: dine in
+        if (Manager.getStore().isOrderTypeSupported(-3)) {
+            add(new SelnotoButton.Builder(builder).
+                    setText(Selnoto.getResourceBundle().getString("DINE_IN").toUpperCase()).
+                    setIcon("dine-in").
+                    addActionListener(event -> submit(-3)).
+                    build());
+        }
+
+        // Every child is an SelnotoButton, so the cast holds. A single supported type is pressed at
+        // once without asking; with none, the prompt closes itself and type stays null.
+        if (getComponentCount() == 1) {
+            ((SelnotoButton)getComponentAt(0)).press(true);
+        } else if (getComponentCount() == 0) {
+            Utilities.close(PromptDeliveryTakeOut.this);
+        }
+    }
+
+    private void submit(int type) {
+        this.type = type;
+        Utilities.close(PromptDeliveryTakeOut.this);
+    }
+
+    private Integer getType() {
+        return type;
+    }
+
+    public static Integer show() {
+        PromptDeliveryTakeOut send = new PromptDeliveryTakeOut();
+        new Modal(Selnoto.getResourceBundle().getString("DELIVERY") + "/" +
+                Selnoto.getResourceBundle().getString("TAKE_OUT"), send).show();
+        // Read after Modal.show() returns, so it is null unless submit ran.
+        return send.getType();
+    }
+}

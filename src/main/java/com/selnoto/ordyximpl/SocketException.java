@@ -1,0 +1,7 @@
+package com.selnoto.ordyximpl;
+
+import java.io.IOException;
+
+public class SocketException extends IOException {
+    
+}

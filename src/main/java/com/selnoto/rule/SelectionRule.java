@@ -1,0 +1,8 @@
+package com.selnoto.rule;
+
+/**
+ * Marker interface with no members; SelectionChargeRule extends it.
+ */
+public interface SelectionRule {
+
+}

@@ -1,0 +1,68 @@
+package com.selnoto.terminal.ingenico.iconnect;
+
+import com.selnoto.host.MetaData;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Refund layout. Transaction code 03 is written first, followed by fields 001, 002 and 003 in that
+ * order.
+ */
+public class Refund implements MetaData {
+    private static final String name = "Refund";
+    private static final String transactionCode = "03";
+    private static final Vector order = new Vector();
+    private static final Vector required = new Vector();
+    private static final Vector separated = new Vector();
+    
+    static {
+        order.addElement("001");
+        order.addElement("002");
+        order.addElement("003");
+        
+        // All three fields are flagged separated. Only 001 is required; 002 and 003 are optional.
+        separated.addElement("001");
+        separated.addElement("002");
+        separated.addElement("003");
+        
+        required.addElement("001");
+    }
+
+    @Override
+    public int getFieldCount() {
+        return order.size();
+    }
+
+    @Override
+    public Enumeration getFields() {
+        return order.elements();
+    }
+
+    @Override
+    public boolean isRequired(String propertyName) {
+        // True only for 001.
+        return required.contains(propertyName);
+    }
+
+    @Override
+    public boolean isSeparated(String propertyName) {
+        return separated.contains(propertyName);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public int getPrecision(String propertyName) {
+        return 0;
+    }
+
+    @Override
+    public String getTransactionCode() {
+        // Two-digit code written ahead of the fields.
+        return transactionCode;
+    }
+}

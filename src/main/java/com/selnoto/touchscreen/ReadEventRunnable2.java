@@ -1,0 +1,23 @@
+package com.selnoto.touchscreen;
+
+import com.selnoto.event.UIEventMessage;
+
+final class ReadEventRunnable2 implements Runnable {
+    private final UIEventMessage message;
+
+    private ReadEventRunnable2(UIEventMessage message) {
+        this.message = message;
+    }
+
+    /**
+     * A new instance per message; that message is passed to Manager when run.
+     */
+    public static Runnable create(UIEventMessage message) {
+        return new ReadEventRunnable2(message);
+    }
+
+    @Override
+    public void run() {
+        Manager._lambda$read$5(message);
+    }
+}

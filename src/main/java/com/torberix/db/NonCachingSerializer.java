@@ -1,0 +1,5 @@
+package com.torberix.db;
+
+public abstract interface NonCachingSerializer {
+
+}

@@ -1,0 +1,21 @@
+package com.valvaza.touchscreen.rule;
+
+import com.valvaza.touchscreen.SettableId;
+
+public class NonCompableRecipeGroups extends com.valvaza.rule.NonCompableRecipeGroups implements SettableId
+{
+   public NonCompableRecipeGroups()
+   {
+   }
+
+   /**
+    * An id of -1 is ignored, so the id already held is kept.
+    */
+   public void setId(long id)
+   {
+      if (id != -1)
+      {
+         this.id = id;
+      }
+   }
+}
