@@ -270,7 +270,7 @@ public class ComboItem extends MainItem {
     }
 
     public synchronized void add(long mainItemId) {
-        add(null, mainItemId);
+        add((MainItem) null, mainItemId);
     }
 
     /**

@@ -225,11 +225,11 @@ public class Comp extends SerializableAdapter implements DeleteVetoListener {
         Object source = event.getSource();
         if (source instanceof Schedule && schedules.contains((Schedule)source)) {
             String data[] = new String[]{((Schedule)source).getName(), getName()};
-            throw new DeleteVetoException((DeleteVetoListener)this, Selnoto.getResourceBundle().getString("COMP_SCHEDULE_X_IS_PART_OF_COMP_Y", data));
+            throw new DeleteVetoException(this, Selnoto.getResourceBundle().getString("COMP_SCHEDULE_X_IS_PART_OF_COMP_Y", data));
         }
         if (source instanceof RecipeGroup && recipeGroups.contains((RecipeGroup)source)) {
             String data[] = new String[]{((RecipeGroup)source).getName(), getName()};
-            throw new DeleteVetoException((DeleteVetoListener)this, Selnoto.getResourceBundle().getString("COMP_RECIPEGROUP_X_IS_PART_OF_COMP_Y", data));
+            throw new DeleteVetoException(this, Selnoto.getResourceBundle().getString("COMP_RECIPEGROUP_X_IS_PART_OF_COMP_Y", data));
         }
     }
 }

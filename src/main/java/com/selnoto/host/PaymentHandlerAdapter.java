@@ -174,7 +174,7 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
      * are.
      */
     public void removeAllPendingStates(Message message) throws ProtocolException {
-        List<Message> messages = message.getMessages();
+        Iterable<Message> messages = message.getMessages();
         for (Message m : messages) {
             if (isPending(m)) {
                 setPending(m, false);
@@ -428,7 +428,7 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
             }
         }
         List<Map> children = (List<Map>)parent.get("messages");
-        List<Message> messages = msg.getMessages();
+        Iterable<Message> messages = msg.getMessages();
         for (Message item : messages) {
             if (children == null) {
                 children = new ArrayList<Map>();

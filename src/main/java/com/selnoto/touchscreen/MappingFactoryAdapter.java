@@ -451,6 +451,18 @@ public class MappingFactoryAdapter extends com.selnoto.MappingFactoryAdapter {
                 case "com.valvaza.touchscreen.ui.Discount":
                     model = (T)new com.selnoto.touchscreen.ui.Discount();
                     break;
+                case "com.selnoto.touchscreen.ui.AuthRequest":
+                case "com.valvaza.touchscreen.ui.AuthRequest":
+                    model = (T)new com.selnoto.touchscreen.ui.AuthRequest();
+                    break;
+                case "com.selnoto.touchscreen.ui.Deposit":
+                case "com.valvaza.touchscreen.ui.Deposit":
+                    model = (T)new com.selnoto.touchscreen.ui.Deposit();
+                    break;
+                case "com.selnoto.touchscreen.ui.Message":
+                case "com.valvaza.touchscreen.ui.Message":
+                    model = (T)new com.selnoto.touchscreen.ui.Message();
+                    break;
                 case "com.valvaza.touchscreen.RemoteLockManagerWS.LockUserEvent":
                 case "com.valvaza.touchscreen.RemoteLockManagerWS$LockUserEvent":
                 case "com.selnoto.touchscreen.RemoteLockManagerWS.LockUserEvent":

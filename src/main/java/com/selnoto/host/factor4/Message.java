@@ -31,7 +31,7 @@ public class Message extends MessageAdapter {
         // values. The clone's fields can be changed without touching this message.
         Message message = new Message();
         message.metaData = this.metaData;
-        message.fields = new Hashtable<Object,Object>(this.fields);
+        message.fields = new Hashtable<String,Object>(this.fields);
         return message;
     }
 

@@ -172,7 +172,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
 				try {
 					Map<String, Object> map = parser.parseJSON(new StringReader(config.get("GROUPS")));
 					if(map.get("root") != null) {
-						List<Mappable> groups = ObjectMapper.generateMappables((ArrayList<Map<String, Object>>)map.get("root"));
+						List<Mappable> groups = ObjectMapper.generateMappables((ArrayList<Map>)map.get("root"));
 						Iterator i = groups.iterator();
 						while(i.hasNext()) {
 							ParentGroupItem parent = (ParentGroupItem)i.next();

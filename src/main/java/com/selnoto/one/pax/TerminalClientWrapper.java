@@ -71,7 +71,7 @@ public interface TerminalClientWrapper extends NativeInterface {
     String openDrawer(String json);
     String readMifareClassic(String json, int sector);
     String reset(String json);
-    String transferBalance(String json, String accountIdFrom, String accountIdTo);
+    String transferBalance(String json, String payment);
     String cashOutBalance(String json, String accountIdFrom, String reference);
     String reprintLast(String json, boolean printCustomerReceipt, boolean printMerchantReceipt);
     String reprint(String json, String recordNo, boolean printCustomerReceipt, boolean printMerchantReceipt);

@@ -2,6 +2,7 @@ package com.selnoto.terminal.ingenico.nua;
 
 import com.selnoto.db.MappableAdapter;
 import com.selnoto.db.MappingFactory;
+import com.selnoto.touchscreen.wineemotion.Token;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -242,9 +242,9 @@ public class Application {
     }
 
     public static UIResponseEventMessage generateResponseMessage(
-            UIRequestEventMessage request, List<Mappable> list){
+            UIRequestEventMessage request, List<? extends Mappable> list){
 
-        UIResponseEventMessage response = new UIResponseEventMessage(request, list);
+        UIResponseEventMessage response = new UIResponseEventMessage(request, (List<Mappable>)list);
 
         if (Manager.getTerminal() != null){
             response.setSourceId(Manager.getTerminal().getId());

@@ -477,13 +477,13 @@ public class PaymentTerminalRest extends com.selnoto.rest.internal.TerminalRest 
                                 // diagnosis.
                                 TreeSet<Long> serverSet = new TreeSet<>();
                                 for (PaymentRef ref : paymentRefs.getPaymentRefs()) {
-                                    serverSet.add(ref.getRef());
+                                    serverSet.add(ref.getId());
                                 }
                                 Log.p("Server Refs:         " + serverSet);
 
                                 serverSet.clear();
                                 for (PaymentRef ref : settledPaymentRefs.getPaymentRefs()) {
-                                    serverSet.add(ref.getRef());
+                                    serverSet.add(ref.getId());
                                 }
                                 Log.p("Server Settled Refs: " + serverSet);
 

@@ -1,0 +1,5 @@
+package com.selnoto.ordyximpl;
+
+public @interface JsonIgnore {
+
+}

@@ -1,0 +1,6 @@
+package com.selnoto.ordyximpl;
+
+public @interface JsonIgnoreProperties {
+
+    public boolean ignoreUnknown();
+}

@@ -1,0 +1,6 @@
+package com.selnoto.ordyximpl;
+
+public @interface JsonProperty {
+
+    public String value() default "";
+}
