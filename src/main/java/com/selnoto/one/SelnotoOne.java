@@ -44,6 +44,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -410,7 +411,7 @@ public class SelnotoOne {
         try {
             // fileList.txt holds one resource name per line. A trailing '\r' from CRLF endings is
             // removed below, and empty lines are skipped.
-            String[] files = StringUtil.tokenize(Util.readToString(lst, "UTF-8"), '\n');
+            List<String> files = StringUtil.tokenize(Util.readToString(lst, "UTF-8"), '\n');
             for (String file : files) {
                 if (file == null || file.isEmpty()) {
                     continue;

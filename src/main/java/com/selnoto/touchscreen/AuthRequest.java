@@ -1,7 +1,7 @@
 package com.selnoto.touchscreen;
 
 import com.selnoto.Selection;
-import com.selnoto.one.util.Email;
+import com.selnoto.one.ui.Utilities;
 import com.selnoto.ordyximpl.HttpServletResponse;
 import com.selnoto.ordyximpl.SimpleDateFormat;
 import com.selnoto.util.ResourceBundle;
@@ -277,8 +277,8 @@ public class AuthRequest extends com.selnoto.AuthRequest implements SettableId {
                 if(authUser.isGranted("HANDLE_AUTH_REQUEST")) {
                     for(String permission : request.getPermissions()) {
                         if(authUser.isGranted(permission) && 
-                                ((authUser.getEmailAddress() != null && Email.isValid(authUser.getEmailAddress())) ||
-                                (u.getSms()!= null && Email.isValid(u.getSms())))) {
+                                ((authUser.getEmailAddress() != null && Utilities.isEmail(authUser.getEmailAddress())) ||
+                                (u.getSms()!= null && Utilities.isEmail(u.getSms())))) {
                              ret.add(authUser);
                              // Stops at the first matching permission. A TreeSet would ignore a
                              // duplicate anyway.

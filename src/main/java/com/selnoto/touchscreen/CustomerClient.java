@@ -88,7 +88,7 @@ public class CustomerClient extends PaymentClient {
                 // made.
                 ret = false;
                 StoreRest.PaymentRefs paymentRefs = client.getPaymentRefs(StoreClient.getServerUrl(store), store, type);
-                List<String> refs = new ArrayList<>();
+                ArrayList<String> refs = new ArrayList<>();
 
                 ObjectMapper objectMapper = ObjectMapperProvider.getDefaultMapper();
 
@@ -225,7 +225,7 @@ public class CustomerClient extends PaymentClient {
                                             || payment.getTip() != tip) {
                                         ResourceBundle resourceBundle = Selnoto.getResourceBundle();
                                         boolean moduleGratuity = Boolean.parseBoolean(store.getParam("MODULE_GRATUITY"));
-                                        payment.setBalance(0);
+                                        payment.setBalance(0L);
                                         status.setMessage(resourceBundle.getString("PARTIAL_APPROVAL") + ": " + Formatter.formatAmount(payment.getSubTotal() + payment.getChange()) + "\n\n" +
                                                 (payment.getSurcharge() > 0 ? (Payment.getSurchargeLabel(store, resourceBundle) + ": " + Formatter.formatAmount(payment.getSurcharge()) + " ") : "") +
                                                 (moduleGratuity ? (resourceBundle.getString("GRATUITY") + ": " + Formatter.formatAmount(payment.getGratuity()) + " ") : "") +
@@ -396,7 +396,7 @@ public class CustomerClient extends PaymentClient {
                                     if(payment.getTip() + payment.getGratuity() != tipTotal) {
                                         ResourceBundle resourceBundle = Selnoto.getResourceBundle();
                                         boolean moduleGratuity = Boolean.parseBoolean(store.getParam("MODULE_GRATUITY"));
-                                        payment.setBalance(0);
+                                        payment.setBalance(0L);
                                         status.setMessage(resourceBundle.getString("PARTIAL_APPROVAL") + ": " + Formatter.formatAmount(payment.getSubTotal() + payment.getChange()) + "\n\n" +
                                                 (payment.getSurcharge() > 0 ? (Payment.getSurchargeLabel(store, resourceBundle) + ": " + Formatter.formatAmount(payment.getSurcharge()) + " ") : "") +
                                                 (moduleGratuity ? (resourceBundle.getString("GRATUITY") + ": " + Formatter.formatAmount(payment.getGratuity()) + " ") : "") +

@@ -1792,7 +1792,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
             try {
                 FiscalPrinterPanama.hasFiscalPrinterConfigured();
                 order.close();
-                AlertManager.sendOrderClosed(store, (com.selnoto.CustomerOrder) order);
+                AlertManager.sendOrderClosed(store, order);
                 Manager.fireActivity(new ActivityEvent(12, order));
                 if (Boolean.parseBoolean(store.getParam("PRINT_ORDER_CLOSE_RECEIPT"))) {
                     order.print(message, store, terminal, user, true, false, false, false, null, menuMode, status);

@@ -1,6 +1,7 @@
 package com.selnoto.touchscreen;
 
 import com.codename1.io.Log;
+import com.selnoto.device.fiscal.panama.S1StatusResponse;
 import com.selnoto.device.fiscal.panama.StatusResponse;
 import com.selnoto.util.Formatter;
 import com.selnoto.util.Status;
@@ -177,7 +178,7 @@ public class FiscalPrinterPanama {
 
           // This only reads status and cancels nothing, so it runs even while a transaction is
           // open.
-          StatusResponse statusResponse = printer.getStatusS1(outputStream, inputStream);
+          S1StatusResponse statusResponse = printer.getStatusS1(outputStream, inputStream);
           String lastInvoiceNumber = statusResponse.getLastInvoiceNumber();
 
           return lastInvoiceNumber;
@@ -213,7 +214,7 @@ public class FiscalPrinterPanama {
           OutputStream outputStream = connection.getOutputStream();
           InputStream inputStream = connection.getInputStream();
 
-          StatusResponse statusResponse = printer.getStatusS1(outputStream, inputStream);
+          S1StatusResponse statusResponse = printer.getStatusS1(outputStream, inputStream);
           String lastCreditNoteNumber = statusResponse.getLastCreditNoteNumber();
 
           return lastCreditNoteNumber;
@@ -253,7 +254,7 @@ public class FiscalPrinterPanama {
           cancelExistingTransaction(printer, outputStream, inputStream);
 
 
-          StatusResponse statusResponse = printer.getStatusS1(outputStream, inputStream);
+          S1StatusResponse statusResponse = printer.getStatusS1(outputStream, inputStream);
           String invoiceNumberWithoutSerial = statusResponse.getLastInvoiceNumberNoSerial();
           // The first character of the number without serial is dropped before the reprint
           // request. An empty value throws here, and that is reported through status.
@@ -294,7 +295,7 @@ public class FiscalPrinterPanama {
 
           cancelExistingTransaction(printer, outputStream, inputStream);
 
-          StatusResponse statusResponse = printer.getStatusS1(outputStream, inputStream);
+          S1StatusResponse statusResponse = printer.getStatusS1(outputStream, inputStream);
           String lastCreditNoteNumber = statusResponse.getLastCreditNoteNumberNoSerial();
           // Same first-character trim as the invoice reprint.
           lastCreditNoteNumber = lastCreditNoteNumber.substring(1);

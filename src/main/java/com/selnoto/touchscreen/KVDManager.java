@@ -250,7 +250,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                 this.selectionsByRemoteId.put(selection.getRemoteId(), selection);
                 // Deleted selections count as zero active, so every open level below gets voided.
                 int active = deleted ? 0 : selection.getAbsoluteQuantity();
-                AnnouncerStatus level0 = KVDManager.this.getKitchenDisplay().getAnnouncerStatus(selection, 0);
+                AnnouncerStatus level0 = KVDManager.this.getKitchenDisplay().getLatestAnnouncerStatus(selection, 0);
                 // No level-0 status means this display has not recorded the selection yet. Split
                 // items inherit copies of the original selection's statuses. Other live selections
                 // get one status-1 entry at level 0 holding the whole active quantity. A deleted

@@ -1286,7 +1286,7 @@ public class Receipt {
         // A multi-line description prints one row per line. Gift card and deposit descriptions
         // print even when only priced items are shown.
         if((!pricedItemsOnly || (s instanceof GiftCardSelection) || (s instanceof DepositSelection)) && s.getDescription() != null && s.getDescription().length() > 0) {
-            String[] descLines = StringUtils.split(s.getDescription(), "\n");
+            ArrayList<String> descLines = StringUtils.split(s.getDescription(), "\n");
             for(String line : descLines) {
                 p.writeLine(os, formatLineItem(p, "",  indent + (indentLevel != 0 ? "   " : "  ") + line, "", qtyWidth, descWidth, priceWidth));
             }

@@ -90,6 +90,7 @@ public class Selnoto implements EventObjectListener {
                     initialized = true;
                     loadStore();
                     loaded = true;
+                    Configuration.startUI();
                 }
             }
         }

@@ -236,9 +236,9 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
     		if (!enableDisableTerminals.isEmpty()) {
     			ArrayList ids = new ArrayList();
     			map.put("enableDisableTerminals", ids);
-        		Iterator<Long> iterator = enableDisableTerminals.iterator();
-        		while (iterator.hasNext()) {
-        			Long terminal = iterator.next();
+        		Iterator<Long> terminalIterator = enableDisableTerminals.iterator();
+        		while (terminalIterator.hasNext()) {
+        			Long terminal = terminalIterator.next();
         			ids.add(Long.toString(terminal));
         		}
     		}

@@ -701,6 +701,19 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
     protected URI sessionURI = null;
     protected EventSocket client = null;
     
+    protected void setIp() {
+        String localHostAddress = null;
+        try {
+            localHostAddress = InetAddress.getLocalHost().getHostAddress();
+            super.setNetworkName(localHostAddress);
+        } catch (UnknownHostException ex) {
+        }
+        if((this.ip == null && localHostAddress != null) || (this.ip != null && localHostAddress == null) || (this.ip != null && localHostAddress != null && !this.ip.equals(localHostAddress))) {
+            this.ip = localHostAddress;
+            this.updated = true;
+        }
+    }
+
     public boolean isConnected() {
         return client != null && client.isOpen();
     }

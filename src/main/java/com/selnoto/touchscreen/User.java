@@ -53,7 +53,7 @@ public class User extends com.selnoto.User {
                     && (attendance = store.getClockedInAttendance(this)) != null)
                 return isGranted(attendance, permission);
             else
-                return isGranted(null, permission);
+                return isGranted((Attendance)null, permission);
         }
         return false;
     }
@@ -80,7 +80,7 @@ public class User extends com.selnoto.User {
                     && (attendance = store.getClockedInAttendance(this)) != null)
                 return isGranted(attendance, permission);
             else
-                return isGranted(null, permission);
+                return isGranted((Attendance)null, permission);
         }
         return false;
     }
@@ -107,7 +107,7 @@ public class User extends com.selnoto.User {
                     && (attendance = store.getClockedInAttendance(this)) != null)
                 return isGranted(attendance, aRole);
             else
-                return isGranted(null, aRole);
+                return isGranted((Attendance)null, aRole);
         }
         return false;
     }

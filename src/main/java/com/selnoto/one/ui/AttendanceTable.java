@@ -184,7 +184,7 @@ public class AttendanceTable extends Container implements Table.CellListener {
         try {
             RequestEventMessage request = FormManager.WSSERVICE.getRequest("/ui/attendance");
             if (request.getMappable() instanceof Attendance) {
-                fillTable(new ArrayList<Attendance>(request.getMappables()));
+                fillTable(new ArrayList(request.getMappables()));
             }
         } catch (Exception e) {
             Log.e(e);
@@ -436,7 +436,7 @@ public class AttendanceTable extends Container implements Table.CellListener {
                     // The returned list goes through fillTable, so the current tab's filter is
                     // applied to it.
                     if (message.getMappable() instanceof Attendance) {
-                        fillTable(new ArrayList<Attendance>(message.getMappables()));
+                        fillTable(new ArrayList(message.getMappables()));
                     }
 
                 } catch (Exception e) {

@@ -9,6 +9,7 @@ import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.plaf.Style;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class ButtonBar<T extends Component> extends Container  {
 
@@ -347,7 +348,7 @@ public class ButtonBar<T extends Component> extends Container  {
         setButtons(buttons);
     }
 
-    public ButtonBar(ArrayList<T> buttons) {
+    public ButtonBar(List<T> buttons) {
         this();
         setButtons(buttons);
     }
@@ -376,7 +377,7 @@ public class ButtonBar<T extends Component> extends Container  {
         }
     }
     
-    public void setButtons(ArrayList<T> buttons) {
+    public void setButtons(List<T> buttons) {
         setButtons(buttons.toArray(new Component[buttons.size()]));
     }
     

@@ -314,7 +314,7 @@ public class CascadingModifiers extends Container implements SelnotoButton.Group
         if (bottomAligned) {
             modifierBox.getAllStyles().setMarginTop(0);
             modifierBox.getAllStyles().setMarginBottom(topMargin);
-            modifierBox.setLayout(new BoxLayout(BoxLayout.Y_AXIS_BOTTOM));
+            modifierBox.setLayout(new BoxLayout(BoxLayout.Y_AXIS_BOTTOM_LAST));
         } else{
             modifierBox.getAllStyles().setMarginTop(topMargin);
             modifierBox.getAllStyles().setMarginBottom(0);

@@ -98,7 +98,7 @@ public class CashManagement extends Container {
                 ResponseEventMessage msg = FormManager.WSSERVICE
                         .getRequest(mappable.getRequestEventMessage().getUrl(), 60000, true);
                 if(msg != null && msg.getMappable() instanceof MappableList) {
-                    MappableList<String> list = (MappableList)msg.getMappable();
+                    MappableList list = (MappableList)msg.getMappable();
                     ArrayList<ArrayList<String>> rows = new ArrayList<>();
                     // The whole returned list becomes a single report row.
                     rows.add((ArrayList<String>)list.getList());    

@@ -196,7 +196,7 @@ public class CashManagementCashDrawersReports extends Container {
             ResponseEventMessage msg = FormManager.WSSERVICE
                     .postRequest("/ui/cashInOut/cashDrawer/cashedOutView", new Mappable[]{cashInOut});          
             if(msg.getMappable() instanceof MappableList) {
-                MappableList<String> list = (MappableList)msg.getMappable();
+                MappableList list = (MappableList)msg.getMappable();
                 ArrayList<ArrayList<String>> rows = new ArrayList<>();
                 // The whole returned list becomes a single report row.
                 rows.add((ArrayList<String>)list.getList());    
@@ -218,7 +218,7 @@ public class CashManagementCashDrawersReports extends Container {
             ResponseEventMessage msg = FormManager.WSSERVICE
                     .postRequest("/ui/cashInOut/cashDrawer/cashedOutDetailedView", new Mappable[]{cashInOut});          
             if(msg.getMappable() instanceof MappableList) {
-                MappableList<String> list = (MappableList)msg.getMappable();
+                MappableList list = (MappableList)msg.getMappable();
                 ArrayList<ArrayList<String>> rows = new ArrayList<>();
                 rows.add((ArrayList<String>)list.getList());    
                 Report.showReport(Selnoto.getResourceBundle().getString("CASH_DRAWERS"), rows);                

@@ -559,7 +559,7 @@ public class ModifySelectionAdapter extends Container {
         Map<String,Object> properties = new HashMap<>();
         MappableMap mappableMap = new MappableMap(properties);
         
-        ArrayList<Long> sideSelectionIds = new ArrayList<>();
+        ArrayList<String> sideSelectionIds = new ArrayList<>();
         sideSelectionIds.add(getSelection(selectedRows.get(0)).getId());
         
         properties.put("selections", sideSelectionIds);
@@ -624,7 +624,7 @@ public class ModifySelectionAdapter extends Container {
     }
 
     protected void getQuantity(Button btn) {
-        Numpad.getNumber(btn.getLabel(), getSelection().getQuantity(), 1, 4, (v) -> {
+        Numpad.getNumber(btn.getLabel(), (long) getSelection().getQuantity(), 1, 4, (v) -> {
             UIRequestEventMessage requestEventMessage = btn.getRequestEventMessage();
             UIRequestEventMessage requestMessage = new UIRequestEventMessage(requestEventMessage.getMethod(), requestEventMessage.getUrl() + "/" + v);
             handleSelectionMenuRequest(mapSelectionsOnMsg(requestMessage));
@@ -908,7 +908,7 @@ public class ModifySelectionAdapter extends Container {
     protected void loyaltyRedemption(Button btn) {
         UIRequestEventMessage requestEventMessage = btn.getRequestEventMessage();
         if(FormManager.getCheckedOutOrder().getCustomer() == null) {
-            SearchCustomer searchCustomer = SearchCustomer.show();
+            SearchCustomer.CustomerInfo searchCustomer = SearchCustomer.show();
             Customer customer = searchCustomer.getCustomer();
             if(customer != null) {
                 UpdateOrder updateOrder = new UpdateOrder();

@@ -64,7 +64,7 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
             }
             // The entered value is placed straight into the request path. A SelectionMenu carrying
             // an order replaces the current order.
-            Numpad.getNumber(Selnoto.getResourceBundle().getString("QUANTITY"), selection.getQuantity(), 1, 4, (String result) -> {
+            Numpad.getNumber(Selnoto.getResourceBundle().getString("QUANTITY"), (long) selection.getQuantity(), 1, 4, (String result) -> {
                 String url  = "/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/selection/" + selection.getRemoteId() + "/quantity/" + result;
                 try {
                     ResponseEventMessage res = FormManager.WSSERVICE.getRequest(url);

@@ -12,6 +12,7 @@ import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.selnoto.Printer;
 import com.selnoto.db.Mappable;
+import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.ui.SelnotoButton.Builder;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.Manager;
@@ -209,7 +210,7 @@ public class OrderWindow extends Container {
                 }
             }
             if (send) {
-                Mappable m = FormManager.WSSERVICE.postRequest("/ui/order/" + orderIds.get(index) + "/archived/print", orderPrint);
+                ResponseEventMessage m = FormManager.WSSERVICE.postRequest("/ui/order/" + orderIds.get(index) + "/archived/print", orderPrint);
                 Utilities.handleStatus(m);
             }
         } catch (Exception ex) {

@@ -120,7 +120,7 @@ public class PrintReceipt extends Container {
                         // The printer is asked for once, and only when a non-empty choice list is
                         // offered. Dismissing the picker cancels printing for all payments.
                         if (paymentPrint.getPromptForPrinter() != null && !paymentPrint.getPromptForPrinter().isEmpty()) {
-                            Printer printer = Dropdown.pickOne(Selnoto.getResourceBundle().getString("PRINTER"), paymentPrint.getPromptForPrinter());
+                            Printer printer = (Printer) Dropdown.pickOne(Selnoto.getResourceBundle().getString("PRINTER"), paymentPrint.getPromptForPrinter());
                             if (printer == null) {
                                 print = false;
                             } else {
@@ -165,7 +165,7 @@ public class PrintReceipt extends Container {
             paymentPrint.setRemoteId(remoteId);
             boolean print = true;
             if (paymentPrint.getPromptForPrinter() != null && !paymentPrint.getPromptForPrinter().isEmpty()) {
-                Printer printer = Dropdown.pickOne(Selnoto.getResourceBundle().getString("PRINTER"), paymentPrint.getPromptForPrinter());
+                Printer printer = (Printer) Dropdown.pickOne(Selnoto.getResourceBundle().getString("PRINTER"), paymentPrint.getPromptForPrinter());
                 if (printer == null) {
                     print = false;
                 } else {

@@ -40,6 +40,7 @@ import com.selnoto.touchscreen.ui.CurrencyDenominations;
 import com.selnoto.touchscreen.ui.Item;
 import com.selnoto.touchscreen.ui.OrderPrint;
 import com.selnoto.touchscreen.ui.PaymentPrint;
+import com.selnoto.touchscreen.ui.Preparation;
 import com.selnoto.touchscreen.ui.PreparationGroup;
 import com.selnoto.touchscreen.ui.SearchItem;
 import com.selnoto.touchscreen.ui.Selection;
@@ -475,12 +476,12 @@ public class Utilities {
                         preparationGroup.read(factory, (Map)m.get("promptForPreparationGroup"));
                         if (item != null) {
                             SelectPreparations selectionPreparations = new SelectPreparations(preparationGroup);
-                            ArrayList<Long> preparations = SelectPreparations.show(item.getName() + ": " + preparationGroup.getName(), selectionPreparations);
+                            ArrayList<Preparation> preparations = SelectPreparations.show(item.getName() + ": " + preparationGroup.getName(), selectionPreparations);
                             if (preparations != null) {
                                 if (item.getPreparations() == null) {
-                                    item.setPreparations(new ArrayList<Long>(preparations));
+                                    item.setPreparations(new ArrayList<Preparation>(preparations));
                                 } else {
-                                    item.getPreparations().addAll(new ArrayList<Long>(preparations));
+                                    item.getPreparations().addAll(new ArrayList<Preparation>(preparations));
                                 }
                                 if (item.getPreparationGroups() == null) {
                                     item.setPreparationGroups(new ArrayList<Long>(Arrays.asList(preparationGroup.getId())));

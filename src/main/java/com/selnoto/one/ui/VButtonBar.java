@@ -68,7 +68,7 @@ public class VButtonBar extends Container {
     }
 
     
-    public VButtonBar(ArrayList<Component> btns) {
+    public VButtonBar(List<Component> btns) {
         super(BoxLayout.xCenter());
         this.buttons = btns.toArray(new Component[btns.size()]);
         Container c = new Container(new BorderLayout());

@@ -3,6 +3,7 @@ package com.selnoto.terminal.clover;
 import com.codename1.io.Log;
 import com.codename1.io.Properties;
 import com.codename1.io.Util;
+import com.codename1.io.gzip.GZIPInputStream;
 import com.codename1.io.rest.Rest;
 import com.codename1.util.Base64;
 import com.codename1.util.EasyThread;
@@ -30,8 +31,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
-
-import net.sf.zipme.ZipInputStream;
 
 public class TerminalClient extends TerminalClientAdapter {
     public static final EasyThread THREAD = EasyThread.start("Clover");
@@ -610,7 +609,7 @@ public class TerminalClient extends TerminalClientAdapter {
                     boolean gzip = Boolean.parseBoolean(signature.get("gzip").toString());
                     if (gzip) {
                         ByteArrayInputStream is = new ByteArrayInputStream(bytes);
-                        ZipInputStream zis = new ZipInputStream(is);
+                        GZIPInputStream zis = new GZIPInputStream(is);
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
                         Util.copy(zis, os);
                         bytes = os.toByteArray();
@@ -642,7 +641,7 @@ public class TerminalClient extends TerminalClientAdapter {
                             break;
                     }
                     if (!capture) {
-                        payment.setCaptured(data.getBytes());
+                        payment.setCaptured(bytes);
                     }
                 }
             }

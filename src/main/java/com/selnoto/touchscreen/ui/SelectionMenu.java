@@ -1,7 +1,7 @@
 package com.selnoto.touchscreen.ui;
 
 import com.selnoto.db.Mappable;
-import com.selnoto.db.MappableKt;
+import com.selnoto.db.Mappable$;
 import com.selnoto.db.MappableAdapter;
 import com.selnoto.db.MappingFactory;
 
@@ -70,10 +70,10 @@ public class SelectionMenu extends MappableAdapter {
         if (!main.isEmpty()) {
             // Both lists are written through MappableKt.write without the recurse flag, while
             // order and item below pass recurse on.
-            out.put("main", MappableKt.write(factory, getMain()));
+            out.put("main", Mappable$.write(factory, getMain()));
         }
         if (!modifiers.isEmpty()) {
-            out.put("modifiers", MappableKt.write(factory, getModifiers()));
+            out.put("modifiers", Mappable$.write(factory, getModifiers()));
         }
         factory.put(out, "seatView", isSeatView());
         factory.put(out, "courseView", isCourseView());

@@ -313,8 +313,8 @@ public class CallerIdBar extends Container implements CallerIDHandler.CallerIdCh
             stl.setBgColor(0x48c0b9);
             stl.setMargin(0, 0, margin/2, margin/2);
             stl.setPadding(p, p, p, p);
-            stl.setMarginUnit(Style.UNIT_TYPE_PIXEL);
-            stl.setPaddingUnit(Style.UNIT_TYPE_PIXEL);
+            stl.setMarginUnit(Style.UNIT_TYPE_PIXELS);
+            stl.setPaddingUnit(Style.UNIT_TYPE_PIXELS);
 
             Style pressedStyle = getPressedStyle();
             pressedStyle.setBgColor(Utilities.manipulateColor(0x0F1E43,0.7f));

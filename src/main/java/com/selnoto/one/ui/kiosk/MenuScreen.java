@@ -418,7 +418,7 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
                 for (Menu menu : menus) {
                     // Width is measured per word, so the widest single word sets the minimum
                     // button width. Names wrap at spaces without cutting a word.
-                    String[] split = StringUtils.split(menu.getName(), " ");
+                    ArrayList<String> split = StringUtils.split(menu.getName(), " ");
                     for (String s : split) {
                         int width = f.stringWidth(s);
                         if (width > maxWidth) {

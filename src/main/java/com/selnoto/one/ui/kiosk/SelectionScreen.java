@@ -502,7 +502,7 @@ public class SelectionScreen extends Container {
             if(!isNew) {
                 HashMap<String,Object> map = new HashMap<>();
                 MappableMap mappable = new MappableMap(map);
-                ArrayList<Long> ids = new ArrayList<>();
+                ArrayList<String> ids = new ArrayList<>();
                 ids.add(this.selection.getRemoteId());
                 map.put("selections", ids);
                 try {

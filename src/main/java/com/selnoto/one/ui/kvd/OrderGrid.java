@@ -1797,10 +1797,10 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
                                   Long elapsed = comp.updateElapsed();
                                   
                                   if (elapsed != null) {
-                                      comp.setColor(null);
+                                      comp.setColor(0xF7F8FA);
                                   }
                                   
-                                  comp.setColor(null);
+                                  comp.setColor(0xF7F8FA);
                               }
                           }
                       }
