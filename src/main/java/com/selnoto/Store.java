@@ -25,6 +25,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -68,8 +69,12 @@ public class Store extends SerializableAdapter {
      */
     protected long batchId = 0;
     protected Date openedOn = null;
-    protected User openedBy = null;
-    protected User closedBy = null;
+    /**
+     * Users are kept by id and looked up when asked for: the store comes before its users in the
+     * data the server and the snapshot send.
+     */
+    protected long openedById = -1;
+    protected long closedById = -1;
     protected Date lastClose = null;
 
     protected String logoPath = null;
@@ -171,8 +176,8 @@ public class Store extends SerializableAdapter {
 
         setBatchId(map.get("batchId") == null ? 0 : factory.getLong(map, "batchId"));
         setOpenedOn(factory.getDate(map, "openedOn"));
-        setOpenedBy(map.get("openedBy") == null ? null : (User)factory.get(User.class, factory.getLong(map, "openedBy"), factory.getString(map, "@url")));
-        setClosedBy(map.get("closedBy") == null ? null : (User)factory.get(User.class, factory.getLong(map, "closedBy"), factory.getString(map, "@url")));
+        openedById = map.get("openedBy") == null ? -1 : factory.getLong(map, "openedBy");
+        closedById = map.get("closedBy") == null ? -1 : factory.getLong(map, "closedBy");
         setLastClose(factory.getDate(map, "lastClose"));
 
         setLogoPath((String)map.get("logoPath"));
@@ -268,11 +273,11 @@ public class Store extends SerializableAdapter {
         factory.put(map, "debitCardDiscountRate", debitCardDiscountRate);
         factory.put(map, "batchId", batchId);
         factory.put(map, "openedOn", openedOn);
-        if (openedBy != null) {
-            factory.put(map, "openedBy", openedBy.getId());
+        if (openedById != -1) {
+            factory.put(map, "openedBy", openedById);
         }
-        if (closedBy != null) {
-            factory.put(map, "closedBy", closedBy.getId());
+        if (closedById != -1) {
+            factory.put(map, "closedBy", closedById);
         }
         factory.put(map, "lastClose", lastClose);
         factory.put(map, "logoPath", logoPath);
@@ -327,15 +332,6 @@ public class Store extends SerializableAdapter {
             Hashtable table = getTable(source);
             if (table != null) {
                 table.put(source.getId(), source);
-                if (source instanceof Role && !(source instanceof Security)) {
-                    // A role written again replaces the one each security holds.
-                    for (Security security : securities.values()) {
-                        if (security.isGranted((Role)source)) {
-                            security.revoke((Role)source);
-                            security.grant((Role)source);
-                        }
-                    }
-                }
             } else if (source instanceof CashInOutPettyCashType) {
                 synchronized (pettyCashTypes) {
                     if (!pettyCashTypes.contains(source)) {
@@ -451,7 +447,11 @@ public class Store extends SerializableAdapter {
         return params.getParam(name);
     }
 
-    public Collection getParamKeySet(String prefix) {
+    public Set<String> getParamKeys(String prefix) {
+        return params.getParamKeys(prefix);
+    }
+
+    public Set<String> getParamKeySet(String prefix) {
         return params.getParamKeySet(prefix);
     }
 
@@ -474,6 +474,10 @@ public class Store extends SerializableAdapter {
             this.address = address;
             updated = true;
         }
+    }
+
+    public String getExtendedName() {
+        return getName() + (city == null || city.isEmpty() ? "" : " - " + city) + " (ID: " + getId() + ")";
     }
 
     public String getCity() {
@@ -615,6 +619,27 @@ public class Store extends SerializableAdapter {
         }
     }
 
+    /**
+     * The store's currency followed by the foreign currencies it accepts.
+     */
+    public Collection<String> getCurrencyCodes() {
+        ArrayList<String> codes = new ArrayList<String>();
+        codes.add(getCurrencyCode());
+        codes.addAll(getForeignCurrencyCodes());
+        return codes;
+    }
+
+    public Collection<String> getForeignCurrencyCodes() {
+        return new TreeSet<String>(exchangeRates.keySet());
+    }
+
+    /**
+     * The rate of a foreign currency, null for one the store does not accept.
+     */
+    public Long getExchangeRate(String currencyCode) {
+        return exchangeRates.get(currencyCode);
+    }
+
     public void setExchangeRates(HashMap<String, Long> exchangeRates) {
         if (!this.exchangeRates.equals(exchangeRates)) {
             this.exchangeRates = exchangeRates;
@@ -678,23 +703,25 @@ public class Store extends SerializableAdapter {
     }
 
     public User getOpenedBy() {
-        return openedBy;
+        return openedById == -1 ? null : users.get(openedById);
     }
 
     public void setOpenedBy(User openedBy) {
-        if (openedBy == null ? this.openedBy != null : !openedBy.equals(this.openedBy)) {
-            this.openedBy = openedBy;
+        long id = openedBy == null ? -1 : openedBy.getId();
+        if (openedById != id) {
+            openedById = id;
             updated = true;
         }
     }
 
     public User getClosedBy() {
-        return closedBy;
+        return closedById == -1 ? null : users.get(closedById);
     }
 
     public void setClosedBy(User closedBy) {
-        if (closedBy == null ? this.closedBy != null : !closedBy.equals(this.closedBy)) {
-            this.closedBy = closedBy;
+        long id = closedBy == null ? -1 : closedBy.getId();
+        if (closedById != id) {
+            closedById = id;
             updated = true;
         }
     }
@@ -1082,26 +1109,29 @@ public class Store extends SerializableAdapter {
         return roles.get(id);
     }
 
+    public Role getRole(String name) {
+        for (Role role : new ArrayList<Role>(roles.values())) {
+            if (role.getName() != null && role.getName().equals(name)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
     public Enumeration<Role> getRoles() {
         return new Vector<Role>(roles.values()).elements();
     }
 
     /**
-     * The store's enabled users.
+     * The store's users, disabled ones included (callers check).
      */
     public List<User> getUsers() {
-        List<User> result = new ArrayList<User>();
-        for (User user : new ArrayList<User>(users.values())) {
-            if (!user.isDisabled()) {
-                result.add(user);
-            }
-        }
-        return result;
+        return new ArrayList<User>(users.values());
     }
 
     /**
-     * Users kept for this store although disabled (e.g. disabled in the store group), so that
-     * history still resolves them.
+     * The users kept for this store although disabled (e.g. in the store group), so that history
+     * still resolves them.
      */
     public List<User> getStoreGroupDisabledUsers() {
         List<User> result = new ArrayList<User>();
@@ -1228,6 +1258,102 @@ public class Store extends SerializableAdapter {
         return null;
     }
 
+    /**
+     * The cash in/outs of a user.
+     */
+    public Vector<CashInOut> getCashInOut(User user) {
+        Vector<CashInOut> result = new Vector<CashInOut>();
+        synchronized (cashInOutLock) {
+            for (CashInOut cashInOut : cashInOuts) {
+                if (user != null && user.equals(cashInOut.getUser())) {
+                    result.addElement(cashInOut);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The user's cash in/outs that belong to a tip pool.
+     */
+    public Vector<CashInOut> getTipPoolCashInOut(User user) {
+        Vector<CashInOut> result = new Vector<CashInOut>();
+        for (CashInOut cashInOut : getCashInOut(user)) {
+            if (cashInOut.hasTipPool()) {
+                result.addElement(cashInOut);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The cash in/outs of one tip pool.
+     */
+    public Vector<CashInOut> getTipPoolCashInOut(String tipPoolRemoteId) {
+        Vector<CashInOut> result = new Vector<CashInOut>();
+        synchronized (cashInOutLock) {
+            for (CashInOut cashInOut : cashInOuts) {
+                if (tipPoolRemoteId != null && tipPoolRemoteId.equals(cashInOut.getTipPoolRemoteId())) {
+                    result.addElement(cashInOut);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The cash in/outs of one tip pool that are not cashed out yet.
+     */
+    public Vector<CashInOut> getCashedInTipPoolCashInOut(String tipPoolRemoteId) {
+        Vector<CashInOut> result = new Vector<CashInOut>();
+        for (CashInOut cashInOut : getTipPoolCashInOut(tipPoolRemoteId)) {
+            if (cashInOut.getCashOutDate() == null) {
+                result.addElement(cashInOut);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The date of the user's latest cash out (without a cash drawer), or null.
+     */
+    public Date getMaxUserCashOutDate(User user) {
+        Date max = null;
+        for (CashInOut cashInOut : getCashInOut(user)) {
+            if (cashInOut.isUserCashOut() && (max == null || cashInOut.getCashOutDate().getTime() > max.getTime())) {
+                max = cashInOut.getCashOutDate();
+            }
+        }
+        return max;
+    }
+
+    /**
+     * The date of the user's latest cash out (without a cash drawer) before the given date, or
+     * null.
+     */
+    public Date getPreviousUserCashOutDate(User user, Date date) {
+        Date previous = null;
+        for (CashInOut cashInOut : getCashInOut(user)) {
+            if (cashInOut.isUserCashOut() && (date == null || cashInOut.getCashOutDate().getTime() < date.getTime())
+                    && (previous == null || cashInOut.getCashOutDate().getTime() > previous.getTime())) {
+                previous = cashInOut.getCashOutDate();
+            }
+        }
+        return previous;
+    }
+
+    public boolean isCashedOutSubTotal(String paymentId) {
+        return cashedOutSubTotals.containsKey(paymentId);
+    }
+
+    public boolean isCashedOutGratuityAndTip(String paymentId) {
+        return cashedOutGratuityAndTips.containsKey(paymentId);
+    }
+
+    public boolean isCashedOutPettyCash(CashInOutPettyCash pettyCash) {
+        return cashedOutPettyCash.containsKey(pettyCash);
+    }
+
     public void addCashedOutSubTotal(String paymentId, CashInOut cashInOut) {
         cashedOutSubTotals.put(paymentId, cashInOut);
     }
@@ -1352,6 +1478,7 @@ public class Store extends SerializableAdapter {
         protected boolean merchantReceipt = false;
         protected boolean promptForReceipt = false;
         protected boolean noTipLine = false;
+        protected boolean noGratuityByDefault = false;
 
         public PaymentTypeProperties() {
         }
@@ -1368,6 +1495,7 @@ public class Store extends SerializableAdapter {
             merchantReceipt = factory.getBoolean(map, "merchantReceipt");
             promptForReceipt = factory.getBoolean(map, "promptForReceipt");
             noTipLine = factory.getBoolean(map, "noTipLine");
+            noGratuityByDefault = factory.getBoolean(map, "noGratuityByDefault");
         }
 
         @Override
@@ -1382,6 +1510,7 @@ public class Store extends SerializableAdapter {
             factory.put(map, "merchantReceipt", merchantReceipt);
             factory.put(map, "promptForReceipt", promptForReceipt);
             factory.put(map, "noTipLine", noTipLine);
+            factory.put(map, "noGratuityByDefault", noGratuityByDefault);
             return map;
         }
 
@@ -1419,6 +1548,10 @@ public class Store extends SerializableAdapter {
 
         public boolean isNoTipLine() {
             return noTipLine;
+        }
+
+        public boolean isNoGratuityByDefault() {
+            return noGratuityByDefault;
         }
     }
 }

@@ -261,7 +261,7 @@ public abstract class TerminalClientWrapper {
     public String closeBatch(String name, String payment) {
         try {
             Map<String, Object> json = jsonParser.parseJSON(new StringReader(payment));
-            Map<String, Payment> map = new TreeMap<>();
+            TreeMap<String, Payment> map = new TreeMap<>();
             for(Map.Entry<String, Object> e: json.entrySet()) {
                 Payment p = factory.create(Payment.class, (Map)e.getValue());
                 map.put(e.getKey(), p);
@@ -287,7 +287,7 @@ public abstract class TerminalClientWrapper {
     public String forceCloseBatch(String name, String payment) {
         try {
             Map<String, Object> json = jsonParser.parseJSON(new StringReader(payment));
-            Map<String, Payment> map = new TreeMap<>();
+            TreeMap<String, Payment> map = new TreeMap<>();
             for(Map.Entry<String, Object> e: json.entrySet()) {
                 Payment p = factory.create(Payment.class, (Map)e.getValue());
                 map.put(e.getKey(), p);

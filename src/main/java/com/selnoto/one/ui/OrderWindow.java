@@ -196,7 +196,7 @@ public class OrderWindow extends Container {
         AsyncModal.showProcessing();
         try {
             boolean send = true;
-            OrderPrint orderPrint = new OrderPrint(Manager.getStore(), Manager.getTerminal(), null);
+            OrderPrint orderPrint = new OrderPrint(Manager.getStore(), Manager.getTerminal(), (String) null);
             orderPrint.setPayments(true);
             // Only when printers are offered is the user asked. Choosing none cancels the print
             // without posting anything.

@@ -1093,7 +1093,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
                 }
         } else {
             GetMap.show(GetMap.isDelivery(FormManager.getCheckedOutOrder()) ?
-                            Selnoto.getResourceBundle().getString(Utilities.getDeliveryChargeLabel()) :
+                            Utilities.getDeliveryChargeLabel() :
                             Selnoto.getResourceBundle().getString("GET_MAP"));
 
         }
