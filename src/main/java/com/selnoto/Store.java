@@ -469,7 +469,7 @@ public class Store extends SerializableAdapter {
         return address;
     }
 
-    public void setAddress(String address) {
+    protected void setAddress(String address) {
         if (address == null ? this.address != null : !address.equals(this.address)) {
             this.address = address;
             updated = true;
@@ -484,7 +484,7 @@ public class Store extends SerializableAdapter {
         return city;
     }
 
-    public void setCity(String city) {
+    protected void setCity(String city) {
         if (city == null ? this.city != null : !city.equals(this.city)) {
             this.city = city;
             updated = true;
@@ -495,7 +495,7 @@ public class Store extends SerializableAdapter {
         return state;
     }
 
-    public void setState(String state) {
+    protected void setState(String state) {
         if (state == null ? this.state != null : !state.equals(this.state)) {
             this.state = state;
             updated = true;
@@ -506,7 +506,7 @@ public class Store extends SerializableAdapter {
         return postalCode;
     }
 
-    public void setPostalCode(String postalCode) {
+    protected void setPostalCode(String postalCode) {
         if (postalCode == null ? this.postalCode != null : !postalCode.equals(this.postalCode)) {
             this.postalCode = postalCode;
             updated = true;
@@ -517,7 +517,7 @@ public class Store extends SerializableAdapter {
         return telNumber;
     }
 
-    public void setTelNumber(String telNumber) {
+    protected void setTelNumber(String telNumber) {
         if (telNumber == null ? this.telNumber != null : !telNumber.equals(this.telNumber)) {
             this.telNumber = telNumber;
             updated = true;
@@ -528,7 +528,7 @@ public class Store extends SerializableAdapter {
         return faxNumber;
     }
 
-    public void setFaxNumber(String faxNumber) {
+    protected void setFaxNumber(String faxNumber) {
         if (faxNumber == null ? this.faxNumber != null : !faxNumber.equals(this.faxNumber)) {
             this.faxNumber = faxNumber;
             updated = true;
@@ -539,7 +539,7 @@ public class Store extends SerializableAdapter {
         return website;
     }
 
-    public void setWebsite(String website) {
+    protected void setWebsite(String website) {
         if (website == null ? this.website != null : !website.equals(this.website)) {
             this.website = website;
             updated = true;
@@ -553,7 +553,7 @@ public class Store extends SerializableAdapter {
         return timeZone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(timeZone);
     }
 
-    public void setTimeZone(String timeZone) {
+    protected void setTimeZone(String timeZone) {
         if (timeZone == null ? this.timeZone != null : !timeZone.equals(this.timeZone)) {
             this.timeZone = timeZone;
             updated = true;
@@ -568,7 +568,7 @@ public class Store extends SerializableAdapter {
         return locale == null || locale.isEmpty() ? "en_US" : locale;
     }
 
-    public void setLocale(String locale) {
+    protected void setLocale(String locale) {
         if (locale == null ? this.locale != null : !locale.equals(this.locale)) {
             this.locale = locale;
             updated = true;
@@ -579,7 +579,7 @@ public class Store extends SerializableAdapter {
         return receiptLocale == null || receiptLocale.isEmpty() ? getLocale() : receiptLocale;
     }
 
-    public void setReceiptLocale(String receiptLocale) {
+    protected void setReceiptLocale(String receiptLocale) {
         if (receiptLocale == null ? this.receiptLocale != null : !receiptLocale.equals(this.receiptLocale)) {
             this.receiptLocale = receiptLocale;
             updated = true;
@@ -590,7 +590,7 @@ public class Store extends SerializableAdapter {
         return displayLocale == null || displayLocale.isEmpty() ? getLocale() : displayLocale;
     }
 
-    public void setDisplayLocale(String displayLocale) {
+    protected void setDisplayLocale(String displayLocale) {
         if (displayLocale == null ? this.displayLocale != null : !displayLocale.equals(this.displayLocale)) {
             this.displayLocale = displayLocale;
             updated = true;
@@ -601,7 +601,7 @@ public class Store extends SerializableAdapter {
         return announcerLocale == null || announcerLocale.isEmpty() ? getLocale() : announcerLocale;
     }
 
-    public void setAnnouncerLocale(String announcerLocale) {
+    protected void setAnnouncerLocale(String announcerLocale) {
         if (announcerLocale == null ? this.announcerLocale != null : !announcerLocale.equals(this.announcerLocale)) {
             this.announcerLocale = announcerLocale;
             updated = true;
@@ -612,7 +612,7 @@ public class Store extends SerializableAdapter {
         return currencyCode;
     }
 
-    public void setCurrencyCode(String currencyCode) {
+    protected void setCurrencyCode(String currencyCode) {
         if (currencyCode != null && !currencyCode.equals(this.currencyCode)) {
             this.currencyCode = currencyCode;
             updated = true;
@@ -640,7 +640,7 @@ public class Store extends SerializableAdapter {
         return exchangeRates.get(currencyCode);
     }
 
-    public void setExchangeRates(HashMap<String, Long> exchangeRates) {
+    protected void setExchangeRates(HashMap<String, Long> exchangeRates) {
         if (!this.exchangeRates.equals(exchangeRates)) {
             this.exchangeRates = exchangeRates;
             updated = true;
@@ -651,7 +651,7 @@ public class Store extends SerializableAdapter {
         return creditCardDiscountRate;
     }
 
-    public void setCreditCardDiscountRate(long creditCardDiscountRate) {
+    protected void setCreditCardDiscountRate(long creditCardDiscountRate) {
         if (this.creditCardDiscountRate != creditCardDiscountRate) {
             this.creditCardDiscountRate = creditCardDiscountRate;
             updated = true;
@@ -662,7 +662,7 @@ public class Store extends SerializableAdapter {
         return onlineCreditCardDiscountRate;
     }
 
-    public void setOnlineCreditCardDiscountRate(long onlineCreditCardDiscountRate) {
+    protected void setOnlineCreditCardDiscountRate(long onlineCreditCardDiscountRate) {
         if (this.onlineCreditCardDiscountRate != onlineCreditCardDiscountRate) {
             this.onlineCreditCardDiscountRate = onlineCreditCardDiscountRate;
             updated = true;
@@ -673,7 +673,7 @@ public class Store extends SerializableAdapter {
         return debitCardDiscountRate;
     }
 
-    public void setDebitCardDiscountRate(long debitCardDiscountRate) {
+    protected void setDebitCardDiscountRate(long debitCardDiscountRate) {
         if (this.debitCardDiscountRate != debitCardDiscountRate) {
             this.debitCardDiscountRate = debitCardDiscountRate;
             updated = true;
@@ -695,7 +695,7 @@ public class Store extends SerializableAdapter {
         return openedOn;
     }
 
-    public void setOpenedOn(Date openedOn) {
+    protected void setOpenedOn(Date openedOn) {
         if (openedOn == null ? this.openedOn != null : !openedOn.equals(this.openedOn)) {
             this.openedOn = openedOn;
             updated = true;
@@ -706,7 +706,7 @@ public class Store extends SerializableAdapter {
         return openedById == -1 ? null : users.get(openedById);
     }
 
-    public void setOpenedBy(User openedBy) {
+    protected void setOpenedBy(User openedBy) {
         long id = openedBy == null ? -1 : openedBy.getId();
         if (openedById != id) {
             openedById = id;
@@ -718,7 +718,7 @@ public class Store extends SerializableAdapter {
         return closedById == -1 ? null : users.get(closedById);
     }
 
-    public void setClosedBy(User closedBy) {
+    protected void setClosedBy(User closedBy) {
         long id = closedBy == null ? -1 : closedBy.getId();
         if (closedById != id) {
             closedById = id;
@@ -730,7 +730,7 @@ public class Store extends SerializableAdapter {
         return lastClose;
     }
 
-    public void setLastClose(Date lastClose) {
+    protected void setLastClose(Date lastClose) {
         if (lastClose == null ? this.lastClose != null : !lastClose.equals(this.lastClose)) {
             this.lastClose = lastClose;
             updated = true;
@@ -741,7 +741,7 @@ public class Store extends SerializableAdapter {
         return logoPath;
     }
 
-    public void setLogoPath(String logoPath) {
+    protected void setLogoPath(String logoPath) {
         if (logoPath == null ? this.logoPath != null : !logoPath.equals(this.logoPath)) {
             this.logoPath = logoPath;
             updated = true;
@@ -752,7 +752,7 @@ public class Store extends SerializableAdapter {
         return logoLastModifiedOnServer;
     }
 
-    public void setLogoLastModifiedOnServer(long logoLastModifiedOnServer) {
+    protected void setLogoLastModifiedOnServer(long logoLastModifiedOnServer) {
         if (this.logoLastModifiedOnServer != logoLastModifiedOnServer) {
             this.logoLastModifiedOnServer = logoLastModifiedOnServer;
             updated = true;
@@ -763,7 +763,7 @@ public class Store extends SerializableAdapter {
         return receiptLogoPath;
     }
 
-    public void setReceiptLogoPath(String receiptLogoPath) {
+    protected void setReceiptLogoPath(String receiptLogoPath) {
         if (receiptLogoPath == null ? this.receiptLogoPath != null : !receiptLogoPath.equals(this.receiptLogoPath)) {
             this.receiptLogoPath = receiptLogoPath;
             updated = true;
@@ -774,7 +774,7 @@ public class Store extends SerializableAdapter {
         return receiptLogoLastModifiedOnServer;
     }
 
-    public void setReceiptLogoLastModifiedOnServer(long receiptLogoLastModifiedOnServer) {
+    protected void setReceiptLogoLastModifiedOnServer(long receiptLogoLastModifiedOnServer) {
         if (this.receiptLogoLastModifiedOnServer != receiptLogoLastModifiedOnServer) {
             this.receiptLogoLastModifiedOnServer = receiptLogoLastModifiedOnServer;
             updated = true;
@@ -1173,17 +1173,19 @@ public class Store extends SerializableAdapter {
     }
 
     /**
-     * The open attendance (clocked in, not clocked out) of the user, if any.
+     * The user's open attendance (clocked in, not out); the latest one should there be several.
      */
     public com.selnoto.touchscreen.Attendance getClockedInAttendance(User user) {
+        Attendance latest = null;
         synchronized (attendanceLock) {
             for (Attendance a : attendance) {
-                if (a.isClockedIn() && !a.isDisabled() && a.getUser() != null && a.getUser().equals(user)) {
-                    return (com.selnoto.touchscreen.Attendance)a;
+                if (a.isClockedIn() && !a.isDisabled() && a.getUser() != null && a.getUser().equals(user)
+                        && (latest == null || a.getFinalStart() != null && latest.getFinalStart() != null && a.getFinalStart().getTime() > latest.getFinalStart().getTime())) {
+                    latest = a;
                 }
             }
         }
-        return null;
+        return (com.selnoto.touchscreen.Attendance)latest;
     }
 
     public Object getAuthRequestLock() {

@@ -204,13 +204,17 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
     }
 
     /**
-     * Called after data was applied. When the data moved the store to another batch (opened or
-     * closed elsewhere), the orders of the old batch are dropped and the other stations are told.
+     * Called after data was applied. When the data moved the store to a new batch (opened
+     * elsewhere), the day on this station is ended, the orders of the old batch are dropped and
+     * the other stations are told.
      */
     public void checkStatus() {
         long batch = getBatchId();
         if (checkedBatchId != batch) {
             boolean changed = checkedBatchId != -1;
+            if (changed && batch > checkedBatchId) {
+                close();
+            }
             checkedBatchId = batch;
             if (changed && isLoaded()) {
                 if (Manager.getOrderManager() != null) {
@@ -917,8 +921,8 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         return false;
     }
 
-    public int getSafesVector() {
-        return safes.size();
+    public Vector<com.selnoto.Safe> getSafesVector() {
+        return new Vector<com.selnoto.Safe>(safes.values());
     }
 
     public Vector<com.selnoto.CashInOutPettyCashType> getCashInOutPettyCashTypes() {
@@ -2086,11 +2090,33 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             if (!cashOutUser.isIgnoreUnadjustedTips() && cashInOut.hasUnadjustedTips(orderManager)) {
                 cashInOut.undoPreCashOut();
                 Application.generatePromptFor("promptYesNo", "ignoreUnadjustedTips", status);
-                status.setMessage(rb.getString("UNADJUSTED_TIPS_CONFIRM"));
+                status.setMessage(rb.getString("CASH_OUT_UNADJUSTED_TIPS_FOR_USER_X_CONFIRM", new String[] {user.getName()}));
                 return;
             }
             CashDrawer cashDrawer = cashOutUser.getCashDrawer() == null ? null : (CashDrawer)getCashDrawer(cashOutUser.getCashDrawer().longValue());
             Safe safe = cashOutUser.getSafe() == null ? null : (Safe)getSafe(cashOutUser.getSafe().longValue());
+            // With CASH_OUT_USER_AUTO_PETTY_CASH what is due goes through a drawer cashed in here
+            // (asked for when there are several).
+            if (cashDrawer == null && safe == null && Boolean.parseBoolean(getParam("CASH_OUT_USER_AUTO_PETTY_CASH"))) {
+                Vector<com.selnoto.CashDrawer> cashDrawers = getCashedInCashDrawers(terminal);
+                if (cashDrawers.size() == 1) {
+                    cashDrawer = (CashDrawer)cashDrawers.firstElement();
+                } else {
+                    cashInOut.undoPreCashOut();
+                    if (cashDrawers.isEmpty()) {
+                        status.setError(true);
+                        status.setMessage(rb.getString("CASH_OUT_USER_AUTO_PETTY_CASH_NO_CASH_DRAWER"));
+                    } else {
+                        ArrayList<Map> drawers = new ArrayList<Map>();
+                        MappingFactoryAdapter factory = new MappingFactoryAdapter(this, this, this);
+                        for (com.selnoto.CashDrawer drawer : cashDrawers) {
+                            drawers.add(drawer.write(factory, false));
+                        }
+                        Application.generatePromptFor("promptForCashDrawer", drawers, status);
+                    }
+                    return;
+                }
+            }
             cashInOut.cashOut(0, 0, terminal, operator == user ? null : operator, cashOutUser.getCashBreakDown());
             add(cashInOut);
             if (cashDrawer != null) {
@@ -2151,15 +2177,6 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                 for (com.selnoto.CashInOut member : members) {
                     if (isClockedIn((User)member.getUser())) {
                         Application.generatePromptFor("promptForAttendance", tipPoolRemoteId, status);
-                        return;
-                    }
-                }
-            }
-            if (!cashOutTipPool.isIgnoreUnadjustedTips()) {
-                for (com.selnoto.CashInOut member : members) {
-                    if (((CashInOut)member).hasUnadjustedTips(orderManager)) {
-                        Application.generatePromptFor("promptYesNo", "ignoreUnadjustedTips", status);
-                        status.setMessage(rb.getString("UNADJUSTED_TIPS_CONFIRM"));
                         return;
                     }
                 }

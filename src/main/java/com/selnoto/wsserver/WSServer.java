@@ -1,7 +1,5 @@
 package com.selnoto.wsserver;
 
-import android.os.AsyncTask;
-
 import com.codename1.io.Log;
 import com.codename1.ui.Display;
 import com.selnoto.touchscreen.Manager;
@@ -398,11 +396,10 @@ public class WSServer extends WebSocketServer {
         return isNetworkInterface;
     }
 
-    public static class WSServerTask extends AsyncTask<Integer,Void,Void> {
+    public static class WSServerTask {
         private WSServer server;
         private static boolean debug;
 
-        @Override
         protected Void doInBackground(Integer... ports) {
             try {
                 server = new WSServer(ports[0]);
@@ -414,7 +411,7 @@ public class WSServer extends WebSocketServer {
         }
 
         public void start(int port) {
-            execute(port);
+            new Thread(() -> doInBackground(port)).start();
         }
 
         public void stop() throws IOException, InterruptedException {
