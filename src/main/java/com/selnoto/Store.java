@@ -561,11 +561,11 @@ public class Store extends SerializableAdapter {
     }
 
     /**
-     * The store's locale, "en_US" when none is set. The receipt, display and announcer locales
-     * fall back to it.
+     * The store's locale (e.g. "US"); null when none is set, which ResourceBundle takes as the
+     * current one. The receipt, display and announcer locales fall back to it.
      */
     public String getLocale() {
-        return locale == null || locale.isEmpty() ? "en_US" : locale;
+        return locale;
     }
 
     protected void setLocale(String locale) {
