@@ -1573,7 +1573,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
         String onlineCreditArchive = (String)store.getParam("PAYMENT_ONLINE_CREDIT_ARCHIVE");
         String playCardArchive = (String)store.getParam("PAYMENT_PLAY_CARD_ARCHIVE");
         ArrayList<String> zipPathNames = new ArrayList<String>();
-        ArrayList<Map> fileAttachments = new ArrayList<Map>();
+        ArrayList<Map<String, byte[]>> fileAttachments = new ArrayList<Map<String, byte[]>>();
         if(creditArchive != null && creditArchive.length() > 0) {
             if(zipPath("credit.zip", creditArchive.replace('/', fileSystemStorage.getFileSystemSeparator()))) {
                 zipPathNames.add("credit.zip");

@@ -68,7 +68,7 @@ public class SelectionMenu extends MappableAdapter {
         // Empty lists are left out of the output. Reading it back then keeps the initial empty
         // lists, so an empty list stays empty.
         if (!main.isEmpty()) {
-            // Both lists are written through MappableKt.write without the recurse flag, while
+            // Both lists are written through Mappable$.write without the recurse flag, while
             // order and item below pass recurse on.
             out.put("main", Mappable$.write(factory, getMain()));
         }
