@@ -391,12 +391,13 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
 
     /**
      * Opens the business day from this station. The rates of foreign currencies are asked for
-     * first (promptForExchangeRates). The day is opened locally at once (new batch) and on the
-     * server by the store manager, and the other stations are told.
+     * first (promptForExchangeRates). The day is opened locally at once and on the server by the
+     * store manager, and the other stations are told.
      */
     public void openStore(UIRequestEventMessage message, User user, Terminal terminal, OpenStore openStore, Status status) throws Exception {
         ResourceBundle rb = Selnoto.getResourceBundle();
-        if (message.isGranted(this, "OPEN_STORE", status)) {
+        // Opening and closing the store are one permission, CLOSE_STORE (as on the main menu).
+        if (message.isGranted(this, "CLOSE_STORE", status)) {
             synchronized (this) {
                 if (isOpen()) {
                     com.selnoto.User openedBy = getOpenedBy() != null ? getOpenedBy() : getLocalOpenedBy();
@@ -415,9 +416,6 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                     if (openStore.getExchangeRates() != null) {
                         rates.putAll(openStore.getExchangeRates());
                     }
-                    close();
-                    setBatchId(getBatchId() + 1);
-                    checkedBatchId = getBatchId();
                     setLocalOpenedBy(user);
                     setLocalOpenedOn(now);
                     setLocalOpenedFrom(terminal);
@@ -426,9 +424,6 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                     setLocalDebitCardDiscountRate(super.getDebitCardDiscountRate());
                     setLocalExchangeRates(rates);
                     clearLastCloseReport();
-                    if (Manager.getOrderManager() != null) {
-                        Manager.getOrderManager().batchIdChange(getBatchId());
-                    }
                     StoreManager storeManager = Manager.getStoreManager();
                     if (storeManager != null) {
                         storeManager.processOpenStore(user, terminal, now, localCreditCardDiscountRate,
@@ -446,8 +441,8 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
     /**
      * Closes the business day from this station. Before closing it makes sure every station and
      * the server are in sync, asks about unadjusted tips, the closing message and users still
-     * clocked in (each answer comes back as a flag of CloseStore), keeps the close report and
-     * then closes the day on the server.
+     * clocked in (each answer comes back as a flag of CloseStore), keeps the close report, closes
+     * the day on the server and moves to the next batch.
      */
     public void closeStore(UIRequestEventMessage message, User user, Terminal terminal, CloseStore closeStore, Status status) throws Exception {
         ResourceBundle rb = Selnoto.getResourceBundle();
@@ -507,15 +502,26 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                 Date closedOn = storeClient.close(StoreClient.getServerUrl(this), this, user, terminal,
                         closeStore.getClosingMessage() == null ? "" : closeStore.getClosingMessage(), status);
                 if (status.isSuccess()) {
+                    Vector<String> openOrders = new Vector<String>();
+                    for (Enumeration e = orderManager.getOrders(); e.hasMoreElements();) {
+                        CustomerOrder order = (CustomerOrder)e.nextElement();
+                        if (!order.isClosed() && !order.isFutureOrder()) {
+                            openOrders.addElement(order.getName());
+                        }
+                    }
                     lastCloseReport = report;
                     setLastClose(closedOn == null ? new Date() : closedOn);
                     setClosedBy(user);
                     setOpenedBy(null);
                     setOpenedOn(null);
+                    // The next business day starts a new batch; the other stations follow it.
                     close();
+                    setBatchId(getBatchId() + 1);
+                    checkedBatchId = getBatchId();
+                    orderManager.batchIdChange(getBatchId());
                     storeManager.saveStoreLater(this);
                     StoreManager.fireEvent(this);
-                    AlertManager.sendStoreClosed(this, user, terminal, openedOn, user, terminal, getLastClose(), new Vector<String>());
+                    AlertManager.sendStoreClosed(this, user, terminal, openedOn, user, terminal, getLastClose(), openOrders);
                     status.setMessage(rb.getString("STORE_CLOSED"));
                 }
             } finally {
