@@ -68,6 +68,29 @@ import javax.swing.SwingUtilities;
  */
 public class DesktopMain {
     public static void main(String[] args) throws Exception {
+        registerNatives();
+
+        final JFrame frame = new JFrame("Selnoto One");
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().setLayout(new BorderLayout());
+            frame.setSize(1280, 800);
+            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        });
+        Display.init(frame.getContentPane());
+        Display.getInstance().setProperty("AppVersion", "1.0");
+        SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+        final SelnotoOne app = new SelnotoOne();
+        Display.getInstance().callSerially(() -> {
+            app.init(frame);
+            app.start();
+        });
+    }
+
+    /**
+     * Registers the native interfaces: those with a desktop implementation by their stubs, and
+     * those only Android implements by Unsupported.
+     */
+    public static void registerNatives() {
         NativeLookup.register(DateFormatter.class, DateFormatterStub.class);
         NativeLookup.register(ApplicationInstanceManager.class, ApplicationInstanceManagerStub.class);
         NativeLookup.register(com.selnoto.one.teamsable.TerminalClientWrapper.class, com.selnoto.one.teamsable.TerminalClientWrapperStub.class);
@@ -94,21 +117,6 @@ public class DesktopMain {
         for (Class nativeInterface : Unsupported.class.getInterfaces()) {
             NativeLookup.register(nativeInterface, Unsupported.class);
         }
-
-        final JFrame frame = new JFrame("Selnoto One");
-        SwingUtilities.invokeAndWait(() -> {
-            frame.getContentPane().setLayout(new BorderLayout());
-            frame.setSize(1280, 800);
-            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        });
-        Display.init(frame.getContentPane());
-        Display.getInstance().setProperty("AppVersion", "1.0");
-        SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
-        final SelnotoOne app = new SelnotoOne();
-        Display.getInstance().callSerially(() -> {
-            app.init(frame);
-            app.start();
-        });
     }
 
     /**
