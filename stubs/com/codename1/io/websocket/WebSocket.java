@@ -7,6 +7,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
@@ -55,7 +56,9 @@ public abstract class WebSocket {
      */
     public void connect(int timeout) {
         try {
-            newClient(timeout).connectBlocking(timeout, TimeUnit.MILLISECONDS);
+            Client c = newClient(timeout);
+            c.connect();
+            c.opened.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -104,6 +107,8 @@ public abstract class WebSocket {
 
     private class Client extends WebSocketClient {
         private final int timeout;
+        // Counted down before the callbacks run, so a callback that blocks can't hold up connect.
+        final CountDownLatch opened = new CountDownLatch(1);
 
         Client(URI uri, int timeout) {
             super(uri, new Draft_6455(), null, timeout);
@@ -112,6 +117,7 @@ public abstract class WebSocket {
 
         @Override
         public void onOpen(ServerHandshake handshake) {
+            opened.countDown();
             callback(() -> WebSocket.this.onOpen());
         }
 
@@ -134,6 +140,7 @@ public abstract class WebSocket {
 
         @Override
         public void onClose(int code, String reason, boolean remote) {
+            opened.countDown();
             callback(() -> WebSocket.this.onClose(code, reason));
             if (reconnectInterval > 0) {
                 reconnectTimer.schedule(new TimerTask() {

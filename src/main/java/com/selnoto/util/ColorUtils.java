@@ -29,9 +29,9 @@ public class ColorUtils {
      * Each channel takes ratio of color2 and the rest of color1.
      */
     public static int blend(int color1, int color2, double ratio) {
-        int r = (int) (((color1 >> 16) & 0xff) * (1 - ratio) + ((color2 >> 16) & 0xff) * ratio);
-        int g = (int) (((color1 >> 8) & 0xff) * (1 - ratio) + ((color2 >> 8) & 0xff) * ratio);
-        int b = (int) ((color1 & 0xff) * (1 - ratio) + (color2 & 0xff) * ratio);
+        int r = (int) Math.round(((color1 >> 16) & 0xff) * (1 - ratio) + ((color2 >> 16) & 0xff) * ratio);
+        int g = (int) Math.round(((color1 >> 8) & 0xff) * (1 - ratio) + ((color2 >> 8) & 0xff) * ratio);
+        int b = (int) Math.round((color1 & 0xff) * (1 - ratio) + (color2 & 0xff) * ratio);
         return (r << 16) | (g << 8) | b;
     }
 }
