@@ -59,7 +59,8 @@ public class ServerStore extends Store implements UserManager, PermissionManager
     }
 
     /**
-     * Marks an object as changed now, so the next sync of every station carries it.
+     * Marks an object as changed now, so the next sync of every station carries it. What the
+     * server holds is saved, so it is not "updated" (pending) as a station's own change is.
      */
     public void changed(SerializableAdapter object) {
         Date now = new Date();
@@ -67,6 +68,7 @@ public class ServerStore extends Store implements UserManager, PermissionManager
             now = new Date(storeDateUpdated.getTime() + 1);
         }
         object.setDateUpdated(now);
+        object.setUpdated(false);
         storeDateUpdated = now;
     }
 

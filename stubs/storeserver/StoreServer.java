@@ -10,6 +10,7 @@ import com.selnoto.AuthRequest;
 import com.selnoto.CashDrawer;
 import com.selnoto.CashInOut;
 import com.selnoto.CashInOutPettyCash;
+import com.selnoto.Customer;
 import com.selnoto.CustomerOrder;
 import com.selnoto.Item;
 import com.selnoto.LoyaltyPromotion;
@@ -19,9 +20,9 @@ import com.selnoto.Safe;
 import com.selnoto.Terminal;
 import com.selnoto.User;
 import com.selnoto.db.Mappable;
+import com.selnoto.db.SerializableAdapter;
 import com.selnoto.host.PaymentCardData;
 import com.selnoto.host.PaymentCardDataResponse;
-import com.selnoto.db.SerializableAdapter;
 import com.selnoto.one.util.DateFormatter;
 import com.selnoto.one.util.DateFormatterStub;
 import com.selnoto.rest.internal.AttendanceRest;
@@ -32,7 +33,6 @@ import com.selnoto.rest.internal.MessageRest;
 import com.selnoto.rest.internal.PaymentRest;
 import com.selnoto.rest.internal.StoreRest;
 import com.selnoto.rest.internal.TerminalRest;
-import com.selnoto.security.Role;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -50,8 +50,11 @@ import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -71,7 +74,9 @@ import java.util.concurrent.Executors;
  *
  * Stations authenticate as STORE_ID:udid; a udid is accepted once it is associated with one of the
  * store's terminals (terminal/associate with STORE_ID:ASSOCIATION_CODE, the code being the store
- * param ASSOCIATION_CODE), and refused with 499 otherwise, as FetchResult expects.
+ * param ASSOCIATION_CODE; the terminal keeps the udid as its param TS_UID), and refused with 499
+ * otherwise, as FetchResult expects. The key store passwords of the data file go to associated
+ * stations only.
  *
  * Start: java storeserver.StoreServer [port] (or -Dstoreserver.port); -Dstoreserver.store=file
  * (default stubs/storeserver/store.json), -Dstoreserver.data=folder (optional).
@@ -88,6 +93,11 @@ public class StoreServer implements HttpHandler {
      * What is kept as sent: kind (order, customer, mail...) to key to map.
      */
     protected final Map<String, LinkedHashMap<String, Map>> records = new TreeMap<String, LinkedHashMap<String, Map>>();
+    /**
+     * The passwords of the store's key stores, handed to its associated stations only (never in
+     * the store sync); kept in the data file as one more entry of the snapshot.
+     */
+    protected StoreRest.KeyStoreManagerPasswords keyStoreManagerData = null;
     protected final File dataDir;
     protected HttpServer http;
 
@@ -160,7 +170,12 @@ public class StoreServer implements HttpHandler {
     protected void load(File file) throws Exception {
         DataResponse data = factory.create(DataResponse.class, parse(new InputStreamReader(new FileInputStream(file), "UTF-8")));
         for (Map map : data.getData()) {
-            factory.create(Mappable.class, map);
+            Object object = factory.create(Mappable.class, map);
+            if (object instanceof SerializableAdapter) {
+                ((SerializableAdapter)object).setUpdated(false);
+            } else if (object instanceof StoreRest.KeyStoreManagerPasswords) {
+                keyStoreManagerData = (StoreRest.KeyStoreManagerPasswords)object;
+            }
         }
         store.setLoaded(true);
         store.setStoreDateUpdated(data.getDateUpdated());
@@ -174,7 +189,11 @@ public class StoreServer implements HttpHandler {
             dataDir.mkdirs();
             StoreRest.GetDataInput all = new StoreRest.GetDataInput();
             all.setDateUpdated(new Date(-1));
-            write(new File(dataDir, "store.json"), storeRest.getData(all).write(factory, false));
+            DataResponse snapshot = storeRest.getData(all);
+            if (keyStoreManagerData != null) {
+                snapshot.getData().add(keyStoreManagerData.write(factory, false));
+            }
+            write(new File(dataDir, "store.json"), snapshot.write(factory, false));
             Map<String, Object> map = new TreeMap<String, Object>();
             for (Map.Entry<String, LinkedHashMap<String, Map>> kind : records.entrySet()) {
                 map.put(kind.getKey(), new LinkedHashMap<String, Map>(kind.getValue()));
@@ -278,7 +297,7 @@ public class StoreServer implements HttpHandler {
         }
         Log.p(exchange.getRequestMethod() + " " + exchange.getRequestURI() + ": " + reply.code + (reply.code == 200 ? "" : " " + reply.body));
         byte[] bytes = reply.body.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", reply.code == 200 ? "application/json; charset=UTF-8" : "text/plain; charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", reply.body.startsWith("{") ? "application/json; charset=UTF-8" : "text/plain; charset=UTF-8");
         exchange.sendResponseHeaders(reply.code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -290,13 +309,12 @@ public class StoreServer implements HttpHandler {
         if (p.length == 2 && p[0].equals("terminal") && p[1].equals("associate") && request.method.equals("POST")) {
             return associate(request);
         }
-        Terminal terminal = getAuthorisedTerminal(request.user, request.password);
-        if (terminal == null) {
+        if (getAuthorisedTerminal(request.user, request.password) == null) {
             return error(499, "Terminal not authorized.");
         }
         switch (p[0]) {
             case "store":
-                return handleStore(request, terminal);
+                return handleStore(request);
             case "terminal":
                 return handleTerminal(request);
             case "attendance":
@@ -334,8 +352,8 @@ public class StoreServer implements HttpHandler {
                 }
                 break;
             case "payment":
-                if (p.length >= 3 && request.method.equals("POST")) {
-                    return houseAccount(request, Integer.parseInt(p[1]), String.join("/", java.util.Arrays.copyOfRange(p, 2, p.length)));
+                if (p.length >= 3 && (p[1].equals("7") || p[1].equals("-1")) && request.method.equals("POST")) {
+                    return houseAccount(request, Integer.parseInt(p[1]), String.join("/", Arrays.copyOfRange(p, 2, p.length)));
                 }
                 break;
             case "paymentTerminal":
@@ -375,8 +393,11 @@ public class StoreServer implements HttpHandler {
      */
     protected Reply associate(Request request) throws Exception {
         String udid = factory.getString(request.body, "udid");
-        if (request.user == null || !request.user.equals(Long.toString(store.getId())) || udid == null || udid.isEmpty()) {
+        if (request.user == null || !request.user.equals(Long.toString(store.getId()))) {
             return error(401, "Unknown store.");
+        }
+        if (udid == null || udid.isEmpty()) {
+            return error(400, "No device id.");
         }
         Terminal terminal;
         if (Boolean.parseBoolean(request.query.get("useOldUdid"))) {
@@ -394,7 +415,7 @@ public class StoreServer implements HttpHandler {
                 for (Enumeration e = store.getTerminals(); e.hasMoreElements() && terminal == null;) {
                     Terminal t = (Terminal)e.nextElement();
                     String uid = t.getParam(TS_UID);
-                    if (uid == null || uid.isEmpty()) {
+                    if ((uid == null || uid.isEmpty()) && !t.isDisabledByAdministrator()) {
                         terminal = t;
                     }
                 }
@@ -426,7 +447,7 @@ public class StoreServer implements HttpHandler {
 
     // Store
 
-    protected Reply handleStore(Request request, Terminal terminal) throws Exception {
+    protected Reply handleStore(Request request) throws Exception {
         String[] p = request.path;
         String method = request.method;
         if (p.length == 2) {
@@ -447,8 +468,10 @@ public class StoreServer implements HttpHandler {
                     }
                     break;
                 case "keyStoreManagerData":
-                    // The store holds no key store passwords for its payment hosts.
-                    return error(404, "No key store data for this store.");
+                    if (method.equals("GET")) {
+                        return keyStoreManagerData == null ? error(404, "No key store data for this store.") : ok(keyStoreManagerData);
+                    }
+                    break;
             }
         }
         if (p.length >= 4 && (p[1].equals("paymentRefs") || p[1].equals("paymentTotals")) && method.equals("GET")) {
@@ -585,10 +608,11 @@ public class StoreServer implements HttpHandler {
                 User forcedBy = data.getForcedBy() == null ? null : store.getUser(data.getForcedBy());
                 attendance = new Attendance(store, user);
                 attendance.setRemoteId(data.getRemoteId());
+                Date start = data.getDate() == null ? new Date() : data.getDate();
                 if (forcedBy != null) {
-                    attendance.setStart(data.getDate(), forcedBy, data.getReason());
+                    attendance.setStart(start, forcedBy, data.getReason());
                 } else {
-                    attendance.setStart(data.getDate());
+                    attendance.setStart(start);
                 }
                 if (data.getRole() != null) {
                     attendance.setRole(store.getRole(data.getRole()));
@@ -607,7 +631,7 @@ public class StoreServer implements HttpHandler {
                 return error(404, "No attendance " + (data.getId() == null ? data.getRemoteId() : data.getId()));
             }
             if (attendance.isClockedIn()) {
-                attendance.setEnd(data.getDate());
+                attendance.setEnd(data.getDate() == null ? new Date() : data.getDate());
                 attendance.setCashTips(data.getCashTips());
                 attendance.setNonCashTips(data.getNonCashTips());
                 attendance.setTipOut(data.getTipOut());
@@ -648,12 +672,15 @@ public class StoreServer implements HttpHandler {
             if (cashDrawer == null) {
                 return error(404, "No cash drawer " + request.body.get("cashDrawer"));
             }
-            if (!cashDrawer.contains(pettyCash)) {
+            CashInOutPettyCash held = cashDrawer.get(pettyCash);
+            if (held == null) {
                 cashDrawer.add(pettyCash);
+                held = pettyCash;
             }
-            store.changed(pettyCash);
+            store.assignId(held);
+            store.changed(held);
             store.changed(cashDrawer);
-            return changed(ok(pettyCash));
+            return changed(ok(held));
         }
         return error(404, "Not found: " + request.method + " " + String.join("/", p));
     }
@@ -921,7 +948,7 @@ public class StoreServer implements HttpHandler {
                 if (sent == null) {
                     return error(400, "No " + p[2] + ".");
                 }
-                value = java.util.Base64.getMimeDecoder().decode(sent);
+                value = Base64.getMimeDecoder().decode(sent);
             } else if (!request.method.equals("DELETE")) {
                 return error(404, "Not found: " + request.method + " " + String.join("/", p));
             }
@@ -1096,11 +1123,12 @@ public class StoreServer implements HttpHandler {
     }
 
     /**
-     * Keeps a customer as sent; a new one gets an id, unless it duplicates a held customer (same
+     * Keeps a customer as the model writes it; a new one gets an id, unless it duplicates a held customer (same
      * e-mail address or phone number), which is answered with 409 and the held one.
      */
-    protected Reply writeCustomer(Map customer) throws Exception {
+    protected Reply writeCustomer(Map sent) throws Exception {
         Date now = new Date();
+        Map customer = factory.create(Customer.class, sent).write(factory, false);
         if (isNew(customer)) {
             for (Map held : records("customer").values()) {
                 if (isSameCustomer(customer, held)) {
@@ -1480,7 +1508,7 @@ public class StoreServer implements HttpHandler {
         Date start = report.getStart() == null ? new Date(0) : report.getStart();
         Date end = report.getEnd() == null ? new Date() : report.getEnd();
         User server = store.getUser(report.getServer());
-        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("MM/dd HH:mm");
+        SimpleDateFormat time = new SimpleDateFormat("MM/dd HH:mm");
         switch (report.getJsp() == null ? "" : report.getJsp()) {
             case "ReportTxtSalesByServer.jsp": {
                 lines.add(center("SALES BY SERVER", width));
@@ -1531,14 +1559,14 @@ public class StoreServer implements HttpHandler {
             case "ReportHourlyLaborCost.jsp": {
                 html(lines, "Hourly labor cost", start, end);
                 lines.add("<table><tr><th>Hour</th><th>Labor hours</th><th>Labor cost</th><th>Sales</th></tr>");
-                java.util.Calendar hour = java.util.Calendar.getInstance(store.getTimeZone());
+                Calendar hour = Calendar.getInstance(store.getTimeZone());
                 hour.setTime(start);
-                hour.set(java.util.Calendar.MINUTE, 0);
-                hour.set(java.util.Calendar.SECOND, 0);
-                hour.set(java.util.Calendar.MILLISECOND, 0);
+                hour.set(Calendar.MINUTE, 0);
+                hour.set(Calendar.SECOND, 0);
+                hour.set(Calendar.MILLISECOND, 0);
                 long totalCost = 0;
                 long totalSales = 0;
-                for (; hour.getTime().before(end); hour.add(java.util.Calendar.HOUR_OF_DAY, 1)) {
+                for (; hour.getTime().before(end); hour.add(Calendar.HOUR_OF_DAY, 1)) {
                     Date from = hour.getTime();
                     Date to = new Date(from.getTime() + 3600000L);
                     long minutes = 0;
@@ -1551,7 +1579,7 @@ public class StoreServer implements HttpHandler {
                     long sales = sales(from, to);
                     totalCost += cost;
                     totalSales += sales;
-                    lines.add("<tr><td>" + new java.text.SimpleDateFormat("MM/dd HH:00").format(from) + "</td><td>" + hours(minutes) + "</td><td>" + money(cost) + "</td><td>" + money(sales) + "</td></tr>");
+                    lines.add("<tr><td>" + new SimpleDateFormat("MM/dd HH:00").format(from) + "</td><td>" + hours(minutes) + "</td><td>" + money(cost) + "</td><td>" + money(sales) + "</td></tr>");
                 }
                 lines.add("<tr><th>Total</th><th></th><th>" + money(totalCost) + "</th><th>" + money(totalSales) + "</th></tr></table></body></html>");
                 break;
@@ -1628,7 +1656,7 @@ public class StoreServer implements HttpHandler {
     }
 
     protected void html(ArrayList<String> lines, String title, Date start, Date end) {
-        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm");
+        SimpleDateFormat time = new SimpleDateFormat("MM/dd/yyyy HH:mm");
         lines.add("<html><head><meta charset=\"UTF-8\"><style>body{font-family:sans-serif}table{border-collapse:collapse}td,th{border:1px solid #999;padding:2px 6px;text-align:right}</style></head><body>");
         lines.add("<h3>" + escape(store.getName()) + " - " + escape(title) + "</h3>");
         if (start != null) {

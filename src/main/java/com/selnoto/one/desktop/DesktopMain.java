@@ -56,7 +56,14 @@ import com.selnoto.ordyximpl.locks.ReentrantReadWriteLockStub;
 import com.selnoto.touchscreen.wineemotion.manager.WineEmotionManager;
 import com.selnoto.touchscreen.wineemotion.manager.WineEmotionManagerStub;
 
+import com.codename1.io.Log;
+
 import java.awt.BorderLayout;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -114,6 +121,7 @@ public class DesktopMain {
         NativeLookup.register(WineEmotionManager.class, WineEmotionManagerStub.class);
         NativeLookup.register(ReentrantLock.class, ReentrantLockStub.class);
         NativeLookup.register(ReentrantReadWriteLock.class, ReentrantReadWriteLockStub.class);
+        NativeLookup.register(NetUtils.class, DesktopNetUtils.class);
         for (Class nativeInterface : Unsupported.class.getInterfaces()) {
             NativeLookup.register(nativeInterface, Unsupported.class);
         }
@@ -123,7 +131,7 @@ public class DesktopMain {
      * The native interfaces that only Android implements. On the desktop, as on any platform
      * without a native implementation, isSupported() is false and nothing else is called.
      */
-    public static class Unsupported implements TerminalInfo, KeyEventDispatcher, PeripheralManager, Speaker, Barcode, NetUtils, AppUtils, CashDrawer, Printer, PrinterBluetooth {
+    public static class Unsupported implements TerminalInfo, KeyEventDispatcher, PeripheralManager, Speaker, Barcode, AppUtils, CashDrawer, Printer, PrinterBluetooth {
         public boolean isSupported() {
             return false;
         }
@@ -165,26 +173,6 @@ public class DesktopMain {
             return null;
         }
 
-        public byte[] getHardwareAddress() {
-            return null;
-        }
-
-        public String getLocalHostAddress() {
-            return null;
-        }
-
-        public boolean hasValidIP() {
-            return false;
-        }
-
-        public boolean isReachable(String ip, int timeout) {
-            return false;
-        }
-
-        public boolean isValidIP(String ip) {
-            return false;
-        }
-
         public boolean reorderToFront() {
             return false;
         }
@@ -208,6 +196,63 @@ public class DesktopMain {
 
         public String print(String text) {
             return null;
+        }
+    }
+
+    /**
+     * The desktop's network queries, on java.net: the hardware address of the first network
+     * interface that has one (the station's udid is made from it), and the first site-local
+     * address, unless the setting selnoto.localHostAddress gives the station's address.
+     */
+    public static class DesktopNetUtils implements NetUtils {
+        public boolean isSupported() {
+            return true;
+        }
+
+        public byte[] getHardwareAddress() {
+            try {
+                for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                    byte[] address = networkInterface.getHardwareAddress();
+                    if (!networkInterface.isLoopback() && address != null && address.length > 0) {
+                        return address;
+                    }
+                }
+            } catch (SocketException e) {
+                Log.e(e);
+            }
+            return null;
+        }
+
+        public String getLocalHostAddress() {
+            String localHostAddress = System.getProperty("selnoto.localHostAddress");
+            try {
+                for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                    for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                        if (localHostAddress == null && !address.isLoopbackAddress() && address.isSiteLocalAddress()) {
+                            localHostAddress = address.getHostAddress();
+                        }
+                    }
+                }
+            } catch (SocketException e) {
+                Log.e(e);
+            }
+            return localHostAddress;
+        }
+
+        public boolean hasValidIP() {
+            return getLocalHostAddress() != null;
+        }
+
+        public boolean isReachable(String ip, int timeout) {
+            try {
+                return InetAddress.getByName(ip).isReachable(timeout);
+            } catch (IOException e) {
+                return false;
+            }
+        }
+
+        public boolean isValidIP(String ip) {
+            return true;
         }
     }
 }
