@@ -1,18 +1,37 @@
 package com.selnoto;
 
 import com.codename1.ui.Display;
+import com.selnoto.db.MappableMap;
+import com.selnoto.event.ResponseEventMessage;
+import com.selnoto.one.SelnotoOne;
 import com.selnoto.one.desktop.DesktopMain;
+import com.selnoto.one.ui.FormManager;
+import com.selnoto.touchscreen.Profile;
+import com.selnoto.touchscreen.Selnoto;
 
 import java.awt.BorderLayout;
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import storeserver.StoreServer;
+
 /**
  * Starts Codename One's JavaSE port once per test JVM, as the desktop start does (native interfaces
- * registered, a window, AppVersion). The app home is under the user.home that surefire sets.
+ * registered, a window, AppVersion), on a fresh app home under the user.home that surefire sets.
+ * engine() then starts the program as a new station does: the store server stand-in on a free port,
+ * the profile screen's association, and the store loaded.
  */
 public final class TestSupport {
+    public static final String STORE_ID = "1001";
+    public static final String ASSOCIATION_CODE = "246810";
     private static boolean started;
+    private static StoreServer server;
+    private static SelnotoOne app;
+    private static String url;
 
     private TestSupport() {
     }
@@ -21,6 +40,7 @@ public final class TestSupport {
         if (started) {
             return;
         }
+        delete(new File(System.getProperty("user.home"), ".cn1"));
         DesktopMain.registerNatives();
         final JFrame frame = new JFrame("test");
         SwingUtilities.invokeAndWait(() -> {
@@ -31,5 +51,64 @@ public final class TestSupport {
         Display.getInstance().setProperty("AppVersion", "1.0");
         SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
         started = true;
+    }
+
+    /**
+     * The program started, associated with the store server stand-in and its store loaded.
+     */
+    public static synchronized StoreServer engine() throws Exception {
+        if (server != null) {
+            return server;
+        }
+        display();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new StoreServer(new File("stubs/storeserver/store.json"), null);
+        server.start(port);
+        url = "http://127.0.0.1:" + port + "/rest";
+        app = new SelnotoOne();
+        Display.getInstance().callSeriallyAndWait(() -> {
+            app.init(null);
+            app.start();
+        });
+        ResponseEventMessage response = FormManager.WSSERVICE.putRequest("/ui/system/profile", profile(ASSOCIATION_CODE));
+        if (!(response.getMappable() instanceof Profile)) {
+            throw new IllegalStateException("association refused: " + response.getMappable());
+        }
+        app.load();
+        for (long end = System.currentTimeMillis() + 120000; !Selnoto.isLoaded(); Thread.sleep(200)) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("store not loaded");
+            }
+        }
+        return server;
+    }
+
+    /**
+     * The body the profile screen sends for the given association code.
+     */
+    public static MappableMap profile(String code) {
+        Map settings = new HashMap();
+        settings.put("URL", url);
+        settings.put("STORE_ID", STORE_ID);
+        settings.put("ASSOCIATION_CODE", code);
+        Map profiles = new HashMap();
+        profiles.put("Selnoto", settings);
+        Map config = new HashMap();
+        config.put("profiles", profiles);
+        config.put("currentProfile", "Selnoto");
+        return new MappableMap(config);
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                delete(f);
+            }
+        }
+        file.delete();
     }
 }
