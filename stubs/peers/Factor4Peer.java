@@ -12,11 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Keeps a balance per card: issuance activates or loads a card, redemption spends from it,
- * inquiry reads it and a void takes back what one of its transactions moved.
+ * inquiry reads it and a void takes back what one of its transactions moved. Replies carry their
+ * values in sections (standardHeader, balances).
  */
 public class Factor4Peer {
     private final HttpServer http;
@@ -98,16 +100,17 @@ public class Factor4Peer {
         balances.put(card, balance);
         transactions.put(transactionId, new Object[] {card, moved});
         return new JSONObject()
-                .put("status", "A")
+                .put("standardHeader", new JSONObject().put("status", "A"))
                 .put("transactionId", transactionId)
                 .put("approvalCode", String.format("%06d", Math.abs((card + "/" + moved + "/" + transactionId).hashCode()) % 1000000))
-                .put("valueCode", "USD")
-                .put("amount", format(balance))
-                .put("difference", format(Math.abs(moved)));
+                .put("balances", new JSONArray().put(new JSONObject()
+                        .put("valueCode", "USD")
+                        .put("amount", format(balance))
+                        .put("difference", format(Math.abs(moved)))));
     }
 
     private static JSONObject declined(String message) {
-        return new JSONObject().put("status", "X").put("briefMessage", message);
+        return new JSONObject().put("standardHeader", new JSONObject().put("status", "X")).put("briefMessage", message);
     }
 
     private static String format(long cents) {
