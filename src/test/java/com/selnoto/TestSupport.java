@@ -6,8 +6,11 @@ import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.SelnotoOne;
 import com.selnoto.one.desktop.DesktopMain;
 import com.selnoto.one.ui.FormManager;
+import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.MappingFactoryAdapter;
 import com.selnoto.touchscreen.Profile;
 import com.selnoto.touchscreen.Selnoto;
+import com.selnoto.touchscreen.Store;
 
 import java.awt.BorderLayout;
 import java.io.File;
@@ -84,6 +87,29 @@ public final class TestSupport {
             }
         }
         return server;
+    }
+
+    /**
+     * Sets params on the engine's store as a sync sets them: the store reads its own map with the
+     * params changed, then tells its listeners. params: name, value, name, value, ... (a null value
+     * removes the param). Returns the previous values in the same form, to put them back.
+     */
+    public static String[] storeParams(String... params) throws Exception {
+        engine();
+        Store store = Manager.getStore();
+        String[] previous = params.clone();
+        synchronized (store) {
+            MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
+            Map map = store.write(factory, false);
+            Map<String, String> p = map.get("params") == null ? new HashMap<>() : (Map<String, String>) map.get("params");
+            for (int i = 0; i < params.length; i += 2) {
+                previous[i + 1] = params[i + 1] == null ? p.remove(params[i]) : p.put(params[i], params[i + 1]);
+            }
+            map.put("params", p);
+            store.read(factory, map);
+        }
+        store.fireParamsChange();
+        return previous;
     }
 
     /**

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.selnoto.device.DeviceStore;
+import com.codename1.util.Base64;
+import com.selnoto.TestSupport;
 import com.selnoto.host.PaymentCardData;
 import com.selnoto.host.PaymentCardDataResponse;
 import com.selnoto.host.Signature;
+import com.selnoto.net.Security;
+import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.CustomerOrder;
 import com.selnoto.touchscreen.Payment;
 import com.selnoto.touchscreen.Store;
@@ -21,7 +24,6 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.AfterClass;
 import org.junit.Test;
 
 import peers.Factor4Peer;
@@ -32,11 +34,6 @@ import peers.Factor4Peer;
  */
 public class PaymentHandlerTest {
 
-    @AfterClass
-    public static void removeStore() throws Exception {
-        DeviceStore.uninstall();
-    }
-
     private Factor4Peer peer;
     private Store store;
     private PaymentHandler handler;
@@ -45,7 +42,8 @@ public class PaymentHandlerTest {
     @Before
     public void setUp() throws Exception {
         peer = new Factor4Peer(0);
-        store = DeviceStore.install();
+        TestSupport.engine();
+        store = Manager.getStore();
         // Built as the master station builds it, without the archive's replication to the others.
         handler = new PaymentHandler(null, store, store, null);
         handler.setMaster(true);
@@ -78,7 +76,6 @@ public class PaymentHandlerTest {
 
     @Test
     public void giftCardIsActivatedLoadedSpentAndVoided() throws Exception {
-        DeviceStore.addThisStation(store);
         Signature signature = new Signature(handler.getPublicKey());
         handler.openBatch(signature, config);
 
@@ -107,7 +104,10 @@ public class PaymentHandlerTest {
 
     @Test
     public void stationOutsideTheStoreIsRefused() throws Exception {
+        // Signed by this station's key, but for an address that none of the store's terminals has.
         Signature signature = new Signature(handler.getPublicKey());
+        signature.setHostAddress("127.0.0.99");
+        signature.setEncoded(Base64.encode(Security.getInstance().getSignature("127.0.0.99")));
         handler.openBatch(signature, config);
         PaymentCardDataResponse response = handler.activate(signature, config, card(2500));
         assertFalse(response.isProcessed());

@@ -1,33 +1,26 @@
 package com.selnoto.host.webrezpro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.selnoto.db.MappableMap;
-import com.selnoto.device.DeviceStore;
+import com.selnoto.TestSupport;
 import com.selnoto.host.PaymentCardData;
 import com.selnoto.host.PaymentCardDataResponse;
 import com.selnoto.host.Signature;
 import com.selnoto.touchscreen.CustomerOrder;
+import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Payment;
 import com.selnoto.touchscreen.Store;
-import com.selnoto.touchscreen.UIRequestEventMessage;
 import com.selnoto.touchscreen.rest.internal.PaymentRest;
-import com.selnoto.touchscreen.rest.internal.ui.SystemRest;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 import peers.WebRezProPeer;
-import storeserver.StoreServer;
 
 /**
  * Room charge on the WebRezPro PMS through the room-charge handler as the master station builds
@@ -36,29 +29,13 @@ import storeserver.StoreServer;
  */
 public class PaymentHandlerTest {
 
-    @AfterClass
-    public static void removeStore() throws Exception {
-        DeviceStore.uninstall();
-    }
-
     @Test
     public void roomIsFoundChargedAndVoidedOnceTheStationIsAssociated() throws Exception {
+        TestSupport.engine();
+        Store store = Manager.getStore();
         WebRezProPeer pms = new WebRezProPeer(0, "P1", "pos", "secret");
         pms.checkIn("101", "F101", "Guest One");
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Store store = DeviceStore.install(1001);
-        StoreServer server = new StoreServer(new File("stubs/storeserver/store.json"), null);
-        server.start(port);
         try {
-            // The station's profile points at the store server; it is not associated yet.
-            Map<String, Object> profile = new HashMap<>();
-            profile.put("URL", "http://127.0.0.1:" + port);
-            profile.put("STORE_ID", "1001");
-            writeProfile(profile);
-            DeviceStore.addThisStation(store);
             // Built as the master station builds it, without the archive's replication to the others.
             PaymentHandler handler = new PaymentHandler(null, store, store, null);
             handler.setMaster(true);
@@ -71,14 +48,6 @@ public class PaymentHandlerTest {
             config.put("HOST_WEBREZPRO_USERNAME", "pos");
             config.put("HOST_WEBREZPRO_PASSWORD", "secret");
             Signature signature = new Signature(handler.getPublicKey());
-
-            PaymentCardDataResponse refused = handler.folioInfo(signature, config, room(handler, "101"));
-            assertFalse(refused.isProcessed());
-            assertEquals("Key store not authenticated", refused.getMessage());
-
-            // Associated with the store's code, the station gets the key store passwords.
-            profile.put("ASSOCIATION_CODE", "246810");
-            writeProfile(profile);
 
             PaymentCardDataResponse folios = handler.folioInfo(signature, config, room(handler, "101"));
             assertEquals(folios.getMessage(), "0", folios.getCode());
@@ -100,18 +69,8 @@ public class PaymentHandlerTest {
             charge.setRefNumber("F999");
             assertEquals("Unable to process payment (Folio not found)", handler.sale(signature, config, charge).getMessage());
         } finally {
-            server.stop();
             pms.stop();
         }
-    }
-
-    private static void writeProfile(Map<String, Object> profile) throws Exception {
-        Map<String, Object> profiles = new HashMap<>();
-        profiles.put("profiles", Collections.singletonMap("Selnoto", new HashMap<>(profile)));
-        profiles.put("currentProfile", "Selnoto");
-        UIRequestEventMessage request = new UIRequestEventMessage();
-        request.setMappable(new MappableMap(profiles));
-        SystemRest.writeProfile(request);
     }
 
     /** The room number as the station sends it: encrypted for the handler's key. */

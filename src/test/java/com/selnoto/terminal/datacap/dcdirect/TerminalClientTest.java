@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.selnoto.TestSupport;
 import com.selnoto.PaymentTerminal;
-import com.selnoto.device.DeviceStore;
 import com.selnoto.touchscreen.CustomerOrder;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Payment;
@@ -17,7 +17,6 @@ import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.AfterClass;
 import org.junit.Test;
 
 import peers.DcDirectPeer;
@@ -28,24 +27,22 @@ import peers.DcDirectPeer;
  */
 public class TerminalClientTest {
 
-    @AfterClass
-    public static void removeStore() throws Exception {
-        DeviceStore.uninstall();
-    }
-
     private DcDirectPeer peer;
+    private String[] previous;
     private Store store;
     private com.selnoto.terminal.TerminalClient client;
 
     @Before
     public void setUp() throws Exception {
         peer = new DcDirectPeer(0);
-        store = DeviceStore.install("DATACAP_MERCHANT_ID", "M100", "DATACAP_AUTO_CLOSE", "false");
+        previous = TestSupport.storeParams("DATACAP_MERCHANT_ID", "M100", "DATACAP_AUTO_CLOSE", "false");
+        store = Manager.getStore();
         client = client(peer.getPort());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.storeParams(previous);
         peer.stop();
     }
 
