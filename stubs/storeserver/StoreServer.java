@@ -1173,7 +1173,7 @@ public class StoreServer implements HttpHandler {
             boolean name = customerName(customer).toLowerCase().contains(search);
             String email = factory.getString(customer, "emailAddress");
             boolean mail = email != null && email.toLowerCase().contains(search);
-            String cardNumber = factory.getString(account(customer, "customerStoreGroupAccountInfo"), "cardNumber");
+            String cardNumber = factory.getString(heldAccount(customer, "customerStoreGroupAccountInfo"), "cardNumber");
             boolean number = search.equals(factory.getString(customer, "id")) || (cardNumber != null && cardNumber.equalsIgnoreCase(search));
             boolean match;
             switch (filter) {
@@ -1195,7 +1195,7 @@ public class StoreServer implements HttpHandler {
      */
     protected Map findCustomerByCard(Map card) throws Exception {
         for (Map customer : records("customer").values()) {
-            Map account = account(customer, "customerStoreGroupAccountInfo");
+            Map account = heldAccount(customer, "customerStoreGroupAccountInfo");
             String cardNumber = factory.getString(account, "cardNumber");
             for (String track : new String[] {"track1", "track2", "track3"}) {
                 String sent = factory.getString(card, track);
@@ -1227,6 +1227,16 @@ public class StoreServer implements HttpHandler {
             accounts.put(Long.toString(store.getId()), account);
         }
         return account;
+    }
+
+    /**
+     * The customer's account info for this store as held, or an empty map when it has none (a
+     * search doesn't make one).
+     */
+    protected Map heldAccount(Map customer, String kind) {
+        Map accounts = (Map)customer.get(kind);
+        Map account = accounts == null ? null : (Map)accounts.get(Long.toString(store.getId()));
+        return account == null ? new HashMap() : account;
     }
 
     protected String customerName(Map customer) throws Exception {

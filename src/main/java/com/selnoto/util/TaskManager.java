@@ -27,6 +27,8 @@ public class TaskManager extends MappableAdapter implements Runnable {
      */
     public synchronized void start(String threadAlias) {
         if(thread == null) {
+            running = true;
+            stopped = false;
             thread = new Thread(this, threadAlias);
             thread.setPriority(Thread.NORM_PRIORITY);
             thread.start();
@@ -48,7 +50,6 @@ public class TaskManager extends MappableAdapter implements Runnable {
     }
 
     public void run() {
-        running = true;
         while(running) {
             try {
                 try {

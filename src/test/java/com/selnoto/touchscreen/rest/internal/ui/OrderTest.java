@@ -1,0 +1,120 @@
+package com.selnoto.touchscreen.rest.internal.ui;
+
+import com.selnoto.TestSupport;
+import com.selnoto.db.MappableMap;
+import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.ui.Button;
+import com.selnoto.touchscreen.ui.Order;
+import com.selnoto.touchscreen.ui.SelectionMenu;
+import com.selnoto.util.Status;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import peers.EscPosPeer;
+
+import static com.selnoto.touchscreen.rest.internal.ui.UiRequests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * An order from the order screen to the cash payment on the home screen (/ui/order): new take-out
+ * order, items, quantity, a discount, send to the kitchen printer (127.0.0.1:9101, a peer here),
+ * pay cash, and merging two sent orders. Ann works; the store is open and drawer 701
+ * cashed in for the class, then put back as found.
+ */
+public class OrderTest {
+    private static EscPosPeer kitchen;
+    private static boolean opened;
+    private static boolean cashedIn;
+
+    @BeforeClass
+    public static void openDay() throws Exception {
+        TestSupport.engine();
+        kitchen = new EscPosPeer(9101);
+        login("1111");
+        opened = openStore();
+        cashedIn = cashIn();
+    }
+
+    @AfterClass
+    public static void closeDay() throws Exception {
+        try {
+            if (cashedIn) {
+                cashOut();
+            }
+            if (opened) {
+                closeStore();
+            }
+            logout();
+        } finally {
+            kitchen.stop();
+        }
+    }
+
+    @After
+    public void cancelLeftOver() throws Exception {
+        if (Manager.getOrderManager().getOrder() != null) {
+            get("/ui/order/cancel");
+        }
+    }
+
+    @Test
+    public void orderSentToKitchenThenPaidInCash() throws Exception {
+        Order order = addItem(newOrder(-1, "Smith"), CHEESEBURGER, 1);
+        String selection = order.getSelections().get(0).getRemoteId();
+        order = ((SelectionMenu)get("/ui/order/" + order.getRemoteId() + "/selection/" + selection + "/quantity/2")).getOrder();
+        assertEquals(2390, order.getSubTotal());
+        assertEquals(2390 + 2 * 99, order.getTotal());
+
+        while (kitchen.nextJob(0) != null) {
+            // tickets of the other tests
+        }
+        assertTrue(((Status)get("/ui/order/" + order.getRemoteId() + "/checkIn")).isSuccess());
+        assertNull(Manager.getOrderManager().getOrder());
+        String ticket = new String(kitchen.nextJob(10000), StandardCharsets.ISO_8859_1);
+        assertTrue(ticket, ticket.contains("Smith") && ticket.contains("2-Cheeseburger"));
+
+        Order paid = (Order)get("/ui/order/" + order.getRemoteId() + "/payCash");
+        assertEquals(0, paid.getBalanceDue());
+        assertEquals(order.getTotal(), paid.getPaid());
+        assertTrue(Manager.getOrderManager().getOrder(order.getRemoteId()).isClosed());
+    }
+
+    @Test
+    public void discountOffTheOrder() throws Exception {
+        Order order = addItem(newOrder(-1, "Lopez"), CHEESEBURGER, 1);
+        List buttons = send("GET", "/ui/order/" + order.getRemoteId() + "/discount", null).getMappables();
+        Button discount = (Button)buttons.get(0);
+        assertEquals("Two off (-2.00)", discount.getLabel());
+
+        order = (Order)send("POST", discount.getRequestEventMessage().getUrl(), null, new MappableMap(new HashMap())).getMappable();
+        assertEquals(-200, order.getDiscount());
+        assertEquals(995 + 83, order.getTotal());
+        get("/ui/order/" + order.getRemoteId() + "/checkIn");
+        assertEquals(995 + 83, ((Order)get("/ui/order/" + order.getRemoteId() + "/payCash")).getPaid());
+    }
+
+    @Test
+    public void sentOrdersMergedIntoOne() throws Exception {
+        Order first = addItem(newOrder(-1, "Kim"), CHEESEBURGER, 1);
+        get("/ui/order/" + first.getRemoteId() + "/checkIn");
+        Order second = addItem(newOrder(-1, "Lee"), LEMONADE, 1);
+        get("/ui/order/" + second.getRemoteId() + "/checkIn");
+
+        get("/ui/order/" + first.getRemoteId() + "/checkOut");
+        Order merged = (Order)get("/ui/order/" + first.getRemoteId() + "/merge/" + second.getRemoteId());
+        assertEquals(2, merged.getSelections().size());
+        assertEquals(1195 + 325, merged.getSubTotal());
+        assertTrue(Manager.getOrderManager().getOrder(second.getRemoteId()).isClosed());
+        get("/ui/order/" + first.getRemoteId() + "/checkIn");
+        assertEquals(0, ((Order)get("/ui/order/" + first.getRemoteId() + "/payCash")).getBalanceDue());
+    }
+}
