@@ -3044,6 +3044,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         final FileSystemStorage fs		= FileSystemStorage.getInstance();
         final String path				= fs.getAppHomePath() + "css" + fs.getFileSystemSeparator() + "main.css";
         fs.delete(path);
+        fs.mkdir(fs.getAppHomePath() + "css");
         final OutputStream os			= fs.openOutputStream(path);
         try {
             final InputStream is = com.codename1.ui.Display.getInstance().getResourceAsStream(getClass(), fs.getFileSystemSeparator() + "css$main.css");

@@ -2,6 +2,7 @@ package com.selnoto.wsserver;
 
 import com.codename1.io.Log;
 import com.codename1.ui.Display;
+import com.selnoto.one.desktop.DesktopMain;
 import com.selnoto.touchscreen.Manager;
 
 import java.io.IOException;
@@ -436,6 +437,8 @@ public class WSServer extends WebSocketServer {
     }
 
     public static void main( String[] args ) {
+        DesktopMain.registerNatives();
+        Display.init(null);
         try {
             WSServer server = new WSServer( 4442 );
             server.run();
