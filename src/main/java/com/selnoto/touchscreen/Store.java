@@ -1241,7 +1241,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             if (current != null) {
                 status.setError(true);
                 status.setMessage(rb.getString("STORE_USER_ALREADY_CLOCKED_SINCE_X", new String[] {current.getFinalStart().toString()}));
-            } else {
+            } else if (forcedBy != null || Manager.getIntegrationManager().isScheduled(this, user, role, status)) {
                 try {
                     Attendance a = new Attendance(this, user);
                     a.setRemoteId(StoreManager.generateRemoteId(Manager.getTerminal()));

@@ -59,7 +59,7 @@ public class Ctuit {
         calendar.add(Calendar.HOUR, 2);
         String endDate = df.format(calendar.getTime().getTime());
         
-        String url = "https://api.ctuit.com/API/LineLaborSchedule/Selnoto/" + locationId + "/" + user.getId() + "/" + startDate + "/" + endDate;
+        String url = com.selnoto.touchscreen.Configuration.getParam(store, "CTUIT_URL", "https://api.ctuit.com") + "/API/LineLaborSchedule/Selnoto/" + locationId + "/" + user.getId() + "/" + startDate + "/" + endDate;
         Log.p("Ctuit: post url: " + url);
         try {
             // Connect timeout is 5 s and read timeout 10 s; the same values are passed to

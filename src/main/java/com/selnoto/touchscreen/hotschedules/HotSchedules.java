@@ -366,12 +366,12 @@ public class HotSchedules {
         end.add(Calendar.HOUR, 2);
 
         try {
-            request = new ConnectionRequest(store, start, end, "https://services.hotschedules.com/api/services/ScheduleService");
+            request = new ConnectionRequest(store, start, end, com.selnoto.touchscreen.Configuration.getParam(store, "HOT_SCHEDULES_URL", "https://services.hotschedules.com") + "/api/services/ScheduleService");
             if (connectTimeout != null && !connectTimeout.isEmpty()) {
                 request.setTimeout(Integer.parseInt(connectTimeout));
             }
             if (requestTimeout != null && !requestTimeout.isEmpty()) {
-                request.setTimeout(Integer.parseInt(requestTimeout));
+                request.setReadTimeout(Integer.parseInt(requestTimeout));
             }
             request.setContentType("application/soap+xml");
             request.setPost(true);

@@ -81,7 +81,7 @@ public class MenuDrive {
             }
             Calendar calendar;
             children =  XmlUtils.getChildElements(XmlUtils.getChildElement(data, "Tickets"), "ticket");
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-DD HH:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             int deltaTime;
             // A missing or non-numeric load-ahead parameter makes parseInt throw, which is caught
             // below and ends the poll before any ticket is handled.

@@ -23,7 +23,7 @@ public class OpenTable {
     public static boolean sendOrderId(Store store, long orderId) {
         boolean success;
         try {
-            FetchResult result = FetchResult.fetchAsString(Rest.post("https://integration.example/openTable/order/" + orderId)
+            FetchResult result = FetchResult.fetchAsString(Rest.post(Configuration.getParam(store, "OPEN_TABLE_URL", "https://integration.example") + "/openTable/order/" + orderId)
                 .header("Authorization", "Bearer " + store.getParam("TOKEN_OPENTABLE"))
                 .timeout(Configuration.getSocketConnectTimeout())
                 .readTimeout(Configuration.getSocketReadTimeout())

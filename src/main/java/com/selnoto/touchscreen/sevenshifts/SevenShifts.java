@@ -25,7 +25,7 @@ public class SevenShifts {
         // Every failure is logged and reported as not scheduled, so callers never see an exception
         // from this method.
         try {
-            FetchResult fetchResult = FetchResult.fetchAsString(Rest.get("https://integration.posvendor.example/sevenShifts/isScheduled/"+user.getId()).
+            FetchResult fetchResult = FetchResult.fetchAsString(Rest.get(Configuration.getParam(store, "7SHIFTS_URL", "https://integration.posvendor.example") + "/sevenShifts/isScheduled/"+user.getId()).
                         header("Authorization", "Bearer "+store.getParam("TOKEN_7SHIFTS")).
                         timeout(Configuration.getSocketConnectTimeout()).
                         readTimeout(Configuration.getSocketReadTimeout()).

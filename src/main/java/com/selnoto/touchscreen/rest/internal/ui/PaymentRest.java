@@ -2229,7 +2229,7 @@ public class PaymentRest {
             int timeout = Configuration.getSocketConnectTimeout();
             int readTimeout = Configuration.getIntegerParam("PAYMENT_TRANSACTION_TIMEOUT", 30000);
             ObjectMapper mapper = ObjectMapperProvider.getDefaultMapper();
-            String url = "https://api.authorize.net/xml/v1/request.api/createTransactionRequest";
+            String url = Configuration.getParam(store, "HOST_AUTH_NET_URL", "https://api.authorize.net") + "/xml/v1/request.api/createTransactionRequest";
             FetchResult fetchResult = FetchResult.fetchAsString(Rest.post(url).timeout(timeout).readTimeout(readTimeout)
                     .body(mapper.writeValueAsString(payload)).jsonContent(), timeout, readTimeout);
             if (fetchResult.getStatus().isSuccess()) {
@@ -2291,7 +2291,7 @@ public class PaymentRest {
             int timeout = Configuration.getSocketConnectTimeout();
             int readTimeout = Configuration.getIntegerParam("PAYMENT_TRANSACTION_TIMEOUT", 30000);
             ObjectMapper mapper = ObjectMapperProvider.getDefaultMapper();
-            String url = "https://api.stripe.com/v1/refunds?charge=" + paymentObj.getReferenceNumber();
+            String url = Configuration.getParam(store, "HOST_STRIPE_URL", "https://api.stripe.com") + "/v1/refunds?charge=" + paymentObj.getReferenceNumber();
             FetchResult fetchResult = FetchResult.fetchAsString(Rest.post(url).contentType("application/x-www-form-urlencoded").basicAuth(store.getParam("HOST_STRIPE_SECRET_KEY"), "").timeout(timeout).readTimeout(readTimeout).jsonContent(), timeout, readTimeout);
             // A successful request is taken as voided without reading its body.
             if (!fetchResult.getStatus().isSuccess()) {

@@ -1,0 +1,142 @@
+// Stand-in for the Sacoa card system's POS API (JSON POSTs under SACOA_URL: login, card/*, posApi/*) on 127.0.0.1.
+package partners;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Keeps the game cards (credits, status I inactive / A active), the products on sale and the
+ * sessions of its users. commitCart runs @SELL2 (the product's credits times its qty onto each
+ * card, activating it), @CARD_SELL (activation) and @CARD_BALANCE. A call with an unknown token
+ * gets statusCode 401, as after a restart of the system.
+ */
+public class Sacoa extends Partner {
+    private final Map<String, String> users = new HashMap<>();
+    /** token -> empId */
+    private final Map<String, Long> sessions = new HashMap<>();
+    private final Map<String, JSONObject> cards = new HashMap<>();
+    private final Map<String, JSONObject> products = new HashMap<>();
+
+    public Sacoa(int port) throws IOException {
+        super(port);
+    }
+
+    public synchronized void addUser(String user, String pass) {
+        users.put(user, pass);
+    }
+
+    /** A card printed for sale, inactive until sold. */
+    public synchronized void addCard(String number) {
+        cards.put(number, new JSONObject().put("card", number).put("credits", "0").put("status", "I"));
+    }
+
+    public synchronized void addProduct(String id, String label, double price, long credits) {
+        products.put(id, new JSONObject().put("id", id).put("label", label).put("price", price).put("qty", 1).put("payTax", true).put("credits", credits));
+    }
+
+    public synchronized JSONObject getCard(String number) {
+        return cards.get(number);
+    }
+
+    @Override
+    protected String answer(HttpExchange exchange, String body) throws Exception {
+        JSONObject request = new JSONObject(body);
+        String path = exchange.getRequestURI().getPath();
+        if (path.endsWith("/login")) {
+            JSONObject reply = new JSONObject().put("authorized", false).put("error", "Invalid user or password");
+            if (users.containsKey(request.optString("user")) && users.get(request.optString("user")).equals(request.optString("pass"))) {
+                String token = UUID.randomUUID().toString();
+                sessions.put(token, (long) (sessions.size() + 1));
+                reply = new JSONObject().put("authorized", true).put("token", token).put("empId", sessions.get(token));
+            }
+            return ok(reply);
+        }
+        if (!sessions.containsKey(request.optString("token"))) {
+            return new JSONObject().put("statusCode", 401).put("body", "Unauthorized").toString();
+        }
+        if (path.endsWith("/posApi/products")) {
+            JSONArray buttons = new JSONArray();
+            for (JSONObject product : products.values()) {
+                buttons.put(new JSONObject().put("name", product.get("label")).put("command", "@SELL2").put("params", new JSONArray()
+                        .put(new JSONObject().put("name", "cardNumber").put("label", "Card").put("type", 2))
+                        .put(new JSONObject(product.toString()).put("name", "product"))));
+            }
+            buttons.put(new JSONObject().put("name", "Activation").put("command", "@CARD_SELL").put("params", new JSONArray()
+                    .put(new JSONObject().put("name", "cardNumber").put("label", "Card").put("type", 2))));
+            return ok(new JSONObject().put("errorCode", 0).put("payLoad", new JSONArray().put(new JSONObject().put("name", "Game Cards").put("buttons", buttons))));
+        }
+        if (path.endsWith("/posApi/commitCart")) {
+            JSONArray results = new JSONArray();
+            JSONArray commands = request.getJSONArray("commands");
+            for (int i = 0; i < commands.length(); i++) {
+                String command = commands.getJSONObject(i).getString("command");
+                JSONObject card = null;
+                JSONObject product = null;
+                JSONArray params = commands.getJSONObject(i).optJSONArray("params");
+                for (int j = 0; params != null && j < params.length(); j++) {
+                    JSONObject param = params.getJSONObject(j);
+                    if (param.optString("name").equals("cardNumber")) {
+                        card = cards.get(param.optString("value"));
+                        if (card == null) {
+                            return error(5, "Card " + param.optString("value") + " not found");
+                        }
+                    } else if (param.optString("name").equals("product")) {
+                        product = products.get(param.optString("id"));
+                        if (product == null) {
+                            return error(7, "Product " + param.optString("id") + " not found");
+                        }
+                        product = new JSONObject(product.toString()).put("qty", param.optDouble("qty", 1));
+                    }
+                }
+                if (card == null || (command.equals("@SELL2") && product == null)) {
+                    return error(3, "Missing parameters for " + command);
+                }
+                switch (command) {
+                    case "@SELL2":
+                        card.put("credits", Long.toString(Long.parseLong(card.getString("credits")) + Math.round(product.getLong("credits") * product.getDouble("qty"))));
+                        // fall through: a sale activates the card
+                    case "@CARD_SELL":
+                        card.put("status", "A");
+                        break;
+                    case "@CARD_BALANCE":
+                        break;
+                    default:
+                        return error(9, "Unknown command " + command);
+                }
+                results.put(new JSONObject().put("command", command).put("result", new JSONObject(card.toString())));
+            }
+            return ok(new JSONObject().put("errorCode", 0).put("msg", "").put("payLoad", results));
+        }
+        JSONObject card = cards.get(request.optString("cardNumber"));
+        if (card == null) {
+            // card/getCardNumber is sent the swiped track: the card number sits between ';' and '='
+            String track = request.optString("cardNumber");
+            card = cards.get(track.replaceAll("^;?([0-9]+)=?.*$", "$1"));
+        }
+        if (card == null) {
+            return error(5, "Card not found");
+        }
+        if (path.endsWith("/card/getCardNumber")) {
+            return ok(new JSONObject().put("errorCode", 0).put("msg", "").put("cardNumber", card.get("card")));
+        }
+        if (path.endsWith("/card/balance")) {
+            return ok(new JSONObject(card.toString()).put("errorCode", 0));
+        }
+        return error(9, "Unknown request " + path);
+    }
+
+    private static String ok(JSONObject body) {
+        return new JSONObject().put("statusCode", 200).put("body", body).toString();
+    }
+
+    private static String error(int code, String msg) {
+        return ok(new JSONObject().put("errorCode", code).put("msg", msg));
+    }
+}

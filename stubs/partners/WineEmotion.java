@@ -1,0 +1,134 @@
+// Stand-in for the WineEmotion WineREST service with its chip card reader (JSON at http://WINE_EMOTION_REST_HOST:WINE_EMOTION_REST_PORT/WineREST) on 127.0.0.1.
+package partners;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Keeps the card on the reader, the employees and the dates it handed out; a token is valid when
+ * it is md5(password + one of those dates). Cards are written on the reader: create (blank cards
+ * only), lock, unlock, terminate (back to blank).
+ */
+public class WineEmotion extends Partner {
+    private static final String STORE_ID = "1";
+    private final String password;
+    private final Set<String> dates = new HashSet<>();
+    private final Map<String, JSONObject> employees = new HashMap<>();
+    private JSONObject card;
+
+    public WineEmotion(int port, String password) throws IOException {
+        super(port);
+        this.password = password;
+    }
+
+    /** A blank card (kind 1) put on the reader, or none (null). */
+    public synchronized void insert(String codeFirst) {
+        card = codeFirst == null ? null : blank(codeFirst);
+    }
+
+    public synchronized JSONObject getCard() {
+        return card;
+    }
+
+    private static JSONObject blank(String codeFirst) {
+        return new JSONObject().put("codeFirst", codeFirst).put("kind", "1").put("kindExplained", "Blank").put("locked", "0").put("value", "0").put("storeId", STORE_ID);
+    }
+
+    @Override
+    protected String answer(HttpExchange exchange, String body) throws Exception {
+        String path = exchange.getRequestURI().getPath().substring("/WineREST/".length());
+        Map<String, String> query = new HashMap<>();
+        for (String pair : exchange.getRequestURI().getRawQuery() == null ? new String[0] : exchange.getRequestURI().getRawQuery().split("&")) {
+            query.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+        }
+        JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+        switch (path) {
+            case "application/restart":
+                return ok().toString();
+            case "utility/date":
+                String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+                dates.add(date);
+                return ok().put("date", date).toString();
+            case "utility/stores":
+                return ok().put("stores", new JSONArray().put(new JSONObject().put("id", STORE_ID).put("name", "Wine Bar"))).toString();
+        }
+        String token = query.containsKey("token") ? query.get("token") : request.optString("token");
+        if (dates.stream().noneMatch(d -> md5(password + d).equals(token))) {
+            return error("Invalid token");
+        }
+        switch (path) {
+            case "winecard/connect":
+                return ok().toString();
+            case "winecard/event/card":
+                return card == null ? ok().put("readerState", "1").put("cardState", "0").toString() : ok().put("readerState", "1").put("cardState", "1").put("card", card).toString();
+            case "winecard/employee/get":
+                JSONArray found = new JSONArray();
+                for (JSONObject employee : employees.values()) {
+                    if (employee.getString("id").equals(query.get("id")) || (employee.getString("firstName") + " " + employee.getString("lastName")).equals(query.get("name"))) {
+                        found.put(employee);
+                    }
+                }
+                return ok().put("employees", found).toString();
+            case "winecard/employee/add":
+                JSONObject employee = request.getJSONObject("employee").put("id", Integer.toString(500 + employees.size() + 1)).put("storeId", STORE_ID);
+                employees.put(employee.getString("id"), employee);
+                return ok().put("employee", employee).toString();
+        }
+        if (card == null) {
+            return error("No card on the reader");
+        }
+        switch (path) {
+            case "winecard/create":
+                if (!card.getString("kind").equals("1")) {
+                    return error("The card on the reader is not a blank card");
+                }
+                JSONObject written = request.getJSONObject("card");
+                for (String key : written.keySet()) {
+                    card.put(key, written.get(key));
+                }
+                JSONObject owner = employees.get(card.optString("ownerId"));
+                card.put("ownerName", owner == null ? "Guest " + card.optString("ownerId") : owner.getString("firstName") + " " + owner.getString("lastName"));
+                card.put("kindExplained", card.getString("kind").equals("4") ? "VIP" : card.getString("kind").equals("5") ? "Staff" : "Loyalty");
+                return ok().toString();
+            case "winecard/lock":
+            case "winecard/unlock":
+                card.put("locked", path.equals("winecard/lock") ? "1" : "0");
+                return ok().toString();
+            case "winecard/terminate":
+                card = blank(card.getString("codeFirst"));
+                return ok().toString();
+            default:
+                return error("Unknown command " + path);
+        }
+    }
+
+    private static JSONObject ok() {
+        return new JSONObject().put("result", "Ok");
+    }
+
+    private static String error(String message) {
+        return new JSONObject().put("result", "Error").put("error", message).toString();
+    }
+
+    private static String md5(String s) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes())));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
