@@ -20,6 +20,7 @@ import java.util.Map;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import storeserver.ServerStore;
 import storeserver.StoreServer;
 
 /**
@@ -91,7 +92,8 @@ public final class TestSupport {
 
     /**
      * Sets params on the engine's store as a sync sets them: the store reads its own map with the
-     * params changed, then tells its listeners. params: name, value, name, value, ... (a null value
+     * params changed, then tells its listeners. The store server's store gets them too, so that a
+     * later sync carries the same. params: name, value, name, value, ... (a null value
      * removes the param). Returns the previous values in the same form, to put them back.
      */
     public static String[] storeParams(String... params) throws Exception {
@@ -107,6 +109,17 @@ public final class TestSupport {
             }
             map.put("params", p);
             store.read(factory, map);
+        }
+        ServerStore served = server.getStore();
+        synchronized (served) {
+            for (int i = 0; i < params.length; i += 2) {
+                if (params[i + 1] == null) {
+                    served.params.removeParam(params[i]);
+                } else {
+                    served.params.addParam(params[i], params[i + 1]);
+                }
+            }
+            served.changed(served);
         }
         store.fireParamsChange();
         return previous;

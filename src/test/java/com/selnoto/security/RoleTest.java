@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 public class RoleTest {
 
     @BeforeClass
-    public static void display() throws Exception {
-        TestSupport.display();
+    public static void engine() throws Exception {
+        TestSupport.engine();
     }
 
     private Store store;
