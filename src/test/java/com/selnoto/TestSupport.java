@@ -93,7 +93,7 @@ public final class TestSupport {
     /**
      * Sets params on the engine's store as a sync sets them: the store reads its own map with the
      * params changed, then tells its listeners. The store server's store gets them too, so that a
-     * later sync carries the same. params: name, value, name, value, ... (a null value
+     * later sync of the store carries the same. params: name, value, name, value, ... (a null value
      * removes the param). Returns the previous values in the same form, to put them back.
      */
     public static String[] storeParams(String... params) throws Exception {
@@ -119,7 +119,6 @@ public final class TestSupport {
                     served.params.addParam(params[i], params[i + 1]);
                 }
             }
-            served.changed(served);
         }
         store.fireParamsChange();
         return previous;
