@@ -40,6 +40,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /**
+     * The program engine() started.
+     */
+    public static SelnotoOne app() {
+        return app;
+    }
+
     public static synchronized void display() throws Exception {
         if (started) {
             return;

@@ -1,0 +1,137 @@
+package com.selnoto.one.ui.desktop;
+
+import com.codename1.ui.Button;
+import com.selnoto.TestSupport;
+import com.selnoto.one.ui.FormManager;
+import com.selnoto.one.ui.Order;
+import com.selnoto.one.ui.Table;
+import com.selnoto.touchscreen.Manager;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import peers.EscPosPeer;
+
+import static com.selnoto.one.ui.Screen.*;
+import static com.selnoto.touchscreen.rest.internal.ui.UiRequests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The order screen as a manager uses it from home: a new dine-in order (name and seats asked), an
+ * item from the menu, its quantity and a comp on the order line, the order's properties with a
+ * discount, and sending it to the kitchen printer (127.0.0.1:9101, a peer here). The store is
+ * opened for the class and closed again if it was closed.
+ */
+public class OrderScreenTest {
+    private static EscPosPeer kitchen;
+    private static boolean opened;
+    private static boolean cashedIn;
+    private String id;
+
+    @BeforeClass
+    public static void openDay() throws Exception {
+        TestSupport.engine();
+        kitchen = new EscPosPeer(9101);
+        login("1111");
+        opened = openStore();
+        cashedIn = cashIn();
+        logout();
+    }
+
+    @AfterClass
+    public static void closeDay() throws Exception {
+        try {
+            login("1111");
+            if (cashedIn) {
+                cashOut();
+            }
+            if (opened) {
+                closeStore();
+            }
+            logout();
+        } finally {
+            kitchen.stop();
+        }
+    }
+
+    @Before
+    public void newOrder() throws Exception {
+        logIn("1111");
+        press("DINE IN");
+        keyboard("kim");
+        keypad("2", "ENTER");
+        await(() -> FormManager.getCurrent() instanceof OrderScreen && find(Order.class) != null);
+        press("Cheeseburger");
+        await(() -> FormManager.getCheckedOutOrder().getSubTotal() == 1195);
+        id = FormManager.getCheckedOutOrder().getRemoteId();
+    }
+
+    @After
+    public void noOrderLeftOpen() throws Exception {
+        if (Manager.getOrderManager().getOrder() != null) {
+            get("/ui/order/cancel");
+        }
+        if (Manager.getOrderManager().getOrder(id) != null && !Manager.getOrderManager().getOrder(id).isClosed()) {
+            get("/ui/order/" + id + "/payCash");
+        }
+        logOut();
+    }
+
+    @Test
+    public void quantityAndCompOnTheOrderLine() throws Exception {
+        edt(() -> {
+            Table table = find(Order.class).getTable();
+            table.selectRow(table.getRows().get(0), true);
+            return true;
+        });
+        press(await(() -> action("+")));
+        await(() -> FormManager.getCheckedOutOrder().getSubTotal() == 2390);
+        press(await(() -> action("COMPLIMENTARY_BTN")));
+        press("OPEN COMP");
+        keypad("100", "ENTER");
+        await(() -> FormManager.getCheckedOutOrder().getDiscount() == -2390);
+        assertEquals(0, FormManager.getCheckedOutOrder().getTotal());
+    }
+
+    @Test
+    public void discountFromTheOrderProperties() throws Exception {
+        press(await(() -> find(Button.class, b -> "kim".equals(b.getText()))));
+        press("DISCOUNT");
+        press("Two off (-2.00)");
+        await(() -> FormManager.getCheckedOutOrder().getDiscount() == -200);
+        assertEquals(995 + 83, FormManager.getCheckedOutOrder().getTotal());
+    }
+
+    @Test
+    public void sentToTheKitchenAndListedAtHome() throws Exception {
+        while (kitchen.nextJob(0) != null) {
+            // tickets of other tests
+        }
+        press("DONE");
+        home();
+        assertNull(Manager.getOrderManager().getOrder());
+        String ticket = new String(kitchen.nextJob(10000), StandardCharsets.ISO_8859_1);
+        assertTrue(ticket, ticket.contains("kim") && ticket.contains("1-Cheeseburger"));
+        assertTrue(FormManager.getOrders().stream().anyMatch(o -> id.equals(o.getRemoteId())));
+    }
+
+    @Test
+    public void paidInCashThenClosed() throws Exception {
+        press("PAY");
+        await(() -> FormManager.getCurrent() instanceof OrderPayment);
+        press("PROCESS");
+        await(() -> FormManager.getCurrent() instanceof OrderPayments);
+        assertEquals(0, FormManager.getCheckedOutOrder().getBalanceDue());
+        press("CLOSE");
+        press("YES");
+        home();
+        assertTrue(Manager.getOrderManager().getOrder(id).isClosed());
+    }
+}

@@ -1,0 +1,83 @@
+package com.selnoto.one.ui.kiosk;
+
+import com.codename1.components.SpanLabel;
+import com.selnoto.TestSupport;
+import com.selnoto.one.ui.FormManager;
+import com.selnoto.touchscreen.Manager;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static com.selnoto.one.ui.Screen.*;
+import static com.selnoto.touchscreen.rest.internal.ui.UiRequests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/**
+ * A self-order kiosk (terminal params TS_KIOSK, TS_KIOSK_USER_ID): it starts on its own start
+ * screen, logged in as its user, and a guest orders from the online menu, reviews the order and
+ * starts over. The store is opened for the class and closed again if it was closed.
+ */
+public class KioskTest {
+    private static boolean opened;
+
+    @BeforeClass
+    public static void openDay() throws Exception {
+        TestSupport.engine();
+        login("1111");
+        opened = openStore();
+        logout();
+    }
+
+    @AfterClass
+    public static void closeDay() throws Exception {
+        if (opened) {
+            login("1111");
+            closeStore();
+            logout();
+        }
+    }
+
+    @Before
+    public void kiosk() throws Exception {
+        Manager.getTerminal().addParam("TS_KIOSK", "true");
+        Manager.getTerminal().addParam("TS_KIOSK_USER_ID", "301");
+        edt(() -> {
+            FormManager.startUI();
+            return true;
+        });
+    }
+
+    @After
+    public void desktopAgain() throws Exception {
+        Manager.getTerminal().removeParam("TS_KIOSK");
+        Manager.getTerminal().removeParam("TS_KIOSK_USER_ID");
+        if (Manager.getOrderManager().getOrder() != null) {
+            get("/ui/order/cancel");
+        }
+        logOut();
+    }
+
+    @Test
+    public void guestOrdersReviewsAndStartsOver() throws Exception {
+        await(() -> FormManager.getCurrent() instanceof StartScreen && Manager.getUser() != null);
+        assertEquals(301, Manager.getUser().getId());
+        press("DINE IN");
+        await(() -> FormManager.getCurrent() instanceof MenuScreen);
+        tap("Lunch Menu");
+        tap("Cheeseburger");
+        await(() -> FormManager.getCurrent() instanceof SelectionScreen);
+        tap("ADD TO ORDER");
+        await(() -> FormManager.getCurrent() instanceof MenuScreen && FormManager.getCheckedOutOrder().getSubTotal() == 1195);
+        press("CHECKOUT");
+        await(() -> FormManager.getCurrent() instanceof ReviewScreen);
+        assertNotNull(edt(() -> find(SpanLabel.class, l -> "Cheeseburger".equals(l.getText()))));
+        press("START OVER");
+        await(() -> FormManager.getCurrent() instanceof StartScreen);
+        assertNull(Manager.getOrderManager().getOrder());
+    }
+}
