@@ -70,8 +70,8 @@ public class LoginTest {
         Notification notice = await(() -> find(Notification.class));
         assertEquals(Selnoto.getResourceBundle().getString("WRONG_PASSWORD"), notice.getMessage());
         press("OK");
-        await(() -> FormManager.getCurrent() instanceof Login && find(Notification.class) == null);
-        assertEquals("", edt(LoginTest::input));
+        // the keypad is cleared once the notice's modal show has returned
+        await(() -> FormManager.getCurrent() instanceof Login && find(Notification.class) == null && input().isEmpty());
         assertNull(Manager.getUser());
     }
 
