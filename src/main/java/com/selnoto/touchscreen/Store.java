@@ -398,6 +398,8 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         ResourceBundle rb = Selnoto.getResourceBundle();
         // Opening and closing the store are one permission, CLOSE_STORE (as on the main menu).
         if (message.isGranted(this, "CLOSE_STORE", status)) {
+            Date now = null;
+            HashMap<String, String> rates = new HashMap<String, String>();
             synchronized (this) {
                 if (isOpen()) {
                     com.selnoto.User openedBy = getOpenedBy() != null ? getOpenedBy() : getLocalOpenedBy();
@@ -405,14 +407,12 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                     status.setMessage(rb.getString("STORE_ALREADY_OPENED_BY_X_ON_Y",
                             new String[] {openedBy == null ? "" : openedBy.getName(), getOpenedOn() == null ? "" : getOpenedOn().toString()}));
                 } else if (!getForeignCurrencyCodes().isEmpty() && (openStore.getExchangeRates() == null || openStore.getExchangeRates().isEmpty())) {
-                    HashMap<String, String> rates = new HashMap<String, String>();
                     for (String code : getForeignCurrencyCodes()) {
                         rates.put(code, super.getExchangeRate(code).toString());
                     }
                     Application.generatePromptFor("promptForExchangeRates", rates, status);
                 } else {
-                    Date now = new Date();
-                    Map<String, String> rates = new HashMap<String, String>();
+                    now = new Date();
                     if (openStore.getExchangeRates() != null) {
                         rates.putAll(openStore.getExchangeRates());
                     }
@@ -424,16 +424,19 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                     setLocalDebitCardDiscountRate(super.getDebitCardDiscountRate());
                     setLocalExchangeRates(rates);
                     clearLastCloseReport();
-                    StoreManager storeManager = Manager.getStoreManager();
-                    if (storeManager != null) {
-                        storeManager.processOpenStore(user, terminal, now, localCreditCardDiscountRate,
-                                localOnlineCreditCardDiscountRate, localDebitCardDiscountRate, rates);
-                        storeManager.saveStoreLater(this);
-                    }
-                    StoreManager.fireEvent(this);
-                    AlertManager.sendStoreOpened(this, user, terminal, now);
-                    status.setMessage(rb.getString("STORE_OPENED"));
                 }
+            }
+            // Out of the store's lock: the store manager takes its own lock first, then the store's.
+            if (now != null) {
+                StoreManager storeManager = Manager.getStoreManager();
+                if (storeManager != null) {
+                    storeManager.processOpenStore(user, terminal, now, localCreditCardDiscountRate,
+                            localOnlineCreditCardDiscountRate, localDebitCardDiscountRate, rates);
+                    storeManager.saveStoreLater(this);
+                }
+                StoreManager.fireEvent(this);
+                AlertManager.sendStoreOpened(this, user, terminal, now);
+                status.setMessage(rb.getString("STORE_OPENED"));
             }
         }
     }
