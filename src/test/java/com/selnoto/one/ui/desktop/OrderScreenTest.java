@@ -71,6 +71,8 @@ public class OrderScreenTest {
         press("Cheeseburger");
         await(() -> FormManager.getCheckedOutOrder().getSubTotal() == 1195);
         id = FormManager.getCheckedOutOrder().getRemoteId();
+        // the order's buttons are made again once the change reaches the screen
+        shown(OrderScreen.class);
     }
 
     @After
@@ -93,6 +95,7 @@ public class OrderScreenTest {
         });
         press(await(() -> action("+")));
         await(() -> FormManager.getCheckedOutOrder().getSubTotal() == 2390);
+        shown(OrderScreen.class);
         press(await(() -> action("COMPLIMENTARY_BTN")));
         press("OPEN COMP");
         keypad("100", "ENTER");
