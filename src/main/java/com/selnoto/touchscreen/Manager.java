@@ -3179,11 +3179,12 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
      * A public host is probed first, then the store server, then the public host once more.
      */
     public static boolean isOnline() {
-        boolean isOnline = Utils.isReachable(System.getProperty("selnoto.onlineCheckAddress", "8.8.8.8"), 250);
+        String onlineCheckAddress = System.getProperty("selnoto.onlineCheckAddress", "8.8.8.8");
+        boolean isOnline = Utils.isReachable(onlineCheckAddress, 250);
         if (!isOnline) {
             isOnline = isServerOnline();
             if (!isOnline) {
-                isOnline = Utils.isReachable(System.getProperty("selnoto.onlineCheckAddress", "8.8.8.8"), 250);    
+                isOnline = Utils.isReachable(onlineCheckAddress, 250);    
             }
         }
         return isOnline;

@@ -225,18 +225,21 @@ public class DesktopMain {
 
         public String getLocalHostAddress() {
             String localHostAddress = System.getProperty("selnoto.localHostAddress");
+            if (localHostAddress != null) {
+                return localHostAddress;
+            }
             try {
                 for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                     for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                        if (localHostAddress == null && !address.isLoopbackAddress() && address.isSiteLocalAddress()) {
-                            localHostAddress = address.getHostAddress();
+                        if (!address.isLoopbackAddress() && address.isSiteLocalAddress()) {
+                            return address.getHostAddress();
                         }
                     }
                 }
             } catch (SocketException e) {
                 Log.e(e);
             }
-            return localHostAddress;
+            return null;
         }
 
         public boolean hasValidIP() {
