@@ -56,9 +56,11 @@ import com.selnoto.ordyximpl.locks.ReentrantReadWriteLockStub;
 import com.selnoto.touchscreen.wineemotion.manager.WineEmotionManager;
 import com.selnoto.touchscreen.wineemotion.manager.WineEmotionManagerStub;
 
+import com.codename1.impl.javase.JavaSEPort;
 import com.codename1.io.Log;
 
 import java.awt.BorderLayout;
+import java.awt.Toolkit;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -83,6 +85,8 @@ public class DesktopMain {
             frame.setSize(1280, 800);
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         });
+        // the port's own guess goes by the pixel count; the screen's resolution gives the real density
+        JavaSEPort.setDefaultPixelMilliRatio(Toolkit.getDefaultToolkit().getScreenResolution() / 25.4 * JavaSEPort.getRetinaScale());
         Display.init(frame.getContentPane());
         Display.getInstance().setProperty("AppVersion", "1.0");
         SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
