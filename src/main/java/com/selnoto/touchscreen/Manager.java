@@ -931,7 +931,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                 if (monitorSecretPush == null || !monitorSecretPush.equals(secretPush)) {
                     if (secretPush != null && !secretPush.isEmpty()) {
                         Log.p("******** start push monitor **********");
-                        OkSseMonitor.getInstance().connect("https://push.pos-vendor.example", Subject.Topic((int)store.getId()), secretPush);
+                        OkSseMonitor.getInstance().connect(System.getProperty("selnoto.pushAddress", "https://push.pos-vendor.example"), Subject.Topic((int)store.getId()), secretPush);
                         monitorSecretPush = secretPush;
                     } else {
                         shutdownMonitor();
