@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * /subscription/subscribe, headers "Authorization: Bearer secret" and "Subject: to_storeId") with
  * another secret is refused with 401. A publish (POST /topic/storeId, the body the event details,
  * such as {"type":"terminal","id":901,"action":"update"}) goes to the store's subscribers as one
- * event, its data the notification {"id":n,"details":body}; the reply tells how many it reached.
+ * event, its data the notification {"id":n,"details":body}; the reply tells on how many of the
+ * store's streams it went out (a stream its station closed is dropped at the first write that fails).
  */
 public class PushServer {
     private final String secret;
@@ -65,17 +66,17 @@ public class PushServer {
         streams.computeIfAbsent(exchange.getRequestHeaders().getFirst("Subject"), s -> new ArrayList<>()).add(out);
     }
 
-    private void publish(HttpExchange exchange) throws IOException {
+    private synchronized void publish(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         int reached = publish(path.substring(path.lastIndexOf('/') + 1), new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        byte[] reply = ("event " + eventId + " sent to " + reached + " subscriber(s)\n").getBytes(StandardCharsets.UTF_8);
+        byte[] reply = ("event " + eventId + " sent on " + reached + " stream(s)\n").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
     }
 
-    /** Sends the next event (ids from 1) to the store's subscribers; returns how many it reached. */
+    /** Sends the next event (ids from 1) on the store's streams; returns on how many. */
     public synchronized int publish(String storeId, String details) {
         String event = "id: " + (++eventId) + "\ndata: " + new JSONObject().put("id", Integer.toString(eventId)).put("details", details) + "\n\n";
         int reached = 0;
