@@ -171,6 +171,13 @@ public class StoreServer implements HttpHandler {
         DataResponse data = factory.create(DataResponse.class, parse(new InputStreamReader(new FileInputStream(file), "UTF-8")));
         for (Map map : data.getData()) {
             Object object = factory.create(Mappable.class, map);
+            if (object instanceof Terminal && map.get("pendingSetups") != null) {
+                // The setups the back office has put on the terminal (the model's terminal reads
+                // none); they stay the server's, whatever the station's record says.
+                for (Map setup : (List<Map>)map.get("pendingSetups")) {
+                    ((Terminal)object).add(factory.create(Terminal.Setup.class, setup));
+                }
+            }
             if (object instanceof SerializableAdapter) {
                 ((SerializableAdapter)object).setUpdated(false);
             } else if (object instanceof StoreRest.KeyStoreManagerPasswords) {
@@ -521,6 +528,13 @@ public class StoreServer implements HttpHandler {
                             return error(404, "No terminal " + request.body.get("terminalId"));
                         }
                         keep("download", null, request.body);
+                        // Reported with the version installed, the setup is done for the terminal.
+                        String version = factory.getString(request.body, "version");
+                        Terminal.Setup setup = downloaded.getSetup(factory.getString(request.body, "name"));
+                        if (setup != null && version != null && !version.isEmpty()) {
+                            downloaded.remove(setup);
+                            store.changed(downloaded);
+                        }
                         return changed(ok(new HashMap()));
                     }
                     break;
@@ -1092,7 +1106,7 @@ public class StoreServer implements HttpHandler {
             map.put("enrolled", enrolled);
             return ok(map);
         }
-        if (p.length == 4 && (p[2].equals("enroll") || p[2].equals("promoReport")) && method.equals("GET")) {
+        if (p.length == 4 && p[2].equals("enroll") && method.equals("GET")) {
             LoyaltyPromotion promotion = null;
             for (LoyaltyPromotion held : store.getLoyaltyPromotions()) {
                 if (p[3].equals(Long.toString(held.getId()))) {
@@ -1102,21 +1116,28 @@ public class StoreServer implements HttpHandler {
             if (promotion == null) {
                 return error(404, "No promotion " + p[3]);
             }
-            if (p[2].equals("enroll")) {
-                Map enrollment = new HashMap();
-                factory.put(enrollment, "customer", id(p[1]));
-                factory.put(enrollment, "promotion", promotion.getId());
-                factory.put(enrollment, "date", new Date());
-                keep("enrollment", p[1] + "/" + promotion.getId(), enrollment);
-                return changed(ok(new HashMap()));
-            }
-            Map enrollment = records("enrollment").get(p[1] + "/" + p[3]);
+            Map enrollment = new HashMap();
+            factory.put(enrollment, "customer", id(p[1]));
+            factory.put(enrollment, "promotion", promotion.getId());
+            factory.put(enrollment, "date", new Date());
+            keep("enrollment", p[1] + "/" + promotion.getId(), enrollment);
+            return changed(ok(new HashMap()));
+        }
+        if (p.length == 4 && p[2].equals("promoReport") && method.equals("GET")) {
+            // The station sends its receipt's characters per line: the promotions the customer is
+            // enrolled in, with the points each gives, and the customer's points, in lines that wide.
+            int width = Integer.parseInt(p[3]);
             ArrayList<String> lines = new ArrayList<String>();
-            lines.add(customerName(customer));
-            lines.add(promotion.getName() == null ? "" : promotion.getName());
-            lines.add(enrollment == null ? "Not enrolled" : "Enrolled on " + factory.getDate(enrollment, "date"));
-            Map account = account(customer, "customerStoreGroupAccountInfo");
-            lines.add("Points: " + (account.get("loyaltyPoints") == null ? "0" : account.get("loyaltyPoints")));
+            lines.add(center(customerName(customer), width));
+            lines.add(repeat('-', width));
+            for (LoyaltyPromotion promotion : store.getLoyaltyPromotions()) {
+                if (records("enrollment").containsKey(p[1] + "/" + promotion.getId())) {
+                    lines.add(line(promotion.getName(), promotion.getPoints() + " pts", width));
+                }
+            }
+            lines.add(repeat('-', width));
+            Map account = heldAccount(customer, "customerStoreGroupAccountInfo");
+            lines.add(line("Points:", account.get("loyaltyPoints") == null ? "0" : factory.getString(account, "loyaltyPoints"), width));
             return root(lines);
         }
         return error(404, "Not found: " + method + " " + String.join("/", p));

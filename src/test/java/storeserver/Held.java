@@ -1,5 +1,7 @@
 package storeserver;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -14,6 +16,12 @@ public final class Held {
     public static Map get(StoreServer server, String kind, String key) {
         synchronized (server.getStore()) {
             return server.records(kind).get(key);
+        }
+    }
+
+    public static List<Map> all(StoreServer server, String kind) {
+        synchronized (server.getStore()) {
+            return new ArrayList<Map>(server.records(kind).values());
         }
     }
 }

@@ -4,6 +4,7 @@ import com.codename1.io.FileSystemStorage;
 import com.codename1.io.Util;
 import com.codename1.ui.Image;
 import com.selnoto.Menu;
+import com.selnoto.Terminal;
 import com.selnoto.TestSupport;
 import com.selnoto.one.ui.Utilities;
 
@@ -12,6 +13,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 
@@ -25,11 +27,13 @@ import storeserver.StoreServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
  * The file server's jobs as the sync thread runs them, against the file server stand-in: the log
  * the back office asks for is uploaded whole (job 8), and a menu icon the store names is downloaded
- * and shown (the download a setup package takes too; running the setup, job 6, needs Windows' cmd).
+ * and shown, and a setup the back office puts on the terminal is downloaded and reported (running
+ * it, job 6, needs Windows' cmd).
  */
 public class FileServerTest {
     private static StoreServer server;
@@ -70,6 +74,29 @@ public class FileServerTest {
         for (long end = System.currentTimeMillis() + 10000; !(uploaded.exists() && Arrays.equals(written, Files.readAllBytes(uploaded.toPath()))) && System.currentTimeMillis() < end; Thread.sleep(100)) {
         }
         assertArrayEquals(written, uploaded.exists() ? Files.readAllBytes(uploaded.toPath()) : null);
+    }
+
+    @Test
+    public void pendingSetupIsDownloadedAndReportedUntilTheServerDropsIt() throws Exception {
+        // named for the version the station runs, so once downloaded it counts as installed
+        String name = "SelnotoOne-1.0.exe";
+        File setup = files.file("0", name);
+        setup.getParentFile().mkdirs();
+        Files.write(setup.toPath(), new byte[] {'M', 'Z', 1, 2, 3});
+        ServerStore store = server.getStore();
+        synchronized (store) {
+            store.getTerminal(901).add(name, null, new Date(0), false);
+            store.changed(store.getTerminal(901));
+        }
+        Manager.getStoreManager().process();
+        Terminal.Setup held = Manager.getTerminal().getSetup(name);
+        for (long end = System.currentTimeMillis() + 10000; held.getDownloadStatus() != 3 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        }
+        assertEquals(setup.length(), Selnoto.getFileSize(name));
+        Manager.getStoreManager().process();
+        assertNull(store.getTerminal(901).getSetup(name));
+        Manager.getStoreManager().process();
+        assertNull(Manager.getTerminal().getSetup(name));
     }
 
     @Test

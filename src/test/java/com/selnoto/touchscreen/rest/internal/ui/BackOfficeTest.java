@@ -1,8 +1,11 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
 import com.selnoto.TestSupport;
+import com.selnoto.db.MappableList;
 import com.selnoto.db.MappableMap;
+import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.Customer;
+import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.ui.Availability;
 import com.selnoto.touchscreen.ui.AvailabilityItem;
 import com.selnoto.touchscreen.ui.CashOutUser;
@@ -14,6 +17,7 @@ import com.selnoto.touchscreen.ui.Selection;
 import com.selnoto.util.Status;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -85,6 +89,28 @@ public class BackOfficeTest {
         assertEquals(1, found.size());
         assertEquals(written.getId(), ((Customer)found.get(0)).getId());
         assertEquals("Carol King", ((Customer)found.get(0)).getName());
+    }
+
+    @Test
+    public void loyaltyReportShowsTheCustomersPromotionsAndPointsInReceiptLines() throws Exception {
+        Customer dan = new Customer();
+        dan.setFirstName("Dan");
+        dan.setLastName("Wu");
+        dan.setName("Dan Wu");
+        dan.setCellNumber("555-0142");
+        dan.setLoyaltyPoints(Manager.getStore(), 120);
+        long id = ((Customer)send("PUT", "/ui/customer", null, dan).getMappable()).getId();
+        // the Loyalty screen: a promotion button enrolls, the report button asks for the report
+        CustomerRest.Promotions promotions = (CustomerRest.Promotions)get("/ui/customer/" + id + "/promotions");
+        assertEquals("Lemonade Club", promotions.available.get(0).getName());
+        assertTrue(((Status)get("/ui/customer/" + id + "/enroll/" + promotions.available.get(0).getId())).isSuccess());
+        List lines = ((MappableList)get("/ui/customer/" + id + "/promoReport/" + Configuration.getReceiptPrinterCharsPerLine())).getList();
+        assertEquals(Arrays.asList(
+                "                  Dan Wu",
+                "------------------------------------------",
+                "Lemonade Club                       50 pts",
+                "------------------------------------------",
+                "Points:                                120"), lines);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
+import com.codename1.l10n.SimpleDateFormat;
 import com.selnoto.TestSupport;
 import com.selnoto.db.MappableBoolean;
 import com.selnoto.db.MappableList;
@@ -15,11 +16,15 @@ import com.selnoto.touchscreen.ui.PettyCash;
 import com.selnoto.util.Status;
 
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import storeserver.Held;
+import storeserver.StoreServer;
 
 import static com.selnoto.touchscreen.rest.internal.ui.UiRequests.*;
 import static org.junit.Assert.assertEquals;
@@ -72,6 +77,27 @@ public class CashTest {
         if (wasOpen) {
             openStore();
         }
+    }
+
+    @Test
+    public void openingTheStoreMailsItsAlertThroughTheServer() throws Exception {
+        StoreServer server = TestSupport.engine();
+        boolean wasOpen = Manager.getStore().isOpen();
+        if (wasOpen) {
+            closeStore();
+        }
+        assertTrue(openStore());
+        opened = !wasOpen;
+        // the store's alert (store.json) filled in with this opening
+        String body = "Opened by Ann Miller on Front Counter, " + new SimpleDateFormat("MMM dd - HH:mm:ss").format(Manager.getStore().getLocalOpenedOn()) + ".";
+        Map mail = null;
+        for (long end = System.currentTimeMillis() + 10000; mail == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (Map sent : Held.all(server, "mail")) {
+                mail = body.equals(sent.get("body")) ? sent : mail;
+            }
+        }
+        assertEquals("Corner Bistro opened", mail == null ? null : mail.get("subject"));
+        assertEquals("manager@cornerbistro.example", mail.get("to"));
     }
 
     @Test
