@@ -2,6 +2,7 @@ package com.selnoto.touchscreen;
 
 import com.codename1.io.FileSystemStorage;
 import com.codename1.io.Util;
+import com.codename1.ui.Display;
 import com.codename1.ui.Image;
 import com.selnoto.Menu;
 import com.selnoto.Terminal;
@@ -77,9 +78,8 @@ public class FileServerTest {
     }
 
     @Test
-    public void pendingSetupIsDownloadedAndReportedUntilTheServerDropsIt() throws Exception {
-        // named for the version the station runs, so once downloaded it counts as installed
-        String name = "SelnotoOne-1.0.exe";
+    public void pendingSetupIsDownloadedAndReportedUntilInstalled() throws Exception {
+        String name = "SelnotoOne-1.1.exe";
         File setup = files.file("0", name);
         setup.getParentFile().mkdirs();
         Files.write(setup.toPath(), new byte[] {'M', 'Z', 1, 2, 3});
@@ -90,12 +90,17 @@ public class FileServerTest {
         }
         Manager.getStoreManager().process();
         Terminal.Setup held = Manager.getTerminal().getSetup(name);
-        for (long end = System.currentTimeMillis() + 10000; held.getDownloadStatus() != 3 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        for (long end = System.currentTimeMillis() + 10000; (held.getDownloadStatus() == 0 || held.getDownloadStatus() == 2) && System.currentTimeMillis() < end; Thread.sleep(100)) {
         }
         assertEquals(setup.length(), Selnoto.getFileSize(name));
-        Manager.getStoreManager().process();
+        // running it needs Windows' cmd: the station comes back on the setup's version
+        Display.getInstance().setProperty("AppVersion", "1.1");
+        try {
+            Manager.getStoreManager().process();
+        } finally {
+            Display.getInstance().setProperty("AppVersion", "1.0");
+        }
         assertNull(store.getTerminal(901).getSetup(name));
-        Manager.getStoreManager().process();
         assertNull(Manager.getTerminal().getSetup(name));
     }
 

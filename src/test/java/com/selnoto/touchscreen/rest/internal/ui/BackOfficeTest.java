@@ -31,9 +31,10 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The main menu's back office (/ui/store/report*, /ui/customer, /ui/availability, /ui/recipe,
- * /ui/tools): the reports, a customer written and searched for, an item 86'd and back, and test
- * orders made and closed in cash (then the server cash-out they call for). Ann works; the store is open and
- * drawer 701 cashed in for the class, then put back as found.
+ * /ui/tools): the reports, a customer written and searched for, a customer's loyalty report, an
+ * item 86'd and back, and test orders made and closed in cash (then the server cash-out they call
+ * for). Ann works; the store is open and drawer 701 cashed in for the class, then put back as
+ * found.
  */
 public class BackOfficeTest {
     private static boolean opened;
@@ -97,7 +98,7 @@ public class BackOfficeTest {
         dan.setFirstName("Dan");
         dan.setLastName("Wu");
         dan.setName("Dan Wu");
-        dan.setCellNumber("555-0142");
+        dan.setCellNumber("555-0177");
         dan.setLoyaltyPoints(Manager.getStore(), 120);
         long id = ((Customer)send("PUT", "/ui/customer", null, dan).getMappable()).getId();
         // the Loyalty screen: a promotion button enrolls, the report button asks for the report

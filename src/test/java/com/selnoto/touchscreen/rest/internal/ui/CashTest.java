@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The day and the cash of the main menu (/ui/store, /ui/cashInOut, /ui/cashDrawer): open and close
- * the store, cash drawer 701 in and out, petty cash paid out of it (the DEBIT button), and a no sale
+ * the store (and the alert mail opening sends), cash drawer 701 in and out, petty cash paid out of it (the DEBIT button), and a no sale
  * a server may only make with a manager's override. Ann (manager) works; each test leaves store and
  * drawer as it found them.
  */
