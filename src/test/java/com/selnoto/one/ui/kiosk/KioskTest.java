@@ -14,7 +14,6 @@ import org.junit.Test;
 import static com.selnoto.one.ui.Screen.*;
 import static com.selnoto.touchscreen.rest.internal.ui.UiRequests.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -75,7 +74,7 @@ public class KioskTest {
         await(() -> FormManager.getCurrent() instanceof MenuScreen && FormManager.getCheckedOutOrder().getSubTotal() == 1195);
         press("CHECKOUT");
         await(() -> FormManager.getCurrent() instanceof ReviewScreen);
-        assertNotNull(edt(() -> find(SpanLabel.class, l -> "Cheeseburger".equals(l.getText()))));
+        await(() -> find(SpanLabel.class, l -> "Cheeseburger".equals(l.getText())));
         press("START OVER");
         await(() -> FormManager.getCurrent() instanceof StartScreen);
         assertNull(Manager.getOrderManager().getOrder());
