@@ -1,16 +1,27 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
 import com.selnoto.TestSupport;
+import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
+import com.selnoto.db.Serializable;
+import com.selnoto.rest.internal.DataResponse;
+import com.selnoto.touchscreen.Customer;
+import com.selnoto.touchscreen.Factory;
 import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.RestClient;
+import com.selnoto.touchscreen.StoreClient;
 import com.selnoto.touchscreen.ui.Button;
+import com.selnoto.touchscreen.ui.Deposit;
 import com.selnoto.touchscreen.ui.Order;
 import com.selnoto.touchscreen.ui.SelectionMenu;
 import com.selnoto.util.Status;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -27,7 +38,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * An order from the order screen to the cash payment on the home screen (/ui/order): new take-out
  * order, items, quantity, a discount, send to the kitchen printer (127.0.0.1:9101, a peer here),
- * pay cash, and merging two sent orders. Ann works; the store is open and drawer 701
+ * pay cash, merging two sent orders, and a delivery charge, a donation and a house-account deposit
+ * kept on the order once it is sent. Ann works; the store is open and drawer 701
  * cashed in for the class, then put back as found.
  */
 public class OrderTest {
@@ -116,5 +128,42 @@ public class OrderTest {
         assertTrue(Manager.getOrderManager().getOrder(second.getRemoteId()).isClosed());
         get("/ui/order/" + first.getRemoteId() + "/checkIn");
         assertEquals(0, ((Order)get("/ui/order/" + first.getRemoteId() + "/payCash")).getBalanceDue());
+    }
+
+    @Test
+    public void deliveryChargeDonationAndDepositKeptOnceSent() throws Exception {
+        DataResponse data = new DataResponse();
+        data.setDateUpdated(new Date());
+        data.setData(new ArrayList<>(List.of(new HashMap(Map.of("@class", "com.selnoto.Charity", "id", "9101", "name", "Food Bank")))));
+        List<Mappable> charity = new ArrayList<>();
+        StoreClient.processData(Manager.getStore(), data, RestClient.getServerUrl(Manager.getStore()), charity);
+        try {
+            Order order = addItem(newOrder(-1, "Diaz"), CHEESEBURGER, 1);
+            String url = "/ui/order/" + order.getRemoteId();
+            get(url + "/deliveryCharge/350");
+            get(url + "/charity/9101/22");
+            Customer customer = new Customer();
+            customer.setFirstName("Rosa");
+            customer.setLastName("Diaz");
+            customer.setName("Rosa Diaz");
+            Deposit deposit = new Deposit();
+            deposit.setCustomerId(((com.selnoto.Customer)send("PUT", "/ui/customer", null, customer).getMappable()).getId());
+            deposit.setAmount(5000);
+            deposit.setReference("");
+            while (kitchen.nextJob(0) != null) {
+                // tickets of the other tests
+            }
+            order = (Order)post(url + "/deposit", deposit);
+            assertEquals(4, order.getSelections().size());
+            assertEquals(1195 + 99 + 350 + 29 + 22 + 5000, order.getTotal());
+
+            assertTrue(((Status)get(url + "/checkIn")).isSuccess());
+            assertTrue(new String(kitchen.nextJob(10000), StandardCharsets.ISO_8859_1).contains("Diaz"));
+            Order paid = (Order)get(url + "/payCash");
+            assertEquals(4, paid.getSelections().size());
+            assertEquals(order.getTotal(), paid.getPaid());
+        } finally {
+            ((Serializable)charity.get(0)).getSerializer(Factory.getInstance()).delete();
+        }
     }
 }
