@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -18,14 +19,31 @@ import org.json.JSONObject;
  * gets statusCode 401, as after a restart of the system.
  */
 public class Sacoa extends Partner {
+    /** Colours of the POS layout, hex RGB as the screen reads them. */
+    private static final String BACKGROUND = "0A8FC8";
+    private static final String TEXT_COLOR = "FFFFFF";
     private final Map<String, String> users = new HashMap<>();
     /** token -> empId */
     private final Map<String, Long> sessions = new HashMap<>();
     private final Map<String, JSONObject> cards = new HashMap<>();
-    private final Map<String, JSONObject> products = new HashMap<>();
+    private final Map<String, JSONObject> products = new LinkedHashMap<>();
 
     public Sacoa(int port) throws IOException {
         super(port);
+    }
+
+    /** port, user, password, cards (comma separated), then products as id,label,price,credits. */
+    public static void main(String[] args) throws IOException {
+        Sacoa sacoa = new Sacoa(Integer.parseInt(args[0]));
+        sacoa.addUser(args[1], args[2]);
+        for (String card : args[3].split(",")) {
+            sacoa.addCard(card);
+        }
+        for (int i = 4; i < args.length; i++) {
+            String[] product = args[i].split(",");
+            sacoa.addProduct(product[0], product[1], Double.parseDouble(product[2]), Long.parseLong(product[3]));
+        }
+        System.out.println("Sacoa on port " + sacoa.getPort());
     }
 
     public synchronized void addUser(String user, String pass) {
@@ -64,13 +82,14 @@ public class Sacoa extends Partner {
         if (path.endsWith("/posApi/products")) {
             JSONArray buttons = new JSONArray();
             for (JSONObject product : products.values()) {
-                buttons.put(new JSONObject().put("name", product.get("label")).put("command", "@SELL2").put("params", new JSONArray()
+                buttons.put(button(buttons.length(), product.getString("label"), "@SELL2", new JSONArray()
                         .put(new JSONObject().put("name", "cardNumber").put("label", "Card").put("type", 2))
                         .put(new JSONObject(product.toString()).put("name", "product"))));
             }
-            buttons.put(new JSONObject().put("name", "Activation").put("command", "@CARD_SELL").put("params", new JSONArray()
+            buttons.put(button(buttons.length(), "Activation", "@CARD_SELL", new JSONArray()
                     .put(new JSONObject().put("name", "cardNumber").put("label", "Card").put("type", 2))));
-            return ok(new JSONObject().put("errorCode", 0).put("payLoad", new JSONArray().put(new JSONObject().put("name", "Game Cards").put("buttons", buttons))));
+            return ok(new JSONObject().put("errorCode", 0).put("payLoad", new JSONArray().put(new JSONObject().put("label", "Game Cards")
+                    .put("backGround", BACKGROUND).put("textColor", TEXT_COLOR).put("buttons", buttons))));
         }
         if (path.endsWith("/posApi/commitCart")) {
             JSONArray results = new JSONArray();
@@ -130,6 +149,13 @@ public class Sacoa extends Partner {
             return ok(new JSONObject(card.toString()).put("errorCode", 0));
         }
         return error(9, "Unknown request " + path);
+    }
+
+    /** A button of the POS layout: its place (four a row), colours and caption in its style. */
+    private static JSONObject button(int index, String label, String command, JSONArray params) {
+        return new JSONObject().put("name", label).put("command", command).put("params", params).put("style", new JSONObject()
+                .put("locationX", Integer.toString(index % 4)).put("locationY", Integer.toString(index / 4))
+                .put("backGround", BACKGROUND).put("textColor", TEXT_COLOR).put("line2", label));
     }
 
     private static String ok(JSONObject body) {

@@ -1,15 +1,22 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
+import static com.selnoto.one.ui.Screen.edt;
+import static com.selnoto.one.ui.Screen.within;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.selnoto.TestSupport;
 import com.selnoto.event.UIResponseEventMessage;
+import com.selnoto.one.ui.SacoaButton;
+import com.selnoto.one.ui.desktop.Menu;
 import com.selnoto.touchscreen.CustomerOrder;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.SacoaSelection;
 import com.selnoto.touchscreen.UIRequestEventMessage;
 import com.selnoto.util.Status;
+
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,8 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Sacoa game cards: the products the menu offers, a card sold in an order (committed to Sacoa
- * with the selection's quantity) and its balance, logging in to Sacoa as needed.
+ * Sacoa game cards: the products the order screen's Sacoa menu offers, a card sold in an order
+ * (committed to Sacoa with the selection's quantity) and its balance, logging in to Sacoa as needed.
  */
 public class SacoaTest {
     private partners.Sacoa sacoa;
@@ -46,17 +53,18 @@ public class SacoaTest {
 
     @Test
     public void aCardSoldInAnOrderGetsTheCreditsOfEachUnitSold() throws Exception {
-        JSONObject button = new JSONObject(get("products").getRawMappables()).getJSONObject("body").getJSONArray("payLoad").getJSONObject(0).getJSONArray("buttons").getJSONObject(0);
-        assertEquals("@SELL2", button.getString("command"));
+        SacoaButton button = edt(() -> within(new Menu(null, false, true, true, 1000, 600), SacoaButton.class, b -> "10 Credits".equals(b.getText())));
+        assertEquals("@SELL2", button.getSource().getMap().get("command"));
         // as the button makes it: the command with its params, the card number filled in
-        button.getJSONArray("params").getJSONObject(0).put("value", "5001");
+        List<Map> params = button.getParams();
+        params.get(0).put("value", "5001");
         CustomerOrder order = Manager.getOrderManager().newOrder();
         order.setServer(Manager.getStore().getUserByEmployeeNumber("1111"));
         order.setTerminal(Manager.getTerminal());
         SacoaSelection selection = new SacoaSelection(order);
         selection.setName("10 Credits");
         selection.setQuantity(3);
-        selection.setJsonData(new JSONObject().put("command", "@SELL2").put("params", button.getJSONArray("params")).toString());
+        selection.setJsonData(new JSONObject().put("command", "@SELL2").put("params", params).toString());
         order.add(selection);
 
         assertTrue(SacoaRest.commitCart(Manager.getStore(), Manager.getTerminal(), order, new Status()));
