@@ -27,6 +27,15 @@ public class AuthorizeNet extends Partner {
         this.transactionKey = transactionKey;
     }
 
+    /** port, login id, transaction key, then the ids of transactions the online shop made. */
+    public static void main(String[] args) throws IOException {
+        AuthorizeNet authorizeNet = new AuthorizeNet(Integer.parseInt(args[0]), args[1], args[2]);
+        for (int i = 3; i < args.length; i++) {
+            authorizeNet.charge(args[i]);
+        }
+        System.out.println("Authorize.Net on port " + authorizeNet.getPort());
+    }
+
     public synchronized void charge(String transId) {
         transactions.put(transId, false);
     }

@@ -25,6 +25,16 @@ public class Ctuit extends Partner {
         this.token = token;
     }
 
+    /** port, user id, token, then entries as location,employeeId,jobId,jobName,start,end (store's wall clock, yyyy-MM-ddTHH:mm:ss). */
+    public static void main(String[] args) throws IOException {
+        Ctuit ctuit = new Ctuit(Integer.parseInt(args[0]), args[1], args[2]);
+        for (int i = 3; i < args.length; i++) {
+            String[] entry = args[i].split(",");
+            ctuit.publish(entry[0], Long.parseLong(entry[1]), Long.parseLong(entry[2]), entry[3], entry[4], entry[5]);
+        }
+        System.out.println("Ctuit on port " + ctuit.getPort());
+    }
+
     public synchronized void publish(String location, long employeeId, long jobId, String jobName, String startTime, String endTime) {
         if (!schedules.has(location)) {
             schedules.put(location, new JSONArray());

@@ -33,6 +33,16 @@ public class HotSchedules extends Partner {
         this.password = password;
     }
 
+    /** port, user name, password, then shifts as concept,storeNum,empPosId,jobPosId,in,out (in and out yyyy-MM-ddTHH:mm). */
+    public static void main(String[] args) throws IOException {
+        HotSchedules hotSchedules = new HotSchedules(Integer.parseInt(args[0]), args[1], args[2]);
+        for (int i = 3; i < args.length; i++) {
+            String[] shift = args[i].split(",");
+            hotSchedules.publish(shift[0], shift[1], Long.parseLong(shift[2]), Long.parseLong(shift[3]), LocalDateTime.parse(shift[4]), LocalDateTime.parse(shift[5]));
+        }
+        System.out.println("HotSchedules on port " + hotSchedules.getPort());
+    }
+
     public synchronized void publish(String concept, String storeNum, long empPosId, long jobPosId, LocalDateTime in, LocalDateTime out) {
         shifts.add(new Object[] {concept, storeNum, empPosId, jobPosId, in, out});
     }

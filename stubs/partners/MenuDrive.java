@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -31,6 +33,15 @@ public class MenuDrive extends Partner {
         super(port);
         this.loginId = loginId;
         this.transactionKey = transactionKey;
+    }
+
+    /** port, login id, transaction key, location id, then files that each hold a ticket placed online. */
+    public static void main(String[] args) throws IOException {
+        MenuDrive menuDrive = new MenuDrive(Integer.parseInt(args[0]), args[1], args[2]);
+        for (int i = 4; i < args.length; i++) {
+            menuDrive.place(args[3], Files.readString(Path.of(args[i])));
+        }
+        System.out.println("MenuDrive on port " + menuDrive.getPort());
     }
 
     /** A ticket as the ordering site sends it: a &lt;ticket&gt; element with its order_id. */

@@ -19,6 +19,11 @@ public class OpenTable extends Partner {
         this.token = token;
     }
 
+    /** port, token. */
+    public static void main(String[] args) throws IOException {
+        System.out.println("OpenTable on port " + new OpenTable(Integer.parseInt(args[0]), args[1]).getPort());
+    }
+
     public synchronized Set<Long> getOrders() {
         return new LinkedHashSet<>(orders);
     }

@@ -4,6 +4,8 @@ package partners;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,20 @@ public class SevenShifts extends Partner {
     public SevenShifts(int port, String token) throws IOException {
         super(port);
         this.token = token;
+    }
+
+    /** port, token, then shifts as userId,start,end (this machine's wall clock, yyyy-MM-ddTHH:mm). */
+    public static void main(String[] args) throws IOException {
+        SevenShifts sevenShifts = new SevenShifts(Integer.parseInt(args[0]), args[1]);
+        for (int i = 2; i < args.length; i++) {
+            String[] shift = args[i].split(",");
+            sevenShifts.publish(Long.parseLong(shift[0]), millis(shift[1]), millis(shift[2]));
+        }
+        System.out.println("7shifts on port " + sevenShifts.getPort());
+    }
+
+    private static long millis(String time) {
+        return LocalDateTime.parse(time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     public synchronized void publish(long userId, long start, long end) {

@@ -23,6 +23,15 @@ public class Stripe extends Partner {
         this.secretKey = secretKey;
     }
 
+    /** port, secret key, then the ids of charges the online shop made. */
+    public static void main(String[] args) throws IOException {
+        Stripe stripe = new Stripe(Integer.parseInt(args[0]), args[1]);
+        for (int i = 2; i < args.length; i++) {
+            stripe.charge(args[i]);
+        }
+        System.out.println("Stripe on port " + stripe.getPort());
+    }
+
     public synchronized void charge(String chargeId) {
         charges.put(chargeId, "");
     }

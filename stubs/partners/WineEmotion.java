@@ -35,6 +35,13 @@ public class WineEmotion extends Partner {
         this.password = password;
     }
 
+    /** port, password, and the blank card on the reader (its codeFirst), if any. */
+    public static void main(String[] args) throws IOException {
+        WineEmotion wineEmotion = new WineEmotion(Integer.parseInt(args[0]), args[1]);
+        wineEmotion.insert(args.length > 2 ? args[2] : null);
+        System.out.println("WineEmotion on port " + wineEmotion.getPort());
+    }
+
     /** A blank card (kind 1) put on the reader, or none (null). */
     public synchronized void insert(String codeFirst) {
         card = codeFirst == null ? null : blank(codeFirst);
