@@ -4,6 +4,7 @@ import com.selnoto.TestSupport;
 import com.selnoto.one.ui.FormManager;
 import com.selnoto.one.ui.Notification;
 import com.selnoto.one.ui.Numpad;
+import com.selnoto.one.ui.Utilities;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Selnoto;
 import com.selnoto.touchscreen.ui.ClockOut;
@@ -24,7 +25,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The login screen's keypad: the number is looked up, an unknown one is refused with a notice, a
  * server who has not clocked in is refused and the keypad cleared, and a manager reaches the home
- * screen, whose logout button brings the login screen back.
+ * screen, whose logout button brings the login screen back. The message box keeps the pixel
+ * padding its code sets.
  */
 public class LoginTest {
 
@@ -91,6 +93,13 @@ public class LoginTest {
         logOut();
         timeClock("CLOCK OUT", "Clock out");
         assertNull(Manager.getStore().getClockedInAttendance(user("2222")));
+    }
+
+    @Test
+    public void messageBoxPaddedInPixels() throws Exception {
+        // the code sets no unit, so a theme padding in mm would turn the margin's pixels into mm
+        MessageItemBox box = await(() -> find(MessageItemBox.class));
+        assertEquals(Utilities.getMargin(), (int)edt(() -> box.getStyle().getPaddingTop()));
     }
 
     @Test
