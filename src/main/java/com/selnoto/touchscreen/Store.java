@@ -1276,7 +1276,9 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
     }
 
     /**
-     * Clocks the user out with the tips reported; on success the status holds the attendance.
+     * Clocks the user out with the tips reported; on success the status holds the attendance. A
+     * user granted REPORT_TIPS whose clock-out has not yet come back from the tip declaration (it
+     * returns the prompt's delivery charges) is asked for it first (promptForTips).
      */
     public Status clockOut(User user, Date date, Long cashTips, Long nonCashTips, Long tipOut, Long deliveryCharges) {
         Status status = new Status();
@@ -1286,6 +1288,8 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             if (a == null) {
                 status.setError(true);
                 status.setMessage(rb.getString("STORE_USER_NOT_CLOCKED_IN"));
+            } else if (deliveryCharges == null && user.isGranted("REPORT_TIPS")) {
+                Application.generatePromptFor("promptForTips", getTipsToDeclare(a), status);
             } else {
                 try {
                     Date end = date == null ? new Date() : date;
@@ -1380,6 +1384,30 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             }
         }
         return total;
+    }
+
+    /**
+     * The non-cash tips and delivery charges of the orders the attendance's user had during the
+     * attendance, as text numbers; tips of a refund order count against.
+     */
+    private Map<String, String> getTipsToDeclare(Attendance attendance) {
+        long nonCashTips = 0, deliveryCharges = 0;
+        for (Enumeration e = Manager.getOrderManager().getOrders(); e.hasMoreElements();) {
+            CustomerOrder order = (CustomerOrder)e.nextElement();
+            if (!order.isFutureOrder() && attendance.getUser().equals(order.getOwner())
+                    && order.getLocalCreated() >= attendance.getFinalStart().getTime()) {
+                deliveryCharges += order.getDeliveryCharge(false);
+                for (com.selnoto.Payment payment : order.getPayments()) {
+                    if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CASH) {
+                        nonCashTips += (order.getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * payment.getTip();
+                    }
+                }
+            }
+        }
+        Map<String, String> tips = new HashMap<String, String>();
+        tips.put("nonCashTips", Long.toString(nonCashTips));
+        tips.put("deliveryCharges", Long.toString(deliveryCharges));
+        return tips;
     }
 
     // Auth requests

@@ -26,8 +26,8 @@ import java.util.Map;
 
 public class AttendanceTable extends Container implements Table.CellListener {
     /**
-     * The filter value is appended to the print request path, so changing these numbers changes
-     * what print() requests.
+     * print() requests the report the engine names for the filter, taken by these numbers from the
+     * names "all", "clockedIn" and "breaks" in that order.
      */
     private static final int FILTER_ALL = 0;
     private static final int FILTER_CLOCKED_IN = 1;
@@ -449,7 +449,7 @@ public class AttendanceTable extends Container implements Table.CellListener {
     private void print() {
         try {
             // The print request's response is not used. Failures are only logged.
-            FormManager.WSSERVICE.getRequest("/ui/attendance/print/" + filter);
+            FormManager.WSSERVICE.getRequest("/ui/attendance/print/" + new String[]{"all", "clockedIn", "breaks"}[filter]);
         } catch (Exception e) {
             Log.e(e);
         }

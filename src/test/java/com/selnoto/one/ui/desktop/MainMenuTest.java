@@ -5,6 +5,7 @@ import com.selnoto.TestSupport;
 import com.selnoto.one.ui.AttendanceTable;
 import com.selnoto.one.ui.CustomerSetup;
 import com.selnoto.one.ui.Numpad;
+import com.selnoto.one.ui.PlainButton;
 import com.selnoto.one.ui.Report;
 import com.selnoto.one.ui.SelnotoButton;
 import com.selnoto.one.ui.SelnotoInput;
@@ -14,13 +15,17 @@ import com.selnoto.touchscreen.Selnoto;
 import com.selnoto.touchscreen.ui.ClockIn;
 import com.selnoto.touchscreen.ui.ClockOut;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import peers.EscPosPeer;
 
 import static com.selnoto.one.ui.Screen.*;
 import static com.selnoto.touchscreen.rest.internal.ui.UiRequests.*;
@@ -30,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The home screen's main menu as a manager uses it: cash management (a drawer cashed in with its
- * count), the reports, the attendance table and the customer setup. The store is opened for the
- * class and closed again if it was closed.
+ * count), the reports, the attendance table and its printouts, and the customer setup. The store is
+ * opened for the class and closed again if it was closed.
  */
 public class MainMenuTest {
     private static boolean opened;
@@ -114,6 +119,41 @@ public class MainMenuTest {
             ClockOut clockOut = new ClockOut();
             clockOut.setDate(new Date());
             post("/ui/attendance/" + bob + "/clockOut", clockOut);
+        }
+    }
+
+    @Test
+    public void attendancePrintedForEachTab() throws Exception {
+        EscPosPeer printer = new EscPosPeer(0);
+        String[] previous = TestSupport.storeParams("TS_PRINTER_CONNECTION_TYPE", "TCP/IP", "TS_PRINTER_URL", "127.0.0.1:" + printer.getPort());
+        long ann = user("1111").getId(), bob = user("2222").getId();
+        ClockIn clockIn = new ClockIn();
+        clockIn.setDate(new Date());
+        post("/ui/attendance/" + ann + "/clockIn", clockIn);
+        post("/ui/attendance/" + ann + "/clockOut", new ClockOut());
+        post("/ui/attendance/" + bob + "/clockIn", clockIn);
+        get("/ui/attendance/" + bob + "/break");
+        try {
+            tab("TOOLS");
+            press("ATTENDANCE");
+            await(() -> find(AttendanceTable.class) != null);
+            String[] tabs = {"ALL", "CLOCKED IN", "BREAK"}, printed = new String[3];
+            for (int i = 0; i < 3; i++) {
+                String name = tabs[i];
+                // a tab is selected once it has filled the table; a press is done once its print has returned
+                PlainButton tab = await(() -> find(PlainButton.class, b -> b.isEnabled() && name.equals(b.getText())));
+                press(tab);
+                await(() -> !tab.isEnabled());
+                press("PRINT").get(30, TimeUnit.SECONDS);
+                printed[i] = new String(printer.nextJob(10000), StandardCharsets.ISO_8859_1);
+            }
+            assertTrue(printed[0], printed[0].contains("Ann Miller") && printed[0].contains("Bob Garcia"));
+            assertTrue(printed[1], !printed[1].contains("Ann Miller") && printed[1].contains("Bob Garcia") && !printed[1].contains("BREAK"));
+            assertTrue(printed[2], printed[2].contains("BREAK") && printed[2].contains("Bob Garcia"));
+        } finally {
+            post("/ui/attendance/" + bob + "/clockOut", new ClockOut());
+            TestSupport.storeParams(previous);
+            printer.stop();
         }
     }
 

@@ -1,15 +1,22 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
+import com.selnoto.Payment;
 import com.selnoto.TestSupport;
 import com.selnoto.db.Mappable;
+import com.selnoto.db.MappableMap;
+import com.selnoto.security.Permission;
+import com.selnoto.security.Role;
+import com.selnoto.touchscreen.Attendance;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.User;
 import com.selnoto.touchscreen.ui.ClockIn;
 import com.selnoto.touchscreen.ui.ClockOut;
+import com.selnoto.touchscreen.ui.Order;
 import com.selnoto.touchscreen.ui.PermissionDenied;
 import com.selnoto.util.Status;
 
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -24,8 +31,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Staff at the station (/ui/auth, /ui/attendance): log in and out, the refusals, clocking in and
- * out, and a manager's override of a permission a server lacks. Ann (1111) is a manager who may log
- * in without clocking in; Bob (2222) is a server who must clock in first.
+ * out, the tip declaration of a server who reports tips, and a manager's override of a permission
+ * a server lacks. Ann (1111) is a manager who may log in without clocking in; Bob (2222) is a
+ * server who must clock in first.
  */
 public class StaffTest {
 
@@ -87,5 +95,57 @@ public class StaffTest {
         Status denied = (Status)get("/ui/auth/isGranted/NO_SALE");
         assertTrue(denied.getStatus() instanceof PermissionDenied);
         assertSame(user("1111"), send("GET", "/ui/auth/isGranted/NO_SALE", user("1111")).getMappable());
+    }
+
+    @Test
+    public void serverWhoReportsTipsDeclaresThemAtClockOut() throws Exception {
+        Role server = Manager.getStore().getRole(202);
+        Permission reportTips = new Permission();
+        reportTips.setName("REPORT_TIPS");
+        server.grant(reportTips);
+        login("1111");
+        boolean opened = openStore();
+        logout();
+        try {
+            ClockIn clockIn = new ClockIn();
+            clockIn.setDate(new Date());
+            clock("clockIn", clockIn);
+            login("2222");
+            Order order = addItem(newOrder(-1, "Tips"), LEMONADE, 1);
+            get("/ui/order/" + order.getRemoteId() + "/checkIn");
+            // the payments as a card terminal and the cash drawer took them, tips on both
+            for (int type : new int[]{Payment.PAYMENT_CREDIT, Payment.PAYMENT_CASH}) {
+                Payment payment = new Payment();
+                payment.setType(type);
+                payment.setTip(300);
+                Manager.getOrderManager().getOrder(order.getRemoteId()).add(payment);
+            }
+            logout();
+
+            Status prompt = clock("clockOut", new ClockOut());
+            Map tips = (Map)((MappableMap)prompt.getStatus()).getMap().get("promptForTips");
+            assertEquals("300", tips.get("nonCashTips"));
+            assertEquals("0", tips.get("deliveryCharges"));
+            ClockOut declared = new ClockOut();
+            declared.setNonCashTips(300L);
+            declared.setDeliveryCharges(0L);
+            declared.setCashTips(1200L);
+            declared.setTipOut(150L);
+            Attendance attendance = (Attendance)clock("clockOut", declared).getStatus();
+            // the store server has it once the station has sent it
+            com.selnoto.Attendance kept = null;
+            for (long end = System.currentTimeMillis() + 60000; (kept == null || kept.getEnd() == null) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                kept = TestSupport.engine().getStore().getAttendance(-1, attendance.getRemoteId());
+            }
+            assertEquals(1200, kept.getCashTips());
+            assertEquals(300, kept.getNonCashTips());
+            assertEquals(150, kept.getTipOut());
+        } finally {
+            server.revoke(reportTips);
+            if (opened) {
+                login("1111");
+                closeStore();
+            }
+        }
     }
 }
