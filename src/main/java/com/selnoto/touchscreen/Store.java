@@ -391,8 +391,8 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
 
     /**
      * Opens the business day from this station. The rates of foreign currencies are asked for
-     * first (promptForExchangeRates). The day is opened locally at once and on the server by the
-     * store manager, and the other stations are told.
+     * first (promptForExchangeRates). The day is opened locally at once and on the server (then
+     * the payment hosts' batches) by the store manager, and the other stations are told.
      */
     public void openStore(UIRequestEventMessage message, User user, Terminal terminal, OpenStore openStore, Status status) throws Exception {
         ResourceBundle rb = Selnoto.getResourceBundle();
@@ -444,8 +444,8 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
     /**
      * Closes the business day from this station. Before closing it makes sure every station and
      * the server are in sync, asks about unadjusted tips, the closing message and users still
-     * clocked in (each answer comes back as a flag of CloseStore), keeps the close report, closes
-     * the day on the server and moves to the next batch.
+     * clocked in (each answer comes back as a flag of CloseStore), closes the payment hosts'
+     * batches, keeps the close report, closes the day on the server and moves to the next batch.
      */
     public void closeStore(UIRequestEventMessage message, User user, Terminal terminal, CloseStore closeStore, Status status) throws Exception {
         ResourceBundle rb = Selnoto.getResourceBundle();
@@ -487,6 +487,12 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             status.setMessage(rb.getString("STORE_NOT_ALL_USERS_CASHED_OUT"));
             return;
         }
+        // The batches close before the day (house accounts, credit, gift, room charge), out of the
+        // store's lock: a host on this station takes it to validate the request.
+        StoreClient storeClient = new StoreClient();
+        if (!new PaymentClient().closeBatch(storeClient, this, status)) {
+            return;
+        }
         synchronized (this) {
             closing = true;
             try {
@@ -501,7 +507,6 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                     page.clear();
                     page.addAll(lines);
                 }
-                StoreClient storeClient = new StoreClient();
                 Date closedOn = storeClient.close(StoreClient.getServerUrl(this), this, user, terminal,
                         closeStore.getClosingMessage() == null ? "" : closeStore.getClosingMessage(), status);
                 if (status.isSuccess()) {

@@ -2899,6 +2899,10 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
 		            		debitCardDiscountRate, exchangeRates, status)) {
 		            	
 		            	fireEvent(store);
+		            	// The day's batches open once the day is open on the server: house accounts
+		            	// there, then credit, gift and room charge on their hosts. A failure retries below.
+		            	new CustomerClient().openBatch(store, 7);
+		            	new PaymentClient().openBatch(store);
 		            	
 		            } else {
 		            	// This is caught by the code below and causes there to be a processOpenStore retry
