@@ -1940,7 +1940,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
             //the clone belongs to the target order
             map.put("customerOrder", to);
 
-            toSelection = (MainSelection)jafa.create(MainSelection.class, map);
+            toSelection = (com.selnoto.MainSelection)jafa.create(MainSelection.class, map);
 
             // With a branching order id, each clone records the source remote id and that order id
             // as its origin. For sides, the origin is read after the remote id may already have
