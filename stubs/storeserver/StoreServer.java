@@ -1420,7 +1420,8 @@ public class StoreServer implements HttpHandler {
 
     /**
      * store/paymentRefs/type/{type}, store/paymentRefs/paymentTerminal/{id}[/settled] and
-     * store/paymentTotals/type/{type}, over the payments of the current orders.
+     * store/paymentTotals/type/{type}, over the payments of the current orders (the gift card refs
+     * of type 4 also over their gift card selections).
      */
     protected Reply payments(String[] p) throws Exception {
         boolean byTerminal = p[2].equals("paymentTerminal");
@@ -1457,6 +1458,15 @@ public class StoreServer implements HttpHandler {
                 } else {
                     salesCount++;
                     salesTotal += total;
+                }
+            }
+            // the gift cards the order activated or loaded are in the gift host's batch as well
+            for (Map selection : byTerminal || !p[3].equals("4") || order.get("selections") == null ? new ArrayList<Map>() : (List<Map>)order.get("selections")) {
+                if (String.valueOf(selection.get("@class")).endsWith("GiftCardSelection") && selection.get("referenceNumber") != null && selection.get("deletedBy") == null) {
+                    StoreRest.PaymentRef ref = new StoreRest.PaymentRef();
+                    ref.setRef(factory.getString(selection, "referenceNumber"));
+                    ref.setTotal(amount(selection, "price"));
+                    refs.add(ref);
                 }
             }
         }
