@@ -31,12 +31,6 @@ public class GiftTest {
         return card;
     }
 
-    private static void awaitOrdersSent() throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !Manager.getOrderManager().isOrdersSynchronized(); Thread.sleep(100)) {
-            assertTrue("orders not sent to the server", System.currentTimeMillis() < end);
-        }
-    }
-
     @Test
     public void giftSaleWhileTheStoreIsOpenRefusedOnceClosed() throws Exception {
         TestSupport.engine();
@@ -81,7 +75,6 @@ public class GiftTest {
             assertTrue(Manager.getOrderManager().getOrder(order.getRemoteId()).isClosed());
 
             cashOut();
-            awaitOrdersSent();
             closeStore();
             Status balance = (Status)post("/ui/payment/balance", card(0));
             assertEquals("Batch has been closed, please re-open to process transactions", balance.getMessage());

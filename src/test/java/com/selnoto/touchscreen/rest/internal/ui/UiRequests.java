@@ -72,8 +72,16 @@ public final class UiRequests {
         return true;
     }
 
-    /** Closes the store as the main menu does, answering its prompts. */
+    /** Waits until this station's order changes are on the server, where the close of the day reads the open orders. */
+    public static void awaitOrdersSent() throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; Manager.getOrderManager().isUpdated() || !Manager.getOrderManager().isOrdersSynchronized(); Thread.sleep(100)) {
+            assertTrue("orders not sent to the server", System.currentTimeMillis() < end);
+        }
+    }
+
+    /** Closes the store as the main menu does, once the orders are sent, answering its prompts. */
     public static void closeStore() throws Exception {
+        awaitOrdersSent();
         get("/ui/system/lock");
         try {
             CloseStore close = new CloseStore();
