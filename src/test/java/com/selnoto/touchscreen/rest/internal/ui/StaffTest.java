@@ -1,13 +1,14 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
-import com.selnoto.Payment;
 import com.selnoto.TestSupport;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.security.Permission;
 import com.selnoto.security.Role;
 import com.selnoto.touchscreen.Attendance;
+import com.selnoto.touchscreen.CustomerOrder;
 import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.Payment;
 import com.selnoto.touchscreen.User;
 import com.selnoto.touchscreen.ui.ClockIn;
 import com.selnoto.touchscreen.ui.ClockOut;
@@ -106,16 +107,17 @@ public class StaffTest {
         login("1111");
         boolean opened = openStore();
         logout();
+        Order order = null;
         try {
             ClockIn clockIn = new ClockIn();
             clockIn.setDate(new Date());
             clock("clockIn", clockIn);
             login("2222");
-            Order order = addItem(newOrder(-1, "Tips"), LEMONADE, 1);
+            order = addItem(newOrder(-1, "Tips"), LEMONADE, 1);
             get("/ui/order/" + order.getRemoteId() + "/checkIn");
             // the payments as a card terminal and the cash drawer took them, tips on both
             for (int type : new int[]{Payment.PAYMENT_CREDIT, Payment.PAYMENT_CASH}) {
-                Payment payment = new Payment();
+                Payment payment = new Payment((CustomerOrder)Manager.getOrderManager().getOrder(order.getRemoteId()));
                 payment.setType(type);
                 payment.setTip(300);
                 Manager.getOrderManager().getOrder(order.getRemoteId()).add(payment);
@@ -144,6 +146,12 @@ public class StaffTest {
             server.revoke(reportTips);
             if (opened) {
                 login("1111");
+                // the order is paid and closed, so the day's batches can close
+                boolean cashedIn = cashIn();
+                get("/ui/order/" + order.getRemoteId() + "/payCash");
+                if (cashedIn) {
+                    cashOut();
+                }
                 closeStore();
             }
         }
