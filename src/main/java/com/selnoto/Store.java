@@ -620,10 +620,10 @@ public class Store extends SerializableAdapter {
     }
 
     /**
-     * The store's currency followed by the foreign currencies it accepts.
+     * The store's currency and the foreign currencies it accepts, as a sorted set.
      */
     public Collection<String> getCurrencyCodes() {
-        ArrayList<String> codes = new ArrayList<String>();
+        TreeSet<String> codes = new TreeSet<String>();
         codes.add(getCurrencyCode());
         codes.addAll(getForeignCurrencyCodes());
         return codes;
