@@ -2224,7 +2224,8 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             Date now = new Date();
             for (com.selnoto.CashInOut member : members) {
                 CashInOut cashInOut = (CashInOut)member;
-                cashInOut.preCashOut(orderManager, null, cashTipTotal, true);
+                // The pool shares the sum of its members' cash tip totals: the first member holds it.
+                cashInOut.preCashOut(orderManager, null, member == members.firstElement() ? cashTipTotal : 0, true);
                 if (timeBased) {
                     cashInOut.markCashOutTimeBasedTipPool(terminal, user, now);
                 } else {

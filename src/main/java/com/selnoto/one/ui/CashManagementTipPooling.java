@@ -16,12 +16,14 @@ import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.MappingFactoryAdapter;
 import com.selnoto.touchscreen.Selnoto;
 import com.selnoto.touchscreen.Safe;
+import com.selnoto.touchscreen.User;
 import com.selnoto.touchscreen.ui.Button;
 import com.selnoto.touchscreen.ui.CashOutTipPool;
 import com.selnoto.touchscreen.ui.CurrencyDenominations;
 import com.selnoto.util.Status;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -63,9 +65,7 @@ public class CashManagementTipPooling extends Container implements Table.SelectL
 
         table.setSelectListener(this);
 
-        // Everything starts disabled. Only selectChanged re-enables anything, and only cash out,
-        // so add and edit stay disabled.
-        add.setEnabled(false);
+        // Edit and cash out start disabled; selectChanged enables them for a selected pool.
         edit.setEnabled(false);
         cashOut.setEnabled(false);
 
@@ -114,11 +114,53 @@ public class CashManagementTipPooling extends Container implements Table.SelectL
     }
 
     private void add() {
-
+        String name = Keyboard.show(Selnoto.getResourceBundle().getString("TIP_POOL"), true);
+        if (name != null && !name.isEmpty()) {
+            addUsers(null, name);
+        }
     }
 
     private void edit() {
+        Table.RowInfo row = (Table.RowInfo) table.getSelectedRows().get(0);
+        addUsers(row.getId(), ((Label) row.getData()[0]).getText());
+    }
 
+    /**
+     * Asks for users not in a pool, each with a weight, until the pick is cancelled, then adds them
+     * to the pool (a new one for a null id) and reloads the table.
+     */
+    private void addUsers(String id, String name) {
+        ArrayList<User> users = new ArrayList<>();
+        for (com.selnoto.User user : Manager.getStore().getUsers()) {
+            if (!user.isDisabled() && !Manager.getStore().isCashedInTipPool((User) user)) {
+                users.add((User) user);
+            }
+        }
+        HashMap<Long, Integer> weights = new HashMap<>();
+        User user;
+        while (!users.isEmpty() && (user = (User) Dropdown.pickOne(Selnoto.getResourceBundle().getString("USER"), users, true)) != null) {
+            Long weight = Numpad.getNumber(Selnoto.getResourceBundle().getString("WEIGHT"), 1L, null, null);
+            if (weight != null) {
+                weights.put(user.getId(), weight.intValue());
+                users.remove(user);
+            }
+        }
+        if (!weights.isEmpty()) {
+            HashMap<String, Object> pool = new HashMap<>();
+            pool.put("tipPoolRemoteId", id);
+            pool.put("tipPoolName", name);
+            pool.put("users", weights);
+            AsyncModal.showProcessing();
+            try {
+                FormManager.WSSERVICE.postRequest("/ui/cashInOut/tipPool", new MappableMap(pool));
+                fillTable();
+                revalidate();
+            } catch (Exception e) {
+                Log.e(e);
+            } finally {
+                AsyncModal.disposeProcessing();
+            }
+        }
     }
 
     private void cashOut() {
@@ -213,8 +255,10 @@ public class CashManagementTipPooling extends Container implements Table.SelectL
     @Override
     public void selectChanged(ArrayList<Table.RowInfo> rows) {
         if (rows.isEmpty()) {
+            edit.setEnabled(false);
             cashOut.setEnabled(false);
         } else {
+            edit.setEnabled(true);
             cashOut.setEnabled(true);
         }
     }

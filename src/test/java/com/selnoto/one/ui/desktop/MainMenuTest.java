@@ -1,20 +1,32 @@
 package com.selnoto.one.ui.desktop;
 
+import com.codename1.ui.Form;
 import com.codename1.ui.Label;
 import com.selnoto.TestSupport;
+import com.selnoto.db.MappableMap;
 import com.selnoto.one.ui.AttendanceTable;
 import com.selnoto.one.ui.CustomerSetup;
+import com.selnoto.one.ui.InterimDeposit;
 import com.selnoto.one.ui.Numpad;
+import com.selnoto.one.ui.PettyCash;
 import com.selnoto.one.ui.Report;
 import com.selnoto.one.ui.SelnotoButton;
 import com.selnoto.one.ui.SelnotoInput;
+import com.selnoto.one.ui.Table;
 import com.selnoto.touchscreen.Customer;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Selnoto;
 import com.selnoto.touchscreen.ui.ClockIn;
 import com.selnoto.touchscreen.ui.ClockOut;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import peers.EscPosPeer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -30,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The home screen's main menu as a manager uses it: cash management (a drawer cashed in with its
- * count), the reports, the attendance table and the customer setup. The store is opened for the
- * class and closed again if it was closed.
+ * count, an interim deposit and petty cash on it, a tip pool), the reports, the attendance table
+ * and the customer setup. The store is opened for the class and closed again if it was closed.
  */
 public class MainMenuTest {
     private static boolean opened;
@@ -87,6 +99,119 @@ public class MainMenuTest {
             assertEquals(6000, cashOut());
             logout();
         }
+    }
+
+    @Test
+    public void interimDepositAndPettyCashMadeOnTheDrawer() throws Exception {
+        EscPosPeer printer = new EscPosPeer(0);
+        String[] previous = TestSupport.storeParams("TS_PRINTER_CONNECTION_TYPE", "TCP/IP", "TS_PRINTER_URL", "127.0.0.1:" + printer.getPort(),
+                "PRINT_INTERIM_DEPOSIT_RECEIPT", "true", "PRINT_PETTY_CASH_RECEIPT", "true");
+        cashIn();
+        try {
+            tab("BATCH");
+            press("CASH MGMT");
+            press("Cash drawers");
+            press("INTERIM DEPOSIT");
+            SelnotoInput counted = await(() -> within(find(InterimDeposit.class), SelnotoInput.class, i -> true));
+            touch(() -> {
+                Form form = counted.getComponentForm();
+                form.pointerPressed(counted.getAbsoluteX() + 5, counted.getAbsoluteY() + 5);
+                form.pointerReleased(counted.getAbsoluteX() + 5, counted.getAbsoluteY() + 5);
+            });
+            press(await(() -> find(SelnotoButton.class, b -> "ADD_2000".equals(b.getName()))));
+            keypad("1", "ENTER");
+            await(() -> find(Label.class, l -> "20.00".equals(l.getText())) != null);
+            press("OK");
+            await(() -> find(InterimDeposit.class) != null);
+            press("OK");
+            for (String[] entry : new String[][] {{"750", "DEBIT"}, {"300", "CREDIT"}}) {
+                press("PETTY CASH");
+                SelnotoInput amount = await(() -> within(find(PettyCash.class), SelnotoInput.class, i -> true));
+                edt(() -> {
+                    amount.setAmount(Long.parseLong(entry[0]));
+                    return true;
+                });
+                press(entry[1]);
+                await(() -> find(PettyCash.class) == null);
+            }
+            // The slips are printed before the requests answer; the drawer kicks come with them.
+            String slips = "";
+            for (byte[] job; (job = printer.nextJob(1000)) != null;) {
+                slips += new String(job, StandardCharsets.ISO_8859_1);
+            }
+            assertTrue(slips, slips.matches("(?s).*Interim deposit.*Amount: -20\\.00.*Petty cash.*Amount: -7\\.50.*Petty cash.*Amount: 3\\.00.*"));
+            await(() -> {
+                List<Long> served = new ArrayList<>();
+                TestSupport.engine().getStore().getCashDrawer(DRAWER).getPettyCash().forEach(p -> served.add(p.getAmount()));
+                return served.containsAll(List.of(-2000L, -750L, 300L));
+            });
+        } finally {
+            logOut();
+            login("1111");
+            cashOut();
+            logout();
+            TestSupport.storeParams(previous);
+            printer.stop();
+        }
+    }
+
+    @Test
+    public void tipPoolAddedEditedAndCashedOutByWeight() throws Exception {
+        String[] previous = TestSupport.storeParams("MODULE_TIP_POOLING", "true");
+        EscPosPeer kitchen = new EscPosPeer(9101);
+        cashIn();
+        try {
+            tab("BATCH");
+            press("CASH MGMT");
+            press("Tip pooling");
+            press("TIP POOLING ADD POOL");
+            keyboard("bar");
+            select("Ann Miller");
+            keypad("1", "ENTER");
+            select("Bob Garcia");
+            keypad("2", "ENTER");
+            press("CANCEL");
+            select("bar");
+            String pool = (String)((MappableMap)get("/ui/cashInOut/tipPool")).getMap().keySet().iterator().next();
+            press("TIP POOLING EDIT POOL");
+            select("Online Orders");
+            keypad("1", "ENTER");
+            await(() -> Manager.getStore().getTipPoolCashInOut(pool).size() == 3);
+            // Cash tips are shared by the pool's sales, here Ann's, then by weight.
+            String sale = addItem(newOrder(-1, "Pool"), CHEESEBURGER, 1).getRemoteId();
+            get("/ui/order/" + sale + "/checkIn");
+            // Cash in/out dates are kept to the second: the cash out comes a second after the sale.
+            long sold = System.currentTimeMillis() / 1000;
+            await(() -> System.currentTimeMillis() / 1000 > sold);
+            press("CASH OUT");
+            keypad("1200", "ENTER");
+            await(() -> find(Label.class, l -> "bar".equals(l.getText())) == null);
+            Map<String, Long> tips = new TreeMap<>();
+            for (com.selnoto.CashInOut member : Manager.getStore().getTipPoolCashInOut(pool)) {
+                tips.put(member.getUser().getName(), member.getCashTip());
+            }
+            assertEquals(Map.of("Ann Miller", 300L, "Bob Garcia", 600L, "Online Orders", 300L), tips);
+            await(() -> TestSupport.engine().getStore().getCashedInTipPoolCashInOut(pool).isEmpty()
+                    && TestSupport.engine().getStore().getTipPoolCashInOut(pool).size() == 3);
+            get("/ui/order/" + sale + "/payCash");
+        } finally {
+            logOut();
+            login("1111");
+            cashOut();
+            logout();
+            TestSupport.storeParams(previous);
+            kitchen.stop();
+        }
+    }
+
+    /** Selects the row showing the text in the shown table (a pick list, the tip pools). */
+    private static void select(String text) throws InterruptedException {
+        Table table = await(() -> find(Table.class, t -> row(t, text) != null));
+        touch(() -> table.selectRow(row(table, text), true));
+    }
+
+    private static Table.RowInfo row(Table table, String text) {
+        return table.getRows().stream().filter(r -> text.equals(((Label)r.getData()[0]).getText())).findFirst().orElse(null);
     }
 
     @Test

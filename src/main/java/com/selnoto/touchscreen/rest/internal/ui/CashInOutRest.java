@@ -18,6 +18,7 @@ import com.selnoto.touchscreen.Selnoto;
 import com.selnoto.touchscreen.Reports;
 import com.selnoto.touchscreen.Safe;
 import com.selnoto.touchscreen.Store;
+import com.selnoto.touchscreen.StoreManager;
 import com.selnoto.touchscreen.Terminal;
 import com.selnoto.touchscreen.UIRequestEventMessage;
 import com.selnoto.touchscreen.User;
@@ -33,6 +34,7 @@ import com.selnoto.util.ResourceBundle;
 import com.selnoto.util.Status;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -155,6 +157,8 @@ public class CashInOutRest {
                 case "tipPool": {
                     if (uiRequestEventMessage.isGet()){
                         r = getTipPoolInfo(uiRequestEventMessage, store);
+                    } else if (uiRequestEventMessage.isPost()) {
+                        r = tipPoolAddUsers(uiRequestEventMessage, store, terminal);
                     }
                     break;
                 }
@@ -929,6 +933,31 @@ public class CashInOutRest {
 
     private static UIResponseEventMessage getTipPoolInfo(UIRequestEventMessage uiRequestEventMessage, Store store) throws Exception {
         return Application.generateResponseMessage(uiRequestEventMessage, new MappableMap(store.getActiveTipPools()));
+    }
+
+    /**
+     * Adds the users (id to weight) to the named pool, a new one when no id is given; each member
+     * is a cash in/out saved and sent as the others are.
+     */
+    private static UIResponseEventMessage tipPoolAddUsers(UIRequestEventMessage uiRequestEventMessage, Store store, Terminal terminal) throws Exception {
+        Status status = new Status();
+        if(uiRequestEventMessage.getMappable() instanceof MappableMap) {
+            Map map = ((MappableMap)uiRequestEventMessage.getMappable()).getMap();
+            String tipPoolRemoteId = map.get("tipPoolRemoteId") == null ? StoreManager.generateRemoteId(terminal) : (String)map.get("tipPoolRemoteId");
+            Date date = new Date();
+            synchronized (store.getCashInOutLock()) {
+                for(Map.Entry<Long, Integer> entry : ((Map<Long, Integer>)map.get("users")).entrySet()) {
+                    com.selnoto.touchscreen.CashInOut cashInOut = new com.selnoto.touchscreen.CashInOut(store, store.getUser(entry.getKey()), store.getBatchId());
+                    cashInOut.tipPoolAddUser(terminal, uiRequestEventMessage.getForcedByUser(store), tipPoolRemoteId, (String)map.get("tipPoolName"), entry.getValue(), date);
+                    store.add(cashInOut);
+                    Manager.getStoreManager().fireEvent(cashInOut);
+                    Manager.getStoreManager().saveStoreLater(cashInOut);
+                }
+            }
+        } else {
+            status = Application.generateErrorStatus("Invalid request.");
+        }
+        return Application.generateResponseMessage(uiRequestEventMessage, status);
     }
     
 }
