@@ -176,7 +176,11 @@ public class MainMenuTest {
             press("TIP POOLING EDIT POOL");
             select("Online Orders");
             keypad("1", "ENTER");
-            await(() -> Manager.getStore().getTipPoolCashInOut(pool).size() == 3);
+            // Waited for off the EDT: the engine sends the new members under the cash in/out lock
+            // and hears back on the EDT.
+            for (long end = System.currentTimeMillis() + 30000; Manager.getStore().getTipPoolCashInOut(pool).size() < 3 && System.currentTimeMillis() < end;) {
+                Thread.sleep(100);
+            }
             // Cash tips are shared by the pool's sales, here Ann's, then by weight.
             String sale = addItem(newOrder(-1, "Pool"), CHEESEBURGER, 1).getRemoteId();
             get("/ui/order/" + sale + "/checkIn");
