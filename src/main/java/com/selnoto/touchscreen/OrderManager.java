@@ -4440,23 +4440,26 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
             } else {
                 // With no order given, every order is re-read under its read lock and the whole
                 // remote-id and payment-to-order index is refreshed. Listeners then receive a null
-                // remote id.
-                synchronized (collectionsLock) {
-                    Enumeration orders = getOrders();
-                    while (orders.hasMoreElements()) {
-                        CustomerOrder current = (CustomerOrder)orders.nextElement();
-                        orderSafe.lockReadLock(current.getRemoteId());
-                        try {
-                            current = (CustomerOrder)getOrder(current.getRemoteId());
-                            ordersByRemoteId.put(current.getRemoteId(), current);
-                            for(com.selnoto.Payment p : current.getPayments()) {
-                                orderRemoteIdsByPaymentRemoteId.put(p.getRemoteId(), current.getRemoteId());
+                // remote id. The order's lock is taken before the collections' lock, as
+                // processOrders takes them.
+                Enumeration orders = getOrders();
+                while (orders.hasMoreElements()) {
+                    String remoteId = ((CustomerOrder)orders.nextElement()).getRemoteId();
+                    orderSafe.lockReadLock(remoteId);
+                    try {
+                        synchronized (collectionsLock) {
+                            CustomerOrder current = (CustomerOrder)getOrder(remoteId);
+                            if (current != null) {
+                                ordersByRemoteId.put(current.getRemoteId(), current);
+                                for(com.selnoto.Payment p : current.getPayments()) {
+                                    orderRemoteIdsByPaymentRemoteId.put(p.getRemoteId(), current.getRemoteId());
+                                }
                             }
-                        } finally {
-                            orderSafe.unlockReadLock(current.getRemoteId());
                         }
+                    } finally {
+                        orderSafe.unlockReadLock(remoteId);
                     }
-                }              
+                }
             }
             fireChange(order == null ? (String)null : order.getRemoteId(), insideOrder);
         } catch (Throwable t) {

@@ -79,8 +79,11 @@ public final class UiRequests {
         }
     }
 
-    /** Closes the store as the main menu does, once the orders are sent, answering its prompts. */
+    /** Closes the store as the main menu does, once it is open and the orders are on the server, answering its prompts. */
     public static void closeStore() throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; Manager.getStoreManager().hasPendingOpenStoreWorker(); Thread.sleep(100)) {
+            assertTrue("store not opened on the server", System.currentTimeMillis() < end);
+        }
         awaitOrdersSent();
         get("/ui/system/lock");
         try {
