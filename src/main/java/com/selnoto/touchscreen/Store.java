@@ -212,6 +212,14 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         long batch = getBatchId();
         if (checkedBatchId != batch) {
             boolean changed = checkedBatchId != -1;
+            if (changed && batch < checkedBatchId) {
+                // Data read before this station closed the day: the day stays closed, and the
+                // next sync brings the server's close.
+                setBatchId(checkedBatchId);
+                setOpenedBy(null);
+                setOpenedOn(null);
+                return;
+            }
             if (changed && batch > checkedBatchId) {
                 close();
             }
