@@ -54,6 +54,7 @@ public class KVDTest {
     public void sentOrderShownBumpedAndRecalled() throws Exception {
         Order order = addItem(addItem(newOrder(-1, "Grill"), LEMONADE, 1), CHEESEBURGER, 1);
         assertTrue(((Status)get("/ui/order/" + order.getRemoteId() + "/checkIn")).isSuccess());
+        awaitOrdersSent();
 
         Order shown = shown(order.getRemoteId());
         for (long end = System.currentTimeMillis() + 10000; shown == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
