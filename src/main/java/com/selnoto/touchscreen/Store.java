@@ -212,14 +212,6 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         long batch = getBatchId();
         if (checkedBatchId != batch) {
             boolean changed = checkedBatchId != -1;
-            if (changed && batch < checkedBatchId) {
-                // Data read before this station closed the day: the day stays closed, and the
-                // next sync brings the server's close.
-                setBatchId(checkedBatchId);
-                setOpenedBy(null);
-                setOpenedOn(null);
-                return;
-            }
             if (changed && batch > checkedBatchId) {
                 close();
             }
@@ -501,47 +493,51 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         if (!new PaymentClient().closeBatch(storeClient, this, status)) {
             return;
         }
-        synchronized (this) {
-            closing = true;
-            try {
-                Date openedOn = getOpenedOn();
-                ArrayList<ArrayList<String>> report = Reports.getCloseReport(this, orderManager,
-                        Configuration.getReceiptPrinterCharsPerLine(), Configuration.getReceiptPrinterCharsPerLineSmall());
-                ArrayList<String> header = Reports.getCloseReportHeader(this, openedOn, new Date(), true);
-                for (ArrayList<String> page : report) {
-                    ArrayList<String> lines = new ArrayList<String>(header);
-                    lines.addAll(page);
-                    lines.addAll(Reports.getReportFooter());
-                    page.clear();
-                    page.addAll(lines);
-                }
-                Date closedOn = storeClient.close(StoreClient.getServerUrl(this), this, user, terminal,
-                        closeStore.getClosingMessage() == null ? "" : closeStore.getClosingMessage(), status);
-                if (status.isSuccess()) {
-                    Vector<String> openOrders = new Vector<String>();
-                    for (Enumeration e = orderManager.getOrders(); e.hasMoreElements();) {
-                        CustomerOrder order = (CustomerOrder)e.nextElement();
-                        if (!order.isClosed() && !order.isFutureOrder()) {
-                            openOrders.addElement(order.getName());
-                        }
+        // The day closes under the store manager's lock, as it opens, so no sync reads the store
+        // from the server while the day closes there and here.
+        synchronized (storeManager.getLockObject()) {
+            synchronized (this) {
+                closing = true;
+                try {
+                    Date openedOn = getOpenedOn();
+                    ArrayList<ArrayList<String>> report = Reports.getCloseReport(this, orderManager,
+                            Configuration.getReceiptPrinterCharsPerLine(), Configuration.getReceiptPrinterCharsPerLineSmall());
+                    ArrayList<String> header = Reports.getCloseReportHeader(this, openedOn, new Date(), true);
+                    for (ArrayList<String> page : report) {
+                        ArrayList<String> lines = new ArrayList<String>(header);
+                        lines.addAll(page);
+                        lines.addAll(Reports.getReportFooter());
+                        page.clear();
+                        page.addAll(lines);
                     }
-                    lastCloseReport = report;
-                    setLastClose(closedOn == null ? new Date() : closedOn);
-                    setClosedBy(user);
-                    setOpenedBy(null);
-                    setOpenedOn(null);
-                    // The next business day starts a new batch; the other stations follow it.
-                    close();
-                    setBatchId(getBatchId() + 1);
-                    checkedBatchId = getBatchId();
-                    orderManager.batchIdChange(getBatchId());
-                    storeManager.saveStoreLater(this);
-                    StoreManager.fireEvent(this);
-                    AlertManager.sendStoreClosed(this, user, terminal, openedOn, user, terminal, getLastClose(), openOrders);
-                    status.setMessage(rb.getString("STORE_CLOSED"));
+                    Date closedOn = storeClient.close(StoreClient.getServerUrl(this), this, user, terminal,
+                            closeStore.getClosingMessage() == null ? "" : closeStore.getClosingMessage(), status);
+                    if (status.isSuccess()) {
+                        Vector<String> openOrders = new Vector<String>();
+                        for (Enumeration e = orderManager.getOrders(); e.hasMoreElements();) {
+                            CustomerOrder order = (CustomerOrder)e.nextElement();
+                            if (!order.isClosed() && !order.isFutureOrder()) {
+                                openOrders.addElement(order.getName());
+                            }
+                        }
+                        lastCloseReport = report;
+                        setLastClose(closedOn == null ? new Date() : closedOn);
+                        setClosedBy(user);
+                        setOpenedBy(null);
+                        setOpenedOn(null);
+                        // The next business day starts a new batch; the other stations follow it.
+                        close();
+                        setBatchId(getBatchId() + 1);
+                        checkedBatchId = getBatchId();
+                        orderManager.batchIdChange(getBatchId());
+                        storeManager.saveStoreLater(this);
+                        StoreManager.fireEvent(this);
+                        AlertManager.sendStoreClosed(this, user, terminal, openedOn, user, terminal, getLastClose(), openOrders);
+                        status.setMessage(rb.getString("STORE_CLOSED"));
+                    }
+                } finally {
+                    closing = false;
                 }
-            } finally {
-                closing = false;
             }
         }
     }
