@@ -64,6 +64,13 @@ public final class TestSupport {
         started = true;
     }
 
+    /** A port no one listens on now, for a stand-in a test starts. */
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     /**
      * The program started, associated with the store server stand-in and its store loaded.
      */
@@ -72,10 +79,7 @@ public final class TestSupport {
             return server;
         }
         display();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         server = new StoreServer(new File("stubs/storeserver/store.json"), null);
         server.start(port);
         url = "http://127.0.0.1:" + port + "/rest";

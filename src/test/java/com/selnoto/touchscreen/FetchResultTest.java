@@ -9,7 +9,6 @@ import com.selnoto.one.ui.FormManager;
 import com.selnoto.touchscreen.ui.TerminalNotAuthorized;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,10 +57,7 @@ public class FetchResultTest {
 
     @Test
     public void noConnectionIsThrownToTheCaller() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestSupport.freePort();
         try {
             FetchResult.fetchAsString(Rest.get("http://127.0.0.1:" + port + "/rest/internal/store/ping"), 2000, 2000);
             fail("no connection, no exception");

@@ -11,7 +11,6 @@ import com.selnoto.one.ui.Utilities;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -44,10 +43,7 @@ public class FileServerTest {
     @BeforeClass
     public static void start() throws Exception {
         server = TestSupport.engine();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestSupport.freePort();
         files = new FileServer(Files.createTempDirectory("fileserver").toFile());
         files.start(port);
         String url = "http://127.0.0.1:" + port;

@@ -14,7 +14,6 @@ import com.selnoto.event.UIResponseEventMessage;
 import com.selnoto.event.UndeliverableEvent;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.util.Collections;
@@ -50,10 +49,7 @@ public class WSServerTest {
 
     @Before
     public void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestSupport.freePort();
         final CountDownLatch started = new CountDownLatch(1);
         relay = new WSServer(new InetSocketAddress("127.0.0.1", port)) {
             @Override

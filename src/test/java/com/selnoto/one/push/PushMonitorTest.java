@@ -5,7 +5,6 @@ import com.codename1.io.Util;
 import com.selnoto.TestSupport;
 import com.selnoto.touchscreen.Manager;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -32,10 +31,7 @@ public class PushMonitorTest {
     @BeforeClass
     public static void start() throws Exception {
         server = TestSupport.engine();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestSupport.freePort();
         push = new PushServer("s3cret");
         push.start(port);
         System.setProperty("selnoto.pushAddress", "http://127.0.0.1:" + port);

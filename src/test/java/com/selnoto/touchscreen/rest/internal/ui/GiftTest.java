@@ -47,9 +47,7 @@ public class GiftTest {
             login("1111");
             assertTrue(openStore());
             cashIn();
-            for (long end = System.currentTimeMillis() + 60000; Manager.getStoreManager().hasPendingOpenStoreWorker(); Thread.sleep(100)) {
-                assertTrue("store not opened on the server", System.currentTimeMillis() < end);
-            }
+            awaitStoreOpened();
 
             // an activation is a gift order, here paid in cash; then a lemonade paid with the card
             Order gift = (Order)post("/ui/payment/activate", card(2500));

@@ -79,11 +79,16 @@ public final class UiRequests {
         }
     }
 
-    /** Closes the store as the main menu does, once it is open and the orders are on the server, answering its prompts. */
-    public static void closeStore() throws Exception {
+    /** Waits until the open-store worker has opened the day on the server and the payment hosts' batches. */
+    public static void awaitStoreOpened() throws Exception {
         for (long end = System.currentTimeMillis() + 60000; Manager.getStoreManager().hasPendingOpenStoreWorker(); Thread.sleep(100)) {
             assertTrue("store not opened on the server", System.currentTimeMillis() < end);
         }
+    }
+
+    /** Closes the store as the main menu does, once it is open and the orders are on the server, answering its prompts. */
+    public static void closeStore() throws Exception {
+        awaitStoreOpened();
         awaitOrdersSent();
         get("/ui/system/lock");
         try {
