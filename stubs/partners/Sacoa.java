@@ -4,8 +4,10 @@ package partners;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -15,8 +17,10 @@ import org.json.JSONObject;
 /**
  * Keeps the game cards (credits, status I inactive / A active), the products on sale and the
  * sessions of its users. commitCart runs @SELL2 (the product's credits times its qty onto each
- * card, activating it), @CARD_SELL (activation) and @CARD_BALANCE. A call with an unknown token
- * gets statusCode 401, as after a restart of the system.
+ * card, activating it), @CARD_SELL (activation), @CARD_BALANCE, and the "Administrative" group's
+ * @CARD_CLEAR (credits to 0), @CARD_TRANSFER and @CARD_CONSOLIDATION (the credits of the other
+ * cards onto the last one). A call with an unknown token gets statusCode 401, as after a restart
+ * of the system; the balance of an unknown card is a message in place of the card.
  */
 public class Sacoa extends Partner {
     /** Colours of the POS layout, hex RGB as the screen reads them. */
@@ -88,23 +92,43 @@ public class Sacoa extends Partner {
             }
             buttons.put(button(buttons.length(), "Activation", "@CARD_SELL", new JSONArray()
                     .put(new JSONObject().put("name", "cardNumber").put("label", "Card").put("type", 2))));
+            JSONArray administrative = new JSONArray();
+            administrative.put(button(administrative.length(), "Balance", "@CARD_BALANCE", new JSONArray()
+                    .put(new JSONObject().put("name", "cardNumber").put("label", "Card"))));
+            administrative.put(button(administrative.length(), "Clear", "@CARD_CLEAR", new JSONArray()
+                    .put(new JSONObject().put("name", "cardNumber").put("label", "Card"))));
+            administrative.put(button(administrative.length(), "Transfer", "@CARD_TRANSFER", new JSONArray()
+                    .put(new JSONObject().put("name", "cardNumber").put("label", "From card"))
+                    .put(new JSONObject().put("name", "cardNumber").put("label", "To card"))));
+            administrative.put(button(administrative.length(), "Consolidation", "@CARD_CONSOLIDATION", new JSONArray()
+                    .put(new JSONObject().put("name", "cards").put("label", "Cards"))
+                    .put(new JSONObject().put("name", "cardNumber").put("label", "Into card"))));
             return ok(new JSONObject().put("errorCode", 0).put("payLoad", new JSONArray().put(new JSONObject().put("label", "Game Cards")
-                    .put("backGround", BACKGROUND).put("textColor", TEXT_COLOR).put("buttons", buttons))));
+                    .put("backGround", BACKGROUND).put("textColor", TEXT_COLOR).put("buttons", buttons))
+                    .put(new JSONObject().put("label", "Administrative")
+                    .put("backGround", BACKGROUND).put("textColor", TEXT_COLOR).put("buttons", administrative))));
         }
         if (path.endsWith("/posApi/commitCart")) {
             JSONArray results = new JSONArray();
             JSONArray commands = request.getJSONArray("commands");
             for (int i = 0; i < commands.length(); i++) {
                 String command = commands.getJSONObject(i).getString("command");
-                JSONObject card = null;
+                // the command's cards in the order of its params: cardNumber holds one number, cards a list
+                List<JSONObject> held = new ArrayList<>();
                 JSONObject product = null;
                 JSONArray params = commands.getJSONObject(i).optJSONArray("params");
                 for (int j = 0; params != null && j < params.length(); j++) {
                     JSONObject param = params.getJSONObject(j);
-                    if (param.optString("name").equals("cardNumber")) {
-                        card = cards.get(param.optString("value"));
-                        if (card == null) {
-                            return error(5, "Card " + param.optString("value") + " not found");
+                    if (param.optString("name").equals("cardNumber") || param.optString("name").equals("cards")) {
+                        JSONArray numbers = param.optJSONArray("value");
+                        if (numbers == null) {
+                            numbers = new JSONArray().put(param.optString("value"));
+                        }
+                        for (int k = 0; k < numbers.length(); k++) {
+                            if (cards.get(numbers.optString(k)) == null) {
+                                return error(5, "Card " + numbers.optString(k) + " not found");
+                            }
+                            held.add(cards.get(numbers.optString(k)));
                         }
                     } else if (param.optString("name").equals("product")) {
                         product = products.get(param.optString("id"));
@@ -114,9 +138,12 @@ public class Sacoa extends Partner {
                         product = new JSONObject(product.toString()).put("qty", param.optDouble("qty", 1));
                     }
                 }
-                if (card == null || (command.equals("@SELL2") && product == null)) {
+                JSONObject card = held.isEmpty() ? null : held.get(held.size() - 1);
+                boolean merge = command.equals("@CARD_TRANSFER") || command.equals("@CARD_CONSOLIDATION");
+                if (card == null || (command.equals("@SELL2") && product == null) || (merge && held.size() < 2)) {
                     return error(3, "Missing parameters for " + command);
                 }
+                JSONObject result = null;
                 switch (command) {
                     case "@SELL2":
                         card.put("credits", Long.toString(Long.parseLong(card.getString("credits")) + Math.round(product.getLong("credits") * product.getDouble("qty"))));
@@ -126,10 +153,23 @@ public class Sacoa extends Partner {
                         break;
                     case "@CARD_BALANCE":
                         break;
+                    case "@CARD_CLEAR":
+                        card.put("credits", "0");
+                        result = new JSONObject().put("success", true);
+                        break;
+                    case "@CARD_TRANSFER":
+                    case "@CARD_CONSOLIDATION":
+                        for (JSONObject from : held.subList(0, held.size() - 1)) {
+                            if (from != card) {
+                                card.put("credits", Long.toString(Long.parseLong(card.getString("credits")) + Long.parseLong(from.getString("credits"))));
+                                from.put("credits", "0");
+                            }
+                        }
+                        break;
                     default:
                         return error(9, "Unknown command " + command);
                 }
-                results.put(new JSONObject().put("command", command).put("result", new JSONObject(card.toString())));
+                results.put(new JSONObject().put("command", command).put("result", result != null ? result : new JSONObject(card.toString())));
             }
             return ok(new JSONObject().put("errorCode", 0).put("msg", "").put("payLoad", results));
         }
@@ -138,6 +178,9 @@ public class Sacoa extends Partner {
             // card/getCardNumber is sent the swiped track: the card number sits between ';' and '='
             String track = request.optString("cardNumber");
             card = cards.get(track.replaceAll("^;?([0-9]+)=?.*$", "$1"));
+        }
+        if (card == null && path.endsWith("/card/balance")) {
+            return new JSONObject().put("statusCode", 404).put("body", "Card " + request.optString("cardNumber") + " not found").toString();
         }
         if (card == null) {
             return error(5, "Card not found");
