@@ -34,6 +34,7 @@ import java.util.Map;
  */
 public class Display {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final EasyThread displayThread = EasyThread.start("display");
     private static final Object lock = new Object();
     private static DisplayConnection displayConn = null;
     private static com.selnoto.device.Display display = null;
@@ -171,7 +172,15 @@ public class Display {
     public static String displayConnectionType = null;
     public static String displayUrl = null;
 
+    /**
+     * The display is opened and re-opened on one thread, so a re-open releases only the
+     * connection lock that thread took; the caller waits for it.
+     */
     public static void initDisplay() {
+        displayThread.runAndWait(Display::openDisplay);
+    }
+
+    private static void openDisplay() {
         displayClassName = Configuration.getDisplayProtocolType();
         displayUrl = Configuration.getDisplayUrl();
         displayConnectionType = Configuration.getDisplayConnectionType();
