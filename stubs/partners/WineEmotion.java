@@ -12,6 +12,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,15 +21,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Keeps the card on the reader, the employees and the dates it handed out; a token is valid when
- * it is md5(password + one of those dates). Cards are written on the reader: create (blank cards
- * only), lock, unlock, terminate (back to blank).
+ * Keeps the card on the reader, the employees and customers it added (a staff card's owner is an
+ * employee, a guest card's a customer) and the dates it handed out; a token is valid when it is
+ * md5(password + one of those dates). Cards are written on the reader: create (blank cards only),
+ * lock, unlock, terminate (back to blank).
  */
 public class WineEmotion extends Partner {
     private static final String STORE_ID = "1";
     private final String password;
     private final Set<String> dates = new HashSet<>();
     private final Map<String, JSONObject> employees = new HashMap<>();
+    private final Map<String, JSONObject> customers = new HashMap<>();
     private JSONObject card;
 
     public WineEmotion(int port, String password) throws IOException {
@@ -83,17 +87,27 @@ public class WineEmotion extends Partner {
             case "winecard/event/card":
                 return card == null ? ok().put("readerState", "1").put("cardState", "0").toString() : ok().put("readerState", "1").put("cardState", "1").put("card", card).toString();
             case "winecard/employee/get":
-                JSONArray found = new JSONArray();
-                for (JSONObject employee : employees.values()) {
-                    if (employee.getString("id").equals(query.get("id")) || (employee.getString("firstName") + " " + employee.getString("lastName")).equals(query.get("name"))) {
-                        found.put(employee);
-                    }
-                }
-                return ok().put("employees", found).toString();
+                return ok().put("employees", find(employees, query)).toString();
             case "winecard/employee/add":
                 JSONObject employee = request.getJSONObject("employee").put("id", Integer.toString(500 + employees.size() + 1)).put("storeId", STORE_ID);
                 employees.put(employee.getString("id"), employee);
                 return ok().put("employee", employee).toString();
+            case "winecard/employee/update":
+                return update(employees, "employee", request);
+            case "winecard/customer/get":
+                return ok().put("customers", find(customers, query)).toString();
+            case "winecard/customer/add":
+                JSONObject customer = request.getJSONObject("customer").put("id", Integer.toString(100 + customers.size() + 1)).put("storeId", STORE_ID);
+                customers.put(customer.getString("id"), customer);
+                return ok().put("customer", customer).toString();
+            case "winecard/customer/update":
+                return update(customers, "customer", request);
+            case "winecard/countries":
+                JSONArray countries = new JSONArray();
+                for (String code : Locale.getISOCountries()) {
+                    countries.put(new JSONObject().put("value", code).put("text", new Locale("", code).getDisplayCountry(Locale.US)));
+                }
+                return ok().put("countries", countries).toString();
         }
         if (card == null) {
             return error("No card on the reader");
@@ -107,8 +121,8 @@ public class WineEmotion extends Partner {
                 for (String key : written.keySet()) {
                     card.put(key, written.get(key));
                 }
-                JSONObject owner = employees.get(card.optString("ownerId"));
-                card.put("ownerName", owner == null ? "Guest " + card.optString("ownerId") : owner.getString("firstName") + " " + owner.getString("lastName"));
+                JSONObject owner = (card.getString("kind").equals("5") ? employees : customers).get(card.optString("ownerId"));
+                card.put("ownerName", owner == null ? "Guest " + card.optString("ownerId") : owner.optString("firstName") + " " + owner.optString("lastName"));
                 card.put("kindExplained", card.getString("kind").equals("4") ? "VIP" : card.getString("kind").equals("5") ? "Staff" : "Loyalty");
                 return ok().toString();
             case "winecard/lock":
@@ -121,6 +135,34 @@ public class WineEmotion extends Partner {
             default:
                 return error("Unknown command " + path);
         }
+    }
+
+    /** The owners with the id asked, or else with the name (first, last or both) and country asked. */
+    private static JSONArray find(Map<String, JSONObject> owners, Map<String, String> query) {
+        JSONArray found = new JSONArray();
+        for (JSONObject owner : owners.values()) {
+            String first = owner.optString("firstName");
+            String last = owner.optString("lastName");
+            if (query.containsKey("id") ? owner.getString("id").equals(query.get("id"))
+                    : (!query.containsKey("name") || List.of(first + " " + last, first, last).contains(query.get("name")))
+                    && (!query.containsKey("country") || query.get("country").equals(owner.optString("country")))) {
+                found.put(owner);
+            }
+        }
+        return found;
+    }
+
+    /** Writes the request's record (under key) over the kept one of its id. */
+    private static String update(Map<String, JSONObject> owners, String key, JSONObject request) {
+        JSONObject changed = request.getJSONObject(key);
+        JSONObject owner = owners.get(changed.optString("id"));
+        if (owner == null) {
+            return error("Unknown " + key + " " + changed.optString("id"));
+        }
+        for (String field : changed.keySet()) {
+            owner.put(field, changed.get(field));
+        }
+        return ok().put(key, owner).toString();
     }
 
     private static JSONObject ok() {
