@@ -23,8 +23,10 @@ import com.selnoto.db.Mappable;
 import com.selnoto.db.SerializableAdapter;
 import com.selnoto.host.PaymentCardData;
 import com.selnoto.host.PaymentCardDataResponse;
+import com.selnoto.one.desktop.DesktopMain;
 import com.selnoto.one.util.DateFormatter;
 import com.selnoto.one.util.DateFormatterStub;
+import com.selnoto.one.util.NetUtils;
 import com.selnoto.rest.internal.AttendanceRest;
 import com.selnoto.rest.internal.CustomerOrderRest;
 import com.selnoto.rest.internal.CustomerRest;
@@ -122,8 +124,8 @@ public class StoreServer implements HttpHandler {
     }
 
     public static void main(String[] args) throws Exception {
-        // Run on its own, without a Codename One display: the log goes to the console and dates
-        // are formatted as on the desktop.
+        // Run on its own, without a Codename One display: the log goes to the console, dates are
+        // formatted and addresses checked as on the desktop.
         Log.install(new Log() {
             @Override
             protected void print(String text, int level) {
@@ -139,6 +141,7 @@ public class StoreServer implements HttpHandler {
             }
         });
         NativeLookup.register(DateFormatter.class, DateFormatterStub.class);
+        NativeLookup.register(NetUtils.class, DesktopMain.DesktopNetUtils.class);
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("storeserver.port", "8765"));
         String data = System.getProperty("storeserver.data");
         StoreServer server = new StoreServer(new File(System.getProperty("storeserver.store", "stubs/storeserver/store.json")), data == null ? null : new File(data));
@@ -892,6 +895,7 @@ public class StoreServer implements HttpHandler {
         }
         factory.put(order, "dateUpdated", now);
         records("order").put(remoteId, order);
+        credit(remoteId, order);
         if (logs != null) {
             for (Map log : logs) {
                 factory.put(log, "order", remoteId);
@@ -901,6 +905,55 @@ public class StoreServer implements HttpHandler {
         ArrayList<Map> orders = new ArrayList<Map>();
         orders.add(order);
         return changed(ok(orders(orders)));
+    }
+
+    /**
+     * A closed order's loyalty, booked as a back office does with the model's own
+     * Customer.increment: the held customer the order names is credited with the points the order
+     * earns (and its order totals) once; when the order comes back (re-sent, edited, voided,
+     * reopened, another customer), what it was credited with is taken back first with
+     * Customer.decrement. The order as credited is kept under its remote id.
+     */
+    protected void credit(String remoteId, Map order) throws Exception {
+        Map credited = records("credited").remove(remoteId);
+        if (credited != null) {
+            book(credited, false);
+        }
+        if (order.get("closeDate") != null && book(order, true)) {
+            records("credited").put(remoteId, copy(order));
+        }
+    }
+
+    /**
+     * Credits (or takes back from) the held customer an order names what the order earns; false
+     * when it names no held customer.
+     */
+    protected boolean book(Map order, boolean credit) throws Exception {
+        String id = order.get("customer") instanceof Map ? factory.getString((Map)order.get("customer"), "id") : null;
+        Map held = id == null ? null : records("customer").get(id);
+        if (held == null) {
+            return false;
+        }
+        Customer customer = factory.create(Customer.class, copy(held));
+        CustomerOrder customerOrder = factory.create(CustomerOrder.class, copy(order));
+        if (credit) {
+            customer.increment(customerOrder, store);
+        } else {
+            customer.decrement(customerOrder, store);
+        }
+        // its parts let go of the store's recipes and taxes they listen to
+        customerOrder.release();
+        Map written = customer.write(factory, false);
+        factory.put(written, "dateUpdated", new Date());
+        records("customer").put(id, written);
+        return true;
+    }
+
+    /**
+     * A map read again from its JSON, for the model to read (it writes into what it reads).
+     */
+    protected Map copy(Map map) throws IOException {
+        return parse(new StringReader(json(map)));
     }
 
     protected DataResponse orders(List<Map> orders) {
@@ -1442,7 +1495,8 @@ public class StoreServer implements HttpHandler {
     /**
      * store/paymentRefs/type/{type}, store/paymentRefs/paymentTerminal/{id}[/settled] and
      * store/paymentTotals/type/{type}, over the payments of the current orders (the gift card refs
-     * of type 4 also over their gift card selections).
+     * of type 4 also over their gift card selections); the refs list voided payments too, the
+     * totals leave them out.
      */
     protected Reply payments(String[] p) throws Exception {
         boolean byTerminal = p[2].equals("paymentTerminal");
@@ -1463,7 +1517,7 @@ public class StoreServer implements HttpHandler {
             }
             openOrders |= order.get("closeDate") == null;
             for (Map payment : order.get("payments") == null ? new ArrayList<Map>() : (List<Map>)order.get("payments")) {
-                if (payment.get("voidBy") != null || !p[3].equals(factory.getString(payment, byTerminal ? "paymentTerminal" : "type"))
+                if (!p[3].equals(factory.getString(payment, byTerminal ? "paymentTerminal" : "type"))
                         || (payment.get("dateSettled") != null) != settled) {
                     continue;
                 }
@@ -1473,6 +1527,11 @@ public class StoreServer implements HttpHandler {
                 ref.setTotal(total);
                 ref.setId(factory.getLong(payment, "id"));
                 refs.add(ref);
+                // a voided payment stays in its batch (the station counts it, the host keeps its
+                // void), but it is no sale
+                if (payment.get("voidBy") != null) {
+                    continue;
+                }
                 if (total < 0 || Integer.valueOf(CustomerOrder.TYPE_REFUND).equals(factory.getInteger(order, "type"))) {
                     refundCount++;
                     refundTotal += Math.abs(total);
@@ -1511,7 +1570,7 @@ public class StoreServer implements HttpHandler {
     }
 
     /**
-     * A payment terminal's batch is closed: its payments so far are settled.
+     * A payment terminal's batch is closed: its payments so far, voided ones too, are settled.
      */
     protected Reply closePaymentTerminal(long paymentTerminalId) throws Exception {
         if (store.getPaymentTerminal(paymentTerminalId) == null) {
@@ -1521,7 +1580,7 @@ public class StoreServer implements HttpHandler {
         for (Map order : records("order").values()) {
             boolean changed = false;
             for (Map payment : order.get("payments") == null ? new ArrayList<Map>() : (List<Map>)order.get("payments")) {
-                if (Long.valueOf(paymentTerminalId).equals(factory.getLong(payment, "paymentTerminal")) && payment.get("dateSettled") == null && payment.get("voidBy") == null) {
+                if (Long.valueOf(paymentTerminalId).equals(factory.getLong(payment, "paymentTerminal")) && payment.get("dateSettled") == null) {
                     factory.put(payment, "dateSettled", now);
                     changed = true;
                 }
