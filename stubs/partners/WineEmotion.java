@@ -89,17 +89,13 @@ public class WineEmotion extends Partner {
             case "winecard/employee/get":
                 return ok().put("employees", find(employees, query)).toString();
             case "winecard/employee/add":
-                JSONObject employee = request.getJSONObject("employee").put("id", Integer.toString(500 + employees.size() + 1)).put("storeId", STORE_ID);
-                employees.put(employee.getString("id"), employee);
-                return ok().put("employee", employee).toString();
+                return add(employees, "employee", request, 500);
             case "winecard/employee/update":
                 return update(employees, "employee", request);
             case "winecard/customer/get":
                 return ok().put("customers", find(customers, query)).toString();
             case "winecard/customer/add":
-                JSONObject customer = request.getJSONObject("customer").put("id", Integer.toString(100 + customers.size() + 1)).put("storeId", STORE_ID);
-                customers.put(customer.getString("id"), customer);
-                return ok().put("customer", customer).toString();
+                return add(customers, "customer", request, 100);
             case "winecard/customer/update":
                 return update(customers, "customer", request);
             case "winecard/countries":
@@ -150,6 +146,13 @@ public class WineEmotion extends Partner {
             }
         }
         return found;
+    }
+
+    /** Keeps the request's record (under key) with the next id after base, in this store. */
+    private static String add(Map<String, JSONObject> owners, String key, JSONObject request, int base) {
+        JSONObject owner = request.getJSONObject(key).put("id", Integer.toString(base + owners.size() + 1)).put("storeId", STORE_ID);
+        owners.put(owner.getString("id"), owner);
+        return ok().put(key, owner).toString();
     }
 
     /** Writes the request's record (under key) over the kept one of its id. */
