@@ -172,6 +172,9 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
     
     for(Announcer announcer : deleteDependentAnnouncers)
       removeDependent(announcer);
+    
+    for(Object o : selections)
+       addDependent((Announcer) factory.get(Announcer.class, (String) o, factory.getString(map, "@url")));
   }
 
   /**
@@ -703,7 +706,7 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
   }
 
   /**
-   * Does not prune the level set or selection entry this may leave empty.
+   * Prunes the level set and selection entry this may leave empty.
    */
   public boolean remove(AnnouncerStatus status)
   {
@@ -714,7 +717,14 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
       {
         TreeSet<AnnouncerStatus> statusSet = levels.get(status.getLevel());
         if(statusSet != null)
-          return statusSet.remove(status);
+        {
+          boolean removed = statusSet.remove(status);
+          if(statusSet.isEmpty())
+            levels.remove(status.getLevel());
+          if(levels.isEmpty())
+            announcerStatus.remove(status.getSelectionRemoteId());
+          return removed;
+        }
       }
       
       return false;
