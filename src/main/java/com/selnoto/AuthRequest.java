@@ -452,8 +452,8 @@ public class AuthRequest extends RemoteSerializableAdapter implements Params {
 
     public void setPermissions(HashSet<String> _permissions) {
         synchronized (permissions) {
-            permissions.clear();
-            if (!_permissions.isEmpty()) {
+            if (!permissions.equals(_permissions)) {
+                permissions.clear();
                 permissions.addAll(_permissions);
                 updated = true;
             }
