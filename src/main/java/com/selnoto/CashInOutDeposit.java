@@ -125,7 +125,7 @@ public class CashInOutDeposit extends SerializableAdapter {
         // Codes are collected first and removed afterwards, so the tree map is never changed while
         // its key set is being iterated.
         for (final String key : foreignCurrencyDeposits.keySet()) {
-            if (!foreignCurrencyDepositMap.containsKey(key)) {
+            if (foreignCurrencyDepositMap == null || !foreignCurrencyDepositMap.containsKey(key)) {
                 list.add(key);
             }
         }
@@ -226,7 +226,7 @@ public class CashInOutDeposit extends SerializableAdapter {
                 depositTotals = new ForeignCurrencyDeposit();
                 foreignCurrencyDeposits.put(currencyCode, depositTotals);
             }
-            depositTotals.cashTendered += totals.getCashTendered() + (adjustmentForeignCurrencyTendered == null ? 0 : adjustmentForeignCurrencyTendered);
+            depositTotals.cashTendered += totals == null ? 0 : totals.getCashTendered();
             depositTotals.cashTendered += adjustmentForeignCurrencyTendered == null ? 0 : adjustmentForeignCurrencyTendered;
             depositTotals.interimDeposits += interimDepositTotal1;
             depositTotals.pettyCash += pettyCashTotal1;
