@@ -150,7 +150,7 @@ public class ComboItem extends MainItem {
         factory.put(map, "videoLastModifiedOnServer", getVideoLastModifiedOnServer());
         
         // references are serialized as ids
-        if (!mainItems.isEmpty()) {
+        if (!mainItems.isEmpty() && !needsCompleting) {
             ArrayList<String> mainItemList = new ArrayList<String>();
             map.put("mainItems", mainItemList);
             for (MainItem mainItem : mainItems) {
@@ -293,7 +293,8 @@ public class ComboItem extends MainItem {
         if (mainItem != null && mainItems.size() > index) {
             // The entry at index is removed and checked by identity. If it is a different item it
             // is put back, so a stale index changes nothing.
-            if (((MainItem)mainItems.remove(index)) == mainItem) {
+            MainItem removedItem = (MainItem)mainItems.remove(index);
+            if (removedItem == mainItem) {
                 // The listener stays while another occurrence of the same item remains in the
                 // combo.
                 if (!mainItems.contains(mainItem)) {
@@ -303,7 +304,7 @@ public class ComboItem extends MainItem {
                 updated = true;
             }
             else {
-                mainItems.insertElementAt(mainItem, index);
+                mainItems.insertElementAt(removedItem, index);
             }
         }
     }
@@ -529,7 +530,7 @@ public class ComboItem extends MainItem {
             ComboGroup comboGroup = comboItemComboGroup.getComboGroup();
             // Only a group with one main item fixes what is consumed. Groups with several choices
             // do not limit availability here.
-            if (comboGroup.getComboGroupMainItemCount() == 1) {
+            if (comboGroup.getComboGroupMainItemCount() == 1 && comboItemComboGroup.getItemCount() > 0) {
                 MainItem mainItem = ((ComboGroup.ComboGroupMainItem)comboGroup.getComboGroupMainItems().nextElement()).getMainItem();
                 Integer available = mainItem.getAvailable();
                 if (available != null) {
