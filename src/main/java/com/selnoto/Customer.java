@@ -869,7 +869,7 @@ public class Customer extends Contact implements Params {
                     continue;
                 }
                 StoreAccountInfo customerDiscountValue = (StoreAccountInfo)accountInfoEnum.getValue();
-                accountInfo.put(Long.toString(((Store)accountInfoEnum.getKey()).getId()), customerDiscountValue.write(factory, extended));
+                accountInfo.put(Long.toString(((Store)accountInfoEnum.getKey()).getId()), customerDiscountValue.write(factory, detailed, extended));
             }
         }
         if (!customerStoreGroupAccountInfo.isEmpty()) {
@@ -882,7 +882,7 @@ public class Customer extends Contact implements Params {
                     continue;
                 }
                 CustomerStoreGroupAccountInfo customerStoreGroupAccountInfo = (CustomerStoreGroupAccountInfo)accountInfoEnum.getValue();
-                accountInfo.put(Long.toString(((Store)accountInfoEnum.getKey()).getId()), customerStoreGroupAccountInfo.write(factory, extended));
+                accountInfo.put(Long.toString(((Store)accountInfoEnum.getKey()).getId()), customerStoreGroupAccountInfo.write(factory, detailed, extended));
             }
         }
         return map;
