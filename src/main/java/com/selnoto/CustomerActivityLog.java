@@ -80,7 +80,7 @@ public class CustomerActivityLog extends RemoteSerializableAdapter {
     public Map write(MappingFactory mappingFactory, boolean callingBusinessObject) {
         Map m = super.write(mappingFactory, callingBusinessObject);
         mappingFactory.put(m, "store", getStoreId());
-        mappingFactory.put(m, "customerId", getCustomerId());
+        mappingFactory.put(m, "customer", getCustomerId());
         mappingFactory.put(m, "refName", getRefName());
         mappingFactory.put(m, "refId", getRefId());
         mappingFactory.put(m, "action", getAction());
