@@ -2998,7 +2998,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
             if (mainSelection.getReferenceNumber() != null && mainSelection.getReferenceNumber().equals(referenceNumber)) {
                 selection = mainSelection;
             } else if(search) {
-                selection = mainSelection.getSelection(remoteId);
+                selection = mainSelection.getSelectionByReferenceNumber(referenceNumber);
             }  
             if(selection != null) {
                 break;
