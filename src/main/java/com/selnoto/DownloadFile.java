@@ -147,7 +147,7 @@ public class DownloadFile implements Runnable {
             error = true;
         } finally {
             try {
-                if(!destinationFilename.endsWith(".exe")) {
+                if(!error && !destinationFilename.endsWith(".exe")) {
                     int index = destinationFilename.lastIndexOf('/');
                     String newName = destinationFilename;
                     if(index != -1 && index+1 < newName.length()) {
@@ -171,7 +171,7 @@ public class DownloadFile implements Runnable {
             }
             if (error || !Storage.exists(destinationFilename)) {
                 Log.p("Download failed: " + sourceFilename);
-                if(Storage.exists(destinationFilename)) {
+                if(destinationFilename.endsWith(".exe") && Storage.exists(destinationFilename)) {
                     Storage.deleteObject(destinationFilename);
                 }
                 firePropertyChange(new PropertyChangeEvent(this, sourceFilename, current, DOWNLOAD_FAILED));
