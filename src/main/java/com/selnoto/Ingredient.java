@@ -334,7 +334,7 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
             // The clone is required because the event's newValue is the available object itself,
             // which setValue changes in place. Only the clone keeps the old amount.
             final Measurement oldValue = (Measurement)available.clone();
-            available.setValue(available.longValue() + q.longValue(available.getUnit()));
+            available.setValue(available.doubleValue() + q.doubleValue(available.getUnit()));
             fireChanging(new InventoryChangeEvent(this, user, reason, description, oldValue, available, connection));
             updated = true;
         }
@@ -350,7 +350,7 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
             }
 
             final Measurement oldValue = (Measurement)available.clone();
-            available.setValue(available.longValue() - q.longValue(available.getUnit()));
+            available.setValue(available.doubleValue() - q.doubleValue(available.getUnit()));
             fireChanging(new InventoryChangeEvent(this, user, reason, description, oldValue, available, connection));
             updated = true;
         }
@@ -673,7 +673,7 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
     }
 
     public synchronized void add(final Ingredient i, final Measurement qty) {
-        if (i != null && !ingredients.contains(i)) {
+        if (i != null && !contains(i)) {
             SubIngredient si = new SubIngredient(i, qty);
             ingredients.addElement(si);
 
