@@ -1059,8 +1059,8 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
     }
 
     /**
-     * When this item itself is deleted, it unregisters from its recipe and preparations so that
-     * they can be deleted afterwards. The parent handler is called in every case.
+     * When this item itself is deleted, it unregisters from its recipe, preparations and taxes so
+     * that they can be deleted afterwards. The parent handler is called in every case.
      */
     public void deleted(EventObject event) {
         if (event.getSource() == this) {
@@ -1072,8 +1072,19 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
                 preparation.getSerializer().removeDeleteVetoListener(this);
             }
             preparationCharges.clear();
+            removeTaxVetoListeners(taxes);
+            removeTaxVetoListeners(taxesCredit);
+            removeTaxVetoListeners(additionTaxes);
+            removeTaxVetoListeners(additionTaxesCredit);
         }
         super.deleted(event);
+    }
+
+    private void removeTaxVetoListeners(TreeMap<Tax, Long> map) {
+        for (Tax tax : map.keySet()) {
+            tax.getSerializer().removeDeleteVetoListener(this);
+        }
+        map.clear();
     }
 
     /**
