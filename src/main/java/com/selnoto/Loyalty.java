@@ -751,7 +751,7 @@ public class Loyalty extends SerializableAdapter implements Params {
                     calendar.add(Calendar.WEEK_OF_YEAR, -1);
                     calendarYear = calendar.get(Calendar.YEAR);
                 }
-                mode = "W" + calendar.get(Calendar.WEEK_OF_YEAR) + "/" + calendarYear;
+                mode = "W" + calendar.get(Calendar.WEEK_OF_YEAR) + "/" + (calendar.isWeekDateSupported() ? calendar.getWeekYear() : calendarYear);
                 break;
             }
             case ALLOWANCE_MODE_BI_WEEKLY: {
@@ -767,7 +767,7 @@ public class Loyalty extends SerializableAdapter implements Params {
                     calendar.add(Calendar.WEEK_OF_YEAR, allowanceModeOffset > 7 && dayOfWeek > 7 ? -2 : -1);
                     calendarYear = calendar.get(Calendar.YEAR);
                 }
-                mode = "BW" + calendar.get(Calendar.WEEK_OF_YEAR) + "/" + calendarYear;
+                mode = "BW" + calendar.get(Calendar.WEEK_OF_YEAR) + "/" + (calendar.isWeekDateSupported() ? calendar.getWeekYear() : calendarYear);
                 break;
             }
             case ALLOWANCE_MODE_MONTHLY: {
