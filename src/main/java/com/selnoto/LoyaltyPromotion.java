@@ -232,7 +232,11 @@ public class LoyaltyPromotion extends SerializableAdapter implements DeleteVetoL
 
     public boolean remove(String itemName) {
         synchronized (itemQuantities) {
-            return itemQuantities.remove(itemName.trim()) != null;
+            if (itemQuantities.remove(itemName.trim()) != null) {
+                updated = true;
+                return true;
+            }
+            return false;
         }
     }
 
@@ -395,7 +399,7 @@ public class LoyaltyPromotion extends SerializableAdapter implements DeleteVetoL
             // under the new ones. Any level already at the new points is replaced. The parent must
             // be a LoyaltyPromotion.
             if (this.points != points) {
-                ((LoyaltyPromotion)parent).levels.remove(Integer.valueOf(this.points));
+                ((LoyaltyPromotion)parent).levels.remove(Integer.valueOf(this.points), this);
                 this.points = points;
                 updated = true;
                 ((LoyaltyPromotion)parent).levels.put(points, this);
