@@ -944,12 +944,14 @@ public class MainSelection extends Selection {
                     }
                 }
                 // Units beyond the allowance become extras, the biggest price gap first, until
-                // total minus sideCount are extras.
+                // total minus sideCount are extras or no unassigned unit is left.
                 while (extraSides < totalNumberOfSides - sideCount) {
                     final Side side = getMostExpensiveExtraSide();
                     if (side != null) {
                         side.setExtraCount(side.getExtraCount() + 1);
                         extraSides++;
+                    } else {
+                        break;
                     }
                 }                
             }
