@@ -248,7 +248,7 @@ public abstract class OrderManager extends TaskManager implements DeleteListener
     */
    protected void removeOrder(long id) {
       synchronized (collectionsLock) {
-         Enumeration elements = orders.elements();
+         Enumeration elements = new Vector(orders).elements();
          while (elements.hasMoreElements()) {
             CustomerOrder order = (CustomerOrder) elements.nextElement();
             if (order.getId() == id) {
