@@ -1431,7 +1431,7 @@ public class Payment extends RemoteSerializableAdapter implements DeleteVetoList
                     r = hashCode() < o.hashCode() ? -1 : hashCode() == o.hashCode() ? 0 : 1;
                 }
             } else {
-                super.compareTo(o);
+                r = super.compareTo(o);
             }
         }
         return r;
