@@ -90,9 +90,9 @@ public class PaymentTerminal extends SerializableAdapter implements Params {
      * other type is standalone. Both package prefixes are treated alike.
      */
     public boolean isStandalone() {
-        return !(getType().equals("com.selnoto.terminal.teamsable.TerminalClient") || 
-                    getType().equals("com.valvaza.terminal.teamsable.TerminalClient") ||
-                    ((getType().equals("com.selnoto.terminal.pax.TerminalClient") || getType().equals("com.valvaza.terminal.pax.TerminalClient")) && 
+        return !("com.selnoto.terminal.teamsable.TerminalClient".equals(getType()) || 
+                    "com.valvaza.terminal.teamsable.TerminalClient".equals(getType()) ||
+                    (("com.selnoto.terminal.pax.TerminalClient".equals(getType()) || "com.valvaza.terminal.pax.TerminalClient".equals(getType())) && 
                             (getIp().startsWith("127.0.0.") || getIp().equals("USB")))
                 );
     }
