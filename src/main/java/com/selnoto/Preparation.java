@@ -745,7 +745,7 @@ public class Preparation extends SerializableAdapter implements DeleteVetoListen
     @Override
     public void deleting(EventObject object) throws DeleteVetoException {
         Object source = object.getSource();
-        if (source instanceof Ingredient && ingredients.contains((Ingredient) source)) {
+        if (source instanceof Ingredient && contains((Ingredient) source)) {
             throw new DeleteVetoException(this, 
                     Selnoto.getResourceBundle().getString("PREP_INGRED_X_IS_PART_OF_PREP_Y", new String[] {((Ingredient) source).getName(), getName()}));
         }
