@@ -389,7 +389,7 @@ public class Recipe extends SerializableAdapter implements DeleteVetoListener, C
                 while(preparations.hasMoreElements()) {
                     Preparation p = (Preparation) preparations.nextElement();
                     if(p.hasIngredients()){
-                        a += p.getAvailable();
+                        a = (a == -1 ? 0 : a) + p.getAvailable();
                     }
                 }
                 // a stays -1 when no preparation in the group has ingredients, and such a group
