@@ -41,8 +41,8 @@ public class Safe extends SerializableAdapter {
                 breakDown.put((String)((Map.Entry)entry).getKey(), currencyBreakDown);
             }
         }
-        // Each entry goes through addDepositWithdrawal, so an entry equal to one already held is
-        // not added twice, and its counts are merged into the breakdown read just above.
+        // An entry equal to one already held is not added twice, and its counts are not merged
+        // again into the breakdown read just above, which already includes them.
         if (map.get("depositWithdrawals") != null) {
             for (Object entry : (ArrayList)map.get("depositWithdrawals")) {
                 DepositWithdrawal depositWithdrawal = new DepositWithdrawal();
@@ -50,7 +50,12 @@ public class Safe extends SerializableAdapter {
                 // its terminal and users.
                 mappingFactory.put((Map)entry, "@url", mappingFactory.getString(map, "@url"));
                 depositWithdrawal.read(mappingFactory, (Map)entry);
-                addDepositWithdrawal(depositWithdrawal);
+                int index = depositWithdrawals.indexOf(depositWithdrawal);
+                if (index < 0) {
+                    depositWithdrawals.addElement(depositWithdrawal);
+                } else if (depositWithdrawals.elementAt(index).isNew()) {
+                    depositWithdrawals.elementAt(index).setId(depositWithdrawal.getId());
+                }
             }
         } else {
             depositWithdrawals.clear();
