@@ -149,6 +149,9 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
         PreparationCharge preparationCharge;
         for (Entry<String, Map> entry:preparationChargeMaps.entrySet()) {
             preparation = mappingFactory.get(Preparation.class, Long.parseLong(entry.getKey()), mappingFactory.getString(map, "@url"));
+            if (preparation == null) {
+                continue;
+            }
             preparationCharge = getPreparationCharge(preparation);
             mappingFactory.put(entry.getValue(), "@url", mappingFactory.getString(map, "@url"));
             if (preparationCharge == null) {
