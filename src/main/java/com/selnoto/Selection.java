@@ -672,7 +672,7 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
      */
     public void clearPricing() {
         price = 0;
-        priceCash = 0L;
+        priceCash = null;
         priceCredit = null;
         additionPrice = 0;
         additionPriceCash = null;
@@ -1326,6 +1326,7 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
         this.compBy = null;   
         this.compDescription = null;
         this.compPercentage = 0;
+        updated = true;
     }
     
     public long getComplimentaryId() {
@@ -3049,30 +3050,36 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
                     break;
             }
             for (CustomerOrderTax t : c.getTaxAmounts()) {
-                t = getOrder().getTax(t.getName());
-                Long l = c.getTaxAmount(t);
-                if (l != null) {
-                    this.addTaxAmount(i, t, l.longValue());
-                } else {
-                    this.removeTaxAmount(i, t);
+                CustomerOrderTax orderTax = getOrder().getTax(t.getName());
+                if (orderTax != null) {
+                    Long l = c.getTaxAmount(t);
+                    if (l != null) {
+                        this.addTaxAmount(i, orderTax, l.longValue());
+                    } else {
+                        this.removeTaxAmount(i, orderTax);
+                    }
                 }
             }
             for (CustomerOrderTax t : c.getTaxAmountsCash()) {
-                t = getOrder().getTax(t.getName());
-                Long l = c.getTaxAmountCash(t);
-                if (l != null) {
-                    this.addTaxAmountCash(i, t, l);
-                } else {
-                    this.removeTaxAmountCash(i, t);
+                CustomerOrderTax orderTax = getOrder().getTax(t.getName());
+                if (orderTax != null) {
+                    Long l = c.getTaxAmountCash(t);
+                    if (l != null) {
+                        this.addTaxAmountCash(i, orderTax, l);
+                    } else {
+                        this.removeTaxAmountCash(i, orderTax);
+                    }
                 }
             }
             for (CustomerOrderTax t : c.getTaxAmountsCredit()) {
-                t = getOrder().getTax(t.getName());
-                Long l = c.getTaxAmountCredit(t);
-                if (l != null) {
-                    this.addTaxAmountCredit(i, t, l);
-                } else {
-                    this.removeTaxAmountCredit(i, t);
+                CustomerOrderTax orderTax = getOrder().getTax(t.getName());
+                if (orderTax != null) {
+                    Long l = c.getTaxAmountCredit(t);
+                    if (l != null) {
+                        this.addTaxAmountCredit(i, orderTax, l);
+                    } else {
+                        this.removeTaxAmountCredit(i, orderTax);
+                    }
                 }
             }
         }
