@@ -27,7 +27,7 @@ public class TaxAdjustmentSelection extends MainSelection {
                     long price = sel.getChargeForTaxCalculation(t);
                     long comp;
                     if(compDiscount) {
-                        comp = sel.getComplimentaryAmount(price) + order.getSelectionDiscount(this);
+                        comp = sel.getComplimentaryAmount(price) + order.getSelectionDiscount(sel);
                     } else {
                         comp = 0;
                     }
