@@ -109,7 +109,7 @@ public class Terminal extends SerializableAdapter implements DeleteVetoListener,
         // setDisabledByUser and setDisabledByUserOn always mark the terminal updated, so every
         // read does too.
         setDisabledByUser(m.get("disabledByUser") == null ? null : (User)factory.get(User.class, factory.getLong(m, "disabledByUser"), factory.getString(m, "@url")));
-        setDisabledByUserOn(m.get("disabledByUser") == null ? null : factory.getDate(m, "disabledByUserOn"));
+        setDisabledByUserOn(m.get("disabledByUserOn") == null ? null : factory.getDate(m, "disabledByUserOn"));
 
         // setArea and setAreaDisplayed ignore null, so a map without these keys keeps the current
         // areas. A missing paymentTerminal key does clear the payment terminal.
@@ -948,7 +948,7 @@ public class Terminal extends SerializableAdapter implements DeleteVetoListener,
                 return false;
             }
             TerminalCashDrawer other = (TerminalCashDrawer)o;
-            return other.getCashDrawer().equals(cashDrawer) && other.getUrl().equals(url);
+            return other.getCashDrawer().equals(cashDrawer) && (url == null ? other.getUrl() == null : url.equals(other.getUrl()));
         }
 
     }
