@@ -49,7 +49,7 @@ public class TimeBasedSelection extends MainSelection {
                     setPriceCredit(null);
                 } else {
                     setPrice(((elapsed/interval) + 1) * getPrice());
-                    setPriceCash(((elapsed/interval) + 1) * getPrice());
+                    setPriceCash(getPrice());
                     setPriceCredit(null);
                 }                
                 // A non-empty referenceNumber marks the selection as finalized, so later calls do
