@@ -134,7 +134,7 @@ public class User extends Contact implements DeleteVetoListener, Params {
         mf.put(map, "tipCredit", isTipCredit());
         mf.put(map, "maxComp", getMaxComp());
         mf.put(map, "employeeNumber", getEmployeeNumber());
-        if (getStore() != null) mf.put(map, "store", getStore().getId());
+        if (getStore(false) != null) mf.put(map, "store", getStore(false).getId());
         if (getDateHired() != null) mf.put(map, "dateHired", getDateHired());
         if (getDateFired() != null) mf.put(map, "dateFired", getDateFired());
         if (getReasonFired() != null) mf.put(map, "reasonFired", getReasonFired());
