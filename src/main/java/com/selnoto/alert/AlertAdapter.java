@@ -79,8 +79,8 @@ public abstract class AlertAdapter extends SerializableAdapter implements Alert,
             // throws ClassCastException.
             alertSystemParams.addParam((String) entry.getKey(), ((String) entry.getValue()).toString());
         }
-        for(Iterator i = getParamKeySet().iterator(); i.hasNext();) {
-            String key = (String) i.next();
+        for(Enumeration e = alertSystemParams.getParamKeys(); e.hasMoreElements();) {
+            String key = (String) e.nextElement();
             if(!alertSystemParamsMap.containsKey(key)) {
                 keys.add(key);
             }
