@@ -38,7 +38,7 @@ public class CoinAcceptanceCompleteResponse extends Response {
             Enumeration<Element> enm = cashAcceptedElements.elements();
             while (enm.hasMoreElements()) {
                 Element el = enm.nextElement();
-                cashAccepted.put(el.getAttribute("currencyCode"), Long.parseLong(XmlUtils.getValue(el)));
+                cashAccepted.put(el.getAttribute("currencyCode"), Long.parseLong(XmlUtils.getValue(el).trim()));
             }
             
             enm = CashQuantityElements.elements();
