@@ -27,8 +27,9 @@ public abstract class RemoteSerializableAdapter extends SerializableAdapter {
     @Override
     public void read(MappingFactory factory, Map p) throws Exception {
     	super.read(factory, p);
-    	// The remote id is taken as is, so a map without "remoteId" sets it to null.
-    	setRemoteId((String)p.get("remoteId"));
+    	// A map without "remoteId" sets it to an empty string.
+    	String rid = (String)p.get("remoteId");
+    	setRemoteId(rid == null ? "" : rid);
         if (p.get("localCreated") != null) {
         	setLocalCreated(factory.getLong(p, "localCreated"));
         } 
@@ -113,12 +114,12 @@ public abstract class RemoteSerializableAdapter extends SerializableAdapter {
     	// version is set yet. Otherwise this returns false and nothing changes.
     	if((isMaster() || master.equals("") || version.equals("")) && source != null) {
 	        long ts = System.currentTimeMillis();
-	        // Timestamps from the same source must keep increasing. If the clock is behind the
+	        // Timestamps from the same source must keep increasing. If the clock is not ahead of the
 	        // last stamp, last+1 is used instead. Example: version "7-1000", source id 7, clock
 	        // 990 gives "7-1001".
 	        if(getVersionId() == source.getId()) {
 	        	long lv = getTimestamp();
-	        	if(ts < lv) {
+	        	if(ts <= lv) {
 	        		ts = ++lv;
 	        	}	        	
 	        }
