@@ -56,10 +56,10 @@ public class CallData extends MappableAdapter implements Comparable {
     
     private synchronized long getNextId() {
         long ret = System.currentTimeMillis();
-        // When the clock reads the same as the last id, one is added. Two calls at 1000 ms give
-        // 1000, then 1001.
-        if(ret == lastId) {
-            ret += 1;
+        // When the clock reads no later than the last id, the id is one past the last id. Two calls
+        // at 1000 ms give 1000, then 1001.
+        if(ret <= lastId) {
+            ret = lastId + 1;
         }
         lastId = ret;
         return ret;
@@ -69,7 +69,7 @@ public class CallData extends MappableAdapter implements Comparable {
     public void read(MappingFactory mb, Map map) throws Exception {
         super.read(mb, map);
         // setInboundOutbound, setStartEnd, setRingType and setName call trim, and setPhone trims
-        // after its replace, so each of those keys needs a non-null value.
+        // after its replace; a null value for any of those keys leaves the field null.
         this.setId(mb.getString(map, "id"));
         this.setParentId(mb.getString(map, "parentId"));
         this.setExtension(mb.getString(map, "extension"));
@@ -159,7 +159,7 @@ public class CallData extends MappableAdapter implements Comparable {
     }
     
     public void setInboundOutbound(String inboundOutbound) {
-        this.inboundOutbound = inboundOutbound.trim();
+        this.inboundOutbound = inboundOutbound == null ? null : inboundOutbound.trim();
     }
     
     public String getStartEnd() {
@@ -167,7 +167,7 @@ public class CallData extends MappableAdapter implements Comparable {
     }
     
     public void setStartEnd(String startEnd) {
-        this.startEnd = startEnd.trim();
+        this.startEnd = startEnd == null ? null : startEnd.trim();
     }
     
     public int getDuration() {
@@ -183,7 +183,7 @@ public class CallData extends MappableAdapter implements Comparable {
     }
     
     public void setRingType(String ringType) {
-        this.ringType = ringType.trim();
+        this.ringType = ringType == null ? null : ringType.trim();
     }
     
     public Date getCallDate() {
@@ -200,7 +200,7 @@ public class CallData extends MappableAdapter implements Comparable {
     
     public void setPhone(String phone) {
         // Dashes are removed before trimming, so "555-123-4567 " becomes "5551234567".
-        this.phone = StringUtils.replace(phone, "-", "").trim();
+        this.phone = phone == null ? null : StringUtils.replace(phone, "-", "").trim();
     }
     
     public String getName() {
@@ -208,7 +208,7 @@ public class CallData extends MappableAdapter implements Comparable {
     }
     
     public void setName(String name) {
-        this.name = name.trim();
+        this.name = name == null ? null : name.trim();
     }
     
     public boolean isNameMatch() {
