@@ -39,6 +39,8 @@ public class CardTracks {
           char c = track.charAt(s);
           if (c >= '0' && c <= '9') {
               accountNumber.append(c);
+          } else if (c == '^' || c == '=') {
+              break;
           }
       }
       return accountNumber.toString();
