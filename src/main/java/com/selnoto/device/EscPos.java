@@ -45,6 +45,9 @@ public class EscPos implements Display {
                         try {
                             // The window starts at offset i and wraps with one space between
                             // repeats. Size 20 with "HELLO" at i 1 gives "ELLO HELLO HELLO HEL".
+                            if (i >= text.length()) {
+                                i = 0;
+                            }
                             String t = text.substring(i);
                             while (t.length() < size) {
                                 t += " " + text;
@@ -149,7 +152,7 @@ public class EscPos implements Display {
      * @throws IOException
      */
     public void cursorHome() throws IOException {
-        out.write(0x09);
+        cursor(1, 1);
         out.flush();
     }
 
