@@ -34,7 +34,7 @@ public class KeyboardWedgeBarCodeReader implements KeyEventListener {
                     } catch (EmptyStackException e) {
                         // Regular listeners are called only when no exclusive listener has been
                         // pushed.
-                        for (BarCodeReadListener l : readListeners) {
+                        for (BarCodeReadListener l : new ArrayList<>(readListeners)) {
                             l.read(evt);
                         }
                     }
