@@ -143,7 +143,7 @@ public class Printer extends com.selnoto.device.Printer {
     }
 
     public void partialPayment(OutputStream out, InputStream in, String meansOfPayment, String amount) throws IOException {
-        send(out, in, "2" + meansOfPayment);
+        send(out, in, "2" + meansOfPayment + amount);
     }
 
     public void registerProduct(OutputStream out, InputStream in, String taxIndex, String quantity, String price, String description) throws IOException {
