@@ -158,11 +158,12 @@ public class MessageAdapter implements Message {
             ValidationException {
 
         // Fields are emitted in metadata order, not insertion order. A value for a listed field
-        // must be a String here, or the cast throws ClassCastException. Fields absent from the
+        // is written as its string form. Fields absent from the
         // metadata are never written.
         for (Enumeration e = metaData.getFields(); e.hasMoreElements();) {
             String id = e.nextElement().toString();
-            String fv  = (String)fields.get(id);
+            Object fo = fields.get(id);
+            String fv  = fo != null ? fo.toString() : null;
             if (fv != null) {
                 if (metaData.isSeparated(id)) {
                     // Each separated field is preceded by one byte of value 28, which also enters
