@@ -726,9 +726,9 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
         List<Map> fields = (List<Map>)parent.get("fields");
         List<Map> messages = (List<Map>)parent.get("messages");
 
-        // Existing metadata is kept. Otherwise the stored name must be a class with a public
-        // no-arg constructor.
-        if (msg.getMetaData() == null) {
+        // Existing metadata is kept, and an empty stored name leaves none. Otherwise the stored
+        // name must be a class with a public no-arg constructor.
+        if (msg.getMetaData() == null && !"".equals(type)) {
             msg.setMetaData((MetaData)Class.forName(type).newInstance());
         }
         if (fields != null) {
@@ -1224,7 +1224,7 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
         @Override
         public boolean accept(com.codename1.io.File dir, String name) {
             return name.startsWith(hostName + "_batch_"+ merchantId + "_")
-                   && !name.startsWith(hostName + "_batch_"+ merchantId + "_" + currentBatchId)
+                   && !name.startsWith(hostName + "_batch_"+ merchantId + "_" + currentBatchId + "_req_")
                    && name.contains("_req_")
                    && name.endsWith(FILE_EXTENSION);
         }
