@@ -56,10 +56,11 @@ public class Message extends MessageAdapter {
             String fieldNo = lPad(enumeration.nextElement().toString(), '0', 3);
             Object data = fields.get(fieldNo);
             if(data != null) {
-                String length = lPad(Integer.toString(data.toString().length()), '0', 3);
+                byte[] bytes = data.toString().getBytes();
+                String length = lPad(Integer.toString(bytes.length), '0', 3);
                 crc = writeBytes(out, fieldNo.getBytes(), crc);
                 crc = writeBytes(out, length.getBytes(), crc);
-                crc = writeBytes(out, data.toString().getBytes(), crc);
+                crc = writeBytes(out, bytes, crc);
             } else if(metaData.isRequired(fieldNo)) {
                 throw new ProtocolException("Missing required field " + fieldNo);
             }
