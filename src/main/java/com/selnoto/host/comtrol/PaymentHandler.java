@@ -733,6 +733,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                 try {
 
                     // SEND/ACK
+                    connect();
                     OutputStream out = socket.getOutputStream();
                     InputStream in = socket.getInputStream();               
                     // Sequence numbers chain a posting to its data messages, and 9999 marks the
