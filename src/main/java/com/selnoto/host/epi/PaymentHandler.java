@@ -650,7 +650,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
             }
         }
         
-        public Response send(Message reqMessage, Message resMessage) throws Exception {
+        public synchronized Response send(Message reqMessage, Message resMessage) throws Exception {
             if (!isConnected()) {
                 connect();
                 if (!isConnected()) {
@@ -779,10 +779,10 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                     recvRes = receiveResponse(in, out);
                     break;
             }
-            // Any reply other than ACK logs and discards bytes until an ACK (then reads the
+            // Any reply other than ACK or 'E' logs and discards bytes until an ACK (then reads the
             // response) or the end of the stream. If no response was read, it fails with the first
             // byte's value.
-            if (rc != 6) {
+            if (recvRes == null) {
                 // Drain the remaining data until an ACK or the end of the stream
                 Log.p("Unexpected data: ");
                 int next = rc;
