@@ -75,10 +75,12 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
             String ret = this.paymentHandler.closeBatch(mapper.writeValueAsString(signature), mapper.writeValueAsString(paymentHandler), mapper.writeValueAsString(new MappableList(sales).write(factory, false)));
             processResultPublicKeyMismatchException(ret);
             try {
-                // A reply that fails to parse or map yields null, which is the same result as an
-                // unsupported handler.
+                // A reply that fails to parse or map raises a RuntimeException, so it is not
+                // mistaken for an unsupported handler.
                 return factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(ret)));
-            } catch(Exception ex) {}            
+            } catch(Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }
@@ -88,11 +90,13 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
         if (this.paymentHandler.isSupported()) {
             String ret = this.paymentHandler.refund(mapper.writeValueAsString(signature), mapper.writeValueAsString(paymentHandler), mapper.writeValueAsString(paymentCardData.write(factory, false)));
             // Checked before parsing, because an exception-prefixed reply is not a response and
-            // its parse failure would be swallowed into null.
+            // would otherwise surface only as a parse failure.
             processResultPublicKeyMismatchException(ret);
             try {
                 return factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(ret)));
-            } catch(Exception ex) {}            
+            } catch(Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }
@@ -104,7 +108,9 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
             processResultPublicKeyMismatchException(ret);
             try {
                 return factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(ret)));
-            } catch(Exception ex) {}            
+            } catch(Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }
@@ -116,7 +122,9 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
             processResultPublicKeyMismatchException(ret);
             try {
                 return factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(ret)));
-            } catch(Exception ex) {}            
+            } catch(Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }
@@ -128,7 +136,9 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
             processResultPublicKeyMismatchException(ret);
             try {
                 return factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(ret)));
-            } catch(Exception ex) {}            
+            } catch(Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }
@@ -140,7 +150,9 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
             processResultPublicKeyMismatchException(ret);
             try {
                 return factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(ret)));
-            } catch(Exception ex) {}            
+            } catch(Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }
