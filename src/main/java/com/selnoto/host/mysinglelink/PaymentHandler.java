@@ -269,13 +269,15 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
                 request.setString("MSL_In_TransactionSeq", Integer.toString(getReferenceNumber(settings, hostName, batch, merchantNumber)));
                 request.setString("MSL_In_BatchNumber", batch);
 
-                // save is false so the void is not archived as a payment of its own. Instead, the
-                // original record is saved again, marked Voided, and settlement then leaves it out
-                // of the total.
+                // save is false so the void is not archived as a payment of its own. Instead, once
+                // the void is approved, the original record is saved again, marked Voided, and
+                // settlement then leaves it out of the total.
                 response = capture(request, signature, params, paymentCardData, false);
-                request.setString("MSL_In_TransactionSeq", Long.toString(id));
-                request.setString("Voided", "true");
-                saveMessage(hostName, batch, merchantNumber, request, id, false);
+                if (response.getCode().equals("0")) {
+                    request.setString("MSL_In_TransactionSeq", Long.toString(id));
+                    request.setString("Voided", "true");
+                    saveMessage(hostName, batch, merchantNumber, request, id, false);
+                }
                 
             }
             
@@ -480,7 +482,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
                     } else {
                         response.setMessage(responseMessage.getString("ResponseMessage"));
                     }
-                    response.setCode(responseMessage.getString("ResponseCode"));
+                    response.setApproval(responseMessage.getString("ResponseCode"));
                     response.setRefNumber((String)request.getValue("MSL_In_TransactionSeq"));
 
                     // Only approved requests are archived, under their sequence number.
