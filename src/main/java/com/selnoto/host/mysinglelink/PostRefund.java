@@ -57,7 +57,7 @@ public class PostRefund implements MetaData {
 
 	@Override
     public int getFieldCount() {
-        return separated.size();
+        return order.size();
     }
 
     @Override
