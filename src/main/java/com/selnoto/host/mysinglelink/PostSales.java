@@ -58,7 +58,7 @@ public class PostSales implements MetaData {
 
 	@Override
     public int getFieldCount() {
-        return separated.size();
+        return order.size();
     }
 
     @Override
