@@ -149,6 +149,12 @@ public class PaymentHandler extends GiftHandlerAdapter {
                         if (!areTotalsMatching) {
                             nonCriticalErrorMessage = "Totals do not match.";
                         }
+                        try {
+                            closeBatch(hostName, batchId, tid, archives.isEmpty());
+                        } catch (NonCriticalException nce) {
+                            nonCriticalErrorMessage = (nonCriticalErrorMessage + " " + nce.getMessage()).trim();
+                        }
+                        batches.remove(tid);
                         response.setProcessed(true);
                         response.setCode("0");
                         response.setMessage("Batch will auto settle.");
@@ -221,10 +227,10 @@ public class PaymentHandler extends GiftHandlerAdapter {
                     Message message = new Message(new Request());
                     load(message, archive + "spaysys_batch_" + tid + "_"  + batchId + "_req_" + refNumber + ".phn");
                     
-                    // A stored record counts as voided when its own type is VOID or when its net
-                    // total, children included, comes to zero. For example, a 50.00 sale followed
+                    // A stored record counts as voided when its own type is VOID or when, for a SALE
+                    // or REFUND, its net total, children included, comes to zero. For example, a 50.00 sale followed
                     // by an appended 50.00 refund nets to 0 and is reported as already voided.
-                    if (message.getValue(3).equals(VOID) || getTotal(message) == 0) {
+                    if (message.getValue(3).equals(VOID) || ((message.getValue(3).equals(SALE) || message.getValue(3).equals(REFUND)) && getTotal(message) == 0)) {
                         payment.setProcessed(true);
                         payment.setCode("0");
                         payment.setMessage("Transaction was previously voided.");
@@ -258,7 +264,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                             // The amount is the net of the original and all its children. For
                             // example, a 40.00 sale with an appended 6.00 sale sends a refund of
                             // 46.00.
-                            voidMessage.setString (  12, Formatter.formatAmount(getTotal(message), false)); 
+                            voidMessage.setString (  12, Formatter.formatAmount(Math.abs(getTotal(message)), false)); 
                             voidMessage.setString ( 13,  ""); 
                             voidMessage.setString ( 14,  ""); 
                             voidMessage.setString ( 15,  ""); 
@@ -444,7 +450,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                             // plus a 6.00 tip (4600) gives 600, sent as a 6.00 SALE. A zero
                             // difference makes no request and leaves the response as constructed.
                             long newAmount = paymentCard.getTip() + paymentCard.getSubTotal();
-                            long origAmount = getTotal(message);
+                            long origAmount = Math.abs(getTotal(message));
                             long adjustAmount = (newAmount - origAmount);
                             if(adjustAmount != 0){
                                 Message adjustMessage = new Message(new Request());
@@ -501,9 +507,9 @@ public class PaymentHandler extends GiftHandlerAdapter {
                                         payment.setApproval(voidResponse.getString(104));
                                         payment.setRefNumber(Integer.toString(refNumber));
                                         // The reported approved amount is the prior net total plus
-                                        // the host's field 112. In the 4000 + 600 example this
-                                        // gives 4600.
-                                        payment.setApprovedAmount(origAmount + Formatter.parseAmount(voidResponse.getString(112)));
+                                        // the host's field 112, or minus it when the difference is
+                                        // negative. In the 4000 + 600 example this gives 4600.
+                                        payment.setApprovedAmount(origAmount + (adjustAmount < 0 ? -1 : 1) * Formatter.parseAmount(voidResponse.getString(112)));
                                         payment.setBalance(Formatter.parseAmount(voidResponse.getString(113)));
                                     }else{
                                         payment.setCode("1");
