@@ -220,7 +220,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
                         cardDataResponse.setRefNumber(Integer.toString(refNumber));
                     } else if (resp.getValue("TransactionType").equals(SALE) || resp.getValue("TransactionType").equals(ADD_BALANCE)) {
                         long newTotal = paymentCardData.getTip() + paymentCardData.getSubTotal();
-                        long oldTotal = getTotal(resp);
+                        long oldTotal = resp.getValue("TransactionType").equals(SALE) ? getTotal(resp) : -getTotal(resp);
                         long adjusment = newTotal - oldTotal;
                         // With no difference, nothing is sent and the default, empty response is
                         // returned.
@@ -307,7 +307,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
                         // Once follow-ups exist, the net total is reversed; otherwise the original
                         // Amount string is reused unchanged.
                         if(resp.getMessages().iterator().hasNext()) {
-                            adjustment = Formatter.formatAmount(getTotal(resp), false);
+                            adjustment = Formatter.formatAmount(transactionType.equals(SALE) ? -getTotal(resp) : getTotal(resp), false);
                         } else {
                             adjustment = (String) resp.getValue("Amount");
                         }
