@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -116,7 +117,16 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
 		pd.setSubTotal(-pd.getSubTotal());
 		pd.setTax(-pd.getTax());
 		pd.setTip(-pd.getTip());
-		return sale(signature, config, pd);
+		Map<String, String> cancelConfig = config;
+		if(config.get("GRATUITY") != null) {
+			cancelConfig = new HashMap<String, String>(config);
+			try {
+				cancelConfig.put("GRATUITY", Long.toString(-Long.parseLong(config.get("GRATUITY"))));
+			} catch(NumberFormatException e) {
+				// left as is, sale reports the failure
+			}
+		}
+		return sale(signature, cancelConfig, pd);
 	}
 
 	/**
