@@ -221,8 +221,11 @@ public class Security {
         PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new DESedeEngine());
         cipher.init(false, key);
         byte[] buffer = new byte[cipher.getOutputSize(bytes.length)];
-        cipher.doFinal(buffer, cipher.processBytes(bytes, 0, bytes.length, buffer, 0));
-        return buffer;
+        int length = cipher.processBytes(bytes, 0, bytes.length, buffer, 0);
+        length += cipher.doFinal(buffer, length);
+        byte[] result = new byte[length];
+        System.arraycopy(buffer, 0, result, 0, length);
+        return result;
     }
 
     /**
