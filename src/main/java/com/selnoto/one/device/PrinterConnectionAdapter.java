@@ -231,8 +231,8 @@ public class PrinterConnectionAdapter {
     }
 
     /**
-     * With caching on, only socket streams are closed, and serial and USB ports stay open for
-     * reuse. The lock is always released.
+     * With caching on, socket streams are closed and USB connections released, and serial ports
+     * stay open for reuse. The lock is always released.
      */
     public void close() throws Exception {
         try {
@@ -256,7 +256,7 @@ public class PrinterConnectionAdapter {
                     Log.e(ex);
                 }
             }
-            if (!cacheConnections && usbConnection != null) {
+            if (usbConnection != null) {
                 try {
                     if (usbInterface != null) {
                         usbConnection.releaseInterface(usbInterface);
@@ -351,7 +351,7 @@ public class PrinterConnectionAdapter {
             } else if (buffer.length > 1) {
                 bout.write(buffer, 1, buffer.length - 1);
             }
-            return buffer.length == 0 ? -1 : (int) buffer[0];
+            return buffer.length == 0 ? -1 : (buffer[0] & 0xFF);
         }
 
         /**
@@ -391,7 +391,9 @@ public class PrinterConnectionAdapter {
                 throw new IOException("Usb disconnected");
             }
             // Each transfer waits up to 1000 ms.
-            usbConnection.bulkTransfer(usbEndpoint, toWrite, toWrite.length, 1000);
+            if (usbConnection.bulkTransfer(usbEndpoint, toWrite, toWrite.length, 1000) < 0) {
+                throw new IOException("Usb write failed");
+            }
         }
 
     }
@@ -431,7 +433,7 @@ public class PrinterConnectionAdapter {
             if (len > 1) {
                 bout.write(toRead, 1, len - 1);
             }
-            return len <= 0 ? -1 : (int) toRead[0];
+            return len <= 0 ? -1 : (toRead[0] & 0xFF);
         }
 
         /**
