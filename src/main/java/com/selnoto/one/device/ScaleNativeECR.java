@@ -182,9 +182,9 @@ public class ScaleNativeECR {
     }
 
     /**
-     * Returns the reply as lines split on CR, with LF dropped. Reading stops at 0x03 or at the
-     * first poll that does not return exactly one byte. Text after the last CR is discarded, and
-     * the result can be empty.
+     * Returns the reply as lines split on CR, with LF dropped. Reading stops at 0x03, when no
+     * further byte arrives within 2 seconds, or when a poll does not return exactly one byte.
+     * Text after the last CR is discarded, and the result can be empty.
      */
     public Vector read() throws IOException {
         if (posLinkSerialPort == null) {
@@ -211,6 +211,15 @@ public class ScaleNativeECR {
         Vector lines = new Vector(1);
         while (true) {
             result = posLinkSerialPort.recvBlocking(1, 0);
+            // Wait up to 2 seconds for the next byte, as the reply arrives at serial speed
+            for (int i = 0; i < 20 && (result == null || result.length == 0); i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (Exception ex) {
+                    Log.e(ex);
+                }
+                result = posLinkSerialPort.recvBlocking(1, 0);
+            }
             if (result == null || result.length != 1) {
                 return lines;
             }
