@@ -79,6 +79,7 @@ public class PrinterAdapter {
             }
             outStr.append(temp.substring(1));
         }
+        lines.add(outStr.toString());
 
         st = new StringTokenizer(data, "\\");
         String align = "L";
