@@ -656,7 +656,7 @@ public class TerminalClient extends TerminalClientAdapter {
 
     /**
      * Compares the terminal's LOCALTOTALREPORT with the local payments, tender by tender. Credit
-     * is compared with type 2, debit with type 3 and gift with type 4. It returns false on a
+     * is compared with types 2 and 10, debit with type 3 and gift with type 4. It returns false on a
      * transport failure or a non-success result, and it never throws for those cases.
      */
     private boolean checkTotals(TreeMap<String, Payment> paymentIndex) throws Exception {
@@ -817,8 +817,8 @@ public class TerminalClient extends TerminalClientAdapter {
                     amount2 -= Long.parseLong(giftReturnAmount);
                 }
 
-                // Only payments whose type is exactly 2, 3 or 4 are counted. Tender types that map
-                // to the same terminal tender under another number are not included.
+                // Payments of type 2, 3 or 4 are counted. Type 10 is sent as CREDIT as well, so it
+                // is counted together with type 2.
                 result = isCountAmountMatch(paymentIndex, 2, count, amount);
                 result = result && isCountAmountMatch(paymentIndex, 3, count1, amount1);
                 result = result && isCountAmountMatch(paymentIndex, 4, count2, amount2);
@@ -845,7 +845,7 @@ public class TerminalClient extends TerminalClientAdapter {
         long amount = 0;
 
         for (Payment payment : paymentIndex.values()) {
-            if (payment.getType() == type && payment.isVoid() == false) {
+            if ((payment.getType() == type || (type == 2 && payment.getType() == 10)) && payment.isVoid() == false) {
                 count++;
                 amount += payment.getTotal() + payment.getChange();
             }
