@@ -39,8 +39,11 @@ public class MonitorImpl implements Monitor {
                 .addInterceptor(headersInterceptor)
                 .readTimeout(0, TimeUnit.SECONDS)
                 .build();
-        Request request = new Request.Builder().url(buildUrl(url))
-                .build();
+        Request.Builder requestBuilder = new Request.Builder().url(buildUrl(url));
+        if (lastEventId != null && lastEventId.length() > 0) {
+            requestBuilder.header("Last-Event-ID", lastEventId);
+        }
+        Request request = requestBuilder.build();
         okSse = new OkSse(client);
         sse = okSse.newServerSentEvent(request, new ServerSentEvent.Listener() {
             @Override public void onOpen(ServerSentEvent sse, Response response) {
