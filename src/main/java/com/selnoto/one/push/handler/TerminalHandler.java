@@ -52,18 +52,18 @@ public class TerminalHandler implements EventListener {
 
     /**
      * The instance arrives as "type_id", so "printer_4" with terminalId 2 logs "Linking PRINTER 4
-     * to TERMINAL 2". An unrecognized type prefix leaves the type null, and getLabel then throws
-     * NullPointerException.
+     * to TERMINAL 2". An unrecognized type prefix leaves the type null, and the type is then
+     * logged as UNKNOWN.
      */
     @Override
     public void onLink(int terminalId, String instance) {
         Instance inst = new Instance(instance);
-        Log.p("Linking " + inst.getType().getLabel() + " " + inst.getId() + " to TERMINAL " + terminalId);
+        Log.p("Linking " + (inst.getType() != null ? inst.getType().getLabel() : "UNKNOWN") + " " + inst.getId() + " to TERMINAL " + terminalId);
     }
 
     @Override
     public void onUnlink(int terminalId, String instance) {
         Instance inst = new Instance(instance);
-        Log.p("Unlinking " + inst.getType().getLabel() + " " + inst.getId() + " to TERMINAL " + terminalId);
+        Log.p("Unlinking " + (inst.getType() != null ? inst.getType().getLabel() : "UNKNOWN") + " " + inst.getId() + " to TERMINAL " + terminalId);
     }
 }
