@@ -243,6 +243,13 @@ public class Instance extends Identity {
         return true;
     }    
     
+    @Override
+    public int hashCode() {
+        int result = id == null ? 0 : id.hashCode();
+        result = 31 * result + (type == null ? 0 : type.hashCode());
+        return result;
+    }
+    
     /**
      * The suffix is the string form that fromString parses. getLabel returns the constant name, so
      * ORDER_TYPE has the label "ORDER_TYPE" but the suffix "orderType". Suffixes must stay
