@@ -111,6 +111,8 @@ public class TerminalClient extends TerminalClientAdapter {
             }
         } catch (Exception ex) {
             Log.e(ex);
+            payment.setResponseMsg(ex.getMessage());
+            throw ex;
         }
         return result;
     }
