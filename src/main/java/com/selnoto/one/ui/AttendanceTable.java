@@ -249,10 +249,14 @@ public class AttendanceTable extends Container implements Table.CellListener {
             nonCashTips.setEndsWith3Points(true);
             tipOut.setEndsWith3Points(true);
             
-            // Stores the clock-in time in epoch milliseconds as the label name, alongside the
-            // formatted text shown to the user.
-            st.setName(Long.toString(attendance.getStartTime().getTime()));
-            et.setName(Long.toString(attendance.getStartTime().getTime()));
+            // Stores the clock-in and clock-out times in epoch milliseconds as the label names,
+            // alongside the formatted text shown to the user.
+            if (attendance.getStartTime() != null) {
+                st.setName(Long.toString(attendance.getStartTime().getTime()));
+            }
+            if (attendance.getEndTime() != null) {
+                et.setName(Long.toString(attendance.getEndTime().getTime()));
+            }
             switch (filter){                
                 case FILTER_ALL:
                     Table.RowInfo info = new Table.RowInfo(row, String.valueOf(attendance.getId()), attendance);
