@@ -189,7 +189,7 @@ public class AuthKeypad extends Numpad implements EventMessageListener {
                     String employeeId = pcd.getTrack1();
                     if (employeeId != null && !employeeId.isEmpty()) {
                         User user = Manager.getStore().getUser(Base64.decode(employeeId.getBytes()));
-                        if (user != null) {
+                        if (user != null && !user.isDisabled()) {
                             this.submit(new AuthUser(user, 1));
                         } else {
                             new Notification(Selnoto.getResourceBundle().getString("ERROR"), Selnoto.getResourceBundle().getString("UNAUTHORIZED")).show();
