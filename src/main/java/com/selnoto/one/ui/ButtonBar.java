@@ -120,7 +120,8 @@ public class ButtonBar<T extends Component> extends Container  {
             // recalculated because fewer columns may now fit. A preferred width of 0 is the test
             // for a hidden button.
             if(maxPages > 1  && paging){
-                if(nextButton.getPreferredW() == 0){
+                boolean nextJustShown = nextButton.getPreferredW() == 0;
+                if(nextJustShown){
                     nextButton.setHidden(false);
                     nextButton.getAllStyles().setMargin(0, 0, Utilities.getMargin(), 0);
                     invalidate();
@@ -128,15 +129,17 @@ public class ButtonBar<T extends Component> extends Container  {
                 // Without a fixed width the parent already lost the button's width to the
                 // BorderLayout east slot, so only a just-shown button or a fixed width needs
                 // subtracting here.
-                if(nextButton.getPreferredW() == 0 || fixedWidth != null ){
+                if(nextJustShown || fixedWidth != null ){
                     width = width - (margin * 2) - nextButton.getPreferredW();
                 }
                 calculateWithWidth();
+                boolean prevJustShown = false;
                 if(prevButton != null) {
                     // The previous button only appears with three or more pages, since with two
                     // pages nextPage wraps back to page 1 by itself.
                     if(maxPages > 2){
                         if(prevButton.getPreferredW() == 0){
+                            prevJustShown = true;
                             prevButton.setHidden(false);
                             prevButton.getAllStyles().setMargin(0, 0, 0, Utilities.getMargin());
                             invalidate();
@@ -151,7 +154,7 @@ public class ButtonBar<T extends Component> extends Container  {
                         }
                     }
                 }
-                if(prevButton != null && maxPages > 2 && (prevButton.getPreferredW() == 0 || fixedWidth != null)){
+                if(prevButton != null && maxPages > 2 && (prevJustShown || fixedWidth != null)){
                     width = width - (margin * 2) - prevButton.getPreferredW();
                     calculateWithWidth();
                 }
@@ -490,7 +493,7 @@ public class ButtonBar<T extends Component> extends Container  {
     }
 
     public int getMaxRows() {
-        return maxRows;
+        return maxRows != null ? maxRows : rowCount;
     }
 
     public void setRows(int rows){
