@@ -387,6 +387,11 @@ public class CascadingModifiers extends Container implements SelnotoButton.Group
         if (changed && toggledCount > 0 && toggledCount < preparationGroup.getMinAllowed()) {
             label.getAllStyles().setFgColor(13971546);
             label.repaint();
+            if (toggledCount < preparationGroup.getMaxAllowed()) {
+                for (Component cmp : modifierBar.getCmps()) {
+                    ((SelnotoButton) cmp).setEnabled(true);
+                }
+            }
             pendingPreparations = preps;
             changed = false;
         }
@@ -445,6 +450,8 @@ public class CascadingModifiers extends Container implements SelnotoButton.Group
 
         modifierBar = new VerticalBar(h, w, null, modifierGroupBar.getCmpHeight(), true,  false, false, containers);
         modifierBox.getAllStyles().setMarginTop(y);
+        modifierBox.getAllStyles().setMarginBottom(0);
+        modifierBox.setLayout(new BoxLayout(BoxLayout.Y_AXIS));
         modifierBox.add(modifierBar);
     }
     
