@@ -253,7 +253,7 @@ public class CashInOut extends Container {
                 Integer qtd = breakdown.get(currencyDenomination.getAmount());
                 if(qtd != null) {
                     tf.setText(Integer.toString(qtd));
-                    totals.put(currencyDenomination.getAmount(), qtd.longValue());
+                    totals.put(currencyDenomination.getAmount(), currencyDenomination.getAmount() * qtd.longValue());
                     sum += currencyDenomination.getAmount() * qtd;
                 }
             }
