@@ -68,6 +68,12 @@ public class ClockOutTips extends Container {
 
         nonCashTipsInput.setAmount(clockOut.getNonCashTips());
         deliveryChargeInput.setAmount(clockOut.getDeliveryCharges());
+        if (clockOut.getCashTips() != null) {
+            cashTipsInput.setAmount(clockOut.getCashTips());
+        }
+        if (clockOut.getTipOut() != null) {
+            tipOutInput.setAmount(clockOut.getTipOut());
+        }
 
         nonCashTipsInput.setEnabled(false);
         deliveryChargeInput.setEnabled(false);
