@@ -37,9 +37,9 @@ public class Countdown extends Modal {
                 .addActionListener(e->dispose())
                 .build();
 
-        // For a whole-second duration such as 3000 this equals duration, so the first tick has no
-        // delay.
-        final int runnableDuration = (int) Math.ceil(durationInSeconds) * 1000;
+        // For a whole-second duration such as 3000 this is one second less than duration, so the
+        // first tick comes after one second.
+        final int runnableDuration = (durationInWholeSeconds - 1) * 1000;
 
         countdownLabel.getAllStyles().setFgColor(Utilities.FONT_COLOR);
         countdownLabel.getAllStyles().setFont(Utilities.font(Configuration.getLargeFontSize(), "MainBold"));
