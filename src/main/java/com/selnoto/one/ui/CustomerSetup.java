@@ -116,6 +116,7 @@ public class CustomerSetup extends CustomerSetupAdapter {
 	Container emailPanel = new Container(new BorderLayout());
 	emailCustomerCard.setPadding(0, 0, margin, margin);
 	emailPanel.add(BorderLayout.CENTER, emailInput);
+	emailPanel.add(BorderLayout.EAST, emailCustomerCard);
 	printCustomerCard.setPadding(0, 0, margin, margin);
 	clearButton.setPadding(0, 0, margin, margin);
 
