@@ -152,7 +152,7 @@ public class DepositForm extends Container implements EventMessageListener {
         
         // This runs after OK is disabled because setCustomer calls updateOk, which re-enables it
         // if the prefilled customer already qualifies.
-        if (FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getCustomer() != null) {
+        if (mode != ACTIVATE && FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getCustomer() != null) {
             setCustomer(FormManager.getCheckedOutOrder().getCustomer());
         }
         
