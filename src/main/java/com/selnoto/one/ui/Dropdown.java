@@ -373,7 +373,9 @@ public class Dropdown<T> extends Container implements Table.SelectListener {
      */
     public void setFont(Font font) {
         this.font = font;
-        setSelected(selectedItem, false);
+        if (selectedItem != null || !items.isEmpty()) {
+            setSelected(selectedItem, false);
+        }
     }
 
     /**
@@ -384,7 +386,9 @@ public class Dropdown<T> extends Container implements Table.SelectListener {
         getAllStyles().setBorder(border);
 
         color = fgColor;
-        setSelected(selectedItem, false);
+        if (selectedItem != null || !items.isEmpty()) {
+            setSelected(selectedItem, false);
+        }
         repaint();
     }
 
