@@ -1593,8 +1593,9 @@ public class FormManager implements EventMessageListener {
             String localId = remoteId;
             // Only a NosherPayment that matches the checked-out order and is processed
             // successfully turns an unhandled event into an order refresh.
+            String paidId = checkedOutOrder != null ? checkedOutOrder.getRemoteId() : null;
             if(mappable instanceof NosherPayment && FormManager.process((NosherPayment)mappable)) {
-                localId = checkedOutOrder.getRemoteId();
+                localId = paidId;
                 fireLocal = true;
             }
             if(fireLocal) {
