@@ -235,6 +235,7 @@ public class Health extends Container implements KeyEventListener {
      * same time and report back in any order.
      */
     private void runTests() {
+        test.setEnabled(false);
         slider.setProgress(0);
         
         for(SelnotoButton button : selnotoButtons) {
