@@ -25,6 +25,7 @@ import java.util.TreeSet;
 public class InterimDeposit extends Container {
 
     private TreeMap<Long, Integer> cashBreakDown;
+    private String cashBreakDownCurrency;
 
     private final int margin = Utilities.getMargin();
     private final CashDrawer cashDrawer;
@@ -63,7 +64,7 @@ public class InterimDeposit extends Container {
         ArrayList currencyCodes = new ArrayList<>((TreeSet)map.get("currencyCodes"));
         // The listener reads the cashBreakDown field when clicked, so it sends the breakdown from
         // the last submitted denomination entry. When amounts are typed, the breakdown stays null.
-        okButton = SelnotoButton.Builder.ok().addActionListener(e -> interimDeposit(amountInput.getAmount(), noteInput.getText(), cashBreakDown)).build();
+        okButton = SelnotoButton.Builder.ok().addActionListener(e -> submit(noteInput.getText())).build();
         SelnotoButton cancelButton = SelnotoButton.Builder.cancel().addActionListener(e -> com.selnoto.one.ui.Utilities.close(InterimDeposit.this)).build();
 
         amountLabel.getAllStyles().setFgColor(com.selnoto.one.ui.Utilities.FONT_COLOR);
@@ -84,18 +85,20 @@ public class InterimDeposit extends Container {
             amountInput.setFocusable(true);
             amountInput.setGrabsPointerEvents(true);
             amountInput.addPointerReleasedListener(ev-> {
-                CurrencyDenominations currencyDenominations = Utilities.getCurrencyDenominations(dropdown.getSelectedString());
+                String currencyCode = dropdown.getSelectedString();
+                CurrencyDenominations currencyDenominations = Utilities.getCurrencyDenominations(currencyCode);
                 String description = Selnoto.getResourceBundle().getString("CASH") + " (" + dropdown.getSelectedString() + ")";
                 CashInOut cashInOut = new CashInOut(currencyDenominations, null, true, false);
                 // The previous breakdown is passed in, so reopening the entry starts from what was
-                // last submitted.
-                cashInOut.setBreakdown(cashBreakDown);
+                // last submitted for the same currency.
+                cashInOut.setBreakdown(breakdownMatches(currencyCode) ? cashBreakDown : null);
                 Modal modal = new Modal(description, cashInOut);
                 modal.show(50, true);
                 // A cancelled or empty entry leaves the amount, breakdown and OK state unchanged.
                 if (cashInOut.isSubmitted() && cashInOut.getCashInOutInfo() != null) {
                     CashInOut.CashInOutInfo info = cashInOut.getCashInOutInfo();
                     cashBreakDown = info.getBreakdown();
+                    cashBreakDownCurrency = currencyCode;
                     amountInput.setAmount(info.getTotal());
                     okButton.setEnabled(info.getTotal() > 0L);
                 }
@@ -137,6 +140,20 @@ public class InterimDeposit extends Container {
             Log.e(e);
         }
         return null;
+    }
+
+    private boolean breakdownMatches(String code) {
+        return code == null ? cashBreakDownCurrency == null : code.equals(cashBreakDownCurrency);
+    }
+
+    private void submit(String note) {
+        if (cashBreakDown != null && !breakdownMatches(dropdown.getSelectedString())) {
+            cashBreakDown = null;
+            amountInput.setAmount(0L);
+            okButton.setEnabled(false);
+            return;
+        }
+        interimDeposit(amountInput.getAmount(), note, cashBreakDown);
     }
 
     private void interimDeposit(Long amount, String note, TreeMap<Long, Integer> cashBreakDown) {
