@@ -253,7 +253,7 @@ public class Keyboard extends Container implements  KeyEventListener, EventMessa
     
     public void setRows(int rows) {
         field.setSingleLineTextArea(false);
-        field.setRows(3);
+        field.setRows(rows);
     }
 
     private void enter() {
