@@ -256,8 +256,11 @@ public class KitchenInstructions extends Container implements SelectListener {
             FormManager.WSSERVICE.postRequest(url, new Mappable[]{kitchenInstruction});
         } catch (Exception ex) {
             Log.e(ex);
+            new Notification(Selnoto.getResourceBundle().getString("KITCHEN_INSTRUCTIONS"), "" + ex.getMessage()).show();
+            return;
         }
-        // The dialog closes whether or not the post succeeded. A failure is only logged.
+        // The dialog closes only after the post succeeded. A failure is logged and shown, and the
+        // dialog stays open.
         Utilities.close(this);
     }
 
