@@ -55,6 +55,7 @@ public class Numpad extends Container implements KeyEventListener {
     private int columns;
     
     private boolean wasPortrait;
+    private boolean barcodeReading = true;
     
     protected final Container fieldBox = new Container(new LayeredLayout());
     protected SelnotoButton submit;
@@ -122,6 +123,7 @@ public class Numpad extends Container implements KeyEventListener {
     public Numpad(String submitText, String submitIcon, Listener listener, boolean enableBarcodeReading) {
         this(submitText, submitIcon, listener);
         if(!enableBarcodeReading) {
+            barcodeReading = false;
             KeyEventDispatcher.getInstance().removeKeyEventListener(this);
         }
     }
@@ -242,7 +244,7 @@ public class Numpad extends Container implements KeyEventListener {
         n.showInModal(title);
 
         String input = n.getInput();
-        return n.isSubmitted() && input != null ? input.isEmpty() ? EMPTY : Utilities.parseLong(input) : null;
+        return n.isSubmitted() && input != null ? input.isEmpty() ? Long.valueOf(EMPTY) : Utilities.parseLong(input) : null;
     }
     
     public static String getNumberStr(String title, Numpad n) {
@@ -339,8 +341,9 @@ public class Numpad extends Container implements KeyEventListener {
     }
     
     public void setField(SelnotoInput field) {
-        removeComponent(this.field);
+        fieldBox.removeComponent(this.field);
         this.field = field;
+        fieldBox.add(field);
         revalidate();
     }
     
@@ -606,7 +609,9 @@ public class Numpad extends Container implements KeyEventListener {
         super.initComponent();
         Manager.setBarCodeReaderMode(0);
         Manager.setCardReaderMode(0);
-        KeyEventDispatcher.getInstance().addKeyEventListener(this);
+        if(barcodeReading) {
+            KeyEventDispatcher.getInstance().addKeyEventListener(this);
+        }
         wasPortrait = Display.getInstance().isPortrait();
     }
     
