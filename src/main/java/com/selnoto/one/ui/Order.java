@@ -490,7 +490,7 @@ public class Order extends Container implements Table.SortListener {
                 // The large amount-due label is in the layout only when this parameter is true
                 // (see createSummary), so it is updated only then.
                 if(Boolean.parseBoolean(Manager.getStore().getParam("ORDER_SHOW_AMOUNT_DUE_ONLY"))) {
-                    amountDueLarge.setText(Utilities.formatCurrency(order.getType() == -9 ? -order.getBalanceDue() : order.getBalanceDue()));
+                    amountDueLarge.setText(Selnoto.getResourceBundle().getString("AMOUNT_DUE_SHORT").toUpperCase() + ": " + Utilities.formatCurrency(order.getType() == -9 ? -order.getBalanceDue() : order.getBalanceDue()));
                 }
                 
                 // Shows the price for the other tender: the cash total when the order is paid by
