@@ -308,7 +308,7 @@ public class OrderList extends Container implements FormManager.OrderListener, T
             // The search text is used inside a case-insensitive pattern against name, server label
             // and formatted amount. Empty text gives .*.*, which keeps every row that passed the
             // filters.
-            RE sre = new RE(".*" + searchInput.getText() + ".*", RE.MATCH_CASEINDEPENDENT);
+            RE sre = new RE(".*" + quoteForRE(searchInput.getText()) + ".*", RE.MATCH_CASEINDEPENDENT);
             if (sre.match(info.getName()) || sre.match(info.getServerLabel()) || sre.match(Formatter.formatCurrency(info.getAmount()))) {
                 list.add(info);
                 paid += info.getAmountPaid();
@@ -339,6 +339,9 @@ public class OrderList extends Container implements FormManager.OrderListener, T
      */
     public OrderInfo getOrderById(long id) {
         OrderInfo result = null;
+        if (orders == null) {
+            return null;
+        }
         for (OrderInfo info: orders) {
             if (info.getId() != null && info.getId() == id) {
                 result = info;
@@ -346,6 +349,18 @@ public class OrderList extends Container implements FormManager.OrderListener, T
             }
         }
         return result;
+    }
+
+    private static String quoteForRE(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if ("\\^$.|?*+()[]{}".indexOf(c) >= 0) {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     /**
