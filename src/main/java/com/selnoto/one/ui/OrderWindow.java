@@ -22,6 +22,7 @@ import com.selnoto.util.Status;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -106,6 +107,7 @@ public class OrderWindow extends Container {
 
     public OrderWindow(com.selnoto.touchscreen.ui.Order o) {
         this();
+        orderIds = Collections.singletonList(String.valueOf(o.getRemoteId()));
         displayOrder(o);
     }
 
@@ -185,6 +187,9 @@ public class OrderWindow extends Container {
     private void displayOrder(com.selnoto.touchscreen.ui.Order o) {
         // 12-hour clock with an AM/PM marker.
         SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
+        if (o == null) {
+            return;
+        }
         order.setOrder(o);
         opened.setText(Selnoto.getResourceBundle().getString("OPENED_ON") + ": " + fmt.format(o.getDateCreated()));
         server.setText(Selnoto.getResourceBundle().getString("SERVER") + ": " + o.getServer());
