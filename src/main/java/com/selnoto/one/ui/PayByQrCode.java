@@ -143,7 +143,8 @@ public class PayByQrCode extends Modal {
         }   
         
         // Poll the server once a second (up to 60 times) for a new payment on the order
-        EasyThread.start("PayByQrCode").run(() -> {
+        final EasyThread poller = EasyThread.start("PayByQrCode");
+        poller.run(() -> {
             int count = 0;
             
             while (!finished) {
@@ -201,6 +202,7 @@ public class PayByQrCode extends Modal {
                     Log.e(e2);  
                 }   
             }
+            poller.kill();
         });    
     }
     
@@ -380,6 +382,7 @@ public class PayByQrCode extends Modal {
 
                 } catch (Exception e) {
                     Log.e(e);
+                    new Notification(Selnoto.getResourceBundle().getString("ERROR"), e.getMessage() != null ? e.getMessage() : "").show();
                 } finally {
                     FormManager.setHandleOrderChange(true);
                     AsyncModal.disposeProcessing(); 
