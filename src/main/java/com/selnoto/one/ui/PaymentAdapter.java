@@ -1044,7 +1044,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
         newPaymentInfo.setManualEntry(false);
         Integer selectedType = getSelectedPaymentType();
         Integer paymentType = null;
-        if (selectedType == 2 || selectedType == 10 || selectedType == 3 || selectedType == 4) {
+        if (selectedType != null && (selectedType == 2 || selectedType == 10 || selectedType == 3 || selectedType == 4)) {
             paymentType = selectedType;
         } else if (paymentTypes.contains(2) && Configuration.handleCredit()) {
             paymentType = 2;
@@ -1070,7 +1070,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
         }
         if (!newPaymentInfo.isNumberDisabled() && !newPaymentInfo.isExpDateDisabled()) {
             boolean enteredNumber = true;
-            if (paymentType == 2 && Boolean.parseBoolean(Manager.getStore().getParam("PAYMENT_CREDIT_PROMPT_LAST_4"))) {
+            if (paymentType != null && paymentType == 2 && Boolean.parseBoolean(Manager.getStore().getParam("PAYMENT_CREDIT_PROMPT_LAST_4"))) {
                 Numpad numpad = new Numpad();
                 numpad.setMin(4);
                 numpad.setMax(4);
