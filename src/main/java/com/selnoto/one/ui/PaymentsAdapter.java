@@ -285,6 +285,7 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
     protected boolean adjustPayments(boolean showOrder) {
         boolean result = false;
         boolean tipChanged = false;
+        boolean allSent = true;
         AsyncModal.showProcessing();
         try {
             FormManager.setHandleOrderChange(false);
@@ -322,6 +323,7 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
                         result = true;
                     } else {
                         // The first failure stops the batch, so later payments are not sent.
+                        allSent = false;
                         break;
                     }
                 }                
@@ -339,7 +341,9 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
         
         // Did modified payment change tip
         if (result) {
-            modified = false;
+            if (allSent) {
+                modified = false;
+            }
             if (tipChanged && Boolean.parseBoolean(Manager.getStore().getParam("PRINT_ORDER_CLOSE_RECEIPT_FOR_TIP"))) {
                 FormManager.printOrder(FormManager.getCheckedOutOrder(), true);
             }
