@@ -192,7 +192,7 @@ public class PettyCash extends Container {
             pettyCasg.setAmount(amount);
             pettyCasg.setNote(note);
             pettyCasg.setCurrencyCode(currencyDropdown.getSelectedString());
-            pettyCasg.setType(cashInOutPettyCashType.getName());
+            pettyCasg.setType(cashInOutPettyCashType == null ? null : cashInOutPettyCashType.getName());
 
             AsyncModal.showProcessing();
             try {
