@@ -61,6 +61,7 @@ public class PrintBySeats extends Container {
             }
         }
         Collections.sort(seats, comparator);
+        center.setLayout(new GridLayout(2, (int)Math.ceil(((float)(seats.size() + 1)) / 2)));
         allButton.getAllStyles().setMargin(margin / 2, margin / 2, margin / 2, margin / 2);
         // Choosing ALL clears every individual seat.
         allButton.addActionListener((e) -> {
