@@ -486,7 +486,7 @@ public class SacoaButton extends SelnotoButton {
         String multiplier = (String) m.get("multiplier");
         String label = (String) m.get("label");
         double price = ((Number) m.get("price")).doubleValue();
-        double qty = ((Number) m.get("qty")).doubleValue();
+        double qty = m.get("qty") instanceof Number ? ((Number) m.get("qty")).doubleValue() : 0;
         boolean requestQuantity = m.get("requestQuantity") instanceof Boolean ? (Boolean) m.get("requestQuantity") : Boolean.parseBoolean((String) m.get("requestQuantity"));
         boolean payTax = m.get("payTax") instanceof Boolean ? (Boolean) m.get("payTax") : Boolean.parseBoolean((String) m.get("payTax"));
 
