@@ -317,6 +317,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
         searchField.stopEditing();
         // Every new search goes back to the first page.
         page = 0;
+        pageDown.setEnabled(false);
         setPageLabel();
         getCustomers(getSearchFilter(), searchField.getText());
     }
