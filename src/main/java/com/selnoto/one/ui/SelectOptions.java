@@ -153,7 +153,7 @@ public abstract class SelectOptions extends Container {
         } else {
             // When the selection is full, the oldest entry (index 0) is unselected and removed
             // before the new one is added.
-            if (selected.size() == max) {
+            if (max != null && selected.size() == max) {
                 List<Component> components;
                 if (buttonContainer instanceof VerticalBar) {
                     components = ((VerticalBar) buttonContainer).getCmps();
