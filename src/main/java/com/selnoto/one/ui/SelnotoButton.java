@@ -253,6 +253,7 @@ public class SelnotoButton extends Container {
         button.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
         container.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
         container.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
+        this.fontSize = fontSize;
         setFont(Utilities.font(fontSize));
         // The inner button is the lead component, so touches anywhere on the whole button go to
         // it.
@@ -500,7 +501,7 @@ public class SelnotoButton extends Container {
     }
 
     public Image getIcon() {
-        return button.getIcon();
+        return icon.getIcon();
     }
 
     public void setIcon(Image icon) {
@@ -755,9 +756,10 @@ public class SelnotoButton extends Container {
 
     @Override
     public RoundRectBorder getBorder() {
-        // Returns null after hideBorder. The cast only holds while the container border is a
+        // Returns null after hideBorder, and whenever the container border is not a
         // RoundRectBorder.
-        return (RoundRectBorder)container.getStyle().getBorder();
+        Border b = container.getStyle().getBorder();
+        return b instanceof RoundRectBorder ? (RoundRectBorder)b : null;
     }
 
     public void setBorder(RoundRectBorder border) {
@@ -963,7 +965,8 @@ public class SelnotoButton extends Container {
                     Display.getInstance().callSerially(()->{
                         // With fire false the button is disabled during the release, so its
                         // listeners are detached and no action fires. It is enabled again straight
-                        // after.
+                        // after if it was enabled before.
+                        boolean wasEnabled = isEnabled();
                         if ( !fire ) {
                             setEnabled(false);
                         }
@@ -971,7 +974,7 @@ public class SelnotoButton extends Container {
                         if ( button.getState() == Button.STATE_ROLLOVER && image != null ) {
                             icon.setIcon(image);
                         }
-                        if ( !fire ) {
+                        if ( !fire && wasEnabled ) {
                             setEnabled(true);
                         } 
                         timer.cancel();
