@@ -346,7 +346,7 @@ public abstract class SplitAdapter extends Container implements Table.Selectable
             if (name != null) {
                 SplitOrderInfo.SplitOrderPropChange info = new SplitOrderInfo.SplitOrderPropChange();
                 info.setName(name);
-                splitOrderInfo.getOrderPropChanges().put(splitOrders.get(0).getName(), info);
+                splitOrderInfo.getOrderPropChanges().put(mainOrder.getOrder().getName(), info);
                 try {
                     response = FormManager.WSSERVICE.postRequest(
                         "/ui/order/" +  order.getRemoteId() + "/split/validate", 
