@@ -62,7 +62,7 @@ public class SplitLayout extends FlowLayout {
      * @param c2 the second component
      */
     public static Container encloseVertical(int percentage, Component c1, Component c2) {
-        return Container.encloseIn(new SplitLayout(percentage, 1d), c1, c2);
+        return Container.encloseIn(new SplitLayout(percentage, 1d, VERTICAL), c1, c2);
     }
 
     public int getPercentage() {
