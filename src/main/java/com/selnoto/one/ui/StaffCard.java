@@ -215,7 +215,7 @@ public class StaffCard extends Container implements EventMessageListener, Table.
                 }
             }
 
-            boolean post = true;
+            boolean post = existingUser == null || selectedUser == existingUser || delete;
 
             // The card is only moved to the selected user once it has been removed from its current owner
             if (delete) {
