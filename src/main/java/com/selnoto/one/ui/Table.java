@@ -173,7 +173,9 @@ public class Table extends Container {
                             if(m1 != null && m2 != null) {
                                 // Icons are compared by image name, and ties fall back to the
                                 // foreground color.
-                                comp = m1.getImageName().compareTo(m2.getImageName());
+                                String n1 = m1.getImageName();
+                                String n2 = m2.getImageName();
+                                comp = n1 == null ? (n2 == null ? 0 : 1) : (n2 == null ? -1 : n1.compareTo(n2));
                                 if(comp == 0) {
                                     comp = Integer.compare(l1.getStyle().getFgColor(), l2.getStyle().getFgColor());
                                 }
@@ -350,11 +352,13 @@ public class Table extends Container {
             }
         }
         
-        // Unfilled columns give their percentage to the expandable column. For example, widths
-        // {20,30,50} with column 1 empty and expandable 2 become {20,0,80}.
+        // Unfilled columns give their percentage to the expandable column when it is filled. For
+        // example, widths {20,30,50} with column 1 empty and expandable 2 become {20,0,80}.
         for(int i = 0; i < headColumns; i++) {
             if(!filledColumns2.contains(i)) {
-                widthPercentageRatios[expandableColumn] += widthPercentageRatios[i];
+                if(filledColumns2.contains(expandableColumn)) {
+                    widthPercentageRatios[expandableColumn] += widthPercentageRatios[i];
+                }
                 widthPercentageRatios[i] = 0;
             }
         }
