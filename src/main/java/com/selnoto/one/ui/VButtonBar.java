@@ -278,7 +278,7 @@ public class VButtonBar extends Container {
 
             // The outer margins are dropped from the total.
             int height = rowCount > 0 ? rowCount * rowHeight - margin * 2 : Utilities.getDisplayHeight(false);
-            int width = fixedWidth != null ? this.width : colCount > 0 ? numOfcomponents * buttonWidth - margin * 2 : Display.getInstance().getDisplayWidth();
+            int width = fixedWidth != null ? this.width : colCount > 0 ? colCount * buttonWidth - margin * 2 : Display.getInstance().getDisplayWidth();
 
             if (nextButton.getPreferredW() > 0) {
                 // Next Button and Margins + Width
