@@ -233,6 +233,9 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
      * 1.5, x 300 becomes 200.
      */
     private void click(int x, int y) {
+        if (areas.isEmpty()) {
+            return;
+        }
         int nx = (int) ((double) x / scaleX);
         int ny = (int) ((double) y / scaleY);
 
