@@ -256,11 +256,20 @@ public class CallerIdBar extends Container implements CallerIDHandler.CallerIdCh
     }
 
     /**
-     * Only calls still present in the current lineData are changed, so a stale object from before
-     * a refresh is ignored. The fired event reaches every listener, including this bar, which then
+     * Only calls present in the current lineData are changed. A reset of an object replaced by a
+     * refresh is applied to the current entry with the same line and phone; other stale objects
+     * are ignored. The fired event reaches every listener, including this bar, which then
      * refetches.
      */
     private void fireProcessed(CallData data, boolean processed) {
+        if(!processed && !lineData.contains(data)) {
+            for(CallData cd : lineData) {
+                if(cd.getLineNum() == data.getLineNum() && data.getPhone() != null && data.getPhone().equals(cd.getPhone())) {
+                    data = cd;
+                    break;
+                }
+            }
+        }
         if(lineData.contains(data)) {
             data.setProcessed(processed);
             Selnoto.getManager().getCallerIDHandler().fireEvent(data, true);
