@@ -148,7 +148,9 @@ public class Home extends HomeAdapter implements ActionListener, KeyEventListene
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        startTimer();
+        if(Configuration.getSessionTimeout() > 0) {
+            startTimer();
+        }
     }
 
     @Override
