@@ -196,9 +196,8 @@ public class Login extends LoginAdapter  {
 
         String ageVerification = Manager.getStore().getParam("AGE_VERIFICATION");
         // The label shows today's date moved back by the configured number of years, i.e. the
-        // latest qualifying birth date. A non-numeric value makes parseInt throw a
-        // NumberFormatException.
-        if(ageVerification != null) {
+        // latest qualifying birth date. A blank or non-numeric value leaves the label out.
+        if(ageVerification != null && isInteger(ageVerification)) {
             Calendar oldest = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
             int age = Integer.parseInt(ageVerification);
@@ -231,6 +230,15 @@ public class Login extends LoginAdapter  {
         add(FlowLayout.encloseRightBottom(Login.this.bottomRButton));
 
         revalidate();
+    }
+
+    private static boolean isInteger(String s) {
+        try {
+            Integer.parseInt(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
