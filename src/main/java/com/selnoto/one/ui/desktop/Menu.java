@@ -621,6 +621,16 @@ public class Menu extends Container implements EventMessageListener {
             }
             add(BorderLayout.CENTER, itemBox);
         }
+        // Regular menu items use the selectors that Sacoa hides.
+        if (seatBox != null){
+            seatBox.setHidden(false);
+        }
+        if (quantityBox != null){
+            quantityBox.setHidden(false);
+        }
+        if (courseBox != null){
+            courseBox.setHidden(false);
+        }
         
         // Select Menu
         currentMenu = menu;
@@ -813,6 +823,7 @@ public class Menu extends Container implements EventMessageListener {
             }
         }
         if (menu != null) {
+            clearSectionBars();
             setMenu(menu);
             menuBar.getParent().revalidate();
              if (sectionId != null) {
@@ -824,6 +835,9 @@ public class Menu extends Container implements EventMessageListener {
                     }
                 }
                 if (section != null) {
+                    while (sectionBars.size() > 1) {
+                        sectionBars.remove(sectionBars.size() - 1).getParent().remove();
+                    }
                     setSection(section,0);
                     revalidate();
                 }                
