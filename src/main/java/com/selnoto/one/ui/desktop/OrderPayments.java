@@ -360,14 +360,19 @@ public class OrderPayments extends PaymentsAdapter implements FormManager.OrderL
         table.removeAll();
         header.removeAll();
 
-        // With no payments only the table and header are cleared. The payments, info and totals
-        // labels keep their earlier values.
+        info.clear();
+
+        // With no payments the table, header and info are cleared and the totals labels show zero.
+        // The payments keep their earlier value.
         if (orderPaymentInfo.getPayments() == null || orderPaymentInfo.getPayments().isEmpty()) {
+            totalAmountLabel.setText(resource.getString("TOTAL") + " " + resource.getString("AMOUNT") + ": " + Formatter.formatCurrency(0L));
+            totalGratuityLabel.setText(resource.getString("TOTAL") + " " + resource.getString("GRATUITY") + ": " + Formatter.formatCurrency(0L));
+            totalTipLabel.setText(resource.getString("TOTAL") + " " + resource.getString("TIP") + ": " + Formatter.formatCurrency(0L));
+            totalDueLabel.setText(resource.getString("AMOUNT_DUE") + ": " + Formatter.formatCurrency(FormManager.getCheckedOutOrder() == null ? 0L : FormManager.getCheckedOutOrder().getBalanceDue()));
+            revalidate();
             return;
         }
         payments = orderPaymentInfo.getPayments();
-
-        info.clear();
 
         boolean hasSurcharge = hasSurcharge(payments);
         hasIncrementalAuth(payments);
