@@ -368,7 +368,9 @@ public class ButtonGroup  extends Container {
         } else if (preparationGroup.getMinAllowed() > 0) {
             required.setText("("+ StringUtils.replace(Selnoto.getResourceBundle().getString("PICK_X", new String[] {Integer.toString(preparationGroup.getMinAllowed())}), ".", "")+")");
             min = preparationGroup.getMinAllowed();
-            max = preparationGroup.getMaxAllowed();
+            if (preparationGroup.getMaxAllowed() > 0) {
+                max = preparationGroup.getMaxAllowed();
+            }
         } else if (preparationGroup.getMaxAllowed() > 0) {
             required.setText("("+ StringUtils.replace(Selnoto.getResourceBundle().getString("PICK_UP_TO_X", new String[] {Integer.toString(preparationGroup.getMaxAllowed())}), ".", "")+")");
             max = preparationGroup.getMaxAllowed();
