@@ -708,7 +708,7 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
                                                 if (subSectionNew.getId() == subSectionOld.getId()) {
                                                     List<Item> itemsSubSectionsNew = subSectionNew.getItems();
                                                     List<Item> itemsSubSectionsOld = subSectionOld.getItems();
-                                                    for (int m = 0; m < itemsSubSectionsNew.size(); m++) {
+                                                    for (int m = 0; itemsSubSectionsNew != null && itemsSubSectionsOld != null && m < itemsSubSectionsNew.size(); m++) {
                                                         Item itemNew = itemsSubSectionsNew.get(m);
                                                         Item itemOld = itemsSubSectionsOld.get(m);
                                                         
@@ -736,7 +736,7 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
 
                                         List<Item> itemsNew = sectionNew.getItems();
                                         List<Item> itemsOld = sectionOld.getItems();
-                                        for (int k = 0; k < itemsNew.size(); k++) {
+                                        for (int k = 0; itemsNew != null && itemsOld != null && k < itemsNew.size(); k++) {
                                             Item itemNew = itemsNew.get(k);
                                             Item itemOld = itemsOld.get(k);
                                             
