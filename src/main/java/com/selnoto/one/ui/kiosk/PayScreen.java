@@ -393,7 +393,8 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
         
         // Polling runs only when a public id is configured.
         if (nosherPublicId != null && !nosherPublicId.isEmpty()) {
-            EasyThread.start("PayByQrCode").run(() -> {
+            EasyThread pollThread = EasyThread.start("PayByQrCode");
+            pollThread.run(() -> {
                 boolean loadedPayScreen = false;
                 // The loop stops only once this screen has been the current form and then stopped
                 // being it. Until the form is first shown, a non-current form does not end
@@ -506,6 +507,7 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
                         Log.e(err);
                     }
                 }
+                pollThread.kill();
             });
         }
     }
@@ -739,7 +741,9 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
                                     }
                                     if (status.getStatus() instanceof Order) {
                                         FormManager.setOrder((Order)status.getStatus());
-                                        FormManager.getCheckedOutOrder().getPaymentCount();
+                                        if (FormManager.getCheckedOutOrder().getBalanceDue() == 0) {
+                                            nextScreen(new DoneScreen(FormManager.getCheckedOutOrder()));
+                                        }
                                     } else {
                                         FormManager.handleCheckInResponse(emsg, true);
                                     }
@@ -807,8 +811,8 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
                 paidRow.setHidden(false);
                 back.remove();
                 paidRow.getAllStyles().setMargin(margin, margin, 0, 0);
-                paid.setText(Utilities.formatCurrency(order.getPaid()));
             }
+            paid.setText(Utilities.formatCurrency(order.getPaid()));
             // This repeats the server request for payment info, so the QR code follows the new
             // balance.
             updateQrCode();
