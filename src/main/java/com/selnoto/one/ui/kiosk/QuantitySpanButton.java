@@ -43,9 +43,9 @@ public class QuantitySpanButton extends Container implements SelectableButton {
             .addActionListener(evt->{
                 decrement();
             }).build();
-    private int bgColor;
+    private int bgColor = 0xffffff;
     private int pressedBgColor;
-    private int fontColor;
+    private int fontColor = 0x0c0d34;
     private int pressedFontColor;
 
     private Font font;
