@@ -248,7 +248,7 @@ public class RecentItemButtons extends Container {
 
                 if (lastButton.getPreferredW() + currentWidth + margin * 2 + moreButtonWidth > width) {
                     label.setText(getMoreSelectionsStr(selections.size() - buttons.size() + 2));
-                    button.setW((int) (currentWidth + lastButton.getPreferredW() + margin * 2 + moreButtonWidth - width));
+                    button.setW((int) (width - getPreferredW() - margin * 2));
                     add(button);
                 } else if (currentWidth + lastButton.getPreferredW() + margin * 2 + secondToLastButton.getPreferredW() + margin * 2 + moreButtonWidth > width) {
                     label.setText(getMoreSelectionsStr(selections.size() - buttons.size() + 1));
@@ -258,8 +258,9 @@ public class RecentItemButtons extends Container {
                     add(button);
                 } else {
                     label.setText(getMoreSelectionsStr(selections.size() - buttons.size()));
+                    addAll(lastButton, secondToLastButton);
                     button.setW((int) (width - getPreferredW() - margin * 2));
-                    addAll(lastButton, secondToLastButton, button);
+                    add(button);
                 }
             } else if (buttons.size() == 1) {
                 Component lastComponent = buttons.get(0);
