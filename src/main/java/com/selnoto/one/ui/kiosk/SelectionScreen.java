@@ -39,6 +39,7 @@ import com.selnoto.touchscreen.ui.Order;
 import com.selnoto.touchscreen.ui.Preparation;
 import com.selnoto.touchscreen.ui.PreparationGroup;
 import com.selnoto.touchscreen.ui.Selection;
+import com.selnoto.touchscreen.ui.SelectionMenu;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,6 +62,8 @@ public class SelectionScreen extends Container {
     private final SelnotoButton minus;
     private final Label quantityLabel;
     private final Selection selection;
+    private final Selection original = new Selection();
+    private boolean removed;
     private Item item;
 
     private final boolean isNew;
@@ -78,6 +81,7 @@ public class SelectionScreen extends Container {
         MappingFactoryAdapter mappingFactoryAdapter = new MappingFactoryAdapter(Manager.getStore(), Manager.getStore(), Manager.getStore());
         try {
             copy.read(mappingFactoryAdapter, selection.write(mappingFactoryAdapter, false));
+            original.read(mappingFactoryAdapter, selection.write(mappingFactoryAdapter, false));
         } catch (Exception ex) {
             Log.e(ex);
         }
@@ -306,6 +310,7 @@ public class SelectionScreen extends Container {
         center.addAll(prepsAndIngrBox, lbl, specialInstructions);
 
         copy.setMenu(item.getMenu());
+        original.setMenu(item.getMenu());
         // Sub-selection lists are made non-null here because layout and restoring selections
         // iterate them.
         if(copy.getSelections() == null) {
@@ -499,6 +504,7 @@ public class SelectionScreen extends Container {
             new Notification(Selnoto.getResourceBundle().getString("ERROR"), Selnoto.getResourceBundle().getString("NOT_ENOUGH_SIDES_MSG")).show();
         } else {
             // an edited selection is removed from the order before being posted again
+            // (back(false) puts it back when the new one is not accepted)
             if(!isNew) {
                 HashMap<String,Object> map = new HashMap<>();
                 MappableMap mappable = new MappableMap(map);
@@ -510,6 +516,8 @@ public class SelectionScreen extends Container {
                     if (m instanceof Order) {
                         Order order = (Order) m;
                         FormManager.setOrder(order);
+                    } else if (m instanceof SelectionMenu) {
+                        removed = true;
                     }
                 } catch (Exception e) {
                     Log.e(e);
@@ -584,6 +592,9 @@ public class SelectionScreen extends Container {
             }
             if(item.getComboGroups() != null && !item.getComboGroups().isEmpty()) {
                 for (ComboGroup group : item.getComboGroups()) {
+                    if (group.getItems() == null) {
+                        continue;
+                    }
                     for (Item subItem : group.getItems()) {
                         int width2 = buttonFont.stringWidth((subItem.getPrice() != 0 ? subItem.getName() + " (" + Utilities.formatCurrency(subItem.getPrice()) + ")" : subItem.getName()) + " - WW");
                         width2 += (buttonFont.getHeight() * 6);
@@ -668,7 +679,7 @@ public class SelectionScreen extends Container {
                     
                     // This advances even for a group that was not shown, so numbering depends only
                     // on the item's combo group lists.
-                    index += group.getItems().size();
+                    index += group.getItems() != null ? group.getItems().size() : 0;
                 }
                 itemButtonGroups.put("1-"+item.getId(), gbs);
             }
@@ -883,6 +894,17 @@ public class SelectionScreen extends Container {
     }
 
     private void back(boolean saved) {
+        // an edited selection removed by a save that was not accepted goes back as it was
+        if (!saved && removed) {
+            try {
+                Mappable m = FormManager.WSSERVICE.postRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/selection", new Mappable[] {original}).getMappable();
+                if (m instanceof Order) {
+                    FormManager.setOrder((Order) m);
+                }
+            } catch (Exception e) {
+                Log.e(e);
+            }
+        }
         // The screen returns to where it was opened from. Only the review screen is told whether
         // the selection was saved.
         if (menuScreen) {
