@@ -142,8 +142,8 @@ public class SelnotoSpanButton extends Container implements SelectableButton {
 
     private SpanButton label;
     private Button icon;
-    private int bgColor;
-    private int fontColor;
+    private int bgColor = 0xffffff;
+    private int fontColor = 0x0c0d34;
 
     private int pressedBgColor;
     private int pressedFontColor;
