@@ -70,6 +70,9 @@ public class Timeout extends Modal implements ActionListener, KeyEventListener {
                 timer.cancel();
             }
             timer = new Timer();
+            secondsLeft = timeout;
+            updateLabel();
+            countdown.setText(Integer.toString(secondsLeft));
             // This one-shot task fires after timeout seconds, e.g. 30000 ms for 30. It abandons
             // any checked-out order and returns to the start screen.
             timer.schedule(new TimerTask() {
