@@ -1201,7 +1201,9 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
     private void showDependencies() {
         Dependencies.show();
         // Queues the first order as changed, so the grid is redrawn at once.
-        changedOrders.add(orderObjs.get(0));
+        if (!orderObjs.isEmpty()) {
+            addChangedOrder(orderObjs.get(0));
+        }
         processEvents(false);            
     }
 
@@ -1447,7 +1449,8 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
                     }
 
                     // A bumped order on screen forces a relayout. One before the screen only
-                    // shifts indexPos back, so the same order stays first without a redraw.
+                    // shifts indexPos and selectedPos back, so the same order stays first without
+                    // a redraw.
                     for (Map.Entry entry: bumpedOrders.entrySet()) {
                         final int   index    = (Integer) entry.getKey();
                         final Order orderObj = (Order) entry.getValue();
@@ -1461,9 +1464,15 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
 
                                 if (orderObjs.indexOf(firstComp.getOrderObj()) <= index && index <= orderObjs.indexOf(lastComp.getOrderObj())) {
                                     change = 1;
-                                } else if (index < indexPos) {
-                                    OrderGrid.indexPos = --indexPos;
                                 }
+                            }
+                        }
+
+                        if (change == 0 && index < indexPos) {
+                            OrderGrid.indexPos = --indexPos;
+
+                            if (index < selectedPos) {
+                                selectedPos--;
                             }
                         }
 
@@ -1758,9 +1767,16 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
 
         if (timer != null) {
             timer.cancel();
+            pendingChangeTask = null;
         }
 
         timer = new Timer();
+
+        // Changes left queued when the pending task was cancelled off screen are applied again.
+        if (!changedOrders.isEmpty()) {
+            pendingChangeTask = new PendingChangeTask();
+            timer.schedule(pendingChangeTask, MIN_TIME_BETWEEN_REFRESHES);
+        }
 
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -1829,6 +1845,7 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
         if (timer != null) {
             timer.cancel();
             timer = null;
+            pendingChangeTask = null;
         }
 
         super.deinitialize();
