@@ -80,7 +80,9 @@ public class RecallList extends Modal {
 
         table.getAllStyles().setMarginBottom(Utilities.getMargin());
 
-        table.setRowSelected((RowInfo) table.getRows().get(0), true, false);
+        if (!table.getRows().isEmpty()) {
+            table.setRowSelected((RowInfo) table.getRows().get(0), true, false);
+        }
         content.add(BorderLayout.CENTER, table);
 
         content.add(BorderLayout.SOUTH, BoxLayout.encloseXCenter(
