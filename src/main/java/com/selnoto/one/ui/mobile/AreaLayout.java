@@ -428,8 +428,8 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
                     } else {
                         // Shifts the point by half the floating size so the order is centred on
                         // the click. For example, a width of 90 and x=200 give 155.
-                        x -= floatingOrderWidth / 2;
-                        y -= floatingOrderHeight / 2;
+                        x -= (int) (floatingOrderWidth / scaleX / 2);
+                        y -= (int) (floatingOrderHeight / scaleY / 2);
                         response = FormManager.WSSERVICE.getRequest("/ui/order/" + selectedOrder.getRemoteId() + "/move/" + areas.get(areaIndex).getId() + "/" + x + "/" + y, moveForcedBy);
                     }
                     moveForcedBy = null;
@@ -634,7 +634,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
                     Point point = entry.getKey();
                     double px = point.getX();
                     double py = point.getY();
-                    if (x > px && x < px + floatingOrderWidth && y > py && y < py + floatingOrderHeight) {
+                    if (x > px && x < px + floatingOrderWidth / scaleX && y > py && y < py + floatingOrderHeight / scaleY) {
                         orderInfo.addAll(entry.getValue());
                     }
                 }
