@@ -489,8 +489,9 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                 order.setAreaLocation(location.getId());
                 order.setName(location.getName());
             } else {
-                order.setFloatingLocationX(x);
-                order.setFloatingLocationY(y);
+                Point p = rotateBack(x, y);
+                order.setFloatingLocationX((int) (p.getX() / scaleX));
+                order.setFloatingLocationY((int) (p.getY() / scaleY));
             }
             FormManager.updateOrder(order);
             FormManager.orderScreen();
