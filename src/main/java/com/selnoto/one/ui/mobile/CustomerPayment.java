@@ -510,12 +510,12 @@ public class CustomerPayment extends Container {
     
     /**
      * Applies the payment just made to this screen's copy of the order. gratuityPaid is updated
-     * first, so paid adds the new gratuityPaid figure. Example: gratuityPaid 0 with 300 gratuity
+     * first, and paid adds this payment's gratuity. Example: gratuityPaid 0 with 300 gratuity
      * and 4400 subtotal paid gives gratuityPaid 300 and paid increased by 4700.
      */
     private void updateOrderObj() {
         orderObj.setGratuityPaid(orderObj.getGratuityPaid() + newPaymentInfo.getGratuity());
-        orderObj.setPaid(orderObj.getPaid() + newPaymentInfo.getSubTotal() + orderObj.getGratuityPaid());
+        orderObj.setPaid(orderObj.getPaid() + newPaymentInfo.getSubTotal() + newPaymentInfo.getGratuity());
         orderObj.setBalanceDue((orderObj.getSubTotal() + orderObj.getGratuity()) + orderObj.getTax() - orderObj.getPaid());
     }
     
