@@ -89,7 +89,7 @@ public class CustomerPaymentOverview extends com.codename1.ui.Container {
                 FormManager.setHandleOrderChange(false);
 
                 try {
-                    Mappable paymentInfoMappable = FormManager.WSSERVICE.getRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/paymentInfo").getMappable();
+                    Mappable paymentInfoMappable = FormManager.WSSERVICE.getRequest("/ui/order/" + order.getRemoteId() + "/paymentInfo").getMappable();
 
                     if (paymentInfoMappable instanceof OrderPaymentInfo) {
                         OrderPaymentInfo orderPaymentInfo = (OrderPaymentInfo) paymentInfoMappable;
@@ -175,7 +175,7 @@ public class CustomerPaymentOverview extends com.codename1.ui.Container {
         Label tipValueLabel = new Label(Utilities.formatCurrency(Long.valueOf(order.getTip())));
         Label gratuityValueLabel = new Label(Utilities.formatCurrency(Long.valueOf(order.getGratuity())));
         Label gratuityPaidValueLabel = new Label(Utilities.formatCurrency(Long.valueOf(order.getGratuityPaid())));
-        Label taxValueLabel = new Label(Utilities.formatCurrency(Long.valueOf(order.getTip())));
+        Label taxValueLabel = new Label(Utilities.formatCurrency(Long.valueOf(order.getTax())));
         Label paidValueLabel = new Label(Utilities.formatCurrency(Long.valueOf(order.getPaid())));
         Label totalValueLabel = new Label(Utilities.formatCurrency(Long.valueOf(order.getTotal())));
 
