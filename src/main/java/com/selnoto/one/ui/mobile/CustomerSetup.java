@@ -354,7 +354,7 @@ public class CustomerSetup extends CustomerSetupAdapter {
                 add(col40b, zipInput);
         // On the second row the email takes 50% and the day, month and year dropdowns take 13 + 17
         // + 20 = 50%.
-        emailBar.add(new TableLayout.Constraint().hs(2), emailLabel).
+        emailBar.add(col50, emailLabel).
                 add(rs3, dateLabel).
                 add(col50, emailPanel).
                 add(col13, dayInput).
