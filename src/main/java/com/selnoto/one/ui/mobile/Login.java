@@ -82,6 +82,7 @@ public class Login extends LoginAdapter {
             label.getAllStyles().setFont(font);
             label.getAllStyles().setFgColor(0xffffff);
             label.getAllStyles().setAlignment(Component.RIGHT);
+            container.add(BorderLayout.CENTER, label);
         }
 
         brandLogo.getAllStyles().setAlignment(Component.CENTER);
