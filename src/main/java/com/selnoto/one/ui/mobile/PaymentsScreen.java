@@ -407,7 +407,7 @@ public class PaymentsScreen extends PaymentsAdapter implements FormManager.Order
                 String total = Formatter.formatCurrency(paymentInfo.getSubTotal() + paymentInfo.getSurcharge() + paymentInfo.getGratuity() + paymentInfo.getTip());
                 Label paymentNumber = new Label(paymentInfo.getLabel());
 
-                boolean tipsEnabled = paymentInfo.isTipEnabled() && (orders != null || Manager.getUser().isGranted("ORDER_TIP_ADJUST"));
+                boolean tipsEnabled = paymentInfo.isTipEnabled() && (close == null || Manager.getUser().isGranted("ORDER_TIP_ADJUST"));
 
                 // These locals shadow the amount, gratuity and tip fields for the rest of the loop
                 // body. The summary labels are only reachable again after the loop closes.
