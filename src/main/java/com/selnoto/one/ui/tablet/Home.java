@@ -111,6 +111,9 @@ public class Home extends HomeAdapter implements ActionListener, KeyEventListene
      */
     public void startTimer() {
         try {
+            if (Configuration.getSessionTimeout() <= 0) {
+                return;
+            }
             if (null != timer) {
                 timer.cancel();
             }
