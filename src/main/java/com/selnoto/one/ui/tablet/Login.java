@@ -106,6 +106,7 @@ public class Login extends Container {
             ageVerificationLabel.getAllStyles().setFont(font);
             ageVerificationLabel.getAllStyles().setFgColor(0xFFFFFF);
             ageVerificationLabel.getAllStyles().setAlignment(Component.LEFT);
+            logoContainer.add(BorderLayout.SOUTH, ageVerificationLabel);
         }
         logoLabel.getAllStyles().setAlignment(Label.CENTER);
         
