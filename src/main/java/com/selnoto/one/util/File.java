@@ -23,11 +23,20 @@ public class File {
                 String folder = path.substring(0, lastIndex);
                 if (fs.exists(folder)) {
                     fs.mkdir(path);
+                    if (!fs.exists(path)) {
+                        return;
+                    }
                 } else {
                     mkdir(folder);
+                    if (!fs.exists(folder)) {
+                        return;
+                    }
                 }
             } else {
                 fs.mkdir(path);
+                if (!fs.exists(path)) {
+                    return;
+                }
             }
         }
     }
