@@ -367,6 +367,8 @@ public class XForY extends Rule implements SelectionChargeRule {
             // items count as cheapest.
             Long price = selection.getCharge(selection.getPrice(), false, false);
             Charges charges = getCharges(selection, cache);
+            if(charges == null)
+                return;
             Vector v = (Vector)charges.charges.get(price);
             if(v == null) {
                 v = new Vector();
