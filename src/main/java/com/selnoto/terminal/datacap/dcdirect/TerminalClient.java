@@ -51,9 +51,13 @@ public class TerminalClient extends TerminalClientAdapter {
         RStream q = null;
         try {
             if (!Boolean.parseBoolean(Manager.getStore().getParam("DATACAP_AUTO_CLOSE"))) {
-                if(padReset()) {
+                if(!padReset()) {
+                    status.setError(true);
+                } else {
                     q = batchSummary();
-                    if (q != null && q.getCmdStatus().equals("Success") && q.getBatchItemCount() > 0) {
+                    if (q == null || !q.getCmdStatus().equals("Success")) {
+                        status.setError(true);
+                    } else if (q.getBatchItemCount() > 0) {
                         int total = 0, count = 0;
                         for (Iterator<Payment> it = queue.values().iterator(); it.hasNext();) {                            
                             Payment payment = it.next();
@@ -128,7 +132,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 cardType = 2;
                 break;
             case "VISA":
-            case "Debit":
+            case "DEBIT":
                 cardType = 3;
                 break;
             case "M/C":
