@@ -36,7 +36,7 @@ public class Message extends MessageAdapter {
             if(value != null) {
                 // For example, tag RegisterId with value 7 gives <RegisterId>7</RegisterId>.
                 xml.append("<").append(tag).append(">");
-                xml.append(value);
+                xml.append(escapeXml(value));
                 xml.append("</").append(tag).append(">");
             } else if(metaData.isRequired(tag)) {
                 throw new ProtocolException("Missing required field " + tag);
@@ -44,5 +44,21 @@ public class Message extends MessageAdapter {
         }
         xml.append("</request>");
         return xml.toString();
+    }
+
+    private static String escapeXml(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
