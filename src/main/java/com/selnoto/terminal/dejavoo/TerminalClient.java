@@ -399,7 +399,10 @@ public class TerminalClient extends TerminalClientAdapter {
                 Properties properties = getProperties(extData);
                 String totalAmt = properties.getProperty("TotalAmt");
                 payment.setNumber(properties.getProperty("AcntLast4"));
-                payment.setCardType(getCardType(properties.getProperty("CardType")));
+                String cardType = properties.getProperty("CardType");
+                if(cardType != null && !cardType.isEmpty()) {
+                    payment.setCardType(getCardType(cardType));
+                }
                 if(totalAmt != null && !totalAmt.isEmpty()) {
                     long total = Formatter.parseAmount(totalAmt.startsWith("$") ? totalAmt.substring(1) : totalAmt);
                     payment.setSubTotal(subTotal);
@@ -580,7 +583,9 @@ public class TerminalClient extends TerminalClientAdapter {
             String balance = extData.getProperty("Balance");
             String cardEntryType = extData.getProperty("EntryType");
             payment.setNumber(extData.getProperty("AcntLast4"));
-            payment.setCardEntryMode(getCardEntryMode(cardEntryType));
+            if(cardEntryType != null) {
+                payment.setCardEntryMode(getCardEntryMode(cardEntryType));
+            }
             if(cardType != null && !cardType.isEmpty()) {
                 payment.setCardType(getCardType(cardType));
             }
