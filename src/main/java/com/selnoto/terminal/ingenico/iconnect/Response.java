@@ -173,6 +173,9 @@ public class Response implements com.selnoto.host.Response {
         // returns whatever read holds, -1 if no byte has been stored yet.
         synchronized(lock) {
             read = -1;
+            // Only this call's own read ends the wait: a read left over from an earlier reply
+            // that ends later wakes the waiters too.
+            final boolean[] done = new boolean[1];
             easyThread.run(() ->{
                 try {
                     read = stream.read();
@@ -180,16 +183,23 @@ public class Response implements com.selnoto.host.Response {
                     exception = e;
                 }
                 synchronized(lock) {
-                    lock.notify();
+                    done[0] = true;
+                    lock.notifyAll();
                 }
             });
 
             try {
+                long end = System.currentTimeMillis() + timeout;
+                while(!done[0]) {
+                    long left = end - System.currentTimeMillis();
                     if(timeout == -1) {
                         lock.wait();
+                    } else if(left > 0) {
+                        lock.wait(left);
                     } else {
-                        lock.wait(timeout);
+                        break;
                     }
+                }
             } catch (InterruptedException e) {
                 Log.e(e);
             }
