@@ -221,7 +221,7 @@ public class Resource extends MappableAdapter {
             m.put("cashback_limit", getCashback_limit().write(mf, shallow));
         }
         if(getErrorInfo() != null) {
-            m.put("errorInfo", getErrorInfo().write(mf, shallow));
+            m.put("error_info", getErrorInfo().write(mf, shallow));
         }
         return m;
     }
