@@ -449,10 +449,10 @@ public class TerminalClient extends TerminalClientAdapter {
             }
         }
         
-        if (payment.getTip() != 0 || payment.getGratuity() != 0) {
+        if (tip != 0 || gratuity != 0) {
             Currency _tip = new Currency();
             amount.put("tip", _tip);
-            _tip.setValue(payment.getTip() + payment.getGratuity());
+            _tip.setValue(tip + gratuity);
         }
 
         Response response = sendMessageAndWait(store, terminal, request);
@@ -598,6 +598,8 @@ public class TerminalClient extends TerminalClientAdapter {
         protected final TerminalClient terminalClient;
         protected final PaymentTerminal paymentTerminal;
         protected boolean debug;
+        // Set when sendMessageAndWait closes it after the reply, so its late close wakes no later request.
+        protected volatile boolean closed;
         
         public EventSocket(TerminalClient terminalClient, PaymentTerminal paymentTerminal) {
             super("ws://" + paymentTerminal.getIp() + ":" + paymentTerminal.getPort());
@@ -608,6 +610,7 @@ public class TerminalClient extends TerminalClientAdapter {
 
         @Override
         public void close() {
+            closed = true;
             super.autoReconnect(0);
             super.close();
         }
@@ -620,11 +623,17 @@ public class TerminalClient extends TerminalClientAdapter {
         @Override
         public void onClose(int statusCode, String reason) {
             if (debug) Log.p("onCloseClient Ingenico.");
+            if (!closed) {
+                terminalClient.removeExclusiveEventMessageListeners();
+            }
         }
 
         @Override
         public void onError(Exception ex) {
             if (debug) Log.p("onErrorClient Ingenico.");
+            if (!closed) {
+                terminalClient.removeExclusiveEventMessageListeners();
+            }
         }
 
         @Override
