@@ -390,11 +390,15 @@ public class TerminalClient extends TerminalClientAdapter {
             String tax = getString(rb.getString("TAX") + ": ", Formatter.formatAmount(customerOrder.getTax()), 16);
             boolean forceRedisplay = false;
             // Switching to a different order clears the terminal and all cached indices, so index
-            // numbering restarts at "0". While orderRemoteId is still null, this branch is never
-            // taken and the id is not recorded.
-            if(orderRemoteId != null && !orderRemoteId.equals(customerOrder.getRemoteId())) {
+            // numbering restarts at "0". While orderRemoteId is still null, the id and name are
+            // recorded without a reset.
+            if(orderRemoteId == null) {
+                orderRemoteId = customerOrder.getRemoteId();
+                orderName = customerOrder.getName();
+            } else if(!orderRemoteId.equals(customerOrder.getRemoteId())) {
                 removeLineItems(store, terminal);
                 orderRemoteId = customerOrder.getRemoteId();
+                orderName = customerOrder.getName();
                 indexByRemoteId.clear();
                 indexChainByRemoteId.clear();
                 itemDataByIndexChain.clear();
@@ -417,7 +421,7 @@ public class TerminalClient extends TerminalClientAdapter {
                      * The index chain of this main selection changed, so remove the old line items and rebuild its data
                      */
                     String oldIndexChain = indexChainByRemoteId.remove(selection.getRemoteId());
-                    status = getStatus(paxTerminalClient.removeLineItem(mapper.writeValueAsString(getPaymentTerminal()), oldIndexChain, lineItemData.getItemData(), customerOrder.getName(), total, tax));
+                    status = getStatus(paxTerminalClient.removeLineItem(mapper.writeValueAsString(getPaymentTerminal()), oldIndexChain, itemDataByIndexChain.get(oldIndexChain), customerOrder.getName(), total, tax));
                     lineItemData = new LineItemData();
                     getLineItemData(selection, lineItemData, selection.getParent() instanceof CustomerOrder?"":"  ");
                     // The rebuilt chain has never been on the terminal, so it is sent as a new
@@ -452,7 +456,7 @@ public class TerminalClient extends TerminalClientAdapter {
             for(CustomerOrderDiscount discount : customerOrder.getDiscounts()) {
                 LineItemData lineItemData = new LineItemData();
                 Status status = null;
-                boolean update = indexByRemoteId.containsKey(discount.getRemoteId());
+                boolean update = indexByRemoteId.containsKey("D-" + discount.getRemoteId());
                 getLineItemData(discount, lineItemData);
                 String existingItemData = itemDataByIndexChain.get(lineItemData.getIndex());
                 if (existingItemData == null || !existingItemData.equals(lineItemData.getItemData()) || forceRedisplay) {
