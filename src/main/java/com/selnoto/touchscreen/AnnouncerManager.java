@@ -994,7 +994,7 @@ public class AnnouncerManager extends TaskManager {
                                         // describe the same lines. Announced 3 and now 5 adds 2;
                                         // now 1 gives a REMOVED line of -2 on a temporary copy.
                                         if (getAnnouncerQuantity(selection) != selectionAnnouncerQuantity) {
-                                            int quantityDifference = selectionAnnouncerQuantity - getAnnouncerQuantity(backupSelection);
+                                            int quantityDifference = selectionAnnouncerQuantity - getAnnouncerQuantity(selection);
                                             if (quantityDifference >= 0) {
                                                 announcerItem = add(parentAnnouncerItem, selection, quantityDifference, AnnouncerItem.ADDED, changeTypeUpdated, isEquivalent);
                                             } else {
@@ -1574,7 +1574,7 @@ public class AnnouncerManager extends TaskManager {
          * were added.
          */
         public Hashtable<Announcer, Integer> announce(AnnouncerWorker announcerWorker, TreeMap<Announcer, TreeSet<Integer>> announcerCourses, boolean reset) {
-            return announce(announcerWorker, processedAnnouncers.iterator(), announcerCourses, false);
+            return announce(announcerWorker, processedAnnouncers.iterator(), announcerCourses, reset);
         }
 
         /**
