@@ -171,7 +171,7 @@ public class CashDrawer extends com.selnoto.CashDrawer {
         if(cashOutAmount == null || cashOutAmount < changeAmount) {
             String messageText;
             ResourceBundle resourceBundle = Selnoto.getResourceBundle();
-            if(message.isGranted(store, "CASH_OUT_CASH_DRAWER_VIEW", status)) {
+            if(cashOutAmount != null && message.isGranted(store, "CASH_OUT_CASH_DRAWER_VIEW", status)) {
                 messageText = resourceBundle.getString("CASH_DRAWER_NOT_ENOUGH_FUNDS_SHORT_X", new String[]{Formatter.formatAmount(changeAmount-cashOutAmount)});
             }else {
                 messageText = resourceBundle.getString("CASH_DRAWER_NOT_ENOUGH_FUNDS");
