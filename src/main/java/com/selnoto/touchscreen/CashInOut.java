@@ -1361,7 +1361,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                         }
                     } else {
                         User owner = (User) payment.getOrder().getOwner();
-                        TreeMap<String, TreeSet<Payment>> paymentsByOrderId = paymentsByOwner.get(owner);
+                        TreeMap<String, TreeSet<Payment>> paymentsByOrderId = owner == null ? paymentsByOrder : paymentsByOwner.get(owner);
                         if(paymentsByOrderId == null) {
                             paymentsByOrderId = new TreeMap<>();
                             paymentsByOwner.put(owner, paymentsByOrderId);
