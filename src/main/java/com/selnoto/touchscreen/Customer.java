@@ -69,6 +69,7 @@ public class Customer extends com.selnoto.Customer implements SettableId {
         Map<String, String> parameters = new HashMap();
         Payment payment = null;
         String url = null;
+        boolean success = false;
         // If the URL lookup fails, the error is recorded and no transfer is attempted.
         try {
             url = PaymentClient.getPaymentTypeUrl(store, 7);
@@ -101,6 +102,8 @@ public class Customer extends com.selnoto.Customer implements SettableId {
                     if(!payment.isApproved()) {
                         status.setError(true);
                         status.setMessage(payment.getResponseMsg());
+                    }else {
+                        success = true;
                     }
                 }else {
                     status.setError(true);
@@ -117,6 +120,6 @@ public class Customer extends com.selnoto.Customer implements SettableId {
         if(payment != null) {
             payment.release();
         }
-        return false;
+        return success;
     }
 }
