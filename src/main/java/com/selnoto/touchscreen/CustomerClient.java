@@ -283,10 +283,8 @@ public class CustomerClient extends PaymentClient {
                         PaymentCardDataResponse response = mappingFactory.create(PaymentCardDataResponse.class, cardResponse);
                         if (response != null) {
                             if (!processRefundResult(store, payment, response)) {
-                                if (payment.isApproved()) {
-                                    status.setError(true);
-                                    status.setMessage(payment.getResponseMsg());
-                                }
+                                status.setError(true);
+                                status.setMessage(payment.getResponseMsg());
                             }
                         } else {
                             status.setError(true);
@@ -407,6 +405,9 @@ public class CustomerClient extends PaymentClient {
                                 status.setError(true);
                                 status.setMessage(payment.getResponseMsg());
                             }
+                        } else {
+                            status.setError(true);
+                            status.setMessage("CustomerClient.adjust (response == null): " + serverUrl);
                         }
                     }
                 }
