@@ -1573,11 +1573,11 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                         // The order is written before printing so the receipt reflects the stored
                         // state. It is written again afterwards because printing adds an activity
                         // log and a last-printed date.
-                        order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true));
+                        order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true)));
                         Manager.getOrderBackupManager().setOrder(order);
                         boolean orderChanged = order.print(message, store, terminal, user, ignore, true, true, printTotals, printGroups, menuMode, ip, port, status);
                         if (orderChanged) {
-                            order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true));
+                            order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true)));
                             Manager.getOrderBackupManager().setOrder(order);
                         }
                     } finally {
@@ -1672,7 +1672,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                 Manager.runPrinterManager();
                 orderSafe.lockWriteLock(order.getRemoteId());
                 try {
-                    order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(writeOrder(store, terminal, user, order, backupManager, false, true, true));
+                    order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, backupManager, false, true, true)));
                     backupManager.setOrder(order);
                     Log.p("********** splitOrderBySeats (CustomerOrder.printBySeats) **********");
                     TreeMap<Integer, CustomerOrder> map = manager.splitOrderBySeats(order);
@@ -1698,7 +1698,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                     }
                     order.setLastPrinted(new Date());
                     order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), (sameTerminalUser == null ? -1 : sameTerminalUser.getId()), 15, 0, 0, order.getTotal(), order.getTotal(), "", ""));
-                    order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(writeOrder(store, terminal, user, order, backupManager, false, true, true));
+                    order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, backupManager, false, true, true)));
                     backupManager.setOrder(order);
                 } finally {
                     orderSafe.unlockWriteLock(order.getRemoteId());
@@ -1803,7 +1803,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                 }
                 // Written after close, printing and alerts so the stored order carries the closed
                 // state.
-                writeOrder(store, terminal, user, order, backupManager, false, true, true);
+                requireWritten(writeOrder(store, terminal, user, order, backupManager, false, true, true));
                 return true;
             } catch (Exception ex) {
                 Log.e(ex);
@@ -1812,6 +1812,13 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
             }
         }
         return false;
+    }
+
+    private static CustomerOrder requireWritten(CustomerOrder order) throws Exception {
+        if (order == null) {
+            throw new Exception("Order write failed");
+        }
+        return order;
     }
 
     public static long getQSLastOrderTotal() {
