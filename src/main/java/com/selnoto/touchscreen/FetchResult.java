@@ -142,7 +142,7 @@ public class FetchResult implements OnComplete<Response<String>> {
         }
         Integer responseCode = result.getResponseCode();
         // A 499 from this app's own server means the terminal is not recognised.
-        if (responseCode != null && responseCode == 499 && request.getRequestUrl().startsWith(RestClient.getServerUrl())) {
+        if (responseCode != null && responseCode == 499 && request.getRequestUrl().startsWith(RestClient.getServerUrl()) && !request.getRequestUrl().startsWith(RestClient.getServerUrl() + "/terminal/associate")) {
             String udid = Display.getInstance().getUdid();
             boolean localTerminalNotAuthorized = udid == null || udid.isEmpty();
             // When the stored TS_UID matches, the terminal is re-associated. The store id and the
