@@ -83,7 +83,9 @@ public class FileReplicatorWS extends FileReplicatorAdapter implements EventMess
                                 /**
                                  * If the getFile fails then re-queue the replicate to replicate all files
                                  */
-                                replicateQueue.put(hostAddress, SYNCHRONIZE_ALL_TRIES);
+                                synchronized (replicateQueue) {
+                                    replicateQueue.put(hostAddress, SYNCHRONIZE_ALL_TRIES);
+                                }
                             }
                             // Each entry is removed whether or not its fetch succeeded. A failure
                             // is covered by the full replicate queued above.
