@@ -88,6 +88,7 @@ public class IntegrationManager extends com.selnoto.IntegrationManager {
         if (wineEmotionManager != null) {
             // The old manager is shut down before any replacement, so two never run at once.
             wineEmotionManager.shutdown();
+            wineEmotionManager = null;
         }
         if (useWineEmotion(store)) {
             String teminalId = store.getParam("WINE_EMOTION_TERMINAL_ID");
