@@ -396,8 +396,10 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
             // Raises the shared counter to at least the restored id.
             synchronized (ManagedOrder.this) {
                 this.id = factory.getLong(value, "id");
-                if (this.id > KVDManager.seqNo) {
-                    KVDManager.seqNo = this.id;
+                synchronized (FILENAME) {
+                    if (this.id >= KVDManager.seqNo) {
+                        KVDManager.seqNo = this.id + 1;
+                    }
                 }
     
                 if (value.get("origOrder") != null) {
@@ -1668,8 +1670,8 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
             if (this.bumpedOrdersVector.size() > 0) {
                 managedOrder = this.bumpedOrdersVector.firstElement();
                 recall = true;
-                add(managedOrder, true);
                 removeFromBumped(managedOrder, true);
+                add(managedOrder, true);
                 this.forceWrite.add(managedOrder.id);
                 saveManagerLater(FILENAME);
             } 
@@ -1691,8 +1693,8 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
             if (this.bumpedOrdersVector.size() > 0) {
                 managedOrder = this.bumpedOrdersVector.lastElement();
                 recall = true;
-                add(managedOrder, true);
                 removeFromBumped(managedOrder, true);
+                add(managedOrder, true);
                 this.forceWrite.add(managedOrder.id);
                 saveManagerLater(FILENAME);
             } 
@@ -1715,8 +1717,8 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
             if (( bumped != null) && (!bumped.isEmpty())) {
                 managedOrder = bumped.firstElement();
                 recall = true;
-                add(managedOrder, true);
                 removeFromBumped(managedOrder, true);
+                add(managedOrder, true);
                 this.forceWrite.add(managedOrder.id);
                 saveManagerLater(FILENAME);
             } 
