@@ -3214,7 +3214,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                 final String discoveryHostAddressFragment = discoveryHostAddress.substring(0, discoveryHostAddress.lastIndexOf(".") + 1);
                 for (int i = 1; i < 255; i++) {
                     final String subnetHostAddress = discoveryHostAddressFragment + i;
-                    if (!discoveryHostAddress.equals(subnetHostAddress) && !addresses.contains(discoveryHostAddress)) {
+                    if (!discoveryHostAddress.equals(subnetHostAddress) && !addresses.contains(subnetHostAddress)) {
                         Terminal found = getTerminal(subnetHostAddress);
                         // Probe unknown hosts and known terminals whose end point is closed
                         boolean probe = true;
