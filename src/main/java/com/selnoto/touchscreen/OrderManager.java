@@ -903,11 +903,11 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                             if (cot != null) {
                                 Long a = pc.getTaxAmount(t);
                                 if (a != null) {
-                                    s.addTaxAmount(p, cot, a);
-                                    s.addTaxAmountCash(p, cot, a);
+                                    s.addTaxAmount(spc.getPreparation(), cot, a);
+                                    s.addTaxAmountCash(spc.getPreparation(), cot, a);
                                 } else {
-                                    s.removeTaxAmount(p, cot);
-                                    s.removeTaxAmountCash(p, cot);
+                                    s.removeTaxAmount(spc.getPreparation(), cot);
+                                    s.removeTaxAmountCash(spc.getPreparation(), cot);
                                 }
                             }
                         }
@@ -916,9 +916,9 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                             if (cot != null) {
                                 Long a = pc.getTaxAmountCredit(t);
                                 if (a != null) {
-                                    s.addTaxAmountCredit(p, cot, a);
+                                    s.addTaxAmountCredit(spc.getPreparation(), cot, a);
                                 } else {
-                                    s.removeTaxAmountCredit(p, cot);
+                                    s.removeTaxAmountCredit(spc.getPreparation(), cot);
                                 }
                             }
                         }
@@ -1681,6 +1681,9 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
             orderSafe.lockWriteLock(order.getRemoteId());
             try {
                 anotherOrder = (CustomerOrder)getOrder(order.getRemoteId());
+                if (anotherOrder == null) {
+                    anotherOrder = order;
+                }
                 
                 for (Enumeration e = payments.elements(); e.hasMoreElements();) {
                     Payment payment = (Payment)e.nextElement();
@@ -1991,7 +1994,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                     }
 
                     for (com.selnoto.MainSelection.Side side : ms.getSides()) {
-                        SideSelection ss = new SideSelection(to);
+                        SideSelection ss = (SideSelection)side.getSelection();
                         ss.getSerializer(Factory.getInstance());
 
                         if(ifBranchingSelFromOrderRemoteId  != null) {
@@ -2526,7 +2529,9 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
         
         forceCallProcess = false;
         if(masterOrderException != null) {
-            throw masterOrderException;
+            Exception masterException = masterOrderException;
+            masterOrderException = null;
+            throw masterException;
         }
     }
     
@@ -2827,6 +2832,9 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
 
                 try {
                     CustomerOrder oo =(CustomerOrder)getOrder(remoteId);
+                    if(oo == null) {
+                        continue;
+                    }
                     boolean oldMaster = oo.isMaster();
                     boolean slaveSet = !oldMaster && setMaster(oo, masterSlaveSet);
                     if(slaveSet) {
@@ -5463,11 +5471,13 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
      * it was gone before it could be re-opened.
      */
     public boolean reOpenUnfinalizedNosherPaymentOrders(User user, Terminal terminal) {
+        boolean reOpen = false;
+        Vector copy;
+        // Iterates a copy because re-opening and writing orders goes back through this manager
+        // while the loop runs.
         synchronized (collectionsLock) {
-            boolean reOpen = false;
-            // Iterates a copy because re-opening and writing orders goes back through this manager
-            // while the loop runs.
-            Vector copy = new Vector(orders);
+            copy = new Vector(orders);
+        }
             Iterator it = copy.iterator();
             while (it.hasNext()) {
                 com.selnoto.CustomerOrder order = (com.selnoto.CustomerOrder)it.next();
@@ -5505,8 +5515,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                     }
                 }
             }
-            return reOpen;
-        }
+        return reOpen;
     }
     
     
