@@ -390,7 +390,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
 
                     // The deposit amount excludes the surcharge. For example, total 5500 with
                     // surcharge 300 gives a deposit of 5200.
-                    sale = CustomerOrder.addDeposit(store, terminal, user, deposit, o.getCustomer().getId(), o.getCustomer().getName(), payment.getTotal() - payment.getSurcharge(), o.getRemoteId(), resultStatus);
+                    sale = o.getCustomer() == null ? null : CustomerOrder.addDeposit(store, terminal, user, deposit, o.getCustomer().getId(), o.getCustomer().getName(), payment.getTotal() - payment.getSurcharge(), o.getRemoteId(), resultStatus);
                     // Retry the deposit while it times out
                     int cnt = 0;
                     // This allows up to three retries one second apart, so at most four attempts,
@@ -745,6 +745,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
             OrderBackupManager oem = orderBackupManager;
             boolean openOldEM = false;
             ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
+            final CustomerOrder lockedOrder = order;
             orderSafe.lockWriteLock(order.getRemoteId());
 
             try {
@@ -834,7 +835,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     oem.release();
                 }
 
-                orderSafe.unlockWriteLock(order.getRemoteId());
+                orderSafe.unlockWriteLock(lockedOrder.getRemoteId());
             }
 
             return printList;
