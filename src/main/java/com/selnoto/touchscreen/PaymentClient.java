@@ -270,7 +270,8 @@ public class PaymentClient {
                             // The retried call appends its own message to the shared status.
                             success = closeBatch(storeClient, store, paymentType, status);
                         } else {
-                            status = _status;
+                            msg = _status.getMessage();
+                            status.setError(true);
                             success = false;
                         }
                     } else {
