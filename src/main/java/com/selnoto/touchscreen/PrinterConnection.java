@@ -162,11 +162,13 @@ public class PrinterConnection {
                 paymentType.startsWith("USB")) {
                 nativePrinterConnection = (com.selnoto.one.device.PrinterConnection)NativeLookup.create(com.selnoto.one.device.PrinterConnection.class);
                 if(nativePrinterConnection.isSupported()) {
-                    nativePrinterConnection.connect(paymentType, url);
+                    if (!nativePrinterConnection.connect(paymentType, url)) {
+                        throw new Exception("Connection failed to: " + connectString);
+                    }
                     in = new NativeInputStream(nativePrinterConnection);
                     out = new NativeOutputStream(nativePrinterConnection);   
                     
-                    if (cacheConnections) {
+                    if (cacheConnections && !paymentType.startsWith("USB")) {
                         cache.put(paymentType + "/" + url, this);
                     }
                 }
@@ -229,16 +231,16 @@ public class PrinterConnection {
     }
 
     /**
-     * The native connection and the plain streams are closed only when caching is off. A socket is
+     * The native connection is closed unless this object is the cached one; the plain streams are
+     * closed only when caching is off. A socket is
      * always flushed and closed. The write lock is released in finally even if flush or close
      * throws.
      */
     public void close() throws Exception {
         try {
-            if (!cacheConnections) {
-                if (nativePrinterConnection != null) {
-                    nativePrinterConnection.close();
-                }
+            if (nativePrinterConnection != null
+                    && (!cacheConnections || cache.get(connectString) != this)) {
+                nativePrinterConnection.close();
             }
             if (!cacheConnections || socket != null) {
                 if (socket != null) {
