@@ -195,11 +195,20 @@ public class PrinterManager extends AnnouncerManager implements OrderManager.Ord
                             orderSafe.unlockReadLock(orderRID);
                             // Releasing the read lock before taking the write lock leaves a gap in
                             // which this thread holds neither, so another writer can run in
-                            // between. The write uses the onHold object fetched under the read
-                            // lock, not a fresh one.
+                            // between. The order is therefore fetched again under the write lock;
+                            // if it was replaced meanwhile, the hold times are set on the current
+                            // one before it is written.
                             orderSafe.lockWriteLock(orderRID);  
                             try {
-                                CustomerOrder.writeOrder(store, terminal, (User) onHold.getServer(), onHold, orderBackupMgr, false, true, false);
+                                CustomerOrder fresh = (CustomerOrder) Manager.getOrderManager().getOrder(orderRID);
+                                if (fresh != null && fresh != onHold) {
+                                    onHold = fresh;
+                                    orderBackupMgr.setOrder(onHold);
+                                    onHold.checkHoldBasedOnPrepTimes(store, false);
+                                }
+                                if (fresh != null) {
+                                    CustomerOrder.writeOrder(store, terminal, (User) onHold.getServer(), onHold, orderBackupMgr, false, true, false);
+                                }
                             }
                             finally {
                                 //downgrade back to the read lock for the rest of the iteration
@@ -287,7 +296,7 @@ public class PrinterManager extends AnnouncerManager implements OrderManager.Ord
             device.writeLine(out);
         }
         if(printer.isLabelPrinter()) {
-            String suffix = " " + CustomerOrder.getLabel(order.getType(), locale) + " " + getItemSequence(printer, items, item);
+            String suffix = " " + CustomerOrder.getLabel(order.getType(), locale) + (items == null ? "" : " " + getItemSequence(printer, items, item));
             // The name is right-padded so the type label and sequence end the line at the printer
             // width.
             String line = Formatter.rpad(order.getName(), ' ', printer.getCharsPerLine() - suffix.length()) + suffix;
