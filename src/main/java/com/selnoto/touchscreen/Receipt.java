@@ -796,7 +796,7 @@ public class Receipt {
 
                         String label = Configuration.getParam("DP_LABEL_CASH");
 
-                        _balance += (_gratuity3 > 0 ? _gratuity3 : 0);
+                        _balance2 += (_gratuity3 > 0 ? _gratuity3 : 0);
                         
                         if (payment != null) {
                             long g1 = _gratuity2 - payment.getGratuity();
