@@ -241,9 +241,6 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write((user == null || user.getEmployeeNumber() == null ? "" : user.getEmployeeNumber()).getBytes());
             payload.write(28);
             payload.write((user == null ? "" : user.getName()).getBytes());
-            payload.write((selection.getOrderedBy().getEmployeeNumber() == null ? "" : order.getServer().getEmployeeNumber()).getBytes());
-            payload.write(28);
-            payload.write(selection.getOrderedBy().getName().getBytes());
             payload.write(28);
             payload.write(order.getRemoteId().getBytes());
             payload.write(28);
@@ -281,7 +278,7 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(28);
             payload.write(order.getTerminal().getName().getBytes());
             payload.write(28);
-            payload.write((selection.getOrderedBy().getEmployeeNumber() == null ? "" : order.getServer().getEmployeeNumber()).getBytes());
+            payload.write((selection.getOrderedBy().getEmployeeNumber() == null ? "" : selection.getOrderedBy().getEmployeeNumber()).getBytes());
             payload.write(28);
             payload.write(selection.getOrderedBy().getName().getBytes());
             payload.write(28);
@@ -311,7 +308,7 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(28);
             payload.write(order.getTerminal().getName().getBytes());
             payload.write(28);
-            payload.write((selection.getOrderedBy().getEmployeeNumber() == null ? "" : order.getServer().getEmployeeNumber()).getBytes());
+            payload.write((selection.getOrderedBy().getEmployeeNumber() == null ? "" : selection.getOrderedBy().getEmployeeNumber()).getBytes());
             payload.write(28);
             payload.write(selection.getOrderedBy().getName().getBytes());
             payload.write(28);
