@@ -114,7 +114,7 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
             lockUserEvent.setSourceId(Manager.getTerminal().getId());
             lockUserEvent.setHostAddress(Manager.getTerminal().getNetworkName());
             lockUserEvent.setDate(new Date());
-            start(lockUserEvent);
+            super.start("RemoteLockEventManagerWS", lockUserEvent);
 
             if(!lockedUsers.contains(user)) {
                 if(!checkLogin || !Manager.getStoreManager().isLoggedIn(user, force, status)) {
@@ -127,6 +127,8 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
             lockUser = true;
         } catch(Exception ex) {
             Log.e(ex);
+            status.setError(true);
+            status.setMessage(ex.getMessage());
         }
         return lockUser;
     }
@@ -169,7 +171,7 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
             lockSystemEvent.setHostAddress(Manager.getTerminal().getNetworkName());
             lockSystemEvent.setDate(new Date());
 
-            start(lockSystemEvent);
+            super.start("RemoteLockEventManagerWS", lockSystemEvent);
             // If anybody is logged in, the broadcast just started is undone by unLockSystem.
             if(!checkLogin || !Manager.getStoreManager().isAnybodyLoggedIn(force, status)) {
                 lockedSystem = true;
@@ -179,6 +181,8 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
             }
         } catch(Exception ex) {
             Log.e(ex);
+            status.setError(true);
+            status.setMessage(ex.getMessage());
         }
         return lockedSystem;
     }
@@ -220,7 +224,7 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
             lockCashDrawerEvent.setHostAddress(Manager.getTerminal().getNetworkName());
             lockCashDrawerEvent.setDate(new Date());
 
-            start(lockCashDrawerEvent);
+            super.start("RemoteLockEventManagerWS", lockCashDrawerEvent);
             if(!lockedCashDrawers.contains(cashDrawer)) {
                 // Collects the terminals that hold this drawer. Only logins on those terminals
                 // block the lock.
@@ -242,6 +246,8 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
             lockCashDrawer = true;
         } catch(Exception ex) {
             Log.e(ex);
+            status.setError(true);
+            status.setMessage(ex.getMessage());
         }
         return lockCashDrawer;
     }
