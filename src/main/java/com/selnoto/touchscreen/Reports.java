@@ -782,15 +782,14 @@ public abstract class Reports extends com.selnoto.Reports {
                 }
             }
 
-            // sectionCashBack is the value left from the final pass of the order loop, not a sum
-            // over all order types. The total row below subtracts that same value from
-            // orderTotals.
-            if(sectionCashBack != 0) {
+            // orderCashBack is the sum over all order types from the order loop. The total row
+            // below subtracts that same value from orderTotals.
+            if(orderCashBack != 0) {
                 if (summaryWidth < 56) {
                     report.add(Formatter.rpad("     CASH BACK", ' ', summaryWidth));
-        			report.add(Formatter.lpad(Formatter.rpad(" " + Formatter.lpad("("+Formatter.formatAmount(sectionCashBack)+")", ' ', 13 ), ' ', 26), ' ', summaryWidth));
+        			report.add(Formatter.lpad(Formatter.rpad(" " + Formatter.lpad("("+Formatter.formatAmount(orderCashBack)+")", ' ', 13 ), ' ', 26), ' ', summaryWidth));
                 } else {
-                    report.add(Formatter.rpad("     CASH BACK", ' ', summaryWidth-26) + Formatter.rpad(" " + Formatter.lpad("("+Formatter.formatAmount(sectionCashBack)+")", ' ', 13 ), ' ', 26));
+                    report.add(Formatter.rpad("     CASH BACK", ' ', summaryWidth-26) + Formatter.rpad(" " + Formatter.lpad("("+Formatter.formatAmount(orderCashBack)+")", ' ', 13 ), ' ', 26));
         		}
             }
 
@@ -799,7 +798,7 @@ public abstract class Reports extends com.selnoto.Reports {
             // The quantity is padded to 4 and right-filled to summaryWidth-26. The 26 columns left
             // hold " " + 12-wide total + " " + 12-wide gratuity+tip. With summaryWidth 56 the line
             // is exactly 56 wide.
-            String total = Formatter.rpad(Formatter.lpad(Integer.toString(paymentsTotalQty), ' ', 4), ' ', summaryWidth-26) + " " + Formatter.lpad(Formatter.formatAmount(orderTotals - sectionCashBack), ' ', 12);
+            String total = Formatter.rpad(Formatter.lpad(Integer.toString(paymentsTotalQty), ' ', 4), ' ', summaryWidth-26) + " " + Formatter.lpad(Formatter.formatAmount(orderTotals - orderCashBack), ' ', 12);
             report.add(total + " " + Formatter.lpad(Formatter.formatAmount(orderGratuity + orderTips), ' ', 12));
         }
 
@@ -3537,7 +3536,7 @@ public abstract class Reports extends com.selnoto.Reports {
 				newItem.name = (modifiedPrice == null ? "" : modifiedPrice + " ") + si.getSelection().getName() + " (Included)";
 				newItem.price = (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getAdditionPrice());
 				newItem.quantity = (si.getSelection().getOrder().getType() == -9 ? -1 : 1) * mi.getAbsoluteQuantity() * (si.getSelection().getQuantity() - si.getExtraCount() - si.getDefaultCount());
-				newItem.amount = (si.getSelection().getOrder().getType() == -9 ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getAdditionPrice() * newItem.quantity);
+				newItem.amount = (si.getSelection().getOrder().getType() == -9 ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getAdditionPrice() * mi.getAbsoluteQuantity() * (si.getSelection().getQuantity() - si.getExtraCount() - si.getDefaultCount()));
 				String key = groupName + "," + newItem.name;
 				amount += newItem.amount;
 				TreeMap items = (TreeMap)attributeSidesSold.get(key);
@@ -3559,7 +3558,7 @@ public abstract class Reports extends com.selnoto.Reports {
 				newItem.name = (modifiedPrice == null ? "" : modifiedPrice + " ") + si.getSelection().getName() + " (Extra)";
 				newItem.price = (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getPrice());
 				newItem.quantity = (si.getSelection().getOrder().getType() == -9 ? -1 : 1) * mi.getAbsoluteQuantity() * si.getExtraCount();
-				newItem.amount = (si.getSelection().getOrder().getType() == -9 ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getPrice() * newItem.quantity);
+				newItem.amount = (si.getSelection().getOrder().getType() == -9 ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getPrice() * mi.getAbsoluteQuantity() * si.getExtraCount());
 				String key = groupName + "," + newItem.name;
 				amount += newItem.amount;
 				TreeMap items = (TreeMap)attributeSidesSold.get(key);
