@@ -723,6 +723,7 @@ public class StoreClient {
             } else if ( fetchResult.getStatus().getException() != null ) {
                 throw fetchResult.getStatus().getException();
             }
+            status = fetchResult.getStatus();
             return status;
         }
     }
