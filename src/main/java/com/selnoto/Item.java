@@ -200,6 +200,9 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
             for (Iterator i = ((Map)map.get("preparationCharges")).entrySet().iterator(); i.hasNext(); ) {
                 Entry<String, Map> entry = (Entry)i.next();
                 Preparation preparation = factory.get(Preparation.class, Long.parseLong(entry.getKey()), factory.getString(map, "@url"));
+                if (preparation == null) {
+                    continue;
+                }
                 
                 // pass the item's @url on to the charge's map
                 factory.put(entry.getValue(), "@url", factory.getString(map,"@url"));
