@@ -189,6 +189,9 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
             // Keys are preparation ids as strings, so a non-numeric key throws
             // NumberFormatException. Unlike the other lookups, this one passes the id as a long.
             Preparation prep = (Preparation) factory.get(Preparation.class, Long.parseLong((String)entry.getKey()), factory.getString(map, "@url"));
+            if (prep == null) {
+                continue;
+            }
             Preparation.PreparationCharge charge = getPreparationCharge(prep);
             factory.put((Map)entry.getValue(), "@url", factory.getString(map, "@url"));
             if (charge == null) {
