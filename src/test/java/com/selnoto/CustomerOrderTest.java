@@ -108,6 +108,19 @@ public class CustomerOrderTest {
     }
 
     @Test
+    public void taxRoundedOnTheTotalTakesEachSelectionsOwnDiscount() throws Exception {
+        newOrder();
+        discount(500);
+        TaxAdjustmentSelection adjustment = new TaxAdjustmentSelection(order);
+        adjustment.setRemoteId("s3");
+        adjustment.setRefId(TaxAdjustmentSelection.ROUND_ON_TOTAL);
+        order.add(adjustment);
+        // 2 x 61.875 on the discounted burger and 49.4175 on the salad: 173.1675 -> 173
+        assertEquals(-500, order.getDiscountTotal());
+        assertEquals(173, order.getTax());
+    }
+
+    @Test
     public void exemptSelectionPaysNoTaxAndDropsOutOfTheRate() throws Exception {
         newOrder();
         CustomerOrderTax sales = order.getTax("Sales");
