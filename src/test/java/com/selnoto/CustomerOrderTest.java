@@ -149,6 +149,24 @@ public class CustomerOrderTest {
     }
 
     @Test
+    public void timedItemIsChargedPerStartedIntervalAlsoAtTheCashPrice() throws Exception {
+        emptyOrder();
+        TimeBasedSelection pool = new TimeBasedSelection(order);
+        pool.setRemoteId("s1");
+        pool.setName("Pool table");
+        pool.setPrice(500);
+        pool.setQuantity(1);
+        pool.setInterval(60);
+        pool.setLocalCreated(System.currentTimeMillis() - 150000);
+        order.add(pool);
+        // 2.5 minutes at 5.00 a started minute: 15.00, whether the order is paid by card or cash
+        pool.finalize(false);
+        assertEquals(1500, order.getSubTotal());
+        pool.switchPricing(false);
+        assertEquals(1500, order.getSubTotal());
+    }
+
+    @Test
     public void loyaltyPointsFollowTheChargeAndTheVisitButNotADiscountedOrder() throws Exception {
         newOrder();
         Loyalty loyalty = new Loyalty();
