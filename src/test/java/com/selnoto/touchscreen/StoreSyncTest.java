@@ -7,6 +7,7 @@ import com.selnoto.TestSupport;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,6 +55,30 @@ public class StoreSyncTest {
             Manager.getStoreManager().process();
         }
         assertNull(Configuration.getParam("TS_BASE_FONT_SIZE"));
+    }
+
+    @Test
+    public void safeDepositMadeElsewhereIsCountedOnceAtTheStation() throws Exception {
+        ServerStore store = server.getStore();
+        synchronized (store) {
+            store.getSafe(751).addDepositWithdrawal("USD", store.getTerminal(901), store.getUser(301), null, false, 1234);
+            store.changed(store.getSafe(751));
+        }
+        try {
+            Manager.getStoreManager().process();
+            // the station counts what the back office counts, the 12.34 included once
+            TreeMap<Long, Integer> counted;
+            synchronized (store) {
+                counted = store.getSafe(751).getBreakDown("USD");
+            }
+            assertEquals(counted, Manager.getStore().getSafe(751).getBreakDown("USD"));
+        } finally {
+            synchronized (store) {
+                store.getSafe(751).addDepositWithdrawal("USD", store.getTerminal(901), store.getUser(301), null, false, -1234);
+                store.changed(store.getSafe(751));
+            }
+            Manager.getStoreManager().process();
+        }
     }
 
     @Test
