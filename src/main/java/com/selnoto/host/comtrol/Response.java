@@ -110,7 +110,7 @@ public class Response implements com.selnoto.host.Response {
         int ch;
         
         // Read Header
-        if(in.read(msgType) != 2) throw new ProtocolException("Unable to read message type");
+        if(readFully(in, msgType, 0, 2) != 2) throw new ProtocolException("Unable to read message type");
         fields.put(Fields.HEADER_MESSAGE_TYPE, new String(msgType));
         lrc = getLRC(lrc, msgType);
         
@@ -118,7 +118,7 @@ public class Response implements com.selnoto.host.Response {
         
 
         // Read DMM ID
-        if(in.read(dmmId) != 3) throw new ProtocolException("Unable to read DMM");
+        if(readFully(in, dmmId, 0, 3) != 3) throw new ProtocolException("Unable to read DMM");
         fields.put(Fields.HEADER_DMM, new String(dmmId));
         lrc = getLRC(lrc, dmmId);
         
@@ -129,7 +129,7 @@ public class Response implements com.selnoto.host.Response {
         lrc = lrc ^ in.read() ^ in.read();
 
         // Read Transaction ID
-        if(in.read(transId) != 4) throw new ProtocolException("Unable to read transaction ID");
+        if(readFully(in, transId, 0, 4) != 4) throw new ProtocolException("Unable to read transaction ID");
         fields.put(Fields.HEADER_TRANSACTION_ID, new String(transId));
         lrc = getLRC(lrc, transId);
         
@@ -137,7 +137,7 @@ public class Response implements com.selnoto.host.Response {
 
 
         // Read Sequence Number
-        if(in.read(seqNo) != 4) throw new ProtocolException("Unable to read sequence number");
+        if(readFully(in, seqNo, 0, 4) != 4) throw new ProtocolException("Unable to read sequence number");
         fields.put(Fields.HEADER_SEQUENCE_NUMBER, new String(seqNo));
         lrc = getLRC(lrc, seqNo);
         
@@ -148,7 +148,7 @@ public class Response implements com.selnoto.host.Response {
             // Each field is a 3-byte id and a 3-digit ASCII length, followed by that many bytes;
             // ETX (3) ends the field list.
             fieldId[0] = (byte)ch;
-            in.read(fieldId, 1, 2);
+            readFully(in, fieldId, 1, 2);
             
             Log.p("Field:" + new String(fieldId));
 
@@ -158,7 +158,7 @@ public class Response implements com.selnoto.host.Response {
                 continue; 
             }
             length[0] = (byte)code;
-            in.read(length, 1, 2);
+            readFully(in, length, 1, 2);
             // Throws NumberFormatException if the length bytes are not digits.
             int len = Integer.parseInt(new String(length));
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -190,6 +190,21 @@ public class Response implements com.selnoto.host.Response {
         
     }
     
+    /**
+     * Reads up to len bytes into buffer at off, stopping early only at end of stream.
+     */
+    private int readFully(InputStream in, byte[] buffer, int off, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            int n = in.read(buffer, off + total, len - total);
+            if (n < 0) {
+                break;
+            }
+            total += n;
+        }
+        return total;
+    }
+
     private int getLRC(int lrc, byte[] bytes) {
         for(int i=0; i < bytes.length; i++) {
             lrc = lrc ^ (int)bytes[i];
