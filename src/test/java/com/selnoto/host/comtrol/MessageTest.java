@@ -1,6 +1,7 @@
 package com.selnoto.host.comtrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.selnoto.TestSupport;
@@ -8,6 +9,13 @@ import com.selnoto.host.ProtocolException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -51,6 +59,105 @@ public class MessageTest {
             fail("LRC mismatch not seen");
         } catch (ProtocolException e) {
             assertEquals("LRC mismatch", e.getMessage());
+        }
+    }
+
+    /**
+     * A PMS stand-in on loopback: each request frame gets an ACK frame, then the folio inquiry
+     * back as the reply; the station's own ACKs get nothing. After stop() it stops listening and
+     * answers the next request with a NAK, as a PMS that goes down.
+     */
+    private static class Pms implements Closeable {
+        private final ServerSocket server = new ServerSocket();
+        private volatile boolean stopping;
+
+        Pms(int port) throws Exception {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress("127.0.0.1", port));
+            Thread thread = new Thread(this::serve);
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        void stop() {
+            stopping = true;
+        }
+
+        private void serve() {
+            try (Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                OutputStream out = socket.getOutputStream();
+                int b;
+                while ((b = in.read()) != -1) {
+                    if (b != 2) {
+                        continue;
+                    }
+                    ByteArrayOutputStream request = new ByteArrayOutputStream();
+                    while ((b = in.read()) != -1 && b != 3) {
+                        request.write(b);
+                    }
+                    in.read();
+                    if (request.toString("ISO-8859-1").startsWith("45")) {
+                        continue;
+                    }
+                    if (stopping) {
+                        server.close();
+                    }
+                    Message ack = new Message(stopping ? new NAK() : new ACK());
+                    ack.setString("H_DMM", "D01");
+                    ack.setString("H_TRANS_ID", "42");
+                    ack.setInt("H_SEQ_NUM", 9999);
+                    out.write(2);
+                    out.write(frame(ack));
+                    if (stopping) {
+                        out.flush();
+                        return;
+                    }
+                    out.write(2);
+                    out.write(frame(folio()));
+                    out.flush();
+                }
+            } catch (Exception e) {
+                // closed by the test
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+        }
+    }
+
+    private static Message folio() throws Exception {
+        Message message = new Message(new RequestFolioInformation());
+        message.setString("H_DMM", "D01");
+        message.setString("H_TRANS_ID", "42");
+        message.setInt("H_SEQ_NUM", 9999);
+        message.setString("174", "1");
+        message.setString("175", "101");
+        return message;
+    }
+
+    @Test(timeout = 60000)
+    public void folioInquiryWorksAgainOnceThePmsIsBack() throws Exception {
+        TestSupport.display();
+        int port = TestSupport.freePort();
+        PaymentHandler.PMS pms;
+        try (Pms up = new Pms(port)) {
+            pms = new PaymentHandler().getConnection("D01", "127.0.0.1", port);
+            assertEquals("101", pms.send(folio(), null).getString("175"));
+            // The PMS goes down: the inquiry is refused and no reconnect gets through.
+            up.stop();
+            try {
+                pms.send(folio(), null);
+                fail("sent with the PMS down");
+            } catch (Exception e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Cannot connect"));
+            }
+        }
+        // Back on the same port, the station's cached connection reaches it again.
+        try (Pms up = new Pms(port)) {
+            assertEquals("101", pms.send(folio(), null).getString("175"));
         }
     }
 }
