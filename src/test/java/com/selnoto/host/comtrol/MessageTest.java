@@ -62,6 +62,22 @@ public class MessageTest {
         }
     }
 
+    @Test
+    public void replyArrivingInPiecesIsRead() throws Exception {
+        TestSupport.display();
+        // As a socket may hand it over: a few bytes at a time.
+        InputStream in = new ByteArrayInputStream(frame(folio())) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        Response response = new Response();
+        response.read(in);
+        assertEquals("0042", response.getString("H_TRANS_ID"));
+        assertEquals("101", response.getString("175"));
+    }
+
     /**
      * A PMS stand-in on loopback: each request frame gets an ACK frame, then the folio inquiry
      * back as the reply; the station's own ACKs get nothing. After stop() it stops listening and
