@@ -30,8 +30,8 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
     }
 
     /**
-     * Returns null when the native side is unsupported or its reply cannot be parsed into a
-     * response. A reply that starts with the exception prefix is thrown instead.
+     * Returns null when the native side is unsupported. A reply that starts with the exception
+     * prefix, or that cannot be parsed into a response, is thrown instead.
      */
     @Override
     public PaymentCardDataResponse register(Signature signature, Map<String, String> paymentHandler, final PaymentCardData paymentCardData) throws IOException, PublicKeyMismatchException {
@@ -39,12 +39,14 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             // Arguments are passed in the native signature's order: signature, handler settings,
             // card data.
             String ret = ((GiftHandler)this.paymentHandler).register(mapper.writeValueAsString(signature), mapper.writeValueAsString(paymentHandler), mapper.writeValueAsString(paymentCardData.write(factory, false)));
-            // This must run before parsing. An exception reply would otherwise reach the parser,
-            // whose failures are swallowed into a null result.
+            // This must run before parsing. An exception reply would otherwise surface only as a
+            // parse failure.
             processResultPublicKeyMismatchException(ret);
             try {
                 return factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(ret)));
-            } catch(Exception ex) {}            
+            } catch(Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }    
@@ -56,7 +58,9 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             processResultPublicKeyMismatchException(ret);
             try {
                 return factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(ret)));
-            } catch(Exception ex) {}            
+            } catch(Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }
@@ -68,7 +72,9 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             processResultPublicKeyMismatchException(ret);
             try {
                 return factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(ret)));
-            } catch(Exception ex) {}            
+            } catch(Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }
@@ -80,7 +86,9 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             processResultPublicKeyMismatchException(ret);
             try {
                 return factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(ret)));
-            } catch(Exception ex) {}            
+            } catch(Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }   
@@ -94,7 +102,9 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             processResultPublicKeyMismatchException(ret);
             try {
                 return factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(ret)));
-            } catch(Exception ex) {}            
+            } catch(Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }
