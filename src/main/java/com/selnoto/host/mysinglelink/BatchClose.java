@@ -49,7 +49,7 @@ public class BatchClose implements MetaData {
 
 	@Override
     public int getFieldCount() {
-        return separated.size();
+        return order.size();
     }
 
     @Override
