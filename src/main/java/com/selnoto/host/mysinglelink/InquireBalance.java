@@ -53,7 +53,7 @@ public class InquireBalance implements MetaData {
 
 	@Override
     public int getFieldCount() {
-        return separated.size();
+        return order.size();
     }
 
     @Override
