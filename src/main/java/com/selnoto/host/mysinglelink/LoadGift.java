@@ -55,7 +55,7 @@ public class LoadGift implements MetaData {
 
 	@Override
     public int getFieldCount() {
-        return separated.size();
+        return order.size();
     }
 
     @Override
