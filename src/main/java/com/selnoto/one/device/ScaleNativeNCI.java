@@ -171,8 +171,8 @@ public class ScaleNativeNCI {
 
     /**
      * Returns the reply as CR-separated lines, each also logged. LF is dropped, and reading stops
-     * at 0x03 or the first empty poll. Text after the last CR is discarded, and the result can be
-     * empty.
+     * at 0x03 or when no further byte arrives within 2 seconds. Text after the last CR is
+     * discarded, and the result can be empty.
      */
     public Vector read() throws IOException {
         if (posLinkSerialPort == null) {
@@ -198,6 +198,15 @@ public class ScaleNativeNCI {
         Vector lines = new Vector(1);
         while (true) {
             result = posLinkSerialPort.recvBlocking(1, 0);
+            // Wait up to 2 seconds for the next byte, as the reply arrives at serial speed
+            for (int i = 0; i < 20 && (result == null || result.length == 0); i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (Exception ex) {
+                    Log.e(ex);
+                }
+                result = posLinkSerialPort.recvBlocking(1, 0);
+            }
             if (result == null || result.length != 1) {
                 return lines;
             }
