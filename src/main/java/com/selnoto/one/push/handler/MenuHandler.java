@@ -51,18 +51,18 @@ public class MenuHandler implements EventListener {
 
     /**
      * The instance arrives as "type_id", so "item_12" with menuId 3 logs "Linking ITEM 12 to MENU
-     * 3". An unrecognized type prefix leaves the type null, and getLabel then throws
-     * NullPointerException.
+     * 3". An unrecognized type prefix leaves the type null, and the type is then logged as
+     * UNKNOWN.
      */
     @Override
     public void onLink(int menuId, String instance) {
         Instance inst = new Instance(instance);
-        Log.p("Linking " + inst.getType().getLabel() + " " + inst.getId() + " to MENU " + menuId);
+        Log.p("Linking " + (inst.getType() != null ? inst.getType().getLabel() : "UNKNOWN") + " " + inst.getId() + " to MENU " + menuId);
     }
 
     @Override
     public void onUnlink(int menuId, String instance) {
         Instance inst = new Instance(instance);
-        Log.p("Unlinking " + inst.getType().getLabel() + " " + inst.getId() + " to MENU " + menuId);
+        Log.p("Unlinking " + (inst.getType() != null ? inst.getType().getLabel() : "UNKNOWN") + " " + inst.getId() + " to MENU " + menuId);
     }
 }
