@@ -159,6 +159,41 @@ public class MainMenuTest {
     }
 
     @Test
+    public void interimDepositCountReopenedAddsToItsTotal() throws Exception {
+        cashIn();
+        try {
+            tab("BATCH");
+            press("CASH MGMT");
+            press("Cash drawers");
+            press("INTERIM DEPOSIT");
+            SelnotoInput counted = await(() -> within(find(InterimDeposit.class), SelnotoInput.class, i -> true));
+            // counted twice: a 20 bill, then the count reopened with it and a 5 bill added
+            for (String[] add : new String[][] {{"ADD_2000", "20.00"}, {"ADD_500", "5.00"}}) {
+                touch(() -> {
+                    Form form = counted.getComponentForm();
+                    form.pointerPressed(counted.getAbsoluteX() + 5, counted.getAbsoluteY() + 5);
+                    form.pointerReleased(counted.getAbsoluteX() + 5, counted.getAbsoluteY() + 5);
+                });
+                press(await(() -> find(SelnotoButton.class, b -> add[0].equals(b.getName()))));
+                keypad("1", "ENTER");
+                await(() -> find(Label.class, l -> add[1].equals(l.getText())) != null);
+                if (add[1].equals("5.00")) {
+                    assertNotNull(edt(() -> find(Label.class, l -> "25.00".equals(l.getText()))));
+                }
+                press("OK");
+                // the count is taken once the deposit's OK is enabled with it
+                await(() -> find(InterimDeposit.class) != null && button("OK") != null);
+            }
+            press("CANCEL");
+        } finally {
+            logOut();
+            login("1111");
+            cashOut();
+            logout();
+        }
+    }
+
+    @Test
     public void tipPoolAddedEditedAndCashedOutByWeight() throws Exception {
         String[] previous = TestSupport.storeParams("MODULE_TIP_POOLING", "true");
         EscPosPeer kitchen = new EscPosPeer(9101);
