@@ -129,7 +129,8 @@ public class PayByQrCode extends Modal {
             
             if(Configuration.hasQ20L()) {
                // Show the QR code on the customer-facing terminal display
-               EasyThread.start("PayByQrCode-displayBitmap").run(() -> {
+               final EasyThread displayThread = EasyThread.start("PayByQrCode-displayBitmap");
+               displayThread.run(() -> {
                    try {
                        TerminalClient terminalClient = Manager.getTerminalClient();
                        EncodedImage image = EncodedImage.createFromImage(getQRCodeCustomerDisplayImage(barcode), false);
@@ -138,6 +139,7 @@ public class PayByQrCode extends Modal {
                    }catch(Exception e) {
                        Log.e(e); 
                    }
+                   displayThread.kill();
                });
             }
         }   
@@ -327,9 +329,11 @@ public class PayByQrCode extends Modal {
         // Clears the QR code from the customer display by removing and redisplaying the order's
         // line items, off the EDT.
         if(Configuration.hasQ20L()) {
-            EasyThread.start("PayByQrCode-displayReset").run(() -> {
+            final EasyThread resetThread = EasyThread.start("PayByQrCode-displayReset");
+            resetThread.run(() -> {
                 com.selnoto.touchscreen.Display.removeLineItems(Manager.getStore(), Manager.getTerminal());
                 com.selnoto.touchscreen.Display.displayLineItems(Manager.getStore(), Manager.getTerminal()); 
+                resetThread.kill();
             });
         }
     } 
