@@ -155,12 +155,16 @@ public class Home extends HomeAdapter implements ActionListener, KeyEventListene
 
     @Override
     public void keyCharPressed(char cahr) {
-        startTimer();
+        if(Configuration.getSessionTimeout() > 0) {
+            startTimer();
+        }
     }
     
     @Override
     public void keyCodePressed(int code) {
-        startTimer();
+        if(Configuration.getSessionTimeout() > 0) {
+            startTimer();
+        }
     }
     
     @Override
