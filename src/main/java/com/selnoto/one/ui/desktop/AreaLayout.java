@@ -1058,7 +1058,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
      */
     @Override
     public void startTimer() {
-        if(!inOrder) {
+        if(!inOrder && Configuration.getSessionTimeout() > 0) {
             Form form = getComponentForm();
 
             com.codename1.ui.Display.getInstance().callSerially(()->{
