@@ -103,6 +103,22 @@ public class LoginTest {
     }
 
     @Test
+    public void loginShownWithTheAgeVerificationLeftBlank() throws Exception {
+        String[] previous = TestSupport.storeParams("AGE_VERIFICATION", "");
+        try {
+            edt(() -> {
+                FormManager.showLogin();
+                return true;
+            });
+            shown(Login.class);
+            logIn("1111");
+            assertEquals("1111", Manager.getUser().getEmployeeNumber());
+        } finally {
+            TestSupport.storeParams(previous);
+        }
+    }
+
+    @Test
     public void managerReachesHomeAndLogsOut() throws Exception {
         logIn("1111");
         assertTrue(FormManager.getCurrent() instanceof Home);
