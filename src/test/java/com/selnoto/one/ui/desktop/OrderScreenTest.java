@@ -1,11 +1,19 @@
 package com.selnoto.one.ui.desktop;
 
 import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
 import com.selnoto.TestSupport;
+import com.selnoto.one.ui.AsyncModal;
 import com.selnoto.one.ui.FormManager;
+import com.selnoto.one.ui.Keyboard;
 import com.selnoto.one.ui.Order;
+import com.selnoto.one.ui.OrdersTable;
+import com.selnoto.one.ui.SelnotoButton;
+import com.selnoto.one.ui.SelnotoInput;
 import com.selnoto.one.ui.Table;
 import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.Selnoto;
 
 import java.nio.charset.StandardCharsets;
 
@@ -123,6 +131,24 @@ public class OrderScreenTest {
         String ticket = new String(kitchen.nextJob(10000), StandardCharsets.ISO_8859_1);
         assertTrue(ticket, ticket.contains("kim") && ticket.contains("1-Cheeseburger"));
         assertTrue(FormManager.getOrders().stream().anyMatch(o -> id.equals(o.getRemoteId())));
+    }
+
+    @Test
+    public void homeListSearchedForAPlusKeepsNoOrder() throws Exception {
+        press("DONE");
+        home();
+        OrdersTable list = await(() -> find(OrdersTable.class, t -> !t.getRows().isEmpty()));
+        SelnotoInput search = await(() -> find(SelnotoInput.class, i -> Selnoto.getResourceBundle().getString("SEARCH").equals(i.getHint())));
+        // the search keyboard opens beside the list, in the form's layer of async modals
+        Container layer = edt(() -> Display.getInstance().getCurrent().getLayeredPane(AsyncModal.class, true));
+        touch(() -> search.pointerReleased(search.getAbsoluteX() + 5, search.getAbsoluteY() + 5));
+        Keyboard keyboard = await(() -> within(layer, Keyboard.class, k -> true));
+        press(await(() -> within(keyboard, SelnotoButton.class, b -> "+".equals(b.getText()))));
+        // no order's name, server or amount has a plus in it
+        await(() -> list.getRows().isEmpty());
+        // a second tap closes the keyboard and clears the search
+        touch(() -> search.pointerReleased(search.getAbsoluteX() + 5, search.getAbsoluteY() + 5));
+        await(() -> within(layer, Keyboard.class, k -> true) == null && !list.getRows().isEmpty());
     }
 
     @Test
