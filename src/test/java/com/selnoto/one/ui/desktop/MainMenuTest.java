@@ -7,18 +7,24 @@ import com.selnoto.db.MappableMap;
 import com.selnoto.one.ui.AttendanceTable;
 import com.selnoto.one.ui.CustomerSetup;
 import com.selnoto.one.ui.InterimDeposit;
+import com.selnoto.one.ui.Notification;
 import com.selnoto.one.ui.Numpad;
 import com.selnoto.one.ui.PettyCash;
 import com.selnoto.one.ui.PlainButton;
 import com.selnoto.one.ui.Report;
 import com.selnoto.one.ui.SelnotoButton;
 import com.selnoto.one.ui.SelnotoInput;
+import com.selnoto.one.ui.StaffCard;
 import com.selnoto.one.ui.Table;
+import com.selnoto.device.CardData;
+import com.selnoto.event.EventMessage;
 import com.selnoto.touchscreen.Customer;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Selnoto;
 import com.selnoto.touchscreen.ui.ClockIn;
 import com.selnoto.touchscreen.ui.ClockOut;
+import com.selnoto.User;
+import com.codename1.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,6 +46,7 @@ import static com.selnoto.one.ui.Screen.*;
 import static com.selnoto.touchscreen.rest.internal.ui.UiRequests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -316,6 +323,40 @@ public class MainMenuTest {
             post("/ui/attendance/" + bob + "/clockOut", new ClockOut());
             TestSupport.storeParams(previous);
             printer.stop();
+        }
+    }
+
+    @Test
+    public void staffCardKeptByItsUserWhenTheMoveIsDeclined() throws Exception {
+        byte[] card = "%B1111^MILLER/ANN^".getBytes(StandardCharsets.ISO_8859_1);
+        User ann = user("1111"), bob = user("2222");
+        ann.setTrack1(card);
+        try {
+            tab("SETUP");
+            press(await(() -> action("MAIN_MENU_SETUP")));
+            StaffCard staff = await(() -> find(StaffCard.class));
+            edt(() -> {
+                Table table = within(staff, Table.class, t -> true);
+                table.selectRow(table.getRows().stream().filter(r -> r.getObject() == bob).findFirst().get(), true);
+                return true;
+            });
+            CardData swiped = new CardData();
+            swiped.setTrack1(new String(Base64.encode(card)));
+            staff.fireEvent(new EventMessage(swiped));
+            press(Selnoto.getResourceBundle().getString("ASSOCIATE_USER"));
+            press("NO");
+            // the button asks for a new swipe once the association is done, or a notice tells the card was posted
+            await(() -> find(Notification.class) != null
+                    || within(staff, SelnotoButton.class, b -> Selnoto.getResourceBundle().getString("SWIPE_CARD").equalsIgnoreCase(b.getText())) != null);
+            assertNull(bob.getTrack1());
+            assertNull(TestSupport.engine().getStore().getUser(bob.getId()).getTrack1());
+            assertEquals(ann, Manager.getStore().getUser(card));
+        } finally {
+            ann.setTrack1(null);
+            if (bob.getTrack1() != null) {
+                bob.setTrack1(null);
+                send("DELETE", "/ui/user/" + bob.getId() + "/track1", null);
+            }
         }
     }
 
