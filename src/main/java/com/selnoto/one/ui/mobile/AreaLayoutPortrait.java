@@ -449,8 +449,8 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                         Point p = rotateBack(x, y);
                         // Shifts by half the floating size so the order is centred on the tap
                         // rather than starting at it.
-                        int posX = (int) (p.getX() / scaleX) - (floatingOrderWidth / 2);
-                        int posY = (int) (p.getY() / scaleY) - (floatingOrderHeight / 2);
+                        int posX = (int) (p.getX() / scaleX) - (int) (floatingOrderWidth / scaleX / 2);
+                        int posY = (int) (p.getY() / scaleY) - (int) (floatingOrderHeight / scaleY / 2);
                         response = FormManager.WSSERVICE.getRequest("/ui/order/" + selectedOrder.getRemoteId() + "/move/" + areas.get(areaIndex).getId() + "/" + posX + "/" + posY, moveForcedBy);
                     }
                     // Move state is reset only after the request returns. On failure only the
