@@ -1,8 +1,10 @@
 package com.selnoto.one.ui.kiosk;
 
 import com.codename1.components.SpanLabel;
+import com.codename1.ui.Label;
 import com.selnoto.TestSupport;
 import com.selnoto.one.ui.FormManager;
+import com.selnoto.one.ui.SelnotoButton;
 import com.selnoto.touchscreen.Manager;
 
 import org.junit.After;
@@ -78,5 +80,33 @@ public class KioskTest {
         press("START OVER");
         await(() -> FormManager.getCurrent() instanceof StartScreen);
         assertNull(Manager.getOrderManager().getOrder());
+    }
+
+    @Test
+    public void editRefusedForStockKeepsTheItem() throws Exception {
+        await(() -> FormManager.getCurrent() instanceof StartScreen && Manager.getUser() != null);
+        get("/ui/recipe/601/availability/1");
+        try {
+            press("DINE IN");
+            await(() -> FormManager.getCurrent() instanceof MenuScreen);
+            tap("Lunch Menu");
+            tap("Cheeseburger");
+            await(() -> FormManager.getCurrent() instanceof SelectionScreen);
+            tap("ADD TO ORDER");
+            await(() -> FormManager.getCurrent() instanceof MenuScreen && FormManager.getCheckedOutOrder().getSubTotal() == 1195);
+            press("CHECKOUT");
+            await(() -> FormManager.getCurrent() instanceof ReviewScreen);
+            // the row's edit button, then plus: two burgers where one is left
+            press(await(() -> find(SelnotoButton.class, b -> b.isEnabled() && b.getBgColor() == 0x275278)));
+            await(() -> FormManager.getCurrent() instanceof SelectionScreen);
+            press(await(() -> find(SelnotoButton.class, b -> b.isEnabled() && b.getBgColor() == 0x0c0d34)));
+            await(() -> find(Label.class, l -> "x2".equals(l.getText())));
+            tap("SAVE");
+            press("CANCEL");
+            await(() -> FormManager.getCurrent() instanceof ReviewScreen);
+            assertEquals(1195, Manager.getOrderManager().getOrder().getSubTotal());
+        } finally {
+            get("/ui/recipe/601/availability");
+        }
     }
 }
