@@ -5,7 +5,9 @@ import com.selnoto.db.MappableList;
 import com.selnoto.db.MappableMap;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.Customer;
+import com.selnoto.touchscreen.CustomerOrder;
 import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.Payment;
 import com.selnoto.touchscreen.ui.Availability;
 import com.selnoto.touchscreen.ui.AvailabilityItem;
 import com.selnoto.touchscreen.ui.CashOutUser;
@@ -76,6 +78,43 @@ public class BackOfficeTest {
         List<String> lines = ((Report)post("/ui/store/report", daily)).getLines().get(0);
         assertEquals("--- CLOSE REPORT ---", lines.get(0));
         assertEquals("------ END OF REPORT ------", lines.get(lines.size() - 1));
+    }
+
+    @Test
+    public void dailyReportSummaryTakesTheCashBackOfEveryOrderType() throws Exception {
+        String[] previous = TestSupport.storeParams("REPORT_SUMMARY_PAYMENTS_SUMMARY_SECTION", "true");
+        Order dineIn = addItem(newOrder(-3, "Cash Back"), LEMONADE, 1);
+        get("/ui/order/" + dineIn.getRemoteId() + "/checkIn");
+        Order takeOut = addItem(newOrder(-1, "No Cash Back"), LEMONADE, 1);
+        get("/ui/order/" + takeOut.getRemoteId() + "/checkIn");
+        try {
+            // a check paid 1.00 of the dine-in bill with 5.00 cash back; take-out comes after it
+            CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder(dineIn.getRemoteId());
+            Payment payment = new Payment(order);
+            payment.setType(Payment.PAYMENT_CHECK);
+            payment.setCreatedBy(user("1111"));
+            payment.setTerminal(Manager.getTerminal());
+            payment.setSubTotal(100);
+            payment.setChange(500);
+            order.add(payment);
+            awaitOrdersSent();
+            Report daily = new Report();
+            daily.setName("REPORT_DAILY");
+            String cashBack = null;
+            for (String line : ((Report)post("/ui/store/report", daily)).getLines().get(0)) {
+                if (line.startsWith("     CASH BACK")) {
+                    cashBack = line;
+                }
+            }
+            assertTrue(String.valueOf(cashBack), cashBack != null && cashBack.contains("(5.00)"));
+        } finally {
+            get("/ui/order/" + takeOut.getRemoteId() + "/payCash");
+            get("/ui/order/" + dineIn.getRemoteId() + "/payCash");
+            // not paid in cash only, so not closed on payment
+            get("/ui/order/" + dineIn.getRemoteId() + "/checkOut");
+            get("/ui/order/" + dineIn.getRemoteId() + "/close");
+            TestSupport.storeParams(previous);
+        }
     }
 
     @Test
