@@ -228,7 +228,8 @@ public class Display {
         }
 
         if (Configuration.hasQ20L() && !q20LBitmapUploaded) {
-            EasyThread.start("displayBitmap").run(() -> {
+            final EasyThread bitmapThread = EasyThread.start("displayBitmap");
+            bitmapThread.run(() -> {
                 try {
                     if (Manager.getTerminalClient().displayBitmap(Manager.getStore(), Manager.getTerminal(), "", null)) {
                         q20LBitmapUploaded = true;
@@ -236,6 +237,7 @@ public class Display {
                 } catch (Exception e) {
                     Log.e(e);
                 }
+                bitmapThread.kill();
             });
         }
 
