@@ -466,8 +466,8 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                     } else {
                         // Centres the floating order on the click. With width 120, height 90 and a
                         // click at 200,150 the stored corner is 140,105.
-                        int fx = x - floatingOrderWidth / 2;
-                        int fy = y - floatingOrderHeight / 2;
+                        int fx = x - (int) (floatingOrderWidth / scaleX / 2);
+                        int fy = y - (int) (floatingOrderHeight / scaleY / 2);
                         response = FormManager.WSSERVICE.getRequest("/ui/order/" + selectedOrder.getRemoteId() + "/move/" + areas.get(areaIndex).getId() + "/" + fx + "/" + fy, moveForcedBy);
                     }                    
                     // Move state is reset before reloading so the next click starts a fresh
@@ -712,8 +712,8 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
 
                     // The floating box starts at the stored top-left point and uses the floating
                     // order size.
-                    if (x > l.getX() && x < l.getX() + floatingOrderWidth &&
-                        y > l.getY() && y < l.getY() + floatingOrderHeight) {
+                    if (x > l.getX() && x < l.getX() + floatingOrderWidth / scaleX &&
+                        y > l.getY() && y < l.getY() + floatingOrderHeight / scaleY) {
                         orders.addAll(pair.getValue());
                     }
                 }                
