@@ -2153,12 +2153,12 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                         final CardData cardData = new CardData(magneticReader);
 
                         User user = null;
-                        // Track 1 is Base64-decoded to find the user. An empty track or unknown
-                        // user throws, which ends in the swipe-again message.
+                        // Track 1 is Base64-decoded to find the user. An empty track, unknown or
+                        // disabled user throws, which ends in the swipe-again message.
                         if (cardData.getTrack1() != null && !cardData.getTrack1().isEmpty()) {
                             user = store.getUser(Base64.decode(cardData.getTrack1().getBytes()));
                         }
-                        if (user == null) {
+                        if (user == null || user.isDisabled()) {
                             throw new Exception();
                         } else {
                             uiEventMessage.setMappable(new AuthUser(user, 1));
