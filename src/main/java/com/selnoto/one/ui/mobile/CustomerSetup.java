@@ -330,6 +330,7 @@ public class CustomerSetup extends CustomerSetupAdapter {
         Container numberPanel = new Container(new BorderLayout());
 
         emailPanel.add(BorderLayout.CENTER, emailInput);
+        emailPanel.add(BorderLayout.EAST, emailCustomerCard);
         trackPanel.add(BorderLayout.CENTER, trackDataInput);
         trackPanel.add(BorderLayout.EAST, clearButton);
         numberPanel.add(BorderLayout.CENTER, numberInput);
