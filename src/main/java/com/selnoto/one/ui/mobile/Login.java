@@ -18,6 +18,7 @@ import com.selnoto.one.ui.PlainButton;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Selnoto;
+import com.selnoto.util.StringUtils;
 
 import java.util.Calendar;
 
@@ -73,7 +74,7 @@ public class Login extends LoginAdapter {
         customerCare.getAllStyles().setAlignment(Component.RIGHT);
         storeId.getAllStyles().setAlignment(Component.RIGHT);
         String ageString = Manager.getStore().getParam("AGE_VERIFICATION");
-        if (ageString != null) {
+        if (StringUtils.isUnsignedInt(ageString)) {
             Calendar date = Calendar.getInstance();
             SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
             int age = Integer.parseInt(ageString);
