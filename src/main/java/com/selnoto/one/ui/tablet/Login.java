@@ -20,6 +20,7 @@ import com.selnoto.one.ui.mobile.Utilities;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Selnoto;
+import com.selnoto.util.StringUtils;
 
 import java.util.Calendar;
 
@@ -97,7 +98,7 @@ public class Login extends Container {
         // that age, month and day kept. For example, 21 in year Y gives the same day in year Y−21.
         // A non-numeric value makes parseInt throw and aborts construction.
         String age = Manager.getStore().getParam("AGE_VERIFICATION");
-        if(null != age) {
+        if(StringUtils.isUnsignedInt(age)) {
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
             int ageInt = Integer.parseInt(age);
