@@ -12,7 +12,12 @@ import com.selnoto.touchscreen.Payment;
 import com.selnoto.touchscreen.Store;
 import com.selnoto.util.Status;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.TreeMap;
 
 import org.junit.After;
@@ -109,6 +114,27 @@ public class TerminalClientTest {
         open.put("P4", missing);
         assertFalse(client.closeBatch(store, Manager.getTerminal(), open).isError());
         assertEquals(Integer.valueOf(0), ((TerminalClient) client).batchSummary().getBatchItemCount());
+    }
+
+    @Test
+    public void batchIsNotReportedClosedWhenTheTerminalRefusesThePadReset() throws Exception {
+        // A terminal that answers every request, its pad reset included, with an error.
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        busy.createContext("/ProcessEMVTransaction", exchange -> {
+            byte[] bytes = "<RStream><CmdStatus>Error</CmdStatus><TextResponse>DEVICE BUSY</TextResponse></RStream>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        busy.start();
+        try {
+            TreeMap<String, com.selnoto.Payment> open = new TreeMap<>();
+            open.put("P6", payment("P6", 1000, 0));
+            assertTrue(client(busy.getAddress().getPort()).closeBatch(store, Manager.getTerminal(), open).isError());
+        } finally {
+            busy.stop(0);
+        }
     }
 
     @Test(expected = ConnectException.class)
