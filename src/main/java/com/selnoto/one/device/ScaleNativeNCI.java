@@ -170,6 +170,23 @@ public class ScaleNativeNCI {
     }
 
     /**
+     * One byte from the port, polled every 100 ms for up to 2 seconds while none arrives; empty
+     * (or null) when none came.
+     */
+    private byte[] recvWaiting() {
+        byte[] result = posLinkSerialPort.recvBlocking(1, 0);
+        for (int i = 0; i < 20 && (result == null || result.length == 0); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (Exception ex) {
+                Log.e(ex);
+            }
+            result = posLinkSerialPort.recvBlocking(1, 0);
+        }
+        return result;
+    }
+
+    /**
      * Returns the reply as CR-separated lines, each also logged. LF is dropped, and reading stops
      * at 0x03 or when no further byte arrives within 2 seconds. Text after the last CR is
      * discarded, and the result can be empty.
@@ -180,16 +197,8 @@ public class ScaleNativeNCI {
         }
 
         // This first byte only shows that a reply has started; it is never added to a line.
-        byte[] result = posLinkSerialPort.recvBlocking(1, 0);
         // Wait up to 2 seconds for the scale to start responding
-        for (int i = 0; i < 20 && result.length == 0; i++) {
-            try {
-                Thread.sleep(100);
-            } catch (Exception ex) {
-                Log.e(ex);
-            }
-            result = posLinkSerialPort.recvBlocking(1, 0);
-        }
+        byte[] result = recvWaiting();
         if (result.length == 0) {
             throw new IOException("Port disconnected");
         }
@@ -197,16 +206,8 @@ public class ScaleNativeNCI {
         StringBuffer buf = new StringBuffer();
         Vector lines = new Vector(1);
         while (true) {
-            result = posLinkSerialPort.recvBlocking(1, 0);
             // Wait up to 2 seconds for the next byte, as the reply arrives at serial speed
-            for (int i = 0; i < 20 && (result == null || result.length == 0); i++) {
-                try {
-                    Thread.sleep(100);
-                } catch (Exception ex) {
-                    Log.e(ex);
-                }
-                result = posLinkSerialPort.recvBlocking(1, 0);
-            }
+            result = recvWaiting();
             if (result == null || result.length != 1) {
                 return lines;
             }
