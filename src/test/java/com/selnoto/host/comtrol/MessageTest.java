@@ -36,13 +36,7 @@ public class MessageTest {
     @Test
     public void folioInquiryReadsBackAndAnAlteredLrcIsRefused() throws Exception {
         TestSupport.display();
-        Message message = new Message(new RequestFolioInformation());
-        message.setString("H_DMM", "D01");
-        message.setString("H_TRANS_ID", "42");
-        message.setInt("H_SEQ_NUM", 9999);
-        message.setString("174", "1");
-        message.setString("175", "101");
-        byte[] frame = frame(message);
+        byte[] frame = frame(folio());
         // type, DMM, "00", transaction, sequence, then 174 (length 001) and 175 (length 003), ETX
         assertEquals("37" + "D01" + "00" + "0042" + "9999" + "174" + "001" + "1" + "175" + "003" + "101" + "\u0003",
                 new String(frame, 0, frame.length - 1, "ISO-8859-1"));

@@ -111,6 +111,24 @@ public class MainMenuTest {
         }
     }
 
+    /** BATCH > CASH MGMT > Cash drawers > INTERIM DEPOSIT; the deposit's count field. */
+    private static SelnotoInput openInterimDeposit() throws InterruptedException {
+        tab("BATCH");
+        press("CASH MGMT");
+        press("Cash drawers");
+        press("INTERIM DEPOSIT");
+        return await(() -> within(find(InterimDeposit.class), SelnotoInput.class, i -> true));
+    }
+
+    /** A touch on the count field opens the bill count. */
+    private static void touchCount(SelnotoInput counted) {
+        touch(() -> {
+            Form form = counted.getComponentForm();
+            form.pointerPressed(counted.getAbsoluteX() + 5, counted.getAbsoluteY() + 5);
+            form.pointerReleased(counted.getAbsoluteX() + 5, counted.getAbsoluteY() + 5);
+        });
+    }
+
     @Test
     public void interimDepositAndPettyCashMadeOnTheDrawer() throws Exception {
         EscPosPeer printer = new EscPosPeer(0);
@@ -118,16 +136,8 @@ public class MainMenuTest {
                 "PRINT_INTERIM_DEPOSIT_RECEIPT", "true", "PRINT_PETTY_CASH_RECEIPT", "true");
         cashIn();
         try {
-            tab("BATCH");
-            press("CASH MGMT");
-            press("Cash drawers");
-            press("INTERIM DEPOSIT");
-            SelnotoInput counted = await(() -> within(find(InterimDeposit.class), SelnotoInput.class, i -> true));
-            touch(() -> {
-                Form form = counted.getComponentForm();
-                form.pointerPressed(counted.getAbsoluteX() + 5, counted.getAbsoluteY() + 5);
-                form.pointerReleased(counted.getAbsoluteX() + 5, counted.getAbsoluteY() + 5);
-            });
+            SelnotoInput counted = openInterimDeposit();
+            touchCount(counted);
             press(await(() -> find(SelnotoButton.class, b -> "ADD_2000".equals(b.getName()))));
             keypad("1", "ENTER");
             await(() -> find(Label.class, l -> "20.00".equals(l.getText())) != null);
@@ -169,18 +179,10 @@ public class MainMenuTest {
     public void interimDepositCountReopenedAddsToItsTotal() throws Exception {
         cashIn();
         try {
-            tab("BATCH");
-            press("CASH MGMT");
-            press("Cash drawers");
-            press("INTERIM DEPOSIT");
-            SelnotoInput counted = await(() -> within(find(InterimDeposit.class), SelnotoInput.class, i -> true));
+            SelnotoInput counted = openInterimDeposit();
             // counted twice: a 20 bill, then the count reopened with it and a 5 bill added
             for (String[] add : new String[][] {{"ADD_2000", "20.00"}, {"ADD_500", "5.00"}}) {
-                touch(() -> {
-                    Form form = counted.getComponentForm();
-                    form.pointerPressed(counted.getAbsoluteX() + 5, counted.getAbsoluteY() + 5);
-                    form.pointerReleased(counted.getAbsoluteX() + 5, counted.getAbsoluteY() + 5);
-                });
+                touchCount(counted);
                 press(await(() -> find(SelnotoButton.class, b -> add[0].equals(b.getName()))));
                 keypad("1", "ENTER");
                 await(() -> find(Label.class, l -> add[1].equals(l.getText())) != null);

@@ -63,10 +63,8 @@ public class KioskTest {
         logOut();
     }
 
-    @Test
-    public void guestOrdersReviewsAndStartsOver() throws Exception {
-        await(() -> FormManager.getCurrent() instanceof StartScreen && Manager.getUser() != null);
-        assertEquals(301, Manager.getUser().getId());
+    /** Dine in, one cheeseburger added from the lunch menu, then the review screen. */
+    private static void orderACheeseburgerAndCheckOut() throws Exception {
         press("DINE IN");
         await(() -> FormManager.getCurrent() instanceof MenuScreen);
         tap("Lunch Menu");
@@ -76,6 +74,13 @@ public class KioskTest {
         await(() -> FormManager.getCurrent() instanceof MenuScreen && FormManager.getCheckedOutOrder().getSubTotal() == 1195);
         press("CHECKOUT");
         await(() -> FormManager.getCurrent() instanceof ReviewScreen);
+    }
+
+    @Test
+    public void guestOrdersReviewsAndStartsOver() throws Exception {
+        await(() -> FormManager.getCurrent() instanceof StartScreen && Manager.getUser() != null);
+        assertEquals(301, Manager.getUser().getId());
+        orderACheeseburgerAndCheckOut();
         await(() -> find(SpanLabel.class, l -> "Cheeseburger".equals(l.getText())));
         press("START OVER");
         await(() -> FormManager.getCurrent() instanceof StartScreen);
@@ -87,15 +92,7 @@ public class KioskTest {
         await(() -> FormManager.getCurrent() instanceof StartScreen && Manager.getUser() != null);
         get("/ui/recipe/601/availability/1");
         try {
-            press("DINE IN");
-            await(() -> FormManager.getCurrent() instanceof MenuScreen);
-            tap("Lunch Menu");
-            tap("Cheeseburger");
-            await(() -> FormManager.getCurrent() instanceof SelectionScreen);
-            tap("ADD TO ORDER");
-            await(() -> FormManager.getCurrent() instanceof MenuScreen && FormManager.getCheckedOutOrder().getSubTotal() == 1195);
-            press("CHECKOUT");
-            await(() -> FormManager.getCurrent() instanceof ReviewScreen);
+            orderACheeseburgerAndCheckOut();
             // the row's edit button, then plus: two burgers where one is left
             press(await(() -> find(SelnotoButton.class, b -> b.isEnabled() && b.getBgColor() == 0x275278)));
             await(() -> FormManager.getCurrent() instanceof SelectionScreen);
