@@ -1,5 +1,8 @@
 package com.selnoto.util;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class ByteUtils {
     protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
 
@@ -60,4 +63,19 @@ public class ByteUtils {
         }
         return new String(hexChars);
     }    
+
+    /**
+     * Reads up to len bytes into buffer at off, stopping early only at end of stream.
+     */
+    public static int readFully(InputStream in, byte[] buffer, int off, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            int n = in.read(buffer, off + total, len - total);
+            if (n < 0) {
+                break;
+            }
+            total += n;
+        }
+        return total;
+    }
 }

@@ -5,6 +5,7 @@ import com.selnoto.host.EOTException;
 import com.selnoto.host.MetaData;
 import com.selnoto.host.NAKException;
 import com.selnoto.host.ProtocolException;
+import com.selnoto.util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Response implements com.selnoto.host.Response {
         int ch;
         
         // Read Header
-        if(readFully(in, msgType, 0, 2) != 2) throw new ProtocolException("Unable to read message type");
+        if(ByteUtils.readFully(in, msgType, 0, 2) != 2) throw new ProtocolException("Unable to read message type");
         fields.put(Fields.HEADER_MESSAGE_TYPE, new String(msgType));
         lrc = getLRC(lrc, msgType);
         
@@ -118,7 +119,7 @@ public class Response implements com.selnoto.host.Response {
         
 
         // Read DMM ID
-        if(readFully(in, dmmId, 0, 3) != 3) throw new ProtocolException("Unable to read DMM");
+        if(ByteUtils.readFully(in, dmmId, 0, 3) != 3) throw new ProtocolException("Unable to read DMM");
         fields.put(Fields.HEADER_DMM, new String(dmmId));
         lrc = getLRC(lrc, dmmId);
         
@@ -129,7 +130,7 @@ public class Response implements com.selnoto.host.Response {
         lrc = lrc ^ in.read() ^ in.read();
 
         // Read Transaction ID
-        if(readFully(in, transId, 0, 4) != 4) throw new ProtocolException("Unable to read transaction ID");
+        if(ByteUtils.readFully(in, transId, 0, 4) != 4) throw new ProtocolException("Unable to read transaction ID");
         fields.put(Fields.HEADER_TRANSACTION_ID, new String(transId));
         lrc = getLRC(lrc, transId);
         
@@ -137,7 +138,7 @@ public class Response implements com.selnoto.host.Response {
 
 
         // Read Sequence Number
-        if(readFully(in, seqNo, 0, 4) != 4) throw new ProtocolException("Unable to read sequence number");
+        if(ByteUtils.readFully(in, seqNo, 0, 4) != 4) throw new ProtocolException("Unable to read sequence number");
         fields.put(Fields.HEADER_SEQUENCE_NUMBER, new String(seqNo));
         lrc = getLRC(lrc, seqNo);
         
@@ -148,7 +149,7 @@ public class Response implements com.selnoto.host.Response {
             // Each field is a 3-byte id and a 3-digit ASCII length, followed by that many bytes;
             // ETX (3) ends the field list.
             fieldId[0] = (byte)ch;
-            readFully(in, fieldId, 1, 2);
+            ByteUtils.readFully(in, fieldId, 1, 2);
             
             Log.p("Field:" + new String(fieldId));
 
@@ -158,7 +159,7 @@ public class Response implements com.selnoto.host.Response {
                 continue; 
             }
             length[0] = (byte)code;
-            readFully(in, length, 1, 2);
+            ByteUtils.readFully(in, length, 1, 2);
             // Throws NumberFormatException if the length bytes are not digits.
             int len = Integer.parseInt(new String(length));
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -190,21 +191,6 @@ public class Response implements com.selnoto.host.Response {
         
     }
     
-    /**
-     * Reads up to len bytes into buffer at off, stopping early only at end of stream.
-     */
-    private int readFully(InputStream in, byte[] buffer, int off, int len) throws IOException {
-        int total = 0;
-        while (total < len) {
-            int n = in.read(buffer, off + total, len - total);
-            if (n < 0) {
-                break;
-            }
-            total += n;
-        }
-        return total;
-    }
-
     private int getLRC(int lrc, byte[] bytes) {
         for(int i=0; i < bytes.length; i++) {
             lrc = lrc ^ (int)bytes[i];

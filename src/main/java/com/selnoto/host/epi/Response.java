@@ -123,7 +123,7 @@ public class Response implements com.selnoto.host.Response {
         
         // Each field is read in full; a stream that ends before a field is complete is reported
         // as a ProtocolException.
-        if (readFully(is, stationNum, 0, 4) != 4) {
+        if (ByteUtils.readFully(is, stationNum, 0, 4) != 4) {
             throw new ProtocolException(
                     "Unable to read station number type");
         }
@@ -133,7 +133,7 @@ public class Response implements com.selnoto.host.Response {
         
         byte[] establishment = new byte[14];
         
-        if (readFully(is, establishment, 0, 14) != 14) {
+        if (ByteUtils.readFully(is, establishment, 0, 14) != 14) {
             throw new ProtocolException(
                     "Unable to read establishment name");
         }
@@ -154,7 +154,7 @@ public class Response implements com.selnoto.host.Response {
         //MESSAGE TYPE
         byte[] type = new byte[2];
         
-        if (readFully(is, type, 0, 2) != 2) {
+        if (ByteUtils.readFully(is, type, 0, 2) != 2) {
             throw new ProtocolException(
                     "Unable to read type");
         }
@@ -178,7 +178,7 @@ public class Response implements com.selnoto.host.Response {
             answer = new byte[16];
             answer[0] = (byte)answerByte;
             
-            if (readFully(is, answer, 1, 15) != 15) {
+            if (ByteUtils.readFully(is, answer, 1, 15) != 15) {
                 throw new ProtocolException(
                         "Unable to read answer");
             }
@@ -188,7 +188,7 @@ public class Response implements com.selnoto.host.Response {
             
             answer = new byte[15];
             
-            if(readFully(is, answer, 0, 15)!=15) {
+            if(ByteUtils.readFully(is, answer, 0, 15)!=15) {
                 throw new ProtocolException(
                         "Unable to read answer");
             }
@@ -213,7 +213,7 @@ public class Response implements com.selnoto.host.Response {
             folio[0]= (byte)value;
 
             
-            if (readFully(is, folio, 1, 15) != 15) {
+            if (ByteUtils.readFully(is, folio, 1, 15) != 15) {
                 throw new ProtocolException(
                         "Unable to read folio "+ (counter+1) );
             }
@@ -240,7 +240,7 @@ public class Response implements com.selnoto.host.Response {
         // 0x10041 becomes 0x0041 and must match the text "0041".
         bcc = (bcc + value) & 0xffff;
         
-        if (readFully(is, bccReceived, 0, 4) != 4) {
+        if (ByteUtils.readFully(is, bccReceived, 0, 4) != 4) {
             throw new ProtocolException("Unable to read bcc");
         }
         
@@ -275,21 +275,6 @@ public class Response implements com.selnoto.host.Response {
         return bcc;
     }
 
-    /**
-     * Reads up to len bytes into buffer at off, stopping early only at end of stream.
-     */
-    private int readFully(InputStream is, byte[] buffer, int off, int len) throws IOException {
-        int total = 0;
-        while (total < len) {
-            int n = is.read(buffer, off + total, len - total);
-            if (n < 0) {
-                break;
-            }
-            total += n;
-        }
-        return total;
-    }
-    
     /**
      * The pairs follow the hashtable's enumeration order, not the order of the fields on the wire.
      */
