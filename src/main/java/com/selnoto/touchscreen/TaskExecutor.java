@@ -128,7 +128,7 @@ public class TaskExecutor {
                         for(Enumeration e = Manager.getStore().getTerminals();e.hasMoreElements();) {
                             Terminal terminal = (Terminal)e.nextElement();
                             if (!terminal.isDisabled() &&
-                                    terminal.getId() != Manager.getTerminal().getId() &&
+                                    (Manager.getTerminal() == null || terminal.getId() != Manager.getTerminal().getId()) &&
                                     terminal.getNetworkName() != null && terminal.getNetworkName().length() > 0) {
                                 try {
                                     InetAddress inetAddress = InetAddress.getByName(terminal.getNetworkName());
