@@ -450,7 +450,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
         public void onMessage(byte[] message) {
             getMessageThread(terminal).run(() -> {
                 try {
-                    onMessage(ObjectMapperProvider.getDefaultMapper().readValue(Arrays.toString(message), EventMessage.class));
+                    onMessage(ObjectMapperProvider.getDefaultMapper().readValue(new String(message, "UTF-8"), EventMessage.class));
                 } catch(Exception e) {
                     Log.e(e);
                 }
