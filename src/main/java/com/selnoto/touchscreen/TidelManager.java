@@ -169,7 +169,7 @@ public class TidelManager {
                                             // Example: a total of 1234 gives ones = 34 and (1234 -
                                             // 34) / 100 = 12, so the stack is {1: 34, 100: 12}.
                                             int ones = (int)(accepted.get(country).longValue() % 100);
-                                            if(accepted.get(country) > 100) {
+                                            if(accepted.get(country) >= 100) {
                                                 stack.put(100l, (int)(accepted.get(country) - ones) / 100);
                                             }
                                             stack.put(1l, ones);
