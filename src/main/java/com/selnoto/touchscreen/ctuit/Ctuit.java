@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class Ctuit {
     private static final DateFormatter nativeFormatter = (DateFormatter)NativeLookup.create(DateFormatter.class);
@@ -93,13 +94,13 @@ public class Ctuit {
                             Calendar tmpEndTime = Calendar.getInstance();
                             tmpStartTime.setTime(schedule.getStartTime());
                             tmpStartTime.add(Calendar.MINUTE, -maxMinutes);
-                            // Subtracting the raw offset turns a wall-clock time read as UTC into
+                            // Subtracting the offset turns a wall-clock time read as UTC into
                             // the store's actual instant. For a store at UTC-5 (offset -18,000,000
-                            // ms), 09:00 becomes 14:00 UTC. getRawOffset leaves out any
-                            // daylight-saving shift.
-                            tmpStartTime.add(Calendar.MILLISECOND, -store.getTimeZone().getRawOffset());
+                            // ms), 09:00 becomes 14:00 UTC. The offset includes any
+                            // daylight-saving shift in effect on that date.
+                            tmpStartTime.add(Calendar.MILLISECOND, -storeOffset(store.getTimeZone(), schedule.getStartTime()));
                             tmpEndTime.setTime(schedule.getEndTime());
-                            tmpEndTime.add(Calendar.MILLISECOND, -store.getTimeZone().getRawOffset());
+                            tmpEndTime.add(Calendar.MILLISECOND, -storeOffset(store.getTimeZone(), schedule.getEndTime()));
                             // Both bounds are strict, and the first matching entry returns at
                             // once.
                             if(tmpStartTime.getTime().getTime() < today.getTime() && tmpEndTime.getTime().getTime() > today.getTime()) {
@@ -114,6 +115,13 @@ public class Ctuit {
             Log.e(e);
         }
         return false;
+    }
+    
+    private static int storeOffset(TimeZone tz, Date wallClock) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        c.setTime(wallClock);
+        return tz.getOffset(1, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH),
+                c.get(Calendar.DAY_OF_WEEK), (int)(wallClock.getTime() % 86400000L));
     }
     
     /**

@@ -8,7 +8,9 @@ import com.selnoto.TestSupport;
 import com.selnoto.db.Mappable;
 import com.selnoto.touchscreen.Attendance;
 import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.MappingFactoryAdapter;
 import com.selnoto.touchscreen.Selnoto;
+import com.selnoto.touchscreen.Store;
 import com.selnoto.touchscreen.UIRequestEventMessage;
 import com.selnoto.touchscreen.rest.internal.ui.Application;
 import com.selnoto.touchscreen.ui.ClockIn;
@@ -17,6 +19,8 @@ import com.selnoto.util.Status;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,10 +54,22 @@ public class CtuitTest {
     }
 
     /** A time the given hours from now on the store's wall clock. */
-    static String storeTime(int hours) {
+    static String storeTime(double hours) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         format.setTimeZone(Manager.getStore().getTimeZone());
-        return format.format(new Date(System.currentTimeMillis() + hours * 3600000L));
+        return format.format(new Date(System.currentTimeMillis() + (long) (hours * 3600000L)));
+    }
+
+    /** Sets the store's time zone as a sync sets it; returns the previous one. */
+    static String timeZone(String zone) throws Exception {
+        Store store = Manager.getStore();
+        synchronized (store) {
+            MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
+            Map map = store.write(factory, false);
+            Object previous = map.put("timeZone", zone);
+            store.read(factory, map);
+            return (String) previous;
+        }
     }
 
     static void assertNotScheduled(Status status) {
@@ -73,6 +89,23 @@ public class CtuitTest {
             assertTrue(in.getStatus() instanceof Attendance);
         } finally {
             attendance("clockOut", new ClockOut());
+        }
+    }
+
+    @Test
+    public void anEntryStartedHalfAnHourAgoInSummerTimeLetsHimClockIn() throws Exception {
+        // A store zone that keeps daylight-saving time today, north or south.
+        String previousZone = timeZone(TimeZone.getTimeZone("America/Chicago").inDaylightTime(new Date()) ? "America/Chicago" : "Australia/Sydney");
+        try {
+            ctuit.publish("88", 302, 202, "Server", storeTime(-0.5), storeTime(2));
+            Status in = attendance("clockIn", new ClockIn());
+            try {
+                assertFalse(in.getMessage(), in.isError());
+            } finally {
+                attendance("clockOut", new ClockOut());
+            }
+        } finally {
+            timeZone(previousZone);
         }
     }
 
