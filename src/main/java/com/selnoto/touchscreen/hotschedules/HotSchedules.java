@@ -405,17 +405,23 @@ public class HotSchedules {
                     Element outTime = XmlUtils.getChildElement(schedule, "outTime");
                     int h2 = Integer.parseInt(XmlUtils.getChildValue(outTime, "hours"));
                     // This converts 12-hour values to HOUR_OF_DAY. For example, 1 PM becomes 13,
-                    // and 12 PM stays 12.
+                    // 12 PM stays 12, and 12 AM becomes 0.
                     if (!Boolean.parseBoolean(XmlUtils.getChildValue(inTime, "militaryTime"))) {
                         if (XmlUtils.getChildValue(inTime, "amPm").equalsIgnoreCase("PM")
                                 && h1 != 12) {
                             h1 += 12;
+                        } else if (XmlUtils.getChildValue(inTime, "amPm").equalsIgnoreCase("AM")
+                                && h1 == 12) {
+                            h1 = 0;
                         }
                     }
                     if (!Boolean.parseBoolean(XmlUtils.getChildValue(outTime, "militaryTime"))) {
                         if (XmlUtils.getChildValue(outTime, "amPm").equalsIgnoreCase("PM")
                                 && h2 != 12) {
                             h2 += 12;
+                        } else if (XmlUtils.getChildValue(outTime, "amPm").equalsIgnoreCase("AM")
+                                && h2 == 12) {
+                            h2 = 0;
                         }
                     }
                     startDate.set(Calendar.YEAR, Integer.parseInt(XmlUtils.getChildValue(inDate, "year")));
