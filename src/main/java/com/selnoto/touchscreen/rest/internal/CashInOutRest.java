@@ -27,7 +27,8 @@ public class CashInOutRest {
         if(tk.hasMoreElements()) {
             // This consumes the token. Any token other than "pettyCash" is parsed as an id below,
             // so a non-numeric token throws NumberFormatException.
-            if(tk.nextToken().equals("pettyCash")) {
+            String token = tk.nextToken();
+            if(token.equals("pettyCash")) {
                 if(request.isGet()) {
                     ArrayList<Mappable> list = new ArrayList<>();
                     for(Enumeration e = store.getCashDrawers(); e.hasMoreElements(); ) {
@@ -45,7 +46,7 @@ public class CashInOutRest {
                 }
             } else {
                 if(request.isGet()) {
-                    response = Application.generateResponseMessage(request, store.getCashInOut(Long.parseLong(tk.nextToken())));
+                    response = Application.generateResponseMessage(request, store.getCashInOut(Long.parseLong(token)));
                 }
             }
         } else if(request.isPost()) {
