@@ -258,7 +258,7 @@ public class AttendanceRest extends com.selnoto.rest.internal.AttendanceRest {
                 Status status = new Status();
                 if (forcedBy == null && Boolean.parseBoolean(store.getParam("CLOCK_IN_OUT_BIOMETRICS_ONLY")) && !Manager.isBiometricReaderSupported()) {
 
-                    Application.generateResponseMessage(requestEvent, new Status(true, 0, rs.getString("USE_BIOTMETRICS")));
+                    status = new Status(true, 0, rs.getString("USE_BIOTMETRICS"));
 
                 } else {
                     synchronized (store.getAttendanceLock()) {
