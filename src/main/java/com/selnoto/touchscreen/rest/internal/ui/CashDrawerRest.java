@@ -117,7 +117,7 @@ public class CashDrawerRest {
                         } else {
                             cashDrawer = (CashDrawer) store.getCashDrawer(noSale.getCashDrawer());
                         }
-                        if (!store.isCashedIn(user, cashDrawer)) {
+                        if (cashDrawer != null && !store.isCashedIn(user, cashDrawer)) {
                             ResourceBundle resourceBundle = Selnoto.getResourceBundle();
                             status.setError(true);
                             status.setMessage(resourceBundle.getString("CASH_IN_BEFORE_NO_SALE"));
