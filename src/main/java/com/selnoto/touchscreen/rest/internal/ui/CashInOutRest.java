@@ -849,7 +849,7 @@ public class CashInOutRest {
                             safe = store.getCashDrawerCashOutSafe(status);
                         }
                         if(status.isSuccess()) {
-                            if(safe != null && safe.useBreakDown()) {
+                            if(safe != null) {
                                 com.selnoto.Safe.DepositWithdrawal depositWithdrawal = safe.useBreakDown() ? safe.addDepositWithdrawal(pettyCash.getCurrencyCode(), terminal, user, validationUser, false, pettyCash.getCashBreakDown()) : safe.addDepositWithdrawal(pettyCash.getCurrencyCode(), terminal, user, validationUser, false, -pettyCash.getAmount());
                                 Manager.getStoreManager().saveStoreLater(safe);
                                 Manager.getStoreManager().fireEvent(depositWithdrawal);
