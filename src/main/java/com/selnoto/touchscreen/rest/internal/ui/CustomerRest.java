@@ -585,9 +585,11 @@ public class CustomerRest {
                         if (firstNameCardNumber || lastNameCardNumber) {
                             if (firstNameCardNumber) {
                                 customer.setFirstName(wineEmotionCustomer.getId());
+                                wineEmotionCustomer.setFirstName(wineEmotionCustomer.getId());
                             }
                             if (lastNameCardNumber) {
                                 customer.setLastName(wineEmotionCustomer.getId());
+                                wineEmotionCustomer.setLastName(wineEmotionCustomer.getId());
                             }                            
                             com.selnoto.touchscreen.wineemotion.RestClient.update(connectTimeout, readTimeout,
                                     com.selnoto.touchscreen.wineemotion.RestClient.getUrl(), accessToken, wineEmotionCustomer);                            
