@@ -95,6 +95,9 @@ public class ItemRest {
     private static UIResponseEventMessage itemPrice(UIRequestEventMessage message, Store store, String itemId, String price) throws Exception {
         UIResponseEventMessage response = null;
         Item item = store.getItem(Long.parseLong(itemId));
+        if(item == null) {
+            return Application.generateResponseMessage(message, Application.generateErrorStatus(Selnoto.getResourceBundle().getString("ITEM_MENU_INVALID")));
+        }
         // Captured before the update so the price-change alert can report the previous value.
         long oldPrice = item.getPrice();
         // The same two timeouts go both to the request builder and to FetchResult.
@@ -147,7 +150,7 @@ public class ItemRest {
             if(item instanceof com.selnoto.touchscreen.MainItem) {
                 if(menuOrderTypes) {
                     Menu menu = (Menu) store.getMenu(item);
-                    if(!menu.isDisabled() && menu.isValid() && 
+                    if(menu != null && !menu.isDisabled() && menu.isValid() && 
                             (Manager.getOrderManager().getOrder() == null || menu.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType())
                     )) {     
                         SearchItem searchItem = new SearchItem(store, (com.selnoto.touchscreen.MainItem)item);
@@ -181,7 +184,7 @@ public class ItemRest {
                             Menu menu = (Menu) store.getMenu(item);
                             // Disabled menus pass only when the bar-code setting is true. Invalid
                             // menus and unsupported order types are always excluded.
-                            if((!menu.isDisabled() || searchDisabledMenuItems) && menu.isValid() && 
+                            if(menu != null && (!menu.isDisabled() || searchDisabledMenuItems) && menu.isValid() && 
                                     (Manager.getOrderManager().getOrder() == null || menu.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType())
                             )) {     
                                 // The scanned code is passed on with each match.
@@ -211,7 +214,7 @@ public class ItemRest {
                 if(item.getName().toLowerCase().contains(name.toLowerCase())) {
                     if(menuOrderTypes) {
                         Menu menu = (Menu) store.getMenu(item);
-                        if(!menu.isDisabled() && menu.isValid() && 
+                        if(menu != null && !menu.isDisabled() && menu.isValid() && 
                                 (Manager.getOrderManager().getOrder() == null || menu.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType()))) {     
                             SearchItem searchItem = new SearchItem(store, (com.selnoto.touchscreen.MainItem)item);
                             items.add(searchItem);
