@@ -214,7 +214,7 @@ public class PaymentRest {
                                 paymentObj.setValue("TAX", Long.toString(paymentObj.getTax()));
                                 try {
                                     // If the session does not start, no device call is made, and
-                                    // the payment is still marked processed with no message.
+                                    // the payment is reported as an error.
                                     if (terminalClient.startSession(store, Manager.getTerminal())) {
                                         boolean result;
                                         try {
@@ -282,7 +282,8 @@ public class PaymentRest {
                                             status.setMessage(paymentObj.getResponseMsg());
                                         }
                                     } else {
-                                        processed = true;
+                                        status.setError(true);
+                                        status.setMessage("Unable to start payment terminal session.");
                                     }
                                 } catch (Exception ex) {
                                     // Any exception from the device, including one from
@@ -1363,7 +1364,8 @@ public class PaymentRest {
                                 Manager.getOrderManager().setOrder(null);
                                 responseMsg = Application.generateResponseMessage(requestMsg, status);
                             } else {
-                                responseMsg = null;
+                                selection.release();
+                                responseMsg = Application.generateResponseMessage(requestMsg, status);
                             }
                         }
                     } finally {
@@ -1474,10 +1476,14 @@ public class PaymentRest {
                         } else {
                             payment.setResponseCode("1");
                             payment.setResponseMsg("Unable to add balance.");
+                            status.setError(true);
+                            status.setMessage(payment.getResponseMsg());
                         }
                     } else {
                         payment.setResponseCode("1");
                         payment.setResponseMsg("Payment Terminal on " + payment.getTerminal().getName() + " not found.");
+                        status.setError(true);
+                        status.setMessage(payment.getResponseMsg());
                     }
                 }
             } else {
@@ -1635,10 +1641,14 @@ public class PaymentRest {
                         } else {
                             payment.setResponseCode("1");
                             payment.setResponseMsg("Unable to transfer.");
+                            status.setError(true);
+                            status.setMessage(payment.getResponseMsg());
                         }
                     } else {
                         payment.setResponseCode("1");
                         payment.setResponseMsg("Payment Terminal on " + payment.getTerminal().getName() + " not found.");
+                        status.setError(true);
+                        status.setMessage(payment.getResponseMsg());
                     }
                 }
             } else {
@@ -1889,7 +1899,8 @@ public class PaymentRest {
                 } else {
                     // An empty reference number lists all tip-adjustable orders grouped by
                     // reference number in numeric order. Reference numbers are parsed as long, so
-                    // "0042" and "42" share a group.
+                    // "0042" and "42" share a group. Reference numbers that are not numeric are
+                    // grouped last.
                     TreeMap<Long, TreeMap<String, CustomerOrder>> ordersByRefNumber = new TreeMap<>();
                     Enumeration e = Manager.getOrderManager().getOrdersByPermission(Manager.getUser(), (Area) Manager.getTerminal().getArea());
                     String lastRemoteId = null;
@@ -1905,10 +1916,16 @@ public class PaymentRest {
                                             // the same order are skipped.
                                             if (lastRemoteId == null || !lastRemoteId.equals(order.getRemoteId())) {
                                                 String orderData = order.getName().toUpperCase() + "          " + order.getRemoteId();
-                                                TreeMap<String, CustomerOrder> orderPair = ordersByRefNumber.get(Long.parseLong(payment.getReferenceNumber()));
+                                                Long refNumber;
+                                                try {
+                                                    refNumber = Long.valueOf(payment.getReferenceNumber());
+                                                } catch (NumberFormatException ex) {
+                                                    refNumber = Long.MAX_VALUE;
+                                                }
+                                                TreeMap<String, CustomerOrder> orderPair = ordersByRefNumber.get(refNumber);
                                                 if (orderPair == null) {
                                                     orderPair = new TreeMap<String, CustomerOrder>();
-                                                    ordersByRefNumber.put(Long.parseLong(payment.getReferenceNumber()), orderPair);
+                                                    ordersByRefNumber.put(refNumber, orderPair);
                                                 }
                                                 orderPair.put(orderData, order);
                                                 lastRemoteId = order.getRemoteId();
