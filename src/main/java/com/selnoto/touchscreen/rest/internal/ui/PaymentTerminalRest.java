@@ -412,7 +412,7 @@ public class PaymentTerminalRest extends com.selnoto.rest.internal.TerminalRest 
                                         } else {
                                             try {
                                                 // If no session can be started, nothing is closed
-                                                // and status keeps its current value.
+                                                // and status is marked as an error.
                                                 if (client.startSession(store, terminal)) {
                                                     try {
                                                         if (forceClose) {
@@ -424,6 +424,8 @@ public class PaymentTerminalRest extends com.selnoto.rest.internal.TerminalRest 
                                                     } finally {
                                                         client.endSession(store, terminal);
                                                     }
+                                                } else {
+                                                    status.setError(true);
                                                 }
                                             } catch (Exception ex) {
                                                 Log.e(ex);
