@@ -37,6 +37,7 @@ public class SacoaRest {
     private static String token;
     private static String empId;
     private static Map<String, Object> activationButtonMap;
+    private static final ThreadLocal<Boolean> RETRYING = new ThreadLocal<>();
 
     public static UIResponseEventMessage handleRequest(UIRequestEventMessage message, Store store, Terminal terminal, StringTokenizer tokenizer) throws Exception {
         UIResponseEventMessage currentResponseMessage = null;
@@ -220,14 +221,21 @@ public class SacoaRest {
                     Map responseMap = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
                     Object statusCode = responseMap.get("statusCode");
                     // A 401 inside a transport-level success means the session expired. The token
-                    // is dropped, login runs again and the whole request is repeated.
+                    // is dropped, login runs again and the whole request is repeated once.
                     if (statusCode != null && statusCode instanceof Number && ((Number) statusCode).intValue() == 401) {
                         token = null;
                         // Reset so that errors from the failed attempt do not carry into the
                         // retry.
                         status.reset();
-                        if (login(store, status)) {
-                            currentResponseMessage = getProducts(message, store, terminal);
+                        if (RETRYING.get() != null) {
+                            currentResponseMessage = Application.generateResponseMessage(message, new Status(true, 401, "Sacoa session rejected after login."));
+                        } else if (login(store, status)) {
+                            RETRYING.set(Boolean.TRUE);
+                            try {
+                                currentResponseMessage = getProducts(message, store, terminal);
+                            } finally {
+                                RETRYING.remove();
+                            }
                         } else {
                             currentResponseMessage = Application.generateResponseMessage(message, status);
                         }
@@ -440,10 +448,19 @@ public class SacoaRest {
                     if (statusCode != null && statusCode instanceof Number && ((Number) statusCode).intValue() == 401) {
                         token = null;
                         status.reset();
-                        if (login(store, status)) {
+                        if (RETRYING.get() != null) {
+                            status.setError(true);
+                            status.setCode(401);
+                            status.setMessage("Sacoa session rejected after login.");
+                        } else if (login(store, status)) {
                             // The retry runs with a fresh session, and its result becomes this
                             // call's result.
-                            ok = commitCart(store, terminal, commands, status);
+                            RETRYING.set(Boolean.TRUE);
+                            try {
+                                ok = commitCart(store, terminal, commands, status);
+                            } finally {
+                                RETRYING.remove();
+                            }
                         }
                     } else {
                         ok = true;
@@ -487,8 +504,15 @@ public class SacoaRest {
                     if (statusCode != null && statusCode instanceof Number && ((Number) statusCode).intValue() == 401) {
                         token = null;
                         status.reset();
-                        if (login(store, status)) {
-                            currentResponseMessage = getCardNumber(message, store, terminal, cardNumber);
+                        if (RETRYING.get() != null) {
+                            currentResponseMessage = Application.generateResponseMessage(message, new Status(true, 401, "Sacoa session rejected after login."));
+                        } else if (login(store, status)) {
+                            RETRYING.set(Boolean.TRUE);
+                            try {
+                                currentResponseMessage = getCardNumber(message, store, terminal, cardNumber);
+                            } finally {
+                                RETRYING.remove();
+                            }
                         } else {
                             currentResponseMessage = Application.generateResponseMessage(message, status);
                         }
@@ -531,8 +555,15 @@ public class SacoaRest {
                     if (statusCode != null && statusCode instanceof Number && ((Number) statusCode).intValue() == 401) {
                         token = null;
                         status.reset();
-                        if (login(store, status)) {
-                            currentResponseMessage = getCardBalance(message, store, terminal, cardNumber);
+                        if (RETRYING.get() != null) {
+                            currentResponseMessage = Application.generateResponseMessage(message, new Status(true, 401, "Sacoa session rejected after login."));
+                        } else if (login(store, status)) {
+                            RETRYING.set(Boolean.TRUE);
+                            try {
+                                currentResponseMessage = getCardBalance(message, store, terminal, cardNumber);
+                            } finally {
+                                RETRYING.remove();
+                            }
                         } else {
                             currentResponseMessage = Application.generateResponseMessage(message, status);
                         }
