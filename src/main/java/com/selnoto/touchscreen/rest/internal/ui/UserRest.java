@@ -78,9 +78,9 @@ public class UserRest {
                                     // needs only the name. Any other method leaves the response
                                     // null.
                                     if (message.isGet() && uriTokens.hasMoreTokens()) {
-                                        response = addParam(message, store, command, name, uriTokens.nextToken());
+                                        response = addParam(message, store, userId, name, uriTokens.nextToken());
                                     } else if (message.isDelete()) {
-                                        response = removeParam(message, store, command, name);
+                                        response = removeParam(message, store, userId, name);
                                     }
                                 }
                         }
