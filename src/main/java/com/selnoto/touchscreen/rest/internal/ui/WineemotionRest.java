@@ -54,7 +54,7 @@ public class WineemotionRest {
                         command = st.nextToken();
                         switch (command) {
                             case "activate":
-                                if (st.hasMoreTokens() && request.isGet()) {
+                                if (st.hasMoreTokens() && (request.isGet() || request.isPost())) {
                                     String kind = st.nextToken();
                                     if (st.hasMoreTokens()) {
                                         // Any kind other than "vip" activates a non-VIP card, kind
