@@ -133,6 +133,7 @@ public class Attendance extends MappableAdapter {
         factory.put(map, "startTime", getStartTime());
         factory.put(map, "endTime", getEndTime());
         factory.put(map, "hours", getHours());
+        factory.put(map, "totalHours", getTotalHours());
         factory.put(map, "overtimeHours", getOvertimeHours());
         factory.put(map, "cashTips", getCashTips());
         factory.put(map, "nonCashTips", getNonCashTips());
