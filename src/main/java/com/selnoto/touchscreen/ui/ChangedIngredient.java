@@ -30,8 +30,8 @@ public class ChangedIngredient extends MappableAdapter {
         // announcer only decides which name is used. Nothing else reads it.
         String name = (announcer == null)?ingredient.getName():ingredient.getAnnouncerName();
         long amount = selection.getCharge(ingredient);
-        Long cashAmount = selection.getCharge(ingredient);
-        Long creditAmount = selection.getCharge(ingredient);
+        Long cashAmount = cashSelection == null ? amount : cashSelection.getCharge(ingredient);
+        Long creditAmount = creditSelection == null ? amount : creditSelection.getCharge(ingredient);
 
         int quantity = selection.getQuantity(ingredient);
         // The recipe's name replaces the ingredient's only when the ingredient is outside the
