@@ -48,12 +48,17 @@ public class KVDLineItems extends MappableAdapter {
         setPendingItemCount(mappingFactory.getInteger(map, "pendingItemCount"));
         setAverageTimePerItem(mappingFactory.getLong(map, "averageTimePerItem"));
         if (map.get("lineItems") != null) {
-            // Elements are taken as they appear in the map and are not rebuilt through
-            // mappingFactory.create.
-            lineItems = new ArrayList<KVDLineItem>((List)map.get("lineItems"));
+            // Elements are rebuilt through mappingFactory.create.
+            lineItems = new ArrayList<KVDLineItem>();
+            for (Object o : (List)map.get("lineItems")) {
+                lineItems.add(mappingFactory.create(KVDLineItem.class, (Map) o));
+            }
         }
         if (map.get("summaryItems") != null) {
-            summaryItems = new ArrayList<KVDSummaryItem>((List)map.get("summaryItems"));
+            summaryItems = new ArrayList<KVDSummaryItem>();
+            for (Object o : (List)map.get("summaryItems")) {
+                summaryItems.add(mappingFactory.create(KVDSummaryItem.class, (Map) o));
+            }
         }
     }
 
