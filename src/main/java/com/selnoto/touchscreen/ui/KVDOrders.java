@@ -39,9 +39,11 @@ public class KVDOrders extends MappableAdapter {
         setBumpedOrdersCount(mappingFactory.getInteger(map, "bumpedOrdersCount"));
         setAverageTimePerOrder(mappingFactory.getLong(map, "averageTimePerOrder"));
         if (map.get("orders") != null) {
-            // Elements are kept as they appear in the map and are not rebuilt through
-            // mappingFactory.create.
-            orders = new ArrayList<Order>((List)map.get("orders"));
+            // Elements are rebuilt through mappingFactory.create.
+            orders = new ArrayList<Order>();
+            for (Object o : (List)map.get("orders")) {
+                orders.add(mappingFactory.create(Order.class, (Map) o));
+            }
         }
     }
 
