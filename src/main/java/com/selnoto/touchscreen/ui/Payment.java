@@ -71,7 +71,7 @@ public class Payment extends MappableAdapter {
         factory.put(out, "surcharge", getSurcharge());
         factory.put(out, "gratuity", getGratuity());
         factory.put(out, "tip", getTip());
-        factory.put(out, "change", getChange());
+        factory.put(out, "change", change);
         factory.put(out, "balance", getBalance());
         factory.put(out, "referenceNumber", getReferenceNumber());
         factory.put(out, "responseCode", getResponseCode());  
