@@ -120,7 +120,7 @@ public class Selection extends MappableAdapter {
         }
         remoteId = selection.getRemoteId();
         // name is reassigned for combo selections further down when an announcer is given.
-        name = announcer == null ? selection.getName() : selection.getRecipe() != null && selection.getRecipe().getName().equals(name) ? selection.getRecipe().getAnnouncerName() : selection.getName();
+        name = announcer == null ? selection.getName() : selection.getRecipe() != null && selection.getRecipe().getName().equals(selection.getName()) ? selection.getRecipe().getAnnouncerName() : selection.getName();
         type = selection.getClass().getName();
         comment = selection.getDescription();
         group = isMainSelection ? CustomerOrder.getGroupName(store, (MainSelection)selection) : null;
@@ -417,6 +417,9 @@ public class Selection extends MappableAdapter {
                 }
                 preparationGroups.add(Long.parseLong(h));    
             }
+        }
+        if (map.get("taxExempt") != null) {
+            setTaxExempt(new ArrayList<String>((List<String>) map.get("taxExempt")));
         }
         if (map.get("selections") != null) {
             ArrayList<Map> selectionsMap = (ArrayList<Map>) map.get("selections");
