@@ -60,8 +60,8 @@ public class TerminalStatus extends MappableAdapter {
             // An empty string means no master address is known.
             this.masterIp = Manager.getDynamicMasterSlave().getMaster() == null ? "" : Manager.getDynamicMasterSlave().getMaster().getHostAddress();
             this.master = Manager.getDynamicMasterSlave().isMaster();
-            this.disabled = terminal.isDisabled();
-            this.disabledByUser = terminal.isDisabledByUser();
+            this.disabled = terminal == null ? false : terminal.isDisabled();
+            this.disabledByUser = terminal == null ? false : terminal.isDisabledByUser();
             this.hasValidIP = Selnoto.getManager() == null ? false : Selnoto.getManager().isHasValidIP();
             // The date is set before the store queries below, so it is present even when they
             // fail.
