@@ -60,6 +60,7 @@ public class Card extends MappableAdapter {
         setLifetime(f.getString(m, "lifetime"));
         setLocked(f.getString(m, "locked"));
         setMaxHours(f.getString(m, "maxHours"));
+        setMaxWine(f.getString(m, "maxWine"));
         setOwnerName(f.getString(m, "ownerName"));
         setOwnerId(f.getString(m, "ownerId"));
         setOwnerStoreId(f.getString(m, "ownerStoreId"));
@@ -86,6 +87,7 @@ public class Card extends MappableAdapter {
         f.put(m, "lifetime", getLifetime());
         f.put(m, "locked", getLocked());
         f.put(m, "maxHours", getMaxHours());
+        f.put(m, "maxWine", getMaxWine());
         f.put(m, "ownerName", getOwnerName());
         f.put(m, "ownerId", getOwnerId());
         f.put(m, "ownerStoreId", getOwnerStoreId());
