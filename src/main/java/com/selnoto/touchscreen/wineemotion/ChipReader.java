@@ -86,6 +86,8 @@ public class ChipReader extends TaskManager {
                 }
             }
         } catch(Exception e) {
+            Log.e(e);
+            connected = false;
         }
     }
 }
