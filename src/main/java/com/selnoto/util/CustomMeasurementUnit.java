@@ -127,6 +127,7 @@ public class CustomMeasurementUnit extends MappableAdapter {
             customMeasurementUnit.setId(getId());
             customMeasurementUnit.setName(getName());
             customMeasurementUnit.setDescription(getDescription());
+            customMeasurementUnit.setUnit(getUnit());
             return customMeasurementUnit;
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
@@ -141,7 +142,7 @@ public class CustomMeasurementUnit extends MappableAdapter {
             return false;
         } else {
             CustomMeasurementUnit other = (CustomMeasurementUnit)o;
-            return other.getName().equals(getName()) &&
+            return ((other.getName() == null && getName() == null) || (other.getName() != null && other.getName().equals(getName()))) &&
                    ((other.getDescription() == null && getDescription() == null) || (other.getDescription() != null && getDescription() != null && other.getDescription().equals(getDescription()))) &&
                    other.getUnit().equals(getUnit());
         }
