@@ -145,11 +145,11 @@ public class DateUtils {
     }
 
     /**
-     * Relies on the calendar's own WEEK_OF_YEAR, which follows its first-day-of-week setting.
+     * Compares the first day of each week, using cal1's first-day-of-week setting.
      */
     public static boolean isSameWeek(Calendar cal1, Calendar cal2) {
-        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
-                cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR);
+        return isSameDay(getFirstDayOfWeek(cal1, cal1.getFirstDayOfWeek()),
+                getFirstDayOfWeek(cal2, cal1.getFirstDayOfWeek()));
     }
 
     public static boolean isSameMonth(TimeZone s, Date date1, Date date2) {
@@ -292,7 +292,7 @@ public class DateUtils {
         c.set(Calendar.MONTH, 0);
         long yearFirst = c.getTime().getTime();
 
-        return (int)((day - yearFirst) / MILLIS_PER_DAY);
+        return (int)Math.round((double)(day - yearFirst) / MILLIS_PER_DAY);
     }
 
 }
