@@ -85,10 +85,10 @@ public class KeyEventDispatcher {
                 kl.keyCharPressed(keyCode);
             }
         } catch(EmptyStackException ex) {
-            // Listeners run while the list is locked. A listener that adds or removes listeners in
-            // its callback breaks the for-each with a ConcurrentModificationException.
+            // Listeners run while the list is locked. They are called on a copy of the list, so a
+            // listener may add or remove listeners in its callback.
             synchronized(keyEventListeners) {
-                for(KeyEventListener kl : keyEventListeners) {
+                for(KeyEventListener kl : new ArrayList<KeyEventListener>(keyEventListeners)) {
                     kl.keyCharPressed(keyCode);
                 }
             }
@@ -106,7 +106,7 @@ public class KeyEventDispatcher {
             }
         } catch(EmptyStackException ex) {
             synchronized(keyEventListeners) {
-                for(KeyEventListener kl : keyEventListeners) {
+                for(KeyEventListener kl : new ArrayList<KeyEventListener>(keyEventListeners)) {
                     kl.keyCodePressed(keyCode);
                 }
             }
