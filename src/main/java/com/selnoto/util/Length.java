@@ -18,39 +18,43 @@ public class Length extends MeasurementAdapter {
     public static final int UNIT_YARD = 4;
 
     /**
-     * Both tables are indexed directly by unit number with no offset. Units 13 and 14 are past the
-     * end, so they get "unknown" and "?".
+     * Both tables are indexed directly by unit number with no offset. Unit 0 is not a length
+     * unit, so it gets "unknown" and "?".
      */
     private static final String descriptions[] = {
-        "pound",
-        "gallon",
-        "ounce",
-        "kilo",
-        "grams",
-        "liter",
-        "milliliter",
-        "tea spoon",
-        "table spoon",
-        "head",
-        "bunch",
-        "each",
-        "loaf"
+        "unknown",
+        "line",
+        "inch",
+        "foot",
+        "yard",
+        "mile",
+        "league",
+        "kilometer",
+        "meter",
+        "decimeter",
+        "centimeter",
+        "millimeter",
+        "micrometer",
+        "nanometer",
+        "angstrom"
     };
 
     private static final String abbreviations[] = {
-        "lb",
-        "gal",
-        "oz",
-        "k",
-        "g",
-        "L",
-        "ml",
-        "tsp",
-        "tbsp",
-        "head",
-        "bunch",
-        "each",
-        "loaf"
+        "?",
+        "ln",
+        "in",
+        "ft",
+        "yd",
+        "mi",
+        "lea",
+        "km",
+        "m",
+        "dm",
+        "cm",
+        "mm",
+        "\u00b5m",
+        "nm",
+        "\u00c5"
     };
 
     /**
