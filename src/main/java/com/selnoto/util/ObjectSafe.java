@@ -30,11 +30,23 @@ public class ObjectSafe {
     public void lockReadLock(Object o) {
         ReentrantReadWriteLock readWriteLock = this.getReadWriteLock(o);
         readWriteLock.lockReadLock();
+        while (readWriteLock != this.objects.get(o)) {
+            readWriteLock.unlockReadLock();
+            readWriteLock = this.getReadWriteLock(o);
+            readWriteLock.lockReadLock();
+        }
     }
     
     public boolean tryLockReadLock(Object o, long tryWait) throws InterruptedException {
         ReentrantReadWriteLock readWriteLock = this.getReadWriteLock(o);
-        return readWriteLock.tryLockReadLock(tryWait);
+        while (readWriteLock.tryLockReadLock(tryWait)) {
+            if (readWriteLock == this.objects.get(o)) {
+                return true;
+            }
+            readWriteLock.unlockReadLock();
+            readWriteLock = this.getReadWriteLock(o);
+        }
+        return false;
     }
     
     public void unlockReadLock(Object o) {
@@ -67,11 +79,23 @@ public class ObjectSafe {
     public void lockWriteLock(Object o) {
         ReentrantReadWriteLock readWriteLock = this.getReadWriteLock(o);
         readWriteLock.lockWriteLock();
+        while (readWriteLock != this.objects.get(o)) {
+            readWriteLock.unlockWriteLock();
+            readWriteLock = this.getReadWriteLock(o);
+            readWriteLock.lockWriteLock();
+        }
     }
 
     public boolean tryLockWriteLock(Object o, long tryWait) throws InterruptedException {
         ReentrantReadWriteLock readWriteLock = this.getReadWriteLock(o);
-        return readWriteLock.tryLockWriteLock(tryWait);
+        while (readWriteLock.tryLockWriteLock(tryWait)) {
+            if (readWriteLock == this.objects.get(o)) {
+                return true;
+            }
+            readWriteLock.unlockWriteLock();
+            readWriteLock = this.getReadWriteLock(o);
+        }
+        return false;
     }
     
     public void unlockWriteLock(Object o) {
@@ -84,8 +108,8 @@ public class ObjectSafe {
      * held, so removal waits for current readers and writers.
      */
     public ReentrantReadWriteLock remove(Object o) {
-        ReentrantReadWriteLock readWriteLock = getReadWriteLock(o);
-        readWriteLock.lockWriteLock();
+        this.lockWriteLock(o);
+        ReentrantReadWriteLock readWriteLock = this.objects.get(o);
         try {
             return this.objects.remove(o);
             
