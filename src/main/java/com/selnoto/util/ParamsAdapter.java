@@ -205,7 +205,9 @@ public class ParamsAdapter implements Params {
         String value = null;
         if (this.transientParams.containsKey(name)) {
             Object valueObject = this.transientParams.get(name);
-            value = valueObject.toString();
+            if (valueObject != null) {
+                value = valueObject.toString();
+            }
         }
         return value;
     }
