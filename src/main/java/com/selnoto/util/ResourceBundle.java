@@ -58,7 +58,6 @@ public class ResourceBundle extends MappableAdapter {
      */
     public void read(MappingFactory mappingFactory, Map map) throws Exception {
         super.read(mappingFactory, map);
-        setCurrentLocale(mappingFactory.getString(map, "currentLocale"));
         setDefaultLocale(mappingFactory.getString(map, "defaultLocale"));
         
         if (map.get("resources") != null) {
@@ -71,9 +70,12 @@ public class ResourceBundle extends MappableAdapter {
                 // add() loads the resource file first, and the stored props are then put on top.
                 // Stored entries therefore win over file values.
                 ResourceBundle.add(bundle);
-                bundle.props.putAll((Map) ((Map)entry.getValue()).get("props"));
+                if (((Map) entry.getValue()).get("props") != null) {
+                    bundle.props.putAll((Map) ((Map)entry.getValue()).get("props"));
+                }
             }
         }
+        setCurrentLocale(mappingFactory.getString(map, "currentLocale"));
     }
     
     /**
