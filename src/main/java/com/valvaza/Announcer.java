@@ -323,6 +323,14 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
             Announcer dependent = di.next();
             removeDependent(dependent);
         }
+        
+        Iterator di2 = dependentList.iterator();
+        
+        while (di2.hasNext()) {
+            String id = (String)di2.next();
+            Announcer dependent = factory.get(Announcer.class, id, factory.getString(map, "@url"));
+            addDependent(dependent);
+        }
 
     }
     
@@ -897,9 +905,16 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
 
                 if (treeSet != null) {
 
-                    // Emptied level sets and id maps are left in place here; only
-                    // removeAllAnnouncerStatusBeforeCurrentBatch prunes them.
+                    // Emptied level sets and id maps are pruned here, so no empty level remains.
                     returnValue = treeSet.remove(status);
+
+                    if (treeSet.isEmpty()) {
+                        treeMap.remove(status.getLevel());
+                    }
+
+                    if (treeMap.isEmpty()) {
+                        this.announcerStatus.remove(status.getSelectionRemoteId());
+                    }
                 }
             }
 
