@@ -93,6 +93,7 @@ public class DownloadFile implements Runnable {
 		InputStream inn = null;
 		OutputStream out = null;
 		boolean errors = false;
+		boolean fileOpened = false;
 		FileSystemStorage fs = null;
 		try {			
 			fs = FileSystemStorage.getInstance();
@@ -130,6 +131,7 @@ public class DownloadFile implements Runnable {
 			int flength = 0;
 			int contentLength = urlConnection.getContentLength();
 			try (OutputStream fileOut = fs.openOutputStream(Storage.getPath(destinationFilename))) {
+				fileOpened = true;
 				while ((count = bis.read(buffer, 0, buffer.length)) > 0) {
 					flength += count;
 					// Whole percent of bytes received, e.g. 4096 of 8192 gives 50. Each "%" event
@@ -171,7 +173,7 @@ public class DownloadFile implements Runnable {
 				firePropertyChange(new PropertyChangeEvent(this, sourceFilename, DOWNLOAD_IN_PROGRESS, DOWNLOAD_COMPLETED));
 			} else {
 				Log.p("Download failed: " + sourceFilename);
-				if (Storage.exists(destinationFilename)) {
+				if (fileOpened && Storage.exists(destinationFilename)) {
 					Storage.deleteObject(destinationFilename);
 				}
 				firePropertyChange(new PropertyChangeEvent(this, sourceFilename, DOWNLOAD_IN_PROGRESS, DOWNLOAD_FAILED));
