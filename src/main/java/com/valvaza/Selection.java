@@ -186,6 +186,7 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
 			final List<Map> list = (List<Map>)xml.get("changes");
 			ArrayList<Change> temp = new ArrayList<Change>();
 			for (final Map m : list) {
+				m.put("customerOrder", getOrder());
 				final Change change = mf.create(Change.class, m);
 				add(change);
 				ingredientIds.add(Long.valueOf(change.getIngredient().getId()));
@@ -925,6 +926,7 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
 		this.compBy = null;
 		this.compDescription = null;
 		this.compPercentage = 0;
+		updated = true;
 	}
 	
 	public long getComplimentaryId() {
@@ -2418,11 +2420,13 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
 
 			for (CustomerOrderTax tax : change.getTaxAmounts()) {
 				final CustomerOrderTax customerOrderTax = getOrder().getTax(tax.getName());
-				Long originalAmount = change.getTaxAmount(customerOrderTax);
-				if (originalAmount != null) {
-					addTaxAmount(customerOrderTax, originalAmount.longValue());
-				} else {
-					removeTaxAmount(customerOrderTax);
+				if (customerOrderTax != null) {
+					Long originalAmount = change.getTaxAmount(tax);
+					if (originalAmount != null) {
+						addTaxAmount(ingredient, customerOrderTax, originalAmount.longValue());
+					} else {
+						removeTaxAmount(ingredient, customerOrderTax);
+					}
 				}
 			}
 		}
