@@ -334,8 +334,9 @@ public abstract class TerminalClientAdapter implements TerminalClient {
             imgG.setColor(0x000000);
 
             // Each pass joins token i-1 to token i, so the last segment ends at token size-2.
-            // Unlike the bounds pass, this loop has no try/catch around parsing.
+            // As in the bounds pass, a segment with a malformed end is skipped.
             for(int i = 1; i < (signatureDataList.size() - 1) ; i++){
+              try {
 
                 String thisLine = signatureDataList.get(i-1);
                 int index = signatureDataList.get(i-1).indexOf(",");
@@ -362,6 +363,9 @@ public abstract class TerminalClientAdapter implements TerminalClient {
                     }
 
                 }
+              } catch (Exception e){
+                  // malformed points are skipped
+              }
             }
             try {
                 // If saving fails, the error is only logged and the method returns whatever bytes
