@@ -754,7 +754,9 @@ public class TerminalClient extends TerminalClientAdapter {
 			String entryType = props.getProperty("EntryType");
 
 			payment.setNumber(props.getProperty("AcntLast4"));
-			payment.setCardEntryMode(this.getCardEntryMode(entryType));
+			if (entryType != null) {
+				payment.setCardEntryMode(this.getCardEntryMode(entryType));
+			}
 
 			if ((cardType != null) && (!cardType.isEmpty())) {
 				payment.setCardType(this.getCardType(cardType));
