@@ -1383,6 +1383,8 @@ public class CustomerOrder extends com.valvaza.CustomerOrder implements WriteLis
             };
             status.setError(true);
             status.setMessage(resourceBundle.getString("EXCESSIVE_SEATS", params));
+        } else {
+            allow = true;
         }
         
         return allow;
@@ -1617,7 +1619,7 @@ public class CustomerOrder extends com.valvaza.CustomerOrder implements WriteLis
                     } else {
                         tabFundsThresholdAmountAvailable = remainingTabFundsNotice - tabPaidRemaining;
                     }
-                } else if (totalPaidAmount > tabTotal) {
+                } else {
                     // When the funds exceed the tab, the amount available is the unused funds plus
                     // the whole overdraft allowance.
                     long tabFundsLowAmount = totalPaidAmount - tabTotal;
@@ -2312,7 +2314,8 @@ public class CustomerOrder extends com.valvaza.CustomerOrder implements WriteLis
                     ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
     
                     Manager.runPrinterManager();
-                    orderSafe.lockWriteLock(storeOrder.getRemoteId());
+                    String lockedRemoteId = storeOrder.getRemoteId();
+                    orderSafe.lockWriteLock(lockedRemoteId);
                     try {
                         // The order is written before printing so the printed order is the
                         // persisted one.
@@ -2327,7 +2330,7 @@ public class CustomerOrder extends com.valvaza.CustomerOrder implements WriteLis
                             Manager.getOrderBackupManager().setOrder(storeOrder);
                         }
                     } finally {
-                        orderSafe.unlockWriteLock(storeOrder.getRemoteId());
+                        orderSafe.unlockWriteLock(lockedRemoteId);
                     }
                     
                     Display.displayTotalDue(store, storeOrder, Manager.getOrderBackupManager());
@@ -2463,7 +2466,8 @@ public class CustomerOrder extends com.valvaza.CustomerOrder implements WriteLis
                     ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
     
                     Manager.runPrinterManager();
-                    orderSafe.lockWriteLock(storeOrder.getRemoteId());
+                    String lockedRemoteId = storeOrder.getRemoteId();
+                    orderSafe.lockWriteLock(lockedRemoteId);
                     try {
                         storeOrder = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, user, storeOrder, orderBackupManager, false, true, true));
 
@@ -2522,7 +2526,7 @@ public class CustomerOrder extends com.valvaza.CustomerOrder implements WriteLis
                         storeOrder = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, user, storeOrder, orderBackupManager, false, true, true));
                         orderBackupManager.setOrder(storeOrder);
                     } finally {
-                        orderSafe.unlockWriteLock(storeOrder.getRemoteId());
+                        orderSafe.unlockWriteLock(lockedRemoteId);
                     }
                 }
             }
@@ -2669,9 +2673,11 @@ public class CustomerOrder extends com.valvaza.CustomerOrder implements WriteLis
                 
                 // Writing comes last so the receipt's lastPrinted and activity log, added by
                 // print, are persisted with the close.
-                writeOrder(store, terminal, user, storeOrder, orderBackupManager, false, true, true);
-                
-                orderClosed = true;
+                if (writeOrder(store, terminal, user, storeOrder, orderBackupManager, false, true, true) == null) {
+                    status.setError(true);
+                } else {
+                    orderClosed = true;
+                }
             } catch (Exception e) {
                 // Any failure leaves the order reported as not closed with the exception message
                 // in the status. The in-memory close() may already have been applied by then.
