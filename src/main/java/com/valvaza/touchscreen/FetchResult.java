@@ -104,6 +104,10 @@ public class FetchResult implements OnComplete<Response<String>> {
     }
     
     public static FetchResult fetchAsString(final RequestBuilder requestBuilder, final int timeout, final int readTimeout, final Status status) throws Exception {
+        return fetchAsString(requestBuilder, timeout, readTimeout, status, true);
+    }
+
+    private static FetchResult fetchAsString(final RequestBuilder requestBuilder, final int timeout, final int readTimeout, final Status status, final boolean reassociate) throws Exception {
         FetchResult networkResult = new FetchResult();
         networkResult.status = status;
         // Error-code callbacks go through completed, so a non-2xx reply is kept as a response.
@@ -139,7 +143,7 @@ public class FetchResult implements OnComplete<Response<String>> {
         Integer code = networkResult.getResponseCode();
 
         // 499: terminal not recognized; try to re-associate it using its previous udid
-        if (code != null && code == 499) {
+        if (reassociate && code != null && code == 499) {
             String oldUdid = Display.getInstance().getUdid();
 
             if (oldUdid == null || oldUdid.isEmpty()) {
@@ -149,7 +153,7 @@ public class FetchResult implements OnComplete<Response<String>> {
 
                 // Re-association is tried only when the device UDID matches the terminal's stored
                 // TS_UID. A missing or different value counts as not authorized.
-                if (oldUdid2 == null || oldUdid2.isEmpty() || !oldUdid.equals(oldUdid2)) {
+                if (oldUdid2 == null || oldUdid2.isEmpty() || !oldUdid.equals(oldUdid2) || Manager.getStore() == null) {
                     notAuthorized = true;
                 } else {
                     Map parameters = new HashMap<>();
@@ -162,9 +166,9 @@ public class FetchResult implements OnComplete<Response<String>> {
                             .body(mapper.writeValueAsString(parameters))
                             .basicAuth(Long.toString(Manager.getStore().getId()), oldUdid)
                             .jsonContent();
-                    // The nested call runs the same 499 handling. Its Status is marked as an error
+                    // The nested call skips the 499 handling. Its Status is marked as an error
                     // whenever it gets a non-200 reply.
-                    notAuthorized = !fetchAsString(associateRequest, timeout, readTimeout).getStatus().isSuccess();
+                    notAuthorized = !fetchAsString(associateRequest, timeout, readTimeout, new Status(), false).getStatus().isSuccess();
                 }
             }
 
