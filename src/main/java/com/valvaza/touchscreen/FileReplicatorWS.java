@@ -295,6 +295,12 @@ public class FileReplicatorWS extends FileReplicatorAdapter implements EventMess
                 mappable.setPathname(pathname);
                 mappable.setModified(file.lastModified());
                 message = generateFileEvent(mappable);
+                Log.e(e);
+                try {
+                    eventClientEndPointProvider.getEventClientEndPoint().sendMessage(message);
+                } catch (final Exception e2) {
+                    Log.e(e2);
+                }
             }
         }
     }
