@@ -1903,6 +1903,7 @@ public class Manager
 						fileSystemStorage.delete(Storage.getPath(StoreManager.storePathPrefix + fileName));
 					}
 					store = new Store(storeId);
+					storeLoaded = false;
 				} else if (storeLoaded && store.getId() == storeId) {
 					createNew = false;
 				}
