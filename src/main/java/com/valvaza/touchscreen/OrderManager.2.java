@@ -261,6 +261,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
               oldSelection.remove(oldPreparation);
               oldSelection.add(newPreparation, preparationCharge.getCharge());
               preparationCharge = oldSelection.getPreparationCharge(newPreparation);
+              oldPreparation = newPreparation;
             }
             com.valvaza.Preparation.PreparationCharge newPreparationCharge =
               newPreparation.getPreparationCharge(item, section, menu);
