@@ -28,6 +28,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
         CustomerOrder oldOrder;
         Enumeration enumeration;
         boolean updated = false;
+        boolean sameInstance = false;
 
         //*******************************
         //* VALIDATE ORDER
@@ -92,6 +93,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
                     }
                 } else {
                     //the cached order is the same instance, so there is no separate old order to merge
+                    sameInstance = true;
                     oldOrder = null;
                 }
 
@@ -418,7 +420,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 
                 // Adds the returned order's net points to its customer, completing the reversal
                 // above. Continuing the example: 95 + 12 earned - 5 redeemed = 102.
-                if (moduleLoyaltyInUse && currentOrder.getCustomer() != null) {
+                if (moduleLoyaltyInUse && !sameInstance && currentOrder.getCustomer() != null) {
                     currentOrder.getCustomer().setLoyaltyPoints(store, currentOrder.getCustomer().getLoyaltyPoints(store) + store.getLoyalty().getPoints(currentOrder) - store.getLoyalty().getPointsRedeemed(currentOrder));
                 }
             }//sync
