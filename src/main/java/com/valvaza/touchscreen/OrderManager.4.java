@@ -250,6 +250,8 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 			for (com.valvaza.MainSelection.Side side : clonedSelection.getSides()) {
 				SideSelection sideSelection = (SideSelection) side.getSelection();
 				sideSelection.getSerializer(Factory.getInstance());
+				if (setReferenceNumber)
+					sideSelection.setReferenceNumber(side.getSelection().getRemoteId());
 				if (!copyIds) {
 					String remoteId = StoreManager.generateRemoteId(Manager.getTerminal());
 					// Regenerates the id until no selection in the target order, sides included,
@@ -262,8 +264,6 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 					sideSelection.setRemoteId(remoteId);
 					sideSelection.setLocalCreated();
 				}
-				if (setReferenceNumber)
-					sideSelection.setReferenceNumber(side.getSelection().getRemoteId());
 			}
 
 			// for combo selection, handle also the sub-selections
@@ -275,7 +275,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 						resetIds(subSelection);
 					// selection sides
 					for (com.valvaza.MainSelection.Side side : subSelection.getSides()) {
-						SideSelection sideSelection = new SideSelection(order);
+						SideSelection sideSelection = (SideSelection) side.getSelection();
 						sideSelection.getSerializer(Factory.getInstance());
 						if (setReferenceNumber)
 							sideSelection.setReferenceNumber(sideSelection.getRemoteId());
