@@ -175,7 +175,9 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 		    	}
 			}
     		if (masterOrderException != null) {
-    			throw masterOrderException;
+    			Exception x = masterOrderException;
+    			masterOrderException = null;
+    			throw x;
     		}
 		}
     }
@@ -282,7 +284,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
     	if (changeToMaster) {
     		// Once an old master was found unreachable in this run, its other orders are taken
     		// over without checking again.
-    		if (!masterOrderRemoved.contains(o.getMaster())) {
+    		if (o.getMaster() == null || !masterOrderRemoved.contains(o.getMaster())) {
     	    	try {
     	    			// An order with no master is taken over without a reachability check; 5000
     	    			// is the timeout passed to isReachable.
@@ -413,7 +415,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 				    		    	fireChange(o, false);
 					        	}
 		    					failureQueue.remove(o.getRemoteId());
-		    					saveOrder(o);
+		    					if (processed) saveOrder(o);
             					refresh = true;
 					        } catch (Exception x) {
 	    		    			processFailure(o);
@@ -448,6 +450,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 				if (orderSafe.tryLockWriteLock(orderRemoteId, WRITE_LOCK_TIMEOUT)) {
 					try {
 					o = (CustomerOrder) getOrder(orderRemoteId);
+					if (o == null) continue;
 					boolean isMaster = o.isMaster();
 			    	boolean changeToMaster = !isMaster && setMaster(o, masterOrderRemoved);
 			    	if (changeToMaster) {
