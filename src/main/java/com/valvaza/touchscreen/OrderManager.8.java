@@ -144,7 +144,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 							selection.release();
 
 							mainOrderClone.add(selectionClone);
-							OrderActivityLog moveIn = new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, otherOrderClone.getId(), terminal.getId(), customer.getId(), (user != null) ? user.getId() : unknownUserId, 9, 0, selectionClone.getQuantity(),0L,selectionClone.getCharge(), selectionClone.getNameIncludingMultiplierAndPrefix(), otherOrderClone.getName());
+							OrderActivityLog moveIn = new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, mainOrderClone.getId(), terminal.getId(), customer.getId(), (user != null) ? user.getId() : unknownUserId, 9, 0, selectionClone.getQuantity(),0L,selectionClone.getCharge(), selectionClone.getNameIncludingMultiplierAndPrefix(), otherOrderClone.getName());
 							mainOrderClone.add(moveIn);
 							/************* End of activity logs *************/
 						}
@@ -425,7 +425,8 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 				// The order is checked again after orderLock is taken, because it may have been
 				// cleared while waiting.
 				if (this.order != null) {
-					orderSafe.lockWriteLock(this.order.getRemoteId());
+					String orderRemoteId = this.order.getRemoteId();
+					orderSafe.lockWriteLock(orderRemoteId);
 					try {
 						// Quantities are undone before this.order is switched to the server copy.
 						undoOrderedSelections(store, this.order);
@@ -473,7 +474,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 						}
 						workingOrder.release();
 					} finally {
-						orderSafe.unlockWriteLock(this.order.getRemoteId());
+						orderSafe.unlockWriteLock(orderRemoteId);
 					}
 				}
 			} finally {
