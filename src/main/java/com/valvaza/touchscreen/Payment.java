@@ -625,6 +625,7 @@ public class Payment extends com.valvaza.Payment implements SettableId {
 
         ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe(); 
         orderSafe.lockWriteLock(order.getRemoteId());
+        CustomerOrder lockedOrder = order;
         boolean releaseManager = false;
 
         try {
@@ -707,9 +708,9 @@ public class Payment extends com.valvaza.Payment implements SettableId {
                     orderBackupManager.release();
                 }
             } finally {
-                // The same remote-id rule applies: order may have been replaced by the written
+                // The id locked above is unlocked, even if order was replaced by the written
                 // copy.
-                orderSafe.unlockWriteLock(order.getRemoteId());  
+                orderSafe.unlockWriteLock(lockedOrder.getRemoteId());  
             }
         }
         return prints;
