@@ -622,7 +622,7 @@ public class PrinterManager extends AnnouncerManager implements OrderManager.Ord
 					while (sideItems.hasMoreElements() && !needsPrinting) {
 						AnnouncerItem sideItem = sideItems.nextElement();
 
-						if (sideItem.getStatus() != 0 && (!ignoreVoids || sideItem.getStatus() != 3) && needsPrinting(order, item))
+						if (sideItem.getStatus() != 0 && (!ignoreVoids || sideItem.getStatus() != 3) && needsPrinting(order, sideItem))
 							needsPrinting = true;
 					}
 				}
