@@ -959,7 +959,7 @@ public class Receipt {
                 Barcode bc = NativeLookup.create(Barcode.class);
                 // The QR code prints only where the native barcode generator is supported.
                 // Elsewhere the pay URL is left out without a message.
-                if (bc.isSupported()) {
+                if (bc != null && bc.isSupported()) {
                     byte[] barcodeImg = bc.generate(nosherpayUrl, "QR_CODE", 250, 250);
                     p.writeLine(out);
                     p.escape(out, 'a', 1);
