@@ -682,7 +682,7 @@ public class StoreClient {
             } else if(fr.getStatus().getException() != null) {
                 throw fr.getStatus().getException();        
             }
-            return s;
+            return fr.getStatus();
         }
     }
     
