@@ -556,7 +556,7 @@ public class Terminal extends com.valvaza.Terminal implements EventClientEndPoin
                 restart = true;
                 resetStore = true;
             } else if(terminalCommand.startsWith(TerminalCommand.UPLOAD_ZIPPED_FILE)) {
-                if(terminalCommand.length() > TerminalCommand.UPLOAD_ZIPPED_FILE.length() + 1) {
+                if(terminalCommand.length() > TerminalCommand.UPLOAD_ZIPPED_FILE.length() + 1 && isWithinBaseFolder(terminalCommand.substring(TerminalCommand.UPLOAD_ZIPPED_FILE.length() + 1))) {
                     processedCommands = uploadZippedFile(store, terminal, terminalCommand.substring(TerminalCommand.UPLOAD_ZIPPED_FILE.length() + 1));
                 }
             } else if(terminalCommand.startsWith(TerminalCommand.REMOVE_FILE)) {
@@ -1666,7 +1666,7 @@ public class Terminal extends com.valvaza.Terminal implements EventClientEndPoin
             getMessageThread(terminal).run(() -> {
                 try {
                     ObjectMapper mapper = ObjectMapperProvider.getDefaultMapper();
-                    onMessage(mapper.readValue(Arrays.toString(message), EventMessage.class));
+                    onMessage(mapper.readValue(new String(message, "UTF-8"), EventMessage.class));
                 } catch(Exception ex) {
                     Log.e(ex);
                 }                
