@@ -704,6 +704,9 @@ public class TidelManager
 		startCoinAcceptorRequest.write(out);
 		out.flush();
 		
+		boolean isReadError = false;
+		do
+		{
 		Element document = read(in);
 		if (document != null)
 		{
@@ -722,6 +725,7 @@ public class TidelManager
 					if (!commandResponse.getCommandStatus().equals("OK"))
 					{
 						status.setError(true);
+						isReadError = true;
 					}
 				}
 				else if (response instanceof CoinAcceptanceCompleteResponse)
@@ -746,7 +750,10 @@ public class TidelManager
 		{
 			status.setError(true);
 			status.setMessage("Communication error with the Sentinel.");
+			isReadError = true;
 		}
+		}
+		while (!isReadError && (coinAcceptanceCompleteResponse == null));
 		
 		return coinAcceptanceCompleteResponse;
 	}	
