@@ -119,18 +119,16 @@ public class HotSchedules { // NOPMD
                     Element endTimeEl = XmlUtils.getChildElement(e, "outTime");
                     endHours = Integer.parseInt(XmlUtils.getChildValue(endTimeEl, "hours"));
                     // Converts a 12-hour time to a 24-hour HOUR_OF_DAY, for example 3 PM gives 15.
-                    // 12 PM stays 12. This branch reads amPm only when militaryTime is not "true".
-                    if (!Boolean.parseBoolean(XmlUtils.getChildValue(startTimeEl, "militaryTime"))
-                            && XmlUtils.getChildValue(startTimeEl, "amPm").equalsIgnoreCase("PM")
-                            && startHours != 12) {
-
-                        startHours += 12;
+                    // 12 PM stays 12 and 12 AM gives 0. This branch reads amPm only when
+                    // militaryTime is not "true".
+                    if (!Boolean.parseBoolean(XmlUtils.getChildValue(startTimeEl, "militaryTime"))) {
+                        startHours = startHours % 12
+                                + (XmlUtils.getChildValue(startTimeEl, "amPm").equalsIgnoreCase("PM") ? 12 : 0);
                     }
 
-                    if (!Boolean.parseBoolean(XmlUtils.getChildValue(endTimeEl, "militaryTime"))
-                            && XmlUtils.getChildValue(endTimeEl, "amPm").equalsIgnoreCase("PM")
-                            && endHours != 12) {
-                        endHours += 12;
+                    if (!Boolean.parseBoolean(XmlUtils.getChildValue(endTimeEl, "militaryTime"))) {
+                        endHours = endHours % 12
+                                + (XmlUtils.getChildValue(endTimeEl, "amPm").equalsIgnoreCase("PM") ? 12 : 0);
                     }
                     scheduleStart.set(Calendar.YEAR, Integer.parseInt(XmlUtils.getChildValue(startDateEl, "year")));
                     // The service's months are 1-based and Calendar's are 0-based, so month 3
