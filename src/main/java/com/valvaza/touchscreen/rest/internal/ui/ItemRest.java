@@ -143,7 +143,7 @@ public class ItemRest {
                 Item item = (Item) i.nextElement();
                 if (item instanceof MainItem) {
                     Menu menu = (Menu)store.getMenu(item);
-                    if (!menu.isDisabled()) {
+                    if (menu != null && !menu.isDisabled()) {
                         if (menu.isValid()) {
                             if (Manager.getOrderManager().getOrder() == null || menu.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType())) {
                                 itens.add(new com.valvaza.touchscreen.ui.SearchItem(store, (MainItem)item));
@@ -183,7 +183,7 @@ public class ItemRest {
                         if (item.getRecipe() != null) {
                             if (item.getRecipe().equals(r)) { // found by barcode.
                                 Menu menu = (Menu)store.getMenu(item);// Just to check if is enabled
-                                if (!menu.isDisabled() || isAnyMenuSearchEnabled) {
+                                if (menu != null && (!menu.isDisabled() || isAnyMenuSearchEnabled)) {
                                     if (menu.isValid()) {
                                         if (Manager.getOrderManager().getOrder() == null || menu.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType())) {
                                             // The scanned code is passed along with each match.
@@ -227,7 +227,7 @@ public class ItemRest {
                     if (item.getRecipe() != null) {
                         if (item.getName().toLowerCase().contains(name.toLowerCase())) {
                             Menu menu = (Menu)store.getMenu(item);// Just to check if is enabled
-                            if (!menu.isDisabled()) {
+                            if (menu != null && !menu.isDisabled()) {
                                 if (menu.isValid()) {
                                     if ((Manager.getOrderManager().getOrder() == null || menu.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType()))) {
                                         itens.add(new com.valvaza.touchscreen.ui.SearchItem(store, (MainItem)item));
