@@ -255,11 +255,11 @@ public class OrderRest extends CustomerOrderRest
 
         // A reason is prompted for only when an authorized removal is going ahead, the store wants
         // removal comments, and no comment came in, or an empty one while ENFORCE_COMMENTS is on.
-        if (!ask && auth && Boolean.parseBoolean(store.getParam("REMOVE_MAIN_SELECTION_COMMENTS")) && (comment == null || (enforceComments && comment.isEmpty())))
+        if (auth && Boolean.parseBoolean(store.getParam("REMOVE_MAIN_SELECTION_COMMENTS")) && (comment == null || (enforceComments && comment.isEmpty())))
             Application.generatePromptForReason(status);
         // Authorized removals proceed only if status is still successful after the permission
         // check and any reason prompt.
-        if (ask || (auth && status.isSuccess()))
+        if ((ask && !auth) || (auth && status.isSuccess()))
         {
             Terminal terminal = Manager.getTerminal();
             User user = Manager.getUser();
