@@ -128,9 +128,9 @@ public class OrderRest extends CustomerOrderRest {
                         if (s.getPreparations() != null)
                             for (Iterator<Preparation> i1 = s.getPreparations().iterator(); i1.hasNext(); ) {
                                 com.valvaza.touchscreen.Preparation preparation = (com.valvaza.touchscreen.Preparation) store.getPreparation(((Preparation) i1.next()).getId());
-                                sideSelection.add(preparation, preparation.getCharge(item, section, menu).longValue());
+                                sideSelection.add(preparation, preparation.getCharge(sideItem, section, menu).longValue());
                                 for (Tax t : preparation.getTaxAmounts()) {
-                                    Long taxAmount = preparation.getTaxAmount(item, section, menu, t);
+                                    Long taxAmount = preparation.getTaxAmount(sideItem, section, menu, t);
                                     if (taxAmount != null) {
                                         sideSelection.addTaxAmount(preparation, customerOrder.getTax(t.getName()), taxAmount.longValue());
                                     } else {
