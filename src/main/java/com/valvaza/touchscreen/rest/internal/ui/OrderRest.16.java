@@ -106,7 +106,7 @@ public class OrderRest extends CustomerOrderRest {
 				if (menu != null) {
 					menu.getSection(mainItem);
 
-					for (MainSelection active : selection.getActiveSelections()) {
+					for (MainSelection active : unmatched) {
 						// Only active selections with a ref id of -1 and the same menu and recipe
 						// satisfy a combo main item.
 						if (active.getRefId() == -1L && active.getMenuId() == menu.getId() && active.getRecipe().getId() == mainItem.getRecipe().getId()) {
@@ -417,7 +417,7 @@ public class OrderRest extends CustomerOrderRest {
 						selection.remove(prep);
 
 						// track changes - allows client to be notified
-						clientNotify.add(new ActivityEvent(31, selection.getPreparationCharge(prep), selection));
+						clientNotify.add(new ActivityEvent(31, change, selection));
 					} else if (existing != null && overrideComment && reason == null) {
 						// break out of here and prompt for a reason
 						Application.generatePromptForReason(status);
