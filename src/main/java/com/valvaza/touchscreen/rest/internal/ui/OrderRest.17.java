@@ -110,7 +110,7 @@ public class OrderRest extends CustomerOrderRest {
 	/**
 	 * Core edit: first removes what the request no longer lists, then adds or resizes what it does
 	 * list. Returns true only when a reason prompt was written into status. doNotFireEvents is
-	 * checked only in the combo branches.
+	 * set for the clone run.
 	 */
 	private static boolean addRemoveSelections(UIRequestEventMessage message, Store store, Terminal eTerm, Item item, Section section, Menu menu,
 	                                           CustomerOrder order, MainSelection sourceSelection,
@@ -173,9 +173,9 @@ public class OrderRest extends CustomerOrderRest {
 					boolean addedAfterCheckOut = true;
 					MainSelection msSelection = (MainSelection) (Manager.getOrderBackupManager()).getBackupOrderSelection(mainSelection);
 
-					// A selection counts as present at checkout only if the backup copy holds at
-					// least the current quantity. Only those need authorization and a log entry.
-					if (msSelection != null && msSelection.getQuantity() >= mainSelection.getQuantity())
+					// A selection counts as present at checkout if a backup copy exists. Only
+					// those need authorization and a log entry.
+					if (msSelection != null)
 						addedAfterCheckOut = false;
 
 					if (!addedAfterCheckOut) {
@@ -203,9 +203,10 @@ public class OrderRest extends CustomerOrderRest {
 
 							// Type 5 log. The charged amount is combo quantity times main charge,
 							// e.g. 2 × 150 = 300.
-							order.add(new OrderActivityLog(StoreManager.generateRemoteId(eTerm),
-									store, order.getId(), eTerm.getId(), user.getId(), forceUser == null ? -1 : forceUser.getId(), 5,
-									mainSelection.getAbsoluteQuantity(), 0, comboSelection.getAbsoluteQuantity() * mainSelection.getCharge(), 0, mainSelection.getNameIncludingMultiplierAndPrefix(), reason));
+							if (!doNotFireEvents)
+								order.add(new OrderActivityLog(StoreManager.generateRemoteId(eTerm),
+										store, order.getId(), eTerm.getId(), user.getId(), forceUser == null ? -1 : forceUser.getId(), 5,
+										mainSelection.getAbsoluteQuantity(), 0, comboSelection.getAbsoluteQuantity() * mainSelection.getCharge(), 0, mainSelection.getNameIncludingMultiplierAndPrefix(), reason));
 
 						}
 					}
@@ -269,15 +270,17 @@ public class OrderRest extends CustomerOrderRest {
 								}
 
 								long toCharge = side.getCharge();
-								order.add(new OrderActivityLog(StoreManager.generateRemoteId(eTerm),
-										store, order.getId(), eTerm.getId(), user.getId(), forceUser == null ? -1 : forceUser.getId(), 2,
-										s.getAbsoluteQuantity(), 0, toCharge * sourceSelection.getAbsoluteQuantity(), 0, s.getNameIncludingMultiplierAndPrefix(), reason));
+								if (!doNotFireEvents)
+									order.add(new OrderActivityLog(StoreManager.generateRemoteId(eTerm),
+											store, order.getId(), eTerm.getId(), user.getId(), forceUser == null ? -1 : forceUser.getId(), 2,
+											s.getAbsoluteQuantity(), 0, toCharge * sourceSelection.getAbsoluteQuantity(), 0, s.getNameIncludingMultiplierAndPrefix(), reason));
 							}
 						}
 
 						// Quantity is read once. remove is then called that many times.
 						int q = s.getQuantity();
-						Manager.fireActivity(new ActivityEvent(33, s, q));
+						if (!doNotFireEvents)
+							Manager.fireActivity(new ActivityEvent(33, s, q));
 
 						for (int i = 0; i < q; i++) {
 							sourceSelection.remove(s);
@@ -359,10 +362,10 @@ public class OrderRest extends CustomerOrderRest {
 							if (preps != null) {
 								for (Preparation prep : preps) {
 									com.valvaza.touchscreen.Preparation preparation = (com.valvaza.touchscreen.Preparation) store.getPreparation(prep.getId());
-									mSelection.add(preparation, preparation.getCharge(mainItem, section, menu));
+									mSelection.add(preparation, preparation.getCharge(mainItem, itemMenu.getSection(mainItem), itemMenu));
 									ArrayList<Tax> taxAmounts = preparation.getTaxAmounts();
 									for (Tax tax : taxAmounts) {
-										Long amt = preparation.getTaxAmount(mainItem, section, menu, tax);
+										Long amt = preparation.getTaxAmount(mainItem, itemMenu.getSection(mainItem), itemMenu, tax);
 										if (amt != null) {
 											mSelection.addTaxAmount(preparation, order.getTax(tax.getName()), amt);
 										} else {
@@ -414,7 +417,7 @@ public class OrderRest extends CustomerOrderRest {
 								boolean addedAfterCheckOut = true;
 								MainSelection msSelection = (MainSelection) (Manager.getOrderBackupManager()).getBackupOrderSelection(mSelection);
 
-								if (msSelection != null && msSelection.getQuantity() >= mSelection.getQuantity())
+								if (msSelection != null && msSelection.getQuantity() > quantity)
 									addedAfterCheckOut = false;
 
 								boolean commentOnSelectionRemoval = Boolean.parseBoolean(store.getParam("REMOVE_MAIN_SELECTION_COMMENTS"));
@@ -507,11 +510,13 @@ public class OrderRest extends CustomerOrderRest {
 										}
 									}
 									// The delta is negative for a decrease.
-									Manager.fireAddItemActivity(sSelection, uiSelection.getQuantity() - sSelection.getQuantity(), store, eTerm, user, false);
+									if (!doNotFireEvents)
+										Manager.fireAddItemActivity(sSelection, uiSelection.getQuantity() - sSelection.getQuantity(), store, eTerm, user, false);
 									sSelection.setQuantity(uiSelection.getQuantity());
 								}
 							} else if (sSelection.getQuantity() != uiSelection.getQuantity()) {
-								Manager.fireAddItemActivity(sSelection, uiSelection.getQuantity() - sSelection.getQuantity(), store, eTerm, user, false);
+								if (!doNotFireEvents)
+									Manager.fireAddItemActivity(sSelection, uiSelection.getQuantity() - sSelection.getQuantity(), store, eTerm, user, false);
 								sSelection.setQuantity(uiSelection.getQuantity());
 							}
 						}
@@ -540,7 +545,7 @@ public class OrderRest extends CustomerOrderRest {
 						}
 						{
 							boolean ret = checkRequired(store, sideItem, section, menu, sourceSelection, sideSelection, null, uiSelection, status);
-							if (ret)
+							if (ret && !doNotFireEvents)
 								Manager.fireAddItemActivity(sideSelection, uiSelection.getQuantity(), store, eTerm, user, false);
 						}
 					}
