@@ -49,13 +49,13 @@ public class OrderRest extends CustomerOrderRest {
 					Enumeration wineEmotionSelections = selectionGroup.elements();
 					while(wineEmotionSelections.hasMoreElements()) {
 						MainSelection wineEmotionSelection = (MainSelection)wineEmotionSelections.nextElement();
-						long oldSetCharge = wineEmotionSelection.getSetCharge().longValue();
+						long oldSetCharge = wineEmotionSelection.getSetCharge() == null ? 0 : wineEmotionSelection.getSetCharge().longValue();
 						wineEmotionSelection.setSetCharge(itemPrice);
 						order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), storedUser.getId(), selectedUser == null ? -1 : selectedUser.getId(), 6, wineEmotionSelection.getQuantity(), wineEmotionSelection.getQuantity(), oldSetCharge, wineEmotionSelection.getSetCharge().longValue(), wineEmotionSelection.getNameIncludingMultiplierAndPrefix(), ""));
 						Manager.fireActivity(new ActivityEvent(41, wineEmotionSelection, storedUser));
 					}
 				} else {
-					long oldSetCharge = mainSelection.getSetCharge().longValue();
+					long oldSetCharge = mainSelection.getSetCharge() == null ? 0 : mainSelection.getSetCharge().longValue();
 					mainSelection.setSetCharge(itemPrice);
 					order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), storedUser.getId(), selectedUser == null ? -1 : selectedUser.getId(), 6, mainSelection.getQuantity(), mainSelection.getQuantity(), oldSetCharge, mainSelection.getSetCharge().longValue(), mainSelection.getNameIncludingMultiplierAndPrefix(), ""));
 					Manager.fireActivity(new ActivityEvent(41, mainSelection, storedUser));
@@ -267,7 +267,8 @@ public class OrderRest extends CustomerOrderRest {
 						// No order is checked out here, so the order is loaded under a write lock
 						// keyed by its remote id and set as the current order for the update.
 						// After a successful write, both the order and the backup are cleared
-						// again. The order lock is taken first and the safe lock inside it.
+						// again, and they are also cleared when the update fails. The order lock
+						// is taken first and the safe lock inside it.
 						ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
 						orderSafe.lockWriteLock(orderRemoteId);
 						try {
@@ -292,6 +293,8 @@ public class OrderRest extends CustomerOrderRest {
 						} catch(Exception e) {
 							responseMessage = Application.generateResponseMessage(requestMessage, new Status(true, 0, e.getMessage()));
 						} finally {
+							Manager.getOrderBackupManager().setOrder(null);
+							Manager.getOrderManager().setOrder(null);
 							orderSafe.unlockWriteLock(orderRemoteId);
 						}					
 					}
@@ -404,7 +407,7 @@ public class OrderRest extends CustomerOrderRest {
 			AreaLocation areaLocation = store.getAreaLocation(updateOrder.getAreaLocation());
 			order.setAreaLocation(areaLocation);
 			// If the order was named after the location, the customer's name replaces it.
-			if(order.getCustomer() != null && order.getName().equals(areaLocation.getName())) {
+			if(order.getCustomer() != null && order.getName() != null && order.getName().equals(areaLocation.getName())) {
 				order.setName((Customer)order.getCustomer(), order.getCustomer().getName());
 			}			
 		}
