@@ -538,9 +538,11 @@ public class OrderRest extends CustomerOrderRest {
 	 // lookup below.
 	 if (orderId.equals(Manager.getOrderManager().getOrderRemoteId())) {
 	  Manager.getOrderManager().getOrderLock().lock();
-	  if (Manager.getOrderManager().getOrder() != null) {
-	   try { responseMessage = Application.generateResponseMessage(uiMessage, new OrderPaymentInfo(store, Manager.getOrderManager().getOrder())); } catch(Exception e) { throw e; } finally { Manager.getOrderManager().getOrderLock().unlock(); }
-	  }
+	  try {
+	   if (Manager.getOrderManager().getOrder() != null) {
+	    responseMessage = Application.generateResponseMessage(uiMessage, new OrderPaymentInfo(store, Manager.getOrderManager().getOrder()));
+	   }
+	  } catch(Exception e) { throw e; } finally { Manager.getOrderManager().getOrderLock().unlock(); }
 	 }
 	 
 	 if (responseMessage == null) {
