@@ -144,6 +144,9 @@ public class OrderRest extends CustomerOrderRest {
                                     Manager.getOrderManager().setOrder(null);
                                     returnEventMessage = Application.generateResponseMessage(eventMessage, status);
                                 }
+                                else {
+                                    returnEventMessage = Application.generateResponseMessage(eventMessage, status);
+                                }
                             }
                             else {
                                 // This branch is reached only for an amount of zero or less with
@@ -372,6 +375,7 @@ public class OrderRest extends CustomerOrderRest {
             status.setError(true);
             status.setMessage(e.getMessage());
             url = null;
+            return false;
         }
 
         // A missing or empty URL counts as success with no remote call. In that case paymentClone
