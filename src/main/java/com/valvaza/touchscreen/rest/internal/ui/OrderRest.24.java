@@ -293,9 +293,9 @@ public class OrderRest extends CustomerOrderRest {
         // For the destination, the ", " separator is encoded together with each part, while the
         // store parts above use literal commas.
         urlBuffer.append("&address=").append(Util.encodeUrl(StringUtils.getNonNullValue(destAddress), "UTF-8"));
-        urlBuffer.append(Util.encodeUrl(", "+destCity, "UTF-8"));
-        urlBuffer.append(Util.encodeUrl(", "+destState, "UTF-8"));
-        urlBuffer.append(Util.encodeUrl(", "+destPostalCode, "UTF-8"));
+        urlBuffer.append(Util.encodeUrl(", "+StringUtils.getNonNullValue(destCity), "UTF-8"));
+        urlBuffer.append(Util.encodeUrl(", "+StringUtils.getNonNullValue(destState), "UTF-8"));
+        urlBuffer.append(Util.encodeUrl(", "+StringUtils.getNonNullValue(destPostalCode), "UTF-8"));
 
         // Zoom, map type and KML values are appended exactly as configured, without encoding. When
         // a value is not set, its parameter is left out.
