@@ -117,6 +117,8 @@ public class OrderRest extends CustomerOrderRest {
 				responseEvent = Application.generateResponseMessage(message, new Status(true, 0, e.getMessage()));
 			}
 			finally {
+				Manager.getOrderBackupManager().setOrder(null);
+				Manager.getOrderManager().setOrder(null);
 				orderSafe.unlockWriteLock(orderRemoteId);
 			}
 		}
@@ -158,6 +160,8 @@ public class OrderRest extends CustomerOrderRest {
 				responseEvent = Application.generateResponseMessage(message, new Status(true, 0, e.getMessage()));
 			}
 			finally {
+				Manager.getOrderBackupManager().setOrder(null);
+				Manager.getOrderManager().setOrder(null);
 				orderSafe.unlockWriteLock(orderRemoteId);
 			}
 		}
