@@ -106,8 +106,12 @@ public class OrderRest extends CustomerOrderRest {
                 }
                 newOrder = new NewOrder();
                 ((NewOrder)newOrder).setName(name + "-" + suffix);
-                ((NewOrder)newOrder).setArea(order.getArea().getId());
-                ((NewOrder)newOrder).setAreaLocation(order.getAreaLocation().getId());
+                if (order.getArea() != null) {
+                    ((NewOrder)newOrder).setArea(order.getArea().getId());
+                }
+                if (order.getAreaLocation() != null) {
+                    ((NewOrder)newOrder).setAreaLocation(order.getAreaLocation().getId());
+                }
                 ((NewOrder)newOrder).setFloatingLocationX(order.getFloatingLocationX());
                 ((NewOrder)newOrder).setFloatingLocationY(order.getFloatingLocationY());
                 ((NewOrder)newOrder).setSeats(order.getSeats());
@@ -265,6 +269,8 @@ public class OrderRest extends CustomerOrderRest {
                         } else {
                             responseEventMessage = Application.generateResponseMessage(requestEventMessage, status);
                         }
+                    } else {
+                        responseEventMessage = Application.generateResponseMessage(requestEventMessage, status);
                     }
                 } else {
                     responseEventMessage = Application.generateResponseMessage(requestEventMessage, new com.torberix.util.Status(true, 0, "Use checkin to check in current order before checking out the next order."));
