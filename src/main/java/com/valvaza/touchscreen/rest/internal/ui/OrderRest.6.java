@@ -478,6 +478,7 @@ public class OrderRest extends CustomerOrderRest
             Manager.fireActivity(new ActivityEvent(13, order));
 
             undoOrderedSelections(order);
+            boolean failed = false;
 
             //If we are a kiosk and the order has selections, remove them and void any payments
             if (terminal.isKiosk() && order.size() != 0)
@@ -557,10 +558,10 @@ public class OrderRest extends CustomerOrderRest
                 }
                 catch (Exception e)
                 {
-                    // A failure while emptying the order or voiding payments is only logged. The
-                    // order is still released and unchecked below, and the response still reports
-                    // true.
+                    // A failure while emptying the order or voiding payments is logged and reported
+                    // as an error. The order is still released below.
                     Log.e(e);
+                    failed = true;
                 }
             }
 
@@ -577,7 +578,7 @@ public class OrderRest extends CustomerOrderRest
                 CustomerOrder.decrementQuickSaleId(Manager.getStore());
             }
             Display.removeLineItems(store, terminal);
-            return Application.generateResponseMessage(uiRequest, new MappableBoolean(true));
+            return Application.generateResponseMessage(uiRequest, failed ? new Status(true, 0, "The order could not be cancelled.") : new MappableBoolean(true));
         }
         finally
         {
