@@ -470,7 +470,7 @@ public class OrderRest extends CustomerOrderRest {
                 MainSelection.Side side = parentSelection.getSide(selection);
                 SideSelection backupOrderSelection = (SideSelection) Manager.getOrderBackupManager().getBackupOrderSelection(selection);
                 int oldQty = selection.getQuantity();
-                int newQty = removeAll ? 0 : selection.getQuantity() - 1;
+                int newQty = removeAll ? 0 : selection.getQuantity() - (quantity == null ? 1 : quantity);
 
                 if(removeAll) {
                     quantity = selection.getQuantity();
