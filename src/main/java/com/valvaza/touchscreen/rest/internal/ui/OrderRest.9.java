@@ -301,7 +301,7 @@ public class OrderRest extends CustomerOrderRest
 								{
 									selection.setQuantity(updateTo);
 									order(selection, (int) Math.round(100 * updateAdd * selection.getMultiplierForCalculation()));
-									Manager.fireActivity(new ActivityEvent(10, backupSelection, updateAdd));
+									Manager.fireActivity(new ActivityEvent(10, selection, updateAdd));
 								}
 								update = true;
 							}
