@@ -338,9 +338,10 @@ public class PaymentRest {
                                     }
                                     else
                                     {
-                                        // When no session could be started, the order is still
-                                        // updated with the payment as populated.
-                                        updateOrder = true;
+                                        // When no session could be started, the payment is not
+                                        // taken and the order is left as it was.
+                                        status.setError(true);
+                                        status.setMessage("Unable to start payment terminal session.");
                                     }
                                 }
                                 catch (Exception e)
@@ -1397,6 +1398,11 @@ public class PaymentRest {
                                             terminalClient.endSession(store, payment.getTerminal());
                                         }
                                     }
+                                    else
+                                    {
+                                        payment.setResponseCode("1");
+                                        payment.setResponseMsg("Unable to void.");
+                                    }
                                 }
                                 catch (Exception e)
                                 {
@@ -1865,6 +1871,11 @@ public class PaymentRest {
                             status.setError(true);
                             status.setMessage(payment.getResponseMsg());
                         }
+                    }
+                    else
+                    {
+                        status.setError(true);
+                        status.setMessage("Unable to start payment terminal session.");
                     }
                 }
                 catch (Exception e)
