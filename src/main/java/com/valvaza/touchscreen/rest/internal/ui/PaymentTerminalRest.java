@@ -502,6 +502,9 @@ public class PaymentTerminalRest extends com.valvaza.rest.internal.TerminalRest 
                                 } finally {
                                     terminalClient.endSession(store, terminal);
                                 }
+                            } else {
+                                status.setError(true);
+                                status.setMessage("Unable to start session.");
                             }
                         } catch (Exception ex) {
                             Log.e(ex);
