@@ -95,9 +95,8 @@ public class CustomerOrderTaxExempt extends com.valvaza.rule.CustomerOrderTaxExe
                      Menu menu = store.getMenu(ms.getMenuId());
                      MainItem mainItem = menu == null || ms.getRecipe() == null ? null : menu.getMainItem(ms.getRecipe());
                      RecipeGroup recipeGroup = ms.getRecipe() == null ? null : store.getRecipeGroup(ms.getRecipe());
-                     // The tax is left on a selection whose menu or main item cannot be found, and
-                     // on one whose main item is exempt from this tax.
-                     if (mainItem != null && !mainItem.isExempt(tax))
+                     // The tax is left on a selection whose menu or main item cannot be found.
+                     if (mainItem != null)
                      {
                         if (recipeGroup == null || recipeGroups.contains(recipeGroup))
                         {
