@@ -288,6 +288,8 @@ public class Order extends MappableAdapter {
 								kvdOrder.isCourseView(), announcer, remoteIdsFilter, deleted);
 						if (ql != nql) {
 							uiSelection2.setQuantity(ql - nql);
+						} else {
+							uiSelection2.setQuantity(0);
 						}
 						// With nothing left unbumped, no second entry is added. Instead the
 						// unbumped combo items or sides are listed one by one through
