@@ -418,6 +418,16 @@ public class Selection extends MappableAdapter {
                 selections.add((Selection) mappingFactory.create(Selection.class, selectionMap));
             }
         }
+
+        if(null != map.get("taxExempt")) {
+            for (String taxExemption : (ArrayList<String>) map.get("taxExempt")) {
+                if (null == taxExempt) {
+                    taxExempt = new ArrayList<String>();
+                }
+
+                taxExempt.add(taxExemption);
+            }
+        }
     }
 
     /**
