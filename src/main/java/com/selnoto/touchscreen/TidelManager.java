@@ -540,16 +540,18 @@ public class TidelManager {
     }
 
     /**
-     * Unlike the other exchanges this reads exactly one message. It returns null unless that first
-     * message is CoinAcceptanceComplete, and an "OK" CommandResponse also yields null.
+     * Starts the coin acceptor and reads messages until CoinAcceptanceComplete arrives, a non-OK
+     * CommandResponse comes, or the stream ends.
      */
     private CoinAcceptanceCompleteResponse processCoinAcceptorRequest(InputStream in, OutputStream out, Status status) throws IOException {
         CoinAcceptanceCompleteResponse coinAcceptanceCompleteResponse = null;
         StartCoinAcceptorRequest startCoinAcceptorRequest = new StartCoinAcceptorRequest(false);
 
+        boolean hasError = false;
         ResourceBundle.getInstance();
         startCoinAcceptorRequest.write(out);
         out.flush();
+        do {
         Element document = read(in);
         if(document != null) {
             Log.p("********** getResponse(document) **********");
@@ -564,6 +566,7 @@ public class TidelManager {
 
                     status.setMessage(commandResponse.getText());
                     if(!commandResponse.getCommandStatus().equals("OK")) {
+                        hasError = true;
                         status.setError(true);
                     }
                 } else if(response instanceof CoinAcceptanceCompleteResponse) {
@@ -581,9 +584,11 @@ public class TidelManager {
                 status.setMessage("Communication error with the Sentinel.");
             }
         } else {
+            hasError = true;
             status.setError(true);
             status.setMessage("Communication error with the Sentinel.");
         }
+        } while(!hasError && coinAcceptanceCompleteResponse == null);
         return coinAcceptanceCompleteResponse;
     }
 
