@@ -1274,7 +1274,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
             } else if(cmd.startsWith(TerminalCommand.UPLOAD_ZIPPED_FILE)) {
                 if(cmd.length() > TerminalCommand.UPLOAD_ZIPPED_FILE.length() + 1) {
                     String fileName = cmd.substring(TerminalCommand.UPLOAD_ZIPPED_FILE.length() + 1);
-                    processed = uploadZippedFile(store, terminal, fileName);
+                    processed = isWithinBaseFolder(fileName) && uploadZippedFile(store, terminal, fileName);
                 }
             } else if(cmd.startsWith(TerminalCommand.REMOVE_FILE)) {
                 if(cmd.length() > TerminalCommand.REMOVE_FILE.length() + 1) {
@@ -1355,6 +1355,19 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
     
     private static void deleteOrders() {
         OrderManager.deleteOrdersFromStorage();
+    }
+
+    private static boolean isWithinBaseFolder(String path) {
+        String normalized = path.replace('\\', '/');
+        if(normalized.startsWith("/") || normalized.indexOf(':') != -1) {
+            return false;
+        }
+        for (String segment : StringUtils.split(normalized, "/")) {
+            if(segment.trim().equals("..")) {
+                return false;
+            }
+        }
+        return true;
     }
     
     public static boolean deleteFutureOrders() {
