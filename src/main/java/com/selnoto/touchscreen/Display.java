@@ -22,7 +22,7 @@ import com.selnoto.util.Formatter;
 import com.selnoto.util.ResourceBundle;
 
 import java.io.OutputStream;
-import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -729,7 +729,7 @@ public class Display {
 
         @Override
         public void onMessage(byte[] message) {
-            fireMessage(Arrays.toString(message));
+            fireMessage(new String(message, StandardCharsets.UTF_8));
         }
 
         private void fireMessage(String message) {
