@@ -20,8 +20,8 @@ import com.selnoto.util.Status;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -669,7 +669,7 @@ public class TerminalClient extends TerminalClientAdapter {
 
         @Override
         public void onMessage(byte[] messages) {
-            onMessage(Arrays.toString(messages));
+            onMessage(new String(messages, StandardCharsets.UTF_8));
         }
         
         public void onMessage(Response response) throws Exception {
