@@ -769,6 +769,9 @@ public class PaymentRest {
                                             } finally {
                                                 terminalClient.endSession(store, paymentObj.getTerminal());
                                             }
+                                        } else {
+                                            paymentObj.setResponseCode("1");
+                                            paymentObj.setResponseMsg("Unable to adjust.");
                                         }
                                     } catch (Exception ex) {
                                         Log.e(ex);
@@ -1109,6 +1112,9 @@ public class PaymentRest {
                             } finally {
                                 terminalClient.endSession(store, payment.getTerminal());
                             }
+                        } else {
+                            payment.setResponseCode("1");
+                            payment.setResponseMsg("Unable to void.");
                         }
                     } catch (Exception ex) {
                         Log.e(ex);
@@ -1444,6 +1450,9 @@ public class PaymentRest {
                                 status.setError(true);
                                 status.setMessage(payment.getResponseMsg());
                             }
+                        } else {
+                            status.setError(true);
+                            status.setMessage("Unable to start payment terminal session.");
                         }
                     } catch (Exception ex) {
                         Log.e(ex);
@@ -1611,6 +1620,9 @@ public class PaymentRest {
                                 status.setError(true);
                                 status.setMessage(payment.getResponseMsg());
                             }
+                        } else {
+                            status.setError(true);
+                            status.setMessage("Unable to start payment terminal session.");
                         }
                     } catch (Exception ex) {
                         Log.e(ex);
