@@ -376,6 +376,8 @@ public class PaymentTerminalRest {
                                 } finally {
                                     tc.endSession(store, terminal);
                                 }
+                            } else {
+                                status.setError(true);
                             }
                         } catch (Exception e) {
                             Log.e(e);
