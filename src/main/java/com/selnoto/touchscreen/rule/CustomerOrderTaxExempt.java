@@ -62,8 +62,7 @@ public class CustomerOrderTaxExempt extends com.selnoto.rule.CustomerOrderTaxExe
     }
 
     /**
-     * Undoes apply. Selections whose main item is exempt from the tax keep it, and so do
-     * selections whose menu or item can't be found.
+     * Undoes apply. Selections whose menu or item can't be found keep the tax.
      */
     public void remove(Store store) {
         Manager.getOrderManager().getOrderLock().lock();
@@ -83,7 +82,7 @@ public class CustomerOrderTaxExempt extends com.selnoto.rule.CustomerOrderTaxExe
                             MainItem item = menu != null && selection.getRecipe() != null ?
                                     menu.getMainItem(selection.getRecipe()) : null;
                             RecipeGroup recipeGroup = selection.getRecipe() == null ? null : store.getRecipeGroup(selection.getRecipe());
-                            if(item != null && !item.isExempt(tax)) {
+                            if(item != null) {
                                 //
                                 // If there is no recipe group or if the list is contained in the list of groups, 
                                 // then exclude the tax
