@@ -96,6 +96,9 @@ public class ItemRest {
         boolean error = false;
         Item item = store.getItem(Long.parseLong(sToken));
         UIResponseEventMessage response;
+        if (item == null) {
+            return Application.generateResponseMessage(request, Application.generateErrorStatus(ResourceBundle.getInstance().getString("ITEM_MENU_INVALID")));
+        }
         // Captured before setPrice so the alert can report both the old and the new price.
         long oldPrice = item.getPrice();
         int connTimeoutInMillis = Configuration.getSocketConnectTimeout();
