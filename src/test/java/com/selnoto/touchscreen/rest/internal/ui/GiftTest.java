@@ -54,6 +54,10 @@ public class GiftTest {
             get("/ui/order/" + gift.getRemoteId() + "/checkIn");
             assertEquals(2500, ((Order)get("/ui/order/" + gift.getRemoteId() + "/payCash")).getPaid());
             Order order = addItem(newOrder(-1, "Gift"), LEMONADE, 1);
+            // a load the host declines (no card) while the order is open answers the error
+            NewPaymentInfo noCard = card(1000);
+            noCard.setNumber(null);
+            assertTrue(((Status)post("/ui/payment/addBalance", noCard)).isError());
             Status sale = (Status)post("/ui/payment/sale", card(order.getBalanceDue()));
             assertTrue(sale.getMessage(), sale.isSuccess());
             get("/ui/order/" + order.getRemoteId() + "/checkIn");
