@@ -430,6 +430,8 @@ public class Order extends MappableAdapter {
                         Selection selection = new Selection(store, cashOrder, creditOrder, orderBackupManager, mainSelection, announcerSelections, selectionGroupRemoteIds, order.isSeatView(), order.isCourseView(), announcer, remoteIdsFilter, deleted);
                         if(quantity != senToKitchen) {
                             selection.setQuantity(quantity - senToKitchen);
+                        } else {
+                            selection.setQuantity(0);
                         }
 
                         // Add only if the updated quantity is NOT zero
