@@ -88,6 +88,20 @@ public class StaffTest {
     }
 
     @Test
+    public void biometricsOnlyClockInWithoutAReaderIsRefused() throws Exception {
+        String[] previous = TestSupport.storeParams("CLOCK_IN_OUT_BIOMETRICS_ONLY", "true");
+        try {
+            ClockIn clockIn = new ClockIn();
+            clockIn.setDate(new Date());
+            Status status = clock("clockIn", clockIn);
+            assertTrue(status.isError());
+            assertEquals("Use biometrics", status.getMessage());
+        } finally {
+            TestSupport.storeParams(previous);
+        }
+    }
+
+    @Test
     public void managerOverridesWhatServerIsNotGranted() throws Exception {
         ClockIn clockIn = new ClockIn();
         clockIn.setDate(new Date());
