@@ -97,4 +97,19 @@ public class SacoaTest {
         JSONObject balance = new JSONObject(get("card/balance/5001").getRawMappables()).getJSONObject("body");
         assertEquals("0", balance.getString("credits"));
     }
+
+    @Test(timeout = 30000)
+    public void aSessionRefusedRightAfterALoginIsAnError() throws Exception {
+        int port = sacoa.getPort();
+        sacoa.stop();
+        sacoa = new partners.Sacoa(port) {
+            @Override
+            protected String answer(com.sun.net.httpserver.HttpExchange exchange, String body) throws Exception {
+                String answer = super.answer(exchange, body);
+                return exchange.getRequestURI().getPath().endsWith("/login") ? answer : "{\"statusCode\":401}";
+            }
+        };
+        sacoa.addUser("pos", "pw");
+        assertTrue(((Status) get("card/balance/5001").getMappable()).isError());
+    }
 }
