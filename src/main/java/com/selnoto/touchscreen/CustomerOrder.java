@@ -982,8 +982,9 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
             final String[] args = {Integer.toString(seatCount)};
             status.setError(true);
             status.setMessage(bundle.getString("EXCESSIVE_SEATS", args));
+            return false;
         }
-        return false;
+        return true;
     }
 
     public DeliveryChargeSelection getDeliveryChargeSelection() {
@@ -1134,7 +1135,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                 if (authAmount < balanceDue) {
                     final long d = balanceDue - authAmount;
                     available = d >= thresholdAmount ? 0 : thresholdAmount - d;
-                } else if (authAmount > balanceDue) {
+                } else {
                     available = thresholdAmount + authAmount - balanceDue;
                 }
             }
