@@ -150,7 +150,7 @@ public class FetchResult implements OnComplete<Response<String>> {
             // the old one.
             if (!localTerminalNotAuthorized) {
                 String terminalUdid = Manager.getTerminal().getParam("TS_UID");
-                if (terminalUdid == null || terminalUdid.isEmpty() || !udid.equals(terminalUdid)) {
+                if (terminalUdid == null || terminalUdid.isEmpty() || !udid.equals(terminalUdid) || Manager.getStore() == null) {
                     localTerminalNotAuthorized = true;
                 } else {
                     HashMap data = new HashMap();
