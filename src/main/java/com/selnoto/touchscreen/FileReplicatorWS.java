@@ -318,6 +318,12 @@ public class FileReplicatorWS extends FileReplicatorAdapter implements EventMess
                 file.setPathname(pathname);
                 file.setModified(f.lastModified());
                 fileEvent = generateFileEvent(file);
+                Log.e(e);
+                try {
+                    eventClientEndPointProvider.getEventClientEndPoint().sendMessage(fileEvent);
+                } catch (Exception e2) {
+                    Log.e(e2);
+                }
             }
             
         }
