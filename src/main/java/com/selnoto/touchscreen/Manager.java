@@ -2393,7 +2393,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                     }
                     // One unreadable store file, a store with a different id, or a store lacking
                     // this terminal all wipe every store_ file and start from an empty Store. The
-                    // load then counts as not loaded unless earlier files already set loaded.
+                    // load then counts as not loaded.
                     if (brokenStoreFile || (loaded && (getStore().getId() != oid || getStore().getTerminal(terminalId) == null))) {
                         // Bad store
                         children = new TreeSet();
@@ -2409,6 +2409,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                             fs.delete(Storage.getPath(StoreManager.storePathPrefix + file));
                         }
                         store = new Store(oid);
+                        loaded = false;
                         init = true;
                     }
                 } else {
