@@ -1245,8 +1245,9 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                     boolean updated = orderBackupManager.isUpdated(order, false, false, true, true, true);
                                 
                     // Boolean.parseBoolean returns false for a missing or non-"true" value, so the
-                    // loyalty module defaults to off.
-                    boolean loyaltyEnabled = Boolean.parseBoolean(store.getParam("MODULE_LOYALTY"));
+                    // loyalty module defaults to off. An order already held as this instance had its
+                    // points added when first written and gets no reversal, so none are added again.
+                    boolean loyaltyEnabled = Boolean.parseBoolean(store.getParam("MODULE_LOYALTY")) && cacheOrder != order;
                     if(cacheOrder == order) {
                         // The order itself is already held; there is no cached copy to merge from
                         cacheOrder = null;
@@ -1946,8 +1947,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
             toSelection = jafa.create(com.selnoto.MainSelection.class, map);
 
             // With a branching order id, each clone records the source remote id and that order id
-            // as its origin. For sides, the origin is read after the remote id may already have
-            // been regenerated.
+            // as its origin, read before the remote id is regenerated.
             if(ifBranchingSelFromOrderRemoteId  != null) {
                 toSelection.setOrigRemoteId(fromSelection.getRemoteId());
                 toSelection.setOrigOrderRemoteId(ifBranchingSelFromOrderRemoteId);
@@ -1962,6 +1962,10 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                 SideSelection ss = (SideSelection)side.getSelection();
                 //must be reset too
                 ss.getSerializer(Factory.getInstance());
+                if(ifBranchingSelFromOrderRemoteId  != null) {                    
+                    ss.setOrigRemoteId(ss.getRemoteId());                    
+                    ss.setOrigOrderRemoteId(ifBranchingSelFromOrderRemoteId);
+                }
                 if(!cloneIds) {
                     String remoteId = StoreManager.generateRemoteId(Manager.getTerminal());
                     // A new id is generated until the target order has no selection with that
@@ -1974,11 +1978,6 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                     ss.setId(-1);
                     ss.setRemoteId(remoteId);
                     ss.setLocalCreated();
-                }
-
-                if(ifBranchingSelFromOrderRemoteId  != null) {                    
-                    ss.setOrigRemoteId(ss.getRemoteId());                    
-                    ss.setOrigOrderRemoteId(ifBranchingSelFromOrderRemoteId);
                 }
             }
 
@@ -2764,10 +2763,10 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
 
                                 fireEvent(oo1);
                                 fireChange(oo1, false);
+                                saveOrder(oo1);
                             }
 
                             failureQueue.remove(oo1.getRemoteId());
-                            saveOrder(oo1);
                             save = true;
                         } catch(Exception ex) {
                             processFailure(oo1, ex);
@@ -4596,7 +4595,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                                         log = new OrderActivityLog(
                                             StoreManager.generateRemoteId(t),
                                             store,
-                                            so.getId(),
+                                            to.getId(),
                                             t.getId(),
                                             sh.getId(),
                                             s == null ? -1 : s.getId(),
@@ -4735,7 +4734,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                                         log = new OrderActivityLog(
                                             StoreManager.generateRemoteId(t),
                                             store,
-                                            so.getId(),
+                                            to.getId(),
                                             t.getId(),
                                             sh.getId(),
                                             s == null ? -1 : s.getId(),
@@ -5048,7 +5047,8 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                 // Checked again under orderLock, because the order may have been cleared between
                 // the first check and taking the lock.
                 if (order != null) {
-                    orderSafe.lockWriteLock(order.getRemoteId());
+                    final String remoteId = order.getRemoteId();
+                    orderSafe.lockWriteLock(remoteId);
                     try {
                         // Ordered units are rolled back while the edited order is still the active
                         // one, before it is swapped for the stored version.
@@ -5137,7 +5137,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
 
                         changes.release();
                     } finally {
-                        orderSafe.unlockWriteLock(order.getRemoteId());
+                        orderSafe.unlockWriteLock(remoteId);
                     }
                 }
             } finally {
