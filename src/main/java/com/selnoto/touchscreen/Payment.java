@@ -588,6 +588,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
             Payment gratuityPayment = null;
 
             ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
+            final CustomerOrder lockedOrder = order;
             orderSafe.lockWriteLock(order.getRemoteId());
 
             try{
@@ -633,7 +634,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
             } finally {
                 // The write lock covers only the order update and events. Petty cash, printing and
                 // closing run without it.
-                orderSafe.unlockWriteLock(order.getRemoteId());
+                orderSafe.unlockWriteLock(lockedOrder.getRemoteId());
             }
 
             // Move tip and gratuity through petty cash
