@@ -1138,7 +1138,7 @@ public class Receipt {
             // generator is supported. Otherwise nothing is printed for it.
             if (payAtTableURL != null) {
                 Barcode barcode = (Barcode) NativeLookup.create(Barcode.class);
-                if (barcode.isSupported()) {
+                if (barcode != null && barcode.isSupported()) {
                     byte[] data = barcode.generate(payAtTableURL, "QR_CODE", 250, 250);
                     p.writeLine(os);
                     p.escape(os, 'a', 1); // Center
