@@ -1,11 +1,13 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
 import com.selnoto.TestSupport;
+import com.selnoto.OrderActivityLog;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.db.Serializable;
 import com.selnoto.rest.internal.DataResponse;
 import com.selnoto.touchscreen.Customer;
+import com.selnoto.touchscreen.CustomerOrder;
 import com.selnoto.touchscreen.Factory;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.RestClient;
@@ -18,6 +20,7 @@ import com.selnoto.util.Status;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -128,6 +131,26 @@ public class OrderTest {
         assertTrue(Manager.getOrderManager().getOrder(second.getRemoteId()).isClosed());
         get("/ui/order/" + first.getRemoteId() + "/checkIn");
         assertEquals(0, ((Order)get("/ui/order/" + first.getRemoteId() + "/payCash")).getBalanceDue());
+    }
+
+    @Test
+    public void mergeLogsTheMoveInOnTheMergedOrder() throws Exception {
+        Order first = addItem(newOrder(-1, "Park"), CHEESEBURGER, 1);
+        get("/ui/order/" + first.getRemoteId() + "/checkIn");
+        Order second = addItem(newOrder(-1, "Cho"), LEMONADE, 1);
+        get("/ui/order/" + second.getRemoteId() + "/checkIn");
+        get("/ui/order/" + first.getRemoteId() + "/checkOut");
+        get("/ui/order/" + first.getRemoteId() + "/merge/" + second.getRemoteId());
+        CustomerOrder merged = (CustomerOrder)Manager.getOrderManager().getOrder(first.getRemoteId());
+        List<Long> moveIns = new ArrayList<>();
+        for (OrderActivityLog log : Collections.list(merged.getActivityLogs())) {
+            if (log.getAction() == 9) {
+                moveIns.add(log.getOrderId());
+            }
+        }
+        assertEquals(List.of(merged.getId()), moveIns);
+        get("/ui/order/" + first.getRemoteId() + "/checkIn");
+        get("/ui/order/" + first.getRemoteId() + "/payCash");
     }
 
     @Test
