@@ -6341,7 +6341,7 @@ public class OrderRest extends CustomerOrderRest {
                 }
             }
         }
-        if(!newSelection && authorized){
+        if(authorized){
             boolean enforceComments = Boolean.parseBoolean(store.getParam("ENFORCE_COMMENTS"));
             boolean removeMainSelection = Boolean.parseBoolean(store.getParam("REMOVE_MAIN_SELECTION_COMMENTS"));
             // The reason prompt is raised when no comment was given, or when comments are enforced
@@ -6352,7 +6352,7 @@ public class OrderRest extends CustomerOrderRest {
         }
         boolean removedAtLeastOne = false;
         // The prompt above can make the status unsuccessful, in which case nothing is changed.
-        if(newSelection || (authorized && status.isSuccess())){
+        if((newSelection && !authorized) || (authorized && status.isSuccess())){
             Terminal terminal = Manager.getTerminal();
             User operator = Manager.getUser();
             User manager = message.getForcedByUser(store);
