@@ -6606,9 +6606,9 @@ public class OrderRest extends CustomerOrderRest {
                     }
                     sideSel.setQuantity(s.getQuantity());
                     
-                    // Side preparations are charged against the parent item, section and menu, not
-                    // the side item.
-                    addPreparations(order, sideSel, s, store, menu, section, item);
+                    // Side preparations are charged against the side item, in the parent's
+                    // section and menu.
+                    addPreparations(order, sideSel, s, store, menu, section, sItem);
 
                 }
             }
