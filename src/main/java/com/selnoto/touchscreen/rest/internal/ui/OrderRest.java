@@ -7240,7 +7240,7 @@ public class OrderRest extends CustomerOrderRest {
     private static boolean checkComboSelection(Store store, ComboSelection comboSelection, com.selnoto.touchscreen.ui.Selection rootUiSelection, Status status) {
         if (comboSelection.getComboItem() != null) {
             com.selnoto.touchscreen.ComboItem comboItem = (com.selnoto.touchscreen.ComboItem)comboSelection.getComboItem();
-            ArrayList mains = new ArrayList();
+            ArrayList<MainSelection> mains = new ArrayList<MainSelection>();
             for (MainSelection mainSelection : comboSelection.getActiveSelections()) {
                 mains.add(mainSelection);
             }
@@ -7252,7 +7252,7 @@ public class OrderRest extends CustomerOrderRest {
                 menu.getSection(mainItem);
                 boolean found = false;
                 if (menu != null) {
-                    for (MainSelection mainSelection : comboSelection.getActiveSelections()) {
+                    for (MainSelection mainSelection : mains) {
                         // Only selections with ref id -1 and the same menu and recipe satisfy a
                         // main item.
                         if (mainSelection.getRefId() == -1 && 
@@ -7560,7 +7560,7 @@ public class OrderRest extends CustomerOrderRest {
                                 3, s.getAbsoluteQuantity(), 0, s.getAbsoluteQuantity() * cpc.getCharge(), 0l, prep.getName(), reason));                    
                     }
                     s.remove(prep);
-                    activityEvents.add(new ActivityEvent(31, s.getPreparationCharge(prep), s));
+                    activityEvents.add(new ActivityEvent(31, prep, s));
                 }
             }
         } 
