@@ -7837,10 +7837,9 @@ public class OrderRest extends CustomerOrderRest {
             for (Iterator iterator = toRemove.iterator(); iterator.hasNext();) {
                 MainSelection selectionToRemove = (MainSelection) iterator.next();
                 MainSelection backupSelection = (MainSelection) Manager.getOrderBackupManager().getBackupOrderSelection(selectionToRemove);
-                // A part counts as "added" when it has no backup entry or its quantity grew since
-                // the backup. Only then is it removed without REMOVE_ITEM authorization and
-                // without a reversal log.
-                boolean added = backupSelection == null || backupSelection.getQuantity() < selectionToRemove.getQuantity();
+                // A part counts as "added" when it has no backup entry. Only then is it removed
+                // without REMOVE_ITEM authorization and without a reversal log.
+                boolean added = backupSelection == null;
                 if (added || message.isGranted(store, store, "REMOVE_ITEM", AuthRequest.getAuthParams(order, selectionToRemove), status)) {
                     if (!added && selectionToRemove.getCharge() != 0) {
                         // When reason comments are required and none came with the request, ask
@@ -7856,7 +7855,7 @@ public class OrderRest extends CustomerOrderRest {
                                 selectionToRemove.getAbsoluteQuantity(), 0, comboSelection.getAbsoluteQuantity() * selectionToRemove.getCharge(), 0,
                                 selectionToRemove.getNameIncludingMultiplierAndPrefix(), reason
                             );
-                            order.add(reversal);
+                            if(!plainAdd) order.add(reversal);
                         } else {
                             Application.generatePromptForReason(status);
                             rule0 = true;
@@ -7886,7 +7885,7 @@ public class OrderRest extends CustomerOrderRest {
             for (Iterator iterator = toRemove.iterator(); iterator.hasNext();) {
                 MainSelection.Side side = (MainSelection.Side) iterator.next();
                 final Selection selectionToRemove = side.getSelection();
-                // Unlike combo parts, a side counts as "added" only when it has no backup at all.
+                // As with combo parts, a side counts as "added" only when it has no backup at all.
                 // A grown quantity still needs authorization.
                 boolean added = ((SideSelection) Manager.getOrderBackupManager().getBackupOrderSelection(selectionToRemove)) == null;
                 if(added || message.isGranted(store, store, "REMOVE_ITEM", AuthRequest.getAuthParams(order, selectionToRemove), status)) {
@@ -7901,7 +7900,7 @@ public class OrderRest extends CustomerOrderRest {
                                 selectionToRemove.getAbsoluteQuantity(), 0, sideCharge * selection.getAbsoluteQuantity(), 0,
                                 selectionToRemove.getNameIncludingMultiplierAndPrefix(), reason
                             );
-                            order.add(reversal);
+                            if(!plainAdd) order.add(reversal);
                         } else {
                             Application.generatePromptForReason(status);
                             rule0 = true;
@@ -7911,7 +7910,7 @@ public class OrderRest extends CustomerOrderRest {
                     // q is read before the loop, so the number of remove calls is fixed at the
                     // quantity held when removal started.
                     int q = selectionToRemove.getQuantity();
-                    Manager.fireActivity(new ActivityEvent(33, selectionToRemove, q));
+                    if(!plainAdd) Manager.fireActivity(new ActivityEvent(33, selectionToRemove, q));
                     for (int i1 = 0; i1 < q; i1++) {
                         selection.remove(selectionToRemove);
                     }
@@ -7991,7 +7990,7 @@ public class OrderRest extends CustomerOrderRest {
                         } else {
                             addSelection(store, comboSelection, s, true);
                         }
-                        addPreparations(order, s, uiSelection, store, menu, section, mainItem);
+                        addPreparations(order, s, uiSelection, store, mainMenu, mainMenu.getSection(mainItem), mainItem);
                         if(uiSelection.getSelections() != null) {
                             for (com.selnoto.touchscreen.ui.Selection uiSideSelection : uiSelection.getSelections()) {
                                 SideItem sideItem = (SideItem) store.getItem(uiSideSelection.getItem());
@@ -8012,9 +8011,9 @@ public class OrderRest extends CustomerOrderRest {
                     } else {
                         if(s.getQuantity() > quantity) {
                             final MainSelection backupOrderSelection = (MainSelection) Manager.getOrderBackupManager().getBackupOrderSelection(s);
-                            // Reducing a part needs authorization only when the backup already
-                            // held at least the current quantity.
-                            boolean added = backupOrderSelection == null || backupOrderSelection.getQuantity() < s.getQuantity();
+                            // Reducing a part needs authorization only when it goes below the
+                            // quantity the backup held.
+                            boolean added = backupOrderSelection == null || backupOrderSelection.getQuantity() <= quantity;
                             boolean comment = Boolean.parseBoolean(store.getParam("REMOVE_MAIN_SELECTION_COMMENTS"));
                             if (added || message.isGranted(store, store, "REMOVE_ITEM", AuthRequest.getAuthParams(order, s), status)) {
                                 if (!added && s.getCharge() != 0) {
@@ -8033,7 +8032,7 @@ public class OrderRest extends CustomerOrderRest {
                                             itemCharge - comboSelection.getAbsoluteQuantity() * removedCharge,
                                             s.getNameIncludingMultiplierAndPrefix(), reason
                                         );
-                                        order.add(reversal);
+                                        if(!plainAdd) order.add(reversal);
                                     } else {
                                         Application.generatePromptForReason(status);
                                         rule0 = true;
@@ -8084,7 +8083,7 @@ public class OrderRest extends CustomerOrderRest {
                                             sideCharge - selection.getAbsoluteQuantity() * removedCharge,
                                             s.getNameIncludingMultiplierAndPrefix(), reason
                                         );
-                                        order.add(reversal);
+                                        if(!plainAdd) order.add(reversal);
                                     } else {
                                         Application.generatePromptForReason(status);
                                         rule0 = true;
@@ -8093,11 +8092,11 @@ public class OrderRest extends CustomerOrderRest {
                                 }
                                 // The delta is negative here. For example, going from 4 to 3 fires
                                 // -1. The quantity changes only when the removal was allowed.
-                                Manager.fireAddItemActivity(s, uiSelection.getQuantity() - s.getQuantity(), store, terminal, currentUser, false);
+                                if(!plainAdd) Manager.fireAddItemActivity(s, uiSelection.getQuantity() - s.getQuantity(), store, terminal, currentUser, false);
                                 s.setQuantity(uiSelection.getQuantity());
                             }
                         } else if(s.getQuantity() != uiSelection.getQuantity()) {
-                            Manager.fireAddItemActivity(s, uiSelection.getQuantity() - s.getQuantity(), store, terminal, currentUser, false);
+                            if(!plainAdd) Manager.fireAddItemActivity(s, uiSelection.getQuantity() - s.getQuantity(), store, terminal, currentUser, false);
                             s.setQuantity(uiSelection.getQuantity());
                         }
                     }
@@ -8111,7 +8110,7 @@ public class OrderRest extends CustomerOrderRest {
                     addPreparations(order, financialSelection, uiSelection, store, menu, section, sideItem);
                     // The new side stays added even if the required-choice check fails. Only the
                     // add activity depends on that check.
-                    if (checkRequired(store, sideItem, section, menu, selection, financialSelection, null, uiSelection, status)) {
+                    if (checkRequired(store, sideItem, section, menu, selection, financialSelection, null, uiSelection, status) && !plainAdd) {
                         Manager.fireAddItemActivity(financialSelection, uiSelection.getQuantity(), store, terminal, currentUser, false);
                     }
                 }
