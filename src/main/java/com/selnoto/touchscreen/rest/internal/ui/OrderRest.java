@@ -1139,7 +1139,7 @@ public class OrderRest extends CustomerOrderRest {
                         // follow the move, while a custom name is kept. For example, an order
                         // named "Table 4" at location "Table 4" moved to "Table 7" becomes "Table
                         // 7".
-                        if(customerOrder.getAreaLocation() != null && customerOrder.getName().equals(customerOrder.getAreaLocation().getName())) {
+                        if(customerOrder.getAreaLocation() != null && customerOrder.getName() != null && customerOrder.getName().equals(customerOrder.getAreaLocation().getName())) {
                             customerOrder.setName(location.getName());
                         }
 
@@ -6889,7 +6889,7 @@ public class OrderRest extends CustomerOrderRest {
                 // The cash and credit values are compared in both directions so that null on
                 // either side counts as a difference. For example, a stored cash value of null
                 // against an incoming 500 fails the first test and passes the second.
-                boolean priceDiffers = (long)sel.getSetCharge() != price;
+                boolean priceDiffers = sel.getSetCharge() == null || (long)sel.getSetCharge() != price;
                 if(!priceDiffers) {
                     priceDiffers = sel.getSetChargeCash() != null && 
                             !sel.getSetChargeCash().equals(priceCash);
@@ -6913,7 +6913,7 @@ public class OrderRest extends CustomerOrderRest {
                             // sel is reassigned to each group member in turn, so after the loop it
                             // refers to the last member.
                             sel = e.nextElement();
-                            long oldPrice = sel.getSetCharge();
+                            long oldPrice = sel.getSetCharge() == null ? 0 : sel.getSetCharge();
                             sel.setSetCharge(price);
                             sel.setSetChargeCash(priceCash == null ? price : priceCash);
                             sel.setSetChargeCredit(priceCredit);
@@ -6933,7 +6933,7 @@ public class OrderRest extends CustomerOrderRest {
                             Manager.fireActivity(new ActivityEvent(41, sel, user));
                         }
                     } else {
-                        long oldPrice = sel.getSetCharge();
+                        long oldPrice = sel.getSetCharge() == null ? 0 : sel.getSetCharge();
                         sel.setSetCharge(price);
                         sel.setSetChargeCash(priceCash == null ? price : priceCash);
                         sel.setSetChargeCredit(priceCredit);
@@ -8144,7 +8144,7 @@ public class OrderRest extends CustomerOrderRest {
                     Enumeration<MainSelection> e = order.getSelectionGroup(selection.getSelectionGroupRemoteId()).elements();
                     while (e.hasMoreElements()) {
                         MainSelection selection1 = e.nextElement();
-                        long oldAmount = selection1.getSetCharge();
+                        long oldAmount = selection1.getSetCharge() == null ? 0 : selection1.getSetCharge();
                         selection1.setSetCharge(amount);
                         // A missing cash amount falls back to the main amount. Credit is stored as
                         // given, including null.
@@ -8159,7 +8159,7 @@ public class OrderRest extends CustomerOrderRest {
                         Manager.fireActivity(new ActivityEvent(41, selection1, currentUser));
                     }
                 } else {
-                    long oldAmount = selection.getSetCharge();
+                    long oldAmount = selection.getSetCharge() == null ? 0 : selection.getSetCharge();
                     selection.setSetCharge(amount);
                     selection.setSetChargeCash(cash != null ? cash.longValue() : amount);
                     selection.setSetChargeCredit(credit);
@@ -8419,7 +8419,8 @@ public class OrderRest extends CustomerOrderRest {
                     } else {
                         ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
                         // The per-id write lock nests inside the order lock and is released first.
-                        // The order is checked out only for the length of this update.
+                        // The order is checked out only for the length of this update, whether it
+                        // succeeds or not.
                         orderSafe.lockWriteLock(remoteOrderId);
                         try {
                             order = (CustomerOrder) Manager.getOrderManager().getOrder(remoteOrderId);
@@ -8446,6 +8447,8 @@ public class OrderRest extends CustomerOrderRest {
                         } catch (Exception error) {
                             uiResponseEventMessage = Application.generateResponseMessage(uiRequestEventMessage, new Status(true, 0, error.getMessage()));
                         } finally {
+                            Manager.getOrderBackupManager().setOrder(null);
+                            Manager.getOrderManager().setOrder(null);
                             orderSafe.unlockWriteLock(remoteOrderId);
                         }
                     }
@@ -8572,7 +8575,7 @@ public class OrderRest extends CustomerOrderRest {
             order.setAreaLocation(areaLocation);
             // If the order was named after its table and has a customer, it takes the customer's
             // name instead.
-            if (order.getCustomer() != null && order.getName().equals(areaLocation.getName())) {
+            if (order.getCustomer() != null && order.getName() != null && order.getName().equals(areaLocation.getName())) {
                 order.setName((Customer) order.getCustomer(), order.getCustomer().getName());
             }
         }
