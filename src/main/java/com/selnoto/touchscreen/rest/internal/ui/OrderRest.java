@@ -9850,12 +9850,12 @@ public class OrderRest extends CustomerOrderRest {
 	// lock.
 	if(remoteId.equals(Manager.getOrderManager().getOrderRemoteId())) {
             Manager.getOrderManager().getOrderLock().lock();
-            if(Manager.getOrderManager().getOrder() != null) {
-                try {
+            try {
+                if(Manager.getOrderManager().getOrder() != null) {
                     responseMessage = Application.generateResponseMessage(requestMessage, new OrderPaymentInfo(store, Manager.getOrderManager().getOrder()));
-                } finally {
-                    Manager.getOrderManager().getOrderLock().unlock();
                 }
+            } finally {
+                Manager.getOrderManager().getOrderLock().unlock();
 	    }
         }
         // Reached when the id is not the working order, or the working order was absent; falls
