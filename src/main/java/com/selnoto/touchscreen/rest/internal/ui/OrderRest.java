@@ -10006,6 +10006,8 @@ public class OrderRest extends CustomerOrderRest {
                                 order.release();
                                 Manager.getOrderManager().setOrder(null);
                                 responseMessage = Application.generateResponseMessage(requestMessage, status);
+                            } else {
+                                responseMessage = Application.generateResponseMessage(requestMessage, status);
                             }
                         } else {
                             ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
@@ -10161,7 +10163,7 @@ public class OrderRest extends CustomerOrderRest {
 
     private static boolean voidDeposit(Store store, Terminal terminal, DepositSelection selection, Status status) {
         // Starts as true, so a missing or empty URL counts as voided without any remote call. If
-        // the URL lookup throws, the error is recorded in status but voided stays true.
+        // the URL lookup throws, the error is recorded in status and nothing is voided.
         boolean voided = true;
         ResourceBundle bundle = Selnoto.getResourceBundle();
         Map params = new Hashtable();
@@ -10172,6 +10174,7 @@ public class OrderRest extends CustomerOrderRest {
         } catch(Exception ex) {
             status.setError(true);
             status.setMessage(ex.getMessage());
+            voided = false;
         }
 
         Payment payment = null;
