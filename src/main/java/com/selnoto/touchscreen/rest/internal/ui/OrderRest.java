@@ -11036,9 +11036,9 @@ public class OrderRest extends CustomerOrderRest {
         
         sb.append("&address=");
         sb.append(Util.encodeUrl(StringUtils.getNonNullValue(address), "UTF-8"));
-        sb.append(Util.encodeUrl(", " + city, "UTF-8"));
-        sb.append(Util.encodeUrl(", " + state, "UTF-8"));
-        sb.append(Util.encodeUrl(", " + postalCode, "UTF-8"));
+        sb.append(Util.encodeUrl(", " + StringUtils.getNonNullValue(city), "UTF-8"));
+        sb.append(Util.encodeUrl(", " + StringUtils.getNonNullValue(state), "UTF-8"));
+        sb.append(Util.encodeUrl(", " + StringUtils.getNonNullValue(postalCode), "UTF-8"));
         // Optional map settings are appended only when the store defines them.
         if (store.getParam("GOOGLE_MAP_ZOOM") != null) {
             sb.append("&zoom=");
