@@ -1122,7 +1122,7 @@ public class OrderRest extends CustomerOrderRest {
                 CustomerOrder customerOrder = (CustomerOrder) Manager.getOrderManager().getOrder(remoteId);
                 Status status = new Status(); 
                 // The loaded order is made the checked-out order so canHandleOrder and writeOrder
-                // work on it. It is cleared again only after a successful write.
+                // work on it. It is cleared again in the finally below.
                 customerOrder = Manager.getOrderManager().setOrder(customerOrder);
                 if(Manager.getOrderManager().canHandleOrder(message, Manager.getUser(), (Area)terminal.getArea(), customerOrder, status)) {
                     // A non-numeric area or location id throws NumberFormatException here, which
@@ -1162,6 +1162,8 @@ public class OrderRest extends CustomerOrderRest {
             } catch(Exception ex) {
                 ret = Application.generateResponseMessage(message, new Status(true, 0, ex.getMessage()));
             } finally {                
+                Manager.getOrderBackupManager().setOrder(null);
+                Manager.getOrderManager().setOrder(null);
                 os.unlockWriteLock(remoteId);
             } 
         } finally {
@@ -1206,6 +1208,8 @@ public class OrderRest extends CustomerOrderRest {
             } catch(Exception ex) {
                 ret = Application.generateResponseMessage(message, new Status(true, 0, ex.getMessage()));                
             } finally {                
+                Manager.getOrderBackupManager().setOrder(null);
+                Manager.getOrderManager().setOrder(null);
                 os.unlockWriteLock(remoteId);
             } 
         } finally {
