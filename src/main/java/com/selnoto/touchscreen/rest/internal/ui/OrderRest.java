@@ -2041,15 +2041,16 @@ public class OrderRest extends CustomerOrderRest {
 
                 newOrder = new NewOrder();
                 newOrder.setName(name + "-" + sufix);
-                newOrder.setArea(order.getArea().getId());
+                if (order.getArea() != null) {
+                    newOrder.setArea(order.getArea().getId());
+                }
                 if (order.getAreaLocation() != null) {
                     newOrder.setAreaLocation(order.getAreaLocation().getId());
                 }
                 newOrder.setFloatingLocationX(order.getFloatingLocationX());
                 newOrder.setFloatingLocationY(order.getFloatingLocationY());
                 newOrder.setSeats(order.getSeats());
-                // A null server or area on the source order throws here and becomes an error
-                // response.
+                // A null server on the source order throws here and becomes an error response.
                 newOrder.setServer(order.getServer().getId());
                 newOrder.setType(order.getType());
 
@@ -2284,6 +2285,10 @@ public class OrderRest extends CustomerOrderRest {
                                 response = Application.generateResponseMessage(requestEventMessage, status);
 
                             }
+
+                        } else {
+
+                            response = Application.generateResponseMessage(requestEventMessage, status);
 
                         }
 
