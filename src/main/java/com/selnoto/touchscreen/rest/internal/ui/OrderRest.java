@@ -2930,6 +2930,7 @@ public class OrderRest extends CustomerOrderRest {
                 if (remoteId == null || remoteId.equals(order.getRemoteId())) {
                     Manager.fireActivity(new ActivityEvent(13, order));
                     undoOrderedSelections(order);
+                    boolean failed = false;
                     if (terminal.isKiosk() && order.size() != 0) {
                         try {
                             // Payment details are captured before selections are removed and the
@@ -2977,7 +2978,9 @@ public class OrderRest extends CustomerOrderRest {
                                 order = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, Manager.getUser(), order, Manager.getOrderBackupManager(), false, true, true));
                             }
                         } catch (Exception e) {
+                            // Reported as an error, while the order is still released below.
                             Log.e(e);
+                            failed = true;
                         }
                     }
                     order.release();
@@ -2990,7 +2993,7 @@ public class OrderRest extends CustomerOrderRest {
                     Display.removeLineItems(store, terminal);   
                     ret = Application.generateResponseMessage(
                         message, 
-                        new MappableBoolean(true)
+                        failed ? new Status(true, 0, "The order could not be cancelled.") : new MappableBoolean(true)
                     );
                 } else {
                     ret = Application.generateResponseMessage(
