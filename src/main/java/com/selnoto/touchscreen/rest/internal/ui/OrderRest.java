@@ -3975,11 +3975,11 @@ public class OrderRest extends CustomerOrderRest {
                     int backupQuantity = item.getQuantity();
 
                     // startAt is the per-unit count logged as remaining: 0 when removing all,
-                    // otherwise the current quantity minus one.
+                    // otherwise the current quantity minus the units removed.
                     int startAt = 0;
                     int removeQuantity = 0;
                     if( !all ) {
-                        startAt = item.getQuantity() - 1;
+                        startAt = item.getQuantity() - (quantity == null ? 1 : quantity);
                     }
 
                     if( all ) {
