@@ -4239,7 +4239,7 @@ public class OrderRest extends CustomerOrderRest {
                                     } else if (newQuantity < prevQuantity) {
                                         selection.setQuantity(newQuantity);
                                         order(selection, (int)Math.round((double)amount * selection.getMultiplierForCalculation()));
-                                        Manager.fireActivity(new ActivityEvent(10, backupOrderSelection, Integer.valueOf(newQuantity - prevQuantity)));
+                                        Manager.fireActivity(new ActivityEvent(10, selection, Integer.valueOf(newQuantity - prevQuantity)));
                                         newQuantity = 1;
                                     } else {
                                         // Increase the quantity in place by as much as allowDuplicate permits
