@@ -6,6 +6,8 @@ import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.db.Serializable;
 import com.selnoto.rest.internal.DataResponse;
+import com.selnoto.security.Permission;
+import com.selnoto.security.Role;
 import com.selnoto.touchscreen.Customer;
 import com.selnoto.touchscreen.CustomerOrder;
 import com.selnoto.touchscreen.Factory;
@@ -15,7 +17,9 @@ import com.selnoto.touchscreen.StoreClient;
 import com.selnoto.touchscreen.ui.Button;
 import com.selnoto.touchscreen.ui.Deposit;
 import com.selnoto.touchscreen.ui.Order;
+import com.selnoto.touchscreen.ui.PermissionDenied;
 import com.selnoto.touchscreen.ui.SelectionMenu;
+import com.selnoto.touchscreen.ui.UpdateOrder;
 import com.selnoto.util.Status;
 
 import java.nio.charset.StandardCharsets;
@@ -151,6 +155,25 @@ public class OrderTest {
         assertEquals(List.of(merged.getId()), moveIns);
         get("/ui/order/" + first.getRemoteId() + "/checkIn");
         get("/ui/order/" + first.getRemoteId() + "/payCash");
+    }
+
+    @Test
+    public void refusedRenameOfASentOrderLeavesNothingCheckedOut() throws Exception {
+        Order order = addItem(newOrder(-1, "Park"), CHEESEBURGER, 1);
+        get("/ui/order/" + order.getRemoteId() + "/checkIn");
+        Role manager = Manager.getStore().getRole(201);
+        Permission rename = Manager.getStore().getPermission(199);
+        manager.revoke(rename);
+        try {
+            UpdateOrder update = new UpdateOrder();
+            update.setName("Park Ji");
+            Status denied = (Status)send("PUT", "/ui/order/" + order.getRemoteId(), null, update).getMappable();
+            assertTrue(denied.getStatus() instanceof PermissionDenied);
+            assertNull(Manager.getOrderManager().getOrder());
+        } finally {
+            manager.grant(rename);
+        }
+        assertEquals(0, ((Order)get("/ui/order/" + order.getRemoteId() + "/payCash")).getBalanceDue());
     }
 
     @Test
