@@ -177,6 +177,26 @@ public class OrderTest {
     }
 
     @Test
+    public void removingSentAndNewItemsTogetherAsksForTheReason() throws Exception {
+        Order order = addItem(newOrder(-1, "Cho"), CHEESEBURGER, 1);
+        String url = "/ui/order/" + order.getRemoteId();
+        get(url + "/checkIn");
+        get(url + "/checkOut");
+        order = addItem(order, LEMONADE, 1);
+        String[] previous = TestSupport.storeParams("REMOVE_MAIN_SELECTION_COMMENTS", "true");
+        try {
+            // walked last to first: the sent cheeseburger asks a reason, the new lemonade last
+            List<String> ids = List.of(order.getSelections().get(1).getRemoteId(), order.getSelections().get(0).getRemoteId());
+            Status prompt = (Status)send("DELETE", url, null, new MappableMap(new HashMap(Map.of("selections", new ArrayList<>(ids))))).getMappable();
+            assertEquals(Boolean.TRUE, ((MappableMap)prompt.getStatus()).getMap().get("promptForReason"));
+        } finally {
+            TestSupport.storeParams(previous);
+        }
+        get(url + "/checkIn");
+        assertEquals(0, ((Order)get(url + "/payCash")).getBalanceDue());
+    }
+
+    @Test
     public void deliveryChargeDonationAndDepositKeptOnceSent() throws Exception {
         DataResponse data = new DataResponse();
         data.setDateUpdated(new Date());
