@@ -202,6 +202,7 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
             List l = (List)map.get("changes");
             ArrayList<Change> del = new ArrayList<Change>();
             for (Object item : l) {
+                ((Map)item).put("customerOrder", getOrder());
                 Change c = (Change)factory.create(Change.class, (Map)item);
                 add(c);
                 changeIds.add(c.getIngredient().getId());
