@@ -220,4 +220,24 @@ public class CustomerOrderTest {
         assertEquals(166, read.getTax());
         assertEquals(order.getTotal() - 1000, read.getBalanceDue());
     }
+
+    @Test
+    public void ingredientChangeKeepsItsTaxInTheOrderFile() throws Exception {
+        newOrder();
+        com.selnoto.touchscreen.Store store = new com.selnoto.touchscreen.Store(1);
+        Ingredient bacon = new Ingredient();
+        bacon.getSerializer().addWriteListener(store);
+        bacon.getSerializer().write();
+        // an additional ingredient's tax sits on its change
+        burger.add(new Selection.Change(bacon, Selection.CHANGE_EXTRA, 1, null, 150, null, null, null));
+        burger.addTaxAmount(bacon, order.getTax("Sales"), 13);
+        order.setServer(new User());
+        order.setTerminal(new Terminal());
+
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
+        String json = Result.fromContent(order.write(factory, true)).toString();
+        CustomerOrder read = factory.create(CustomerOrder.class, new JSONParser().parseJSON(new StringReader(json)));
+
+        assertEquals(Long.valueOf(13), read.getSelection("s1").getTaxAmount(bacon, read.getTax("Sales")));
+    }
 }
