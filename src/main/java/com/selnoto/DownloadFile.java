@@ -82,6 +82,7 @@ public class DownloadFile implements Runnable {
         InputStream in = null;
         OutputStream out = null;
         boolean error = false;
+        boolean opened = false;
         try {
             FileSystemStorage fs = FileSystemStorage.getInstance();
             String url = com.selnoto.touchscreen.Configuration.getDownloadFileUrl(store) + "?filename=" + Util.encodeUrl(sourceFilename) + "&type=" + Util.encodeUrl(Integer.toString(type)) + "&username="+Util.encodeUrl(Long.toString(store.getId())) + "&password="+Util.encodeUrl(SelnotoOne.getUdid());
@@ -108,6 +109,7 @@ public class DownloadFile implements Runnable {
 
 
             OutputStream output = fs.openOutputStream(Storage.getPath(destinationFilename.endsWith(".exe") ? destinationFilename : destinationFilename + ".tmp"));
+            opened = true;
 
             try {
 
@@ -171,7 +173,7 @@ public class DownloadFile implements Runnable {
             }
             if (error || !Storage.exists(destinationFilename)) {
                 Log.p("Download failed: " + sourceFilename);
-                if(destinationFilename.endsWith(".exe") && Storage.exists(destinationFilename)) {
+                if(opened && destinationFilename.endsWith(".exe") && Storage.exists(destinationFilename)) {
                     Storage.deleteObject(destinationFilename);
                 }
                 firePropertyChange(new PropertyChangeEvent(this, sourceFilename, current, DOWNLOAD_FAILED));
