@@ -374,6 +374,19 @@ public class Menu extends Container implements EventMessageListener {
         sectionBars.clear();
     }
 
+    // The seat, quantity and course selectors, where this screen has them.
+    private void setSelectorsHidden(boolean hidden) {
+        if (seatBox != null){
+            seatBox.setHidden(hidden);
+        }
+        if (quantityBox != null){
+            quantityBox.setHidden(hidden);
+        }
+        if (courseBox != null){
+            courseBox.setHidden(hidden);
+        }
+    }
+
     private void openSacoa() {
         // The processing overlay is always disposed in the finally block, including on failure.
         AsyncModal.showProcessing();
@@ -385,15 +398,7 @@ public class Menu extends Container implements EventMessageListener {
 
         // Sacoa products do not use seat, quantity or course, so those boxes are hidden before the
         // item height is recomputed.
-        if (seatBox != null){
-            seatBox.setHidden(true);
-        }
-        if (quantityBox != null){
-            quantityBox.setHidden(true);
-        }
-        if (courseBox != null){
-            courseBox.setHidden(true);
-        }
+        setSelectorsHidden(true);
         refreshFixedHeight();
 
         try {
@@ -622,15 +627,7 @@ public class Menu extends Container implements EventMessageListener {
             add(BorderLayout.CENTER, itemBox);
         }
         // Regular menu items use the selectors that Sacoa hides.
-        if (seatBox != null){
-            seatBox.setHidden(false);
-        }
-        if (quantityBox != null){
-            quantityBox.setHidden(false);
-        }
-        if (courseBox != null){
-            courseBox.setHidden(false);
-        }
+        setSelectorsHidden(false);
         
         // Select Menu
         currentMenu = menu;
