@@ -133,28 +133,17 @@ public class OrderTest {
         assertEquals(2, merged.getSelections().size());
         assertEquals(1195 + 325, merged.getSubTotal());
         assertTrue(Manager.getOrderManager().getOrder(second.getRemoteId()).isClosed());
-        get("/ui/order/" + first.getRemoteId() + "/checkIn");
-        assertEquals(0, ((Order)get("/ui/order/" + first.getRemoteId() + "/payCash")).getBalanceDue());
-    }
-
-    @Test
-    public void mergeLogsTheMoveInOnTheMergedOrder() throws Exception {
-        Order first = addItem(newOrder(-1, "Park"), CHEESEBURGER, 1);
-        get("/ui/order/" + first.getRemoteId() + "/checkIn");
-        Order second = addItem(newOrder(-1, "Cho"), LEMONADE, 1);
-        get("/ui/order/" + second.getRemoteId() + "/checkIn");
-        get("/ui/order/" + first.getRemoteId() + "/checkOut");
-        get("/ui/order/" + first.getRemoteId() + "/merge/" + second.getRemoteId());
-        CustomerOrder merged = (CustomerOrder)Manager.getOrderManager().getOrder(first.getRemoteId());
+        // the move-in is logged on the merged order
+        CustomerOrder held = (CustomerOrder)Manager.getOrderManager().getOrder(first.getRemoteId());
         List<Long> moveIns = new ArrayList<>();
-        for (OrderActivityLog log : Collections.list(merged.getActivityLogs())) {
+        for (OrderActivityLog log : Collections.list(held.getActivityLogs())) {
             if (log.getAction() == 9) {
                 moveIns.add(log.getOrderId());
             }
         }
-        assertEquals(List.of(merged.getId()), moveIns);
+        assertEquals(List.of(held.getId()), moveIns);
         get("/ui/order/" + first.getRemoteId() + "/checkIn");
-        get("/ui/order/" + first.getRemoteId() + "/payCash");
+        assertEquals(0, ((Order)get("/ui/order/" + first.getRemoteId() + "/payCash")).getBalanceDue());
     }
 
     @Test
