@@ -167,8 +167,8 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 		}
 		clonedOrder.setClearedDate(order.getClearedDate());
 		clonedOrder.setLastPrinted(order.getLastPrinted());
-		((CustomerOrder)clonedOrder).setTipAndGratuityAfterTax(((CustomerOrder)order).isTipAndGratuityAfterTax());
-		((CustomerOrder)clonedOrder).setTipAndGratuityBeforeCompAndDisc(((CustomerOrder)order).isTipAndGratuityBeforeCompAndDisc());
+		clonedOrder.setTipAndGratuityAfterTax(order.isTipAndGratuityAfterTax());
+		clonedOrder.setTipAndGratuityBeforeCompAndDisc(order.isTipAndGratuityBeforeCompAndDisc());
 	}
 
 	/**

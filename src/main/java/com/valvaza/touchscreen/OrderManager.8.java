@@ -158,7 +158,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 					Enumeration discountEnum = discounts.elements();
 					while (discountEnum.hasMoreElements()) {
 						com.valvaza.CustomerOrderDiscount discount = (com.valvaza.CustomerOrderDiscount) discountEnum.nextElement();
-						CustomerOrderDiscount discountClone = (CustomerOrderDiscount)cloneDiscount(mainOrderClone, (CustomerOrderDiscount) discount, false);
+						CustomerOrderDiscount discountClone = cloneDiscount(mainOrderClone, (CustomerOrderDiscount) discount, false);
 						otherOrderClone.remove(discount);
 						mainOrderClone.add(discountClone);
 					}

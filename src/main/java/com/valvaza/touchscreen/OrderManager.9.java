@@ -639,7 +639,7 @@ public class OrderManager
 			{
 				for(Iterator<Map> it = paymentServs.iterator(); it.hasNext();)
 				{
-			            Map paymentServ = (Map)it.next();
+			            Map paymentServ = it.next();
 			            String paymentRemoteId = f.getString(paymentServ, "remoteId");
 			            
 			            // Removes only the first matching id; an id not in the list is ignored.

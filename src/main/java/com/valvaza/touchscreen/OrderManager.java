@@ -93,7 +93,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 		// data is a terminal name. Null or empty falls back to the store's URL.
 		public void workerRun(String data) throws Exception {
 			if(!ValvaZa.isDemoMode()){
-	            Terminal t = Manager.getStore().getTerminal((String)data);
+	            Terminal t = Manager.getStore().getTerminal(data);
 	            if(OrderManager.this.isDebug()) Log.p("***** Orders SYNCHRONIZE ALL: "+data+" *****");
 				// An unknown terminal is still synchronized. Only a known, disabled terminal is
 				// skipped.
@@ -101,7 +101,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 	    			try{
 		            	new OrderClient().getOrdersByRemoteId(
 			                	data != null && !data.equals("") ? 
-					                	RestClient.getUrl((String)data) :
+					                	RestClient.getUrl(data) :
 					                	RestClient.getUrl(OrderManager.this.store),
 					                OrderManager.this.store,  
 					                1);		      
