@@ -88,7 +88,7 @@ public class OrderRest extends CustomerOrderRest {
             }
             if (sel.getPreparations() != null)
                 for (Iterator<Preparation> i = sel.getPreparations().iterator(); i.hasNext(); ) {
-                    com.valvaza.touchscreen.Preparation preparation = (com.valvaza.touchscreen.Preparation) store.getPreparation(((Preparation) i.next()).getId());
+                    com.valvaza.touchscreen.Preparation preparation = (com.valvaza.touchscreen.Preparation) store.getPreparation(i.next().getId());
                     selection.add(preparation, preparation.getCharge(item, section, menu).longValue());
                     for (Tax t : preparation.getTaxAmounts()) {
                         Long taxAmount = preparation.getTaxAmount(item, section, menu, t);
@@ -127,7 +127,7 @@ public class OrderRest extends CustomerOrderRest {
                         sideSelection.setQuantity(s.getQuantity());
                         if (s.getPreparations() != null)
                             for (Iterator<Preparation> i1 = s.getPreparations().iterator(); i1.hasNext(); ) {
-                                com.valvaza.touchscreen.Preparation preparation = (com.valvaza.touchscreen.Preparation) store.getPreparation(((Preparation) i1.next()).getId());
+                                com.valvaza.touchscreen.Preparation preparation = (com.valvaza.touchscreen.Preparation) store.getPreparation(i1.next().getId());
                                 sideSelection.add(preparation, preparation.getCharge(sideItem, section, menu).longValue());
                                 for (Tax t : preparation.getTaxAmounts()) {
                                     Long taxAmount = preparation.getTaxAmount(sideItem, section, menu, t);

@@ -151,7 +151,7 @@ public class OrderRest extends CustomerOrderRest {
 		}
 		// For an empty vector the loop above never clears recalculateOrder, so firstElement is
 		// never reached. Permission is asked once, using only the first selection's parameters.
-		if(recalculateOrder || requestMessage.isGranted(store, store, "REMOVE_ITEM", AuthRequest.getAuthParams(Manager.getOrderManager().getOrder(), (MainSelection)selections.firstElement()), status)) {
+		if(recalculateOrder || requestMessage.isGranted(store, store, "REMOVE_ITEM", AuthRequest.getAuthParams(Manager.getOrderManager().getOrder(), selections.firstElement()), status)) {
 			for(Enumeration collinsSelections = selections.elements(); collinsSelections.hasMoreElements(); ) {
 				MainSelection mainSelection = (MainSelection)collinsSelections.nextElement();
 				// The order is sent the old amount, negated, before the multiplier changes, and

@@ -363,7 +363,7 @@ public class OrderRest extends CustomerOrderRest
 				// The seat is parsed for each selection. If no selections are chosen, seatText is
 				// never parsed, so invalid text goes unreported.
 				while (i.hasNext())
-					((MainSelection) i.next()).setSeat(Integer.parseInt(seatText));
+					i.next().setSeat(Integer.parseInt(seatText));
 			
 				OrderBackupManager obm = Manager.getOrderBackupManager();
 				Order order = new Order(store, co, obm);
@@ -411,7 +411,7 @@ public class OrderRest extends CustomerOrderRest
 				// The course is parsed for each selection. If no selections are chosen, courseText
 				// is never parsed.
 				while (i.hasNext())
-					((MainSelection) i.next()).setCourse(Integer.parseInt(courseText));
+					i.next().setCourse(Integer.parseInt(courseText));
 				
 				OrderBackupManager obm = Manager.getOrderBackupManager();
 				Order order = new Order(store, co, obm);
