@@ -1777,7 +1777,7 @@ public class Manager
 					boolean error = (wineEmotionCustomers == null);
 					if (!error && !wineEmotionCustomers.isEmpty()) {
 						customer = new Customer();
-						com.valvaza.touchscreen.wineemotion.Customer.setCustomer(customer, (com.valvaza.touchscreen.wineemotion.Customer)wineEmotionCustomers.get(0));
+						com.valvaza.touchscreen.wineemotion.Customer.setCustomer(customer, wineEmotionCustomers.get(0));
 					}
 				}
 			} catch (final Exception ex) {
@@ -2714,7 +2714,7 @@ public class Manager
 					boolean first = true;
 					while (iter.hasNext()) {
 						Announcer announcer = (Announcer)iter.next();
-						Integer status = (Integer)result.get(announcer);
+						Integer status = result.get(announcer);
 						if (!first) {
 							if (!iter.hasNext()) {
 								sb.append(" "+resourceBundle.getString("AND")+" ");

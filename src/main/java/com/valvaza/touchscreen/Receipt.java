@@ -1849,7 +1849,7 @@ public class Receipt {
     public static void print(Printer p, OutputStream out, ArrayList<String> reportLines, int charsPerLine) throws IOException {
         boolean hasBox = false;
         for (int i = 0, l = reportLines.size(); i < l; ++i) {
-            String line = (String) reportLines.get(i);
+            String line = reportLines.get(i);
             if (line.length() > charsPerLine) {
                 if (!hasBox) {
                     p.escape(out, 'M', 1);

@@ -1424,7 +1424,7 @@ public class Terminal extends com.valvaza.Terminal implements EventClientEndPoin
                                 Storage.deleteObject(setup.getDestinationFilename());
                             }
                         });
-                        removeList.add((Setup)setup);
+                        removeList.add(setup);
                     }                    
                 } else {
                     if((setup.getDownloadStatus() != 0 && setup.getDownloadStatus() != 1) || new Date().getTime() <= setup.getInstallDate().getTime()) {
