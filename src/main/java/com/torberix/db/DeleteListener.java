@@ -5,6 +5,6 @@ import com.torberix.util.EventObject;
 /**
  * Receives a delete event; it declares no exception, so it cannot veto.
  */
-public abstract interface DeleteListener {
+public interface DeleteListener {
 	public void deleted(EventObject evt);
 }

@@ -5,6 +5,6 @@ import com.torberix.util.EventObject;
 /**
  * A listener vetoes a delete by throwing DeleteVetoException from deleting.
  */
-public abstract interface DeleteVetoListener {
+public interface DeleteVetoListener {
 	public void deleting(EventObject evt) throws DeleteVetoException;
 }

@@ -1,5 +1,5 @@
 package com.torberix.db;
 
-public abstract interface NonCachingSerializer {
+public interface NonCachingSerializer {
 
 }
