@@ -7,10 +7,10 @@ public class MappableBoolean extends MappableAdapter {
 	
 	protected Map<String, String> map;
 	
-	public MappableBoolean(boolean small) {
+	public MappableBoolean(boolean defaultValue) {
 		map = new HashMap<String, String>();
 		// Stored as the string "true" or "false"; getValue parses it back.
-		map.put("value", Boolean.valueOf(small).toString());
+		map.put("value", Boolean.valueOf(defaultValue).toString());
 	}
 	
 	public void read(MappingFactory factory, Map map) throws Exception {
