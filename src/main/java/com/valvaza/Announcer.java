@@ -335,9 +335,9 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
     }
     
     @Override
-    public Map write(MappingFactory factory, boolean mapOnly) {
+    public Map write(MappingFactory factory, boolean full) {
         
-        Map map = super.write(factory, mapOnly);
+        Map map = super.write(factory, full);
 
          factory.put(map, "url", getURL());
 

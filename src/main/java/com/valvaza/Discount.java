@@ -87,8 +87,8 @@ public class Discount extends com.torberix.db.SerializableAdapter implements Del
 		}       
 	}
 	
-	public Map write(MappingFactory mappingFactory, boolean embedded) {
-		Map map = super.write(mappingFactory, embedded);
+	public Map write(MappingFactory mappingFactory, boolean full) {
+		Map map = super.write(mappingFactory, full);
 		mappingFactory.put(map, "amount", getAmount());
 		mappingFactory.put(map, "loyaltyPointsNeeded", getLoyaltyPointsNeeded());
 		// Empty sets are left out of the map, which read treats as empty.

@@ -592,8 +592,8 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
         }
 
         @Override
-        public Map write(MappingFactory mappingFactory, boolean editable) {
-            Map output = super.write(mappingFactory, editable);
+        public Map write(MappingFactory mappingFactory, boolean full) {
+            Map output = super.write(mappingFactory, full);
             mappingFactory.put(output, "latestElapsed", getLatestElapsed());
             return output;
         }

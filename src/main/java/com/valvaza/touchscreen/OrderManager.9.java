@@ -866,9 +866,9 @@ public class OrderManager
 	        setLatestElapsed(f.getLong(map, "latestElapsed"));
 	    }
 	    
-	    public Map write(MappingFactory f, boolean isTouchscreen)
+	    public Map write(MappingFactory f, boolean full)
 	    {
-	        Map map = super.write(f, isTouchscreen);
+	        Map map = super.write(f, full);
 	        
 	        f.put(map, "latestElapsed", getLatestElapsed());
 	

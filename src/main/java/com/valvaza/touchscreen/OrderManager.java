@@ -293,8 +293,8 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 	 * orders, which are saved by id and server id. Updated selections and discounts are saved as
 	 * remote ids only.
 	 */
-	public Map write(MappingFactory f, boolean includeDetails){
-		Map map = super.write(f, includeDetails);
+	public Map write(MappingFactory f, boolean full){
+		Map map = super.write(f, full);
 		synchronized(collectionsLock){
 			java.util.ArrayList list = new java.util.ArrayList();
 			map.put("deletedOrders", list);
@@ -388,7 +388,7 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
 				f.put(m1, "orderId", p.getOrder().getId());
 				f.put(m1, "orderRemoteId", p.getOrder().getRemoteId());
 				f.put(m1, "orderType", p.getOrder().getType());
-				m1.put("payment", p.write(f, includeDetails));
+				m1.put("payment", p.write(f, full));
 			}
 		}
 		return map;

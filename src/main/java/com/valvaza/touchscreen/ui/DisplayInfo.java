@@ -166,8 +166,8 @@ public class DisplayInfo extends MappableAdapter {
 	}
 
 	@Override
-	public Map write(MappingFactory mf, boolean shallow) {
-		Map contents = super.write(mf, shallow);
+	public Map write(MappingFactory mf, boolean full) {
+		Map contents = super.write(mf, full);
 		mf.put(contents, "locale", getLocale());
 		mf.put(contents, "qrCodeContent", getQrCodeContent());
 		mf.put(contents, "qrCodeHeight", getQrCodeHeight());
@@ -186,19 +186,19 @@ public class DisplayInfo extends MappableAdapter {
 		if (getNorth() != null) {
 			// Nested quadrants are written as their own maps, which read later rebuilds with
 			// mf.create.
-			contents.put("north", getNorth().write(mf, shallow));
+			contents.put("north", getNorth().write(mf, full));
 		}
 		if (getEast() != null) {
-			contents.put("east", getEast().write(mf, shallow));
+			contents.put("east", getEast().write(mf, full));
 		}
 		if (getSouth() != null) {
-			contents.put("south", getSouth().write(mf, shallow));
+			contents.put("south", getSouth().write(mf, full));
 		}
 		if (getWest() != null) {
-			contents.put("west", getWest().write(mf, shallow));
+			contents.put("west", getWest().write(mf, full));
 		}
 		if (getCenter() != null) {
-			contents.put("center", getCenter().write(mf, shallow));
+			contents.put("center", getCenter().write(mf, full));
 		}
 		return contents;
 	}

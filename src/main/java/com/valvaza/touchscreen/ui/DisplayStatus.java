@@ -20,11 +20,11 @@ public class DisplayStatus extends MappableAdapter {
         setStatus(status);
     }
 
-    public Map write(MappingFactory mf, boolean shallow) {
-        Map contents = super.write(mf, shallow);
+    public Map write(MappingFactory mf, boolean full) {
+        Map contents = super.write(mf, full);
         // A null status leaves the "status" key out of the map.
         if (getStatus() != null) {
-            contents.put("status", getStatus().write(mf, shallow));
+            contents.put("status", getStatus().write(mf, full));
         }
         return contents;
     }

@@ -466,8 +466,8 @@ public class Order extends MappableAdapter {
 	}
 
 	@Override
-	public Map write(MappingFactory mapper, boolean now) {
-		Map map = super.write(mapper, now);
+	public Map write(MappingFactory mapper, boolean full) {
+		Map map = super.write(mapper, full);
 		mapper.put(map, "remoteId", getRemoteId());
 		mapper.put(map, "name", getName());
 		mapper.put(map, "iconUrl", getIconUrl());
@@ -507,18 +507,18 @@ public class Order extends MappableAdapter {
 			ArrayList<Object> l = new ArrayList<Object>();
 			map.put("selections", l);
 			for (Selection selection : selections) {
-				l.add(selection.write(mapper, now));
+				l.add(selection.write(mapper, full));
 			}
 		}
 		if (discounts != null && !discounts.isEmpty()) {
 			ArrayList<Object> l = new ArrayList<Object>();
 			map.put("discounts", l);
 			for (Discount discount : this.discounts) {
-				l.add(discount.write(mapper, now));
+				l.add(discount.write(mapper, full));
 			}
 		}
 		if (this.customer != null) {
-			map.put("customer", this.customer.write(mapper, now));
+			map.put("customer", this.customer.write(mapper, full));
 		}
 		// directions and promptForServer are not part of the map, so an Order built by read keeps
 		// their default values.

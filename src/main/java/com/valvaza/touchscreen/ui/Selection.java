@@ -434,8 +434,8 @@ public class Selection extends MappableAdapter {
      * Writes every scalar field, including null ones. Lists that are null or empty are left out,
      * so reading the map back gives null for them.
      */
-    public Map write(MappingFactory mappingFactory, boolean childrenOnly) {
-        Map map = super.write(mappingFactory, childrenOnly);
+    public Map write(MappingFactory mappingFactory, boolean full) {
+        Map map = super.write(mappingFactory, full);
 
         mappingFactory.put(map, "remoteId", getRemoteId());
         mappingFactory.put(map, "name", getName());
@@ -470,7 +470,7 @@ public class Selection extends MappableAdapter {
             map.put("preparations", preparationMaps);
 
             for (Preparation preparation : preparations) {
-                preparationMaps.add(preparation.write(mappingFactory, childrenOnly));
+                preparationMaps.add(preparation.write(mappingFactory, full));
             }
         }
 
@@ -489,7 +489,7 @@ public class Selection extends MappableAdapter {
             map.put("selections", selectionMaps);
 
             for (Selection selection : selections) {
-                selectionMaps.add(selection.write(mappingFactory, childrenOnly));
+                selectionMaps.add(selection.write(mappingFactory, full));
             }
         }
 

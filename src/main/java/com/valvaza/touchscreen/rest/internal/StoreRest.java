@@ -189,8 +189,8 @@ public class StoreRest extends com.valvaza.rest.internal.StoreRest{
 			setLocalOpenedFrom(mf.getLong(m, "localOpenedFrom"));
 		}
 
-		public Map write(MappingFactory mf, boolean export){
-			Map m = super.write(mf, export);
+		public Map write(MappingFactory mf, boolean full){
+			Map m = super.write(mf, full);
 			mf.put(m, "batchId", getBatchId());
 			mf.put(m, "localOpenedBy", getLocalOpenedBy());
 			mf.put(m, "localOpenedOn", getLocalOpenedOn());
