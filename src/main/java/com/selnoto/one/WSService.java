@@ -200,7 +200,7 @@ public class WSService {
     public ResponseEventMessage handleRequest(UIRequestEventMessage request, Store store, Terminal terminal, boolean handlePermissionDenied) throws Exception {
         UIResponseEventMessage response = Application.handleRequestAndWait(request, store, terminal);
         if(handlePermissionDenied && response.getMappable() instanceof Status && ((Status)response.getMappable()).getStatus() instanceof PermissionDenied) {
-            Runnable runnable = WSService$$Lambda$1.lambdaFactory$(this, (Status)response.getMappable(), request, store, terminal, handlePermissionDenied, response);
+            Runnable runnable = ManagerAuthRunnable.create(this, (Status)response.getMappable(), request, store, terminal, handlePermissionDenied, response);
             if(Display.getInstance().isEdt()) {
                 runnable.run();
             } else {
@@ -210,7 +210,7 @@ public class WSService {
         return response;
     }
 
-    static void _lambda$handleRequest$2(WSService wsService, Status status, UIRequestEventMessage request, Store store, Terminal terminal, boolean handlePermissionDenied, UIResponseEventMessage response) {
+    static void showManagerAuth(WSService wsService, Status status, UIRequestEventMessage request, Store store, Terminal terminal, boolean handlePermissionDenied, UIResponseEventMessage response) {
         PermissionDenied permissionDenied = (PermissionDenied)status.getStatus();
         AuthKeypad authKeypad = new AuthKeypad(Selnoto.getResourceBundle().getString("AUTHENTICATE").toUpperCase());
         Modal dialog = new Modal(Selnoto.getResourceBundle().getString("MANAGER_AUTH"), FlowLayout.encloseCenter(authKeypad));
@@ -219,10 +219,10 @@ public class WSService {
             dialog.addTopRight(new SelnotoButton.Builder().setText(Selnoto.getResourceBundle().getString("AUTH_REQUEST").toUpperCase())
                     .setBgColor(0x48c0b9)
                     .setIcon("remote")
-                    .addActionListener(WSService$$Lambda$2.lambdaFactory$(authKeypad, request, permissionDenied)).build());
+                    .addActionListener(RemoteAuthRequestListener.create(authKeypad, request, permissionDenied)).build());
         }
         if(Utilities.getSwipeButtonTerminalClient() != null) {
-            dialog.setSwipe(WSService$$Lambda$3.lambdaFactory$(authKeypad));
+            dialog.setSwipe(AuthKeypadSwipeListener.create(authKeypad));
         }
         dialog.show();
         if(authKeypad.isSubmitted()) {
@@ -237,12 +237,12 @@ public class WSService {
         }
     }
 
-    static void _lambda$null$0(AuthKeypad authKeypad, UIRequestEventMessage request, PermissionDenied permissionDenied, ActionEvent actionEvent) {
+    static void requestRemoteAuth(AuthKeypad authKeypad, UIRequestEventMessage request, PermissionDenied permissionDenied, ActionEvent actionEvent) {
         Utilities.close(authKeypad);
         RemoteAuth.show(request, permissionDenied.getPromptAuthRequest());
     }
 
-    static void _lambda$null$1(AuthKeypad authKeypad, ActionEvent actionEvent) {
+    static void swipeAuthKeypad(AuthKeypad authKeypad, ActionEvent actionEvent) {
         authKeypad.swipe();
     }
 
