@@ -217,7 +217,7 @@ public class WSService {
         // Managers who may grant the permission remotely are offered an auth request instead.
         if(permissionDenied.getPromptAuthRequest() != null && !permissionDenied.getPromptAuthRequest().isEmpty()) {
             dialog.addTopRight(new SelnotoButton.Builder().setText(Selnoto.getResourceBundle().getString("AUTH_REQUEST").toUpperCase())
-                    .setBgColor(0x48c0b9)
+                    .setBgColor(SelnotoButton.TURQUOISE)
                     .setIcon("remote")
                     .addActionListener(RemoteAuthRequestListener.create(authKeypad, request, permissionDenied)).build());
         }
