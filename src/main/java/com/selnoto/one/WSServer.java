@@ -3,7 +3,8 @@ package com.selnoto.one;
 import com.codename1.system.NativeInterface;
 
 /**
- * Native interface over the server task. Both start and stop take the port.
+ * Native interface over the server task. start takes the port, stop the milliseconds the close
+ * handshakes may take.
  */
 public interface WSServer extends NativeInterface {
     
@@ -11,5 +12,5 @@ public interface WSServer extends NativeInterface {
     public boolean isDebug();
     public void start(int port);
     
-    public void stop(int port);
+    public void stop(int timeout);
 }

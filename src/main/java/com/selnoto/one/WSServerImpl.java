@@ -16,9 +16,9 @@ public class WSServerImpl {
     /**
      * A failure in stop is logged and swallowed, while a failure in start reaches the caller.
      */
-    public void stop(int port) {
+    public void stop(int timeout) {
         try {
-            wsServerTask.stop(port);
+            wsServerTask.stop(timeout);
         } catch (Exception ex) {
             Log.e(ex);
         }

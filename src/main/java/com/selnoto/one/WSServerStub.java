@@ -23,8 +23,8 @@ public class WSServerStub implements WSServer {
     }
 
     @Override
-    public void stop(int port) {
-        impl.stop(port);
+    public void stop(int timeout) {
+        impl.stop(timeout);
     }
 
     @Override
