@@ -117,7 +117,7 @@ public class SelnotoOneStub extends SelnotoActivity {
     }
     
     public static SelnotoOne getAppInstance() {
-        return (SelnotoOne)appInstance;
+        return appInstance;
     }
     
     protected Object getApp() {
