@@ -328,7 +328,7 @@ public class TerminalClient extends TerminalClientAdapter {
                                 // The loop walks terminal RefNums in ECRRefNum key order.
                                 // paxIndex.remove is harmless when the key is absent.
                                 for (String refNum : paymentIndex1.values()) {
-                                    paxPayment = (Payment) paxIndex.get(refNum);
+                                    paxPayment = paxIndex.get(refNum);
                                     if (paymentTerminal.isDebug()) {
                                         Log.p(paymentTerminal.getName() + " Total: " + totalIndex.get(refNum) + " (RefNum: " + refNum + ")");
                                     }
