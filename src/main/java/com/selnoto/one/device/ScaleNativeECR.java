@@ -401,26 +401,26 @@ public class ScaleNativeECR {
      * status gives false.
      */
     public boolean isInMotion(String status) {
-        return status != null && status.length() > 0 && ((int)(status.charAt(0) & SCALE_IN_MOTION) == SCALE_IN_MOTION);
+        return status != null && status.length() > 0 && ((status.charAt(0) & SCALE_IN_MOTION) == SCALE_IN_MOTION);
     }
 
     public boolean isAtZero(String status) {
-        return status != null && status.length() > 0 && ((int)(status.charAt(0) & SCALE_AT_ZERO) == SCALE_AT_ZERO);
+        return status != null && status.length() > 0 && ((status.charAt(0) & SCALE_AT_ZERO) == SCALE_AT_ZERO);
     }
         
     /**
      * Needs at least two characters; shorter strings give false.
      */
     public boolean isUnderCapacity(String status)  {
-        return status != null && status.length() > 1 && ((int)(status.charAt(1) & UNDER_CAPACITY) == UNDER_CAPACITY);
+        return status != null && status.length() > 1 && ((status.charAt(1) & UNDER_CAPACITY) == UNDER_CAPACITY);
     }
     
     public boolean isOverCapacity(String status)  {
-        return status != null && status.length() > 1 && ((int)(status.charAt(1) & OVER_CAPACITY) == OVER_CAPACITY);
+        return status != null && status.length() > 1 && ((status.charAt(1) & OVER_CAPACITY) == OVER_CAPACITY);
     }
     
     public boolean isFaultCalibration(String status)  {
-        return status != null && status.length() > 1 && ((int)(status.charAt(1) & FAULT_CALIBRATION) == FAULT_CALIBRATION);
+        return status != null && status.length() > 1 && ((status.charAt(1) & FAULT_CALIBRATION) == FAULT_CALIBRATION);
     }    
     
     /**
