@@ -3294,18 +3294,18 @@ public class TerminalClient extends TerminalClientAdapter {
         boolean error = false;
         String msg = "";
 
-        public void warning(SAXParseException arg0) {
+        public void warning(SAXParseException exception) {
 
         }
 
-        public void error(SAXParseException arg0) {
+        public void error(SAXParseException exception) {
             this.error = true;
-            this.msg = arg0.getMessage();
+            this.msg = exception.getMessage();
         }
 
-        public void fatalError(SAXParseException arg0) {
+        public void fatalError(SAXParseException exception) {
             this.error = true;
-            this.msg = arg0.getMessage();
+            this.msg = exception.getMessage();
         }
 
         public boolean hasError() {
