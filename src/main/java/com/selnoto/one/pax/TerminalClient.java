@@ -134,7 +134,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 }
 
                 @Override
-                public void onFail(String string) {
+                public void onFail(String message) {
                 }
 
             });
