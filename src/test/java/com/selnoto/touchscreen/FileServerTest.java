@@ -31,9 +31,9 @@ import static org.junit.Assert.assertNull;
 
 /**
  * The file server's jobs as the sync thread runs them, against the file server stand-in: the log
- * the back office asks for is uploaded whole (job 8), and a menu icon the store names is downloaded
+ * the back office asks for is uploaded whole, and a menu icon the store names is downloaded
  * and shown, and a setup the back office puts on the terminal is downloaded and reported (running
- * it, job 6, needs Windows' cmd).
+ * it needs Windows' cmd).
  */
 public class FileServerTest {
     private static StoreServer server;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The push monitor (job 12) against the push server stand-in: the terminal's SECRET_PUSH, set in
+ * The push monitor against the push server stand-in: the terminal's SECRET_PUSH, set in
  * the back office, subscribes the station to its store's topic, and an event published there runs
  * the handler's action; a subscription with another secret is refused.
  */
