@@ -42,7 +42,7 @@ public interface TerminalClient {
            * One register overload starts from a payment. The other starts from an authorization
            * string, and unregister takes that same string form.
            */
-          boolean register(Store store, Terminal terminal, Payment payment, Contact last4) throws Exception;
+          boolean register(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
           boolean register(Store store, Terminal terminal, String authorization) throws Exception;
           
@@ -50,19 +50,20 @@ public interface TerminalClient {
           
           boolean unregisterAll(Store store, Terminal terminal) throws Exception;
           
-          boolean authorize(Store store, Terminal terminal, Payment payment, Contact last4) throws Exception;
+          boolean authorize(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
-          boolean sale(Store store, Terminal terminal, Payment payment, Contact last4) throws Exception;
+          boolean sale(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
-          boolean refund(Store store, Terminal terminal, Payment payment, Contact last4) throws Exception;
+          boolean refund(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
           /**
-           * Amount, tip, tax, value and cashback are passed as separate longs. Keep the argument
-           * order exactly as declared, since all five share one type and a swap still compiles.
+           * Sub-total, surcharge, change, gratuity and tip are passed as separate longs. Keep the
+           * argument order exactly as declared, since all five share one type and a swap still
+           * compiles.
            */
-          boolean adjust(Store store, Terminal terminal, Payment payment, Contact last4, long amount, long tip, long tax, long value, long cashback) throws Exception;
+          boolean adjust(Store store, Terminal terminal, Payment payment, Contact contact, long subTotal, long surcharge, long change, long gratuity, long tip) throws Exception;
           
-          boolean cancel(Store store, Terminal terminal, Payment payment, Contact last4) throws Exception;
+          boolean cancel(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
           boolean displayReset(Store store, Terminal terminal) throws Exception;
           
@@ -78,7 +79,7 @@ public interface TerminalClient {
           
           boolean reprint(Store store, Terminal terminal, Payment payment, boolean merchant, boolean customer) throws Exception;
           
-          boolean force(Store store, Terminal terminal, Payment payment, Contact last4) throws Exception;
+          boolean force(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
           boolean openBatch(Store store, Terminal terminal) throws Exception;
           
@@ -97,20 +98,20 @@ public interface TerminalClient {
           
           PaymentCardData getPaymentCardData() throws Exception;
           
-          boolean getBalance(Store store, Terminal terminal, Payment payment, Contact last4) throws Exception;
+          boolean getBalance(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
-          boolean activate(Store store, Terminal terminal, Payment payment, Contact last4) throws Exception;
+          boolean activate(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
-          boolean deactivate(Store store, Terminal terminal, Payment payment, Contact last4) throws Exception;
+          boolean deactivate(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
-          boolean addBalance(Store store, Terminal terminal, Payment payment, Contact last4) throws Exception;
+          boolean addBalance(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
           /**
            * This is the only balance operation that takes no Contact.
            */
           boolean transferBalance(Store store, Terminal terminal, Payment payment) throws Exception;
           
-          boolean cashOutBalance(Store store, Terminal terminal, Payment payment, Contact last4) throws Exception;
+          boolean cashOutBalance(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
           boolean reprintLast(Store store, Terminal terminal, boolean merchant, boolean customer) throws Exception;
           
