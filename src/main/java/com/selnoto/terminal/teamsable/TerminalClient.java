@@ -81,9 +81,9 @@ public class TerminalClient extends TerminalClientAdapter {
                 // so the rest of the local payment keeps the values that were posted.
                 payment.read(factory, ret.getStatus().write(factory, false));
             } else {
-                Payment status1 = (Payment)ret.getStatus();
-                payment.setResponseCode(status1.getResponseCode());
-                payment.setResponseMsg(status1.getResponseMsg());
+                Payment responsePayment = (Payment)ret.getStatus();
+                payment.setResponseCode(responsePayment.getResponseCode());
+                payment.setResponseMsg(responsePayment.getResponseMsg());
             }
         }                
         return ret;
@@ -177,15 +177,15 @@ public class TerminalClient extends TerminalClientAdapter {
         // Keys are carried over unchanged, so an empty input produces an empty map and every
         // payment is written even when it has no order.
         for(Map.Entry<String, Payment> entry : input.entrySet()) {
-            Payment value = entry.getValue();
-            Map v = value.write(factory, false);
+            Payment payment = entry.getValue();
+            Map v = payment.write(factory, false);
             // Amounts are sent negated for orders of type -9
-            if(value.getOrder() != null && value.getOrder().getType() == -9) {
-                factory.put(v, "subTotal", -value.getSubTotal());
-                factory.put(v, "surcharge", -value.getSurcharge());
-                factory.put(v, "gratuity", -value.getGratuity());
-                factory.put(v, "tip", -value.getTip());
-                factory.put(v, "change", -value.getChange());
+            if(payment.getOrder() != null && payment.getOrder().getType() == -9) {
+                factory.put(v, "subTotal", -payment.getSubTotal());
+                factory.put(v, "surcharge", -payment.getSurcharge());
+                factory.put(v, "gratuity", -payment.getGratuity());
+                factory.put(v, "tip", -payment.getTip());
+                factory.put(v, "change", -payment.getChange());
             }
             ret.put(entry.getKey(), v);
         }
@@ -330,11 +330,11 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     @Override
-    public boolean adjust(Store store, Terminal terminal, Payment payment, Contact contact, long l, long l1, long l2, long l3, long l4) throws Exception {
+    public boolean adjust(Store store, Terminal terminal, Payment payment, Contact contact, long subTotal, long surcharge, long change, long gratuity, long tip) throws Exception {
         if(!teamSableTerminalClient.isSupported()) {
             throw new Exception("TEAMSable not supported");
         }
-        Status json = getStatus(teamSableTerminalClient.adjust(getPaymentTerminalString(store), mapper.writeValueAsString(payment), mapper.writeValueAsString(contact), l, l1, l2, l3, l4), payment); 
+        Status json = getStatus(teamSableTerminalClient.adjust(getPaymentTerminalString(store), mapper.writeValueAsString(payment), mapper.writeValueAsString(contact), subTotal, surcharge, change, gratuity, tip), payment); 
         if(json.isError() && json.getException() != null) {
             throw json.getException();
         }
@@ -342,39 +342,39 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     @Override
-    public boolean reset(Store cpzbs, Terminal t) throws Exception {
+    public boolean reset(Store store, Terminal t) throws Exception {
         // This and the display, scan, drawer, card-data and batch-log calls below always throw,
         // whatever the native wrapper reports. None of them reaches the native side.
         throw new UnsupportedOperationException("Not supported.");
     }
 
     @Override
-    public boolean displayLineItem(Store cpzbs, Terminal t, CustomerOrder lineItem, MainSelection mainSelection) throws Exception {
+    public boolean displayLineItem(Store store, Terminal t, CustomerOrder order, MainSelection mainSelection) throws Exception {
         throw new UnsupportedOperationException("Not supported.");
     }
 
     @Override
-    public boolean displayLineItem(Store cpzbs, Terminal t, CustomerOrder lineItem) throws Exception {
+    public boolean displayLineItem(Store store, Terminal t, CustomerOrder order) throws Exception {
         throw new UnsupportedOperationException("Not supported.");
     }
     
     @Override
-    public boolean displayBitmap(Store cpzbs, Terminal t, String chacheID, byte[] imageData) throws Exception {
+    public boolean displayBitmap(Store store, Terminal t, String chacheID, byte[] imageData) throws Exception {
         throw new UnsupportedOperationException("Not supported.");
     }
 
     @Override
-    public boolean displayReset(Store cpzbs, Terminal t) throws Exception {
+    public boolean displayReset(Store store, Terminal t) throws Exception {
         throw new UnsupportedOperationException("Not supported.");
     }
 
     @Override
-    public boolean removeLineItem(Store cpzbs, Terminal t, CustomerOrder lineItem, MainSelection mainSelection) throws Exception {
+    public boolean removeLineItem(Store store, Terminal t, CustomerOrder order, MainSelection mainSelection) throws Exception {
         throw new UnsupportedOperationException("Not supported.");
     }
 
     @Override
-    public boolean removeLineItems(Store cpzbs, Terminal t) throws Exception {
+    public boolean removeLineItems(Store store, Terminal t) throws Exception {
         throw new UnsupportedOperationException("Not supported.");
     }
 
