@@ -15,9 +15,9 @@ public class MappingFactoryAdapter extends com.selnoto.db.MappingFactoryAdapter 
     public <T> T create(Class<T> aClass, Map m) throws Exception {
         // aClass is ignored, so every requested type is built as a Status. The cast to T is
         // unchecked, so asking for another type still yields a Status.
-        Status mappable = new Status();
-        ((Mappable)mappable).read(this, m);
-        return (T)mappable;
+        Status status = new Status();
+        status.read(this, m);
+        return (T)status;
     }
 
     @Override

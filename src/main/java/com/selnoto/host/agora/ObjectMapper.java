@@ -41,8 +41,7 @@ public class ObjectMapper extends com.selnoto.event.ObjectMapper {
             }
         }else{
             try {
-                T mappable = new MappingFactoryAdapter().create(valueType, jp.parseJSON(new StringReader(src)));
-                return mappable;
+                return new MappingFactoryAdapter().create(valueType, jp.parseJSON(new StringReader(src)));
             } catch (Exception ex) {
                 Log.e(ex);
             }
