@@ -22,7 +22,7 @@ public class Host extends MappableAdapter {
             // ClassCastException.
             List<Map> dcs = (ArrayList<Map>) map.get("merchants");
             for (Map dc : dcs) {
-                merchants.add((Merchant) factory.create(Merchant.class, dc));
+                merchants.add(factory.create(Merchant.class, dc));
             }
         }
     }

@@ -287,7 +287,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
         // would divide by zero.
         long taxAmount = amount - (10000 * amount / (tax + 10000));
         Message message = new Message(new POSPostRequestData());
-        message.setString("H_DMM", (String)params.get("HOST_COMTROL_DMM"));
+        message.setString("H_DMM", params.get("HOST_COMTROL_DMM"));
         message.setString("007", "3"); // Data Type
         message.setString("149", Formatter.formatAmount(amount - taxAmount, false));        
         return message;        
@@ -299,7 +299,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
         // Same split as getPostDataAmount, so this tax plus that amount always equal the subtotal.
         long taxAmount = amount - (10000 * amount / (tax + 10000));
         Message message = new Message(new POSPostRequestData());
-        message.setString("H_DMM", (String)params.get("HOST_COMTROL_DMM"));
+        message.setString("H_DMM", params.get("HOST_COMTROL_DMM"));
         message.setString("007", "12"); // Data Type
         message.setString("149", Formatter.formatAmount(taxAmount, false));        
         return message;        
@@ -308,7 +308,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
     protected Message getPostDataTip(Map<String, String> params, PaymentCardData cardData) throws ProtocolException, ParseException {
         long tipAmount = cardData.getTip();
         Message message = new Message(new POSPostRequestData());
-        message.setString("H_DMM", (String)params.get("HOST_COMTROL_DMM"));
+        message.setString("H_DMM", params.get("HOST_COMTROL_DMM"));
         message.setString("007", "21"); // Data Type
         message.setString("149", Formatter.formatAmount(tipAmount, false));        
         return message;        
@@ -330,12 +330,12 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                 Vector extra = new Vector(3);
                 
                 String genericStatus = params.get("HOST_COMTROL_SALE_GENERIC_STATUS");
-                message.setString("H_DMM", (String)params.get("HOST_COMTROL_DMM"));
+                message.setString("H_DMM", params.get("HOST_COMTROL_DMM"));
                 // Defaults the generic status to "2" unless HOST_COMTROL_SALE_GENERIC_STATUS
                 // overrides it.
                 message.setString("144", genericStatus == null ? "2" : genericStatus); // Generic Status
 
-                load(message, (Map)params, cardData);
+                load(message, params, cardData);
                 
                 extra.addElement(getPostDataAmount(params, cardData));
                 extra.addElement(getPostDataTax(params, cardData));
@@ -564,10 +564,10 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                     throw new Exception("Batch has been closed, please re-open to process transactions");
                 }
                 Message message = new Message(new RequestFolioInformation());
-                message.setString("H_DMM", (String)params.get("HOST_COMTROL_DMM"));
+                message.setString("H_DMM", params.get("HOST_COMTROL_DMM"));
                 message.setString("174", "1"); // Folio Data Type
 
-                load(message, (Map)params, cardData);
+                load(message, params, cardData);
 
                 
                 int refNumber = getReferenceNumber(settings, hostName, id, code);

@@ -507,8 +507,8 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
      * station number, store name and default folio, for all later calls to that address.
      */
     protected PMS getConnection(Map<String, String> config) throws Exception {        
-        String address = (String) config.get("HOST_EPI_ADDRESS");
-        int port = Integer.parseInt((String) config.get("HOST_EPI_PORT"));
+        String address = config.get("HOST_EPI_ADDRESS");
+        int port = Integer.parseInt(config.get("HOST_EPI_PORT"));
         String id = address + ":" + Integer.toString(port);
         PMS pms = (PMS) this.connections.get(id);
         if (pms == null) {

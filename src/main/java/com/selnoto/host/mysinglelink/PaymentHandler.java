@@ -624,7 +624,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
                 } else {
                     // When orphans are ignored, an unmatched record is re-saved as orphan instead
                     // of blocking the close. A failure here is only logged.
-                    if (Boolean.parseBoolean((String)params.get("HOST_MYSINGLELINK_IGNORE_ORPHAN_PAYMENTS"))) {
+                    if (Boolean.parseBoolean(params.get("HOST_MYSINGLELINK_IGNORE_ORPHAN_PAYMENTS"))) {
                         try {
                             final Message orphan = new Message();
                             load(orphan, archive + files[i], false);

@@ -68,7 +68,7 @@ public class TerminalClient extends TerminalClientAdapter {
     private Status getStatus(String status, Payment payment) throws Exception {
         // The reply is parsed as JSON and then built into a Status by the shared factory. A reply
         // that is not valid JSON fails here and propagates to the caller.
-        Status ret = (Status) factory.create(Status.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(status)));
+        Status ret = factory.create(Status.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(status)));
         // The caller's payment is updated only when one was passed and the status payload is
         // itself a Payment. Any other payload leaves the caller's payment untouched.
         if(payment != null && ret.getStatus() instanceof Payment) {
