@@ -626,7 +626,7 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
    @Override
-    public boolean displayLineItem(Store store, Terminal terminal, CustomerOrder cardData, MainSelection lineItem) throws Exception {
+    public boolean displayLineItem(Store store, Terminal terminal, CustomerOrder order, MainSelection lineItem) throws Exception {
         throw new Exception("Not supported yet.");
     }
 
@@ -661,7 +661,7 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     @Override
-    public boolean removeLineItem(Store store, Terminal terminal, CustomerOrder cardData, MainSelection lineItem) throws Exception {
+    public boolean removeLineItem(Store store, Terminal terminal, CustomerOrder order, MainSelection lineItem) throws Exception {
         throw new Exception("Not supported yet.");
     }
 
