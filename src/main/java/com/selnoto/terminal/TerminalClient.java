@@ -77,7 +77,7 @@ public interface TerminalClient {
                     
           boolean displayBitmap(Store store, Terminal terminal, String logo, byte[] bitmap) throws Exception;
           
-          boolean reprint(Store store, Terminal terminal, Payment payment, boolean merchant, boolean customer) throws Exception;
+          boolean reprint(Store store, Terminal terminal, Payment payment, boolean customer, boolean merchant) throws Exception;
           
           boolean force(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
@@ -113,7 +113,7 @@ public interface TerminalClient {
           
           boolean cashOutBalance(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
           
-          boolean reprintLast(Store store, Terminal terminal, boolean merchant, boolean customer) throws Exception;
+          boolean reprintLast(Store store, Terminal terminal, boolean customer, boolean merchant) throws Exception;
           
           boolean recallLast(Store store, Terminal terminal, Payment payment) throws Exception;
           
