@@ -11,21 +11,21 @@ public interface GiftHandler extends PaymentHandler {
     /**
      * Only register also declares IOException.
      */
-    PaymentCardDataResponse register(Signature signature, Map<String, String> terminal, PaymentCardData track2)
+    PaymentCardDataResponse register(Signature signature, Map<String, String> terminal, PaymentCardData paymentCardData)
             throws IOException, PublicKeyMismatchException;
 
-    PaymentCardDataResponse getBalance(Signature signature, Map<String, String> terminal, PaymentCardData track2)
+    PaymentCardDataResponse getBalance(Signature signature, Map<String, String> terminal, PaymentCardData paymentCardData)
             throws PublicKeyMismatchException;
     
-    PaymentCardDataResponse activate(Signature signature, Map<String, String> terminal, PaymentCardData track2)
+    PaymentCardDataResponse activate(Signature signature, Map<String, String> terminal, PaymentCardData paymentCardData)
             throws PublicKeyMismatchException;
 
-    PaymentCardDataResponse addBalance(Signature signature, Map<String, String> terminal, PaymentCardData track2)
+    PaymentCardDataResponse addBalance(Signature signature, Map<String, String> terminal, PaymentCardData paymentCardData)
             throws PublicKeyMismatchException;
 
     /**
      * Moves balance from the first card to the second; argument order decides the direction.
      */
-    PaymentCardDataResponse transferBalance(Signature signature, Map<String, String> terminal, PaymentCardData fromTrack, PaymentCardData toTrack)
+    PaymentCardDataResponse transferBalance(Signature signature, Map<String, String> terminal, PaymentCardData fromCard, PaymentCardData toCard)
             throws PublicKeyMismatchException;
 }

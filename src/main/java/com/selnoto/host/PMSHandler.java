@@ -7,6 +7,6 @@ import java.util.Map;
  * PublicKeyMismatchException.
  */
 public interface PMSHandler extends PaymentHandler {
-    PaymentCardDataResponse folioInfo(Signature signature, Map<String, String> terminal, PaymentCardData track2)
+    PaymentCardDataResponse folioInfo(Signature signature, Map<String, String> terminal, PaymentCardData paymentCardData)
             throws PublicKeyMismatchException;
 }
