@@ -372,15 +372,15 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
 
     protected void saveMessage(String hostName, String batchId, String merchantId, Message msgIn, long refNum, boolean encrypt) throws Exception {
         Map parent = new HashMap();
-        MappingFactoryAdapter mappable = new MappingFactoryAdapter(null, null, null);
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(null, null, null);
         String phnFileName = hostName + "_batch_" + merchantId + "_" + batchId + "_req_" + refNum + FILE_EXTENSION;
-        mappable.put(parent, "reference", Long.toString(refNum));
-        mappable.put(parent, "batch", batchId);
-        mappable.put(parent, "date", new Date());
+        factory.put(parent, "reference", Long.toString(refNum));
+        factory.put(parent, "batch", batchId);
+        factory.put(parent, "date", new Date());
         if (encrypt) {
             // The checksum is the synchronous key encrypted with that same key. load compares it
             // to detect a changed key.
-            mappable.put(parent, "selnotoChecksum", encryptData(getSynchronousKey()));
+            factory.put(parent, "selnotoChecksum", encryptData(getSynchronousKey()));
         }
         parent.put("message", writeMessage(msgIn));
         saveObject(parent, archive + phnFileName);
@@ -396,11 +396,11 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
      */
     public Map writeMessage(Message msg) throws Exception {
         Map parent = new HashMap();
-        MappingFactoryAdapter mappable = new MappingFactoryAdapter(null, null, null);
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(null, null, null);
         if (msg.getMetaData() == null) {
-            mappable.put(parent, "type", "");
+            factory.put(parent, "type", "");
         } else {
-            mappable.put(parent, "type", msg.getMetaData().getClass().getName());
+            factory.put(parent, "type", msg.getMetaData().getClass().getName());
         }
         List<Map> fields = (List<Map>)parent.get("fields");
         if (fields == null) {
@@ -412,19 +412,19 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
             Object value = msg.getValue(key);
             Map attribute = new HashMap();
             fields.add(attribute);
-            mappable.put(attribute, "type", key);
+            factory.put(attribute, "type", key);
             // A value of any other type leaves an entry with only "type". readMessage skips such
             // entries, so those fields are not restored.
             if (value instanceof String) {
-                mappable.put(attribute, "value", (String)value);
+                factory.put(attribute, "value", (String)value);
             } else if (value instanceof Integer) {
-                mappable.put(attribute, "value", (Integer)value);
+                factory.put(attribute, "value", (Integer)value);
             } else if (value instanceof Short) {
-                mappable.put(attribute, "value", (Short)value);
+                factory.put(attribute, "value", (Short)value);
             } else if (value instanceof Long) {
-                mappable.put(attribute, "value", (Long)value);
+                factory.put(attribute, "value", (Long)value);
             } else if (value instanceof Boolean) {
-                mappable.put(attribute, "value", (Boolean)value);
+                factory.put(attribute, "value", (Boolean)value);
             }
         }
         List<Map> children = (List<Map>)parent.get("messages");
@@ -485,7 +485,7 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
      */
     protected void closeBatch(String hostName, String batchId, String merchantId, boolean cleanup) throws Exception {
         Exception oEx = null;
-        MappingFactoryAdapter mappable = new MappingFactoryAdapter(null, null, null);
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(null, null, null);
         String file = hostName + "_batch_" + merchantId + "_" + batchId + FILE_EXTENSION;
         if (cleanup) {
             try {
@@ -496,7 +496,7 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
         }
         // The file is edited as a raw map, so every field already stored in it is kept.
         Map map = restoreObject(Map.class, archive + file);
-        mappable.put(map, "closed", "true");
+        factory.put(map, "closed", "true");
         saveObject(map, archive + file);
 
         archiveBatch(hostName, batchId, merchantId);
@@ -721,8 +721,8 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
     }
 
     protected void readMessage(Map parent, Message msg) throws Exception {
-        MappingFactoryAdapter mappable = new MappingFactoryAdapter(null, null, null);
-        String type = mappable.getString(parent, "type");
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(null, null, null);
+        String type = factory.getString(parent, "type");
         List<Map> fields = (List<Map>)parent.get("fields");
         List<Map> messages = (List<Map>)parent.get("messages");
 
@@ -1040,8 +1040,8 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
     }
 
     public void saveObject(Mappable mappable, String fileName) throws IOException {
-        MappingFactoryAdapter mappable1 = new MappingFactoryAdapter(null, null, null);
-        saveObject(mappable.write(mappable1, true), fileName);
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(null, null, null);
+        saveObject(mappable.write(factory, true), fileName);
     }
 
     protected String getFullPath(String fileName) {
@@ -1069,14 +1069,14 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
      */
     public<T> T restoreObject(Class<T> clazz, String fileName) throws Exception {
         T mappable;
-        MappingFactoryAdapter mappable1 = new MappingFactoryAdapter(null, null, null);
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(null, null, null);
         try (InputStream in = FileSystemStorage.getInstance().openInputStream(getFullPath(fileName))) {
             Map map;
             try (InputStreamReader inputStreamReader = new InputStreamReader(in)) {
                 map = ObjectMapperProvider.getJSONParser().parseJSON(inputStreamReader);
 
                 if (!Map.class.isAssignableFrom(clazz)) {
-                    mappable = mappable1.create(clazz, map);
+                    mappable = factory.create(clazz, map);
                 } else {
                     mappable = (T) map;
                 }
