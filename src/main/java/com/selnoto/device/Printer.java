@@ -91,10 +91,10 @@ public class Printer {
     public void printImage(OutputStream out, File file) throws IOException {
     }
 
-    public void printCode128BarCode(OutputStream out, String param1, int param2, int param3) throws IOException {
+    public void printCode128BarCode(OutputStream out, String text, int height, int width) throws IOException {
     }
 
-    public void printCode128BarCode(OutputStream out, String param1, int param2) throws IOException {
+    public void printCode128BarCode(OutputStream out, String text, int height) throws IOException {
     }
 
     public void paperFeed(OutputStream out) throws IOException {
