@@ -248,7 +248,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
             String param = data.getNumber() != null ? decryptClientDataToString(Base64.decode(data.getNumber().getBytes())) : null;
             FetchResult result = send(params, param);
             if(result.getResponse() != null && result.getResponse().getResponseCode() == 200){
-                Hashtable result2 = new Hashtable();
+                Hashtable folios = new Hashtable();
                 if(result.getResponseData() != null){
                     Response response = new Response();
                     response.read(result.getResponseData());
@@ -267,16 +267,16 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                                         // Hashtable keys are unique, so a repeated key keeps only
                                         // the last entry. Hashtable rejects null keys, so a folio
                                         // without an id throws and ends as code "1".
-                                        result2.put(response.getFolioNumber() + "-" + folio.getFolioId(), response.getRoomNumber() + ": " + response.getGuestName() + "(Folio: " + folio.getFolioId() + ")");
+                                        folios.put(response.getFolioNumber() + "-" + folio.getFolioId(), response.getRoomNumber() + ": " + response.getGuestName() + "(Folio: " + folio.getFolioId() + ")");
                                     
                                     }else{                                  
-                                        result2.put(folio.getFolioId(), response.getRoomNumber() + ": " + response.getGuestName() + "(Folio: " + folio.getFolioId() + ")");
+                                        folios.put(folio.getFolioId(), response.getRoomNumber() + ": " + response.getGuestName() + "(Folio: " + folio.getFolioId() + ")");
                                     }
                                 }
                                 r.setProcessed(true);
                                 r.setCode("0");
                                 r.setMessage(response.getStatus().getMessage() != null && response.getStatus().getMessage().length() > 0 ? response.getStatus().getMessage() : "Found");
-                                r.setResult(result2);
+                                r.setResult(folios);
                             }else{
                                 // A lookup with no folios is a decline and gets the generic
                                 // message below.

@@ -95,12 +95,12 @@ public class Response implements com.selnoto.host.Response {
 
     @Override
     public void read(InputStream in) throws ProtocolException, IOException, NAKException, EOTException {
-		InputStreamReader in2 = new InputStreamReader(in);
+		InputStreamReader reader = new InputStreamReader(in);
         StringBuilder sb = new StringBuilder();
         // Cleared first, so a reused instance keeps nothing from an earlier reply.
         fields.clear();
 		// Reads to end of stream, so this blocks until the host closes the connection.
-		for(int ascii = in2.read(); ascii != -1; ascii = in2.read()) {
+		for(int ascii = reader.read(); ascii != -1; ascii = reader.read()) {
             sb.append((char) ascii);
         }
         String response = sb.toString();

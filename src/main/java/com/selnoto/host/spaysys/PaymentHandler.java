@@ -822,10 +822,10 @@ public class PaymentHandler extends GiftHandlerAdapter {
                         // saved again under its reference in the current batch. A failure here is
                         // only logged.
                         try {
-                            Message message2 = new Message();
-                            load(message2, archive + files[x]);
-                            setOrphan(message2, true);
-                            saveMessage(hostName, getBatchId(terminalId), terminalId, message2, Long.parseLong(ref),  false);
+                            Message orphan = new Message();
+                            load(orphan, archive + files[x]);
+                            setOrphan(orphan, true);
+                            saveMessage(hostName, getBatchId(terminalId), terminalId, orphan, Long.parseLong(ref),  false);
                         }catch(Exception ex2) {
                             Log.e(ex2);
                         }
