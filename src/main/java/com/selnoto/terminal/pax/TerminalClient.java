@@ -338,9 +338,9 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     @Override
-    public boolean adjust(Store store, final Terminal terminal, final Payment payment, final Contact customer, final long subTotal, final long tip, final long surcharge, final long gratuity, final long tax) throws Exception {
+    public boolean adjust(Store store, final Terminal terminal, final Payment payment, final Contact customer, final long subTotal, final long surcharge, final long change, final long gratuity, final long tip) throws Exception {
         if(paxTerminalClient.isSupported()) {
-            Status s = getStatus(paxTerminalClient.adjust(getPaymentTerminalString(store), mapper.writeValueAsString(payment), mapper.writeValueAsString(customer), subTotal, tip, surcharge, gratuity, tax), payment);
+            Status s = getStatus(paxTerminalClient.adjust(getPaymentTerminalString(store), mapper.writeValueAsString(payment), mapper.writeValueAsString(customer), subTotal, surcharge, change, gratuity, tip), payment);
             if(s.isError() && s.getException() != null) {
                 throw s.getException();
             }

@@ -503,7 +503,7 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     @Override
-    public boolean adjust(Store store, Terminal posTerminal, Payment payment, Contact contact, long receiptGross, long convenience, long autoFee, long autoService, long autoGratuity) throws Exception {
+    public boolean adjust(Store store, Terminal posTerminal, Payment payment, Contact contact, long subTotal, long surcharge, long change, long gratuity, long tip) throws Exception {
         // Callers should consult supportsAdjust first, because calling this always throws.
         throw new Exception("Not supported yet.");
     }
