@@ -31,15 +31,15 @@ public class CardData extends MappableAdapter {
      * Tracks from a MagneticReader are Base64 encoded as they are, never encrypted. getBytes uses
      * the platform default charset.
      */
-    public CardData(MagneticReader card) throws Exception {
-        if (card.getTrack1() != null) {
-            setTrack1(Base64.encode(card.getTrack1().getBytes()));
+    public CardData(MagneticReader reader) throws Exception {
+        if (reader.getTrack1() != null) {
+            setTrack1(Base64.encode(reader.getTrack1().getBytes()));
         }
-        if (card.getTrack2() != null) {
-            setTrack2(Base64.encode(card.getTrack2().getBytes()));
+        if (reader.getTrack2() != null) {
+            setTrack2(Base64.encode(reader.getTrack2().getBytes()));
         }
-        if (card.getTrack3() != null) {
-            setTrack3(Base64.encode(card.getTrack3().getBytes()));
+        if (reader.getTrack3() != null) {
+            setTrack3(Base64.encode(reader.getTrack3().getBytes()));
         }
     }
     
