@@ -1753,7 +1753,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                             Manager.runPrinterManager();
                             closed = closeOrder(message, store, terminal, user, order, backupManager, menuMode, status);
                         } else {
-                            Manager.fireActivity(new ActivityEvent(13, order));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.CANCEL_ORDER, order));
                             if (order.isQuickSale()) {
                                 decrementQuickSaleId(store);
                             }
@@ -1794,7 +1794,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                 FiscalPrinterPanama.hasFiscalPrinterConfigured();
                 order.close();
                 AlertManager.sendOrderClosed(store, order);
-                Manager.fireActivity(new ActivityEvent(12, order));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.CLOSE_ORDER, order));
                 if (Boolean.parseBoolean(store.getParam("PRINT_ORDER_CLOSE_RECEIPT"))) {
                     order.print(message, store, terminal, user, true, false, false, false, null, menuMode, status);
                 }

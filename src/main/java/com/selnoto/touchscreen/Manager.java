@@ -548,7 +548,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                 StoreManager.fireEvent(getStore());
             }
 
-            fireActivity(new ActivityEvent(0, this));
+            fireActivity(new ActivityEvent(ActivityEvent.STARTUP_SELNOTO, this));
 
             try {
                 getStoreManager().writeTerminal(true);
@@ -675,7 +675,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
     }
 
     public void stopThreads() {
-        fireActivity(new ActivityEvent(1, this));
+        fireActivity(new ActivityEvent(ActivityEvent.EXIT_SELNOTO, this));
 
         closeConnections();
         Display.resetEventSocket();
@@ -2262,7 +2262,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
     public User logout() {
         User result = getUser();
         setUser(null);
-        fireActivity(new ActivityEvent(3, result));
+        fireActivity(new ActivityEvent(ActivityEvent.USER_LOGOUT, result));
         sendTerminalStatus();
         return result;
     }
@@ -2321,7 +2321,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
             } else {
 
                 setUser(user);
-                fireActivity(new ActivityEvent(2, getUser()));
+                fireActivity(new ActivityEvent(ActivityEvent.USER_LOGIN, getUser()));
                 sendTerminalStatus();
                 return getUser();
 
@@ -2806,7 +2806,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
 
         if (selection instanceof com.selnoto.MainSelection) {
             final com.selnoto.MainSelection mainSelection = (com.selnoto.MainSelection)selection;
-            fireActivity(new ActivityEvent(9, selection, Integer.valueOf(quantity)));
+            fireActivity(new ActivityEvent(ActivityEvent.ADD_ITEM, selection, Integer.valueOf(quantity)));
             AlertManager.sendItemSold(store, terminal, user, selection, quantity, selection.getPrice());
             // Side quantities are multiplied by the parent's, so a side of 2 on a main of 3
             // reports 6.
@@ -2814,11 +2814,11 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                 fireAddItemActivity(side.getSelection(), side.getSelection().getQuantity() * quantity, store, terminal, user, false);
             }
         } else if (selection instanceof SideSelection) {
-            fireActivity(new ActivityEvent(32, selection, Integer.valueOf(quantity)));
+            fireActivity(new ActivityEvent(ActivityEvent.ADD_SIDE, selection, Integer.valueOf(quantity)));
             AlertManager.sendItemSold(store, terminal, user, selection, quantity, selection.getPrice());
         } else if (selection instanceof ComboSelection) {
             final ComboSelection comboSelection = (ComboSelection)selection;
-            fireActivity(new ActivityEvent(9, comboSelection, Integer.valueOf(quantity)));
+            fireActivity(new ActivityEvent(ActivityEvent.ADD_ITEM, comboSelection, Integer.valueOf(quantity)));
             AlertManager.sendItemSold(store, terminal, user, comboSelection, quantity, selection.getPrice());
             // A combo's children are reported only when fireChildren is true, and they are
             // reported without their own children.
@@ -2846,7 +2846,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
             // With orderExists true, an order the manager does not contain is left unwritten and
             // returned as is.
             if (!orderExists || found) {
-                fireActivity(new ActivityEvent(11, current));
+                fireActivity(new ActivityEvent(ActivityEvent.SEND_ORDER, current));
                 runPrinterManager();
                 current = getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, user, current, getOrderBackupManager(), false, true, true));
                 // When the order was not yet known to the order manager, its payments are written

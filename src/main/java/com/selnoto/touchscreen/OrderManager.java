@@ -4630,7 +4630,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                             so.setName(so.getName() + " -> " + to.getName());
                             so.close();
                             AlertManager.sendOrderClosed(store, so);
-                            Manager.fireActivity(new ActivityEvent(12, so));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.CLOSE_ORDER, so));
                             to = writeOrder(to, tb, sh, true, false);
                             so = writeOrder(so, sb, sh, true, false);
                             return to;
@@ -5500,7 +5500,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
 
                                 lastOrder = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, user, lastOrder, 
                                         Manager.getOrderBackupManager(), false, true, true));
-                                Manager.fireActivity(new ActivityEvent(48, lastOrder));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.RE_OPEN_ORDER, lastOrder));
                                 lastOrder.release();
                                 
                                 // Clears the current order so the re-opened one is not left

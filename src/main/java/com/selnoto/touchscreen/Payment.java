@@ -242,7 +242,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
 
                 if(cashDrawer != null) {
                     Manager.getNoSaleManager().addNoSale(user.getId(), null, new Date(), terminal.getId(), cashDrawer.getId());
-                    Manager.fireActivity(new ActivityEvent(19, user, cashDrawer));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.NO_SALE, user, cashDrawer));
                 }
             }
 
@@ -344,7 +344,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                         cashDrawer.openDrawer(terminal);
                     }
                 }
-                Manager.fireActivity(new ActivityEvent(21, payment));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.VOID_PAYMENT, payment));
                 AlertManager.sendPaymentVoided(store, payment);
                 cancelled = true;
             }
@@ -386,7 +386,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     deposit.setTaxOverride(Boolean.parseBoolean(store.getParam("TAX_OVERRIDE")));
                     ddm.setOrder(deposit);
 
-                    Manager.fireActivity(new ActivityEvent(4, deposit));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.NEW_ORDER, deposit));
 
                     // The deposit amount excludes the surcharge. For example, total 5500 with
                     // surcharge 300 gives a deposit of 5200.
@@ -624,12 +624,12 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     }
                 }
 
-                Manager.fireActivity(new ActivityEvent(20, gratuityPayment));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_PAYMENT, gratuityPayment));
                 if(gratuityPayment.getTip() != 0) {
-                    Manager.fireActivity(new ActivityEvent(22, gratuityPayment));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.TIP_PAYMENT, gratuityPayment));
                 }
                 if(gratuityPayment.getGratuity() != 0) {
-                    Manager.fireActivity(new ActivityEvent(23, gratuityPayment));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.GRATUITY_PAYMENT, gratuityPayment));
                 }
             } finally {
                 // The write lock covers only the order update and events. Petty cash, printing and
@@ -785,12 +785,12 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     }
                 }
 
-                Manager.fireActivity(new ActivityEvent(20, gratuityPayment));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_PAYMENT, gratuityPayment));
                 if(gratuityPayment.getTip() != 0) {
-                    Manager.fireActivity(new ActivityEvent(22, gratuityPayment));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.TIP_PAYMENT, gratuityPayment));
                 }
                 if(gratuityPayment.getGratuity() != 0) {
-                    Manager.fireActivity(new ActivityEvent(23, gratuityPayment));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.GRATUITY_PAYMENT, gratuityPayment));
                 }
 
                 if((gratuityPayment.getTip() + gratuityPayment.getGratuity()) > 0 && Boolean.parseBoolean(store.getParam("MODULE_CASH_IN_OUT")) && Boolean.parseBoolean(store.getParam("TIP_AND_GRATUITY_THROUGH_PETTY_CASH"))) {

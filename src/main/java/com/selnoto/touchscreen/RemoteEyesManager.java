@@ -130,40 +130,40 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(dateFormatter.format(new Date()).getBytes());
             payload.write(28);
             switch(event.getActivity()) {
-                case 18: 
+                case ActivityEvent.TOTAL_ORDER: 
                     payload.write("Total Order".getBytes()); 
                     break;
-                case 4:    
+                case ActivityEvent.NEW_ORDER:    
                     payload.write("New Order".getBytes());    
                     break;
-                case 5:    
+                case ActivityEvent.ACCESS_ORDER:    
                     payload.write("Access Order".getBytes());    
                     break;
-                case 6:    
+                case ActivityEvent.TRANSFER_ORDER:    
                     payload.write("Transfer Order".getBytes());    
                     break;
-                case 11:
+                case ActivityEvent.SEND_ORDER:
                     payload.write("Send Order".getBytes());
                     break;
-                case 13:
+                case ActivityEvent.CANCEL_ORDER:
                     payload.write("Cancel Order".getBytes());
                     break;
-                case 7:
+                case ActivityEvent.ASSIGN_DRIVER:
                     payload.write("Assign Driver".getBytes());
                     break;
-                case 8:
+                case ActivityEvent.DEASSIGN_DRIVER:
                     payload.write("Deassign Driver".getBytes());
                     break;
-                case 12:
+                case ActivityEvent.CLOSE_ORDER:
                     payload.write("Close Order".getBytes());
                     break;
-                case 35:
+                case ActivityEvent.MERGE_ORDER:
                     payload.write("Merge Order".getBytes());
                     break;
-                case 34:
+                case ActivityEvent.SPLIT_ORDER:
                     payload.write("Split Order".getBytes());
                     break;
-                case 48:
+                case ActivityEvent.RE_OPEN_ORDER:
                     payload.write("Re-Open Order".getBytes());
                     break;
             }
@@ -192,13 +192,13 @@ public class RemoteEyesManager implements ActivityListener {
             // For Add Item (9) and Remove Item (10), the event's second source, when given, is the
             // quantity sent. Otherwise the selection's own quantity is used, negated for a
             // removal. For example, removing a selection of 2 sends -2.
-            if(event.getActivity() == 10 || event.getActivity() == 9) {
+            if(event.getActivity() == ActivityEvent.REMOVE_ITEM || event.getActivity() == ActivityEvent.ADD_ITEM) {
                 if(event.getSource2() == null) {
-                    quantity = event.getActivity() == 10 ? -selection.getQuantity() : selection.getQuantity();
+                    quantity = event.getActivity() == ActivityEvent.REMOVE_ITEM ? -selection.getQuantity() : selection.getQuantity();
                 } else {
                     quantity = (Integer)event.getSource2();
                 }
-            } else if(event.getActivity() == 41) {
+            } else if(event.getActivity() == ActivityEvent.ITEM_PRICE_CHANGE) {
                 if(event.getSource2() != null) {
                     user = (User)event.getSource2();
                 }
@@ -208,28 +208,28 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(28);
             String append = "";
             switch(event.getActivity()) {
-                case 9: 
+                case ActivityEvent.ADD_ITEM: 
                     payload.write("Add Item".getBytes()); 
                     break;
-                case 10:
+                case ActivityEvent.REMOVE_ITEM:
                     payload.write("Remove Item".getBytes());
                     break;
-                case 16: 
+                case ActivityEvent.ADD_COMP: 
                     payload.write("Add Comp".getBytes()); 
                     // The comp details are appended in parentheses to the item name field written
                     // further down.
                     append = " (" + new CompInfo(order, (com.selnoto.MainSelection)selection).toString() + ")";
                     break;
-                case 17: 
+                case ActivityEvent.REMOVE_COMP: 
                     payload.write("Remove Comp".getBytes()); 
                     break;
-                case 32: 
+                case ActivityEvent.ADD_SIDE: 
                     payload.write("Add Side".getBytes()); 
                     break;
-                case 33: 
+                case ActivityEvent.REMOVE_SIDE: 
                     payload.write("Remove Side".getBytes()); 
                     break;
-                case 41: 
+                case ActivityEvent.ITEM_PRICE_CHANGE: 
                     payload.write("Item Price Change".getBytes()); 
                     break;
             }
@@ -253,7 +253,7 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(Integer.toString(quantity).getBytes());
             payload.write(28);
             // Add Side (32) and Remove Side (33) leave the amount field empty.
-            if(!(event.getActivity() == 32 || event.getActivity() == 33)) {
+            if(!(event.getActivity() == ActivityEvent.ADD_SIDE || event.getActivity() == ActivityEvent.REMOVE_SIDE)) {
                 // The amount is the charge per unit. For example, a charge of 1500 on a quantity
                 // of 3 sends 500. This division needs a nonzero selection quantity.
                 payload.write(Formatter.formatAmount(selection.getCharge() / selection.getQuantity()).getBytes());
@@ -270,7 +270,7 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(2);
             payload.write(dateFormatter.format(new Date()).getBytes());
             payload.write(28);
-            if(event.getActivity() == 30) {
+            if(event.getActivity() == ActivityEvent.ADD_PREP) {
                 payload.write("Add Prep".getBytes());    
             }
             payload.write(28);
@@ -300,7 +300,7 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(2);
             payload.write(dateFormatter.format(new Date()).getBytes());
             payload.write(28);
-            if(event.getActivity() == 31) {
+            if(event.getActivity() == ActivityEvent.REMOVE_PREP) {
                 payload.write("Remove Prep".getBytes());    
             }
             payload.write(28);
@@ -333,23 +333,23 @@ public class RemoteEyesManager implements ActivityListener {
             // Tip and Gratuity send those portions, Change Due sends the change, and Void sends
             // the full total. Any other code sends 0.
             switch(event.getActivity()) {
-                case 20:
+                case ActivityEvent.ADD_PAYMENT:
                     payload.write("Add Payment".getBytes());
                     amount = payment.getSubTotal();
                     break;
-                case 22:
+                case ActivityEvent.TIP_PAYMENT:
                     payload.write("Tip Payment".getBytes());
                     amount = payment.getTip();
                     break;
-                case 23:
+                case ActivityEvent.GRATUITY_PAYMENT:
                     payload.write("Gratuity Payment".getBytes());
                     amount = payment.getGratuity();
                     break;
-                case 24:
+                case ActivityEvent.CHANGE_DUE_PAYMENT:
                     payload.write("Change Due Payment".getBytes());
                     amount = payment.getChange();
                     break;
-                case 21:
+                case ActivityEvent.VOID_PAYMENT:
                     payload.write("Void Payment".getBytes());
                     amount = payment.getTotal();
                     // A void is attributed to the user who voided the payment, not the one who
@@ -386,10 +386,10 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(dateFormatter.format(new Date()).getBytes());
             payload.write(28);
             switch(event.getActivity()) {
-                case 14:    
+                case ActivityEvent.ADD_DISCOUNT:    
                     payload.write("Add Discount".getBytes());    
                     break;
-                case 15:
+                case ActivityEvent.REMOVE_DISCOUNT:
                     payload.write("Remove Discount".getBytes());
                     break;
             }
@@ -423,31 +423,31 @@ public class RemoteEyesManager implements ActivityListener {
             // Which amount and which name go out depends on the activity. Codes without an amount
             // send 0, and codes without a drawer or pool name send an empty name field.
             switch(event.getActivity()) {
-                case 25: 
+                case ActivityEvent.CASH_DRAWER_CASH_IN: 
                     payload.write("CD Cash In".getBytes()); 
                     amount = cashInOut.getCashInAmount();
                     cdName = cashInOut.getCashDrawer().getName();
                     break;
-                case 26:
+                case ActivityEvent.CASH_DRAWER_CASH_OUT:
                     payload.write("CD Cash Out".getBytes());
                     amount = cashInOut.getCashOutAmount();
                     cdName = cashInOut.getCashDrawer().getName();
                     break;
-                case 27:
+                case ActivityEvent.USER_CASH_OUT:
                     payload.write("User Cash Out".getBytes());
                     // The cash due depends on whether non-cash tips and delivery charges are paid
                     // out, as set by these two configuration flags.
                     amount = cashInOut.getCashDue(Configuration.getBooleanParam("PAY_OUT_NON_CASH_TIPS"), Configuration.getBooleanParam("PAY_OUT_DELIVERY_CHARGES"));
                     break;
-                case 38:
+                case ActivityEvent.ASSIGN_CASHIER:
                     payload.write("Assign Cashier".getBytes());
                     cdName = cashInOut.getCashDrawer().getName();
                     break;
-                case 39:
+                case ActivityEvent.DEASSIGN_CASHIER:
                     payload.write("Deassign Cashier".getBytes());
                     cdName = cashInOut.getCashDrawer().getName();
                     break;
-                case 42:
+                case ActivityEvent.CASH_DRAWER_RECOUNT:
                     payload.write("CD Recount".getBytes());
                     // A recount amount comes from the event's second source as a Long; without it
                     // the amount is 0.
@@ -456,11 +456,11 @@ public class RemoteEyesManager implements ActivityListener {
                     }
                     cdName = cashInOut.getCashDrawer().getName();
                     break;
-                case 49:
+                case ActivityEvent.TIP_POOL_ADD_USER:
                     payload.write("Tip Pool Add User".getBytes());
                     cdName = cashInOut.getTipPoolName();
                     break;
-                case 50:
+                case ActivityEvent.RENAME_TIP_POOL:
                     payload.write("Rename Tip Pool".getBytes());
                     // The second source holds the old pool name, and the name field shows the old
                     // and new names. For example, renaming "Bar" to "Patio" sends "Bar -> Patio".
@@ -493,10 +493,10 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(dateFormatter.format(new Date()).getBytes());
             payload.write(28);
             switch(event.getActivity()) {
-                case 36: 
+                case ActivityEvent.PETTY_CASH: 
                     payload.write("Petty Cash".getBytes()); 
                     break;
-                case 37:
+                case ActivityEvent.INTERIM_DEPOSIT:
                     payload.write("Interim Deposit".getBytes());
                     break;
             }
@@ -529,13 +529,13 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(28);
             String cdName = "";
             switch(event.getActivity()) {
-                case 2:
+                case ActivityEvent.USER_LOGIN:
                      payload.write("Login".getBytes());
                      break;
-                 case 3:
+                 case ActivityEvent.USER_LOGOUT:
                      payload.write("Logout".getBytes());
                      break;
-                 case 19:
+                 case ActivityEvent.NO_SALE:
                      payload.write("No Sale".getBytes());
                      if(cd != null) {
                          cdName = cd.getName();
@@ -565,10 +565,10 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(dateFormatter.format(new Date()).getBytes());
             payload.write(28);
             switch(event.getActivity()) {
-                case 0:
+                case ActivityEvent.STARTUP_SELNOTO:
                      payload.write("Startup Selnoto".getBytes());
                      break;
-                 case 1:
+                 case ActivityEvent.EXIT_SELNOTO:
                      payload.write("Exit Selnoto".getBytes());
                      break;
             }
@@ -591,13 +591,13 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(28);
             User user = null;
             switch(event.getActivity()) {
-                case 28:
+                case ActivityEvent.OPEN_STORE:
                      payload.write("Open Store".getBytes());
                      // The user reported is whoever opened or closed the store. Any other activity
                      // code sends empty user fields.
                      user = (User)store.getOpenedBy();
                      break;
-                 case 29:
+                 case ActivityEvent.CLOSE_STORE:
                      payload.write("Close Store".getBytes());
                      user = (User)store.getClosedBy();
                      break;
@@ -626,7 +626,7 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(dateFormatter.format(new Date()).getBytes());
             payload.write(28);
             switch(event.getActivity()) {
-                case 40:
+                case ActivityEvent.MENU_PRICE_CHANGE:
                      payload.write("Menu Price Change".getBytes());
                      break;
             }
@@ -656,16 +656,16 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(dateFormatter.format(new Date()).getBytes());
             payload.write(28);
             switch(event.getActivity()) {
-                case 43:
+                case ActivityEvent.CLOCK_IN:
                     payload.write("Clock In".getBytes());
                     break;
-                case 44:
+                case ActivityEvent.CLOCK_OUT:
                     payload.write("Clock Out".getBytes());
                     break;
-                case 45:
+                case ActivityEvent.BREAK_START:
                     payload.write("Break Start".getBytes());
                     break;
-                case 46:
+                case ActivityEvent.BREAK_END:
                     payload.write("Break End".getBytes());
                     break;
             }
@@ -694,7 +694,7 @@ public class RemoteEyesManager implements ActivityListener {
             payload.write(dateFormatter.format(new Date()).getBytes());
             payload.write(28);
             switch(event.getActivity()) {
-                case 47:
+                case ActivityEvent.AVAILABILITY:
                     payload.write("Availability".getBytes());
                     break;
             }

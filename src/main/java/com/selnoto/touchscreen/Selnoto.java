@@ -211,7 +211,7 @@ public class Selnoto implements EventObjectListener {
      * order.
      */
     public static void addDiscount(CustomerOrder customerOrder, CustomerOrderDiscount discount, boolean displayTotal) {
-        Manager.fireActivity(new ActivityEvent(14, discount));        
+        Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_DISCOUNT, discount));        
         customerOrder.add(discount);
     }
 
@@ -231,7 +231,7 @@ public class Selnoto implements EventObjectListener {
                         customerOrder.getCustomer().getLoyaltyPoints(Manager.getStore()) + discount.getLoyaltyPointsNeeded());
             }            
         }
-        Manager.fireActivity(new ActivityEvent(15, discount));        
+        Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_DISCOUNT, discount));        
         customerOrder.remove(discount);
         if (displayTotal) {
             Display.removeItems(Manager.getStore(), customerOrder, Manager.getOrderBackupManager());
@@ -282,7 +282,7 @@ public class Selnoto implements EventObjectListener {
         Log.p("************ loadStore start ************");
         Log.p("************ getStore ************");
         boolean value = manager.getStore(Long.parseLong(Profile.getInstance().get("STORE_ID")), this);
-        Manager.fireActivity(new ActivityEvent(0, this));        
+        Manager.fireActivity(new ActivityEvent(ActivityEvent.STARTUP_SELNOTO, this));        
         Log.p("************ loadStore finished ************");
         try {
             Manager.getStoreManager().process();        
