@@ -260,7 +260,7 @@ public class AnnouncerManager extends TaskManager {
                 result = true;
             }
             synchronized (pendingOrders) {
-                CustomerOrder pendingOrder = (CustomerOrder)pendingOrders.remove(remoteId);
+                CustomerOrder pendingOrder = pendingOrders.remove(remoteId);
                 if (pendingOrder != null) {
                     pendingOrder.release();
                     result = true;
@@ -534,7 +534,7 @@ public class AnnouncerManager extends TaskManager {
             while (e.hasMoreElements()) {
                 ManagedOrder.AnnouncerOrder.AnnouncerItem item = e.nextElement();
                 Integer seat = item.getSelection().getSeat();
-                Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem> temp = (Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem>)result.get(seat);
+                Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem> temp = result.get(seat);
                 if (temp == null) {
                     temp = new Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem>();
                     result.put(seat, temp);
@@ -550,7 +550,7 @@ public class AnnouncerManager extends TaskManager {
             while (e.hasMoreElements()) {
                 ManagedOrder.AnnouncerOrder.AnnouncerItem item = e.nextElement();
                 Integer course = item.getSelection().getCourse();
-                Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem> temp = (Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem>)result.get(course);
+                Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem> temp = result.get(course);
                 if (temp == null) {
                     temp = new Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem>();
                     result.put(course, temp);
@@ -583,7 +583,7 @@ public class AnnouncerManager extends TaskManager {
                     // Combo children are grouped by their own recipe groups.
                     TreeMap<String, Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem>> temp = getAnnouncerItemsByRecipeGroup(announcer, item.getAnnouncerItems());
                     for (String s : temp.keySet()) {
-                        Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem> temp2 = (Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem>)result.get(s);
+                        Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem> temp2 = result.get(s);
                         if (temp2 == null) {
                             temp2 = new Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem>();
                             result.put(s, temp2);
@@ -597,7 +597,7 @@ public class AnnouncerManager extends TaskManager {
                     // Items without a recipe group share one bucket. GROUP_BY_RECIPE_GROUP groups
                     // by the group's name; the other grouping uses getGroup().
                     String recipeGroupName = recipeGroup == null ? "" : announcer.getGroupBy() == Announcer.GROUP_BY_RECIPE_GROUP ? recipeGroup.getName() : recipeGroup.getGroup();            
-                    Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem> temp = (Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem>)result.get(recipeGroupName);
+                    Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem> temp = result.get(recipeGroupName);
                     if (temp == null) {
                         temp = new Vector<ManagedOrder.AnnouncerOrder.AnnouncerItem>();
                         result.put(recipeGroupName, temp);
@@ -1089,7 +1089,7 @@ public class AnnouncerManager extends TaskManager {
                 // 3 wanted gives 0, and nothing is trimmed.
                 int index = getAnnouncerQuantity(selection) > announcerQuantity ? getAnnouncerQuantity(selection) - announcerQuantity : 0;
                 while (currentIndex > 0) {
-                    AnnouncerItem currentAnnouncerItem = (AnnouncerItem)announcerItems.elementAt(currentIndex - 1);
+                    AnnouncerItem currentAnnouncerItem = announcerItems.elementAt(currentIndex - 1);
                     // Child lines hang only under combo lines, so a parent's selection is cast to
                     // ComboSelection. Any other parent type fails here with ClassCastException.
                     comboSelection = currentAnnouncerItem.getParent() == null ? null : (ComboSelection)currentAnnouncerItem.getParent().getSelection();
@@ -1197,7 +1197,7 @@ public class AnnouncerManager extends TaskManager {
              */
             public void separateItems(boolean showComboAbsoluteQuantities) {
                 for (int currentIndex = 0; currentIndex < announcerItems.size(); currentIndex++) {
-                    AnnouncerItem announcerItem = (AnnouncerItem)announcerItems.elementAt(currentIndex);
+                    AnnouncerItem announcerItem = announcerItems.elementAt(currentIndex);
                     if (announcerItem.getQuantity() != 1) {
                         int quantity = announcerItem.getQuantity();
                         if (quantity != -1) {
@@ -1318,7 +1318,7 @@ public class AnnouncerManager extends TaskManager {
                 public void addEquivalentAnnouncerItem(AnnouncerItem equivalentAnnouncerItem) {
                     setQuantity(getQuantity() + equivalentAnnouncerItem.getQuantity());
                     for (int index = 0; index < announcerItems.size(); index++) {
-                        ((AnnouncerItem)announcerItems.elementAt(index)).addEquivalentAnnouncerItem(equivalentAnnouncerItem.announcerItems.elementAt(index));
+                        announcerItems.elementAt(index).addEquivalentAnnouncerItem(equivalentAnnouncerItem.announcerItems.elementAt(index));
                     }
                     equivalentRemoteIds.add(equivalentAnnouncerItem.getSelection().getRemoteId());
                     if (getStatus() != equivalentAnnouncerItem.getStatus() && (getStatus() == AnnouncerItem.REGULAR || (getStatus() == AnnouncerItem.CHANGED && equivalentAnnouncerItem.getStatus() == AnnouncerItem.ADDED))) {
@@ -1474,7 +1474,7 @@ public class AnnouncerManager extends TaskManager {
         }
         
         public AnnouncerOrder get(Announcer announcer) {
-            return (AnnouncerOrder)announcers.get(announcer);
+            return announcers.get(announcer);
         }
         
         /**
@@ -1506,7 +1506,7 @@ public class AnnouncerManager extends TaskManager {
             while (announcers.hasNext()) {
                 Announcer announcer = (Announcer)announcers.next();
                 if (!announcer.isDisabled() && announcer.isOrderTypeSupported(order.getType())) {
-                    ManagedOrder.AnnouncerOrder announcerOrder = (ManagedOrder.AnnouncerOrder)get(announcer);
+                    ManagedOrder.AnnouncerOrder announcerOrder = get(announcer);
                     if (announcerOrder != null) {
                         if (courseWiseView) {
                             // Announced courses are read before the worker runs and are reused in
@@ -1631,7 +1631,7 @@ public class AnnouncerManager extends TaskManager {
                             if (!announcer.announce(terminal, ManagedOrder.this.order, areaSupport) || (myAnnouncer != null && !myAnnouncer.equals(announcer))) {
                                 continue;
                             }
-                            AnnouncerOrder announcerOrder = (AnnouncerOrder)ManagedOrder.this.announcers.get(announcer);
+                            AnnouncerOrder announcerOrder = ManagedOrder.this.announcers.get(announcer);
                             TreeSet<Integer> coursesLinkedToTicket = linkedAnnouncers.get(announcer);                            
                             // A fresh AnnouncerOrder is not stored here; AnnouncerOrder.announce
                             // registers it only when it ends up with lines.
