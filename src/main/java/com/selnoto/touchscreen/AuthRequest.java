@@ -58,7 +58,7 @@ public class AuthRequest extends com.selnoto.AuthRequest implements SettableId {
         if(orderRemoteId != null) {
             Manager.getOrderManager().getOrderLock().lock();
             try {
-                CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
+                CustomerOrder order = Manager.getOrderManager().getOrder();
                 // If the requested order is the current one, it is used under the order lock
                 // alone. Otherwise it is fetched by remote id under that id's read lock.
                 if (order != null && order.getRemoteId().equals(orderRemoteId)) {
@@ -87,7 +87,7 @@ public class AuthRequest extends com.selnoto.AuthRequest implements SettableId {
         if(orderRemoteId != null) {
             Manager.getOrderManager().getOrderLock().lock();
             try {
-                CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
+                CustomerOrder order = Manager.getOrderManager().getOrder();
                 // Parsed before any lookup. A null or non-numeric compId throws
                 // NumberFormatException, and the finally block still releases the order lock.
                 Comp comp = (Comp)store.getComp(Long.parseLong(compId));
@@ -116,7 +116,7 @@ public class AuthRequest extends com.selnoto.AuthRequest implements SettableId {
         if(orderRemoteId != null && selectionId != null) {
             Manager.getOrderManager().getOrderLock().lock();
             try {
-                CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
+                CustomerOrder order = Manager.getOrderManager().getOrder();
                 Selection sel = null;
                 if (order != null && order.getRemoteId().equals(orderRemoteId)) {
                     sel = order != null ? order.getSelection(selectionId, true) : null;
@@ -146,7 +146,7 @@ public class AuthRequest extends com.selnoto.AuthRequest implements SettableId {
         if(orderRemoteId != null && selectionId != null) {
             Manager.getOrderManager().getOrderLock().lock();
             try {
-                CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
+                CustomerOrder order = Manager.getOrderManager().getOrder();
                 Preparation preparation = (Preparation)store.getPreparation(Long.parseLong(preparationId));
                 if (order != null && order.getRemoteId().equals(orderRemoteId)) {
                     Selection sel = order != null ? order.getSelection(selectionId, true) : null;
@@ -175,7 +175,7 @@ public class AuthRequest extends com.selnoto.AuthRequest implements SettableId {
         if(orderRemoteId != null && selectionId != null) {
             Manager.getOrderManager().getOrderLock().lock();
             try {
-                CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
+                CustomerOrder order = Manager.getOrderManager().getOrder();
                 Ingredient ingredient = (Ingredient)store.getIngredient(Long.parseLong(ingredientId));
                 if (order != null && order.getRemoteId().equals(orderRemoteId)) {
                     Selection sel = order != null ? order.getSelection(selectionId, true) : null;
@@ -204,7 +204,7 @@ public class AuthRequest extends com.selnoto.AuthRequest implements SettableId {
         if(orderRemoteId != null && selectionId != null) {
             Manager.getOrderManager().getOrderLock().lock();
             try {
-                CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
+                CustomerOrder order = Manager.getOrderManager().getOrder();
                 Comp comp = (Comp)store.getComp(Long.parseLong(compId));
                 if (order != null && order.getRemoteId().equals(orderRemoteId)) {
                     Selection sel = order != null ? order.getSelection(selectionId, true) : null;
