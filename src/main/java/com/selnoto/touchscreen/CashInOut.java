@@ -1094,7 +1094,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                 long gratuity = 0;
                 long tip = 0;
                 long surcharge = 0;
-                for(Payment p : (Vector<Payment>)t.get(cardType)) {
+                for(Payment p : t.get(cardType)) {
                     count++;
                     // Amounts from orders of type -9 are summed with their sign flipped, so they
                     // reduce the totals.
@@ -1190,10 +1190,10 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                         // total is unboxed without a null check, so the per-server totals must
                         // contain the user whenever charges does. Comps, discounts and tax fall
                         // back to zero.
-                        Long total = (Long) order.getTotalByServer(charges).get(user);
-                        Long comps = (Long) order.getCompsByServer(cashInDate, cashOutDate == null ? preCashOutDate : cashOutDate).get(user);
-                        Long discounts = (Long) order.getDiscountByServer(charges).get(user);
-                        Long tax = (Long) order.getTaxByServer(charges).get(user);
+                        Long total = order.getTotalByServer(charges).get(user);
+                        Long comps = order.getCompsByServer(cashInDate, cashOutDate == null ? preCashOutDate : cashOutDate).get(user);
+                        Long discounts = order.getDiscountByServer(charges).get(user);
+                        Long tax = order.getTaxByServer(charges).get(user);
                         // Stored in hundredths of a percent. For example, a charge of 2500 on a
                         // subtotal of 10000 gives round(10000.0 * 2500 / 10000) = 2500, shown as
                         // 25.00%.
