@@ -1169,7 +1169,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
     public static void setGeoLocationInfo(Store store, String lat, String lng, String directions) {
         Manager.getOrderManager().getOrderLock().lock();
         try {
-            final com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder) Manager.getOrderManager().getOrder();
+            final com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
             if (order != null && order.getCustomer() != null) {
                 final Customer customer = (Customer) order.getCustomer();
                 customer.setLatitude(lat);
@@ -1190,7 +1190,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
 
         Manager.getOrderManager().getOrderLock().lock();
         try {
-            final com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder) Manager.getOrderManager().getOrder();
+            final com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
             if (order != null) {
                 // An amount of zero or less removes the delivery charge. An existing charge line
                 // is updated in place, so the order keeps at most one.
@@ -1271,7 +1271,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
 
         Manager.getOrderManager().getOrderLock().lock();
         try {
-            final com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder) Manager.getOrderManager().getOrder();
+            final com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
             if (order != null) {
                 OverageSelection overageSelection = order.getOverageSelection();
                 // Overage may be negative. Only zero removes the line.
@@ -1326,7 +1326,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
 
         Manager.getOrderManager().getOrderLock().lock();
         try {
-            final com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder) Manager.getOrderManager().getOrder();
+            final com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
             // Zero or negative amounts leave any existing rounding line in place.
             if (order != null && amount > 0) {
                 RoundingSelection roundingSelection = order.getRoundingSelection();
@@ -1390,7 +1390,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
     public static void removeRounding() {
         Manager.getOrderManager().getOrderLock().lock();
         try {
-            final com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder) Manager.getOrderManager().getOrder();
+            final com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
             Vector<com.selnoto.MainSelection> roundings = new Vector<com.selnoto.MainSelection>();
             Iterable<com.selnoto.MainSelection> selections = order.getActiveSelections();
             for (com.selnoto.MainSelection selection : selections) {
@@ -1456,7 +1456,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                         Log.e(e);
                     }
                     if (order.getRemoteId().equals(currentRemoteId)) {
-                        order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder((com.selnoto.touchscreen.CustomerOrder) manager.getOrder(currentRemoteId), false);
+                        order = manager.setOrder((com.selnoto.touchscreen.CustomerOrder) manager.getOrder(currentRemoteId), false);
                     }
                 }
             }
@@ -1559,7 +1559,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
         CustomerOrder order;
         Manager.getOrderManager().getOrderLock().lock();
         try {
-            order = (CustomerOrder) Manager.getOrderManager().getOrder();
+            order = Manager.getOrderManager().getOrder();
             // Printing an order that was already printed needs the reprint permission instead of
             // the print permission.
             boolean granted = order.isPrinted() ? message.isGranted(store, "RE_PRINT_ORDER", status) : message.isGranted(store, "PRINT_ORDER", status);
@@ -1574,11 +1574,11 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                         // The order is written before printing so the receipt reflects the stored
                         // state. It is written again afterwards because printing adds an activity
                         // log and a last-printed date.
-                        order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true)));
+                        order = manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true)));
                         Manager.getOrderBackupManager().setOrder(order);
                         boolean orderChanged = order.print(message, store, terminal, user, ignore, true, true, printTotals, printGroups, menuMode, ip, port, status);
                         if (orderChanged) {
-                            order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true)));
+                            order = manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true)));
                             Manager.getOrderBackupManager().setOrder(order);
                         }
                     } finally {
@@ -1664,7 +1664,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
         CustomerOrder order;
         Manager.getOrderManager().getOrderLock().lock();
         try {
-            order = (CustomerOrder) Manager.getOrderManager().getOrder();
+            order = Manager.getOrderManager().getOrder();
             boolean sendable = order.isSendable(store, status);
             boolean granted = sendable && (order.isPrinted() ? message.isGranted(store, "RE_PRINT_ORDER", status) : message.isGranted(store, "PRINT_ORDER", status));
             if (granted) {
@@ -1673,7 +1673,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                 Manager.runPrinterManager();
                 orderSafe.lockWriteLock(order.getRemoteId());
                 try {
-                    order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, backupManager, false, true, true)));
+                    order = manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, backupManager, false, true, true)));
                     backupManager.setOrder(order);
                     Log.p("********** splitOrderBySeats (CustomerOrder.printBySeats) **********");
                     TreeMap<Integer, CustomerOrder> map = manager.splitOrderBySeats(order);
@@ -1699,7 +1699,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                     }
                     order.setLastPrinted(new Date());
                     order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), (sameTerminalUser == null ? -1 : sameTerminalUser.getId()), 15, 0, 0, order.getTotal(), order.getTotal(), "", ""));
-                    order = (com.selnoto.touchscreen.CustomerOrder) manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, backupManager, false, true, true)));
+                    order = manager.setOrder(requireWritten(writeOrder(store, terminal, user, order, backupManager, false, true, true)));
                     backupManager.setOrder(order);
                 } finally {
                     orderSafe.unlockWriteLock(order.getRemoteId());
@@ -1715,7 +1715,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
         boolean closed = false;
         Manager.getOrderManager().getOrderLock().lock();
         try {
-            com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder) Manager.getOrderManager().getOrder();
+            com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
             final ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
             orderSafe.lockWriteLock(order.getRemoteId());
             try {
@@ -1912,7 +1912,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
     public static void toggleFireHold(Store store, Vector<? extends Selection> selections, boolean reset) {
         Manager.getOrderManager().getOrderLock().lock();
         try {
-            final com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder) Manager.getOrderManager().getOrder();
+            final com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
             final boolean disableTimedHold = Boolean.parseBoolean(store.getParam("ANNOUNCER_DISABLE_TIMED_HOLD"));
             final int defaultHoldTime = store.getParam("ANNOUNCER_HOLD_DEFAULT") == null || store.getParam("ANNOUNCER_HOLD_DEFAULT").isEmpty() ? 10 * 60 * 1000 : Integer.parseInt(store.getParam("ANNOUNCER_HOLD_DEFAULT"));
             Iterator<? extends Selection> ei = selections.iterator();
@@ -1975,7 +1975,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
         Vector<Selection> selections = new Vector<Selection>();
         Manager.getOrderManager().getOrderLock().lock();
         try {
-            final com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder) Manager.getOrderManager().getOrder();
+            final com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
             final Date now = new Date();
             for (Selection sel : order.getActiveSelections()) {
                 // time diff check to group items marked for hold together upon a timed 'fire' action
@@ -1995,7 +1995,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
     private static void holdSelections(Vector<? extends Selection> selections, int holdTime) {
         Manager.getOrderManager().getOrderLock().lock();
         try {
-            final com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder) Manager.getOrderManager().getOrder();
+            final com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
             Iterator<? extends Selection> ei = selections.iterator();
             Date refHoldTime = null;
             for (; ei.hasNext(); ) {
