@@ -83,7 +83,7 @@ public class FetchResult implements OnComplete<Response<String>> {
                 return ObjectMapperProvider.getDefaultMapper().writeValueAsString((Map) response.getResponseData());
             } else if (response.getResponseData() instanceof byte[]) {
                 // Bytes are decoded with the platform default charset.
-                return new String((byte[]) (byte[]) response.getResponseData());
+                return new String((byte[]) response.getResponseData());
             }
         }
         return null;
