@@ -432,7 +432,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                         // The current order is injected so each restored deleted selection
                         // attaches to it. That is why order must be read before this point.
                         map.put("customerOrder", this.order);
-                        deleted.add((Selection) factory.create(Selection.class, map));
+                        deleted.add(factory.create(Selection.class, map));
                     }
                 } else {
                     this.deleted.clear();
@@ -1293,7 +1293,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
         synchronized (lock) {
             for (Iterator<Vector<ManagedOrder>> i = this.managedOrders.values().iterator(); i.hasNext(); ) {
                 for (Iterator<ManagedOrder> j = i.next().iterator(); j.hasNext(); ) {
-                    ((ManagedOrder)j.next()).release();
+                    j.next().release();
                 }
             }
             this.managedOrders.clear();
@@ -1301,7 +1301,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
 
             for (Iterator<Vector<ManagedOrder>> i = this.bumpedOrders.values().iterator(); i.hasNext(); ) {
                 for (Iterator<ManagedOrder> j = i.next().iterator(); j.hasNext(); ) {
-                    ((ManagedOrder)j.next()).release();
+                    j.next().release();
                 }
             }
             this.bumpedOrders.clear();
