@@ -229,7 +229,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         // The WebSocket server is started before the UI manager exists.
         startWSServer();
 
-        Terminal terminal = (Terminal)getTerminal();
+        Terminal terminal = getTerminal();
 
         terminal.setNetworkName("");
         // Called for its side effect of creating the local end point.
@@ -333,7 +333,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         }
 
         if (hostAddress != null) {
-            terminal = (Terminal) getStore().getTerminal(hostAddress);
+            terminal = getStore().getTerminal(hostAddress);
         }
 
         return terminal;
@@ -344,7 +344,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
 
         final InetAddress master = getDynamicMasterSlave().getMaster();
         if (master != null) {
-            terminal = (Terminal) store.getTerminal(master.getHostAddress());
+            terminal = store.getTerminal(master.getHostAddress());
         }
 
         return terminal;
@@ -354,8 +354,8 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         Terminal masterTerminal = getMasterTerminal();
         if (masterTerminal != null) {
             Log.p("************ resetMasterTerminalEventClientEndPoint: " + masterTerminal.getName());
-            ((Terminal)masterTerminal).resetEventClientEndPoint();
-            ((Terminal)masterTerminal).getEventClientEndPoint();
+            masterTerminal.resetEventClientEndPoint();
+            masterTerminal.getEventClientEndPoint();
         }
     }
 
@@ -441,7 +441,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
      * anywhere in the URL wins; empty names are skipped because they would match any URL.
      */
     public static Terminal getTerminal(EventMessage eventMessage) {
-        Terminal result = (Terminal) getTerminal();
+        Terminal result = getTerminal();
         if (eventMessage instanceof RequestEventMessage) {
             final RequestEventMessage requestEventMessage = (RequestEventMessage)eventMessage;
             if (requestEventMessage.getUrl() != null && !requestEventMessage.getUrl().isEmpty()) {
@@ -643,7 +643,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         Log.p("************ initRemoteLockEventManager ************");
         initRemoteLockEventManager();
 
-        Terminal terminal = (Terminal)getTerminal();
+        Terminal terminal = getTerminal();
 
         terminal.addPropertyChangeListener(Selnoto.getInstance());
 
@@ -851,7 +851,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         Log.p("************ initStoreManager ************");
         storeManager = new StoreManager(store);
         storeManager.setSleepInterval(Configuration.getIntegerParam("TS_STORE_MANAGER_SLEEP_INTERVAL", 30000));
-        ((Terminal)this.getTerminal()).addEventMessageListener(storeManager);
+        this.getTerminal().addEventMessageListener(storeManager);
         try {
             Log.p("************ process ************");
             // One processing pass runs on the calling thread before the background loop starts. A
@@ -886,7 +886,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         // Requires initStoreManager() to have run first so the order manager gets a non-null store
         // manager.
         orderManager.setStoreManager(storeManager);
-        ((Terminal)this.getTerminal()).addEventMessageListener(orderManager);
+        this.getTerminal().addEventMessageListener(orderManager);
 
     }
 
@@ -1351,7 +1351,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         shutdownWSServer();
         startWSServer();
 
-        Terminal terminal = (Terminal)getTerminal();
+        Terminal terminal = getTerminal();
 
         // Blocks the caller, polling every 500 ms with no time limit, until the local terminal
         // reconnects. When called from the IP timer, this also delays later checks.
@@ -1471,7 +1471,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
             // Without an assigned payment terminal, one is picked only when the store has exactly
             // one. None, or two or more, gives null.
             if (paymentTerminals.size() == 1) {
-                paymentTerminal = (PaymentTerminal) paymentTerminals.first();
+                paymentTerminal = paymentTerminals.first();
             }
 
             if (paymentTerminal != null) {
@@ -2352,7 +2352,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                 final MappingFactoryAdapter mappingAdapter 	= new MappingFactoryAdapter(getStore(), getStore(), getStore());
 
                 Log.p("Loading store files.");
-                ((Terminal)getTerminal()).resetSerializer();
+                getTerminal().resetSerializer();
                 store = new Store(oid);
 
                 final String[] files = fs.listFiles(Storage.getPath(StoreManager.storePathPrefix));
@@ -2425,7 +2425,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
             initUIManager(getStore());
             getStore().addPropertyChangeListener(selnoto);
 
-            terminal = (Terminal) getStore().getTerminal(terminalId);
+            terminal = getStore().getTerminal(terminalId);
 
             if (Configuration.getParam("TS_BASE_FONT_SIZE") != null) {
                 baseFontSize = Configuration.getParam("TS_BASE_FONT_SIZE");
@@ -2438,7 +2438,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                 if (init || terminal == null) {
                     final InetAddress inetAddress = InetAddress.getLocalHost();
                     if (terminal == null) {
-                        terminal = (Terminal)getTerminal();
+                        terminal = getTerminal();
                         terminal.setId(terminalId);
                     }
                     terminal.setName(dummyTerminalName);
@@ -2888,7 +2888,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
     }
 
     public static Hashtable<com.selnoto.Announcer, Integer> runPrinterManager(CustomerOrder order, OrderBackupManager backupManager, Vector<Announcer> printers, boolean release) {
-        return runPrinterManager(order, (Terminal)getTerminal(), backupManager, printers, release, false, true);
+        return runPrinterManager(order, getTerminal(), backupManager, printers, release, false, true);
     }
 
     public static Hashtable<com.selnoto.Announcer, Integer> runPrinterManager(CustomerOrder order, Terminal localTerminal, OrderBackupManager backupManager, Vector<Announcer> printers, boolean release, boolean reprint, boolean showError) {
@@ -2953,8 +2953,8 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                     // two. Result 0 means it printed to the local printer instead, and result 1
                     // means it failed and is collected in failed.
                     for (Iterator<com.selnoto.Announcer> i = results.keySet().iterator(); i.hasNext();) {
-                        final Announcer printer = (Announcer)i.next();
-                        final int r = results.get((com.selnoto.Announcer)printer).intValue();
+                        final Announcer printer = i.next();
+                        final int r = results.get(printer).intValue();
                         if (first) {
                             first = false;
                         } else if (i.hasNext()) {
@@ -3019,7 +3019,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         // Do-not-send-on-pay is re-read from the store for every new order and starts deactivated.
         doNotSendOnPay = Boolean.parseBoolean(getStore().getParam("DO_NOT_SEND_ON_PAY"));
         doNotSendOnPayActivated = false;
-        return newOrder((Terminal)getTerminal(), getUser());
+        return newOrder(getTerminal(), getUser());
     }
 
     public static CustomerOrder newOrder(Terminal terminal, User user) {
