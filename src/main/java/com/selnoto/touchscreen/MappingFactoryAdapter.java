@@ -1387,7 +1387,7 @@ public class MappingFactoryAdapter extends com.selnoto.MappingFactoryAdapter {
                             // Matching uses the id, remoteId, user and start time together, so a
                             // record can be found even when the id in the map is not yet the local
                             // one.
-                            Attendance attendance = (Attendance)((Store)store).getAttendance(id, remoteId, user, startTime);
+                            Attendance attendance = ((Store)store).getAttendance(id, remoteId, user, startTime);
                             // When "lastUpdated" is absent, the timestamp is derived from the
                             // "elapsed" value in the map.
                             long lastUpdated = map.get("lastUpdated") == null ?
