@@ -34,7 +34,7 @@ public class OrderBackupManager  extends MappableAdapter  {
     public void read(MappingFactory factory, Map map) throws Exception {
         super.read(factory, map);
         if(map.get("backupOrder") != null) {
-            backupOrder = (CustomerOrder) factory.create(CustomerOrder.class, (Map) map.get("backupOrder"));
+            backupOrder = factory.create(CustomerOrder.class, (Map) map.get("backupOrder"));
         }
         if(map.get("orderSelections") != null) {
             Map orderSelectionsMap = (Map) map.get("orderSelections");
@@ -61,7 +61,7 @@ public class OrderBackupManager  extends MappableAdapter  {
             orderMapping = new Vector<Mappable>();
             for (Object entrySet : orderMappingMap) {
                 Map entry = (Map) entrySet;
-                orderMapping.add((Mappable) factory.create(Mappable.class, (Map) entry));
+                orderMapping.add(factory.create(Mappable.class, entry));
             }
         }
         if(map.get("backupOrderMapping") != null) {
@@ -69,7 +69,7 @@ public class OrderBackupManager  extends MappableAdapter  {
             backupOrderMapping = new Vector<Mappable>();
             for (Object entrySet : backupOrderMappingMap) {
                 Map entry = (Map) entrySet;
-                backupOrderMapping.add((Mappable) factory.create(Mappable.class, (Map) entry));
+                backupOrderMapping.add(factory.create(Mappable.class, entry));
             }
         }
     }
@@ -124,7 +124,7 @@ public class OrderBackupManager  extends MappableAdapter  {
                             } else {
                                 for (com.selnoto.MainSelection.Side side : selection1.getSides()) {
                                     if (side.getSelection().getRemoteId().equals(selection.getRemoteId())) {
-                                        result = (Selection) side.getSelection();
+                                        result = side.getSelection();
                                         break;
                                     }
                                 }
@@ -136,7 +136,7 @@ public class OrderBackupManager  extends MappableAdapter  {
                     }
                     for (com.selnoto.MainSelection.Side side : mainSelection.getSides()) {
                         if (side.getSelection().getRemoteId().equals(selection.getRemoteId())) {
-                            result = (Selection) side.getSelection();
+                            result = side.getSelection();
                             break;
                         }
                     }
@@ -320,14 +320,14 @@ public class OrderBackupManager  extends MappableAdapter  {
            // Looks up the backup selection's remote id in the current order.
            com.selnoto.MainSelection newCustomerOrderSelection = (com.selnoto.MainSelection) customerOrder.getSelection(mainSelection.getRemoteId(), true);
            if (newCustomerOrderSelection == null) {
-               Selection backupSelection = (Selection) orderSelections.get(mainSelection.getRemoteId());
+               Selection backupSelection = orderSelections.get(mainSelection.getRemoteId());
                if (backupSelection != null) {
                    result.addElement(backupSelection);
                }
            }
            //check sides
            for(com.selnoto.MainSelection.Side side : mainSelection.getSides()) {
-               Selection backupSelection = (Selection) orderSelections.get(side.getSelection().getRemoteId());
+               Selection backupSelection = orderSelections.get(side.getSelection().getRemoteId());
                if (newCustomerOrderSelection == null) {
                    if (backupSelection != null) {
                        result.addElement(backupSelection);
@@ -495,13 +495,13 @@ public class OrderBackupManager  extends MappableAdapter  {
         for(com.selnoto.MainSelection mainSelection : customerOrder.getSelections()) {
             result.addAll(createMapping((Selection)mainSelection));
             for(com.selnoto.MainSelection.Side side : mainSelection.getSides()) {
-                result.addAll(createMapping((Selection)side.getSelection()));
+                result.addAll(createMapping(side.getSelection()));
             }
             if(mainSelection instanceof ComboSelection) {
                 for (com.selnoto.MainSelection selection : ((ComboSelection) mainSelection).getSelections()) {
                     result.addAll(createMapping((Selection) selection));
                     for(com.selnoto.MainSelection.Side side : selection.getSides()) {
-                        result.addAll(createMapping((Selection) side.getSelection()));
+                        result.addAll(createMapping(side.getSelection()));
                     }                    
                 }
             }
