@@ -545,7 +545,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                 orderRemoteId = order == null ? "" : order.getRemoteId();
                 // When cloning, the working order is a separate object from the managed one. Only
                 // the clone has its activity logs removed.
-                this.order = (doClone && order != null) ? (CustomerOrder) cloneOrder(order) : order;
+                this.order = (doClone && order != null) ? cloneOrder(order) : order;
                 if (doClone && order != null) {
                     this.order.removeAllActivityLogs();
                 }
@@ -785,7 +785,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
     }    
     
     public void setStoreManager(StoreManager storeManager) {
-        this.storeManager = (StoreManager)storeManager;
+        this.storeManager = storeManager;
     }
 
     public StoreManager getStoreManager() {
@@ -852,7 +852,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
             s = o.newSelection(item, store, menu, user, r.getSeat(), r.getCourse(), r.getQuantity());
             reOrderSelection(user, r, item, s, o, menu, unavailableItems);
         }
-        Rule selectionChargeRule = item instanceof com.selnoto.MainItem ? store.getSelectionChargeRule((com.selnoto.MainItem)item) : null;
+        Rule selectionChargeRule = item instanceof com.selnoto.MainItem ? store.getSelectionChargeRule(item) : null;
         if (selectionChargeRule != null) {
             // Adds a clone, so the order never shares the store's rule instance.
             o.add(selectionChargeRule.cloneRule(), s);
@@ -1695,7 +1695,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                         Payment otherPayment = (Payment)anotherOrder.getPayment(payment.getRemoteId());
                         
                         if(otherPayment == null){
-                            otherPayment = (Payment)clonePayment(anotherOrder, payment);
+                            otherPayment = clonePayment(anotherOrder, payment);
                         }else{
                             copyPaymentProperties(otherPayment, payment, true);
                         }
@@ -2038,7 +2038,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
      * newDiscount gets !cloneIds, and ids are copied from the source only when cloneIds is true.
      */
     public CustomerOrderDiscount cloneDiscount(CustomerOrder to, CustomerOrderDiscount fromDiscount, boolean cloneIds) {
-        CustomerOrderDiscount discount = (CustomerOrderDiscount)newDiscount(to, !cloneIds);
+        CustomerOrderDiscount discount = newDiscount(to, !cloneIds);
         copyDiscountProperties(discount, fromDiscount, cloneIds);
         return discount;
     }
@@ -2084,7 +2084,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
      * The id and remote id are always copied, so the clone matches the source by remote id.
      */
     public Payment clonePayment(CustomerOrder to, Payment fromPayment) {
-        Payment payment = (Payment)newPayment(to, false);
+        Payment payment = newPayment(to, false);
         copyPaymentProperties(payment, fromPayment, true);
         return payment;
     }
@@ -2694,7 +2694,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
             if(Manager.getDynamicMasterSlave().isMaster() && 
                !setMaster && 
                 ((!o.isNew() || !o.isMaster())) && !Manager.getTerminal().isDisabled()) {
-                Terminal t = (Terminal)store.getTerminal(o.getVersionId());
+                Terminal t = store.getTerminal(o.getVersionId());
                 if(t == null || t.isDisabledByAdministrator()) {
                     masterSlave = true;
                     setMaster = true;
@@ -3260,7 +3260,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
 
             for(int i = paymentQueue.size() - 1; i >= 0; i--){
                 
-                Payment payment = (Payment)paymentQueue.elementAt(i);
+                Payment payment = paymentQueue.elementAt(i);
                 
                 // Going from the end means removals never shift the entries still to visit. The
                 // payment leaves the queue before addPayment, so one that throws is not retried
@@ -3562,7 +3562,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                         
                         try{
                             
-                            order = (CustomerOrder)Storage.restoreObject(CustomerOrder.class, ordersPathPrefix + result, false);
+                            order = Storage.restoreObject(CustomerOrder.class, ordersPathPrefix + result, false);
                             
                             // Only orders of the store's current batch, or new future orders, are
                             // loaded. Any other file is logged and deleted, and its order is
@@ -3761,7 +3761,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
             // The parameter is reassigned to the full path so that the catch block deletes the
             // same file that was read.
             objectName = ordersPathPrefix + objectName;
-            order = (CustomerOrder)Storage.restoreObject(CustomerOrder.class, objectName);
+            order = Storage.restoreObject(CustomerOrder.class, objectName);
             // Restored objects come back without listeners, so the order and each selection,
             // discount and payment are registered again. The order also listens for deletes of its
             // own children.
@@ -4057,7 +4057,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
         // name is set from the source address before the resync so the resync targets that host.
         if(eventMessage instanceof ConnectEvent) {
             ConnectEvent connectEvent = (ConnectEvent)eventMessage;
-            Terminal terminal = (Terminal)store.getTerminal(eventMessage.getSourceId().longValue());
+            Terminal terminal = store.getTerminal(eventMessage.getSourceId().longValue());
             if(terminal != null && terminal.getId() != Manager.getTerminal().getId()) {
                 terminal.setNetworkName(connectEvent.getSourceHostAddress());
                 if(isDebug()) {
@@ -5120,7 +5120,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                         for(Rule rule : (Vector<Rule>)changes.getRules()) {
                             // Rules are matched by name. For an existing rule, the incoming params
                             // overwrite params with the same key and leave the others in place.
-                            Rule r = (Rule)order.getRule(rule.getName());
+                            Rule r = order.getRule(rule.getName());
                             if (r == null) {
                                 r = rule.cloneRule();
                             } else {
@@ -5679,7 +5679,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                 // used, and a missing or unreadable file restarts at 1.
                 if (seq == -1) {
                     try {
-                        Map m = (Map) Storage.restoreObject(Map.class, "orderId.dat");
+                        Map m = Storage.restoreObject(Map.class, "orderId.dat");
                         String temp = (String) m.get("seq");
                         seq = Integer.parseInt(temp) + 1;
                     } catch (Exception e) {
