@@ -560,8 +560,8 @@ public class Payment extends com.selnoto.Payment implements SettableId {
             if(p.getPaymentTerminal() != null && p.getPaymentTerminal().getType().equals(TerminalClient.class.getName()) && (approval != null && !approval.isEmpty())) {
 
                 TerminalClient terminalClient = ((TerminalClient)Manager.getTerminalClient(store, (PaymentTerminal)p.getPaymentTerminal()));
-                Payment payment2 = (Payment)Manager.getOrderManager().newPayment(o);
-                String seat = (String)p.getValue("seat");
+                Payment payment2 = Manager.getOrderManager().newPayment(o);
+                String seat = p.getValue("seat");
                 payment2.setSubTotal(p.getSubTotal()); payment2.setSurcharge(p.getSurcharge()); payment2.setGratuity(p.getGratuity()); payment2.setTip(p.getTip());
                 payment2.setType(p.getType()); payment2.setPayrollTip(p.isPayrollTip()); payment2.setCreatedBy(p.getCreatedBy());
                 payment2.setTerminal(p.getTerminal()); payment2.setPaymentTerminal(p.getPaymentTerminal()); payment2.setCashDrawer(p.getCashDrawer());
@@ -764,7 +764,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
 
                     // The payment is cloned onto the order before writing, and gratuityPayment is
                     // then read back from the written order.
-                    payment = (Payment)Manager.getOrderManager().clonePayment(order, payment);
+                    payment = Manager.getOrderManager().clonePayment(order, payment);
                     order = writePayment(payment, false);
                     gratuityPayment = (Payment)order.getPayment(payment.getRemoteId());
                     oem.setOrder(order);
@@ -858,7 +858,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
         // change 500 gives 2000.
         long amountTendered = payment.getTotal() + payment.getChange();
         // The message uses the manager's current order, not the payment's order.
-        CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
+        CustomerOrder order = Manager.getOrderManager().getOrder();
 
         if(payment.getChange() > 0) {
             if(order.getType() != -9 ) { // Not Refunding
@@ -878,7 +878,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
     }
 
     public static long getPreviousAmountDue(Payment payment) {
-        CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
+        CustomerOrder order = Manager.getOrderManager().getOrder();
         // This is the balance before this payment, excluding tip and surcharge. For example, a
         // balance of 0 after a subtotal of 1500 and gratuity of 200 gives 1700.
         return order.getBalanceDue() + payment.getSubTotal() + payment.getGratuity();
@@ -933,7 +933,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
 
         Payment cashPayment = null;
 
-        cashPayment = (Payment)Manager.getOrderManager().newPayment(order);
+        cashPayment = Manager.getOrderManager().newPayment(order);
         cashPayment.setSubTotal(subTotal);
         cashPayment.setGratuity(gratuity);
         // Change can be negative when less is tendered. For example, 2000 tendered on subtotal
