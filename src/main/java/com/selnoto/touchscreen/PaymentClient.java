@@ -734,7 +734,7 @@ public class PaymentClient {
             // treat a null or empty URL as a reason to skip the request.
             if(terminalId != null){
                 try {
-                    url = RestClient.getUrl(((Terminal)store.getTerminal(Long.parseLong(terminalId))).getNetworkName());
+                    url = RestClient.getUrl(store.getTerminal(Long.parseLong(terminalId)).getNetworkName());
                 } catch(Exception e){
                     Log.e(e);
                 }            
