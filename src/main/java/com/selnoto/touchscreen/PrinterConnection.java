@@ -160,7 +160,7 @@ public class PrinterConnection {
             if (paymentType.startsWith("COM") ||
                 paymentType.startsWith("LPT") ||
                 paymentType.startsWith("USB")) {
-                nativePrinterConnection = (com.selnoto.one.device.PrinterConnection)NativeLookup.create(com.selnoto.one.device.PrinterConnection.class);
+                nativePrinterConnection = NativeLookup.create(com.selnoto.one.device.PrinterConnection.class);
                 if(nativePrinterConnection.isSupported()) {
                     if (!nativePrinterConnection.connect(paymentType, url)) {
                         throw new Exception("Connection failed to: " + connectString);
@@ -173,7 +173,7 @@ public class PrinterConnection {
                     }
                 }
             } else if (paymentType.equals("TCP/IP")) {
-                nativePrinterConnection = (com.selnoto.one.device.PrinterConnection)NativeLookup.create(com.selnoto.one.device.PrinterConnection.class);
+                nativePrinterConnection = NativeLookup.create(com.selnoto.one.device.PrinterConnection.class);
                 int pos = url.indexOf(":");
                 String address = null;
                 int port = 9100;
