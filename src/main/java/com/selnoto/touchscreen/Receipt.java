@@ -1137,7 +1137,7 @@ public class Receipt {
             // The pay-at-table QR code prints only when a URL exists and the native barcode
             // generator is supported. Otherwise nothing is printed for it.
             if (payAtTableURL != null) {
-                Barcode barcode = (Barcode) NativeLookup.create(Barcode.class);
+                Barcode barcode = NativeLookup.create(Barcode.class);
                 if (barcode != null && barcode.isSupported()) {
                     byte[] data = barcode.generate(payAtTableURL, "QR_CODE", 250, 250);
                     p.writeLine(os);
@@ -2451,7 +2451,7 @@ public class Receipt {
         if(Configuration.getBooleanParam("TS_PRINTER_NATIVE_BAR_CODE")) {
             p.printCode128BarCode(os, code, h);
         } else {
-            Barcode barcode = (Barcode)NativeLookup.create(Barcode.class);
+            Barcode barcode = NativeLookup.create(Barcode.class);
             if(barcode.isSupported()) {            
                 byte[] data = barcode.generate(code, "CODE_128", w, h);   
                 p.printImage(os, data, null);
