@@ -475,7 +475,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     // Payment types are keyed by their label string, not by their id. The same
                     // label under different order types or payment ids merges into one row.
                     // TreeMap order puts the Payments section in alphabetical label order.
-                    String key = ((PaymentTotal)paymentTypeTotal).getType();
+                    String key = paymentTypeTotal.getType();
                     // All seven per-type maps get the key together and start at zero. Every later
                     // read casts get(key) straight to Long or Integer, so the seven maps must
                     // always share the same key set.
@@ -2338,9 +2338,9 @@ public abstract class Reports extends com.selnoto.Reports {
             }
 
             a.add(Formatter.rpad("", '-', width));
-            for(Integer paymentType : (Set<Integer>) types.keySet()) {
+            for(Integer paymentType : types.keySet()) {
                 TreeMap<Integer, PaymentTotal> cardTypes = types.get(paymentType);
-                for(Integer cardType : (Set<Integer>) cardTypes.keySet()) {
+                for(Integer cardType : cardTypes.keySet()) {
                     PaymentTotal paymentTotal = cardTypes.get(cardType);
 
                     // Groups with a positive card type count toward CREDIT TOTAL. Card type 0
