@@ -135,7 +135,7 @@ public class Safe extends com.selnoto.Safe implements SettableId {
         // Counts are negated, so 3 of a bill becomes -3 in this entry.
         TreeMap<Long, Integer> breakdown = new TreeMap<>();
         for (Long bill : cio.getCashInBreakDown().keySet()) {
-            breakdown.put(bill, -((Integer) cio.getCashInBreakDown().get(bill)).intValue());
+            breakdown.put(bill, -cio.getCashInBreakDown().get(bill).intValue());
         }
         
         com.selnoto.Safe.DepositWithdrawal dw = addDepositWithdrawal(cio.getCurrencyCode(), selectedTerminal, user, null, false, breakdown);
