@@ -23,7 +23,7 @@ public class Storage {
         MappingFactoryAdapter mappingFactory = new MappingFactoryAdapter(Manager.getStore(), Manager.getStore(), Manager.getStore());
         // The mappable is written with the store as all three factory sources. The result must be
         // a Map because it is passed straight to the Map overload.
-        Map m = (Map)mappable.write(mappingFactory, true);
+        Map m = mappable.write(mappingFactory, true);
         saveObject(m, name);
     }
 
@@ -54,13 +54,13 @@ public class Storage {
         }
         if (fileSystemStorage.exists(fileSystemStorage.getAppHomePath() + name)) {
             try(InputStream input = fileSystemStorage.openInputStream(fileSystemStorage.getAppHomePath() + name) ) {
-                Map<String, Object> json = (Map<String, Object>) ObjectMapperProvider.getJSONParser().parseJSON(new InputStreamReader(input));
+                Map<String, Object> json = ObjectMapperProvider.getJSONParser().parseJSON(new InputStreamReader(input));
                 // When a Map type is asked for, the parsed JSON is returned as is and no mapping
                 // is applied.
                 if ( Map.class.isAssignableFrom( clazz ) ) {
                     return (T) json;
                 }
-                return (T)mappingFactory.create(clazz, json);
+                return mappingFactory.create(clazz, json);
             }
         } else {
             throw new IOException("File not found");
@@ -76,7 +76,7 @@ public class Storage {
         FileSystemStorage fileSystemStorage = FileSystemStorage.getInstance();
         if (fileSystemStorage.exists(fileSystemStorage.getAppHomePath() + name) ) {
             try(InputStream input = fileSystemStorage.openInputStream(fileSystemStorage.getAppHomePath() + name) ) {
-                Map<String, Object> json = (Map<String, Object>) ObjectMapperProvider.getJSONParser().parseJSON(new InputStreamReader(input));
+                Map<String, Object> json = ObjectMapperProvider.getJSONParser().parseJSON(new InputStreamReader(input));
                 mappable.read(mappingFactory, json);
             }
         } else {
