@@ -122,7 +122,7 @@ public class StoreClient {
                     if ( data.getData() != null && !data.getData().isEmpty() ) {
                         // Only the first entry is read. The elapsed value arrives as a String and
                         // is parsed as a long, so a non-numeric value throws and is logged.
-                        Map map = (Map)data.getData().get(0);
+                        Map map = data.getData().get(0);
                         if ( map.get("lastSuccessfulConnectToServerElapsed") != null ) {
                             Manager.setLastSuccessfulConnectToServer(DateUtils.getDateFromElapsed(Long.parseLong((String)map.get("lastSuccessfulConnectToServerElapsed"))).getTime());
                         }                        
@@ -260,7 +260,7 @@ public class StoreClient {
                 if ( in.getLocalOpenedBy() != null ) {
                     store.setLocalOpenedBy(store.getUser(in.getLocalOpenedBy()));
                     store.setLocalOpenedOn(in.getLocalOpenedOn());
-                    store.setLocalOpenedFrom((Terminal)store.getTerminal(in.getLocalOpenedFrom()));
+                    store.setLocalOpenedFrom(store.getTerminal(in.getLocalOpenedFrom()));
                 }
             }
         } catch(Exception ex) {
@@ -377,7 +377,7 @@ public class StoreClient {
         // not the store argument. A missing or non-numeric TERMINAL_ID makes parseLong throw.
         Store store2 = Manager.getStore();
         if ( store2.isLoaded() ) {
-            Terminal terminal = (Terminal)store2.getTerminal( Long.parseLong(Profile.getInstance().get("TERMINAL_ID")));
+            Terminal terminal = store2.getTerminal( Long.parseLong(Profile.getInstance().get("TERMINAL_ID")));
             if ( terminal != null ) {
                 // The branches are checked in order and only the first match runs per call.
                 if ( terminal.getRetrieveLog() ) {
