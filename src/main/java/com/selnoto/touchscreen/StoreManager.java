@@ -187,8 +187,8 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
     		while(iterator.hasNext()) {
     			MessageRest.MessageRead messageRead = mappingFactory.create(MessageRest.MessageRead.class, (Map) iterator.next());
     			Message message = (Message)store.getMessage(messageRead.getId());
-    			User user = (User)store.getUser(messageRead.getUser());
-    			Terminal terminal = (Terminal)store.getTerminal(messageRead.getTerminal());
+    			User user = store.getUser(messageRead.getUser());
+    			Terminal terminal = store.getTerminal(messageRead.getTerminal());
     			if (message != null && user != null && terminal != null && messageRead.getDate() != null) {
     				message.addRead(user, terminal, messageRead.getDate());
     				addMessageRead(message, user);
@@ -414,7 +414,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
             	// This is parsed outside the try, so a missing or non-numeric TERMINAL_ID throws
             	// straight out of this method. That also skips getOnlineOrders.
             	String terminalId = Profile.getInstance().get("TERMINAL_ID");
-            	Terminal terminal = (Terminal)store.getTerminal(Long.parseLong(terminalId));
+            	Terminal terminal = store.getTerminal(Long.parseLong(terminalId));
             	
             	try {
                     
@@ -905,7 +905,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
         	synchronized(cashDrawer) {
 	        	Iterator<CashInOutPettyCash> iterator = cashDrawer.getPettyCash().iterator();
 	        	while (iterator.hasNext()) {
-	    			CashInOutPettyCash pettyCash = (CashInOutPettyCash)iterator.next();
+	    			CashInOutPettyCash pettyCash = iterator.next();
 	        		// An item is written by the master, when override is set, or when it belongs
 	        		// to this terminal. Note that wrote becomes true even when the server write
 	        		// returns false.
@@ -1194,7 +1194,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
     				Long terminalId = iterator.next();
     				// Ids with no matching terminal are never removed from the list. A failed
     				// server update is logged and kept for retry.
-    				Terminal terminal = (Terminal)store.getTerminal(terminalId.longValue());
+    				Terminal terminal = store.getTerminal(terminalId.longValue());
     				if (terminal != null) {
     					try {
 	    					storeClient.setTerminalEnabledOnServer(store, terminal, (User)terminal.getDisabledByUser(), 
@@ -1299,7 +1299,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
         // queues a sync from it. Events from this terminal are ignored.
         if (eventMessage instanceof ConnectEvent) {
         	if (store != null) {
-            	final Terminal terminal = (Terminal)store.getTerminal(eventMessage.getSourceId().longValue());
+            	final Terminal terminal = store.getTerminal(eventMessage.getSourceId().longValue());
             	if (terminal != null && terminal.getId() != Manager.getTerminal().getId()) {
             		terminal.setNetworkName(((ConnectEvent)eventMessage).getSourceHostAddress());
             		Log.p("************ StoreManager.fireEvent ConnectEvent: processLater(" + terminal.getNetworkName() + ") ************");
@@ -1440,7 +1440,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
 	    					store.setBatchId(storeStatusChange.getBatchId());
 	    					
 	    					if (storeStatusChange.getLocalOpenedById() != -1) {
-	    						User localOpenedBy = (User)store.getUser(storeStatusChange.getLocalOpenedById());
+	    						User localOpenedBy = store.getUser(storeStatusChange.getLocalOpenedById());
 	    						// An unknown opener id is reported by email, but the store still
 	    						// gets a null local opener.
 	    						if (localOpenedBy == null) {
@@ -1456,7 +1456,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
 	    					}
 	    					store.setLocalOpenedOn(storeStatusChange.getLocalOpenedOn());
 	    					
-	    					store.setLocalOpenedFrom((Terminal)store.getTerminal(storeStatusChange.getLocalOpenedFromId()));
+	    					store.setLocalOpenedFrom(store.getTerminal(storeStatusChange.getLocalOpenedFromId()));
 	    					
 	    					store.setLocalCreditCardDiscountRate(storeStatusChange.getCreditCardDiscountRate());
 	    					store.setLocalOnlineCreditCardDiscountRate(storeStatusChange.getOnlineCreditCardDiscountRate());
@@ -1517,7 +1517,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
             	// locks here.
             	synchronized(store) {
                 	synchronized(pettyCash.getCashDrawer()) {
-	                	CashInOutPettyCash matchingPettyCash = (CashInOutPettyCash)pettyCash.getCashDrawer().get(pettyCash);
+	                	CashInOutPettyCash matchingPettyCash = pettyCash.getCashDrawer().get(pettyCash);
 	                	if (matchingPettyCash != null) {
 	                		// A copy arriving as not updated means it has already been written
 	                		// elsewhere, so the local pending flag is cleared. An unknown item is
@@ -1574,8 +1574,8 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
             
 	            try {
 	                Message message = (Message)store.getMessage(messageRead.getId());
-	                User user = (User)store.getUser(messageRead.getUser());
-	                Terminal terminal = (Terminal)store.getTerminal(messageRead.getTerminal());
+	                User user = store.getUser(messageRead.getUser());
+	                Terminal terminal = store.getTerminal(messageRead.getTerminal());
 					// Reads received from other terminals are applied to the message only. They
 					// are not queued in messageRead, so this terminal does not send them to the
 					// server.
@@ -2231,7 +2231,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
         	synchronized(cashDrawer) {
 	        	Iterator<CashInOutPettyCash> iterator = cashDrawer.getPettyCash().iterator();
 	        	while (iterator.hasNext()) {
-	    			CashInOutPettyCash pettyCash = (CashInOutPettyCash)iterator.next();
+	    			CashInOutPettyCash pettyCash = iterator.next();
 	        		if (pettyCash.isUpdated()) {
 	                	ps.println(cashDrawer.getName() + ": " + Formatter.formatAmount(pettyCash.getAmount()) + 
 	                			" (User: " + (pettyCash.getUser() == null ? "" : pettyCash.getUser().getName()) +
@@ -2333,7 +2333,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
 		    	    				if (!order.isFutureOrder()) {
 		        						Iterator<String> iterator = order.getSelectionRemoteIds(true).iterator();
 		        						while (iterator.hasNext()) {
-		        							String remoteId2 = (String)iterator.next();
+		        							String remoteId2 = iterator.next();
 		        							// Only ids whose first 10 characters equal the padded
 		        							// terminal id belong to this terminal. The rest of the
 		        							// string is read as its sequence, so
