@@ -222,7 +222,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
         }
 
         public synchronized void fireEvent(EventMessage eventMessage) {
-            removeExclusiveEventMessageListener((RequestEventMessage)requestEventMessage);
+            removeExclusiveEventMessageListener(requestEventMessage);
             if(eventMessage instanceof ResponseEventMessage) {
                 responseEventMessage = (ResponseEventMessage)eventMessage;
             }
@@ -339,7 +339,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
         if(eventMessage instanceof ResponseEventMessage) {
             ResponseEventMessage responseEventMessage = (ResponseEventMessage)eventMessage;
             synchronized(exclusiveEventMessageListeners) {
-                ExclusiveEventMessageListener eventMessageListener = (ExclusiveEventMessageListener)exclusiveEventMessageListeners.get(responseEventMessage.getId());
+                ExclusiveEventMessageListener eventMessageListener = exclusiveEventMessageListeners.get(responseEventMessage.getId());
                 if(eventMessageListener != null) {
                     eventMessageListener.fireEvent(eventMessage);
                     removeExclusiveEventMessageListener(responseEventMessage);
@@ -473,7 +473,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                 if(eventMessage instanceof DisableTerminalEvent) {
                     Store store = Manager.getStore();
                     DisableTerminalEvent disableTerminalEvent = (DisableTerminalEvent)eventMessage;
-                    Terminal terminal = (Terminal)store.getTerminal(disableTerminalEvent.getSourceId());;
+                    Terminal terminal = store.getTerminal(disableTerminalEvent.getSourceId());;
                     if(terminal != null) {
                         User user = null;
                         if(disableTerminalEvent.getMappable() != null && disableTerminalEvent.getMappable() instanceof MappableMap) {
@@ -544,7 +544,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
         
         public static long getLastEventTime(String hostAddress) {
             synchronized(lastEventTime) {
-                Long lastEventTimeLong = (Long)lastEventTime.get(hostAddress);
+                Long lastEventTimeLong = lastEventTime.get(hostAddress);
                 return lastEventTimeLong == null ? 0 : lastEventTimeLong.longValue();
             }
         }
@@ -1191,11 +1191,11 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                     try {
                         FileSystemStorage fileSystemStorage = FileSystemStorage.getInstance();
                         String fileName = cmd.substring(TerminalCommand.REMOVE_PAYMENT_FILE.length() + 1);
-                        String creditArchive = store.getParam("PAYMENT_CREDIT_ARCHIVE") == null ? "./archive" : (String)store.getParam("PAYMENT_CREDIT_ARCHIVE");
-                        String giftArchive = store.getParam("PAYMENT_GIFT_ARCHIVE") == null ? "./archive/gift" : (String)store.getParam("PAYMENT_GIFT_ARCHIVE");
-                        String roomChargeArchive = store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE") == null ? "./archive/roomCharge" : (String)store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE");
-                        String oloCreditArchive = (String)store.getParam("PAYMENT_ONLINE_CREDIT_ARCHIVE");
-                        String playCardArchive = (String)store.getParam("PAYMENT_PLAY_CARD_ARCHIVE");
+                        String creditArchive = store.getParam("PAYMENT_CREDIT_ARCHIVE") == null ? "./archive" : store.getParam("PAYMENT_CREDIT_ARCHIVE");
+                        String giftArchive = store.getParam("PAYMENT_GIFT_ARCHIVE") == null ? "./archive/gift" : store.getParam("PAYMENT_GIFT_ARCHIVE");
+                        String roomChargeArchive = store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE") == null ? "./archive/roomCharge" : store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE");
+                        String oloCreditArchive = store.getParam("PAYMENT_ONLINE_CREDIT_ARCHIVE");
+                        String playCardArchive = store.getParam("PAYMENT_PLAY_CARD_ARCHIVE");
                         String creditPathName = creditArchive != null && creditArchive.length() > 0 ? creditArchive + "/" + fileName : null;
                         String giftPathName = giftArchive != null && giftArchive.length() > 0 ? giftArchive + "/" + fileName : null;
                         String roomChargePathName = roomChargeArchive != null && roomChargeArchive.length() > 0 ? roomChargeArchive + "/" + fileName : null;
@@ -1520,11 +1520,11 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
     private static boolean emailFileList(com.selnoto.touchscreen.Store store, Terminal terminal) {
         boolean emailed = false;
         StringBuilder fileList = new StringBuilder();
-        String creditArchive = store.getParam("PAYMENT_CREDIT_ARCHIVE") == null ? "./archive" : (String)store.getParam("PAYMENT_CREDIT_ARCHIVE");
-        String giftArchive = store.getParam("PAYMENT_GIFT_ARCHIVE") == null ? "./archive/gift" : (String)store.getParam("PAYMENT_GIFT_ARCHIVE");
-        String roomChargeArchive = store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE") == null ? "./archive/roomCharge" : (String)store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE");
-        String onlineCreditArchive = (String)store.getParam("PAYMENT_ONLINE_CREDIT_ARCHIVE");
-        String playCardArchive = (String)store.getParam("PAYMENT_PLAY_CARD_ARCHIVE");
+        String creditArchive = store.getParam("PAYMENT_CREDIT_ARCHIVE") == null ? "./archive" : store.getParam("PAYMENT_CREDIT_ARCHIVE");
+        String giftArchive = store.getParam("PAYMENT_GIFT_ARCHIVE") == null ? "./archive/gift" : store.getParam("PAYMENT_GIFT_ARCHIVE");
+        String roomChargeArchive = store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE") == null ? "./archive/roomCharge" : store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE");
+        String onlineCreditArchive = store.getParam("PAYMENT_ONLINE_CREDIT_ARCHIVE");
+        String playCardArchive = store.getParam("PAYMENT_PLAY_CARD_ARCHIVE");
         fileList.append(getFileList("."));
         fileList.append("\n\n");
         fileList.append(getFileList("./orders"));
@@ -1579,11 +1579,11 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
     private static boolean emailPaymentFiles(com.selnoto.touchscreen.Store store, Terminal terminal) {
         boolean emailed = false;
         FileSystemStorage fileSystemStorage = FileSystemStorage.getInstance();
-        String creditArchive = store.getParam("PAYMENT_CREDIT_ARCHIVE") == null ? "./archive" : (String)store.getParam("PAYMENT_CREDIT_ARCHIVE");
-        String giftArchive = store.getParam("PAYMENT_GIFT_ARCHIVE") == null ? "./archive/gift" : (String)store.getParam("PAYMENT_GIFT_ARCHIVE");
-        String roomChargeArchive = store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE") == null ? "./archive/roomCharge" : (String)store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE");
-        String onlineCreditArchive = (String)store.getParam("PAYMENT_ONLINE_CREDIT_ARCHIVE");
-        String playCardArchive = (String)store.getParam("PAYMENT_PLAY_CARD_ARCHIVE");
+        String creditArchive = store.getParam("PAYMENT_CREDIT_ARCHIVE") == null ? "./archive" : store.getParam("PAYMENT_CREDIT_ARCHIVE");
+        String giftArchive = store.getParam("PAYMENT_GIFT_ARCHIVE") == null ? "./archive/gift" : store.getParam("PAYMENT_GIFT_ARCHIVE");
+        String roomChargeArchive = store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE") == null ? "./archive/roomCharge" : store.getParam("PAYMENT_ROOM_CHARGE_ARCHIVE");
+        String onlineCreditArchive = store.getParam("PAYMENT_ONLINE_CREDIT_ARCHIVE");
+        String playCardArchive = store.getParam("PAYMENT_PLAY_CARD_ARCHIVE");
         ArrayList<String> zipPathNames = new ArrayList<String>();
         ArrayList<Map<String, byte[]>> fileAttachments = new ArrayList<Map<String, byte[]>>();
         if(creditArchive != null && creditArchive.length() > 0) {
