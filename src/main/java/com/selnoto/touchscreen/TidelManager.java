@@ -360,7 +360,7 @@ public class TidelManager {
             if(buf[0] == 0x02) {
                 // Example: header bytes 02 10 01 00 give 0x10 + (0x01 << 8) = 16 + 256 = 272 body
                 // bytes.
-                length = (int)(0x000000FF & buf[1]) + ((int)(0x000000FF & buf[2]) << 8) + ((int)(0x000000FF & buf[3]) << 16);
+                length = (0x000000FF & buf[1]) + ((0x000000FF & buf[2]) << 8) + ((0x000000FF & buf[3]) << 16);
 
                 Log.p("");
                 Log.p("Size: " + length);
