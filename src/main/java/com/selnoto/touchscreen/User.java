@@ -162,11 +162,11 @@ public class User extends com.selnoto.User {
 
     @Override
     public com.selnoto.Store getStore() {
-        return (com.selnoto.Store) store;
+        return store;
     }
 
     @Override
     public com.selnoto.Store getStore(boolean refresh) {
-        return (com.selnoto.Store) store;
+        return store;
     }
 }
