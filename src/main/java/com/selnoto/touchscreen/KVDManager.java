@@ -41,13 +41,13 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
             // consistent with equals.
             if (a.equals(b)) {
                 return 0;
-            } else if (a.getStatus() == 5 && b.getStatus() != 5) {
+            } else if (a.getStatus() == AnnouncerStatus.RECALLED && b.getStatus() != AnnouncerStatus.RECALLED) {
                 c = -1;
-            } else if (a.getStatus() != 5 && b.getStatus() == 5) {
+            } else if (a.getStatus() != AnnouncerStatus.RECALLED && b.getStatus() == AnnouncerStatus.RECALLED) {
                 c = 1;
-            } else if (a.getStatus() == 2 && b.getStatus() == 1) {
+            } else if (a.getStatus() == AnnouncerStatus.PREPARING && b.getStatus() == AnnouncerStatus.ANNOUNCED) {
                 c = -1;
-            } else if (a.getStatus() == 1 && b.getStatus() == 2) {
+            } else if (a.getStatus() == AnnouncerStatus.ANNOUNCED && b.getStatus() == AnnouncerStatus.PREPARING) {
                 c = 1;
             } else if (a.getAnnouncer().equals(b.getAnnouncer())) {
                 c = new Long(a.getOrigLocalCreated()).compareTo(b.getOrigLocalCreated());
@@ -263,7 +263,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                         }
                         statuses.addAll(splitItemStatuses);
                     } else if (!deleted) {
-                        level0 = new AnnouncerStatus(KVDManager.this.store.getBatchId(), KVDManager.this.getKitchenDisplay(), selection.getRemoteId(), 1, 0, active, 0);
+                        level0 = new AnnouncerStatus(KVDManager.this.store.getBatchId(), KVDManager.this.getKitchenDisplay(), selection.getRemoteId(), AnnouncerStatus.ANNOUNCED, 0, active, 0);
                         KVDManager.this.getKitchenDisplay().add(level0, false, true);
                         statuses.add(level0);
                     }
@@ -290,7 +290,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                         AnnouncerStatus newStatus = new AnnouncerStatus(validStatus.getBatchId(), validStatus.getAnnouncer(), validStatus.getSelectionRemoteId(), validStatus.getStatus(), validStatus.getLevel(), validStatus.getQuantity(), validStatus.getQuantity(), new Date(validStatus.getOrigLocalCreated()));
                         KVDManager.this.getKitchenDisplay().add(newStatus, false, true);
                         statuses.add(newStatus);
-                        if (validStatus.getStatus() != 4) {
+                        if (validStatus.getStatus() != AnnouncerStatus.BUMPED) {
                             addStatus(selection, newStatus);
                         }
                     } else if (active < total) {
@@ -312,12 +312,12 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                             }
                         }
                     } else if (active > total) {
-                        AnnouncerStatus newStatus = new AnnouncerStatus(validStatus.getBatchId(), validStatus.getAnnouncer(), validStatus.getSelectionRemoteId(), 1, KVDManager.this.getKitchenDisplay().getAnnouncerStatusMaxLevel(validStatus.getSelectionRemoteId())+1, active-total, 0);
+                        AnnouncerStatus newStatus = new AnnouncerStatus(validStatus.getBatchId(), validStatus.getAnnouncer(), validStatus.getSelectionRemoteId(), AnnouncerStatus.ANNOUNCED, KVDManager.this.getKitchenDisplay().getAnnouncerStatusMaxLevel(validStatus.getSelectionRemoteId())+1, active-total, 0);
                         KVDManager.this.getKitchenDisplay().add(newStatus, false, true);
                         statuses.add(newStatus);
                         addStatus(selection, newStatus);
                         total = active;
-                    } else if (validStatus.getStatus() != 4) {
+                    } else if (validStatus.getStatus() != AnnouncerStatus.BUMPED) {
                         addStatus(selection, validStatus);
                     }                    
                 }
@@ -935,7 +935,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
          * with hold items counted.
          */
         public boolean isBumped() {
-            return KVDManager.this.isBumped(this) && hasStatus(4);
+            return KVDManager.this.isBumped(this) && hasStatus(AnnouncerStatus.BUMPED);
         }
 
         /**
@@ -1020,8 +1020,8 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
             synchronized (lock) {
                 boolean onlyReady = false;
                 for (com.selnoto.MainSelection ms : this.order.getActiveSelections()) {
-                    if (hasStatus(ms, 3)) {
-                        KVDManager.this.markStatus(KVDManager.this.kitchenDisplay, ms, 4);
+                    if (hasStatus(ms, AnnouncerStatus.READY)) {
+                        KVDManager.this.markStatus(KVDManager.this.kitchenDisplay, ms, AnnouncerStatus.BUMPED);
                         onlyReady = true;
                     }
                 }
@@ -1134,12 +1134,12 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
     public boolean moveReadyManagedOrder(final ManagedOrder managedOrder) {
         boolean moved = false;
         synchronized (lock) {
-            if (managedOrder.hasStatus(3, 4, 5)) {
+            if (managedOrder.hasStatus(AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED)) {
                 int index = this.managedOrdersVector.indexOf(managedOrder);
                 ManagedOrder one = (index > 0) ? this.managedOrdersVector.elementAt(index - 1) : null;
-                if (one != null && !one.hasStatus(3, 4, 5)) {
+                if (one != null && !one.hasStatus(AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED)) {
                     for (int i = 0; i < this.managedOrdersVector.size(); i++) {
-                        if (!this.managedOrdersVector.elementAt(i).hasStatus(3, 4, 5)) {
+                        if (!this.managedOrdersVector.elementAt(i).hasStatus(AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED)) {
                             // The target i is always below index here, so removing first does not
                             // shift the insert position.
                             this.managedOrdersVector.remove(index);
@@ -1163,9 +1163,9 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
         synchronized (lock) {
             int index = this.managedOrdersVector.indexOf(managedOrder);
             ManagedOrder one = (index < 0 || index == this.managedOrdersVector.size()-1) ? null : this.managedOrdersVector.elementAt(index + 1);
-            if (one != null && one.hasStatus(3, 4, 5)) {
+            if (one != null && one.hasStatus(AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED)) {
                 for (int i = index+1; i < this.managedOrdersVector.size(); i++) {
-                    if (!this.managedOrdersVector.elementAt(i).hasStatus(3, 4, 5)) {
+                    if (!this.managedOrdersVector.elementAt(i).hasStatus(AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED)) {
                         // Removing first shifts later entries down by one, so the insert at i
                         // lands just after the entry that stood at i.
                         this.managedOrdersVector.remove(index);
@@ -1350,7 +1350,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                 }
                 
                 if (statusAnnouncer) {
-                    markStatus(order, 5);
+                    markStatus(order, AnnouncerStatus.RECALLED);
                 }
             }
             return exists;
@@ -1451,7 +1451,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                 this.bumpedOrdersVector.insertElementAt(order, index);
             }
             
-            markStatus(order, 4);
+            markStatus(order, AnnouncerStatus.BUMPED);
         }
     }
 
@@ -2042,7 +2042,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                                             // bumped again, which resets its original order.
                                             // Otherwise it returns to the display unless the whole
                                             // order is on hold.
-                                            if (mo.hasStatus(ignoreHold, 4)) {
+                                            if (mo.hasStatus(ignoreHold, AnnouncerStatus.BUMPED)) {
                                                 mo.bump(false);
                                             } else if (Configuration.getBooleanParam("TS_KVD_SELECTION_BUMPING") || !this.getKitchenDisplay().isHoldAll(this.store, order)) {
                                                 add(mo);
@@ -2079,7 +2079,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                                     changed.add(managedOrder);
                                     // A new order whose items are all at status 4 goes straight to
                                     // the bumped list.
-                                    if (managedOrder.hasStatus(ignoreHold, 4)) {
+                                    if (managedOrder.hasStatus(ignoreHold, AnnouncerStatus.BUMPED)) {
                                         addToBumped(managedOrder);
                                         
                                         managedOrder.bump(false);
