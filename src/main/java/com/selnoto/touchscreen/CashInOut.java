@@ -1014,11 +1014,11 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
         // TreeMaps print payment types, then card types, in sorted label order.
         TreeMap<String, TreeMap<String, Vector<Payment>>> totals = new TreeMap<String, TreeMap<String, Vector<Payment>>>();
         // Payment types listed with a count header and one line per card type
-        String giftCertificates = Payment.getLabel(store, 2, language);
-        String refunds          = Payment.getLabel(store, 8, language);
-        String unspportedRefunds = Payment.getLabel(store, 14, language);
-        String exchanges        = Payment.getLabel(store, 3, language);
-        String treatments        = Payment.getLabel(store, 9, language);
+        String giftCertificates = Payment.getLabel(store, Payment.PAYMENT_CREDIT, language);
+        String refunds          = Payment.getLabel(store, Payment.PAYMENT_EXT_CREDIT, language);
+        String unspportedRefunds = Payment.getLabel(store, Payment.PAYMENT_ONLINE_CREDIT, language);
+        String exchanges        = Payment.getLabel(store, Payment.PAYMENT_DEBIT, language);
+        String treatments        = Payment.getLabel(store, Payment.PAYMENT_EXT_DEBIT, language);
         out.add("NON CASH PAYMENT SUMMARY:");
         out.add("");
         boolean hasSurcharge = false;
@@ -1043,7 +1043,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
         for(Enumeration<String> e = allOrders.keys();e.hasMoreElements();) {
             Payment payment = orderManager.getPayment(e.nextElement());
             // Voided payments and type 1 payments never appear in this summary.
-            boolean add = !payment.isVoid() && payment.getType() != 1;
+            boolean add = !payment.isVoid() && payment.getType() != Payment.PAYMENT_CASH;
             if (add) {
                 // If the user owns the order, the payment counts when paymentsByOrderCreator is
                 // set or the user created it. Otherwise it counts only when that flag is off and
@@ -1216,7 +1216,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                                 // Non-zero change on a payment whose type is not 1, or any foreign
                                 // currency payment, adds the TENDERED/CHANGE columns to the
                                 // header.
-                                if((payment.getChange() != 0l && payment.getType() != 1) || payment.getForeignCurrencyCode() != null) {
+                                if((payment.getChange() != 0l && payment.getType() != Payment.PAYMENT_CASH) || payment.getForeignCurrencyCode() != null) {
                                     change = true;
                                 }
                                 if(payment.getSurcharge() != 0) {
@@ -1279,7 +1279,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                 gratuityAfterCompAndDisc =  gratuityAfterCompAndDisc || payment.getOrder().isTipAndGratuityBeforeCompAndDisc();
                 if(!payment.isVoid()) {
                     String orderId = payment.getOrder().getRemoteId();
-                    if((payment.getChange() != 0l && payment.getType() != 1) || payment.getForeignCurrencyCode() != null) {
+                    if((payment.getChange() != 0l && payment.getType() != Payment.PAYMENT_CASH) || payment.getForeignCurrencyCode() != null) {
                         change = true;
                     }
                     if(payment.getSurcharge() != 0) {
@@ -1735,7 +1735,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                 }
                 // An extra line follows for change on a payment other than type 1, any foreign
                 // currency, or any surcharge.
-                if((payment.getChange() != 0 && payment.getType() != 1) || payment.getForeignCurrencyCode() != null
+                if((payment.getChange() != 0 && payment.getType() != Payment.PAYMENT_CASH) || payment.getForeignCurrencyCode() != null
                     || payment.getSurcharge() != 0) {                
                     lines.add(getPaymentTenderedChangeAndSurchargeDetail(payment, showTendered, showForeignCurrencies, receiptWidth, reportWidth));
                 }
@@ -1749,7 +1749,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
         // Only orders of type -9 make this false; their subtotal, gratuity and tip are then
         // printed negated, matching how getSales and getGroupTotals count them.
         boolean valid = (payment.getOrder().getType() == -9 ? -1 : 1) > 0;
-        boolean responsible = payment.getType() == 1 && payment.getForeignCurrencyCode() == null && paymentsSubTotalContains(payment) && isResponsibleForSubTotal(payment);
+        boolean responsible = payment.getType() == Payment.PAYMENT_CASH && payment.getForeignCurrencyCode() == null && paymentsSubTotalContains(payment) && isResponsibleForSubTotal(payment);
         boolean gt = (paymentsGratuityAndTipContains(payment) && receivesGratuityAndTip(payment)) || (isCashDrawerCashOut() && responsible);
         String star = "*";
 
@@ -1769,7 +1769,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
         String language = Selnoto.getResourceBundleLocale();
         String type = Payment.getLabel(store, payment.getType(), language);
         boolean valid = (payment.getOrder().getType() == -9 ? -1 : 1) > 0;
-        boolean responsible = payment.getType() == 1 && payment.getForeignCurrencyCode() == null && paymentsSubTotalContains(payment) && isResponsibleForSubTotal(payment);
+        boolean responsible = payment.getType() == Payment.PAYMENT_CASH && payment.getForeignCurrencyCode() == null && paymentsSubTotalContains(payment) && isResponsibleForSubTotal(payment);
         boolean gt = (paymentsGratuityAndTipContains(payment) && receivesGratuityAndTip(payment)) || (isCashDrawerCashOut() && responsible);
         String star = "*";
 
@@ -2121,7 +2121,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                         for (com.selnoto.Payment payment : order.getPayments()) {
                             // Payments of type 10 are skipped unless voided; a voided payment of
                             // that type still goes through the checks below.
-                            if ((payment.getType() == 10) && (!payment.isVoid())) {
+                            if ((payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) && (!payment.isVoid())) {
                                continue;
                             }
                             // Subtotals are counted only for payments tied to the drawer being
