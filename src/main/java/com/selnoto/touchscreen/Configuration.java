@@ -756,17 +756,17 @@ public class Configuration extends com.selnoto.Configuration {
         // flag is off; with it on, neither method accepts type 10. Type 8 is external credit
         // whatever the flag says, and every other type is neither. Keep both methods in step when
         // adding a type.
-        return (paymentType == 2 || paymentType == 10) && !Boolean.parseBoolean(store.getParam("EXTERNAL_CREDIT_PROCESSING"));
+        return (paymentType == Payment.PAYMENT_CREDIT || paymentType == Payment.PAYMENT_CREDIT_AUTH_ONLY) && !Boolean.parseBoolean(store.getParam("EXTERNAL_CREDIT_PROCESSING"));
     }
     
     public static boolean isExtCredit(Store store, int paymentType) {
         // Mirror of isRealCredit. A type-2 payment moves here when EXTERNAL_CREDIT_PROCESSING
         // parses as true, and type 8 is accepted unconditionally.
-        return (paymentType == 2 && Boolean.parseBoolean(store.getParam("EXTERNAL_CREDIT_PROCESSING"))) || paymentType == 8;
+        return (paymentType == Payment.PAYMENT_CREDIT && Boolean.parseBoolean(store.getParam("EXTERNAL_CREDIT_PROCESSING"))) || paymentType == Payment.PAYMENT_EXT_CREDIT;
     }
     
     public static boolean isExtDebit(int paymentType) {
-        return paymentType == 9;
+        return paymentType == Payment.PAYMENT_EXT_DEBIT;
     }
 
     public static String getSeqNoXmlHandlerUrl() {
