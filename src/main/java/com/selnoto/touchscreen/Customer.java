@@ -40,12 +40,12 @@ public class Customer extends com.selnoto.Customer implements SettableId {
         Long result = null;
         Payment payment = null;
         Map<String, String> parameters = new HashMap();
-        String url = PaymentClient.getPaymentTypeUrl(store, 7);
+        String url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_BILL);
         try {
             if(url != null && url.length() > 0) {
                 CustomerClient client = new CustomerClient();
                 payment = new Payment(null);
-                payment.setType(7);
+                payment.setType(Payment.PAYMENT_BILL);
                 parameters.put("STORE_ID", Long.toString(store.getId()));
                 parameters.put("CUSTOMER_ID", Long.toString(id));
                 if(client.getBalance(url, parameters, store, payment).isSuccess()) {
@@ -72,7 +72,7 @@ public class Customer extends com.selnoto.Customer implements SettableId {
         boolean success = false;
         // If the URL lookup fails, the error is recorded and no transfer is attempted.
         try {
-            url = PaymentClient.getPaymentTypeUrl(store, 7);
+            url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_BILL);
         }catch (Exception e) {
             status.setError(true);
             status.setMessage(e.getMessage());
@@ -81,7 +81,7 @@ public class Customer extends com.selnoto.Customer implements SettableId {
             CustomerClient client = new CustomerClient();
             payment = new Payment();
             // The same type value is sent to the server as TYPE below.
-            payment.setType(-1);
+            payment.setType(Payment.PAYMENT_DEPOSIT_ON_TS);
             payment.setSubTotal(amount);
             payment.setSurcharge(0);
             payment.setGratuity(0);
