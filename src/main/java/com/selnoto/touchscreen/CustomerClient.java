@@ -31,7 +31,7 @@ public class CustomerClient extends PaymentClient {
     protected Signature getSignature(String serverUrl, int type) throws Exception {
         Signature signature = null;
 
-        if(type != 7) {
+        if(type != Payment.PAYMENT_BILL) {
             signature = super.getSignature(serverUrl, type);
         }
         return signature;
@@ -43,7 +43,7 @@ public class CustomerClient extends PaymentClient {
      * otherwise it throws with the status message.
      */
     public void openBatch(Store store, int type) throws Exception {
-        if(type == 7) {
+        if(type == Payment.PAYMENT_BILL) {
             String serverUrl = PaymentClient.getPaymentTypeUrl(store, type);
             if (serverUrl != null && serverUrl.length() > 0) {
                 ObjectMapper objectMapper = ObjectMapperProvider.getDefaultMapper();
@@ -79,7 +79,7 @@ public class CustomerClient extends PaymentClient {
         String errorMsg = null;
         boolean ret = true;
 
-        if(type == 7) {
+        if(type == Payment.PAYMENT_BILL) {
             ResourceBundle resourceBundle = Selnoto.getResourceBundle();
             String serverUrl = PaymentClient.getPaymentTypeUrl(store, type);
             if (serverUrl != null && serverUrl.length() > 0) {
@@ -178,7 +178,7 @@ public class CustomerClient extends PaymentClient {
 
     public Status capture(String serverUrl, Map<String, String> params, Store store, Payment payment, String method) {
         Status status = new Status();       
-        if (payment.getType() == 7) {
+        if (payment.getType() == Payment.PAYMENT_BILL) {
             try {
                 // serverUrl only gates the call and appears in error messages; the POST goes to
                 // the Manager store's server. A null or empty serverUrl sends nothing and returns
@@ -261,7 +261,7 @@ public class CustomerClient extends PaymentClient {
      */
     public Status refund(String serverUrl, Map<String, String> params, Store store, Payment payment) {
         Status status = new Status();
-        if (payment.getType() == 7) {
+        if (payment.getType() == Payment.PAYMENT_BILL) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
@@ -308,7 +308,7 @@ public class CustomerClient extends PaymentClient {
      */
     public Status cancel(String serverUrl, Map<String, String> params, Store store, Payment payment) {
         Status status = new Status();       
-        if (payment.getType() == 7) {
+        if (payment.getType() == Payment.PAYMENT_BILL) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
@@ -356,7 +356,7 @@ public class CustomerClient extends PaymentClient {
     public Status adjust(String serverUrl, Map<String, String> params, Store store, Payment payment, long subTotal, long surcharge, long change, long gratuity, long tip) throws Exception {
         Status status = new Status();
 
-        if (payment.getType() == 7) {
+        if (payment.getType() == Payment.PAYMENT_BILL) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
@@ -427,7 +427,7 @@ public class CustomerClient extends PaymentClient {
      */
     public Status addDeposit(String serverUrl, Map<String, String> params, Store store, Payment payment) throws Exception {
         Status status = new Status();       
-        if (payment.getType() == -1) {
+        if (payment.getType() == Payment.PAYMENT_DEPOSIT_ON_TS) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
@@ -473,7 +473,7 @@ public class CustomerClient extends PaymentClient {
      */
     public Status voidDeposit(String serverUrl, Map<String, String> params, Store store, Payment payment) throws Exception {
         Status status = new Status();
-        if (payment.getType() == -1) {
+        if (payment.getType() == Payment.PAYMENT_DEPOSIT_ON_TS) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
@@ -518,7 +518,7 @@ public class CustomerClient extends PaymentClient {
      */
     public Status transfer(String serverUrl, Map<String, String> params, Store store, Payment payment) throws Exception {
         Status status = new Status();       
-        if (payment.getType() == -1) {
+        if (payment.getType() == Payment.PAYMENT_DEPOSIT_ON_TS) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
@@ -564,7 +564,7 @@ public class CustomerClient extends PaymentClient {
      */
     public Status getBalance(String serverUrl, Map<String, String> params, Store store, Payment payment) throws Exception {
         Status status = new Status();
-        if (payment.getType() == 7) {
+        if (payment.getType() == Payment.PAYMENT_BILL) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
@@ -617,7 +617,7 @@ public class CustomerClient extends PaymentClient {
             // For type 7 the approval string is parsed as the payment id. A non-numeric approval
             // throws NumberFormatException out of this method. Every caller shown catches it and
             // turns it into an error status.
-            if(payment.getType() == 7) {
+            if(payment.getType() == Payment.PAYMENT_BILL) {
                 payment.setId(Long.parseLong(response.getApproval()));
             }
             payment.setReferenceNumber(response.getRefNumber());
