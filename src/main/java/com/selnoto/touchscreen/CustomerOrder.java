@@ -2025,7 +2025,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
 
         Payment payment = null;
         try {
-            url = PaymentClient.getPaymentTypeUrl(store, 7);
+            url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_BILL);
         } catch (Exception e) {
             status.setError(true);
             status.setMessage(e.getMessage());
@@ -2035,7 +2035,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
         if (url != null && url.length() > 0) {
             CustomerClient client = new CustomerClient();
             payment = Manager.getOrderManager().newPayment(order);
-            payment.setType(-1);
+            payment.setType(Payment.PAYMENT_DEPOSIT_ON_TS);
 
             payment.setSubTotal(amount);
             payment.setSurcharge(0);
