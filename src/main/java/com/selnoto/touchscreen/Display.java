@@ -521,7 +521,7 @@ public class Display {
         if (display != null) {
             boolean refund = payment.getOrder().getType() == -9;
             boolean voided = payment.isVoid();
-            if (payment.getType() == 1) {
+            if (payment.getType() == Payment.PAYMENT_CASH) {
                 displayCashPayment(payment.getTotal() + payment.getChange(), payment.getChange(), refund, voided);
             } else {
                 String locale = store.getDisplayLocale();
