@@ -74,35 +74,35 @@ public class Payment extends com.selnoto.Payment implements SettableId {
             paymentName = getLabel(Manager.getStore(), type, locale) + (getName() == null || getName().length() == 0 ? "" : ": " + getName());
         } else {
             switch (type) {
-                case 2:
-                case 8: 
-                case 10:
-                    paymentName = type == 2 ? "CC: " : type == 8 ? "X CC: " : type == 10 ? "TAB: " : null;
+                case Payment.PAYMENT_CREDIT:
+                case Payment.PAYMENT_EXT_CREDIT: 
+                case Payment.PAYMENT_CREDIT_AUTH_ONLY:
+                    paymentName = type == Payment.PAYMENT_CREDIT ? "CC: " : type == Payment.PAYMENT_EXT_CREDIT ? "X CC: " : type == Payment.PAYMENT_CREDIT_AUTH_ONLY ? "TAB: " : null;
                     // A number that already contains "*" is shown as it is. Otherwise only the
                     // value of getLast4Digits() is shown. A set name is placed in front, for
                     // example "name-CC: " followed by the digits.
                     paymentName += number == null ? "" : number.contains("*") ? number : getLast4Digits();
                     paymentName = getName() == null || getName().length() == 0 ? paymentName : getName() + "-" + paymentName;
                     break;
-                case 3:
-                case 9:
-                    paymentName = type == 9 ? "X DB: " : "DB: ";
+                case Payment.PAYMENT_DEBIT:
+                case Payment.PAYMENT_EXT_DEBIT:
+                    paymentName = type == Payment.PAYMENT_EXT_DEBIT ? "X DB: " : "DB: ";
                     paymentName += number == null ? "" : number.contains("*") ? number : getLast4Digits();
                     paymentName = getName() == null || getName().length() == 0 ? paymentName : getName() + "-" + paymentName;
                     break;
-                case 1:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15: 
+                case Payment.PAYMENT_CASH:
+                case Payment.PAYMENT_GIFT:
+                case Payment.PAYMENT_COUPON:
+                case Payment.PAYMENT_CHECK:
+                case Payment.PAYMENT_BILL:
+                case Payment.PAYMENT_EXT_GIFT:
+                case Payment.PAYMENT_ROOM_CHARGE:
+                case Payment.PAYMENT_OTHER:
+                case Payment.PAYMENT_ONLINE_CREDIT:
+                case Payment.PAYMENT_PLAY_CARD: 
                     paymentName = getLabel(Manager.getStore(), type, locale).toUpperCase() + (getName() == null || getName().length() == 0 ? "" : ": " + getName());
                     break;
-                case 16:
+                case Payment.PAYMENT_NOSHER:
                     paymentName = getLabel(Manager.getStore(), type, locale).toUpperCase();
                     if(getName() != null && getName().length() != 0) {
                         paymentName += ": " + getName();
@@ -371,7 +371,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
             }
 
             // For a future order, create a deposit order, add the deposit to it, write it and process the payment on it
-            if(o.isFutureOrder() && payment.getType() != 7) {
+            if(o.isFutureOrder() && payment.getType() != Payment.PAYMENT_BILL) {
 
                 ResourceBundle resources = Selnoto.getResourceBundle();
                 CustomerOrder deposit = Manager.newOrder(terminal, user);
@@ -427,7 +427,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                                 // passed through as the order status.
                                 postProcessPayment(request, store, terminal, user, deposit, payment, orderBackupManager, true, status, resultStatus);
                                 // Settle the deposit on the original order if a payment url is set
-                                String baseURL = PaymentClient.getPaymentTypeUrl(store, 7);
+                                String baseURL = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_BILL);
                                 if(baseURL != null && baseURL.length() > 0) {
                                     CustomerClient customerClient = new CustomerClient();
                                     Hashtable params = new Hashtable();
@@ -445,7 +445,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                                         dp.setGratuity(gratuity);
                                         dp.setTip(tip);
                                         dp.setSubTotal(dp.getSubTotal() - gratuity - tip);
-                                        dp.setType(7);
+                                        dp.setType(Payment.PAYMENT_BILL);
                                         dp.setCardType(0);
                                         // The settlement payment is tied to no payment terminal
                                         // and no cash drawer. This stops the approval chain below
@@ -584,7 +584,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
         try {
             boolean orderExists = Manager.getOrderManager().contains(order.getRemoteId());
             List<Print> printList = new ArrayList<Print>();
-            boolean isTab = payment.getType() == 10;
+            boolean isTab = payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY;
             Payment gratuityPayment = null;
 
             ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
@@ -607,7 +607,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
 
                 // For tabs and type 12, the payment name becomes the order name, or is appended
                 // with "-" when the order has an area location.
-                if(isTab || gratuityPayment.getType() == 12) {
+                if(isTab || gratuityPayment.getType() == Payment.PAYMENT_ROOM_CHARGE) {
 
                     if(gratuityPayment.getName() != null && gratuityPayment.getName().trim().length() > 0) {
 
@@ -668,14 +668,14 @@ public class Payment extends com.selnoto.Payment implements SettableId {
 
             // No payment receipt is queued for external credit or debit, types 10, 11 and 12, or a
             // terminal that prints itself.
-            if(!payCreditCardInTablet && !Configuration.isExtDebit(gratuityPayment.getType()) && gratuityPayment.getType() != 11 && gratuityPayment.getType() != 12 && gratuityPayment.getType() != 10 && !(gratuityPayment.getPaymentTerminal() != null && gratuityPayment.getPaymentTerminal().supportsPrint())) {
+            if(!payCreditCardInTablet && !Configuration.isExtDebit(gratuityPayment.getType()) && gratuityPayment.getType() != Payment.PAYMENT_EXT_GIFT && gratuityPayment.getType() != Payment.PAYMENT_ROOM_CHARGE && gratuityPayment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY && !(gratuityPayment.getPaymentTerminal() != null && gratuityPayment.getPaymentTerminal().supportsPrint())) {
                 printList.add(new PaymentPrint(store, terminal, gratuityPayment, true));
                 paymentPrinted = true;
             }
 
             // The quick sale order receipt is skipped for cash, and skipped when a payment receipt
             // was queued and PRINT_CUSTOMER_COPY_ORDER_DETAILS is set.
-            if(orderExists && order.isQuickSale() && gratuityPayment.getType() != 1 && (!paymentPrinted || !Boolean.parseBoolean(store.getParam("PRINT_CUSTOMER_COPY_ORDER_DETAILS"))) && !Boolean.parseBoolean(store.getParam("QS_DO_NOT_PRINT_CUSTOMER_RECEIPT"))) {
+            if(orderExists && order.isQuickSale() && gratuityPayment.getType() != Payment.PAYMENT_CASH && (!paymentPrinted || !Boolean.parseBoolean(store.getParam("PRINT_CUSTOMER_COPY_ORDER_DETAILS"))) && !Boolean.parseBoolean(store.getParam("QS_DO_NOT_PRINT_CUSTOMER_RECEIPT"))) {
                 printList.add(new OrderPrint(store, terminal, order));
             }
 
@@ -750,7 +750,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
             orderSafe.lockWriteLock(order.getRemoteId());
 
             try {
-                boolean isTab = payment.getType() == 10;
+                boolean isTab = payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY;
                 boolean orderExists = Manager.getOrderManager().contains(order.getRemoteId());
                 Payment gratuityPayment = payment;
 
@@ -770,7 +770,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     oem.setOrder(order);
                 }
 
-                if(isTab || gratuityPayment.getType() == 12) {
+                if(isTab || gratuityPayment.getType() == Payment.PAYMENT_ROOM_CHARGE) {
                     if(gratuityPayment.getName() != null && gratuityPayment.getName().trim().length() > 0) {
 
                         if(order.getAreaLocation() == null) {
@@ -816,13 +816,13 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                 boolean payCreditCardInTablet = Configuration.isExtCredit(store, gratuityPayment.getType());
                 boolean paymentPrinted = false;
 
-                if(!payCreditCardInTablet && !Configuration.isExtDebit(gratuityPayment.getType()) && gratuityPayment.getType() != 11 && gratuityPayment.getType() != 12 && gratuityPayment.getType() != 10 && !(gratuityPayment.getPaymentTerminal() != null && gratuityPayment.getPaymentTerminal().supportsPrint())) {
+                if(!payCreditCardInTablet && !Configuration.isExtDebit(gratuityPayment.getType()) && gratuityPayment.getType() != Payment.PAYMENT_EXT_GIFT && gratuityPayment.getType() != Payment.PAYMENT_ROOM_CHARGE && gratuityPayment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY && !(gratuityPayment.getPaymentTerminal() != null && gratuityPayment.getPaymentTerminal().supportsPrint())) {
                     printList.add(new PaymentPrint(store, terminal, gratuityPayment, true));
                     paymentPrinted = true;
                 }
 
                 if(orderExists) {
-                    if(order.isQuickSale() && gratuityPayment.getType() != 1 && (!paymentPrinted || !Boolean.parseBoolean(store.getParam("PRINT_CUSTOMER_COPY_ORDER_DETAILS"))) && !Boolean.parseBoolean(store.getParam("QS_DO_NOT_PRINT_CUSTOMER_RECEIPT"))) {
+                    if(order.isQuickSale() && gratuityPayment.getType() != Payment.PAYMENT_CASH && (!paymentPrinted || !Boolean.parseBoolean(store.getParam("PRINT_CUSTOMER_COPY_ORDER_DETAILS"))) && !Boolean.parseBoolean(store.getParam("QS_DO_NOT_PRINT_CUSTOMER_RECEIPT"))) {
                         printList.add(new OrderPrint(store, terminal, order));
                     }
 
@@ -872,7 +872,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                 }
             }
 
-        } else if(order.getType() == -9 && payment.getType() == 1) {
+        } else if(order.getType() == -9 && payment.getType() == Payment.PAYMENT_CASH) {
             status.setMessage(resources.getString("REFUND_CASH_BACK_CONFIRM", new String[]{ resources.getString("CURRENCY_SYMBOL") + Formatter.formatAmount(payment.getTotal())}));
         }
     }
@@ -939,7 +939,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
         // Change can be negative when less is tendered. For example, 2000 tendered on subtotal
         // 1500 and gratuity 200 gives 300.
         cashPayment.setChange(tendered - (subTotal + gratuity));
-        cashPayment.setType(1);
+        cashPayment.setType(Payment.PAYMENT_CASH);
         cashPayment.setCreatedBy(user);
         cashPayment.setTerminal(terminal);
 
