@@ -47,7 +47,7 @@ public class PaymentClient {
     public RSAKeyParameters getPublicKey(String url, int paymentType) throws Exception {
         RSAKeyParameters publicKey = publicKeys.get(paymentType);
         // Payment type 7 is served without a public key
-        if (publicKey == null && paymentType != 7) {
+        if (publicKey == null && paymentType != Payment.PAYMENT_BILL) {
             ResponseEventMessage rsp = Manager.populateAndSendMessageAndWait(new RequestEventMessage("GET", url + "/payment/" + paymentType + "/publicKey", null));
             if (rsp == null) {
                 throw new RuntimeException("PaymentClient.getDataRest timeout: " + url);
@@ -397,7 +397,7 @@ public class PaymentClient {
     protected boolean processAuthAndSaleResult(Store store, Payment payment, PaymentCardDataResponse paymentCardDataResponse) {
         if(paymentCardDataResponse.isProcessed()){
             payment.setApproval(paymentCardDataResponse.getApproval());
-            if(payment.getType() == 7){
+            if(payment.getType() == Payment.PAYMENT_BILL){
                 // For type 7, the approval string becomes the payment id. A non-numeric approval
                 // throws NumberFormatException, which capture turns into an error status.
                 payment.setId(Long.parseLong(paymentCardDataResponse.getApproval()));
@@ -692,37 +692,37 @@ public class PaymentClient {
         String     terminalId = null;    
         String     className = null;    
         boolean throwException = true;
-        if(paymentType == 7){
+        if(paymentType == Payment.PAYMENT_BILL){
             url = RestClient.getServerUrl();
         } else {
             switch(paymentType){
-                case 2: 
+                case Payment.PAYMENT_CREDIT: 
                     terminalId = Configuration.getParam("PAYMENT_CREDIT_TERMINAL_ID");
                     className = store.getParam("PAYMENT_CREDIT_CLASSNAME");
                     break;
-                case 10: 
+                case Payment.PAYMENT_CREDIT_AUTH_ONLY: 
                     terminalId = Configuration.getParam("PAYMENT_CREDIT_TERMINAL_ID");
                     className = store.getParam("PAYMENT_CREDIT_CLASSNAME");
                     break;
-                case 14: 
+                case Payment.PAYMENT_ONLINE_CREDIT: 
                     terminalId = Configuration.getParam("PAYMENT_ONLINE_CREDIT_TERMINAL_ID");
                     className = store.getParam("PAYMENT_ONLINE_CREDIT_CLASSNAME");
                     break;
-                case 3: break;
-                case 4: 
+                case Payment.PAYMENT_DEBIT: break;
+                case Payment.PAYMENT_GIFT: 
                     terminalId = Configuration.getParam("PAYMENT_GIFT_TERMINAL_ID");
                     className = store.getParam("PAYMENT_GIFT_CLASSNAME");
                     break;
-                case 5:
+                case Payment.PAYMENT_COUPON:
                     terminalId = Configuration.getParam("PAYMENT_COUPON_TERMINAL_ID");
                     className = store.getParam("PAYMENT_COUPON_CLASSNAME");
                     throwException = false;
                     break;
-                case 12: 
+                case Payment.PAYMENT_ROOM_CHARGE: 
                     terminalId = Configuration.getParam("PAYMENT_ROOM_CHARGE_TERMINAL_ID");
                     className = store.getParam("PAYMENT_ROOM_CHARGE_CLASSNAME");
                     break;
-                case 15:
+                case Payment.PAYMENT_PLAY_CARD:
                     terminalId = Configuration.getParam("PAYMENT_PLAY_CARD_TERMINAL_ID");
                     className = store.getParam("PAYMENT_PLAY_CARD_CLASSNAME");
                     break;
