@@ -1109,7 +1109,7 @@ public class Receipt {
             // Open orders of a store that supports payment type 12 get blank tip, total, room,
             // name and signature lines. Otherwise, PRINT_TIP_LINE_ON_ORDER_RECEIPT adds just the
             // tip and total lines.
-            if (!customerOrder.isClosed() && store.isPaymentTypeSupported(12)) {
+            if (!customerOrder.isClosed() && store.isPaymentTypeSupported(Payment.PAYMENT_ROOM_CHARGE)) {
                 p.writeLine(os);
                 p.writeLine(os);
                 p.writeLine(os, Formatter.rpad(bundle.getString("TIP") + ": ", '_', width));
@@ -1376,7 +1376,7 @@ public class Receipt {
                 if(cashDiscount) {
                     subTotal += payment.getSurcharge();
                 }
-                p.writeLine(os, payment.getPaymentName(locale) + (payment.getType() == 1 && payment.getForeignCurrencyCode() != null ? " - " +
+                p.writeLine(os, payment.getPaymentName(locale) + (payment.getType() == Payment.PAYMENT_CASH && payment.getForeignCurrencyCode() != null ? " - " +
                     bundle.getString("TENDERED") + " (" + payment.getForeignCurrencyCode() + "): " + Formatter.formatAmount(payment.getForeignCurrencyTendered()) : "") + 
                     (payment.isVoid() ? " (" + bundle.getString("VOIDED").toUpperCase() + ")" : ""));
                 p.writeLine(os, formatLabelAndAmount(p, bundle.getString("AMOUNT"), 
@@ -1491,7 +1491,7 @@ public class Receipt {
             boolean printTipLine = !store.noTipLine(payment.getType()) && !Configuration.getBooleanParam("HIDE_TIP_LINE") && !kiosk && (payment.getBalance() == null || payment.getBalance() != 0);
             // A type 4 payment counts as a gift card here only when PAYMENT_GIFT_TERMINAL_ID is
             // set. That flag also hides the payer name line and the disclaimers.
-            boolean printGiftCard = (payment.getType() == 4) && store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0;
+            boolean printGiftCard = (payment.getType() == Payment.PAYMENT_GIFT) && store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0;
             boolean printSignatureCopy = Configuration.getBooleanParam(store, "PRINT_CUSTOMER_COPY_SIGNATURE_LINE") && !kiosk;
             boolean printPaymentCopy = Configuration.getBooleanParam(store, "PRINT_CUSTOMER_COPY_ORDER_DETAILS") && !kiosk;
             boolean bold = Configuration.isReceiptPrinterBoldDoubleWidthSupportOnly();
@@ -1554,13 +1554,13 @@ public class Receipt {
                 // Payment types 2, 8 and 14 with a non-zero card type print the card type label.
                 // For the two handler class names listed, card type 6 prints as type 5, and the
                 // label gets a "SALE: " prefix except for order type -9.
-                if(payment.getType() != 2 && payment.getType() != 8 && payment.getType() != 14) {
+                if(payment.getType() != Payment.PAYMENT_CREDIT && payment.getType() != Payment.PAYMENT_EXT_CREDIT && payment.getType() != Payment.PAYMENT_ONLINE_CREDIT) {
                     cardLabel = Payment.getLabel(store, payment.getType(), locale);
                 } else if(payment.getCardType() == 0) {
                     cardLabel = Payment.getLabel(store, payment.getType(), locale);
                 } else {
                     int payType = payment.getCardType();
-                    if(payment.getType() == 2 && store.getParam("PAYMENT_CREDIT_CLASSNAME") != null && (
+                    if(payment.getType() == Payment.PAYMENT_CREDIT && store.getParam("PAYMENT_CREDIT_CLASSNAME") != null && (
                             store.getParam("PAYMENT_CREDIT_CLASSNAME").equals("com.selnoto.host.paymentech.PaymentHandler") || 
                             store.getParam("PAYMENT_CREDIT_CLASSNAME").equals("com.torberix.host.paymentech.PaymentHandler")
                             )) {
@@ -1580,8 +1580,8 @@ public class Receipt {
                 // Types 2 and 8, and gift cards, print a card number: the masked number when it
                 // contains "*", or the last four digits otherwise. Other types print nothing here,
                 // except type 7, which prints the customer name.
-                if(payment.getType() != 2 && payment.getType() != 8 && !printGiftCard) {
-                    if(payment.getType() == 7 && payment.getName() != null && !payment.getName().equals("")) {
+                if(payment.getType() != Payment.PAYMENT_CREDIT && payment.getType() != Payment.PAYMENT_EXT_CREDIT && !printGiftCard) {
+                    if(payment.getType() == Payment.PAYMENT_BILL && payment.getName() != null && !payment.getName().equals("")) {
                         p.writeLine(os, bundle.getString("CUSTOMER") + ": " + payment.getName());
                     }
                 } else if(payment.getNumber() != null && payment.getNumber().contains("*")) {
@@ -1611,7 +1611,7 @@ public class Receipt {
                 }
                 
                 // Tax is shown for non-void payments of types 2, 8 and 14.
-                if(!payment.isVoid() && (payment.getType() == 2 || payment.getType() == 8 || payment.getType() == 14)) {
+                if(!payment.isVoid() && (payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_EXT_CREDIT || payment.getType() == Payment.PAYMENT_ONLINE_CREDIT)) {
                     p.writeLine(os, bundle.getString("TAX") + ": " + Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getTax() : 0));
                 }
                 // The bar code on a payment slip prints only on EpsonT88 printers.
@@ -1622,7 +1622,7 @@ public class Receipt {
                 // A non-void type 1 payment prints the full order, then tendered, applied and
                 // change due. Tendered is total plus change, so 2000 applied with 500 change shows
                 // 2500.
-                if(payment.getType() == 1 && !payment.isVoid()) {
+                if(payment.getType() == Payment.PAYMENT_CASH && !payment.isVoid()) {
                     printOrderDetails(p, os, store, customerOrder, false, width);
                     p.writeLine(os);                
                     printOrderTotals(p, os, store, customerOrder, width, payment);
@@ -1798,7 +1798,7 @@ public class Receipt {
                         p.writeLine(os, "            " + (payment.getName() == null ? "" : payment.getName()));
                     }
                     p.writeLine(os);
-                    if(payment.getBalance() != null && (payment.getType() != 7 || !Configuration.getBooleanParam(store, "PRINT_ORDER_HIDE_CUSTOMER_ACCOUNT_BALANCE"))) {
+                    if(payment.getBalance() != null && (payment.getType() != Payment.PAYMENT_BILL || !Configuration.getBooleanParam(store, "PRINT_ORDER_HIDE_CUSTOMER_ACCOUNT_BALANCE"))) {
                         p.writeLine(os, bundle.getString("BALANCE") + ": " + Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getBalance().longValue() : 0));
                         p.writeLine(os);
                     }
@@ -1810,7 +1810,7 @@ public class Receipt {
                             p.writeLine(os, (String)disclaimerLines.elementAt(i));
                         }
                     }
-                } else if(payment.getBalance() != null && (payment.getType() != 7 || !Configuration.getBooleanParam(store, "PRINT_ORDER_HIDE_CUSTOMER_ACCOUNT_BALANCE"))) {
+                } else if(payment.getBalance() != null && (payment.getType() != Payment.PAYMENT_BILL || !Configuration.getBooleanParam(store, "PRINT_ORDER_HIDE_CUSTOMER_ACCOUNT_BALANCE"))) {
                     p.writeLine(os);
                     p.writeLine(os, bundle.getString("BALANCE") + ": " + Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getBalance().longValue() : 0));
                 }
@@ -1831,11 +1831,11 @@ public class Receipt {
                 if(printTipLine && !payment.isTipAdjusted(store) && customerOrder.getType() != -9) {
                     printTipGuide(p, os, store, customerOrder, payment, width);
                 }
-                if(payment.getType() == 1 || Configuration.getBooleanParam(store, "PRINT_RECEIPT_FOOTER_ON_PAYMENT")) {
+                if(payment.getType() == Payment.PAYMENT_CASH || Configuration.getBooleanParam(store, "PRINT_RECEIPT_FOOTER_ON_PAYMENT")) {
                     p.writeLine(os);
                     printCustomFooter(p, os, store);
                 }
-                if(payment.getType() == 4) {
+                if(payment.getType() == Payment.PAYMENT_GIFT) {
                     String giftCardHost = store.getParam("PAYMENT_GIFT_HOST");
                     // The gift card host's response text prints only for the MYSINGLELINK host.
                     if(payment.getResponseMsg() != null && payment.getResponseMsg().length() > 0 && giftCardHost != null && giftCardHost.equals("MYSINGLELINK")) {
@@ -2464,9 +2464,9 @@ public class Receipt {
      * PAYMENT_GIFT_TERMINAL_ID is set.
      */
     private static boolean requiresSignature(Store store, int paymentType) {
-        return paymentType != 1 && 
-               (paymentType != 4 || store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0) &&
-               paymentType != 6 && paymentType != 5;
+        return paymentType != Payment.PAYMENT_CASH && 
+               (paymentType != Payment.PAYMENT_GIFT || store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0) &&
+               paymentType != Payment.PAYMENT_CHECK && paymentType != Payment.PAYMENT_COUPON;
     }
     
     /**
@@ -2476,7 +2476,7 @@ public class Receipt {
     private static Vector getDisclaimerLines(Store store, int paymentType) {
         Vector v = new Vector();
         ResourceBundle bundle = ResourceBundle.getInstance(store.getReceiptLocale());
-        if(paymentType == 2 || paymentType == 8 || paymentType == 14) {
+        if(paymentType == Payment.PAYMENT_CREDIT || paymentType == Payment.PAYMENT_EXT_CREDIT || paymentType == Payment.PAYMENT_ONLINE_CREDIT) {
             v.addElement(bundle.getString("RECEIPT_DISCLAIMER_1"));
             v.addElement(bundle.getString("RECEIPT_DISCLAIMER_2"));
             v.addElement(bundle.getString("RECEIPT_DISCLAIMER_3"));
