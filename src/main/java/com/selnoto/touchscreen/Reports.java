@@ -506,7 +506,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         // Only payments whose label equals the label of payment type 1 feed
                         // cashBackTotal. All other labels count toward the "Non Cash" gratuity
                         // instead. The Misc section later derives its figure from cashBackTotal.
-                        if(!key.equals(Payment.getLabel(s, 1, lang))) {
+                        if(!key.equals(Payment.getLabel(s, Payment.PAYMENT_CASH, lang))) {
                             sectionNonCashGratuity -= paymentTypeTotal.getGratuity();
                             orderNonCashGratuity -= paymentTypeTotal.getGratuity();
                         } else {
@@ -531,7 +531,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         orderGratuity += paymentTypeTotal.getGratuity();
                         orderTips += paymentTypeTotal.getTip();
                         orderCashBack += paymentTypeTotal.getCashBack();
-                        if(!key.equals(Payment.getLabel(s, 1, lang))) {
+                        if(!key.equals(Payment.getLabel(s, Payment.PAYMENT_CASH, lang))) {
                             sectionNonCashGratuity += paymentTypeTotal.getGratuity();
                             orderNonCashGratuity += paymentTypeTotal.getGratuity();
                         } else {
@@ -2120,7 +2120,7 @@ public abstract class Reports extends com.selnoto.Reports {
             // Future orders are left out of both the listing and the totals.
             if (!order.isFutureOrder()) {
                 for (com.selnoto.Payment payment : order.getPayments()) {
-                    if (payment.getType() == 2 || payment.getType() == 8 || payment.getType() == 3 || payment.getType() == 9 || payment.getType() == 7) {
+                    if (payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_EXT_CREDIT || payment.getType() == Payment.PAYMENT_DEBIT || payment.getType() == Payment.PAYMENT_EXT_DEBIT || payment.getType() == Payment.PAYMENT_BILL) {
                         // Open orders get 11 characters plus "(*)", so both cases fill the
                         // 14-character name column.
                         String orderName = order.isClosed() ? Formatter.trunc(order.getName(), 14) : Formatter.trunc(order.getName(), 11) + "(*)";
@@ -2137,7 +2137,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         String type;
                         // && binds tighter than ||, so the card type label is appended only for
                         // types 2 and 8 with a nonzero card type.
-                        if (payment.getType() != 2 && payment.getType() != 8 || payment.getCardType() == 0) {
+                        if (payment.getType() != Payment.PAYMENT_CREDIT && payment.getType() != Payment.PAYMENT_EXT_CREDIT || payment.getCardType() == 0) {
                             type = Payment.getLabel(store, payment.getType(), locale);
                         } else {
                             type = Payment.getLabel(store, payment.getType(), locale) + ": " + Payment.getCardTypeLabel(payment.getCardType());
@@ -2235,7 +2235,7 @@ public abstract class Reports extends com.selnoto.Reports {
                             if (paymentTotal == null) {
                                 // The group label is fixed by the first payment that creates the
                                 // group. Later payments in the same group reuse it.
-                                if ((paymentType == 2 || paymentType == 8 || paymentType == 14) && cardType != 0) {
+                                if ((paymentType == Payment.PAYMENT_CREDIT || paymentType == Payment.PAYMENT_EXT_CREDIT || paymentType == Payment.PAYMENT_ONLINE_CREDIT) && cardType != 0) {
                                     type = Payment.getLabel(store, paymentType, locale) + ": " + Payment.getCardTypeLabel(cardType);
                                 } else {
                                     type = Payment.getLabel(store, paymentType, locale);
@@ -2536,7 +2536,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     if(!p.isVoid()) {
                         payments.add(p);
                         // payment type 1 carries no cash back
-                        if(p.getType() != 1 && p.getChange() != 0) {
+                        if(p.getType() != Payment.PAYMENT_CASH && p.getChange() != 0) {
                             cashBack = true;
                         }
                     }
@@ -2580,7 +2580,7 @@ public abstract class Reports extends com.selnoto.Reports {
                 tip = -tip;
             }
             // Type 1 change is forced to zero, consistent with the cashBack check above.
-            long change = p.getType() == 1 ? 0 : p.getChange();
+            long change = p.getType() == Payment.PAYMENT_CASH ? 0 : p.getChange();
             if(voidOrder) {
                 change = -change;
             }
@@ -2719,9 +2719,9 @@ public abstract class Reports extends com.selnoto.Reports {
                     (since == null || since.getTime() <= order.getLocalCreated())) {
                 for(com.selnoto.Payment p : order.getPayments()) {
                     // only card payments (type 2)
-                    if(p.getType() == 2 && !p.isVoid()) {
+                    if(p.getType() == Payment.PAYMENT_CREDIT && !p.isVoid()) {
                         payments.add(p);
-                        if(p.getType() != 1 && p.getChange() != 0) {
+                        if(p.getType() != Payment.PAYMENT_CASH && p.getChange() != 0) {
                             cashBack = true;
                         }
                     }
@@ -2764,7 +2764,7 @@ public abstract class Reports extends com.selnoto.Reports {
             if(voidOrder) {
                 tip = -tip;
             }
-            long change = p.getType() == 1 ? 0 : p.getChange();
+            long change = p.getType() == Payment.PAYMENT_CASH ? 0 : p.getChange();
             if(voidOrder) {
                 change = -change;
             }
@@ -2943,7 +2943,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     PaymentTotal paymentTotal = (PaymentTotal) cardTypes.get(cardType);
                     if (paymentTotal == null) {
                         // card-based payment types get the card type appended to their label
-                        if ((type == 2 || type == 8 || type == 14) && cardType != 0) {
+                        if ((type == Payment.PAYMENT_CREDIT || type == Payment.PAYMENT_EXT_CREDIT || type == Payment.PAYMENT_ONLINE_CREDIT) && cardType != 0) {
                             paymentTotal = new PaymentTotal();
                             paymentTotal.type = Payment.getLabel(store, type, locale) + ": " + Payment.getCardTypeLabel(cardType);
                             cardTypes.put(cardType, paymentTotal);
@@ -2973,7 +2973,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         // For every payment type except 1, change is folded into the payment's
                         // total and recorded as cash back. The sign follows the order type as
                         // above.
-                        if (payment.getType() != 1) {
+                        if (payment.getType() != Payment.PAYMENT_CASH) {
                             paymentTotal.total -= payment.getChange();
                             paymentTotal.cashBack -= payment.getChange();
                         }
@@ -2984,7 +2984,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         areaTotal.total += payment.getTotal();
                         areaTotal.gratuity += payment.getGratuity();
                         areaTotal.tip += payment.getTip();
-                        if (payment.getType() != 1) {
+                        if (payment.getType() != Payment.PAYMENT_CASH) {
                             paymentTotal.total += payment.getChange();
                             paymentTotal.cashBack += payment.getChange();
                         }
