@@ -1755,7 +1755,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                     continue;
                 }
                 for (com.selnoto.Payment payment : order.getPayments()) {
-                    if (payment.getType() == 10 && !payment.isVoid()) {
+                    if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY && !payment.isVoid()) {
                         continue;
                     }
                     if (payment.getCashDrawer() == null && !isCashedOutSubTotal(payment.getRemoteId())) {
