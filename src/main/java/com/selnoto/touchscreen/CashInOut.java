@@ -1014,11 +1014,11 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
         // TreeMaps print payment types, then card types, in sorted label order.
         TreeMap<String, TreeMap<String, Vector<Payment>>> totals = new TreeMap<String, TreeMap<String, Vector<Payment>>>();
         // Payment types listed with a count header and one line per card type
-        String giftCertificates = Payment.getLabel(store, Payment.PAYMENT_CREDIT, language);
-        String refunds          = Payment.getLabel(store, Payment.PAYMENT_EXT_CREDIT, language);
-        String unspportedRefunds = Payment.getLabel(store, Payment.PAYMENT_ONLINE_CREDIT, language);
-        String exchanges        = Payment.getLabel(store, Payment.PAYMENT_DEBIT, language);
-        String treatments        = Payment.getLabel(store, Payment.PAYMENT_EXT_DEBIT, language);
+        String creditLabel       = Payment.getLabel(store, Payment.PAYMENT_CREDIT, language);
+        String extCreditLabel    = Payment.getLabel(store, Payment.PAYMENT_EXT_CREDIT, language);
+        String onlineCreditLabel = Payment.getLabel(store, Payment.PAYMENT_ONLINE_CREDIT, language);
+        String debitLabel        = Payment.getLabel(store, Payment.PAYMENT_DEBIT, language);
+        String extDebitLabel     = Payment.getLabel(store, Payment.PAYMENT_EXT_DEBIT, language);
         out.add("NON CASH PAYMENT SUMMARY:");
         out.add("");
         boolean hasSurcharge = false;
@@ -1075,9 +1075,9 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
             TreeMap<String, Vector<Payment>> t = totals.get(key);
             // These types get a count header with indented card-type lines. Other types repeat the
             // type label on each card-type line.
-            boolean gc = key.equals(giftCertificates) || key.equals(refunds) || key.equals(unspportedRefunds) || key.equals(exchanges)
-                            || key.equals(treatments);
-            if (gc) {
+            boolean cardPayment = key.equals(creditLabel) || key.equals(extCreditLabel) || key.equals(onlineCreditLabel) || key.equals(debitLabel)
+                            || key.equals(extDebitLabel);
+            if (cardPayment) {
                 int count = 0;
                 for(Vector d : t.values()) {
                     count += d.size();
@@ -1086,7 +1086,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
             }
             for(String cardType : t.keySet()) {
                 String ct = key;
-                if (gc) {
+                if (cardPayment) {
                     ct = " " + cardType;
                 }
                 int count = 0;
