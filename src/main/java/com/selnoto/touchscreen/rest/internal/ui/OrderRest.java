@@ -7758,7 +7758,7 @@ public class OrderRest extends CustomerOrderRest {
                             Status status = new Status();
                             // This dry run on the clone passes true as the last flag, while the
                             // real run below goes through the overload that passes false.
-                            boolean manager = addRemoveSelections(message, store, terminal, mainItem, section, menu, order, clonedSelection, status, true);
+                            boolean promptForReason = addRemoveSelections(message, store, terminal, mainItem, section, menu, order, clonedSelection, status, true);
                             if(status.isSuccess()) {
                                 // The real run reuses the same status object, and its return value
                                 // is not checked.
@@ -7766,7 +7766,7 @@ public class OrderRest extends CustomerOrderRest {
                                 // The response is built from a fresh Order view so that it
                                 // reflects the changes just applied.
                                 response = getSelectionsMenu(message, store, orderRemoteId, new Order(store, order, Manager.getOrderBackupManager()), mainSelection, null);
-                            } else if(manager || (status.getStatus() instanceof PermissionDenied)) {
+                            } else if(promptForReason || (status.getStatus() instanceof PermissionDenied)) {
                                 response = Application.generateResponseMessage(message, status);
                             } else {
                                 response = Application.generateResponseMessage(message, status.getStatus());
@@ -7803,10 +7803,10 @@ public class OrderRest extends CustomerOrderRest {
         // their quantity changed. Returns true when a removal needed a reason that was not given
         // and a reason prompt was raised. Pricing is restored from the order's paid-credit flag on
         // both exits.
-        Boolean secondSeat = order.getPaidCredit();
+        Boolean paidCredit = order.getPaidCredit();
         User currentUser = Manager.getUser();
         User forcedByUser = message.getForcedByUser(store);
-        boolean rule0 = false;
+        boolean promptForReason = false;
         MappingFactoryAdapter mappingFactory = new MappingFactoryAdapter(store, store, store);
         MappableMap mappable = (MappableMap) message.getMappable();
         Map<String, Object> map = mappable.getMap();
@@ -7870,7 +7870,7 @@ public class OrderRest extends CustomerOrderRest {
                             if(!plainAdd) order.add(reversal);
                         } else {
                             Application.generatePromptForReason(status);
-                            rule0 = true;
+                            promptForReason = true;
                             break;
                         }
                     }
@@ -7915,7 +7915,7 @@ public class OrderRest extends CustomerOrderRest {
                             if(!plainAdd) order.add(reversal);
                         } else {
                             Application.generatePromptForReason(status);
-                            rule0 = true;
+                            promptForReason = true;
                             break;
                         }
                     }
@@ -7933,8 +7933,8 @@ public class OrderRest extends CustomerOrderRest {
         // When authorization failed or a reason is pending, nothing is added. Removals already
         // applied are kept.
         if(!status.isSuccess()) {
-            order.switchPricing(store, secondSeat != null && secondSeat);
-            return rule0;
+            order.switchPricing(store, paidCredit != null && paidCredit);
+            return promptForReason;
         }
         
         for (com.selnoto.touchscreen.ui.Selection uiSelection : uiSelections) {
@@ -8006,10 +8006,10 @@ public class OrderRest extends CustomerOrderRest {
                         if(uiSelection.getSelections() != null) {
                             for (com.selnoto.touchscreen.ui.Selection uiSideSelection : uiSelection.getSelections()) {
                                 SideItem sideItem = (SideItem) store.getItem(uiSideSelection.getItem());
-                                SideSelection financialSelection = order.newSideSelection(s, sideItem, mainMenu, currentUser);
-                                s.add(financialSelection);
-                                financialSelection.setQuantity(uiSideSelection.getQuantity());
-                                addPreparations(order, financialSelection, uiSideSelection, store, mainMenu, section, sideItem);
+                                SideSelection sideSelection = order.newSideSelection(s, sideItem, mainMenu, currentUser);
+                                s.add(sideSelection);
+                                sideSelection.setQuantity(uiSideSelection.getQuantity());
+                                addPreparations(order, sideSelection, uiSideSelection, store, mainMenu, section, sideItem);
                             }
                         }
 
@@ -8047,7 +8047,7 @@ public class OrderRest extends CustomerOrderRest {
                                         if(!plainAdd) order.add(reversal);
                                     } else {
                                         Application.generatePromptForReason(status);
-                                        rule0 = true;
+                                        promptForReason = true;
                                         break;
                                     }
                                 }
@@ -8098,7 +8098,7 @@ public class OrderRest extends CustomerOrderRest {
                                         if(!plainAdd) order.add(reversal);
                                     } else {
                                         Application.generatePromptForReason(status);
-                                        rule0 = true;
+                                        promptForReason = true;
                                         break;
                                     }
                                 }
@@ -8116,14 +8116,14 @@ public class OrderRest extends CustomerOrderRest {
                     // found.
                     Display.displaySelection(order, selection, false);
                 } else {        
-                    SideSelection financialSelection;
-                    selection.add(financialSelection = order.newSideSelection(selection, sideItem, menu, currentUser));
-                    financialSelection.setQuantity(uiSelection.getQuantity());
-                    addPreparations(order, financialSelection, uiSelection, store, menu, section, sideItem);
+                    SideSelection sideSelection;
+                    selection.add(sideSelection = order.newSideSelection(selection, sideItem, menu, currentUser));
+                    sideSelection.setQuantity(uiSelection.getQuantity());
+                    addPreparations(order, sideSelection, uiSelection, store, menu, section, sideItem);
                     // The new side stays added even if the required-choice check fails. Only the
                     // add activity depends on that check.
-                    if (checkRequired(store, sideItem, section, menu, selection, financialSelection, null, uiSelection, status) && !plainAdd) {
-                        Manager.fireAddItemActivity(financialSelection, uiSelection.getQuantity(), store, terminal, currentUser, false);
+                    if (checkRequired(store, sideItem, section, menu, selection, sideSelection, null, uiSelection, status) && !plainAdd) {
+                        Manager.fireAddItemActivity(sideSelection, uiSelection.getQuantity(), store, terminal, currentUser, false);
                     }
                 }
             }
@@ -8133,8 +8133,8 @@ public class OrderRest extends CustomerOrderRest {
                 break;
             }
         }
-        order.switchPricing(store, secondSeat != null && secondSeat);
-        return rule0;
+        order.switchPricing(store, paidCredit != null && paidCredit);
+        return promptForReason;
     }
 
     /**
