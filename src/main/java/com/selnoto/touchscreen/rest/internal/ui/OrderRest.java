@@ -8473,8 +8473,8 @@ public class OrderRest extends CustomerOrderRest {
                 uiResponseEventMessage = Application.generateResponseMessage(uiRequestEventMessage, Application.generateErrorStatus("Invalid request."));
             }
             return uiResponseEventMessage;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -9102,10 +9102,10 @@ public class OrderRest extends CustomerOrderRest {
                             // may supply a "percentage", which is scaled by 100 (15 becomes 1500).
                             // The override goes on a new Comp built from the store's comp, so the
                             // store's instance is left unchanged.
-                            Long $percentage = event.getMappable() == null ? null : (Long)((MappableMap)event.getMappable()).getMap().get("percentage");
-                            if ($percentage != null) {
+                            Long requestPercentage = event.getMappable() == null ? null : (Long)((MappableMap)event.getMappable()).getMap().get("percentage");
+                            if (requestPercentage != null) {
                                 comp = new Comp(comp);
-                                comp.setPercentage($percentage.intValue() * 100);
+                                comp.setPercentage(requestPercentage.intValue() * 100);
                             }
                         }
                     }
@@ -9131,20 +9131,20 @@ public class OrderRest extends CustomerOrderRest {
                         // error on any response.
                         boolean exceedUserMaxComp = userMaxComp == -1 || event.isGranted(store, "EXCEED_USER_MAX_COMP", new Status());
 
-                        Status $status = new Status();
+                        Status compStatus = new Status();
                         boolean ok = false;
                         uiResponseEventMessage = null;
                         for (MainSelection selection : selections) {
                             // Skip selections that may not be comped
-                            if ((selection instanceof GiftCardSelection) && !event.isGranted(store, "COMP_GIFT_CARD", $status) || (selection instanceof DepositSelection) && !event.isGranted(store, "COMP_DEPOSIT", $status) ||
-                                (selection instanceof DeliveryChargeSelection) && !event.isGranted(store, "COMP_DELIVERY_CHARGE", $status) || (selection instanceof OverageSelection) || (selection instanceof RoundingSelection) ||
-                                (selection instanceof SacoaSelection) && !event.isGranted(store, "COMP_SACOA_SELECTION", $status) || selection.isLoyaltyRedemption() || !((selection.getRecipe() == null || comp.getRecipeGroupCount() == 0 || comp.contains(store.getRecipeGroup(selection.getRecipe()))) && (selection.getRecipe() == null || comp.getPercentage() == 0 || exceptionRight || ((Recipe) (selection.getRecipe())).isCompable(store)))) {
+                            if ((selection instanceof GiftCardSelection) && !event.isGranted(store, "COMP_GIFT_CARD", compStatus) || (selection instanceof DepositSelection) && !event.isGranted(store, "COMP_DEPOSIT", compStatus) ||
+                                (selection instanceof DeliveryChargeSelection) && !event.isGranted(store, "COMP_DELIVERY_CHARGE", compStatus) || (selection instanceof OverageSelection) || (selection instanceof RoundingSelection) ||
+                                (selection instanceof SacoaSelection) && !event.isGranted(store, "COMP_SACOA_SELECTION", compStatus) || selection.isLoyaltyRedemption() || !((selection.getRecipe() == null || comp.getRecipeGroupCount() == 0 || comp.contains(store.getRecipeGroup(selection.getRecipe()))) && (selection.getRecipe() == null || comp.getPercentage() == 0 || exceptionRight || ((Recipe) (selection.getRecipe())).isCompable(store)))) {
                                 // The "not compable" message is only set when exactly one
                                 // selection was sent. With several selections, ones that don't
                                 // qualify are skipped silently.
                                 if (selections.size() == 1 && !exceptionRight && selection.getRecipe() != null && !((Recipe) (selection.getRecipe())).isCompable(store)) {
-                                    $status.setError(true);
-                                    $status.setMessage(resourceBundle.getString("ITEM_NOT_COMPABLE"));
+                                    compStatus.setError(true);
+                                    compStatus.setMessage(resourceBundle.getString("ITEM_NOT_COMPABLE"));
                                 }
                             } else {
                                 ok = true;
@@ -9207,10 +9207,10 @@ public class OrderRest extends CustomerOrderRest {
                             }
                         }
 
-                        // No selection qualified, so the reply carries $status. It may hold the
+                        // No selection qualified, so the reply carries compStatus. It may hold the
                         // ITEM_NOT_COMPABLE error or a failed per-type permission.
                         if (!ok) {
-                            uiResponseEventMessage = Application.generateResponseMessage(event, $status);
+                            uiResponseEventMessage = Application.generateResponseMessage(event, compStatus);
                         } else {
                             if (uiResponseEventMessage == null) {
                                 uiResponseEventMessage = getSelectionsMenu(event, store, orderId, new Order(store, customerOrder, Manager.getOrderBackupManager()), null);
@@ -9305,22 +9305,22 @@ public class OrderRest extends CustomerOrderRest {
      * RecipeGroup, or a list of selections that all share one group. Comps with no recipe groups
      * always appear.
      */
-    private static UIResponseEventMessage getOrderComps(UIRequestEventMessage event, Store store, String orderId, Object $object) throws Exception {
+    private static UIResponseEventMessage getOrderComps(UIRequestEventMessage event, Store store, String orderId, Object target) throws Exception {
         ArrayList<Button> menu = new ArrayList<>();
         RecipeGroup recipeGroup = null;
-        if ($object instanceof Selection && ((Selection)$object).getRecipe() != null) {
-            recipeGroup = (RecipeGroup)store.getRecipeGroup(((Selection)$object).getRecipe());
-        } else if ($object instanceof RecipeGroup) {
-            recipeGroup = (RecipeGroup)$object;
-        } else if ($object instanceof ArrayList) {
-            for (MainSelection selection : (ArrayList<MainSelection>)$object) {
+        if (target instanceof Selection && ((Selection)target).getRecipe() != null) {
+            recipeGroup = (RecipeGroup)store.getRecipeGroup(((Selection)target).getRecipe());
+        } else if (target instanceof RecipeGroup) {
+            recipeGroup = (RecipeGroup)target;
+        } else if (target instanceof ArrayList) {
+            for (MainSelection selection : (ArrayList<MainSelection>)target) {
                 if (selection.getRecipe() != null) {
-                    RecipeGroup $recipeGroup = (RecipeGroup)store.getRecipeGroup(selection.getRecipe());
+                    RecipeGroup selectionRecipeGroup = (RecipeGroup)store.getRecipeGroup(selection.getRecipe());
                     if (recipeGroup == null) {
-                        recipeGroup = $recipeGroup;
+                        recipeGroup = selectionRecipeGroup;
                     } else {
                         // Groups are compared by reference, not equals.
-                        if (recipeGroup != $recipeGroup) {
+                        if (recipeGroup != selectionRecipeGroup) {
                             //More than one recipe group, can't filter by it.
                             recipeGroup = null;
                             break;
@@ -9417,7 +9417,7 @@ public class OrderRest extends CustomerOrderRest {
     /**
      * Builds the order list payload with "orders", "areas" and "orderTypes", plus the summed
      * amountPaid and balanceDue. It returns null when no user is signed in, and any failure is
-     * rethrown through rethrow$.
+     * rethrown through sneakyThrow.
      */
     private static UIResponseEventMessage orderList(UIRequestEventMessage req, Store store, Boolean cleared, Boolean emptyOnly, boolean cancel, boolean clear, boolean app, boolean future) throws Exception {
         try {
@@ -9582,7 +9582,7 @@ public class OrderRest extends CustomerOrderRest {
             }
             return response;
         } catch (Throwable t) {
-            throw rethrow$(t);
+            throw sneakyThrow(t);
         }
     }
 
@@ -11222,7 +11222,7 @@ public class OrderRest extends CustomerOrderRest {
 
     // rethrows a checked exception without declaring it
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 
