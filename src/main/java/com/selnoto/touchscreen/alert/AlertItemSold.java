@@ -101,7 +101,7 @@ public class AlertItemSold extends com.selnoto.alert.AlertItemSold implements Se
             if (menu != null) {
                 // With no recipe, the selection is treated as a ComboSelection and its ref id is
                 // used in place of a menu item id.
-                if (((Selection)selection).getRecipe() == null) {
+                if (selection.getRecipe() == null) {
                     itemId = ((ComboSelection)selection).getRefId();
                 } else {
                     Item item = menu.getItem(selection.getRecipe());

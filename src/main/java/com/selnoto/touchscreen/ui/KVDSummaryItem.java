@@ -27,7 +27,7 @@ public class KVDSummaryItem extends MappableAdapter {
             // Keys become announcer names. If two preparations share a name, with counts 2 and 3,
             // only the later entry in TreeMap order is kept.
             for (Map.Entry<com.selnoto.Preparation, Integer> prepEntry : preparations2.entrySet()) {
-                ((Map) preparationQuantities).put(prepEntry.getKey().getAnnouncerName(), prepEntry.getValue());
+                preparationQuantities.put(prepEntry.getKey().getAnnouncerName(), prepEntry.getValue());
             }
         }
         if(multipliers != null && !multipliers.isEmpty() ) {

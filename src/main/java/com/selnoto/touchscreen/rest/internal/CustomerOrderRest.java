@@ -1052,7 +1052,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                 if(subSelection != null) {  
                     selectionList.addElement(subSelection.getRemoteId());
                     if(subSelection.getQuantity() > 0) {
-                        boolean writeOrder = setMainSelection((MainSelection)subSelection, store, order, toSubSelection);
+                        boolean writeOrder = setMainSelection(subSelection, store, order, toSubSelection);
                         // Once retval is true it stays true.
                         if(retval) retval = true;
                         else retval = writeOrder;

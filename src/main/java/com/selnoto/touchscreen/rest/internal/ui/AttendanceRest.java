@@ -441,7 +441,7 @@ public class AttendanceRest extends com.selnoto.rest.internal.AttendanceRest {
                         User loggedUser = requestEvent.getForcedBy() == null ? Manager.getUser() : requestEvent.getForcedByUser(store);
                         
                         CashInOut cashInOut = (CashInOut)store.getCashInOut(a); 
-                        if (cashInOut == null || !((CashInOut)cashInOut).hasTipPool() || !((CashInOut)cashInOut).isTipPoolTimeBased()) {
+                        if (cashInOut == null || !cashInOut.hasTipPool() || !cashInOut.isTipPoolTimeBased()) {
                             cashInOut = null;
                         }                        
                         // Check if the start and end time was changed

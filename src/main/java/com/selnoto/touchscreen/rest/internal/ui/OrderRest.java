@@ -8668,7 +8668,7 @@ public class OrderRest extends CustomerOrderRest {
         User forcedByUser = message.getForcedByUser(store);
         // The authorizing user is fixed here, before the lock is taken. It is the forcing user
         // when there is one, else the current user.
-        User disc_auth_by = (User)forcedByUser != null ? (User)forcedByUser : Manager.getUser();
+        User disc_auth_by = forcedByUser != null ? forcedByUser : Manager.getUser();
         Manager.getOrderManager().getOrderLock().lock();
         
         try {
