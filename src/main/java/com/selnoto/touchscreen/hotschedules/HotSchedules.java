@@ -64,9 +64,9 @@ public class HotSchedules {
                 ArrayList<Break> list = new ArrayList<>();
                 // Each entry of the list is expected to be a map that Break.read can consume.
                 for (Map element : (ArrayList<Map>)map.get("lineLaborScheduleBreaks")) {
-                    Break barCodeAction = new Break();
-                    barCodeAction.read(factory, element);
-                    list.add(barCodeAction);
+                    Break scheduleBreak = new Break();
+                    scheduleBreak.read(factory, element);
+                    list.add(scheduleBreak);
                 }
                 setLineLaborScheduleBreaks(list);
             }

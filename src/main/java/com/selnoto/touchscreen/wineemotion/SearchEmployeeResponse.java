@@ -20,8 +20,8 @@ public class SearchEmployeeResponse extends WineRestResponse {
         if(m.get("employees") != null) {
             ArrayList<Employee> employees = new ArrayList<Employee>();
             for (Object o : (ArrayList) m.get("employees")) {
-                Employee store = factory.create(Employee.class, (Map)o);
-                employees.add(store);
+                Employee employee = factory.create(Employee.class, (Map)o);
+                employees.add(employee);
             }
             setEmployees(employees);
         }
@@ -32,8 +32,8 @@ public class SearchEmployeeResponse extends WineRestResponse {
         if(employees != null && !employees.isEmpty()) {
             ArrayList list = new ArrayList();
             m.put("employees", list);
-            for (Employee stores : employees) {
-                list.add(stores.write(factory, initialize));
+            for (Employee employee : employees) {
+                list.add(employee.write(factory, initialize));
             }
         }
         return m;
