@@ -547,67 +547,67 @@ public class Order extends MappableAdapter {
     }
  
     @Override
-    public void read(MappingFactory manager, Map properties) throws Exception {        
-        super.read(manager, properties);
-        setRemoteId(manager.getString(properties, "remoteId"));
-        setName(manager.getString(properties, "name"));
-        setIconUrl(manager.getString(properties, "iconUrl"));
-        setType(manager.getInteger(properties, "type"));
-        setTypeLabel(manager.getString(properties, "typeLabel"));
-        setSubTotal(manager.getLong(properties, "subTotal"));
-        setSubTotalCash(manager.getLong(properties, "subTotalCash"));
-        setSubTotalCredit(manager.getLong(properties, "subTotalCredit"));
-        setDiscount(manager.getLong(properties, "discount"));
-        setDiscountCash(manager.getLong(properties, "discountCash"));
-        setDiscountCredit(manager.getLong(properties, "discountCredit"));
+    public void read(MappingFactory factory, Map properties) throws Exception {        
+        super.read(factory, properties);
+        setRemoteId(factory.getString(properties, "remoteId"));
+        setName(factory.getString(properties, "name"));
+        setIconUrl(factory.getString(properties, "iconUrl"));
+        setType(factory.getInteger(properties, "type"));
+        setTypeLabel(factory.getString(properties, "typeLabel"));
+        setSubTotal(factory.getLong(properties, "subTotal"));
+        setSubTotalCash(factory.getLong(properties, "subTotalCash"));
+        setSubTotalCredit(factory.getLong(properties, "subTotalCredit"));
+        setDiscount(factory.getLong(properties, "discount"));
+        setDiscountCash(factory.getLong(properties, "discountCash"));
+        setDiscountCredit(factory.getLong(properties, "discountCredit"));
         
         
-        setTip(manager.getLong(properties, "tip"));
-        setGratuity(manager.getLong(properties, "gratuity"));
-        setGratuityCash(manager.getLong(properties, "gratuityCash"));
-        setGratuityCredit(manager.getLong(properties, "gratuityCredit"));
-        setGratuityPaid(manager.getLong(properties, "gratuityPaid"));
+        setTip(factory.getLong(properties, "tip"));
+        setGratuity(factory.getLong(properties, "gratuity"));
+        setGratuityCash(factory.getLong(properties, "gratuityCash"));
+        setGratuityCredit(factory.getLong(properties, "gratuityCredit"));
+        setGratuityPaid(factory.getLong(properties, "gratuityPaid"));
         
-        setTax(manager.getLong(properties, "tax"));
-        setTaxCash(manager.getLong(properties, "taxCash"));
-        setTaxCredit(manager.getLong(properties, "taxCredit"));
+        setTax(factory.getLong(properties, "tax"));
+        setTaxCash(factory.getLong(properties, "taxCash"));
+        setTaxCredit(factory.getLong(properties, "taxCredit"));
         
-        setPaid(manager.getLong(properties, "paid"));
-        setTotal(manager.getLong(properties, "total"));
-        setTotalCash(manager.getLong(properties, "totalCash"));
-        setTotalCredit(manager.getLong(properties, "totalCredit"));
+        setPaid(factory.getLong(properties, "paid"));
+        setTotal(factory.getLong(properties, "total"));
+        setTotalCash(factory.getLong(properties, "totalCash"));
+        setTotalCredit(factory.getLong(properties, "totalCredit"));
         
-        setBalanceDue(manager.getLong(properties, "balanceDue"));
-        setBalanceDueCash(manager.getLong(properties, "balanceDueCash"));
-        setBalanceDueCredit(manager.getLong(properties, "balanceDueCredit"));
-        setPaymentCount(manager.getInteger(properties, "paymentCount"));
+        setBalanceDue(factory.getLong(properties, "balanceDue"));
+        setBalanceDueCash(factory.getLong(properties, "balanceDueCash"));
+        setBalanceDueCredit(factory.getLong(properties, "balanceDueCredit"));
+        setPaymentCount(factory.getInteger(properties, "paymentCount"));
         
-        setSeatView(manager.getBoolean(properties, "seatView"));
-        setCourseView(manager.getBoolean(properties, "courseView"));
-        setFireHold(manager.getBoolean(properties, "fireHold"));
-        setDateCreated(manager.getDate(properties, "dateCreated"));
-        setRequested(manager.getDate(properties, "requested"));
-        setServer(manager.getString(properties, "server"));
-        setTerminal(manager.getString(properties, "terminal"));
-        setPromptForName(manager.getBoolean(properties, "promptForName"));
-        setPromptForSeats(manager.getBoolean(properties, "promptForSeats"));
-        setShowTotalButton(manager.getBoolean(properties, "showTotalButton"));
-        setQuickSale(manager.getBoolean(properties, "quickSale"));      
-        setUpdated(manager.getBoolean(properties, "updated"));      
-        setNewOrder(manager.getBoolean(properties, "newOrder"));
-        setIsBumped(manager.getBoolean(properties, "isBumped"));
-        setWasBumped(manager.getBoolean(properties, "wasBumped"));
-        setPromptForDonation(manager.getBoolean(properties, "promptForDonation"));
-        setAllowClose(manager.getBoolean(properties, "allowClose"));
-        setUnfinalizedSacoaSelection(manager.getBoolean(properties, "unfinalizedSacoaSelection"));
-        setCloseMessage(manager.getString(properties, "closeMessage"));
-        setKvdId(manager.getLong(properties, "kvdId"));
-        setDriver(manager.getLong(properties, "driver"));
+        setSeatView(factory.getBoolean(properties, "seatView"));
+        setCourseView(factory.getBoolean(properties, "courseView"));
+        setFireHold(factory.getBoolean(properties, "fireHold"));
+        setDateCreated(factory.getDate(properties, "dateCreated"));
+        setRequested(factory.getDate(properties, "requested"));
+        setServer(factory.getString(properties, "server"));
+        setTerminal(factory.getString(properties, "terminal"));
+        setPromptForName(factory.getBoolean(properties, "promptForName"));
+        setPromptForSeats(factory.getBoolean(properties, "promptForSeats"));
+        setShowTotalButton(factory.getBoolean(properties, "showTotalButton"));
+        setQuickSale(factory.getBoolean(properties, "quickSale"));      
+        setUpdated(factory.getBoolean(properties, "updated"));      
+        setNewOrder(factory.getBoolean(properties, "newOrder"));
+        setIsBumped(factory.getBoolean(properties, "isBumped"));
+        setWasBumped(factory.getBoolean(properties, "wasBumped"));
+        setPromptForDonation(factory.getBoolean(properties, "promptForDonation"));
+        setAllowClose(factory.getBoolean(properties, "allowClose"));
+        setUnfinalizedSacoaSelection(factory.getBoolean(properties, "unfinalizedSacoaSelection"));
+        setCloseMessage(factory.getString(properties, "closeMessage"));
+        setKvdId(factory.getLong(properties, "kvdId"));
+        setDriver(factory.getLong(properties, "driver"));
 
         if(properties.get("selections") != null) {
             ArrayList<Selection> list = new ArrayList<Selection>();
             for(Map selectionMap : (ArrayList<Map>)properties.get("selections")) {
-                list.add(manager.create(Selection.class, selectionMap));
+                list.add(factory.create(Selection.class, selectionMap));
             }
             setSelections(list);
         }
@@ -615,13 +615,13 @@ public class Order extends MappableAdapter {
         if(properties.get("discounts") != null) {
             ArrayList<Discount> list = new ArrayList<Discount>();
             for(Map discountMap : (ArrayList<Map>)properties.get("discounts")) {
-                list.add(manager.create(Discount.class, discountMap));
+                list.add(factory.create(Discount.class, discountMap));
             }
             setDiscounts(list);
         }
 
         if(properties.get("customer") != null) {
-            setCustomer(manager.create(Customer.class, (Map)properties.get("customer")));
+            setCustomer(factory.create(Customer.class, (Map)properties.get("customer")));
         }
 
         if(properties.get("dependencies") != null) {
@@ -629,68 +629,68 @@ public class Order extends MappableAdapter {
                 if(getDependencies() == null) {
                     setDependencies(new ArrayList<KitchenDisplay>());
                 }
-                getDependencies().add(manager.get(KitchenDisplay.class, id));
+                getDependencies().add(factory.get(KitchenDisplay.class, id));
             }
         }        
     }    
 
     @Override
-    public Map write(MappingFactory manager, boolean references) {
-        Map properties = super.write(manager, references);
-        manager.put(properties, "remoteId", getRemoteId());
-        manager.put(properties, "name", getName());
-        manager.put(properties, "iconUrl", getIconUrl());
-        manager.put(properties, "type", getType());
-        manager.put(properties, "typeLabel", getTypeLabel());
-        manager.put(properties, "subTotal", getSubTotal());
-        manager.put(properties, "subTotalCash", getSubTotalCash());
-        manager.put(properties, "subTotalCredit", getSubTotalCredit());
-        manager.put(properties, "discount", getDiscount());
-        manager.put(properties, "discountCash", getDiscountCash());
-        manager.put(properties, "discountCredit", getDiscountCredit());
-        manager.put(properties, "tip", getTip());
-        manager.put(properties, "gratuity", getGratuity());
-        manager.put(properties, "gratuityCash", getGratuityCash());
-        manager.put(properties, "gratuityCredit", getGratuityCredit());
-        manager.put(properties, "gratuityPaid", getGratuityPaid());
-        manager.put(properties, "tax", getTax());
-        manager.put(properties, "taxCash", getTaxCash());
-        manager.put(properties, "taxCredit", getTaxCredit());
-        manager.put(properties, "paid", getPaid());
-        manager.put(properties, "total", getTotal());
-        manager.put(properties, "totalCash", getTotalCash());
-        manager.put(properties, "totalCredit", getTotalCredit());
-        manager.put(properties, "balanceDue", getBalanceDue());
-        manager.put(properties, "balanceDueCash", getBalanceDueCash());
-        manager.put(properties, "balanceDueCredit", getBalanceDueCredit());
-        manager.put(properties, "paymentCount", getPaymentCount());
-        manager.put(properties, "dateCreated", getDateCreated());
-        manager.put(properties, "requested", getRequested());
-        manager.put(properties, "server", getServer());
-        manager.put(properties, "terminal", getTerminal());
-        manager.put(properties, "seatView", isSeatView());
-        manager.put(properties, "courseView", isCourseView());
-        manager.put(properties, "fireHold", isFireHold());
-        manager.put(properties, "promptForName", isPromptForName());
-        manager.put(properties, "promptForSeats", isPromptForSeats());
-        manager.put(properties, "showTotalButton", isShowTotalButton());
-        manager.put(properties, "quickSale", isQuickSale());        
-        manager.put(properties, "updated", isUpdated());        
-        manager.put(properties, "newOrder", isNewOrder());
-        manager.put(properties, "isBumped", isBumped());
-        manager.put(properties, "wasBumped", wasBumped());
-        manager.put(properties, "promptForDonation", isPromptForDonation());
-        manager.put(properties, "allowClose", isAllowClose());
-        manager.put(properties, "unfinalizedSacoaSelection", isUnfinalizedSacoaSelection());
-        manager.put(properties, "closeMessage", getCloseMessage());
-        manager.put(properties, "kvdId", getKvdId());
-        manager.put(properties, "driver", getDriver());
+    public Map write(MappingFactory factory, boolean references) {
+        Map properties = super.write(factory, references);
+        factory.put(properties, "remoteId", getRemoteId());
+        factory.put(properties, "name", getName());
+        factory.put(properties, "iconUrl", getIconUrl());
+        factory.put(properties, "type", getType());
+        factory.put(properties, "typeLabel", getTypeLabel());
+        factory.put(properties, "subTotal", getSubTotal());
+        factory.put(properties, "subTotalCash", getSubTotalCash());
+        factory.put(properties, "subTotalCredit", getSubTotalCredit());
+        factory.put(properties, "discount", getDiscount());
+        factory.put(properties, "discountCash", getDiscountCash());
+        factory.put(properties, "discountCredit", getDiscountCredit());
+        factory.put(properties, "tip", getTip());
+        factory.put(properties, "gratuity", getGratuity());
+        factory.put(properties, "gratuityCash", getGratuityCash());
+        factory.put(properties, "gratuityCredit", getGratuityCredit());
+        factory.put(properties, "gratuityPaid", getGratuityPaid());
+        factory.put(properties, "tax", getTax());
+        factory.put(properties, "taxCash", getTaxCash());
+        factory.put(properties, "taxCredit", getTaxCredit());
+        factory.put(properties, "paid", getPaid());
+        factory.put(properties, "total", getTotal());
+        factory.put(properties, "totalCash", getTotalCash());
+        factory.put(properties, "totalCredit", getTotalCredit());
+        factory.put(properties, "balanceDue", getBalanceDue());
+        factory.put(properties, "balanceDueCash", getBalanceDueCash());
+        factory.put(properties, "balanceDueCredit", getBalanceDueCredit());
+        factory.put(properties, "paymentCount", getPaymentCount());
+        factory.put(properties, "dateCreated", getDateCreated());
+        factory.put(properties, "requested", getRequested());
+        factory.put(properties, "server", getServer());
+        factory.put(properties, "terminal", getTerminal());
+        factory.put(properties, "seatView", isSeatView());
+        factory.put(properties, "courseView", isCourseView());
+        factory.put(properties, "fireHold", isFireHold());
+        factory.put(properties, "promptForName", isPromptForName());
+        factory.put(properties, "promptForSeats", isPromptForSeats());
+        factory.put(properties, "showTotalButton", isShowTotalButton());
+        factory.put(properties, "quickSale", isQuickSale());        
+        factory.put(properties, "updated", isUpdated());        
+        factory.put(properties, "newOrder", isNewOrder());
+        factory.put(properties, "isBumped", isBumped());
+        factory.put(properties, "wasBumped", wasBumped());
+        factory.put(properties, "promptForDonation", isPromptForDonation());
+        factory.put(properties, "allowClose", isAllowClose());
+        factory.put(properties, "unfinalizedSacoaSelection", isUnfinalizedSacoaSelection());
+        factory.put(properties, "closeMessage", getCloseMessage());
+        factory.put(properties, "kvdId", getKvdId());
+        factory.put(properties, "driver", getDriver());
 
         if(selections != null && !selections.isEmpty()) {
             ArrayList<Map> list = new ArrayList<Map>();
             properties.put("selections", list);
             for(Selection selection : selections) {
-                list.add(selection.write(manager, references));
+                list.add(selection.write(factory, references));
             }
         }
 
@@ -698,12 +698,12 @@ public class Order extends MappableAdapter {
             ArrayList<Map> list = new ArrayList<Map>();
             properties.put("discounts", list);
             for(Discount discount : discounts) {
-                list.add(discount.write(manager, references));
+                list.add(discount.write(factory, references));
             }
         }
 
         if(customer != null) {
-            properties.put("customer", customer.write(manager, references));
+            properties.put("customer", customer.write(factory, references));
         }
 
         if(getDependencies() != null && !getDependencies().isEmpty()) {
