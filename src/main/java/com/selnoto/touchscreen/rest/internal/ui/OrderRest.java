@@ -4107,7 +4107,7 @@ public class OrderRest extends CustomerOrderRest {
             final CustomerOrder order = Manager.getOrderManager().getOrder();
             if (order != null) {
                 if (order.getRemoteId().equals(orderExternalId)) {
-                    String message2 = null;
+                    String note = null;
                     MainSelection selection = (MainSelection)order.getSelection(selectionExternalId);
                     ResourceBundle rb = Selnoto.getResourceBundle();
                     // For a grouped selection the quantity is the group total, not this line's own
@@ -4188,7 +4188,7 @@ public class OrderRest extends CustomerOrderRest {
                                         for(i = amount / 100; i > 0; --i) {
                                             MainSelection duplicateSelection = duplicateSelection(message, store, selection, status);
                                             if (duplicateSelection == null) {
-                                                message2 = status.getMessage();
+                                                note = status.getMessage();
                                                 break;
                                             }
                                             duplicateSelection.setSelectionGroupRemoteId(selection.getSelectionGroupRemoteId());
@@ -4201,9 +4201,9 @@ public class OrderRest extends CustomerOrderRest {
                                         Manager.fireAddItemActivity(selection, duplicated, store, terminal, Manager.getUser(), false);
                                         if (i > 0) {
                                             if (duplicated == 1) {
-                                                message2 = selection.getName() + ": " + rb.getString("ONLY_1_WAS_ADDED_INSTEAD_OF_X", new String[]{Integer.toString(amount / 100)});
+                                                note = selection.getName() + ": " + rb.getString("ONLY_1_WAS_ADDED_INSTEAD_OF_X", new String[]{Integer.toString(amount / 100)});
                                             } else {
-                                                message2 = selection.getName() + ": " + rb.getString("ONLY_X_WERE_ADDED_INSTEAD_OF_Y", new String[]{Integer.toString(duplicated), Integer.toString(amount / 100)});
+                                                note = selection.getName() + ": " + rb.getString("ONLY_X_WERE_ADDED_INSTEAD_OF_Y", new String[]{Integer.toString(duplicated), Integer.toString(amount / 100)});
                                             }
                                         }
                                     } else if (newQuantity < prevQuantity && selection.hasSelectionGroupRemoteId()) {
@@ -4247,9 +4247,9 @@ public class OrderRest extends CustomerOrderRest {
                                         if (quantity2 > 0) {
                                             if (quantity2 < newQuantity - prevQuantity) {
                                                 if (quantity2 == 1) {
-                                                    message2 = selection.getName() + ": " + rb.getString("ONLY_1_WAS_ADDED_INSTEAD_OF_X", new String[]{Integer.toString(newQuantity - prevQuantity)});
+                                                    note = selection.getName() + ": " + rb.getString("ONLY_1_WAS_ADDED_INSTEAD_OF_X", new String[]{Integer.toString(newQuantity - prevQuantity)});
                                                 } else {
-                                                    message2 = selection.getName() + ": " + rb.getString("ONLY_X_WERE_ADDED_INSTEAD_OF_Y", new String[]{Integer.toString(quantity2), Integer.toString(newQuantity - prevQuantity)});
+                                                    note = selection.getName() + ": " + rb.getString("ONLY_X_WERE_ADDED_INSTEAD_OF_Y", new String[]{Integer.toString(quantity2), Integer.toString(newQuantity - prevQuantity)});
                                                 }
                                             }
 
@@ -4280,15 +4280,15 @@ public class OrderRest extends CustomerOrderRest {
                             }
                         } else {
                             // Availability is in hundredths, so 250 available is shown as 2.
-                            message2 = rb.getString("QUANTITY_UNAVAILABLE", new String[]{Integer.toString(available / 100)});
+                            note = rb.getString("QUANTITY_UNAVAILABLE", new String[]{Integer.toString(available / 100)});
                         }
                     }
 
                     // status fails only when the REMOVE_ITEM check failed. Partial adds still
-                    // succeed and report message2 with the menu.
+                    // succeed and report note with the menu.
                     if (status.isSuccess()) {
                         OrderBackupManager backupOrderManager = Manager.getOrderBackupManager();
-                        return getSelectionsMenu(message, store, orderExternalId, new Order(store, order, backupOrderManager), message2);
+                        return getSelectionsMenu(message, store, orderExternalId, new Order(store, order, backupOrderManager), note);
                     } else {
                         return Application.generateResponseMessage(message, status);
                     }
@@ -5269,7 +5269,7 @@ public class OrderRest extends CustomerOrderRest {
 
     // Builds the menu of actions for the selections of the checked-out order; a single selection
     // also gets its own actions and modifiers.
-    private static UIResponseEventMessage getSelectionsMenu(UIRequestEventMessage message, Store store, String orderRemoteId, Order order, MainSelection selection, String message2) {
+    private static UIResponseEventMessage getSelectionsMenu(UIRequestEventMessage message, Store store, String orderRemoteId, Order order, MainSelection selection, String note) {
         ResourceBundle resourceBundle = ResourceBundle.getInstance();
         // The lock is taken before the try so that a lock() that throws never reaches the
         // finally's unlock(). Once inside the try, every return, including the error ones, goes
@@ -5312,7 +5312,7 @@ public class OrderRest extends CustomerOrderRest {
             selectionMenu.setSeatView(seatView);
             selectionMenu.setCourseView(courseView);
             selectionMenu.setOrder(order);
-            selectionMenu.setMessage(message2);
+            selectionMenu.setMessage(note);
             // More than one selection gives a shared action menu, and exactly one gives the full
             // per-selection menu. Zero falls through to 415 and returns a menu with only seat
             // view, course view, order and message set.
@@ -9410,8 +9410,8 @@ public class OrderRest extends CustomerOrderRest {
     /**
      * Same as the full overload, with false passed for its last argument.
      */
-    private static UIResponseEventMessage orderList(UIRequestEventMessage event, Store store, Boolean closed, Boolean pay, boolean ignoreFliters, boolean ignoreIncompleteDelayedOrders, boolean whereSelectionsContain) throws Exception {
-        return orderList(event, store, closed, pay, ignoreFliters, ignoreIncompleteDelayedOrders, whereSelectionsContain, false);
+    private static UIResponseEventMessage orderList(UIRequestEventMessage event, Store store, Boolean cleared, Boolean emptyOnly, boolean cancel, boolean clear, boolean app) throws Exception {
+        return orderList(event, store, cleared, emptyOnly, cancel, clear, app, false);
     }
 
     /**
@@ -9809,12 +9809,12 @@ public class OrderRest extends CustomerOrderRest {
         return sels;
     }
 
-    protected static ArrayList<MainSelection> getSelections(Store store, CustomerOrder order, String kidFilter) {
+    protected static ArrayList<MainSelection> getSelections(Store store, CustomerOrder order, String groupNameFilter) {
         ArrayList<MainSelection> sels = new ArrayList<MainSelection>();
         order.getActiveSelections().forEach(s -> {
             String groupName = CustomerOrder.getGroupName(store, s);
-            // A null kidFilter matches no selection.
-            if(groupName.equals(kidFilter)) {
+            // A null groupNameFilter matches no selection.
+            if(groupName.equals(groupNameFilter)) {
                 sels.add(s);
             }
         });
