@@ -445,28 +445,28 @@ public class PaymentTerminalRest extends com.selnoto.rest.internal.TerminalRest 
                                                     storeClient.closePaymentTerminal(StoreClient.getServerUrl(store), store, user, (com.selnoto.touchscreen.PaymentTerminal) client.getPaymentTerminal());
                                                     Log.p("closed");
                                                 } catch (Exception ex) {
-                                                    String message2 = resourceBundle.getString("SERVER_COMM_ERROR");
+                                                    String errorMessage = resourceBundle.getString("SERVER_COMM_ERROR");
                                                     Manager.getEmailManager().addEmail(Configuration.getExceptionEmail(), "", "", store.getName() + ": closePaymentTerminal failed: " + terminal.getName() + " (ID: " + terminal.getId() + ")", "", ex);
                                                     Log.e(ex);
                                                     status.setError(true);
-                                                    status.setMessage(message2);
+                                                    status.setMessage(errorMessage);
                                                     status.setException(ex);
                                                 }
                                             }                                        
                                         } else {
-                                            String message2;
+                                            String errorMessage;
                                             // status may have been replaced by a client or remote
                                             // result, so its message is reused only when
                                             // non-empty. Otherwise a fixed text is used.
                                             if (status != null && (status.getMessage() != null && !status.getMessage().isEmpty())) {
-                                                message2 = status.getMessage();
+                                                errorMessage = status.getMessage();
                                             } else {
-                                                message2 = "Call to closeBatch returned false";
+                                                errorMessage = "Call to closeBatch returned false";
                                             }
-                                            Log.p(message2);
+                                            Log.p(errorMessage);
                                             Manager.getEmailManager().addEmail(Configuration.getExceptionEmail(), "", "", store.getName() + ": Call to closeBatch returned false: " + terminal.getName() + " (ID: " + terminal.getId() + ")", "");
                                             status.setError(true);
-                                            status.setMessage(message2);
+                                            status.setMessage(errorMessage);
                                         }
                                     } else {
                                         status.setError(true);
@@ -498,19 +498,19 @@ public class PaymentTerminalRest extends com.selnoto.rest.internal.TerminalRest 
                         // This catch covers the batch phase after synchronization, and the outer
                         // one covers processing and synchronization. They differ only in the email
                         // subject.
-                        String message2 = resourceBundle.getString("SERVER_COMM_ERROR");
+                        String errorMessage = resourceBundle.getString("SERVER_COMM_ERROR");
                         Manager.getEmailManager().addEmail(Configuration.getExceptionEmail(), "", "", store.getName() + ": closeStore failed in closeBatch: " + terminal.getName() + " (ID: " + terminal.getId() + ")", "", ex);
                         Log.e(ex);
                         status.setError(true);
-                        status.setMessage(message2);
+                        status.setMessage(errorMessage);
                         status.setException(ex);
                     }
                 } catch (Exception ex) {
-                    String message2 = resourceBundle.getString("SERVER_COMM_ERROR");
+                    String errorMessage = resourceBundle.getString("SERVER_COMM_ERROR");
                     Manager.getEmailManager().addEmail(Configuration.getExceptionEmail(), "", "", store.getName() + ": closeStore failed: " + terminal.getName() + " (ID: " + terminal.getId() + ")", "", ex);
                     Log.e(ex);
                     status.setError(true);
-                    status.setMessage(message2);
+                    status.setMessage(errorMessage);
                     status.setException(ex);
                 }
             }
