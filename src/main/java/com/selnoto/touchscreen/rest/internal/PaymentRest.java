@@ -313,10 +313,10 @@ public class PaymentRest extends com.selnoto.rest.internal.PaymentRest {
       return Application.generateResponseMessage(message, new PublicKey(getPaymentHandler(message, id).getPublicKey()));
    }
 
-   public static PaymentCardData getCardData(Payment paymentType, boolean cardData) throws Exception {
+   public static PaymentCardData getCardData(Payment payment, boolean cardData) throws Exception {
       // With no RSA key, each card field is only decrypted with the local Security key and
       // Base64-encoded, so the result holds plain values.
-      return getCardData(null, paymentType, cardData);
+      return getCardData(null, payment, cardData);
    }
 
    /**
@@ -324,57 +324,57 @@ public class PaymentRest extends com.selnoto.rest.internal.PaymentRest {
     * is given, it is then encrypted with that key. The result is always Base64-encoded again. With
     * cardData false, only the amount and reference fields are filled.
     */
-   public static PaymentCardData getCardData(RSAKeyParameters rsaKeyParameters, Payment paymentType, boolean cardData) throws Exception {
+   public static PaymentCardData getCardData(RSAKeyParameters rsaKeyParameters, Payment payment, boolean cardData) throws Exception {
       byte[] data;
       PaymentCardData ret = new PaymentCardData();
       if (cardData) {
          // When track data is present, number and expiration date are stored encrypted
          boolean encrypt = false;
-         if (paymentType.getTrack1() != null) {
-            data = Security.getInstance().decrypt(Base64.decode(paymentType.getTrack1()));
+         if (payment.getTrack1() != null) {
+            data = Security.getInstance().decrypt(Base64.decode(payment.getTrack1()));
             if (rsaKeyParameters != null) {
                data = Security.encrypt(rsaKeyParameters, data);
             }
             ret.setTrack1(Base64.encode(data));
             encrypt = true;
          }
-         if (paymentType.getTrack2() != null) {
-            data = Security.getInstance().decrypt(Base64.decode(paymentType.getTrack2()));
+         if (payment.getTrack2() != null) {
+            data = Security.getInstance().decrypt(Base64.decode(payment.getTrack2()));
             if (rsaKeyParameters != null) {
                data = Security.encrypt(rsaKeyParameters, data);
             }
             ret.setTrack2(Base64.encode(data));
             encrypt = true;
          }
-         if (paymentType.getTrack3() != null) {
-            data = Security.getInstance().decrypt(Base64.decode(paymentType.getTrack3()));
+         if (payment.getTrack3() != null) {
+            data = Security.getInstance().decrypt(Base64.decode(payment.getTrack3()));
             if (rsaKeyParameters != null) {
                data = Security.encrypt(rsaKeyParameters, data);
             }
             ret.setTrack3(Base64.encode(data));
             encrypt = true;
          }
-         if (paymentType.getNumber() != null) {
+         if (payment.getNumber() != null) {
             if (encrypt) {
-               data = Security.getInstance().decrypt(Base64.decode(paymentType.getNumber().getBytes()));
+               data = Security.getInstance().decrypt(Base64.decode(payment.getNumber().getBytes()));
             } else {
-               data = paymentType.getNumber().getBytes();
+               data = payment.getNumber().getBytes();
             }
             // A masked number is produced only from a plain-text number. When tracks are present
             // it stays unset.
             if (!encrypt) {
-               ret.setMaskedNumber(Payment.maskNumber(paymentType.getNumber()));
+               ret.setMaskedNumber(Payment.maskNumber(payment.getNumber()));
             }
             if (rsaKeyParameters != null) {
                data = Security.encrypt(rsaKeyParameters, data);
             }
             ret.setNumber(Base64.encode(data));
          }
-         if (paymentType.getExpDate() != null) {
+         if (payment.getExpDate() != null) {
             if (encrypt) {
-               data = Security.getInstance().decrypt(Base64.decode(paymentType.getExpDate().getBytes()));
+               data = Security.getInstance().decrypt(Base64.decode(payment.getExpDate().getBytes()));
             } else {
-               data = paymentType.getExpDate().getBytes();
+               data = payment.getExpDate().getBytes();
             }
             if (rsaKeyParameters != null) {
                data = Security.encrypt(rsaKeyParameters, data);
@@ -382,8 +382,8 @@ public class PaymentRest extends com.selnoto.rest.internal.PaymentRest {
             ret.setExpDate(Base64.encode(data));
          }
          // The card security code is always taken as plain text. It is never decrypted.
-         if (paymentType.getCardSecurityCode() != null) {
-            data = paymentType.getCardSecurityCode().getBytes();
+         if (payment.getCardSecurityCode() != null) {
+            data = payment.getCardSecurityCode().getBytes();
             if (rsaKeyParameters != null) {
                data = Security.encrypt(rsaKeyParameters, data);
             }
@@ -392,14 +392,14 @@ public class PaymentRest extends com.selnoto.rest.internal.PaymentRest {
       }
       // Surcharge and change are folded into the subtotal, and gratuity into the tip. For example,
       // subTotal 1000, surcharge 50 and change 200 give 1250; tip 150 and gratuity 100 give 250.
-      ret.setSubTotal(paymentType.getSubTotal() + paymentType.getSurcharge() + paymentType.getChange());
-      ret.setTip(paymentType.getTip() + paymentType.getGratuity());
-      ret.setTax(paymentType.getTax());
-      ret.setApproval(paymentType.getApproval());
+      ret.setSubTotal(payment.getSubTotal() + payment.getSurcharge() + payment.getChange());
+      ret.setTip(payment.getTip() + payment.getGratuity());
+      ret.setTax(payment.getTax());
+      ret.setApproval(payment.getApproval());
       // A null or empty confirmation is sent as "0".
-      ret.setCardSecurityCodePresence(paymentType.getCardSecurityCodeConf() != null && ! paymentType.getCardSecurityCodeConf().isEmpty() ? paymentType.getCardSecurityCodeConf() : "0");
-      ret.setRefNumber(paymentType.getReferenceNumber());
-      ret.setAvsData(paymentType.getZipCode());
+      ret.setCardSecurityCodePresence(payment.getCardSecurityCodeConf() != null && ! payment.getCardSecurityCodeConf().isEmpty() ? payment.getCardSecurityCodeConf() : "0");
+      ret.setRefNumber(payment.getReferenceNumber());
+      ret.setAvsData(payment.getZipCode());
       return ret;
    }
 
