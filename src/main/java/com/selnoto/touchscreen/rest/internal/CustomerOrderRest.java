@@ -818,15 +818,15 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
      * when they are newer, and adjusts recipe stock when recipeEnabled is set. applyChanges tells
      * the caller whether anything was applied.
      */
-    protected static RetSelection getSelection(Store store, Serializable parent, Selection order, boolean recipeEnabled) throws Exception {
+    protected static RetSelection getSelection(Store store, Serializable parent, Selection fromSelection, boolean recipeEnabled) throws Exception {
         RetSelection retval = new RetSelection();
-        String remoteId = order.getRemoteId();
-        long lastUpdated = order.getLastUpdated();
+        String remoteId = fromSelection.getRemoteId();
+        long lastUpdated = fromSelection.getLastUpdated();
         
         int prevQuantity = 0;
 		double prevMultiplier = 0;
         Selection selection = null;
-        if(order instanceof MainSelection) {
+        if(fromSelection instanceof MainSelection) {
             // A main selection with an empty remote id is never looked up, so it is always created
             // as new.
             if(remoteId.length() > 0) {
@@ -837,16 +837,16 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                 }
             }
         } else {
-            selection = ((MainSelection)parent).getSelection(order.getRemoteId());
+            selection = ((MainSelection)parent).getSelection(fromSelection.getRemoteId());
         }
         if(selection == null) {
             // The owning order is resolved from the parent. A main selection under an order uses
             // that order, one under a combo uses the combo's order, and any other selection uses
             // its main selection's order.
-            CustomerOrder cur = (CustomerOrder)(order instanceof MainSelection ? ((parent instanceof com.selnoto.CustomerOrder) ? (com.selnoto.CustomerOrder)parent : ((com.selnoto.ComboSelection)parent).getOrder()) : ((MainSelection)parent).getOrder());
+            CustomerOrder cur = (CustomerOrder)(fromSelection instanceof MainSelection ? ((parent instanceof com.selnoto.CustomerOrder) ? (com.selnoto.CustomerOrder)parent : ((com.selnoto.ComboSelection)parent).getOrder()) : ((MainSelection)parent).getOrder());
             // Each selection type is matched under both package names. A class name must be listed
             // here for a new local instance to be created.
-            switch(order.getClass().getName()) {
+            switch(fromSelection.getClass().getName()) {
                 case "com.valvaza.Selection" :
                 case "com.selnoto.Selection"  :
                     selection = new Selection(cur);
@@ -912,13 +912,13 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                     selection = new com.selnoto.touchscreen.MainSelection(cur);
                     break;              
              }
-            selection.setRecipe(order.getRecipe());
+            selection.setRecipe(fromSelection.getRecipe());
             if(selection instanceof MainSelection) {
                 Manager.getOrderManager().initSelection((MainSelection)selection, false);
             }
         } else {
             if(!(selection instanceof MainSelection)) {
-                selection = ((MainSelection)parent).getSelection(order.getRemoteId());
+                selection = ((MainSelection)parent).getSelection(fromSelection.getRemoteId());
             }
             if(selection != null) {
                 if(lastUpdated > selection.getLastUpdated() || 
@@ -962,7 +962,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                     !(selection instanceof MainSelection) ||
                     (parent instanceof ComboSelection)) {
                 retval.applyChanges = true;
-                setSelection(selection, store, order);
+                setSelection(selection, store, fromSelection);
                 if(recipeEnabled && selection.getRecipe() != null && selection instanceof MainSelection) {
                     int previousSelectionRecipe = 0;
                     // For a sub-selection of a combo the previous amount stays 0. The combo's
