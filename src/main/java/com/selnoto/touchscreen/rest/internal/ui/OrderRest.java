@@ -9425,7 +9425,7 @@ public class OrderRest extends CustomerOrderRest {
             User user = Manager.getUser();
             String orderId = null;
             if (user != null) {
-                ObjectSafe order = Manager.getOrderManager().getOrderSafe();
+                ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
                 MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
                 Map map = new HashMap();
                 ArrayList<OrderInfo> orders = new ArrayList<OrderInfo>();
@@ -9454,7 +9454,7 @@ public class OrderRest extends CustomerOrderRest {
                         String id = so.getRemoteId();
                         // Waits at most 100 ms. If the lock is not obtained, the order is still
                         // read without it, and it is unlocked only when this call locked it.
-                        boolean locked = order.tryLockReadLock(id, 100L);
+                        boolean locked = orderSafe.tryLockReadLock(id, 100L);
                         try {
                             so = (CustomerOrder)Manager.getOrderManager().getOrder(id);
                             OrderInfo oi = addToOrderList(store, so, orders, ts, cleared, emptyOnly, cancel, orderId, app, future);
@@ -9478,7 +9478,7 @@ public class OrderRest extends CustomerOrderRest {
                             Log.e(e);
                         } finally {
                             if (locked) {
-                                order.unlockReadLock(id);
+                                orderSafe.unlockReadLock(id);
                             }
                         }
                     }
@@ -9508,7 +9508,7 @@ public class OrderRest extends CustomerOrderRest {
                                 // skip orders already handled above
                             if(!ts.contains(id)){
                                 if (addToOrderListCheck(store, so, orders, ts, cleared, emptyOnly, cancel, orderId, app, future)){
-                                    boolean locked = order.tryLockReadLock(id, 100L);
+                                    boolean locked = orderSafe.tryLockReadLock(id, 100L);
                                     try {
                                         so = (CustomerOrder)Manager.getOrderManager().getOrder(id);
                                         // Location and ts are checked again on the freshly fetched
@@ -9550,7 +9550,7 @@ public class OrderRest extends CustomerOrderRest {
                                         Log.e(e);
                                     } finally {
                                         if (locked) {
-                                            order.unlockReadLock(id);
+                                            orderSafe.unlockReadLock(id);
                                         }
                                     }
                                 }
