@@ -607,7 +607,7 @@ public class NewPaymentInfo extends MappableAdapter {
         if (isCashBack() && payment.getType() != 1) {
             payment.setChange(tendered < 0 ? 0 : tendered);
             if(payment.getChange() > 0) {
-                Manager.fireActivity(new ActivityEvent(24, payment));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.CHANGE_DUE_PAYMENT, payment));
             }
         } else {
             // Change is recorded only when tendered exceeds the total, the type is not 10, and the
@@ -620,7 +620,7 @@ public class NewPaymentInfo extends MappableAdapter {
                 long change = tendered - payment.getSubTotal() - payment.getSurcharge() - payment.getGratuity() - payment.getTip();
                 payment.setChange(change < 0 ? 0 : change);
                 if(payment.getChange() > 0) {
-                    Manager.fireActivity(new ActivityEvent(24, payment));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.CHANGE_DUE_PAYMENT, payment));
                 }
             }
         }

@@ -128,13 +128,13 @@ public class CashDrawerRest {
                         if (cashDrawer != null) {
                             cashDrawer.openDrawer(terminal, status);
                             Manager.getNoSaleManager().addNoSale(user.getId(), forcingUser != null ? Long.valueOf(forcingUser.getId()) : null, new Date(), terminal.getId(), cashDrawer.getId());
-                            Manager.fireActivity(new ActivityEvent(19, user, cashDrawer));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.NO_SALE, user, cashDrawer));
                         }
                     }
                 } else if (uiRequestEventMessage.isGranted(store, "NO_SALE", status)) {
                     status = openDrawer();
                     if (status.isSuccess()) {
-                        Manager.fireActivity(new ActivityEvent(19, user));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.NO_SALE, user));
                         Manager.getNoSaleManager().addNoSale(user.getId(), forcingUser != null ? Long.valueOf(forcingUser.getId()) : null, new Date(), terminal.getId(), -1L);
                     }
                 }

@@ -119,7 +119,7 @@ public class ItemRest {
                 item.setPrice(Long.parseLong(price));
                 
                 AlertManager.sendMainItemPriceChange(store, (MainItem) item, Manager.getUser(), oldPrice);
-                Manager.fireActivity(new ActivityEvent(40, item, Manager.getUser()));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.MENU_PRICE_CHANGE, item, Manager.getUser()));
                 // The reply is built from the item the server sent back, not from the locally
                 // updated one.
                 response = Application.generateResponseMessage(message, 

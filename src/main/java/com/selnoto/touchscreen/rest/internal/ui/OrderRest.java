@@ -1080,7 +1080,7 @@ public class OrderRest extends CustomerOrderRest {
                     Status status = new Status();
                     customerOrder = writeOrder(message, store, terminal, targetRemoteId, status);
                     if(status.isSuccess()) {
-                        Manager.fireActivity(new ActivityEvent(35, customerOrder));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.MERGE_ORDER, customerOrder));
                         // The merged order becomes the checked-out order, and the backup is reset
                         // to it.
                         customerOrder = Manager.getOrderManager().setOrder(Manager.getOrderManager().mergeOrders(Manager.getUser(), terminal, 
@@ -1539,7 +1539,7 @@ public class OrderRest extends CustomerOrderRest {
                                         payment.release();
                                         payment = null;
                                     } else if (payment.getChange() > 0) {
-                                        Manager.fireActivity(new ActivityEvent(24, payment));
+                                        Manager.fireActivity(new ActivityEvent(ActivityEvent.CHANGE_DUE_PAYMENT, payment));
                                     }   
                                 }
                                 
@@ -2248,7 +2248,7 @@ public class OrderRest extends CustomerOrderRest {
 
                                 RuleManager.applyDefaults(store);
 
-                                Manager.fireActivity(new ActivityEvent(4, order));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.NEW_ORDER, order));
 
                                 Display.displayLineItems(store, terminal, order);
 
@@ -2393,13 +2393,13 @@ public class OrderRest extends CustomerOrderRest {
                                     store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true
                                 ));
 
-                                Manager.fireActivity(new ActivityEvent(48, order));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.RE_OPEN_ORDER, order));
 
                             } else {
 
                                 order = Manager.getOrderManager().setOrder(order);
 
-                                Manager.fireActivity(new ActivityEvent(5, order));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.ACCESS_ORDER, order));
 
                             }
 
@@ -2678,7 +2678,7 @@ public class OrderRest extends CustomerOrderRest {
                                 !Manager.getOrderManager().contains(order.getRemoteId()) &&
                                 order.getPaymentCount() == 0
                             ) {
-                                Manager.fireActivity(new ActivityEvent(13, order));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.CANCEL_ORDER, order));
                                 if (order.isQuickSale()) {
                                     CustomerOrder.decrementQuickSaleId(store);
                                 }
@@ -2891,7 +2891,7 @@ public class OrderRest extends CustomerOrderRest {
                         if (mainSelection.getPriceCredit() != null) {
                             mainSelection.setPriceCredit(Math.round(mainSelection.getPriceCredit() * (Long.parseLong(percent) + 100L) / 100.0));
                         }
-                        Manager.fireActivity(new ActivityEvent(41, mainSelection, Manager.getUser()));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, mainSelection, Manager.getUser()));
                     }
                     Display.displayTotalDue(store, order, Manager.getOrderBackupManager());
                     ret = Application.generateResponseMessage(
@@ -2928,7 +2928,7 @@ public class OrderRest extends CustomerOrderRest {
             if (order != null) {
                 // A null remoteId cancels whichever order is checked out.
                 if (remoteId == null || remoteId.equals(order.getRemoteId())) {
-                    Manager.fireActivity(new ActivityEvent(13, order));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.CANCEL_ORDER, order));
                     undoOrderedSelections(order);
                     boolean failed = false;
                     if (terminal.isKiosk() && order.size() != 0) {
@@ -4026,7 +4026,7 @@ public class OrderRest extends CustomerOrderRest {
                         // the request is repeated with a reason.
                         if( !status.isError() ) {
 
-                            Manager.fireActivity(new ActivityEvent(33, item, removeQuantity));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_SIDE, item, removeQuantity));
                             // Each remove call takes off one unit, so it is called once per unit
                             // being removed.
                             for(int i = 0; i < removeQuantity; i++){
@@ -4218,7 +4218,7 @@ public class OrderRest extends CustomerOrderRest {
                                             MainSelection lastSelection = group.lastElement();
                                             if (lastSelection.getQuantity() > quantityToRemove) {
                                                 lastSelection.setQuantity(lastSelection.getQuantity() - quantityToRemove);
-                                                Manager.fireActivity(new ActivityEvent(10, lastSelection, Integer.valueOf(-quantityToRemove)));
+                                                Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, lastSelection, Integer.valueOf(-quantityToRemove)));
                                                 quantityToRemove = 0;
                                             } else {
                                                 quantityToRemove -= lastSelection.getQuantity();
@@ -4226,7 +4226,7 @@ public class OrderRest extends CustomerOrderRest {
                                                 group.removeElementAt(group.size() - 1);
                                                 // lastSelection keeps its quantity after removal, so
                                                 // the activity reports the full amount removed.
-                                                Manager.fireActivity(new ActivityEvent(10, lastSelection, Integer.valueOf(-lastSelection.getQuantity())));
+                                                Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, lastSelection, Integer.valueOf(-lastSelection.getQuantity())));
                                             }
                                         }
                                         // amount is negative here, and the order total is adjusted
@@ -4239,7 +4239,7 @@ public class OrderRest extends CustomerOrderRest {
                                     } else if (newQuantity < prevQuantity) {
                                         selection.setQuantity(newQuantity);
                                         order(selection, (int)Math.round((double)amount * selection.getMultiplierForCalculation()));
-                                        Manager.fireActivity(new ActivityEvent(10, selection, Integer.valueOf(newQuantity - prevQuantity)));
+                                        Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, selection, Integer.valueOf(newQuantity - prevQuantity)));
                                         newQuantity = 1;
                                     } else {
                                         // Increase the quantity in place by as much as allowDuplicate permits
@@ -4264,7 +4264,7 @@ public class OrderRest extends CustomerOrderRest {
                                             if (selectionQuantity > prevQuantity) {
                                                 Manager.fireAddItemActivity(selection, added, store, terminal, Manager.getUser(), true);
                                             } else {
-                                                Manager.fireActivity(new ActivityEvent(10, selection, Integer.valueOf(added)));
+                                                Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, selection, Integer.valueOf(added)));
                                             }
                                             newQuantity = 1;
                                         } else {
@@ -4321,7 +4321,7 @@ public class OrderRest extends CustomerOrderRest {
                         CustomerOrder myOrder = writeOrder(message, store, terminal, orderExternalId, status);
                         if (status.isSuccess()) {
                             ArrayList<MainSelection> selections = getSelections(myOrder, message);
-                            Manager.fireActivity(new ActivityEvent(52, myOrder));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.MOVE_ITEM, myOrder));
                             // The order returned by the move becomes the checked-out order. The
                             // backup manager is then set to it, so later removal checks compare
                             // against the moved result.
@@ -6396,7 +6396,7 @@ public class OrderRest extends CustomerOrderRest {
                     if(updatedQuantity > originalQuantity){
                         Manager.fireAddItemActivity(selection, updatedQuantity - originalQuantity, store, terminal, operator, false);
                     }else{
-                        Manager.fireActivity(new ActivityEvent(10, selection, Integer.valueOf(originalQuantity - updatedQuantity)));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, selection, Integer.valueOf(originalQuantity - updatedQuantity)));
                     }
                 }else{
                     // A quantity of 1, or a complete removal, takes the selection out of the
@@ -6844,7 +6844,7 @@ public class OrderRest extends CustomerOrderRest {
                                     oldPrice, 
                                     s.getCharge(), 
                                     s.getNameIncludingMultiplierAndPrefix(), ""));
-                            Manager.fireActivity(new ActivityEvent(41, s, user));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, s, user));
                         }
                         if(sel.getMultiplier() != weight) {
                             ((com.selnoto.touchscreen.MainSelection)sel).setWeight(store, user, weight, manual);
@@ -6869,7 +6869,7 @@ public class OrderRest extends CustomerOrderRest {
                                 oldPrice, 
                                 sel.getCharge(), 
                                 sel.getNameIncludingMultiplierAndPrefix(), ""));
-                        Manager.fireActivity(new ActivityEvent(41, sel, user));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, sel, user));
                     }
                     if(sel.getMultiplier() != weight) {
                         ((com.selnoto.touchscreen.MainSelection)sel).setWeight(store, user, weight, manual);
@@ -6942,7 +6942,7 @@ public class OrderRest extends CustomerOrderRest {
                                     oldPrice, 
                                     sel.getSetCharge(), 
                                     sel.getNameIncludingMultiplierAndPrefix(), ""));
-                            Manager.fireActivity(new ActivityEvent(41, sel, user));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, sel, user));
                         }
                     } else {
                         long oldPrice = sel.getSetCharge() == null ? 0 : sel.getSetCharge();
@@ -6962,7 +6962,7 @@ public class OrderRest extends CustomerOrderRest {
                                 oldPrice, 
                                 sel.getSetCharge(), 
                                 sel.getNameIncludingMultiplierAndPrefix(), ""));
-                        Manager.fireActivity(new ActivityEvent(41, sel, user));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, sel, user));
                     }
                 }
 
@@ -7008,7 +7008,7 @@ public class OrderRest extends CustomerOrderRest {
                                     oldPrice, 
                                     sel.getCharge(), 
                                     sel.getNameIncludingMultiplierAndPrefix(), ""));
-                            Manager.fireActivity(new ActivityEvent(41, sel, user));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, sel, user));
                         }
                     } else {
                         long oldPrice = sel.getCharge();
@@ -7028,7 +7028,7 @@ public class OrderRest extends CustomerOrderRest {
                                 oldPrice, 
                                 sel.getCharge(), 
                                 sel.getNameIncludingMultiplierAndPrefix(), ""));
-                        Manager.fireActivity(new ActivityEvent(41, sel, user));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, sel, user));
                     }
                 }
             }
@@ -7572,7 +7572,7 @@ public class OrderRest extends CustomerOrderRest {
                                 3, s.getAbsoluteQuantity(), 0, s.getAbsoluteQuantity() * cpc.getCharge(), 0l, prep.getName(), reason));                    
                     }
                     s.remove(prep);
-                    activityEvents.add(new ActivityEvent(31, prep, s));
+                    activityEvents.add(new ActivityEvent(ActivityEvent.REMOVE_PREP, prep, s));
                 }
             }
         } 
@@ -7608,7 +7608,7 @@ public class OrderRest extends CustomerOrderRest {
 
                 // Pricing is switched after each preparation's charges and taxes are set.
                 s.switchPricing(store, isPaidCredit != null && isPaidCredit);
-                activityEvents.add(new ActivityEvent(30, s.getPreparationCharge(p), s));
+                activityEvents.add(new ActivityEvent(ActivityEvent.ADD_PREP, s.getPreparationCharge(p), s));
             }
         }
         // Selection changes apply either way. Only the activity logs and events are attached and
@@ -7922,7 +7922,7 @@ public class OrderRest extends CustomerOrderRest {
                     // q is read before the loop, so the number of remove calls is fixed at the
                     // quantity held when removal started.
                     int q = selectionToRemove.getQuantity();
-                    if(!plainAdd) Manager.fireActivity(new ActivityEvent(33, selectionToRemove, q));
+                    if(!plainAdd) Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_SIDE, selectionToRemove, q));
                     for (int i1 = 0; i1 < q; i1++) {
                         selection.remove(selectionToRemove);
                     }
@@ -8168,7 +8168,7 @@ public class OrderRest extends CustomerOrderRest {
                                 selection1.getQuantity(), selection1.getQuantity(), oldAmount,
                                 selection1.getSetCharge().longValue(), selection1.getNameIncludingMultiplierAndPrefix(), "");
                         order.add(log);
-                        Manager.fireActivity(new ActivityEvent(41, selection1, currentUser));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection1, currentUser));
                     }
                 } else {
                     long oldAmount = selection.getSetCharge() == null ? 0 : selection.getSetCharge();
@@ -8182,7 +8182,7 @@ public class OrderRest extends CustomerOrderRest {
                             selection.getSetCharge().longValue(), selection.getNameIncludingMultiplierAndPrefix(), "");
 
                     order.add(log);
-                    Manager.fireActivity(new ActivityEvent(41, selection, currentUser));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, currentUser));
                 }
             }
         } else {
@@ -8208,7 +8208,7 @@ public class OrderRest extends CustomerOrderRest {
                                 selection1.getQuantity(), selection1.getQuantity(), charge,
                                 selection1.getCharge(), selection1.getNameIncludingMultiplierAndPrefix(), "");
                         order.add(log);
-                        Manager.fireActivity(new ActivityEvent(41, selection1, currentUser));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection1, currentUser));
                     }
                 } else {
                     long charge = selection.getCharge();
@@ -8221,7 +8221,7 @@ public class OrderRest extends CustomerOrderRest {
                             selection.getQuantity(), selection.getQuantity(), charge,
                             selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), "");
                     order.add(log);
-                    Manager.fireActivity(new ActivityEvent(41, selection, currentUser));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, currentUser));
                 }
             }
         }
@@ -8498,7 +8498,7 @@ public class OrderRest extends CustomerOrderRest {
                 // name next to the new one.
                 order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), serverUser == null ? -1 : serverUser.getId(), 16, 0, 0, order.getTotal(), order.getTotal(), newServerUser.getName(),order.getServer() == null ? null : order.getServer().getName()));
                 order.setServer(newServerUser);
-                Manager.fireActivity(new ActivityEvent(6, order, order.getServer()));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.TRANSFER_ORDER, order, order.getServer()));
             }
         }
         if (updateOrder.getDriver() != null) {
@@ -8506,7 +8506,7 @@ public class OrderRest extends CustomerOrderRest {
                 order.setDriver(store.getUser(updateOrder.getDriver()));
                 order.setDriverAssignedDate(new Date());
                 AlertManager.sendAssignedDriver(store, order);
-                Manager.fireActivity(new ActivityEvent(7, order, order.getDriver()));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.ASSIGN_DRIVER, order, order.getDriver()));
             }
         }
         // This runs after the driver assignment above, so a request carrying both a driver and a
@@ -8515,7 +8515,7 @@ public class OrderRest extends CustomerOrderRest {
             order.setDriver(null);
             order.setDriverAssignedDate(null);
             AlertManager.sendAssignedDriver(store, order);
-            Manager.fireActivity(new ActivityEvent(8, order, null));
+            Manager.fireActivity(new ActivityEvent(ActivityEvent.DEASSIGN_DRIVER, order, null));
         }
         if (updateOrder.getType() != null) {
             // Default rules are removed before the type change and reapplied after it, so they
@@ -8891,7 +8891,7 @@ public class OrderRest extends CustomerOrderRest {
      * The activity event is fired before the discount is added to the order.
      */
     public static void addDiscount(UIRequestEventMessage message, Store store, CustomerOrder order, CustomerOrderDiscount disc, boolean authorize, Status status) {
-        Manager.fireActivity(new ActivityEvent(14, disc));
+        Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_DISCOUNT, disc));
         order.add(disc);
     }
   
@@ -8939,7 +8939,7 @@ public class OrderRest extends CustomerOrderRest {
                     // The discount is removed only after any point refund succeeds. If the refund
                     // fails, the order is left unchanged.
                     if (success) {
-                        Manager.fireActivity(new ActivityEvent(15, discount));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_DISCOUNT, discount));
                         order.remove(discount);
 
                         order = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, Manager.getUser(), order, Manager.getOrderBackupManager(), false, true, true));
@@ -9193,16 +9193,16 @@ public class OrderRest extends CustomerOrderRest {
                                         } else {
                                             // Activity type depends on whether the selection is
                                             // complimentary after the change.
-                                            Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? 16 : 17, selection));
+                                            Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? ActivityEvent.ADD_COMP : ActivityEvent.REMOVE_COMP, selection));
                                             exceedUserMaxComp = true;
                                         }
                                     } else {
-                                        Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? 16 : 17, selection));
+                                        Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? ActivityEvent.ADD_COMP : ActivityEvent.REMOVE_COMP, selection));
                                     }
                                 } else {
                                     selection.setComplimentary(comp, compUser);
                                     selection.setComplimentaryDescription(comment);
-                                    Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? 16 : 17, selection));
+                                    Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? ActivityEvent.ADD_COMP : ActivityEvent.REMOVE_COMP, selection));
                                 }
                             }
                         }
@@ -9991,7 +9991,7 @@ public class OrderRest extends CustomerOrderRest {
                             // replaced.
                             order = Manager.getOrderManager().setOrder(order, false);
                             Manager.getOrderBackupManager().setOrder(order);
-                            Manager.fireActivity(new ActivityEvent(4, order));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.NEW_ORDER, order));
                             responseMessage = null;
                         }
                         if(hasAmount) {
@@ -10405,7 +10405,7 @@ public class OrderRest extends CustomerOrderRest {
                     order = writeOrder(message, store, terminal, orderRemoteId, status);
                     if (status.isSuccess()) {
                         order = Manager.getOrderManager().getOrder();
-                        Manager.fireActivity(new ActivityEvent(34, order));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.SPLIT_ORDER, order));
                     }
                 }
                 if (status.isSuccess()) {
@@ -10963,7 +10963,7 @@ public class OrderRest extends CustomerOrderRest {
     public static boolean removeSelection(CustomerOrder order, MainSelection selection, User user, String deletedReason, boolean combo) {
         boolean success = true;
         order.size();
-        Manager.fireActivity(new ActivityEvent(10, selection));
+        Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, selection));
         // Rules tied to the selection are removed before the selection itself, while the order can
         // still resolve them.
         for(Enumeration e = order.getRules(selection).elements(); e.hasMoreElements(); ) {

@@ -898,7 +898,7 @@ public class PaymentRest {
                                 } else {
                                     // Finalized authorization becomes a credit sale
                                     paymentObj.setType(2);
-                                    Manager.fireActivity(new ActivityEvent(20, paymentObj));
+                                    Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_PAYMENT, paymentObj));
                                     if (paymentObj.getPaymentTerminal() == null || !paymentObj.getPaymentTerminal().supportsPrint()) {
                                         paymentPrint = new PaymentPrint(store, terminal, paymentObj, false);
                                     }
@@ -907,10 +907,10 @@ public class PaymentRest {
                             // Activities 22 and 23 fire whenever the tip or gratuity is nonzero
                             // after the adjust, even if that amount did not change.
                             if (paymentObj.getTip() != 0) {
-                                Manager.fireActivity(new ActivityEvent(22, paymentObj));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.TIP_PAYMENT, paymentObj));
                             }
                             if (paymentObj.getGratuity() != 0) {
-                                Manager.fireActivity(new ActivityEvent(23, paymentObj));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.GRATUITY_PAYMENT, paymentObj));
                             }
                             // The written order replaces the managed order and becomes the backup,
                             // and the response carries the updated order.
@@ -1056,7 +1056,7 @@ public class PaymentRest {
                         }
                         // The activity event and the voided alert run only after the order has
                         // been written.
-                        Manager.fireActivity(new ActivityEvent(21, paymentObj));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.VOID_PAYMENT, paymentObj));
                         AlertManager.sendPaymentVoided(store, paymentObj);
                         status.setStatus(new com.selnoto.touchscreen.ui.Order(store, order, Manager.getOrderBackupManager()));
                     }
@@ -1335,7 +1335,7 @@ public class PaymentRest {
                             order.setTaxOverride(Boolean.parseBoolean(store.getParam("TAX_OVERRIDE")));
                             order = Manager.getOrderManager().setOrder(order, false);
                             Manager.getOrderBackupManager().setOrder(order);
-                            Manager.fireActivity(new ActivityEvent(4, order));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.NEW_ORDER, order));
                         }
                         // The selection is priced at the requested amount. It is added to the
                         // order only after the card call succeeds.

@@ -76,7 +76,7 @@ public class RecipeRest {
                 AlertManager.sendMainItemAvailabilityChange(store, mainItem, Manager.getUser(), current == null ?
                         -1 : current);
             }
-            Manager.fireActivity(new ActivityEvent(47, recipe, Manager.getUser()));
+            Manager.fireActivity(new ActivityEvent(ActivityEvent.AVAILABILITY, recipe, Manager.getUser()));
             result = Application.generateResponseMessage(request, fetchResult.getResponseData());
             result.setMappable(new Status());
         } else {
