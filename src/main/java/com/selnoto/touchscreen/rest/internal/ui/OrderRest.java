@@ -2383,7 +2383,7 @@ public class OrderRest extends CustomerOrderRest {
                                 String remoteId = StoreManager.generateRemoteId(terminal);
                                 order.add(
                                     new OrderActivityLog(remoteId, store, order.getId(), terminal.getId(), user.getId(), -1L,
-                                    7, 0, 0,
+                                    OrderActivityLog.RE_OPEN_ORDER, 0, 0,
                                     order.getTotal(), order.getTotal(), "", "")
                                 );
 
@@ -4018,7 +4018,7 @@ public class OrderRest extends CustomerOrderRest {
                                 // Continuing that example with an absolute main quantity of 2:
                                 // before 600, after 600 - 200 = 400. A missing forcing user is
                                 // logged as -1.
-                                OrderActivityLog log = new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), Manager.getUser().getId(), user == null ? -1 : user.getId(), 2, mainSelection.getAbsoluteQuantity() * backupQuantity, mainSelection.getAbsoluteQuantity() * startAt, totalDeduction, totalDeduction - (mainSelection.getAbsoluteQuantity() * price), item.getNameIncludingMultiplierAndPrefix(), reason);
+                                OrderActivityLog log = new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), Manager.getUser().getId(), user == null ? -1 : user.getId(), OrderActivityLog.REMOVE_SIDE_SELECTION, mainSelection.getAbsoluteQuantity() * backupQuantity, mainSelection.getAbsoluteQuantity() * startAt, totalDeduction, totalDeduction - (mainSelection.getAbsoluteQuantity() * price), item.getNameIncludingMultiplierAndPrefix(), reason);
                                 order.add(log);
                             }
                         }
@@ -4162,7 +4162,7 @@ public class OrderRest extends CustomerOrderRest {
                                         }
                                     }
 
-                                    order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), Manager.getUser().getId(), forcedByUser == null ? -1 : forcedByUser.getId(), 1, prevQuantity, newQuantity, selectionCharge, charge * newQuantity, selection.getNameIncludingMultiplierAndPrefix(), reason));
+                                    order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), Manager.getUser().getId(), forcedByUser == null ? -1 : forcedByUser.getId(), OrderActivityLog.REMOVE_MAIN_SELECTION, prevQuantity, newQuantity, selectionCharge, charge * newQuantity, selection.getNameIncludingMultiplierAndPrefix(), reason));
                                     AlertManager.sendSelectionRemoved(store, terminal, Manager.getUser(), forcedByUser, selection, prevQuantity, newQuantity, selectionCharge, charge * newQuantity, reason);
                                 }
 
@@ -5122,7 +5122,7 @@ public class OrderRest extends CustomerOrderRest {
                                                     // absolute quantity. For example, a selection of 2
                                                     // with a backup change quantity of 3 logs 6 before
                                                     // and 4 after, and charge × 2 as the amount.
-                                                    OrderActivityLog orderActivityLog = new OrderActivityLog(StoreManager.generateRemoteId(Manager.getTerminal()), store, customerOrder.getId(), Manager.getTerminal().getId(), Manager.getUser().getId(), managerResponse == null ? -1L : managerResponse.getId(), 4, selection.getAbsoluteQuantity() * bOSChange.getQuantity(), selection.getAbsoluteQuantity() * (bOSChange.getQuantity() - 1), itemPrice * selection.getAbsoluteQuantity(), 0L, i.getName(), comment);
+                                                    OrderActivityLog orderActivityLog = new OrderActivityLog(StoreManager.generateRemoteId(Manager.getTerminal()), store, customerOrder.getId(), Manager.getTerminal().getId(), Manager.getUser().getId(), managerResponse == null ? -1L : managerResponse.getId(), OrderActivityLog.REMOVE_ADDL_INGRED, selection.getAbsoluteQuantity() * bOSChange.getQuantity(), selection.getAbsoluteQuantity() * (bOSChange.getQuantity() - 1), itemPrice * selection.getAbsoluteQuantity(), 0L, i.getName(), comment);
 
                                                     customerOrder.add(orderActivityLog);
                                                 }
@@ -6383,7 +6383,7 @@ public class OrderRest extends CustomerOrderRest {
                     }
                     long updatedPrice = selection.getCharge();
                     long priceDiff =  updatedPrice - currentPrice;
-                    OrderActivityLog activityLog = new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), operator.getId(), manager == null ? -1L : manager.getId(), 1, originalQuantity, updatedQuantity, updatedPrice, priceDiff, selection.getNameIncludingMultiplierAndPrefix(), comment);
+                    OrderActivityLog activityLog = new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), operator.getId(), manager == null ? -1L : manager.getId(), OrderActivityLog.REMOVE_MAIN_SELECTION, originalQuantity, updatedQuantity, updatedPrice, priceDiff, selection.getNameIncludingMultiplierAndPrefix(), comment);
                     order.add(activityLog);
                     AlertManager.sendSelectionRemoved(store, terminal, operator, manager, selection, originalQuantity, updatedQuantity, updatedPrice, priceDiff, comment == null ? "" : comment);
                 }
@@ -6838,7 +6838,7 @@ public class OrderRest extends CustomerOrderRest {
                                     terminal.getId(), 
                                     user.getId(), 
                                     approvedBy == null ? -1 : approvedBy.getId(), 
-                                    6, 
+                                    OrderActivityLog.PRICE_CHANGE, 
                                     s.getQuantity(), 
                                     s.getQuantity(), 
                                     oldPrice, 
@@ -6863,7 +6863,7 @@ public class OrderRest extends CustomerOrderRest {
                                 terminal.getId(), 
                                 user.getId(), 
                                 approvedBy == null ? -1 : approvedBy.getId(), 
-                                6, 
+                                OrderActivityLog.PRICE_CHANGE, 
                                 sel.getQuantity(), 
                                 sel.getQuantity(), 
                                 oldPrice, 
@@ -6936,7 +6936,7 @@ public class OrderRest extends CustomerOrderRest {
                                     terminal.getId(), 
                                     user.getId(), 
                                     approvedBy == null ? -1 : approvedBy.getId(), 
-                                    6, 
+                                    OrderActivityLog.PRICE_CHANGE, 
                                     sel.getQuantity(), 
                                     sel.getQuantity(), 
                                     oldPrice, 
@@ -6956,7 +6956,7 @@ public class OrderRest extends CustomerOrderRest {
                                 terminal.getId(), 
                                 user.getId(), 
                                 approvedBy == null ? -1 : approvedBy.getId(), 
-                                6, 
+                                OrderActivityLog.PRICE_CHANGE, 
                                 sel.getQuantity(), 
                                 sel.getQuantity(), 
                                 oldPrice, 
@@ -7002,7 +7002,7 @@ public class OrderRest extends CustomerOrderRest {
                                     terminal.getId(), 
                                     user.getId(), 
                                     approvedBy == null ? -1 : approvedBy.getId(), 
-                                    6, 
+                                    OrderActivityLog.PRICE_CHANGE, 
                                     sel.getQuantity(), 
                                     sel.getQuantity(), 
                                     oldPrice, 
@@ -7022,7 +7022,7 @@ public class OrderRest extends CustomerOrderRest {
                                 terminal.getId(), 
                                 user.getId(), 
                                 approvedBy == null ? -1 : approvedBy.getId(), 
-                                6, 
+                                OrderActivityLog.PRICE_CHANGE, 
                                 sel.getQuantity(), 
                                 sel.getQuantity(), 
                                 oldPrice, 
@@ -7569,7 +7569,7 @@ public class OrderRest extends CustomerOrderRest {
                     if(cpc != null) {
                         activity.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), 
                                 store, order.getId(), terminal.getId(), user.getId(), (manager == null ? -1L : manager.getId()),
-                                3, s.getAbsoluteQuantity(), 0, s.getAbsoluteQuantity() * cpc.getCharge(), 0l, prep.getName(), reason));                    
+                                OrderActivityLog.REMOVE_PREPARATION, s.getAbsoluteQuantity(), 0, s.getAbsoluteQuantity() * cpc.getCharge(), 0l, prep.getName(), reason));                    
                     }
                     s.remove(prep);
                     activityEvents.add(new ActivityEvent(ActivityEvent.REMOVE_PREP, prep, s));
@@ -7863,7 +7863,7 @@ public class OrderRest extends CustomerOrderRest {
                             // 300.
                             OrderActivityLog reversal = new OrderActivityLog(
                                 StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(),
-                                currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), 5,
+                                currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), OrderActivityLog.REMOVE_COMBO_MAIN_SELECTION,
                                 selectionToRemove.getAbsoluteQuantity(), 0, comboSelection.getAbsoluteQuantity() * selectionToRemove.getCharge(), 0,
                                 selectionToRemove.getNameIncludingMultiplierAndPrefix(), reason
                             );
@@ -7908,7 +7908,7 @@ public class OrderRest extends CustomerOrderRest {
                             long sideCharge = side.getCharge();
                             OrderActivityLog reversal = new OrderActivityLog(
                                 StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(),
-                                currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), 2,
+                                currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), OrderActivityLog.REMOVE_SIDE_SELECTION,
                                 selectionToRemove.getAbsoluteQuantity(), 0, sideCharge * selection.getAbsoluteQuantity(), 0,
                                 selectionToRemove.getNameIncludingMultiplierAndPrefix(), reason
                             );
@@ -8039,7 +8039,7 @@ public class OrderRest extends CustomerOrderRest {
                                         long itemCharge = comboSelection.getAbsoluteQuantity() * s.getCharge();
                                         OrderActivityLog reversal = new OrderActivityLog(
                                             StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(),
-                                            currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), 5,
+                                            currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), OrderActivityLog.REMOVE_COMBO_MAIN_SELECTION,
                                             s.getAbsoluteQuantity(), comboSelection.getAbsoluteQuantity() * quantity, itemCharge,
                                             itemCharge - comboSelection.getAbsoluteQuantity() * removedCharge,
                                             s.getNameIncludingMultiplierAndPrefix(), reason
@@ -8090,7 +8090,7 @@ public class OrderRest extends CustomerOrderRest {
                                         long sideCharge = selection.getAbsoluteQuantity() * side.getCharge();
                                         OrderActivityLog reversal = new OrderActivityLog(
                                             StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(),
-                                            currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), 2,
+                                            currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), OrderActivityLog.REMOVE_SIDE_SELECTION,
                                             s.getAbsoluteQuantity(), selection.getAbsoluteQuantity() * uiSelection.getQuantity(), sideCharge,
                                             sideCharge - selection.getAbsoluteQuantity() * removedCharge,
                                             s.getNameIncludingMultiplierAndPrefix(), reason
@@ -8164,7 +8164,7 @@ public class OrderRest extends CustomerOrderRest {
                         selection1.setSetChargeCredit(credit);
                         OrderActivityLog log = new OrderActivityLog(StoreManager.generateRemoteId(terminal),
                                 store, order.getId(), terminal.getId(),
-                                currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), 6,
+                                currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), OrderActivityLog.PRICE_CHANGE,
                                 selection1.getQuantity(), selection1.getQuantity(), oldAmount,
                                 selection1.getSetCharge().longValue(), selection1.getNameIncludingMultiplierAndPrefix(), "");
                         order.add(log);
@@ -8177,7 +8177,7 @@ public class OrderRest extends CustomerOrderRest {
                     selection.setSetChargeCredit(credit);
                     OrderActivityLog log = new OrderActivityLog(StoreManager.generateRemoteId(terminal),
                             store, order.getId(), terminal.getId(),
-                            currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), 6,
+                            currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), OrderActivityLog.PRICE_CHANGE,
                             selection.getQuantity(), selection.getQuantity(), oldAmount,
                             selection.getSetCharge().longValue(), selection.getNameIncludingMultiplierAndPrefix(), "");
 
@@ -8204,7 +8204,7 @@ public class OrderRest extends CustomerOrderRest {
                         selection1.setPriceCredit(credit);
                         OrderActivityLog log = new OrderActivityLog(StoreManager.generateRemoteId(terminal),
                                 store, order.getId(), terminal.getId(),
-                                currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), 6,
+                                currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), OrderActivityLog.PRICE_CHANGE,
                                 selection1.getQuantity(), selection1.getQuantity(), charge,
                                 selection1.getCharge(), selection1.getNameIncludingMultiplierAndPrefix(), "");
                         order.add(log);
@@ -8217,7 +8217,7 @@ public class OrderRest extends CustomerOrderRest {
                     selection.setPriceCredit(credit);
                     OrderActivityLog log = new OrderActivityLog(StoreManager.generateRemoteId(terminal),
                             store, order.getId(), terminal.getId(),
-                            currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), 6,
+                            currentUser.getId(), forcedByUser == null ? -1 : forcedByUser.getId(), OrderActivityLog.PRICE_CHANGE,
                             selection.getQuantity(), selection.getQuantity(), charge,
                             selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), "");
                     order.add(log);
@@ -8496,7 +8496,7 @@ public class OrderRest extends CustomerOrderRest {
                 User newServerUser = store.getUser(updateOrder.getServer());
                 // The log entry is built before setServer, so it records the previous server's
                 // name next to the new one.
-                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), serverUser == null ? -1 : serverUser.getId(), 16, 0, 0, order.getTotal(), order.getTotal(), newServerUser.getName(),order.getServer() == null ? null : order.getServer().getName()));
+                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), serverUser == null ? -1 : serverUser.getId(), OrderActivityLog.TRANSFER_ORDER, 0, 0, order.getTotal(), order.getTotal(), newServerUser.getName(),order.getServer() == null ? null : order.getServer().getName()));
                 order.setServer(newServerUser);
                 Manager.fireActivity(new ActivityEvent(ActivityEvent.TRANSFER_ORDER, order, order.getServer()));
             }
@@ -10251,7 +10251,7 @@ public class OrderRest extends CustomerOrderRest {
             } else {
                 // The log entry is added before the selection is removed and released, while its
                 // charge and name can still be read. A missing approving user is logged as -1.
-                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), approvedByUser == null ? -1L :approvedByUser.getId(), 8, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
+                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), approvedByUser == null ? -1L :approvedByUser.getId(), OrderActivityLog.REMOVE_DELIVERY_CHARGE, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
                 order.remove(selection);
                 selection.release();
             }
@@ -10268,7 +10268,7 @@ public class OrderRest extends CustomerOrderRest {
             if(Boolean.parseBoolean(store.getParam("REMOVE_MAIN_SELECTION_COMMENTS")) && reason == null) {
                 Application.generatePromptForReason(status);
             } else {
-                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), approvedByUser == null ? -1L :approvedByUser.getId(), 21, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
+                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), approvedByUser == null ? -1L :approvedByUser.getId(), OrderActivityLog.REMOVE_ROUNDING_SELECTION, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
                 order.remove(selection);
                 selection.release();
             }
@@ -10295,7 +10295,7 @@ public class OrderRest extends CustomerOrderRest {
                     // logged and removed only if the cancel succeeds; otherwise it stays on the
                     // order.
                     if(selection.cancel(store, approvedByUser == null ? user : approvedByUser)) {
-                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), approvedByUser == null ? -1L :approvedByUser.getId(), 22, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
+                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), approvedByUser == null ? -1L :approvedByUser.getId(), OrderActivityLog.REMOVE_SACOA_SELECTION, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
                         order.remove(selection);
                         selection.release();
                     }
@@ -10314,7 +10314,7 @@ public class OrderRest extends CustomerOrderRest {
             if(Boolean.parseBoolean(store.getParam("REMOVE_MAIN_SELECTION_COMMENTS")) && reason == null) {
                 Application.generatePromptForReason(status);
             } else {
-                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), approvedByUser == null ? -1L :approvedByUser.getId(), 14, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
+                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), approvedByUser == null ? -1L :approvedByUser.getId(), OrderActivityLog.REMOVE_PERCENTAGE_SELECTION, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
                 order.remove(selection);
                 selection.release();
             }
@@ -10340,7 +10340,7 @@ public class OrderRest extends CustomerOrderRest {
             // and released, while those values are still readable. A forcing user id of -1 means
             // none.
             OrderActivityLog voidInfo = new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), currentuser.getId(), forceUser == null ? -1 : forceUser.getId(),
-                    19, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason);
+                    OrderActivityLog.REMOVE_DONATION, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason);
             order.add(voidInfo);
             order.remove(selection);
             selection.release();
@@ -10361,7 +10361,7 @@ public class OrderRest extends CustomerOrderRest {
             Application.generatePromptForReason(status);
         } else {
             OrderActivityLog voidInfo = new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), currentuser.getId(), forceUser == null ? -1 : forceUser.getId(),
-                    20, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason);
+                    OrderActivityLog.REMOVE_OVERAGE_SELECTION, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason);
             order.add(voidInfo);
             order.remove(selection);
             selection.release();
@@ -10863,7 +10863,7 @@ public class OrderRest extends CustomerOrderRest {
                         //Add ACTIVITY
                         orderLock.lockWriteLock(order.getRemoteId());
                         try {
-                            order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), -1, 12, 0, 0, 0, 0, sb.toString(), instructions.toString()));
+                            order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), -1, OrderActivityLog.KITCHEN_INSTRUCTIONS, 0, 0, 0, 0, sb.toString(), instructions.toString()));
                             order = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true));
                             Manager.getOrderBackupManager().setOrder(order);
                         } finally {
