@@ -45,7 +45,7 @@ public class OrderPayment extends PaymentAdapter implements FormManager.OrderLis
 
     private static final int disabledColor = Utilities.manipulateColor(0xFFFFFF, 0.8f);
 
-    private final TableLayout.Constraint col1 = new TableLayout.Constraint().wp(15).ha(3);
+    private final TableLayout.Constraint col1 = new TableLayout.Constraint().wp(15).ha(Component.RIGHT);
     private final TableLayout.Constraint col2 = new TableLayout.Constraint().wp(25);
     private final TableLayout.Constraint col3 = new TableLayout.Constraint().wp(15);
     private final TableLayout.Constraint col4 = new TableLayout.Constraint().wp(15);

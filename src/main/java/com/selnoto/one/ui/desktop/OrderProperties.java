@@ -82,8 +82,8 @@ public class OrderProperties extends Container implements FormManager.OrderListe
      * Each desktop row fills all seven scroller columns: col1, then col2Span (4), then col3Span
      * (2).
      */
-    private final TableLayout.Constraint col1 = new TableLayout.Constraint().wp(15).ha(3);
-    private final TableLayout.Constraint col1Top = new TableLayout.Constraint().wp(15).ha(3).va(Component.TOP);
+    private final TableLayout.Constraint col1 = new TableLayout.Constraint().wp(15).ha(Component.RIGHT);
+    private final TableLayout.Constraint col1Top = new TableLayout.Constraint().wp(15).ha(Component.RIGHT).va(Component.TOP);
     private final TableLayout.Constraint col2 = new TableLayout.Constraint().wp(15);
     private final TableLayout.Constraint col3 = new TableLayout.Constraint().wp(10);
     private final TableLayout.Constraint col2Span = new TableLayout.Constraint().hs(4);

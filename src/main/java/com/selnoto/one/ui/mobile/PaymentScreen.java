@@ -30,9 +30,9 @@ public class PaymentScreen extends PaymentAdapter {
     
     private final static int disabledColor = Utilities.manipulateColor(0xffffff, 0.8f);
     /**
-     * ha(3) is Component.RIGHT, so labels sit flush against their fields.
+     * Right-aligned, so labels sit flush against their fields.
      */
-    private final TableLayout.Constraint col1 = new TableLayout.Constraint().wp(-1).ha(3);
+    private final TableLayout.Constraint col1 = new TableLayout.Constraint().wp(-1).ha(Component.RIGHT);
     private final TableLayout.Constraint col2 = new TableLayout.Constraint().wp(30);
     private final TableLayout.Constraint col3 = new TableLayout.Constraint().wp(10);
     /**
