@@ -135,8 +135,8 @@ public class Availability86 extends Container implements EventMessageListener {
             name.getAllStyles().setMargin(0, 0, margin, 0);
             name.getAllStyles().setMarginUnit((byte)0);
             
-            availableContent.add(new TableLayout.Constraint().ha(3).va(0), qty);
-            availableContent.add(new TableLayout.Constraint().va(0), name);
+            availableContent.add(new TableLayout.Constraint().ha(Component.RIGHT).va(Component.TOP), qty);
+            availableContent.add(new TableLayout.Constraint().va(Component.TOP), name);
         }
         for(AvailabilityItem item : availability.notAvailable) {
             PlainButton b = new PlainButton(item.getName());
