@@ -30,15 +30,15 @@ public class KvdOrder extends Container implements OrderComponent {
     private static int view;
     private final int margin = Utilities.getMargin();
     private final TableLayout.Constraint[] CONSTRAINTS = new TableLayout.Constraint[] {
-            new TableLayout.Constraint().wp(7).ha(4),
-            new TableLayout.Constraint().wp(-1).ha(1),
-            new TableLayout.Constraint().wp(8).ha(4),
-            new TableLayout.Constraint().wp(8).ha(4),
-            new TableLayout.Constraint().wp(8).ha(4),
-            new TableLayout.Constraint().wp(8).ha(4),
-            new TableLayout.Constraint().wp(14).ha(3),
-            new TableLayout.Constraint().wp(7).ha(4),
-            new TableLayout.Constraint().wp(7).ha(4)
+            new TableLayout.Constraint().wp(7).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(-1).ha(Component.LEFT),
+            new TableLayout.Constraint().wp(8).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(8).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(8).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(8).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(14).ha(Component.RIGHT),
+            new TableLayout.Constraint().wp(7).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(7).ha(Component.CENTER)
     };
 
     private boolean selected;
