@@ -39,7 +39,7 @@ public class CallLines extends Container implements Table.CellListener, CallerID
      * name, elapsed). The entries add up to 100.
      */
     private final int[] widths = {7, 14, 14, 55, 10};
-    private final int[] alignments = {1, 1, 1, 1, 1};
+    private final int[] alignments = {Component.LEFT, Component.LEFT, Component.LEFT, Component.LEFT, Component.LEFT};
     private final Font font = Utilities.font(Configuration.getOrderDetailFontSize());
     private final int iconSize = Utilities.ptToPixel(Configuration.getOrderDetailFontSize() * 1.4f);
     private Timer timer;
