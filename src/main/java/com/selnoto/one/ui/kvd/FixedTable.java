@@ -830,7 +830,7 @@ public class FixedTable extends Container {
                 dim.setWidth(width);
                 // Preferred size accounts for wrapping. When the running width passes the
                 // available width, the wrapping component's height is added.
-                setLayout(new FlowLayout(align, 4) {
+                setLayout(new FlowLayout(align, Component.CENTER) {
 
                     @Override
                     public Dimension getPreferredSize(Container parent) {
