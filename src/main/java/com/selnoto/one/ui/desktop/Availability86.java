@@ -8,6 +8,7 @@ import com.codename1.ui.Label;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
+import com.codename1.ui.plaf.Style;
 import com.codename1.ui.table.TableLayout;
 import com.selnoto.event.EventMessage;
 import com.selnoto.event.EventMessageListener;
@@ -133,7 +134,7 @@ public class Availability86 extends Container implements EventMessageListener {
             name.getAllStyles().setFgColor(Utilities.FONT_COLOR);
             name.getAllStyles().setPadding(0, 0, 0, 0);
             name.getAllStyles().setMargin(0, 0, margin, 0);
-            name.getAllStyles().setMarginUnit((byte)0);
+            name.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
             
             availableContent.add(new TableLayout.Constraint().ha(Component.RIGHT).va(Component.TOP), qty);
             availableContent.add(new TableLayout.Constraint().va(Component.TOP), name);

@@ -12,6 +12,7 @@ import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.RoundRectBorder;
+import com.codename1.ui.plaf.Style;
 import com.selnoto.one.ui.PlainButton;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.ui.Item;
@@ -46,8 +47,7 @@ public class ItemButton extends Container {
         name.getTextAllStyles().setFont(nameFont);
         name.getTextAllStyles().setFgColor(789812);
         name.getAllStyles().setPadding(margin, margin, margin, margin);
-        // Unit 0 is pixels in Codename One, so the margin value is applied as raw pixels.
-        name.getAllStyles().setPaddingUnit((byte) 0);
+        name.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
         
         if (image != null) {
             center.getAllStyles().setBgImage(image);
@@ -65,7 +65,7 @@ public class ItemButton extends Container {
         price.getAllStyles().setBgTransparency(255);
         price.getAllStyles().setAlignment(Component.CENTER);
         price.getAllStyles().setPadding(margin, margin, margin, margin);
-        price.getAllStyles().setPaddingUnit((byte) 0);
+        price.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
         price.getAllStyles().setBorder(RoundRectBorder.create().bottomOnlyMode(true).cornerRadius(Utilities.getCornerRadius()));
         
         name.setText(item.getName());

@@ -10,6 +10,7 @@ import com.codename1.ui.events.ActionListener;
 import com.codename1.ui.geom.Dimension;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.plaf.RoundRectBorder;
+import com.codename1.ui.plaf.Style;
 import com.selnoto.db.Mappable;
 import com.selnoto.one.ui.PlainButton;
 import com.selnoto.touchscreen.Configuration;
@@ -181,12 +182,11 @@ public class SelnotoSpanButton extends Container implements SelectableButton {
         getAllStyles().setBorder(b);
         label.getTextAllStyles().setFgColor(0x0c0d34);
         label.getTextAllStyles().setFont(font);
-        // Unit type 0 is pixels, so the padding values set later are raw pixel counts.
-        label.getAllStyles().setPaddingUnit((byte) 0);
+        label.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
         label.setText(text);
 
         icon.getAllStyles().setAlignment(Component.CENTER);
-        icon.getAllStyles().setPaddingUnit((byte) 0);
+        icon.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
 
         add(BorderLayout.WEST, label);
         this.font = font;
@@ -289,7 +289,7 @@ public class SelnotoSpanButton extends Container implements SelectableButton {
                 add( BorderLayout.CENTER, icon);
                 add( BorderLayout.SOUTH, label);
             } else {
-                icon.getAllStyles().setPaddingUnit((byte) 0);
+                icon.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
                 icon.getAllStyles().setPaddingLeft(font.getHeight() / 3);
                 // The icon goes on the side opposite textPosition, e.g. TOP text puts the icon at
                 // SOUTH.

@@ -11,6 +11,7 @@ import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
+import com.codename1.ui.plaf.Style;
 import com.selnoto.db.Mappable;
 import com.selnoto.one.ui.AuthKeypad;
 import com.selnoto.one.ui.Divider;
@@ -69,8 +70,7 @@ public class CustomerPaymentOverview extends com.codename1.ui.Container {
         });
 
         doneButton.getAllStyles().setPadding(doneButtonMargin, doneButtonMargin, doneButtonMargin, doneButtonMargin);
-        // Unit 0 is pixels, matching the pixel-based value computed above.
-        doneButton.getAllStyles().setPaddingUnit((byte) 0);
+        doneButton.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
         // The button has no text or icon. Without this flag it would size to nothing and could not
         // be tapped.
         doneButton.setShowEvenIfBlank(true);

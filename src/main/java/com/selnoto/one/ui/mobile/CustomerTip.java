@@ -60,8 +60,8 @@ public class CustomerTip extends Container {
             cs.setBgColor(0xeceff4);
             cs.setBorder(Border.createLineBorder(1, Utilities.FONT_COLOR));
             label.getAllStyles().setPadding(padding, padding / 2, padding, padding);
-            label.getAllStyles().setMarginUnit((byte) 0);
-            label.getAllStyles().setPaddingUnit((byte) 0);
+            label.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
+            label.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
             getPressedStyle().setBgColor(Utilities.manipulateColor(0xeceff4, 0.7f));
             label.setText(percent + "%");
             rec.setText(Utilities.formatCurrency(amount));
@@ -73,7 +73,7 @@ public class CustomerTip extends Container {
             rs.setBgTransparency(255);
             rs.setFgColor(0xffffff);
             rs.setFont(font);
-            rs.setPaddingUnit((byte) 0);
+            rs.setPaddingUnit(Style.UNIT_TYPE_PIXELS);
             rs.setPadding(font.getHeight() / 8, font.getHeight() / 8, font.getHeight() / 3, font.getHeight() / 3);
             add(BorderLayout.CENTER, label);
             add(BorderLayout.SOUTH, FlowLayout.encloseRight(rec));
