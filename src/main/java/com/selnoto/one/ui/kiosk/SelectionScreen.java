@@ -651,7 +651,7 @@ public class SelectionScreen extends Container {
                         // changeSelectedItems counts up from it while walking the group's items,
                         // which reproduces the keys put just below.
                         final int count = index;
-                        final ButtonGroup.Listener l = (btn, prev, item1, count1, sound2) -> changeSelectedItems(new ArrayList(group.getItems()), "1", count, (Item) item1, group, count1, item, (Item) sound2, descFont);
+                        final ButtonGroup.Listener l = (selectedList, entry, selected, selectedQuantity, deselected) -> changeSelectedItems(new ArrayList(group.getItems()), "1", count, (Item) selected, group, selectedQuantity, item, (Item) deselected, descFont);
                         buttonGroup = new ButtonGroup(group, item, buttonFont, titleFont, columns, columnWidth, columnHeight, requiredFont);
                         buttonGroup.getAllStyles().setMarginBottom(margin * 3);
                         gbs.add(buttonGroup);
@@ -690,9 +690,9 @@ public class SelectionScreen extends Container {
      * This reacts to a button change. count is the key index of the first entry in queue and rises
      * by one per entry, so it tracks each entry's position. A positive quantity updates or creates
      * the entry's selection; zero or less removes it and clears the button description. A match on
-     * item2 clears that item's entry as well.
+     * deselected clears that item's entry as well.
      */
-    private void changeSelectedItems(ArrayList queue, String gbId, int count, Item item, ComboGroup ref, int quantity, Item parent, Item item2, Font descFont) {
+    private void changeSelectedItems(ArrayList queue, String gbId, int count, Item item, ComboGroup ref, int quantity, Item parent, Item deselected, Font descFont) {
         for (Object i : queue) {
             Item otherItem = (Item) i;
             if (otherItem.getId() == item.getId()) {
@@ -754,11 +754,11 @@ public class SelectionScreen extends Container {
                     buttonGroup.getButton(otherItem.getId()).setDescription(null);
                     selectionMap.remove(id);
                 }
-            } else if (item2 != null && otherItem.getId() == item2.getId()) {
+            } else if (deselected != null && otherItem.getId() == deselected.getId()) {
                ArrayList<ButtonGroup> buttonGroups = itemButtonGroups.get(gbId + "-" + parent.getId());
                 ButtonGroup buttonGroup = getItemButtonGroup(buttonGroups, this.item.getItems() != null ? count - this.item.getItems().size() : count);
                 buttonGroup.getButton(otherItem.getId()).setDescription(null);
-                selectionMap.remove(gbId + count + "-" + item2.getId());
+                selectionMap.remove(gbId + count + "-" + deselected.getId());
             }
             count++;
         }
@@ -826,7 +826,7 @@ public class SelectionScreen extends Container {
 
             ArrayList<ButtonGroup> gbs = new ArrayList<>();
             for (PreparationGroup preparationGroup : i_tem.getPreparationGroups()) {
-                ButtonGroup.Listener l = (btn, prev, item1, count, sound2) -> updateAddToOrder();
+                ButtonGroup.Listener l = (selectedList, entry, selected, selectedQuantity, deselected) -> updateAddToOrder();
                 buttonGroup = createPreparationButtonGroup(preparationGroup, i_tem, buttonFont, titleFont, columns, columnWidth, columnHeight, requiredFont, textFont, selection);
                 buttonGroup.setListener(l);
                 gbs.add(buttonGroup);
@@ -842,7 +842,7 @@ public class SelectionScreen extends Container {
         if(i_tem.getSideCount() != null) {
             if(i_tem.getItems() != null && !i_tem.getItems().isEmpty()) {
                 // The count starts at 1 because side keys are gbId + (position + 1), as put below.
-                ButtonGroup.Listener l = (btn, prev, item1, count, sound2) -> changeSelectedItems(new ArrayList(i_tem.getItems()), gbId, 1, (Item) item1, null, count, i_tem, (Item) sound2, descFont);
+                ButtonGroup.Listener l = (selectedList, entry, selected, selectedQuantity, deselected) -> changeSelectedItems(new ArrayList(i_tem.getItems()), gbId, 1, (Item) selected, null, selectedQuantity, i_tem, (Item) deselected, descFont);
                 buttonGroup = new ButtonGroup(i_tem, buttonFont, titleFont, columns, columnWidth, columnHeight, requiredFont);
                 ArrayList<ButtonGroup> gbs = new ArrayList<>();
                 gbs.add(buttonGroup);
