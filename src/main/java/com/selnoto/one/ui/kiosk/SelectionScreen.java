@@ -785,9 +785,9 @@ public class SelectionScreen extends Container {
         return null;
     }
 
-    private int getMaxWidth(Item i_tem, Font buttonFont, int longest, boolean prep) {
-        if (prep && i_tem.getPreparationGroups() != null && !i_tem.getPreparationGroups().isEmpty()) {
-            for (PreparationGroup preparationGroup : i_tem.getPreparationGroups()) {
+    private int getMaxWidth(Item item, Font buttonFont, int longest, boolean prep) {
+        if (prep && item.getPreparationGroups() != null && !item.getPreparationGroups().isEmpty()) {
+            for (PreparationGroup preparationGroup : item.getPreparationGroups()) {
                 for (Preparation preparation : preparationGroup.getPreparations()) {
                     String label = preparation.getName();
                     Long price = preparation.getCharge();
@@ -798,13 +798,13 @@ public class SelectionScreen extends Container {
                 }
             }
         }
-        if(i_tem.getSideCount() != null && i_tem.getItems() != null && !i_tem.getItems().isEmpty()) {
-            for (Item subItem : i_tem.getItems()) {
+        if(item.getSideCount() != null && item.getItems() != null && !item.getItems().isEmpty()) {
+            for (Item subItem : item.getItems()) {
                 // Side buttons need room for the name, the optional price, " - WW" and six font
                 // heights more.
-                int i_tem2 = (buttonFont.stringWidth((subItem.getPrice() != 0 ? subItem.getName() + " (" + Utilities.formatCurrency(subItem.getPrice()) + ")" : subItem.getName()) + " - WW"));
-                i_tem2 += (buttonFont.getHeight() * 6);
-                longest = Math.max(longest, i_tem2);
+                int width = (buttonFont.stringWidth((subItem.getPrice() != 0 ? subItem.getName() + " (" + Utilities.formatCurrency(subItem.getPrice()) + ")" : subItem.getName()) + " - WW"));
+                width += (buttonFont.getHeight() * 6);
+                longest = Math.max(longest, width);
             }
         }
         return longest;
@@ -819,15 +819,15 @@ public class SelectionScreen extends Container {
         return buttonGroup;
     }
 
-    private void createPreparationsAndSides(Item i_tem, Font requiredFont, Font textFont, Font descFont, int columns, int columnWidth, int columnHeight, Font buttonFont, Container container, Selection selection, String gbId) {
+    private void createPreparationsAndSides(Item item, Font requiredFont, Font textFont, Font descFont, int columns, int columnWidth, int columnHeight, Font buttonFont, Container container, Selection selection, String gbId) {
         ButtonGroup buttonGroup;
         
-        if(i_tem.getPreparationGroups() != null) {
+        if(item.getPreparationGroups() != null) {
 
             ArrayList<ButtonGroup> gbs = new ArrayList<>();
-            for (PreparationGroup preparationGroup : i_tem.getPreparationGroups()) {
+            for (PreparationGroup preparationGroup : item.getPreparationGroups()) {
                 ButtonGroup.Listener l = (selectedList, entry, selected, selectedQuantity, deselected) -> updateAddToOrder();
-                buttonGroup = createPreparationButtonGroup(preparationGroup, i_tem, buttonFont, titleFont, columns, columnWidth, columnHeight, requiredFont, textFont, selection);
+                buttonGroup = createPreparationButtonGroup(preparationGroup, item, buttonFont, titleFont, columns, columnWidth, columnHeight, requiredFont, textFont, selection);
                 buttonGroup.setListener(l);
                 gbs.add(buttonGroup);
                 container.add(buttonGroup);
@@ -835,24 +835,24 @@ public class SelectionScreen extends Container {
             // An item whose preparation group list is empty is not recorded, so fillSelection
             // leaves its preparations unset.
             if(!gbs.isEmpty()) {
-                preparationButtonGroups.put(gbId+"-"+i_tem.getId(), gbs);
+                preparationButtonGroups.put(gbId+"-"+item.getId(), gbs);
             }
         }
 
-        if(i_tem.getSideCount() != null) {
-            if(i_tem.getItems() != null && !i_tem.getItems().isEmpty()) {
+        if(item.getSideCount() != null) {
+            if(item.getItems() != null && !item.getItems().isEmpty()) {
                 // The count starts at 1 because side keys are gbId + (position + 1), as put below.
-                ButtonGroup.Listener l = (selectedList, entry, selected, selectedQuantity, deselected) -> changeSelectedItems(new ArrayList(i_tem.getItems()), gbId, 1, (Item) selected, null, selectedQuantity, i_tem, (Item) deselected, descFont);
-                buttonGroup = new ButtonGroup(i_tem, buttonFont, titleFont, columns, columnWidth, columnHeight, requiredFont);
+                ButtonGroup.Listener l = (selectedList, entry, selected, selectedQuantity, deselected) -> changeSelectedItems(new ArrayList(item.getItems()), gbId, 1, (Item) selected, null, selectedQuantity, item, (Item) deselected, descFont);
+                buttonGroup = new ButtonGroup(item, buttonFont, titleFont, columns, columnWidth, columnHeight, requiredFont);
                 ArrayList<ButtonGroup> gbs = new ArrayList<>();
                 gbs.add(buttonGroup);
-                itemButtonGroups.put(gbId+"-"+i_tem.getId(), gbs);
+                itemButtonGroups.put(gbId+"-"+item.getId(), gbs);
                 buttonGroup.getAllStyles().setMarginBottom(margin * 3);
                 container.add(buttonGroup);
                 if(selection != null && selection.getSelections() != null) {
                     buttonGroup.selectSelectionList(selection.getSelections());
-                    for (int i = 0; i < i_tem.getItems().size(); i++) {
-                        Item item1 = i_tem.getItems().get(i);
+                    for (int i = 0; i < item.getItems().size(); i++) {
+                        Item item1 = item.getItems().get(i);
                         for (Selection sel : selection.getSelections()) {
                             if(sel.getItem() == item1.getId()) {
                                 selectionMap.put(gbId+(i + 1) + "-" + item1.getId(), sel);
