@@ -87,7 +87,6 @@ public class Login extends LoginAdapter  {
         Container topBar = new Container(new LayeredLayout());
         Font f = Utilities.font(Configuration.getFontSize());
         Button supportNumberButton = new PlainButton(Selnoto.getResourceBundle().getString("SUPPORT_NUMBER"));
-        Resources res = this.res;
         Label storeLabel = new Label(Selnoto.getResourceBundle().getString("STORE_ID") + ": " + Manager.getStore().getId());
         Container supportBox = new Container(new FlowLayout(RIGHT));
 
