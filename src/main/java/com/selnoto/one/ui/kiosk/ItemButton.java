@@ -126,7 +126,7 @@ public class ItemButton extends Container {
     private void createCenter() {
         center = new Container(new LayeredLayout());
         center.getAllStyles().setBorder(RoundRectBorder.create().topOnlyMode(true).cornerRadius(Utilities.getCornerRadius()));
-        center.getAllStyles().setBackgroundType((byte) 33);
+        center.getAllStyles().setBackgroundType(Style.BACKGROUND_IMAGE_SCALED_FILL);
         // A component can have only one parent, so box is detached from the previous center before
         // it is added.
         box.remove();

@@ -44,7 +44,7 @@ public class MenuButton extends Container {
         name.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
         name.getAllStyles().setBgColor(14079708);
         
-        center.getAllStyles().setBackgroundType((byte) 33);
+        center.getAllStyles().setBackgroundType(Style.BACKGROUND_IMAGE_SCALED_FILL);
         center.getAllStyles().setBgColor(14079708);
         
         // With an image, the name's background is only partly opaque over it. Without one, the

@@ -133,7 +133,7 @@ public class RecentItemButtons extends Container {
 
                 if (image != null) {
                     container.getAllStyles().setBgImage(image);
-                    container.getAllStyles().setBackgroundType((byte) 33);
+                    container.getAllStyles().setBackgroundType(Style.BACKGROUND_IMAGE_SCALED_FILL);
                     label.getAllStyles().setBgColor(0xFFFFFF);
                     label.getAllStyles().setBgTransparency(200);
                     container.add(BoxLayout.encloseYBottom(label));

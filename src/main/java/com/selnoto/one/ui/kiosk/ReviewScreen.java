@@ -15,6 +15,7 @@ import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.RoundRectBorder;
+import com.codename1.ui.plaf.Style;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.one.ui.FormManager;
@@ -246,7 +247,7 @@ public class ReviewScreen extends Container {
                     }
                 };
                 imageHolder.getAllStyles().setBgImage(fimage);
-                imageHolder.getAllStyles().setBackgroundType((byte) 33);
+                imageHolder.getAllStyles().setBackgroundType(Style.BACKGROUND_IMAGE_SCALED_FILL);
                 // The image squares its left corners and the text squares its right corners, so
                 // the two join as one rounded card. With no image, the text keeps all four corners
                 // rounded.

@@ -261,7 +261,7 @@ public class SelectionScreen extends Container {
                     }
                 };
                 cnt.getAllStyles().setBgImage(image);
-                cnt.getAllStyles().setBackgroundType((byte) 33);
+                cnt.getAllStyles().setBackgroundType(Style.BACKGROUND_IMAGE_SCALED_FILL);
                 layered.add(BoxLayout.encloseY(cnt));
             } else {
                 inline = true;
@@ -273,7 +273,7 @@ public class SelectionScreen extends Container {
                     }
                 };
                 cnt.getAllStyles().setBgImage(image);
-                cnt.getAllStyles().setBackgroundType((byte) 33);
+                cnt.getAllStyles().setBackgroundType(Style.BACKGROUND_IMAGE_SCALED_FILL);
                 cnt.getAllStyles().setBorder(RoundRectBorder.create().cornerRadius(Utilities.getCornerRadius()));
                 itemDescription.add(BoxLayout.encloseXCenter(cnt));
             }
