@@ -156,7 +156,7 @@ public class DoneScreen extends Container {
         // e.g. size 10 gives 30 pt.
         int s = Utilities.ptToPixel(Configuration.getKioskDoneCheckmarkSize() * 3f);
 
-        Label check = new Label(FontImage.createFixed(String.valueOf((char) 0xef4a), FontImage.getMaterialDesignFont(),0xD6D6DC,s, s));
+        Label check = new Label(FontImage.createFixed(String.valueOf(FontImage.MATERIAL_CIRCLE), FontImage.getMaterialDesignFont(),0xD6D6DC,s, s));
         SpanLabel thankYou = new SpanLabel(Selnoto.getResourceBundle().getString("PAYMENT_PROCESSED_MESSAGE"));
         SpanLabel message = new SpanLabel(Selnoto.getResourceBundle().getString("YOUR_ORDER_NUMBER_IS") + ":");
         SpanLabel number = new SpanLabel(order.getName());

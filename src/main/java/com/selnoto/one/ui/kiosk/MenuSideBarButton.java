@@ -85,9 +85,9 @@ public class MenuSideBarButton extends Container {
         iconUnselected  = Utilities.getIcon(menuIconStr, 0x0c0d34, iconSize);
         // The rings alternate white, 0x0c0d34 and white from outer to inner, so the same glyph at
         // three sizes draws concentric bands.
-        innerUnselected = FontImage.createFixed(String.valueOf((char)0xef4a), mdFont, 0xffffff, innerSize, innerSize);
-        middleUnselected = FontImage.createFixed(String.valueOf((char)0xef4a), mdFont, 0x0c0d34, middleSize, middleSize);
-        outerUnselected = FontImage.createFixed(String.valueOf((char)0xef4a), mdFont, 0xffffff, outerSize, outerSize);
+        innerUnselected = FontImage.createFixed(String.valueOf(FontImage.MATERIAL_CIRCLE), mdFont, 0xffffff, innerSize, innerSize);
+        middleUnselected = FontImage.createFixed(String.valueOf(FontImage.MATERIAL_CIRCLE), mdFont, 0x0c0d34, middleSize, middleSize);
+        outerUnselected = FontImage.createFixed(String.valueOf(FontImage.MATERIAL_CIRCLE), mdFont, 0xffffff, outerSize, outerSize);
 
         icon.setIcon(iconUnselected);
         innerCircle.setIcon(innerUnselected);
@@ -147,15 +147,15 @@ public class MenuSideBarButton extends Container {
                     this.iconSelected = Utilities.getIcon(menuIconStr, 0xffffff, iconSize);
                 }
                 if (innerSelected == null) {
-                    this.innerSelected = FontImage.createFixed(String.valueOf((char) 0xef4a), mdFont, 0x0c0d34, innerSize, innerSize);
+                    this.innerSelected = FontImage.createFixed(String.valueOf(FontImage.MATERIAL_CIRCLE), mdFont, 0x0c0d34, innerSize, innerSize);
                 }
 
                 if (middleSelected == null) {
-                    this.middleSelected = FontImage.createFixed(String.valueOf((char) 0xef4a), mdFont, 0xffffff, middleSize, middleSize);
+                    this.middleSelected = FontImage.createFixed(String.valueOf(FontImage.MATERIAL_CIRCLE), mdFont, 0xffffff, middleSize, middleSize);
                 }
 
                 if (outerSelected == null) {
-                    this.outerSelected = FontImage.createFixed(String.valueOf((char) 0xef4a), mdFont, 0x0c0d34, outerSize, outerSize);
+                    this.outerSelected = FontImage.createFixed(String.valueOf(FontImage.MATERIAL_CIRCLE), mdFont, 0x0c0d34, outerSize, outerSize);
                 }
 
                 icon.setIcon(iconSelected);
