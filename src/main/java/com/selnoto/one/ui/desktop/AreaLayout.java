@@ -16,6 +16,7 @@ import com.selnoto.event.EventMessage;
 import com.selnoto.event.EventMessageListener;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.layout.AreaLocation;
+import com.selnoto.layout.AreaShape;
 import com.selnoto.one.ui.AreaLayoutAdapter;
 import com.selnoto.one.ui.AsyncModal;
 import com.selnoto.one.ui.ButtonBar;
@@ -736,7 +737,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                 int w = (int) (((double) location.getWidth()) * scaleX);
                 int h = (int) (((double) location.getHeight()) * scaleY);
 
-                if (location.getAreaShape().getType() == 2) {
+                if (location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                     drawRectangle(g, x, y, w, h, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
                 } else {
                     drawCircle(g, x, y, w, h, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
@@ -785,7 +786,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                     int w = (int)(((double)l.getWidth()) * scaleX);
                     int h = (int)(((double)l.getHeight()) * scaleY);
 
-                    if (l.getAreaShape().getType() == 2) {
+                    if (l.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                         drawRectangle(g, x, y, w, h, fillColor, order.getRGBBorderColor() != null ? order.getRGBBorderColor() : 0, l.getAreaShape().getAngle());                            
                     } else {
                         drawCircle(g, x, y, w, h, fillColor, order.getRGBBorderColor() != null ? order.getRGBBorderColor() : 0, l.getAreaShape().getAngle());
@@ -831,7 +832,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                     int h = floatingOrderHeight;
                     
                     drawCircle(g, x, y, w, h, fillColor, order.getRGBBorderColor() != null ? order.getRGBBorderColor() : 0, 0);
-                    drawOrderInfo(g, x, y, w, h, order, 0x0, 0, 1, allOrders.size());
+                    drawOrderInfo(g, x, y, w, h, order, 0x0, 0, AreaShape.TYPE_ELLIPSE, allOrders.size());
                     if (selectedOrder != null && selectedOrder == order) {
                         drawSelectionBox(g, x, y, w, h);
                     }                
@@ -923,7 +924,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
         if(order.isHold() || order.isAllowClose()) {
             int size = Math.min(h, w);
             Image image = Utilities.getIcon(order.isHold() ? "stop" : "ok", order.isHold() ? 0xd5305a : 0x01c056, Math.round((float)font.getHeight() * 1.4f));
-            if (areaShape == 1) {
+            if (areaShape == AreaShape.TYPE_ELLIPSE) {
                 g.drawImage(image, x + cw - size / 6, y);
             } else {
                 g.drawImage(image, x + cw - size / 6, y - (size / 3));

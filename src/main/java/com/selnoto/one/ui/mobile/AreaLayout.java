@@ -13,6 +13,7 @@ import com.selnoto.event.EventMessage;
 import com.selnoto.event.EventMessageListener;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.layout.AreaLocation;
+import com.selnoto.layout.AreaShape;
 import com.selnoto.one.ui.AreaLayoutAdapter;
 import com.selnoto.one.ui.AsyncModal;
 import com.selnoto.one.ui.ButtonBar;
@@ -658,7 +659,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
                 int w = (int) (location.getWidth() * scaleX);
                 int h = (int) (location.getHeight() * scaleY);
 
-                if (location.getAreaShape().getType() == 2) {
+                if (location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                     drawRectangle(g, x, y, w, h, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
                 } else {
                     drawCircle(g, x, y, w, h, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
@@ -691,7 +692,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
                     int w = (int) (location.getWidth() * scaleX);
                     int h = (int) (location.getHeight() * scaleY);
 
-                    if (location.getAreaShape().getType() == 2) {
+                    if (location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                         drawRectangle(g, x, y, w, h, fillColor, borderColor, location.getAreaShape().getAngle());
                     } else {
                         drawCircle(g, x, y, w, h, fillColor, borderColor, location.getAreaShape().getAngle());
@@ -717,9 +718,9 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
                     int y = (int) (orderInfo.getFloatingLocationY().intValue() * scaleY);
 
                     // Floating orders are always ellipses with no rotation, using colour 0 for
-                    // text and shape type 1 for icon placement.
+                    // text and shape type TYPE_ELLIPSE for icon placement.
                     drawCircle(g, x, y, floatingOrderWidth, floatingOrderHeight, fillColor, borderColor, 0);
-                    drawOrderInfo(g, x, y, floatingOrderWidth, floatingOrderHeight, orderInfo, 0, 0, 1, locationOrders.size());
+                    drawOrderInfo(g, x, y, floatingOrderWidth, floatingOrderHeight, orderInfo, 0, 0, AreaShape.TYPE_ELLIPSE, locationOrders.size());
                     if (selectedOrder == orderInfo) {
                         drawSelectionBox(g, x, y, floatingOrderWidth, floatingOrderHeight);
                     }
@@ -795,7 +796,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
             int minSize = Math.min(h, w);
             // The icon is 1.4 times the font height. Hold takes precedence over allow-close.
             img = Utilities.getIcon((order.isHold())? "stop" : "ok", (order.isHold())? 13971546 : 114774,Math.round(font.getHeight() * 1.4f));
-            if (shapeType == 1) {
+            if (shapeType == AreaShape.TYPE_ELLIPSE) {
                 g.drawImage(img, x + maxSize - minSize / 6, y);
             } else {
                 g.drawImage(img, x + maxSize - minSize / 6, y - minSize / 3);

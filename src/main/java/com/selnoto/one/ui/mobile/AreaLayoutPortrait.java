@@ -14,6 +14,7 @@ import com.selnoto.event.EventMessage;
 import com.selnoto.event.EventMessageListener;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.layout.AreaLocation;
+import com.selnoto.layout.AreaShape;
 import com.selnoto.one.ui.AreaLayoutAdapter;
 import com.selnoto.one.ui.AsyncModal;
 import com.selnoto.one.ui.ButtonBar;
@@ -688,7 +689,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                 int y = (int) pos.getY();
                 int width = (int) (location.getWidth() * scaleX);
                 int height = (int) (location.getHeight() * scaleY);
-                if (location.getAreaShape().getType() == 2) {
+                if (location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                     drawRectangle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
                 } else {
                     drawCircle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
@@ -717,7 +718,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                     int y = (int) pos.getY();
                     int width = (int) (location.getWidth() * scaleX);
                     int height = (int) (location.getHeight() * scaleY);
-                    if (location.getAreaShape().getType() == 2) {
+                    if (location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                         drawRectangle(g, x, y, width, height, fillColor, strokeColor, location.getAreaShape().getAngle());
                     } else {
                         drawCircle(g, x, y, width, height, fillColor, strokeColor, location.getAreaShape().getAngle());
@@ -745,7 +746,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                     int height = floatingOrderHeight;
                     // Floating orders are always unrotated circles of the fixed floating size.
                     drawCircle(g, x, y, width, height, fillColor, strokeColor, 0);
-                    drawOrderInfo(g, x, y, width, height, orderInfo, 0, 0, 1, orderInfos.size());
+                    drawOrderInfo(g, x, y, width, height, orderInfo, 0, 0, AreaShape.TYPE_ELLIPSE, orderInfos.size());
                     if(selectedOrder == orderInfo) {
                         drawSelectionBox(g, x, y, width, height);
                     }
@@ -826,8 +827,8 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                     order.isHold() ? 0xd5305a : 0x01c056,
                     Math.round(font.getHeight() * 1.4f));
             // the indicator is placed relative to the shape's top-left corner
-            if(type == 1) {
-                // Floating orders pass type 1. Other shapes raise the icon by a third of their
+            if(type == AreaShape.TYPE_ELLIPSE) {
+                // Floating orders pass TYPE_ELLIPSE. Other shapes raise the icon by a third of their
                 // smaller side.
                 g.drawImage(indicator, x - width / 2 + maxWidth - (min/6), y - height / 2);
             } else {
