@@ -71,8 +71,7 @@ public  class ClockInOut extends ClockInOutAdapter {
      * Handles the clock-in keypad result.
      */
     public void clockIn(AuthUser event) {
-        // method 2 is the biometric authentication method
-        if (Boolean.parseBoolean(Manager.getStore().getParam("CLOCK_IN_OUT_BIOMETRICS_ONLY")) && event.getMethod() != 2) {
+        if (Boolean.parseBoolean(Manager.getStore().getParam("CLOCK_IN_OUT_BIOMETRICS_ONLY")) && event.getMethod() != AuthUser.METHOD_BIOMETRIC) {
             new Notification(Selnoto.getResourceBundle().getString("ERROR"), Selnoto.getResourceBundle().getString("USE_BIOTMETRICS")).show();
         } else {
             clockIn(event.getUser(), null, null);
@@ -84,7 +83,7 @@ public  class ClockInOut extends ClockInOutAdapter {
      * every method is allowed unless the store sets it to true.
      */
     public void clockOut(AuthUser event) {
-        if (Boolean.parseBoolean(Manager.getStore().getParam("CLOCK_IN_OUT_BIOMETRICS_ONLY")) && event.getMethod() != 2) {
+        if (Boolean.parseBoolean(Manager.getStore().getParam("CLOCK_IN_OUT_BIOMETRICS_ONLY")) && event.getMethod() != AuthUser.METHOD_BIOMETRIC) {
             new Notification(Selnoto.getResourceBundle().getString("ERROR"), Selnoto.getResourceBundle().getString("USE_BIOTMETRICS")).show();
         } else {
             // Passes null for the second argument.
