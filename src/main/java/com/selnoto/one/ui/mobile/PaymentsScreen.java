@@ -12,6 +12,7 @@ import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Border;
 import com.codename1.ui.plaf.Style;
+import com.selnoto.Payment;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.ui.AsyncModal;
 import com.selnoto.one.ui.Divider;
@@ -453,7 +454,7 @@ public class PaymentsScreen extends PaymentsAdapter implements FormManager.Order
 
                 innerActionButtonBox.addAll(print, voidPayment);
 
-                if (paymentInfo.getType() == 10 && paymentInfo.isSubTotalEnabled()) {
+                if (paymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY && paymentInfo.isSubTotalEnabled()) {
                     paymentNumber.getAllStyles().setFgColor(0xd5305a);
                 }
 
