@@ -13,6 +13,7 @@ import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.table.TableLayout;
+import com.selnoto.Payment;
 import com.selnoto.one.ui.ButtonBar;
 import com.selnoto.one.ui.FormManager;
 import com.selnoto.one.ui.Notification;
@@ -438,12 +439,12 @@ public class OrderPayment extends PaymentAdapter implements FormManager.OrderLis
                         try {
                             if (str != null) {
                                 // The payment info is copied by writing it out and reading it
-                                // back, so setting type 16 on the copy leaves the screen's own
+                                // back, so setting PAYMENT_NOSHER on the copy leaves the screen's own
                                 // newPaymentInfo unchanged.
                                 MappingFactoryAdapter factory = new MappingFactoryAdapter(Manager.getStore(), Manager.getStore(), Manager.getStore());
                                 NewPaymentInfo npi = new NewPaymentInfo();
                                 npi.read(factory, newPaymentInfo.write(factory, false));
-                                npi.setType(16);
+                                npi.setType(Payment.PAYMENT_NOSHER);
                                 PayByQrCode pqr = new PayByQrCode(Selnoto.getResourceBundle().getString("PAY").toUpperCase(), Selnoto.getResourceBundle().getString("QR_CODE_PAYMENT_PLEASE_WAIT"), npi);
                                 pqr.show();
                             } else {

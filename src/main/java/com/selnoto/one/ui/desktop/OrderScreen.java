@@ -14,6 +14,7 @@ import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.util.Resources;
+import com.selnoto.Payment;
 import com.selnoto.Printer;
 import com.selnoto.Store;
 import com.selnoto.db.Mappable;
@@ -816,7 +817,7 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
             long totalBalanceDue = FormManager.getCheckedOutOrder().getBalanceDue();
             long gratuity = FormManager.getCheckedOutOrder().getGratuity() - FormManager.getCheckedOutOrder().getGratuityPaid();
             long subTotal = totalBalanceDue - gratuity;        
-            paymentInfo.setType(1);
+            paymentInfo.setType(Payment.PAYMENT_CASH);
             paymentInfo.setTendered(payment);
             // Splits the tender between subtotal and gratuity. This uses the plain balance due,
             // not the dual-price one. For example, with a 1100 balance and 100 of unpaid gratuity,

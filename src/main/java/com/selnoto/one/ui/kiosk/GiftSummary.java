@@ -7,6 +7,7 @@ import com.codename1.ui.Font;
 import com.codename1.ui.Label;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.Payment;
 import com.selnoto.db.Mappable;
 import com.selnoto.one.ui.Divider;
 import com.selnoto.one.ui.FormManager;
@@ -153,13 +154,13 @@ public class GiftSummary extends Container  {
     }
     
     /**
-     * Asks the server for a payment of type 7 on the checked-out order. Tendered is set to
+     * Asks the server for a payment of type PAYMENT_BILL on the checked-out order. Tendered is set to
      * subtotal + final surcharge + gratuity + tip, for example 2000 + 100 + 0 + 300 = 2400.
      * Returns null if the request throws or the reply is not a NewPaymentInfo.
      */
     private NewPaymentInfo createNewPaymentInfo() {
         NewPaymentInfo newPaymentInfo = new NewPaymentInfo();
-        newPaymentInfo.setType(7);
+        newPaymentInfo.setType(Payment.PAYMENT_BILL);
         
         NewPaymentInfo result = null;
         try {

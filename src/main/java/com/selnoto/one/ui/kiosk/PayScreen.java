@@ -19,6 +19,7 @@ import com.codename1.ui.plaf.Style;
 import com.codename1.util.EasyThread;
 import com.codename1.util.MathUtil;
 import com.codename1.util.regex.StringReader;
+import com.selnoto.Payment;
 import com.selnoto.IntegrationManager;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
@@ -435,7 +436,7 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
                                             long surcharge = order.get("surcharge") == null || !(order.get("surcharge") instanceof Number) ? 0 : ((Number)order.get("surcharge")).longValue();
                                             long tip = order.get("tip") == null || !(order.get("tip") instanceof Number) ? 0 : ((Number)order.get("tip")).longValue();
                                             NewPaymentInfo newPaymentInfo = new NewPaymentInfo();
-                                            newPaymentInfo.setType(16);
+                                            newPaymentInfo.setType(Payment.PAYMENT_NOSHER);
                                             // Order change handling is off while the server
                                             // rebuilds payment info and is always restored in
                                             // finally, including when the request throws.
@@ -642,7 +643,7 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
         if (Manager.getTerminal().getPaymentTerminal() != null) {
             if (Manager.getTerminalClient(Manager.getStore(), Manager.getTerminal().getPaymentTerminal()) != null) {
                 NewPaymentInfo newPaymentInfo = new NewPaymentInfo();
-                newPaymentInfo.setType(2);
+                newPaymentInfo.setType(Payment.PAYMENT_CREDIT);
                 // The simulator has no card hardware, so the payment is forced.
                 if (Display.getInstance().isSimulator()) {
                     newPaymentInfo.setForce(true);
@@ -836,12 +837,12 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
     }
 
     /**
-     * Always returns non-null. If the request fails or returns something else, the local type 16
+     * Always returns non-null. If the request fails or returns something else, the local PAYMENT_NOSHER
      * request object is returned unchanged, with no QR code.
      */
     private NewPaymentInfo getNosherPaymentInfo() {
         NewPaymentInfo paymentInfo = new NewPaymentInfo();
-        paymentInfo.setType(16);
+        paymentInfo.setType(Payment.PAYMENT_NOSHER);
         FormManager.setHandleOrderChange(false);
         try {
             Mappable m = FormManager.WSSERVICE.postRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/paymentType", paymentInfo).getMappable();
