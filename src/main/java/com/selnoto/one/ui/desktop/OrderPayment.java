@@ -127,10 +127,10 @@ public class OrderPayment extends PaymentAdapter implements FormManager.OrderLis
             if (newPaymentInfo.getExpDate() != null && !newPaymentInfo.getExpDate().isEmpty()) {
                 numpad.setHint(newPaymentInfo.getExpDate());
             }
-            String str = Numpad.getNumberStr(Selnoto.getResourceBundle().getString("EXP_DATE"), numpad);
-            if (str != null && !str.isEmpty()) {
+            String expDate = Numpad.getNumberStr(Selnoto.getResourceBundle().getString("EXP_DATE"), numpad);
+            if (expDate != null && !expDate.isEmpty()) {
                 clearPaymentCardData();
-                setExpDate(str);
+                setExpDate(expDate);
             }
         });
         securityCodeField.setFocusable(true);
@@ -144,9 +144,9 @@ public class OrderPayment extends PaymentAdapter implements FormManager.OrderLis
             if (newPaymentInfo.getSecurityCode() != null && !newPaymentInfo.getSecurityCode().isEmpty()) {
                 numpad.setHint(newPaymentInfo.getSecurityCode());
             }
-            String str = Numpad.getNumberStr(Selnoto.getResourceBundle().getString("SECURITY_CODE"), numpad);
-            if (str != null && !str.isEmpty()) {
-                setSecurityCode(str);
+            String securityCode = Numpad.getNumberStr(Selnoto.getResourceBundle().getString("SECURITY_CODE"), numpad);
+            if (securityCode != null && !securityCode.isEmpty()) {
+                setSecurityCode(securityCode);
             }
         });
         tenderedField.setFocusable(true);
@@ -426,18 +426,18 @@ public class OrderPayment extends PaymentAdapter implements FormManager.OrderLis
             Barcode barcode = NativeLookup.create(Barcode.class);
             if (barcode.isSupported()) {
                 int h = expDateField.getPreferredH();
-                String str = newPaymentInfo.getQrCode();
-                if (str != null) {
+                String qrCodeUrl = newPaymentInfo.getQrCode();
+                if (qrCodeUrl != null) {
                     // The QR image side is four field heights but never below 100. For example, a
                     // height of 30 gives 120.
-                    EncodedImage img = EncodedImage.create(barcode.generate(str, "QR_CODE", Math.max(100, h * 4), Math.max(100, h * 4)));
+                    EncodedImage img = EncodedImage.create(barcode.generate(qrCodeUrl, "QR_CODE", Math.max(100, h * 4), Math.max(100, h * 4)));
                     qrCode.getAllStyles().setAlignment(Component.CENTER);
                     qrCode.getAllStyles().setMargin(0, 6, 6, 6);
                     qrCode.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
                     qrCode.setIcon(img);
                     qrCode.addActionListener(evt -> {
                         try {
-                            if (str != null) {
+                            if (qrCodeUrl != null) {
                                 // The payment info is copied by writing it out and reading it
                                 // back, so setting PAYMENT_NOSHER on the copy leaves the screen's own
                                 // newPaymentInfo unchanged.
