@@ -657,7 +657,7 @@ public class SelectionScreen extends Container {
                         gbs.add(buttonGroup);
                         prepsAndIngrBox.add(buttonGroup);
                         if(selection != null && selection.getSelections() != null) {
-                            ((ButtonGroup)buttonGroup).selectSelectionList(selection.getSelections());
+                            buttonGroup.selectSelectionList(selection.getSelections());
                             for (int i = 0; i < group.getItems().size(); i++) {
                                 Item item1 = group.getItems().get(i);
                                 for (Selection res2 : selection.getSelections()) {
