@@ -542,7 +542,7 @@ public class Menu extends Container implements EventMessageListener {
         // info report. Leaving it restores selection or item-added handling.
         for (int i = 0, length = buttons.length; i < length; i++) {
             ItemButton ib = (ItemButton)buttons[i];
-            Item item = (Item)ib.getSource();
+            Item item = ib.getSource();
             ib.removeActionListener();
             if (infoMode) {
                 ib.setEnabled(true);

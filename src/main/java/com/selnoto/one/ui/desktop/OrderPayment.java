@@ -481,7 +481,7 @@ public class OrderPayment extends PaymentAdapter implements FormManager.OrderLis
     @Override
     protected Integer getSelectedPaymentType() {
         // Returns null when nothing is selected or the selected action is not an integer.
-        SelnotoButton b = (SelnotoButton) paymentTypeBar.getGroup().getSelected();
+        SelnotoButton b = paymentTypeBar.getGroup().getSelected();
         if (b != null) {
             try {
                 return Integer.parseInt(((com.selnoto.touchscreen.ui.Button) b.getSource()).getAction());

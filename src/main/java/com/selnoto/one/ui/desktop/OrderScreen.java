@@ -331,7 +331,7 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
                 List items = ObjectMapper.generateMappables(factoryAdapter, root);
                 if (!items.isEmpty() && items.get(0) instanceof SearchItem) {
                     Display.getInstance().callSerially(() -> {
-                        addSearchItem(new ArrayList<SearchItem>((List)items));
+                        addSearchItem(new ArrayList<SearchItem>(items));
                     });
                 }
             }
