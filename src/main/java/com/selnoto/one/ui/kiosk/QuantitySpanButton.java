@@ -187,7 +187,7 @@ public class QuantitySpanButton extends Container implements SelectableButton {
     public QuantitySpanButton(String text, Font f) {
         super(new BorderLayout());
         // The outline is a quarter of the standard margin thick.
-        Border border = Border.createLineBorder((int) (margin) / 4, 0x0c0d34);
+        Border border = Border.createLineBorder(margin / 4, 0x0c0d34);
         final Font buttonFont = f != null ? f : Utilities.font(Configuration.getSystemButtonFontSize());
         getAllStyles().setBorder(RoundRectBorder.create().cornerRadius(Utilities.getCornerRadius()));
         label.getTextAllStyles().setFgColor(0x0c0d34);

@@ -248,18 +248,18 @@ public class RecentItemButtons extends Container {
 
                 if (lastButton.getPreferredW() + currentWidth + margin * 2 + moreButtonWidth > width) {
                     label.setText(getMoreSelectionsStr(selections.size() - buttons.size() + 2));
-                    button.setW((int) (width - getPreferredW() - margin * 2));
+                    button.setW(width - getPreferredW() - margin * 2);
                     add(button);
                 } else if (currentWidth + lastButton.getPreferredW() + margin * 2 + secondToLastButton.getPreferredW() + margin * 2 + moreButtonWidth > width) {
                     label.setText(getMoreSelectionsStr(selections.size() - buttons.size() + 1));
                     add(lastButton);
                     // The "more" card takes whatever width is left after the cards already added.
-                    button.setW((int) (width - getPreferredW() - margin * 2));
+                    button.setW(width - getPreferredW() - margin * 2);
                     add(button);
                 } else {
                     label.setText(getMoreSelectionsStr(selections.size() - buttons.size()));
                     addAll(lastButton, secondToLastButton);
-                    button.setW((int) (width - getPreferredW() - margin * 2));
+                    button.setW(width - getPreferredW() - margin * 2);
                     add(button);
                 }
             } else if (buttons.size() == 1) {
