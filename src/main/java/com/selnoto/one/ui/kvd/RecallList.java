@@ -81,7 +81,7 @@ public class RecallList extends Modal {
         table.getAllStyles().setMarginBottom(Utilities.getMargin());
 
         if (!table.getRows().isEmpty()) {
-            table.setRowSelected((RowInfo) table.getRows().get(0), true, false);
+            table.setRowSelected(table.getRows().get(0), true, false);
         }
         content.add(BorderLayout.CENTER, table);
 
