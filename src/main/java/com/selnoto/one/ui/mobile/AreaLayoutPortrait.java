@@ -661,8 +661,8 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
             if(map != null) {
                 for(Map.Entry<Point, ArrayList<OrderInfo>> entry : map.entrySet()) {
                     Point p = entry.getKey();
-                    int px = (int) (p.getX());
-                    int py = (int) (p.getY());
+                    int px = p.getX();
+                    int py = p.getY();
                     if(contains(floatingOrderWidth, floatingOrderHeight, px, py, x, y)) {
                         ret.addAll(entry.getValue());
                     }
@@ -685,8 +685,8 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
             HashMap<Point, ArrayList<OrderInfo>> floating = floatingOrders.get(areas.get(areaIndex).getId());
             for(AreaLocation location : areas.get(areaIndex).getLocations()) {
                 Point pos = rotatePos((int) (location.getX() * scaleX), (int) (location.getY() * scaleY));
-                int x = (int) pos.getX();
-                int y = (int) pos.getY();
+                int x = pos.getX();
+                int y = pos.getY();
                 int width = (int) (location.getWidth() * scaleX);
                 int height = (int) (location.getHeight() * scaleY);
                 if (location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
@@ -714,8 +714,8 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                     }
                     int strokeColor = orderInfo.getRGBBorderColor() != null ? orderInfo.getRGBBorderColor() : 0;
                     Point pos = rotatePos((int) (location.getX() * scaleX), (int) (location.getY() * scaleY));
-                    int x = (int) pos.getX();
-                    int y = (int) pos.getY();
+                    int x = pos.getX();
+                    int y = pos.getY();
                     int width = (int) (location.getWidth() * scaleX);
                     int height = (int) (location.getHeight() * scaleY);
                     if (location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
@@ -740,8 +740,8 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                     }
                     int strokeColor = orderInfo.getRGBBorderColor() != null ? orderInfo.getRGBBorderColor() : 0;
                     Point pos = rotatePos((int) (orderInfo.getFloatingLocationX() * scaleX), (int) (orderInfo.getFloatingLocationY() * scaleY));
-                    int x = (int) pos.getX();
-                    int y = (int) pos.getY();
+                    int x = pos.getX();
+                    int y = pos.getY();
                     int width = floatingOrderWidth;
                     int height = floatingOrderHeight;
                     // Floating orders are always unrotated circles of the fixed floating size.

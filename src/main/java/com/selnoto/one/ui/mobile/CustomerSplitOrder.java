@@ -156,7 +156,7 @@ public class CustomerSplitOrder extends Container implements Table.SelectListene
             if (mappable instanceof SplitOrderInfo) {
                 SplitOrderInfo newSplitOrderInfo = (SplitOrderInfo)mappable;
                 if (newSplitOrderInfo.getOrders().size() > 1) {
-                    com.selnoto.touchscreen.ui.Order destOrder = (com.selnoto.touchscreen.ui.Order)newSplitOrderInfo.getOrders().get(1);
+                    com.selnoto.touchscreen.ui.Order destOrder = newSplitOrderInfo.getOrders().get(1);
                     // Each selection moves with its full quantity from the checked-out order to
                     // the destination order.
                     for (Selection selection : order.getSelections()) {

@@ -323,7 +323,7 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
             if (values != null && !values.isEmpty()) {
                 MappingFactoryAdapter factory = new MappingFactoryAdapter(Manager.getStore(), Manager.getStore(), Manager.getStore());
                 List<Mappable> mappables = ObjectMapper.generateMappables(factory, values);
-                if (!mappables.isEmpty() && ((Mappable)mappables.get(0)) instanceof SearchItem) {
+                if (!mappables.isEmpty() && mappables.get(0) instanceof SearchItem) {
                     Display.getInstance().callSerially(() -> addSearchItem(new ArrayList(mappables)));
                 }
             }
@@ -810,7 +810,7 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
             try {
                 if (FormManager.writeOrder()) {
                     // PAYMENT_TRANSACTION_TIMEOUT falls back to 30 * 1000 when it is not set.
-                    ResponseEventMessage response = (ResponseEventMessage)FormManager.WSSERVICE.postRequest("/ui/payment/sale", Configuration.getIntegerParam("PAYMENT_TRANSACTION_TIMEOUT", 30 * 1000), new Mappable[] { payment });
+                    ResponseEventMessage response = FormManager.WSSERVICE.postRequest("/ui/payment/sale", Configuration.getIntegerParam("PAYMENT_TRANSACTION_TIMEOUT", 30 * 1000), new Mappable[] { payment });
                     if (response != null && response.getMappable() instanceof Status) {
                         Status status = (Status)response.getMappable();
                         if (status.isSuccess()) {

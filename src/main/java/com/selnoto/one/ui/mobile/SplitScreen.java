@@ -176,7 +176,7 @@ public class SplitScreen extends SplitAdapter {
         this.splitOrderInfo = splitOrderInfo;
         
         // Index 0 always belongs to mainOrder. Index i from 1 up maps to splitOrders.get(i - 1).
-        mainOrder.setOrder((Order) splitOrderInfo.getOrders().get(0));
+        mainOrder.setOrder(splitOrderInfo.getOrders().get(0));
         mainOrder.refreshForm();
         
         // Columns are only created or refreshed here. Existing columns are never removed.
@@ -186,7 +186,7 @@ public class SplitScreen extends SplitAdapter {
             if (splitOrders.size() <= i - 1) {
                 com.selnoto.one.ui.Order previousOrder = splitOrders.isEmpty() ? mainOrder : splitOrders.get(splitOrders.size() - 1);
                 com.selnoto.one.ui.Order selnotoOrder = new com.selnoto.one.ui.Order(Math.round((Display.getInstance().getDisplayWidth() - (m * 2)) * 0.80f), 
-                        (Order) splitOrderInfo.getOrders().get(i)) {
+                        splitOrderInfo.getOrders().get(i)) {
                     @Override
                     protected Dimension calcPreferredSize() {
                         Dimension dim = super.calcPreferredSize();
@@ -226,7 +226,7 @@ public class SplitScreen extends SplitAdapter {
                 }
             } else {
                 com.selnoto.one.ui.Order orderToRefresh = splitOrders.get(i-1);
-                orderToRefresh.setOrder((Order) splitOrderInfo.getOrders().get(i));
+                orderToRefresh.setOrder(splitOrderInfo.getOrders().get(i));
                 orderToRefresh.refreshForm();
             }
         }
