@@ -23,8 +23,8 @@ public class CustomerLogin extends Container {
     private Customer customer;
     private final int margin = Utilities.getMargin();
 
-    private final SelnotoInput emailInput = new SelnotoInput(0);
-    private final SelnotoInput passwordInput = new SelnotoInput(0);
+    private final SelnotoInput emailInput = new SelnotoInput(SelnotoInput.STRING);
+    private final SelnotoInput passwordInput = new SelnotoInput(SelnotoInput.STRING);
 
     public CustomerLogin() {
         super(new BorderLayout());

@@ -33,7 +33,7 @@ public class CustomerPaymentEmail extends Modal {
         Container cont2 = new Container(BoxLayout.y());
  
         SpanLabel label = new SpanLabel(Selnoto.getResourceBundle().getString("ENTER_EMAIL_FOR_RECEIPT"));
-        SelnotoInput email = new SelnotoInput(0);
+        SelnotoInput email = new SelnotoInput(SelnotoInput.STRING);
         
         SelnotoButton cancel = SelnotoButton.Builder.cancel()
             .addActionListener(e -> dispose())

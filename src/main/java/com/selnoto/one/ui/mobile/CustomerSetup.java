@@ -7,6 +7,7 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Font;
 import com.codename1.ui.Label;
+import com.codename1.ui.TextArea;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
@@ -50,20 +51,20 @@ import java.util.Calendar;
 public class CustomerSetup extends CustomerSetupAdapter {
     private final int margin = Utilities.getMargin();
     private final Font font = Utilities.font(Configuration.getFontSize());
-    private final SelnotoInput nameInput = new SelnotoInput(1048576);
-    private final SelnotoInput firstNameInput = new SelnotoInput(1048576);
-    private final SelnotoInput middleNameInput = new SelnotoInput(8388608);
-    private final SelnotoInput lastNameInput = new SelnotoInput(1048576);
-    private final SelnotoInput descInput = new SelnotoInput(2097152);
-    private final SelnotoInput addressInput = new SelnotoInput(2097152);
+    private final SelnotoInput nameInput = new SelnotoInput(TextArea.INITIAL_CAPS_WORD);
+    private final SelnotoInput firstNameInput = new SelnotoInput(TextArea.INITIAL_CAPS_WORD);
+    private final SelnotoInput middleNameInput = new SelnotoInput(TextArea.UPPERCASE);
+    private final SelnotoInput lastNameInput = new SelnotoInput(TextArea.INITIAL_CAPS_WORD);
+    private final SelnotoInput descInput = new SelnotoInput(TextArea.INITIAL_CAPS_SENTENCE);
+    private final SelnotoInput addressInput = new SelnotoInput(TextArea.INITIAL_CAPS_SENTENCE);
     /**
      * City, state and zip start with the store's own values, so a blank form already carries the
      * store's locality. setCustomer reapplies the same fallback.
      */
-    private final SelnotoInput cityInput = new SelnotoInput(2097152, Manager.getStore().getCity());
-    private final SelnotoInput stateInput = new SelnotoInput(8388608, Manager.getStore().getState());
-    private final SelnotoInput zipInput = new SelnotoInput(0, Manager.getStore().getPostalCode());
-    private final SelnotoInput emailInput = new SelnotoInput(1);
+    private final SelnotoInput cityInput = new SelnotoInput(TextArea.INITIAL_CAPS_SENTENCE, Manager.getStore().getCity());
+    private final SelnotoInput stateInput = new SelnotoInput(TextArea.UPPERCASE, Manager.getStore().getState());
+    private final SelnotoInput zipInput = new SelnotoInput(SelnotoInput.STRING, Manager.getStore().getPostalCode());
+    private final SelnotoInput emailInput = new SelnotoInput(TextArea.EMAILADDR);
     private final Dropdown dayInput = Dropdown.getDay();
     private final MonthDropdown monthInput = Dropdown.getMonth();
     /**
@@ -71,10 +72,10 @@ public class CustomerSetup extends CustomerSetupAdapter {
      */
     private final Dropdown yearInput = Dropdown.getNumber(1900, Calendar.getInstance().get(Calendar.YEAR));
 
-    private final SelnotoInput homeInput = new SelnotoInput(3, "", Selnoto.getResourceBundle().getString("HOME_NUMBER"), null, null);
-    private final SelnotoInput cellInput = new SelnotoInput(3, "", Selnoto.getResourceBundle().getString("CELL_NUMBER"), null, null);
+    private final SelnotoInput homeInput = new SelnotoInput(TextArea.PHONENUMBER, "", Selnoto.getResourceBundle().getString("HOME_NUMBER"), null, null);
+    private final SelnotoInput cellInput = new SelnotoInput(TextArea.PHONENUMBER, "", Selnoto.getResourceBundle().getString("CELL_NUMBER"), null, null);
     private final SelnotoInput trackDataInput = new SelnotoInput();
-    private final SelnotoInput numberInput = new SelnotoInput(2, "", Selnoto.getResourceBundle().getString("NUMBER"), 0, 25);
+    private final SelnotoInput numberInput = new SelnotoInput(SelnotoInput.NUMBER, "", Selnoto.getResourceBundle().getString("NUMBER"), 0, 25);
     
     private Runnable closeCallback;
     

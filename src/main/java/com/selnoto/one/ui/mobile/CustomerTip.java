@@ -31,7 +31,7 @@ public class CustomerTip extends Container {
         
     private boolean submitted;
     private final int margin = Utilities.getMargin();
-    private final SelnotoInput input = new SelnotoInput(5);
+    private final SelnotoInput input = new SelnotoInput(SelnotoInput.AMOUNT);
     private final NewPaymentInfo paymentInfo;
 
     class TipButton extends Container {
