@@ -47,8 +47,8 @@ public class GiftSummary extends Container  {
         Font font2 = Utilities.font(Configuration.getKioskGiftSummaryFontSize());
 
         SelnotoButton cancel = new SelnotoButton.Builder()
-            .setBgColor(2577016)
-            .setFontColor(16777215)
+            .setBgColor(Utilities.KIOSK_GREY_BLUE)
+            .setFontColor(Utilities.WHITE)
             .setIcon("cancel")
             .setText(Selnoto.getResourceBundle().getString("CANCEL").toUpperCase())
             .addActionListener(l -> {
@@ -58,18 +58,18 @@ public class GiftSummary extends Container  {
             .build();
         
         divider.getAllStyles().setMargin(margin, margin, 0, 0);
-        divider.getAllStyles().setBgColor(2577016);
+        divider.getAllStyles().setBgColor(Utilities.KIOSK_GREY_BLUE);
         
         name.getAllStyles().setFont(font1);
-        name.getAllStyles().setFgColor(789812);
+        name.getAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE);
         name.getAllStyles().setAlignment(Component.CENTER);
         name.getAllStyles().setMargin(margin, margin * 2, 0, 0);
        
         balance.getAllStyles().setFont(font2);
-        balance.getAllStyles().setFgColor(789812);
+        balance.getAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE);
         
         balanceValue.getAllStyles().setFont(font2);
-        balanceValue.getAllStyles().setFgColor(789812);
+        balanceValue.getAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE);
         
         from.getAllStyles().setMargin(margin, margin, 0, 0);
         
@@ -102,8 +102,8 @@ public class GiftSummary extends Container  {
             Label remainingValue = new Label(Utilities.formatCurrency(Long.valueOf(0L)));
 
             SelnotoButton submit = new SelnotoButton.Builder()
-                .setBgColor(5290462)
-                .setFontColor(16777215)
+                .setBgColor(Utilities.KIOSK_LIGHT_BLUE)
+                .setFontColor(Utilities.WHITE)
                 .setIcon("pay")
                 .setText(Selnoto.getResourceBundle().getString("PAY").toUpperCase())
                 .addActionListener(l -> {
@@ -113,16 +113,16 @@ public class GiftSummary extends Container  {
                 .build();
 
             amountDue.getAllStyles().setFont(font2);
-            amountDue.getAllStyles().setFgColor(789812);
+            amountDue.getAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE);
 
             remainingBalance.getAllStyles().setFont(font2);
-            remainingBalance.getAllStyles().setFgColor(789812);
+            remainingBalance.getAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE);
             
             chargeValue.getAllStyles().setFont(font2);
-            chargeValue.getAllStyles().setFgColor(789812);
+            chargeValue.getAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE);
             
             remainingValue.getAllStyles().setFont(font2);
-            remainingValue.getAllStyles().setFgColor(789812);
+            remainingValue.getAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE);
 
             table.getAllStyles().setMargin(margin, margin, 0, 0);
             remaining.getAllStyles().setMargin(margin, margin, 0, 0);

@@ -38,8 +38,8 @@ public class InsertCard extends Container implements EventMessageListener {
     private Mappable mappable;
     private final int margin = Utilities.getMargin();
     private final SelnotoButton cancel = new SelnotoButton.Builder()
-            .setFontColor(789812) 
-            .setBgColor(14079708) 
+            .setFontColor(Utilities.KIOSK_DARK_BLUE) 
+            .setBgColor(Utilities.KIOSK_LIGHT_GREY) 
             .setText(Selnoto.getResourceBundle().getString("CANCEL").toUpperCase())
             .addActionListener(l -> Utilities.close(this))
             .build();
@@ -52,7 +52,7 @@ public class InsertCard extends Container implements EventMessageListener {
         float h = (float)Utilities.getDisplayHeight(false);
         int size = Math.round(Math.min(w, h) * 0.2F);
         
-        Label insertCard = new Label(Utilities.getIcon("insert-card", 789812, size));
+        Label insertCard = new Label(Utilities.getIcon("insert-card", Utilities.KIOSK_DARK_BLUE, size));
         insertCard.getAllStyles().setAlignment(Component.CENTER);
         insertCard.getAllStyles().setMargin(margin * 2, margin * 2, 0, 0);
         

@@ -45,23 +45,23 @@ public class ItemButton extends Container {
         
         name.getTextAllStyles().setAlignment(Component.CENTER);
         name.getTextAllStyles().setFont(nameFont);
-        name.getTextAllStyles().setFgColor(789812);
+        name.getTextAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE);
         name.getAllStyles().setPadding(margin, margin, margin, margin);
         name.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
         
         if (image != null) {
             center.getAllStyles().setBgImage(image);
-            name.getAllStyles().setBgColor(14079708);
+            name.getAllStyles().setBgColor(Utilities.KIOSK_LIGHT_GREY);
             // Makes the name band partly transparent (200 of 255) so the image shows through it.
             name.getAllStyles().setBgTransparency(200);
         } else {
-            center.getAllStyles().setBgColor(14079708);
+            center.getAllStyles().setBgColor(Utilities.KIOSK_LIGHT_GREY);
             center.getAllStyles().setBgTransparency(255);
         }
         
         price.getAllStyles().setFont(Utilities.font(Configuration.getKioskMenuLargeFontSize(), "MainBold"));
-        price.getAllStyles().setFgColor(16777215);
-        price.getAllStyles().setBgColor(5290462);
+        price.getAllStyles().setFgColor(Utilities.WHITE);
+        price.getAllStyles().setBgColor(Utilities.KIOSK_LIGHT_BLUE);
         price.getAllStyles().setBgTransparency(255);
         price.getAllStyles().setAlignment(Component.CENTER);
         price.getAllStyles().setPadding(margin, margin, margin, margin);
@@ -148,7 +148,7 @@ public class ItemButton extends Container {
                 center.getAllStyles().setBgImage(image);
                 center.getAllStyles().setBgTransparency(0);
                 
-                name.getAllStyles().setBgColor(14079708);
+                name.getAllStyles().setBgColor(Utilities.KIOSK_LIGHT_GREY);
                 name.getAllStyles().setBgTransparency(200);
                 revalidate();
             }
@@ -171,7 +171,7 @@ public class ItemButton extends Container {
                 center.remove();
                 createCenter();
                 
-                center.getAllStyles().setBgColor(14079708);
+                center.getAllStyles().setBgColor(Utilities.KIOSK_LIGHT_GREY);
                 center.getAllStyles().setBgTransparency(255);
                 revalidate();
             }

@@ -53,14 +53,14 @@ public class ItemModal extends Container {
         int maxWidth = (font.stringWidth("WWWWWWWWWWWW") + font.getHeight());
         
         save = new SelnotoButton.Builder().setText(Selnoto.getResourceBundle().getString("SAVE").toUpperCase())
-            .setBgColor(5290462)
+            .setBgColor(Utilities.KIOSK_LIGHT_BLUE)
             .addActionListener(l -> saveSelection())
             .setMargin(margin, 0, margin, 0)
             .setFont(font)
             .build();
         SelnotoButton cancel = new SelnotoButton.Builder()
-            .setFontColor(789812)
-            .setBgColor(14079708)
+            .setFontColor(Utilities.KIOSK_DARK_BLUE)
+            .setBgColor(Utilities.KIOSK_LIGHT_GREY)
             .setText(Selnoto.getResourceBundle().getString("CANCEL").toUpperCase())
             .setMargin(margin, 0, 0, margin)
             .addActionListener(l -> Utilities.close(this))
@@ -162,7 +162,7 @@ public class ItemModal extends Container {
                         if (comboGroup != null) {
                             selection.setRefId(comboGroup.getId());
                         }
-                        SelectionDescription selDesc = new SelectionDescription(selection, mwFont, 16777215);
+                        SelectionDescription selDesc = new SelectionDescription(selection, mwFont, Utilities.WHITE);
                         sideButtonGroup.getButton(item.getId()).setDescription(selDesc);
                         selectionMap.put(item.getId(), selection);
                     } else {
@@ -176,7 +176,7 @@ public class ItemModal extends Container {
                             selection.setItem(item.getId());
                             selection.setQuantity(1);
                             selectionMap.put(item.getId(), selection);
-                            SelectionDescription selDesc = new SelectionDescription(selection, mwFont, 16777215);
+                            SelectionDescription selDesc = new SelectionDescription(selection, mwFont, Utilities.WHITE);
                             sideButtonGroup.getButton(item.getId()).setDescription(selDesc);
                         }else {
                             sideButtonGroup.deselectItem(item.getId());

@@ -39,13 +39,13 @@ public class MenuButton extends Container {
         
         name.getTextAllStyles().setAlignment(Component.CENTER);
         name.getTextAllStyles().setFont(nameFont);
-        name.getTextAllStyles().setFgColor(789812);
+        name.getTextAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE);
         name.getAllStyles().setPadding(margin, margin, margin, margin);
         name.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
-        name.getAllStyles().setBgColor(14079708);
+        name.getAllStyles().setBgColor(Utilities.KIOSK_LIGHT_GREY);
         
         center.getAllStyles().setBackgroundType(Style.BACKGROUND_IMAGE_SCALED_FILL);
-        center.getAllStyles().setBgColor(14079708);
+        center.getAllStyles().setBgColor(Utilities.KIOSK_LIGHT_GREY);
         
         // With an image, the name's background is only partly opaque over it. Without one, the
         // tile paints its solid background color.

@@ -66,7 +66,7 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
     private final ArrayList<Menu> menus = new ArrayList<>();
     private final Container south = new Container(new BorderLayout());
     private final SelnotoButton checkout = new SelnotoButton.Builder()
-        .setBgColor(5290462)
+        .setBgColor(Utilities.KIOSK_LIGHT_BLUE)
         .setText(Selnoto.getResourceBundle().getString("CHECKOUT").toUpperCase())
         .setMargin(0, 0, margin * 2, 0)
         .addActionListener(e -> pay())
@@ -104,7 +104,7 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
         Label taxLabel = new Label(" + " + Selnoto.getResourceBundle().getString("TAX").toLowerCase());
         SelnotoButton startOverButton = new SelnotoButton.Builder()
             .setBgColor(0xffffff)
-            .setFontColor(789812) 
+            .setFontColor(Utilities.KIOSK_DARK_BLUE) 
             .setText(Selnoto.getResourceBundle().getString("START_OVER").toUpperCase())
             .setIcon("refresh")
             .setMargin(0, 0, 0, 0)
@@ -116,10 +116,10 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
         totalPaymentLabel.getAllStyles().setFgColor(0xffffff); 
         totalPaymentLabel.getAllStyles().setFont(Utilities.font(Configuration.getKioskTotalPaymentLabelFontSize(), "MainBold"));
         
-        totalLabel.getAllStyles().setFgColor(5290462);  
+        totalLabel.getAllStyles().setFgColor(Utilities.KIOSK_LIGHT_BLUE);  
         totalLabel.getAllStyles().setFont(Utilities.font(Configuration.getKioskTotalFontSize(), "MainBold"));
         
-        taxLabel.getAllStyles().setFgColor(8816282);  
+        taxLabel.getAllStyles().setFgColor(Utilities.KIOSK_GREY_FONT);  
         taxLabel.getAllStyles().setFont(Utilities.font(Configuration.getKioskTaxLabelFontSize(), "MainBold"));
         
         totalBox.getAllStyles().setMarginRight(margin * 2);
@@ -129,11 +129,11 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
         orderLabel.getAllStyles().setAlignment(Component.CENTER);
         orderLabel.getAllStyles().setMarginBottom(margin);
         
-        typeLabel.getAllStyles().setFgColor(8816282);  
+        typeLabel.getAllStyles().setFgColor(Utilities.KIOSK_GREY_FONT);  
         typeLabel.getAllStyles().setFont(Utilities.font(Configuration.getKioskOrderTypeLabelFontSize(), "MainRegular"));
         typeLabel.getAllStyles().setAlignment(Component.CENTER);
         
-        south.getAllStyles().setBgColor(789812);
+        south.getAllStyles().setBgColor(Utilities.KIOSK_DARK_BLUE);
         south.getAllStyles().setBgTransparency(255);
         south.getAllStyles().setPadding(margin * 2, margin * 2, margin * 2, margin * 2);
         itemBox.getAllStyles().setPadding(margin * 3, margin * 3, margin * 3, margin * 3);
@@ -508,9 +508,9 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
         Label lbl = new Label(section.getName());
         Divider divider = new Divider();
         lbl.getAllStyles().setFont(sectionFont);
-        lbl.getAllStyles().setFgColor(789812); 
+        lbl.getAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE); 
         divider.getAllStyles().setMargin(margin, margin, 0, 0);
-        divider.getAllStyles().setBgColor(2577016);
+        divider.getAllStyles().setBgColor(Utilities.KIOSK_GREY_BLUE);
         if(section.getItems() != null && !section.getItems().isEmpty()) {
             // A section named exactly "Items" is shown without a header or divider.
             if (!section.getName().equals("Items")) {

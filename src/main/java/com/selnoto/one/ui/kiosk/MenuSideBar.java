@@ -29,13 +29,13 @@ public class MenuSideBar extends Container {
         super(new BorderLayout());
         // Left and right arrow icons are rotated 90 degrees to serve as up and down.
         this.scrollUp = new SelnotoButton.Builder()
-            .setBgColor(2577016)
-            .setIcon(((FontImage) Utilities.getIcon("arrow-left-single", 16777215, (float) Configuration.getKioskMenuBarScrollButtonSize())).toImage().rotate90Degrees(true))
+            .setBgColor(Utilities.KIOSK_GREY_BLUE)
+            .setIcon(((FontImage) Utilities.getIcon("arrow-left-single", Utilities.WHITE, (float) Configuration.getKioskMenuBarScrollButtonSize())).toImage().rotate90Degrees(true))
             .setMargin(0, 0, margin * 2, margin * 2)
             .build();
         this.scrollDown = new SelnotoButton.Builder()
-            .setBgColor(2577016)
-            .setIcon(((FontImage) Utilities.getIcon("arrow-right-single", 16777215, (float) Configuration.getKioskMenuBarScrollButtonSize())).toImage().rotate90Degrees(true))
+            .setBgColor(Utilities.KIOSK_GREY_BLUE)
+            .setIcon(((FontImage) Utilities.getIcon("arrow-right-single", Utilities.WHITE, (float) Configuration.getKioskMenuBarScrollButtonSize())).toImage().rotate90Degrees(true))
             .setMargin(0, 0, margin * 2, margin * 2)
             .build();
         Label kioskLabel = new Label();
@@ -49,7 +49,7 @@ public class MenuSideBar extends Container {
         kioskLabel.getAllStyles().setMargin(margin * 2, margin * 2, margin * 2,margin * 2);
         
 		menuBar.getAllStyles().setPadding(margin, margin, 0, 0);
-        getAllStyles().setBgColor(789812);
+        getAllStyles().setBgColor(Utilities.KIOSK_DARK_BLUE);
         getAllStyles().setBgTransparency(255);
         menuBar.setScrollUp(scrollUp);
         menuBar.setScrollDown(scrollDown);

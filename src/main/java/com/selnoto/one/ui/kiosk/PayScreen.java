@@ -86,7 +86,7 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
      */
     private final int qrHeight = Math.max(100, largeButtonFont.getHeight() * 6 + margin * 2);
     private final SelnotoButton back = new SelnotoButton.Builder()
-        .setBgColor(2577016)
+        .setBgColor(Utilities.KIOSK_GREY_BLUE)
         .setText(Selnoto.getResourceBundle().getString("BACK").toUpperCase())
         .setMargin(0, 0, 0, Math.round(Utilities.getMinSide() * .25f) + margin * 2)
         .setFont(Utilities.font(Configuration.getSystemButtonFontSize(), "MainBold"))

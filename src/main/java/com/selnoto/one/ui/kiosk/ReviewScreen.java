@@ -70,8 +70,8 @@ public class ReviewScreen extends Container {
         
         Font mainFont = Utilities.font(Configuration.getSystemButtonFontSize(), "MainBold");
         SelnotoButton returnButton = new SelnotoButton.Builder()
-                .setBgColor(16777215)
-                .setFontColor(789812)
+                .setBgColor(Utilities.WHITE)
+                .setFontColor(Utilities.KIOSK_DARK_BLUE)
                 .setText(Selnoto.getResourceBundle().getString("RETURN_TO_MENU").toUpperCase())
                 .setMargin(0, 0, 0, margin)
                 .setFont(mainFont)
@@ -79,8 +79,8 @@ public class ReviewScreen extends Container {
                 .build();
         
         SelnotoButton startOverButton = new SelnotoButton.Builder()
-                .setBgColor(16777215)
-                .setFontColor(789812)
+                .setBgColor(Utilities.WHITE)
+                .setFontColor(Utilities.KIOSK_DARK_BLUE)
                 .setText(Selnoto.getResourceBundle().getString("START_OVER").toUpperCase())
                 .setIcon("refresh")
                 .setMargin(0, 0, 0, 0)
@@ -88,7 +88,7 @@ public class ReviewScreen extends Container {
                 .addActionListener(e-> startOver())
                 .build();
         pay = new SelnotoButton.Builder()
-                .setBgColor(5290462)
+                .setBgColor(Utilities.KIOSK_LIGHT_BLUE)
                 .setText(Selnoto.getResourceBundle().getString("PAY").toUpperCase())
                 .setMargin(0, 0, margin, 0)
                 .setFont(mainFont)
@@ -98,14 +98,14 @@ public class ReviewScreen extends Container {
                 .build();
 
         totalPaymentLabel.getAllStyles().setMarginBottom(margin);
-        totalPaymentLabel.getAllStyles().setFgColor(16777215);
+        totalPaymentLabel.getAllStyles().setFgColor(Utilities.WHITE);
         totalPaymentLabel.getAllStyles().setFont(Utilities.font(Configuration.getKioskTotalPaymentLabelFontSize(), "MainBold"));
-        totalLabel.getAllStyles().setFgColor(5290462);
+        totalLabel.getAllStyles().setFgColor(Utilities.KIOSK_LIGHT_BLUE);
         totalLabel.getAllStyles().setFont(Utilities.font(Configuration.getKioskTotalFontSize(), "MainBold"));
-        taxLabel.getAllStyles().setFgColor(8816282);
+        taxLabel.getAllStyles().setFgColor(Utilities.KIOSK_GREY_FONT);
         taxLabel.getAllStyles().setFont(Utilities.font(Configuration.getKioskTaxLabelFontSize(), "MainBold"));
         totalPanel.getAllStyles().setMarginRight(margin*2);
-        footer.getAllStyles().setBgColor(789812);
+        footer.getAllStyles().setBgColor(Utilities.KIOSK_DARK_BLUE);
         footer.getAllStyles().setBgTransparency(255);
         footer.getAllStyles().setPadding(margin*2, margin*2, margin*2, margin*2);
         table.getAllStyles().setPadding(margin*2, margin*2, margin*2, margin*2);
@@ -176,32 +176,32 @@ public class ReviewScreen extends Container {
             descriptionArea.setUIID("Label");
             
             SelnotoButton plus = new SelnotoButton.Builder()
-                    .setBgColor(5290462)
-                    .setFontColor(16777215)
+                    .setBgColor(Utilities.KIOSK_LIGHT_BLUE)
+                    .setFontColor(Utilities.WHITE)
                     .setIcon("plus")
                     .setFont(buttonFont)
                     .setMargin(0, margin,0,0)
                     .addActionListener(e-> this.incrementSelection(selection.getRemoteId()))
                     .build();
             SelnotoButton minus = new SelnotoButton.Builder()
-                    .setBgColor(5290462)
-                    .setFontColor(16777215)
+                    .setBgColor(Utilities.KIOSK_LIGHT_BLUE)
+                    .setFontColor(Utilities.WHITE)
                     .setIcon("minus")
                     .setFont(buttonFont)
                     .setMargin(margin,0,0,0)
                     .addActionListener(e-> this.decrementSelection(selection.getRemoteId()))
                     .build();
             SelnotoButton edit = new SelnotoButton.Builder()
-                    .setBgColor(2577016)
-                    .setFontColor(16777215)
+                    .setBgColor(Utilities.KIOSK_GREY_BLUE)
+                    .setFontColor(Utilities.WHITE)
                     .setIcon("edit")
                     .setFont(buttonFont)
                     .setMargin(0,margin,0,0)
                     .addActionListener(e-> this.editSelection(selection))
                     .build();
             SelnotoButton cancel = new SelnotoButton.Builder()
-                    .setBgColor(2577016)
-                    .setFontColor(16777215)
+                    .setBgColor(Utilities.KIOSK_GREY_BLUE)
+                    .setFontColor(Utilities.WHITE)
                     .setIcon("cancel")
                     .setFont(buttonFont)
                     .setMargin(margin,0,0,0)
@@ -262,17 +262,17 @@ public class ReviewScreen extends Container {
             price.getAllStyles().setFont(Utilities.font(Configuration.getKioskReviewScreenPriceFontSize(), "MainBold"));
             descriptionArea.getAllStyles().setFont(descriptionFont);
             quantity.getAllStyles().setFont(font);
-            nameLabel.getTextAllStyles().setFgColor(789812);
-            price.getAllStyles().setFgColor(5290462);
-            descriptionArea.getAllStyles().setFgColor(8816282);
-            quantity.getAllStyles().setFgColor(789812);
+            nameLabel.getTextAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE);
+            price.getAllStyles().setFgColor(Utilities.KIOSK_LIGHT_BLUE);
+            descriptionArea.getAllStyles().setFgColor(Utilities.KIOSK_GREY_FONT);
+            quantity.getAllStyles().setFgColor(Utilities.KIOSK_DARK_BLUE);
             price.getAllStyles().setMarginRight(margin*2);
             // The edit/cancel column is layered over the left edge of the card. The half-width
             // margin lets the buttons straddle the card edge, and the full-width left padding
             // keeps the text clear of them.
             textLayout.getAllStyles().setMarginLeft(edit.getPreferredW()/2);            
             textLayout.getAllStyles().setPadding(margin*2, margin*2, edit.getPreferredW(), 0);
-            textLayout.getAllStyles().setBgColor(14079708);
+            textLayout.getAllStyles().setBgColor(Utilities.KIOSK_LIGHT_GREY);
             textLayout.getAllStyles().setBgTransparency(255);
             quantity.getAllStyles().setAlignment(Component.CENTER);
             quantityLayout.getAllStyles().setMargin(0, 0, margin*2, 0);
@@ -288,7 +288,7 @@ public class ReviewScreen extends Container {
             namePriceContainer.add(BorderLayout.EAST, price);
             
             textLayout.add(BorderLayout.NORTH, namePriceContainer);
-            textLayout.add(BorderLayout.CENTER, BoxLayout.encloseX(new SelectionDescription(selection, descriptionFont, 8816282)));
+            textLayout.add(BorderLayout.CENTER, BoxLayout.encloseX(new SelectionDescription(selection, descriptionFont, Utilities.KIOSK_GREY_FONT)));
             line.add(BorderLayout.CENTER, textLayout);
             layers.addAll(line, FlowLayout.encloseMiddle(editLayout));
             quantityLayout.addAll(plus, quantity, minus);

@@ -27,8 +27,8 @@ public class ScanBarcode extends Container implements EventMessageListener {
     private final int margin = Utilities.getMargin();
 
     private final SelnotoButton cancel = new SelnotoButton.Builder()
-            .setFontColor(789812)
-            .setBgColor(14079708)
+            .setFontColor(Utilities.KIOSK_DARK_BLUE)
+            .setBgColor(Utilities.KIOSK_LIGHT_GREY)
             .setText(Selnoto.getResourceBundle().getString("CANCEL").toUpperCase())
             .addActionListener(evt -> Utilities.close(ScanBarcode.this))
             .build();
@@ -39,7 +39,7 @@ public class ScanBarcode extends Container implements EventMessageListener {
         // Icon side is 20% of display height. For example, a height of 1000 gives a 200 px icon.
         int size = Math.round(Math.min(Utilities.getDisplayHeight(false), Utilities.getDisplayHeight(false)) * .20f);
 
-        Label cards = new Label(Utilities.getIcon("bar-code", 789812, size));
+        Label cards = new Label(Utilities.getIcon("bar-code", Utilities.KIOSK_DARK_BLUE, size));
         cards.getAllStyles().setAlignment(Component.CENTER);
         cards.getAllStyles().setMargin(margin * 2, margin * 2, 0, 0);
 

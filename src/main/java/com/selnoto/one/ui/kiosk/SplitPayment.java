@@ -17,10 +17,10 @@ public class SplitPayment extends Container {
         Container center = new Container(new BorderLayout());
 
         SelnotoButton cancelSplit = new SelnotoButton.Builder().setText(Selnoto.getResourceBundle().getString("CANCEL_SPLIT").toUpperCase())
-                .setBgColor(2577016)
+                .setBgColor(Utilities.KIOSK_GREY_BLUE)
                 .build();
         SelnotoButton splitPayment = new SelnotoButton.Builder().setText(Selnoto.getResourceBundle().getString("SPLIT_PAYMENT").toUpperCase())
-                .setBgColor(789812)
+                .setBgColor(Utilities.KIOSK_DARK_BLUE)
                 .build();
     }
 
