@@ -12,6 +12,7 @@ import com.selnoto.one.ui.FormManager;
 import com.selnoto.one.ui.SelnotoButton;
 import com.selnoto.one.ui.SplitAdapter;
 import com.selnoto.one.ui.SplitLayout;
+import com.selnoto.one.ui.Utilities;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.ui.Order;
 import com.selnoto.touchscreen.ui.SplitOrderInfo;
@@ -20,8 +21,8 @@ import java.util.ArrayList;
 
 public class OrderSplit extends SplitAdapter {
     private final GridScrollLayout layout = new GridScrollLayout();
-    private SelnotoButton splitBySeats = new SelnotoButton.Builder().setText(bundle.getString("SPLIT_BY_SEATS").toUpperCase()).setBgColor(561351).setIcon("seat").build();
-    private SelnotoButton splitItem  = new SelnotoButton.Builder().setText(bundle.getString("SPLIT_ITEM").toUpperCase()).setBgColor(561351).setIcon("split-item").build();
+    private SelnotoButton splitBySeats = new SelnotoButton.Builder().setText(bundle.getString("SPLIT_BY_SEATS").toUpperCase()).setBgColor(Utilities.BLUE).setIcon("seat").build();
+    private SelnotoButton splitItem  = new SelnotoButton.Builder().setText(bundle.getString("SPLIT_ITEM").toUpperCase()).setBgColor(Utilities.BLUE).setIcon("split-item").build();
     private SelnotoButton pageUp = SelnotoButton.Builder.scrollButton(true).addActionListener(evt -> pageUp()).setMargin(0,0,8,0).build();
     private SelnotoButton pageDown = SelnotoButton.Builder.scrollButton(false).setMargin(0,0,8,0).addActionListener(evt -> pageDown()).build();
     private Container splitOrdersContainer;
@@ -50,10 +51,10 @@ public class OrderSplit extends SplitAdapter {
         SelnotoButton cancel = SelnotoButton.Builder.cancel().build();
         cancel.addActionListener(evt -> cancel());
 
-        SelnotoButton clear = new SelnotoButton.Builder().setText(bundle.getString("CLEAR").toUpperCase()).setBgColor(13971546).setIcon("arrow-left-double").build();
+        SelnotoButton clear = new SelnotoButton.Builder().setText(bundle.getString("CLEAR").toUpperCase()).setBgColor(Utilities.RED).setIcon("arrow-left-double").build();
         clear.addActionListener(evt -> processClear());
 
-        SelnotoButton split  = new SelnotoButton.Builder().setText(bundle.getString("SPLIT").toUpperCase()).setBgColor(561351).setIcon("split").build();
+        SelnotoButton split  = new SelnotoButton.Builder().setText(bundle.getString("SPLIT").toUpperCase()).setBgColor(Utilities.BLUE).setIcon("split").build();
         split.addActionListener(evt -> splitOrder(false));
 
         splitBySeats.addActionListener(evt -> processSplitBySeats());

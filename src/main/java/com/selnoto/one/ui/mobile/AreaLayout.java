@@ -126,11 +126,11 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
         Container tableLayout = new Container(new BorderLayout());
         newFloatingButton = new SelnotoButton.Builder().
                 setText(bundle.getString("NEW_FLOATING_ORDER").toUpperCase()).setIcon("floating").setBgColor(4767929).build();
-        moveButton = new SelnotoButton.Builder().setText(bundle.getString("MOVE").toUpperCase()).setIcon("move").setBgColor(561351).build();
+        moveButton = new SelnotoButton.Builder().setText(bundle.getString("MOVE").toUpperCase()).setIcon("move").setBgColor(Utilities.BLUE).build();
         SelnotoButton logoutButton = SelnotoButton.Builder.cancel().addActionListener(e->logout()).setText(Selnoto.getResourceBundle().getString("MAIN_MENU_LOGOUT").toUpperCase()).setIcon("logout").build();
-        SelnotoButton messageButton = new SelnotoButton.Builder().setText(bundle.getString("MESSAGES").toUpperCase()).setIcon("message").setBgColor(15921906).setFontColor(Utilities.FONT_COLOR).build();
-        SelnotoButton queueButton = new SelnotoButton.Builder().setText(bundle.getString("QUEUE").toUpperCase()).setIcon("queue").setBgColor(15921906).setFontColor(Utilities.FONT_COLOR).build();
-        SelnotoButton orderButton = new SelnotoButton.Builder().setText(bundle.getString("ORDERS").toUpperCase()).setIcon("refresh").setBgColor(561351).build();
+        SelnotoButton messageButton = new SelnotoButton.Builder().setText(bundle.getString("MESSAGES").toUpperCase()).setIcon("message").setBgColor(Utilities.LIGHT_GREY).setFontColor(Utilities.FONT_COLOR).build();
+        SelnotoButton queueButton = new SelnotoButton.Builder().setText(bundle.getString("QUEUE").toUpperCase()).setIcon("queue").setBgColor(Utilities.LIGHT_GREY).setFontColor(Utilities.FONT_COLOR).build();
+        SelnotoButton orderButton = new SelnotoButton.Builder().setText(bundle.getString("ORDERS").toUpperCase()).setIcon("refresh").setBgColor(Utilities.BLUE).build();
 
         SelnotoButton buttons[] = new SelnotoButton[]{logoutButton, orderButton, messageButton, queueButton, moveButton, newFloatingButton};
         ButtonBar buttonBar = new ButtonBar<SelnotoButton>(buttons);
@@ -361,7 +361,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
     private void createFilters(Area a) {
         ArrayList<SelnotoButton> buttons = new ArrayList<SelnotoButton>();
         for (Area area : areas) {
-            SelnotoButton areaButton = new SelnotoButton.Builder().setText(area.getName()).setBgColor(561351).build();
+            SelnotoButton areaButton = new SelnotoButton.Builder().setText(area.getName()).setBgColor(Utilities.BLUE).build();
             areaButton.addActionListener(e->{
                 areaIndex = areas.indexOf(area);
                 updateSelectedArea();
@@ -795,7 +795,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
             Image img;
             int minSize = Math.min(h, w);
             // The icon is 1.4 times the font height. Hold takes precedence over allow-close.
-            img = Utilities.getIcon((order.isHold())? "stop" : "ok", (order.isHold())? 13971546 : 114774,Math.round(font.getHeight() * 1.4f));
+            img = Utilities.getIcon((order.isHold())? "stop" : "ok", (order.isHold())? Utilities.RED : Utilities.GREEN,Math.round(font.getHeight() * 1.4f));
             if (shapeType == AreaShape.TYPE_ELLIPSE) {
                 g.drawImage(img, x + maxSize - minSize / 6, y);
             } else {

@@ -63,7 +63,7 @@ public class StatusWindow extends Container implements EventMessageListener {
      */
     private Container getContainer(TerminalStatus ts) {
         // Icon size is twice the status bar font size: a 10 pt font gives a 20 pt icon.
-        Image image = Utilities.getIcon(ts.isHasValidIP() ? "system-status" : "disable", 561351, Configuration.getStatusBarFontSize() * 2.0f);
+        Image image = Utilities.getIcon(ts.isHasValidIP() ? "system-status" : "disable", Utilities.BLUE, Configuration.getStatusBarFontSize() * 2.0f);
         Container container = new Container(BoxLayout.y());
         Label terminal = new Label(ts.getTerminalName() + (ts.isMaster() ? " (MASTER)" : ""), image);
         Label store = new Label(ts.getStoreName() + (ts.isOpen() ? "" : " (" + Selnoto.getResourceBundle().getString("STORE_CLOSED").toUpperCase() + ")"));
@@ -122,7 +122,7 @@ public class StatusWindow extends Container implements EventMessageListener {
 
             grid.setAutoFit(true);
             for(String terminalName : ts.getTerminalsNotReachable()) {
-                Label terminalLabel = new Label(terminalName, Utilities.getIcon("disable", 561351, Configuration.getStatusBarFontSize() * 2.0f));
+                Label terminalLabel = new Label(terminalName, Utilities.getIcon("disable", Utilities.BLUE, Configuration.getStatusBarFontSize() * 2.0f));
                 terminalLabel.setTextPosition(Component.RIGHT);
                 terminalLabel.getAllStyles().setFont(font);
                 terminalLabel.getAllStyles().setFgColor(Utilities.FONT_COLOR);
@@ -174,7 +174,7 @@ public class StatusWindow extends Container implements EventMessageListener {
 
                 grid.setAutoFit(true);
                 for(String cashDrawerName : ts.getCashedInCashDrawers()) {
-                    Label drawerLabel = new Label(cashDrawerName, Utilities.getIcon("cash-mgt", 561351, Configuration.getStatusBarFontSize() * 2.0f));
+                    Label drawerLabel = new Label(cashDrawerName, Utilities.getIcon("cash-mgt", Utilities.BLUE, Configuration.getStatusBarFontSize() * 2.0f));
                     drawerLabel.setTextPosition(Component.RIGHT);
                     drawerLabel.getAllStyles().setFont(font);
                     drawerLabel.getAllStyles().setFgColor(Utilities.FONT_COLOR);
@@ -200,7 +200,7 @@ public class StatusWindow extends Container implements EventMessageListener {
 
                 grid.setAutoFit(true);
                 for(String usernameNotCashedOut : ts.getUsersNotCashedOut()) {
-                    Label userNotCashedOutLabel = new Label(usernameNotCashedOut, Utilities.getIcon("admin", 561351, Configuration.getStatusBarFontSize() * 2.0f));
+                    Label userNotCashedOutLabel = new Label(usernameNotCashedOut, Utilities.getIcon("admin", Utilities.BLUE, Configuration.getStatusBarFontSize() * 2.0f));
                     userNotCashedOutLabel.setTextPosition(Component.RIGHT);
                     userNotCashedOutLabel.getAllStyles().setFont(font);
                     userNotCashedOutLabel.getAllStyles().setFgColor(Utilities.FONT_COLOR);
