@@ -21,11 +21,11 @@ public class Utilities extends com.selnoto.one.ui.Utilities {
      */
     public static void showBlocking(Component component) {
         Dialog dlg = new Dialog(new BorderLayout());
-        CommonTransitions empyt = CommonTransitions.createEmpty();
+        CommonTransitions empty = CommonTransitions.createEmpty();
         ActionListener listener = evt -> dlg.revalidate();
         // The same empty transition is used in and out so it appears and disappears instantly.
-        dlg.setTransitionInAnimator(empyt);
-        dlg.setTransitionOutAnimator(empyt);
+        dlg.setTransitionInAnimator(empty);
+        dlg.setTransitionOutAnimator(empty);
         dlg.setUIID("Background");
         dlg.getDialogStyle().setBorder(null);
         dlg.getContentPane().getAllStyles().setMargin(0, 0, 0, 0);
