@@ -29,7 +29,7 @@ public class EditAvailability extends Container {
     }
     
     private void processAvailability(Item item, ItemButton itemButton) {
-        Integer originalAvalability = item.getAvailable();
+        Integer originalAvailability = item.getAvailable();
         Long available = FormManager.editAvailability(item.getName(), item.getRecipe(), item.getAvailable());
         
         // A null result means the edit was dismissed, and nothing is changed.
@@ -46,7 +46,7 @@ public class EditAvailability extends Container {
             // This compares long values because the value is a Long and the original an Integer,
             // and Long.equals(Integer) is always false. Once set, the flag stays true even if a
             // later edit restores the value.
-            if(!availabilityChanged && ((originalAvalability == null && available != null) || (available == null && originalAvalability != null) || (available != null && originalAvalability != null && available.longValue() != originalAvalability.longValue()))) {
+            if(!availabilityChanged && ((originalAvailability == null && available != null) || (available == null && originalAvailability != null) || (available != null && originalAvailability != null && available.longValue() != originalAvailability.longValue()))) {
                 availabilityChanged = true;
             }
         }
