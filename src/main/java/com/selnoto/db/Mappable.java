@@ -1,5 +1,7 @@
 package com.selnoto.db;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -11,4 +13,15 @@ public interface Mappable {
     public void read(MappingFactory factory, Map parents) throws Exception;
 
     public boolean validateMapClass(Map map);
+
+    /**
+     * Each element is written in full (limitToMain false), and output order follows the list.
+     */
+    public static List<Map> write(MappingFactory mappingFactory, List<? extends Mappable> list) {
+        List<Map> maps = new ArrayList<Map>();
+        for (Mappable mappable : list) {
+            maps.add(mappable.write(mappingFactory, false));
+        }
+        return maps;
+    }
 }

@@ -1,7 +1,6 @@
 package com.selnoto.event;
 
 import com.selnoto.db.Mappable;
-import com.selnoto.db.Mappable$;
 import com.selnoto.db.MappableAdapter;
 import com.selnoto.db.MappingFactory;
 
@@ -65,7 +64,7 @@ public class EventMessage extends MappableAdapter {
         // An empty list is not written, so a read after the round trip leaves mappables null
         // rather than empty.
         if(mappables != null && !mappables.isEmpty()) {
-            v.put("mappables", Mappable$.write(factory, mappables));
+            v.put("mappables", Mappable.write(factory, mappables));
         }
         return v;
     }

@@ -2,7 +2,6 @@ package com.selnoto.touchscreen;
 
 import com.selnoto.Selection;
 import com.selnoto.db.Mappable;
-import com.selnoto.db.Mappable$;
 import com.selnoto.db.MappableAdapter;
 import com.selnoto.db.MappingFactory;
 
@@ -96,10 +95,10 @@ public class OrderBackupManager  extends MappableAdapter  {
             }
         }
         if(orderMapping != null) {
-            map.put("orderMapping", Mappable$.write(factory, orderMapping));
+            map.put("orderMapping", Mappable.write(factory, orderMapping));
         }
         if(backupOrderMapping != null) {
-            map.put("backupOrderMapping", Mappable$.write(factory, backupOrderMapping));
+            map.put("backupOrderMapping", Mappable.write(factory, backupOrderMapping));
         }
         return map;
     }

@@ -5,7 +5,6 @@ import com.codename1.io.rest.Rest;
 import com.codename1.util.StringUtil;
 import com.codename1.util.regex.StringReader;
 import com.selnoto.db.Mappable;
-import com.selnoto.db.Mappable$;
 import com.selnoto.db.MappableList;
 import com.selnoto.event.RequestEventMessage;
 import com.selnoto.net.DynamicMasterSlave;
@@ -132,7 +131,7 @@ public class RestClient {
     public static List<Map> put(Store store, String username, String password, int connectTimeout, int readTimeout, String url, String tableName, List <Mappable>items) throws Exception {
         ObjectMapper mapper = ObjectMapperProvider.getDefaultMapper();
         MappingFactoryAdapter mfa = new MappingFactoryAdapter(store, store, store);
-        MappableList list = new MappableList(Mappable$.write(mfa, items));
+        MappableList list = new MappableList(Mappable.write(mfa, items));
         
         FetchResult result = FetchResult.fetchAsString(Rest.put(url + "/" + tableName).timeout(connectTimeout).readTimeout(readTimeout).body(mapper.writeValueAsString(list.write(mfa, false))).basicAuth(username, password).jsonContent(), connectTimeout, readTimeout);
         if (result.getStatus().isSuccess()) {

@@ -1,7 +1,6 @@
 package com.selnoto.touchscreen.ui;
 
 import com.selnoto.db.Mappable;
-import com.selnoto.db.Mappable$;
 import com.selnoto.db.MappableAdapter;
 import com.selnoto.db.MappingFactory;
 
@@ -112,22 +111,22 @@ public class MainMenu extends MappableAdapter {
         // Empty sections are not written. Reading that map clears them again, so a write then read
         // round trip keeps empty sections empty.
         if(!newOrder.isEmpty()) {
-            map.put("newOrder", Mappable$.write(mappingFactory, getNewOrder()));
+            map.put("newOrder", Mappable.write(mappingFactory, getNewOrder()));
         }
         if(!batch.isEmpty()) {
-            map.put("batch", Mappable$.write(mappingFactory, getBatch()));
+            map.put("batch", Mappable.write(mappingFactory, getBatch()));
         }
         if(!reports.isEmpty()) {
-            map.put("reports", Mappable$.write(mappingFactory, getReports()));
+            map.put("reports", Mappable.write(mappingFactory, getReports()));
         }
         if(!tools.isEmpty()) {
-            map.put("tools", Mappable$.write(mappingFactory, getTools()));
+            map.put("tools", Mappable.write(mappingFactory, getTools()));
         }
         if(!setup.isEmpty()) {
-            map.put("setup", Mappable$.write(mappingFactory, getSetup()));
+            map.put("setup", Mappable.write(mappingFactory, getSetup()));
         }
         if(!main.isEmpty()) {
-            map.put("main", Mappable$.write(mappingFactory, getMain()));
+            map.put("main", Mappable.write(mappingFactory, getMain()));
         }
         // The view flags are always written, even when every section is empty.
         mappingFactory.put(map, "seatView", isSeatView());

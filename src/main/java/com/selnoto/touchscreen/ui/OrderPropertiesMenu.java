@@ -1,6 +1,6 @@
 package com.selnoto.touchscreen.ui;
 
-import com.selnoto.db.Mappable$;
+import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableAdapter;
 import com.selnoto.db.MappingFactory;
 
@@ -78,7 +78,7 @@ public class OrderPropertiesMenu extends MappableAdapter {
         // Requires a non-null menu. An empty menu writes no key, and read then leaves its own list
         // untouched, so empty and absent round-trip alike.
         if (!menu.isEmpty()) {
-            out.put("menu", Mappable$.write(factory, getMenu()));
+            out.put("menu", Mappable.write(factory, getMenu()));
         }
         // These keys must match the ones read uses; renaming a key on only one side drops that
         // value on the round trip.

@@ -1,7 +1,6 @@
 package com.selnoto.touchscreen.ui;
 
 import com.selnoto.db.Mappable;
-import com.selnoto.db.Mappable$;
 import com.selnoto.db.MappableAdapter;
 import com.selnoto.db.MappingFactory;
 
@@ -68,12 +67,12 @@ public class SelectionMenu extends MappableAdapter {
         // Empty lists are left out of the output. Reading it back then keeps the initial empty
         // lists, so an empty list stays empty.
         if (!main.isEmpty()) {
-            // Both lists are written through Mappable$.write without the recurse flag, while
+            // Both lists are written through Mappable.write without the recurse flag, while
             // order and item below pass recurse on.
-            out.put("main", Mappable$.write(factory, getMain()));
+            out.put("main", Mappable.write(factory, getMain()));
         }
         if (!modifiers.isEmpty()) {
-            out.put("modifiers", Mappable$.write(factory, getModifiers()));
+            out.put("modifiers", Mappable.write(factory, getModifiers()));
         }
         factory.put(out, "seatView", isSeatView());
         factory.put(out, "courseView", isCourseView());

@@ -1,7 +1,6 @@
 package com.selnoto.touchscreen.ui;
 
 import com.selnoto.db.Mappable;
-import com.selnoto.db.Mappable$;
 import com.selnoto.db.MappableAdapter;
 import com.selnoto.db.MappingFactory;
 
@@ -22,10 +21,10 @@ public class ToolsMenu extends MappableAdapter {
         // An empty list leaves the key out entirely, so a reader sees no "tools" key rather than
         // an empty array.
         if(!tools.isEmpty()) {
-            m.put("tools", Mappable$.write(f, getTools()));
+            m.put("tools", Mappable.write(f, getTools()));
         }
         if(!orderTypes.isEmpty()) {
-            m.put("orderTypes", Mappable$.write(f, getOrderTypes()));
+            m.put("orderTypes", Mappable.write(f, getOrderTypes()));
         }
         return m;
     }
