@@ -105,7 +105,7 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
     }
         
     for(Object o : selections)
-       add((Recipe) factory.get(Recipe.class, (String) o, factory.getString(map, "@url")));
+       add(factory.get(Recipe.class, (String) o, factory.getString(map, "@url")));
     
     selections = (map.get("areas") == null ?
                   new ArrayList() :
@@ -123,7 +123,7 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
     }
         
     for(Object o : selections)
-       add((Area) factory.get(Area.class, (String) o, factory.getString(map, "@url")));
+       add(factory.get(Area.class, (String) o, factory.getString(map, "@url")));
     
     selections = (map.get("orderAreas") == null ?
                   new ArrayList() :
@@ -141,7 +141,7 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
     }
     
     for(Object o : selections)
-       addOrderArea((Area) factory.get(Area.class, (String) o, factory.getString(map, "@url")));
+       addOrderArea(factory.get(Area.class, (String) o, factory.getString(map, "@url")));
 
     // This list is cast to ArrayList, not List, so any other List type throws ClassCastException.
     // Each element must be a string parseable as an int.
@@ -174,7 +174,7 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
       removeDependent(announcer);
     
     for(Object o : selections)
-       addDependent((Announcer) factory.get(Announcer.class, (String) o, factory.getString(map, "@url")));
+       addDependent(factory.get(Announcer.class, (String) o, factory.getString(map, "@url")));
   }
 
   /**

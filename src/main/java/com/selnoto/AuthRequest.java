@@ -75,14 +75,14 @@ public class AuthRequest extends RemoteSerializableAdapter implements Params {
         } else {
             // Users are resolved through the factory using the map's "@url", so the reference
             // points at the factory's instance for that source. A missing key clears the creator.
-            setCreator((User)factory.get(User.class, factory.getLong(map, "creator").longValue(), factory.getString(map, "@url")));
+            setCreator(factory.get(User.class, factory.getLong(map, "creator").longValue(), factory.getString(map, "@url")));
         }
         setNote((String)map.get("note"));
         setStatus(factory.getInteger(map, "status"));
         if (map.get("decisionMaker") == null) {
             setDecisionMaker(null);
         } else {
-            setDecisionMaker((User)factory.get(User.class, factory.getLong(map, "decisionMaker").longValue(), factory.getString(map, "@url")));
+            setDecisionMaker(factory.get(User.class, factory.getLong(map, "decisionMaker").longValue(), factory.getString(map, "@url")));
         }
         setDecisionReason((String)map.get("decisionReason"));
         setDecidedOn(factory.getDate(map, "decidedOn"));
@@ -119,7 +119,7 @@ public class AuthRequest extends RemoteSerializableAdapter implements Params {
                 // A null lookup result is skipped, so an id that resolves to no User drops out of
                 // the set silently. addRecipient only raises the updated flag for ids not already
                 // present.
-                User _recipient = (User)factory.get(User.class, (String)_recipientId, factory.getString(map, "@url"));
+                User _recipient = factory.get(User.class, (String)_recipientId, factory.getString(map, "@url"));
                 if (_recipient != null) {
                     addRecipient(_recipient);
                 }

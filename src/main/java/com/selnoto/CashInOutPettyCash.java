@@ -51,13 +51,13 @@ public class CashInOutPettyCash extends SerializableAdapter {
         // Missing keys leave user, terminal and cash drawer as they were. Present ones are
         // resolved by id through the factory, using the map's "@url".
         if(data.get("user") != null) {
-            this.user = (User)factory.get(User.class, factory.getLong(data, "user").longValue(), factory.getString(data, "@url"));
+            this.user = factory.get(User.class, factory.getLong(data, "user").longValue(), factory.getString(data, "@url"));
         }
         if(data.get("terminal") != null) {
-            this.terminal = (Terminal)factory.get(Terminal.class, factory.getLong(data, "terminal").longValue(), factory.getString(data, "@url"));
+            this.terminal = factory.get(Terminal.class, factory.getLong(data, "terminal").longValue(), factory.getString(data, "@url"));
         }
         if(data.get("cashDrawer") != null) {
-            setCashDrawer ((CashDrawer)factory.get(CashDrawer.class, factory.getLong(data, "cashDrawer").longValue(), factory.getString(data, "@url")));
+            setCashDrawer (factory.get(CashDrawer.class, factory.getLong(data, "cashDrawer").longValue(), factory.getString(data, "@url")));
         }
         // Amount, note and date are assigned directly and bypass change tracking. Note is not
         // defaulted to an empty string here as it is in the constructor.

@@ -836,7 +836,7 @@ public class ComboItem extends MainItem {
 
             // The "@url" put into the map by ComboItem.read() is used here to look up the
             // ComboGroup.
-            comboGroup = (ComboGroup)factory.get(ComboGroup.class, factory.getLong(map, "comboGroup").longValue(), factory.getString(map, "@url"));
+            comboGroup = factory.get(ComboGroup.class, factory.getLong(map, "comboGroup").longValue(), factory.getString(map, "@url"));
             setItemCount(factory.getInteger(map, "itemCount"));
         }
 

@@ -79,7 +79,7 @@ public class ComboSelection extends MainSelection {
 			}
 
 			if (mainSelection == null) {
-				mainSelection = (MainSelection)mf.create(MainSelection.class, selection);
+				mainSelection = mf.create(MainSelection.class, selection);
 				add(mainSelection);
 			} else {
 				mainSelection.read(mf, selection);

@@ -103,7 +103,7 @@ public class Customer extends Contact implements Params {
                 String compId = (String)compIter.next();
                 // The "@url" set by Customer.read on this nested map is what lets the comp lookup
                 // resolve against the same source as the customer.
-                Comp comp = (Comp)factory.get(Comp.class, Long.parseLong(compId), factory.getString(map, "@url"));
+                Comp comp = factory.get(Comp.class, Long.parseLong(compId), factory.getString(map, "@url"));
                 add(comp);
             }
         }
@@ -815,7 +815,7 @@ public class Customer extends Contact implements Params {
                 Map.Entry accountInfoEnum = (Map.Entry)accountInfoIter.next();
                 // Keys are store ids as strings. write produces them with
                 // Long.toString(store.getId()).
-                Store store = (Store)factory.get(Store.class, (String)accountInfoEnum.getKey(), factory.getString(map, "@url"));
+                Store store = factory.get(Store.class, (String)accountInfoEnum.getKey(), factory.getString(map, "@url"));
                 StoreAccountInfo accountInfo = getStoreAccountInfo(store);
                 if (accountInfo == null) {
                     accountInfo = new StoreAccountInfo();
@@ -832,7 +832,7 @@ public class Customer extends Contact implements Params {
             Iterator accountInfoIter = ((Map)map.get("customerStoreGroupAccountInfo")).entrySet().iterator();
             while (accountInfoIter.hasNext()) {
                 Map.Entry accountInfoEnum = (Map.Entry)accountInfoIter.next();
-                Store store = (Store)factory.get(Store.class, (String)accountInfoEnum.getKey(), factory.getString(map, "@url"));
+                Store store = factory.get(Store.class, (String)accountInfoEnum.getKey(), factory.getString(map, "@url"));
                 CustomerStoreGroupAccountInfo customerStoreGroupAccountInfo = getCustomerStoreGroupAccountInfo(store);
                 if (customerStoreGroupAccountInfo == null) {
                     customerStoreGroupAccountInfo = new CustomerStoreGroupAccountInfo();

@@ -106,7 +106,7 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
             setReconciledOn(factory.getDate(m, "reconciledOn"));
         }
         if (m.get("reconciledBy") != null) {
-            setReconciledBy((User)factory.get(User.class, factory.getLong(m, "reconciledBy"), factory.getString(m, "@url")));
+            setReconciledBy(factory.get(User.class, factory.getLong(m, "reconciledBy"), factory.getString(m, "@url")));
         }
         setYield(factory.getInteger(m, "yield"));
 
@@ -117,7 +117,7 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
         Iterator it = subm.iterator();
         while(it.hasNext()) {
             final Map m2 = (Map)it.next();
-            Ingredient subIngredient = (Ingredient)factory.get(Ingredient.class, factory.getLong(m2, "ingredient"), factory.getString(m, "@url"));
+            Ingredient subIngredient = factory.get(Ingredient.class, factory.getLong(m2, "ingredient"), factory.getString(m, "@url"));
             final SubIngredient si = getSubIngredient(subIngredient);
             // The parent's @url is copied into the child map so SubIngredient.read resolves its
             // ingredient against the same source as above.
@@ -764,7 +764,7 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
         @Override
         public void read(final MappingFactory factory, final Map m) throws Exception {
             super.read(factory, m);
-            ingredient = (Ingredient)factory.get(Ingredient.class, factory.getLong(m, "ingredient"), factory.getString(m, "@url"));
+            ingredient = factory.get(Ingredient.class, factory.getLong(m, "ingredient"), factory.getString(m, "@url"));
             // quantity is always replaced from the map, including when the key is absent.
             quantity = factory.create(Measurement.class, (Map)m.get("quantity"));
         }

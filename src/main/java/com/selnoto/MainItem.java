@@ -53,7 +53,7 @@ public class MainItem extends Item implements DeleteVetoListener {
         
         // add skips null and sides already present, so existing ones are kept once.
         for (String tax : sides) {
-            add((SideItem) mapingFactory.get(SideItem.class, tax, mapingFactory.getString(map, "@url")));
+            add(mapingFactory.get(SideItem.class, tax, mapingFactory.getString(map, "@url")));
         }
     }
 

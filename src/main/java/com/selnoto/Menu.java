@@ -137,7 +137,7 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         // still advances for that entry.
         i = 0;
         for (java.util.Iterator iterator = x.iterator(); iterator.hasNext(); i++) {
-            Schedule schedule = (Schedule)factory.get(Schedule.class, (String)iterator.next(), factory.getString(map, "@url"));
+            Schedule schedule = factory.get(Schedule.class, (String)iterator.next(), factory.getString(map, "@url"));
             add(schedule);
             moveTo(schedule, i);
         }
@@ -157,7 +157,7 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         }
         i = 0;
         for (java.util.Iterator iterator = x.iterator(); iterator.hasNext(); i++) {
-            SideItem sideItem = (SideItem)factory.get(SideItem.class, (String)iterator.next(), factory.getString(map, "@url"));
+            SideItem sideItem = factory.get(SideItem.class, (String)iterator.next(), factory.getString(map, "@url"));
             add(sideItem);
             moveTo(sideItem, i);
         }
@@ -176,7 +176,7 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         }
         i = 0;
         for (java.util.Iterator iterator = x.iterator(); iterator.hasNext(); i++) {
-            AdditionalIngredient additionalIngredient = (AdditionalIngredient)factory.get(AdditionalIngredient.class, (String)iterator.next(), factory.getString(map, "@url"));
+            AdditionalIngredient additionalIngredient = factory.get(AdditionalIngredient.class, (String)iterator.next(), factory.getString(map, "@url"));
             add(additionalIngredient);
             moveTo(additionalIngredient, i);
         }
@@ -188,7 +188,7 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
             java.util.Map.Entry entry = (java.util.Map.Entry)iterator.next();
             // Keys are preparation ids as strings, so a non-numeric key throws
             // NumberFormatException. Unlike the other lookups, this one passes the id as a long.
-            Preparation prep = (Preparation) factory.get(Preparation.class, Long.parseLong((String)entry.getKey()), factory.getString(map, "@url"));
+            Preparation prep = factory.get(Preparation.class, Long.parseLong((String)entry.getKey()), factory.getString(map, "@url"));
             if (prep == null) {
                 continue;
             }
@@ -238,7 +238,7 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         for (java.util.Iterator iterator = x.iterator(); iterator.hasNext(); ) {
             // Areas are added in list order but never moved, so areas already present keep their
             // current position.
-            add((Area)factory.get(Area.class, (String)iterator.next(), factory.getString(map, "@url")));
+            add(factory.get(Area.class, (String)iterator.next(), factory.getString(map, "@url")));
         }
         
     }

@@ -79,7 +79,7 @@ public class PreparationGroup extends SerializableAdapter implements DeleteVetoL
         // after which A is already at 1.
         int i = 0;
         for (Iterator it = list.iterator(); it.hasNext();) {
-            Preparation preparation = (Preparation)factory.get(Preparation.class,  (String)it.next(), factory.getString(map, "@url"));
+            Preparation preparation = factory.get(Preparation.class,  (String)it.next(), factory.getString(map, "@url"));
             add(preparation);
             moveTo(preparation, i);
             i++;

@@ -108,7 +108,7 @@ public class Printer extends Announcer {
         // add skips printers already present, so kept printers keep their place and new ones are
         // appended. The order of the list is not reapplied.
         for (Iterator it = list.iterator(); it.hasNext();) {
-            add((Printer)factory.get(Printer.class,  (String)it.next()));
+            add(factory.get(Printer.class,  (String)it.next()));
         }
 
         // Now dependent printer

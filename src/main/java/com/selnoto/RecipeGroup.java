@@ -65,7 +65,7 @@ public class RecipeGroup extends SerializableAdapter implements DeleteVetoListen
         while(it.hasNext()) {
             // add ignores null and recipes already present, so re-reading the same list changes
             // nothing.
-            add((Recipe)factory.get(Recipe.class, (String)it.next(), factory.getString(map, "@url")));
+            add(factory.get(Recipe.class, (String)it.next(), factory.getString(map, "@url")));
         }
     }
 

@@ -203,7 +203,7 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
             ArrayList<Change> del = new ArrayList<Change>();
             for (Object item : l) {
                 ((Map)item).put("customerOrder", getOrder());
-                Change c = (Change)factory.create(Change.class, (Map)item);
+                Change c = factory.create(Change.class, (Map)item);
                 add(c);
                 changeIds.add(c.getIngredient().getId());
             }
@@ -229,7 +229,7 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
             ArrayList<Preparation> del = new ArrayList<Preparation>();
             for (Object o : (ArrayList)map.get("preparations")) {
                 ((Map)o).put("customerOrder", getOrder());
-                PreparationCharge pc = (PreparationCharge)factory.create(PreparationCharge.class, (Map)o);
+                PreparationCharge pc = factory.create(PreparationCharge.class, (Map)o);
                 add(pc);
                 changeIds.add(pc.getPreparation().getId());
             }

@@ -108,14 +108,14 @@ public class Terminal extends SerializableAdapter implements DeleteVetoListener,
 
         // setDisabledByUser and setDisabledByUserOn always mark the terminal updated, so every
         // read does too.
-        setDisabledByUser(m.get("disabledByUser") == null ? null : (User)factory.get(User.class, factory.getLong(m, "disabledByUser"), factory.getString(m, "@url")));
+        setDisabledByUser(m.get("disabledByUser") == null ? null : factory.get(User.class, factory.getLong(m, "disabledByUser"), factory.getString(m, "@url")));
         setDisabledByUserOn(m.get("disabledByUserOn") == null ? null : factory.getDate(m, "disabledByUserOn"));
 
         // setArea and setAreaDisplayed ignore null, so a map without these keys keeps the current
         // areas. A missing paymentTerminal key does clear the payment terminal.
-        setArea(m.get("area") == null ? null : (Area)factory.get(Area.class, factory.getLong(m, "area"), factory.getString(m, "@url")));
-        setAreaDisplayed(m.get("areaDisplayed") == null ? null : (Area)factory.get(Area.class, factory.getLong(m, "areaDisplayed"), factory.getString(m, "@url")));
-        setPaymentTerminal(m.get("paymentTerminal") == null ? null : (PaymentTerminal)factory.get(PaymentTerminal.class, factory.getLong(m, "paymentTerminal"), factory.getString(m, "@url")));
+        setArea(m.get("area") == null ? null : factory.get(Area.class, factory.getLong(m, "area"), factory.getString(m, "@url")));
+        setAreaDisplayed(m.get("areaDisplayed") == null ? null : factory.get(Area.class, factory.getLong(m, "areaDisplayed"), factory.getString(m, "@url")));
+        setPaymentTerminal(m.get("paymentTerminal") == null ? null : factory.get(PaymentTerminal.class, factory.getLong(m, "paymentTerminal"), factory.getString(m, "@url")));
         
         setRetrieveLog(factory.getBoolean(m, "retrieveLog"));
 
@@ -917,7 +917,7 @@ public class Terminal extends SerializableAdapter implements DeleteVetoListener,
 
         public void read(MappingFactory factory, Map m) throws Exception {
             super.read(factory, m);
-            cashDrawer = (CashDrawer)factory.get(CashDrawer.class, factory.getLong(m, "cashDrawer"), factory.getString(m, "@url"));
+            cashDrawer = factory.get(CashDrawer.class, factory.getLong(m, "cashDrawer"), factory.getString(m, "@url"));
             setUrl((String)m.get("url"));
         }
 

@@ -45,7 +45,7 @@ public abstract class AlertAdapter extends SerializableAdapter implements Alert,
 
         // An absent "user" gives null; otherwise the user is resolved by id through the mapping
         // factory, using "@url".
-        setUser(map.get("user") == null ? null : (User) mappingFactory.get(User.class, mappingFactory.getLong(map, "user").longValue(), mappingFactory.getString(map, "@url")));
+        setUser(map.get("user") == null ? null : mappingFactory.get(User.class, mappingFactory.getLong(map, "user").longValue(), mappingFactory.getString(map, "@url")));
 
         setTo((String) map.get("to"));
         setCc((String) map.get("cc"));

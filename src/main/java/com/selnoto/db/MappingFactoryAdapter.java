@@ -54,7 +54,7 @@ public abstract class MappingFactoryAdapter implements MappingFactory {
      * Checked on every call: when isSupported() is true it formats and parses dates, otherwise
      * dateFormatter does.
      */
-    private final DateFormatter nativeFormatter = (DateFormatter) NativeLookup.create(DateFormatter.class);
+    private final DateFormatter nativeFormatter = NativeLookup.create(DateFormatter.class);
     /**
      * The trailing Z pattern letter takes a numeric offset such as -0000, which is why getDate
      * rewrites a final "Z".

@@ -94,7 +94,7 @@ public class Security {
     /**
      * Synchronous key store.
      */
-    private static final KeyStore keyStore = (KeyStore) NativeLookup.create(KeyStore.class);
+    private static final KeyStore keyStore = NativeLookup.create(KeyStore.class);
 
     /**
      * Asynchronous key pair.

@@ -7,7 +7,7 @@ public class Utils {
     private static final NetUtils netUtils;
 
     static {
-        netUtils = (NetUtils) NativeLookup.create(NetUtils.class);
+        netUtils = NativeLookup.create(NetUtils.class);
     }
 
     public static String getLocalHostAddress() {

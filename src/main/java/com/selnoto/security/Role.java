@@ -65,7 +65,7 @@ public class Role extends SerializableAdapter {
         }
         Iterator<String> it = params.iterator();
         while(it.hasNext()) {
-            Permission permission = (Permission)factory.get(Permission.class, it.next(), factory.getString(map, "@url"));
+            Permission permission = factory.get(Permission.class, it.next(), factory.getString(map, "@url"));
             // grant ignores nulls and names already present, so only new permissions set updated.
             grant(permission);
         }

@@ -47,7 +47,7 @@ public class Security extends Role {
         }
         Iterator<String> it = params.iterator();
         while(it.hasNext()) {
-            Role role = (Role)factory.get(Role.class, it.next(), factory.getString(map, "@url"));
+            Role role = factory.get(Role.class, it.next(), factory.getString(map, "@url"));
             grant(role);
         }
     }

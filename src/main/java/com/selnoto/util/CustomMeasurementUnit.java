@@ -46,7 +46,7 @@ public class CustomMeasurementUnit extends MappableAdapter {
         }
         setName((String)map.get("name"));
         setDescription((String)map.get("description"));
-        this.unit = (Measurement)factory.create(Measurement.class, (Map)map.get("unit"));
+        this.unit = factory.create(Measurement.class, (Map)map.get("unit"));
     }
 
     public Map write(MappingFactory factory, boolean full) {

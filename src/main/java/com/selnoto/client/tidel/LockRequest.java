@@ -11,7 +11,7 @@ public class LockRequest extends Request {
      * One formatter is shared by every LockRequest, and its pattern is set once in the static
      * block.
      */
-    private static final DateFormatter nativeFormatter = (DateFormatter)NativeLookup.create(DateFormatter.class);
+    private static final DateFormatter nativeFormatter = NativeLookup.create(DateFormatter.class);
     static {
         nativeFormatter.setPattern("yyyy-MM-dd'T'HH:mm:ss");
     }

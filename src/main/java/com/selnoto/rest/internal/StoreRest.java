@@ -965,7 +965,7 @@ public class StoreRest {
                 ArrayList<PaymentRef> paymentRefs = new ArrayList<PaymentRef>();
                 setPaymentRefs(paymentRefs);
                 for (Map m : (List<Map>) map.get("paymentRefs")) {
-                    paymentRefs.add((PaymentRef) factory.create(PaymentRef.class, m));
+                    paymentRefs.add(factory.create(PaymentRef.class, m));
                 }
             } else {
                 setPaymentRefs(new ArrayList<>());
