@@ -43,7 +43,7 @@ public class Area extends SerializableAdapter {
         // removes all of them.
         super.read(mappingFactory, map);
         setRGBBackgroundColor(mappingFactory.getInteger(map, "rgbBackgroundColor"));
-        Object o = (Object)map.get("locations");
+        Object o = map.get("locations");
         List l = o == null ? new ArrayList() : (List)map.get("locations");
         List<AreaLocation> rmList = new ArrayList();
         for(AreaLocation i: getLocations()) {
