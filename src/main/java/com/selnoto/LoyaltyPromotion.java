@@ -413,8 +413,7 @@ public class LoyaltyPromotion extends SerializableAdapter implements DeleteVetoL
                 return false;
             }
             LoyaltyPromotionLevel level = (LoyaltyPromotionLevel)obj;
-            boolean response = level.getName().equals(name) && level.getParent().equals(parent);
-            return response;
+            return level.getName().equals(name) && level.getParent().equals(parent);
         }
 
         /**

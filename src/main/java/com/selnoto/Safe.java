@@ -290,8 +290,7 @@ public class Safe extends SerializableAdapter {
     public DepositWithdrawal empty(String currencyCode, Terminal terminal, User user, User forcedBy) {
         TreeMap<Long, Integer> currencyBreakDown = breakDown.get(currencyCode);
         TreeMap<Long, Integer> multiplied = multiply(-1, currencyBreakDown);
-        DepositWithdrawal depositWithdrawal = addDepositWithdrawal(currencyCode, terminal, user, forcedBy, true, multiplied);
-        return depositWithdrawal;
+        return addDepositWithdrawal(currencyCode, terminal, user, forcedBy, true, multiplied);
     }
     
     public void empty(Terminal terminal, User user, User forcedBy) {

@@ -3389,8 +3389,7 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
      */
     public TreeSet<String> getSelectionRemoteIds(boolean root) {
         // Always empty in this class, and root is ignored.
-        TreeSet<String> ids = new TreeSet<String>();
-        return ids;
+        return new TreeSet<String>();
     }
     
     /**
