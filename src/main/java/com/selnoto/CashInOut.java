@@ -1905,8 +1905,7 @@ public class CashInOut extends SerializableAdapter {
             if (payment.getOrder().getType() == -9) {
                 multiplier = -1;
             }
-            // payment type 1 is cash
-            if (payment.getType() == 1) {
+            if (payment.getType() == Payment.PAYMENT_CASH) {
                 if (payment.getForeignCurrencyCode() == null) {
                     cashInOutTotals.setCashSubTotal(cashInOutTotals.getCashSubTotal() + multiplier * payment.getSubTotal());
                     // The calculated cash out includes gratuity and tip as well as subtotal, while
@@ -1958,7 +1957,7 @@ public class CashInOut extends SerializableAdapter {
             // Gratuity tax is summed for every payment in this map, whether cash or not.
             long grossGratuityTaxAmount = getGratuityTaxAmount(payment);
             cashInOutTotals.setGratuityTaxAmount(cashInOutTotals.getGratuityTaxAmount() + multiplier * grossGratuityTaxAmount);
-            if (payment.getType() == 1) {
+            if (payment.getType() == Payment.PAYMENT_CASH) {
                 // Cash gratuity and tip go to separate totals depending on whether the payment has
                 // a cash drawer.
                 if (payment.getCashDrawer() == null) {
@@ -1979,7 +1978,7 @@ public class CashInOut extends SerializableAdapter {
                 switch (payment.getType()) {
                 // Only credit, external credit and online credit add surcharge and the card
                 // discount. Debit and external debit add a discount but no surcharge.
-                case 2: // credit
+                case Payment.PAYMENT_CREDIT:
                     cashInOutTotals.setCreditSubTotal(cashInOutTotals.getCreditSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setCreditSurcharge(cashInOutTotals.getCreditSurcharge() + multiplier * payment.getSurcharge());
                     cashInOutTotals.setCreditGratuity(cashInOutTotals.getCreditGratuity() + multiplier * payment.getGratuity());
@@ -1992,34 +1991,34 @@ public class CashInOut extends SerializableAdapter {
                     cashInOutTotals.setCreditDiscountAmount(cashInOutTotals.getCreditDiscountAmount() + multiplier * Math.round((payment.getGratuity() + payment.getTip()) * creditCardDiscountRate / 10000d));
                     cashInOutTotals.setNonCashDiscountAmount(cashInOutTotals.getNonCashDiscountAmount() + multiplier * Math.round((payment.getGratuity() + payment.getTip()) * creditCardDiscountRate / 10000d));
                     break;
-                case 3: // debit
+                case Payment.PAYMENT_DEBIT:
                     cashInOutTotals.setDebitSubTotal(cashInOutTotals.getDebitSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setDebitGratuity(cashInOutTotals.getDebitGratuity() + multiplier * payment.getGratuity());
                     cashInOutTotals.setDebitTip(cashInOutTotals.getDebitTip() + multiplier * payment.getTip());
                     cashInOutTotals.setDebitDiscountAmount(cashInOutTotals.getDebitDiscountAmount() + multiplier * Math.round((payment.getGratuity() + payment.getTip()) * debitCardDiscountRate / 10000d));
                     cashInOutTotals.setNonCashDiscountAmount(cashInOutTotals.getNonCashDiscountAmount() + multiplier * Math.round((payment.getGratuity() + payment.getTip()) * debitCardDiscountRate / 10000d));
                     break;
-                case 4: // gift
+                case Payment.PAYMENT_GIFT:
                     cashInOutTotals.setGiftSubTotal(cashInOutTotals.getGiftSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setGiftGratuity(cashInOutTotals.getGiftGratuity() + multiplier * payment.getGratuity());
                     cashInOutTotals.setGiftTip(cashInOutTotals.getGiftTip() + multiplier * payment.getTip());
                     break;
-                case 5: // coupon
+                case Payment.PAYMENT_COUPON:
                     cashInOutTotals.setCouponSubTotal(cashInOutTotals.getCouponSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setCouponGratuity(cashInOutTotals.getCouponGratuity() + multiplier * payment.getGratuity());
                     cashInOutTotals.setCouponTip(cashInOutTotals.getCouponTip() + multiplier * payment.getTip());
                     break;
-                case 6: // check
+                case Payment.PAYMENT_CHECK:
                     cashInOutTotals.setCheckSubTotal(cashInOutTotals.getCheckSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setCheckGratuity(cashInOutTotals.getCheckGratuity() + multiplier * payment.getGratuity());
                     cashInOutTotals.setCheckTip(cashInOutTotals.getCheckTip() + multiplier * payment.getTip());
                     break;
-                case 7: // bill
+                case Payment.PAYMENT_BILL:
                     cashInOutTotals.setBillSubTotal(cashInOutTotals.getBillSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setBillGratuity(cashInOutTotals.getBillGratuity() + multiplier * payment.getGratuity());
                     cashInOutTotals.setBillTip(cashInOutTotals.getBillTip() + multiplier * payment.getTip());
                     break;
-                case 8: // external credit
+                case Payment.PAYMENT_EXT_CREDIT:
                     cashInOutTotals.setExtCreditSubTotal(cashInOutTotals.getExtCreditSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setExtCreditSurcharge(cashInOutTotals.getExtCreditSurcharge() + multiplier * payment.getSurcharge());
                     cashInOutTotals.setExtCreditGratuity(cashInOutTotals.getExtCreditGratuity() + multiplier * payment.getGratuity());
@@ -2028,34 +2027,34 @@ public class CashInOut extends SerializableAdapter {
                     cashInOutTotals.setExtCreditDiscountAmount(cashInOutTotals.getExtCreditDiscountAmount() + multiplier * Math.round((payment.getGratuity() + payment.getTip()) * creditCardDiscountRate / 10000d));
                     cashInOutTotals.setNonCashDiscountAmount(cashInOutTotals.getNonCashDiscountAmount() + multiplier * Math.round((payment.getGratuity() + payment.getTip()) * creditCardDiscountRate / 10000d));
                     break;
-                case 9: // external debit
+                case Payment.PAYMENT_EXT_DEBIT:
                     cashInOutTotals.setExtDebitSubTotal(cashInOutTotals.getExtDebitSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setExtDebitGratuity(cashInOutTotals.getExtDebitGratuity() + multiplier * payment.getGratuity());
                     cashInOutTotals.setExtDebitTip(cashInOutTotals.getExtDebitTip() + multiplier * payment.getTip());
                     cashInOutTotals.setExtDebitDiscountAmount(cashInOutTotals.getExtDebitDiscountAmount() + multiplier * Math.round((payment.getGratuity() + payment.getTip()) * debitCardDiscountRate / 10000d));
                     cashInOutTotals.setNonCashDiscountAmount(cashInOutTotals.getNonCashDiscountAmount() + multiplier * Math.round((payment.getGratuity() + payment.getTip()) * debitCardDiscountRate / 10000d));
                     break;
-                case 11: // external gift
+                case Payment.PAYMENT_EXT_GIFT:
                     cashInOutTotals.setExtGiftSubTotal(cashInOutTotals.getExtGiftSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setExtGiftGratuity(cashInOutTotals.getExtGiftGratuity() + multiplier * payment.getGratuity());
                     cashInOutTotals.setExtGiftTip(cashInOutTotals.getExtGiftTip() + multiplier * payment.getTip());
                     break;
-                case 12: // room charge
+                case Payment.PAYMENT_ROOM_CHARGE:
                     cashInOutTotals.setRoomChargeSubTotal(cashInOutTotals.getRoomChargeSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setRoomChargeGratuity(cashInOutTotals.getRoomChargeGratuity() + multiplier * payment.getGratuity());
                     cashInOutTotals.setRoomChargeTip(cashInOutTotals.getRoomChargeTip() + multiplier * payment.getTip());
                     break;
-                case 15: // play card
+                case Payment.PAYMENT_PLAY_CARD:
                     cashInOutTotals.setPlayCardSubTotal(cashInOutTotals.getPlayCardSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setPlayCardGratuity(cashInOutTotals.getPlayCardGratuity() + multiplier * payment.getGratuity());
                     cashInOutTotals.setPlayCardTip(cashInOutTotals.getPlayCardTip() + multiplier * payment.getTip());
                     break;
-                case 16: // nosher
+                case Payment.PAYMENT_NOSHER:
                     cashInOutTotals.setNosherSubTotal(cashInOutTotals.getNosherSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setNosherGratuity(cashInOutTotals.getNosherGratuity() + multiplier * payment.getGratuity());
                     cashInOutTotals.setNosherTip(cashInOutTotals.getNosherTip() + multiplier * payment.getTip());
                     break;
-                case 14: // online credit
+                case Payment.PAYMENT_ONLINE_CREDIT:
                     cashInOutTotals.setOnlineCreditSubTotal(cashInOutTotals.getOnlineCreditSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setOnlineCreditSurcharge(cashInOutTotals.getOnlineCreditSurcharge() + multiplier * payment.getSurcharge());
                     cashInOutTotals.setOnlineCreditGratuity(cashInOutTotals.getOnlineCreditGratuity() + multiplier * payment.getGratuity());
@@ -2064,8 +2063,8 @@ public class CashInOut extends SerializableAdapter {
                     cashInOutTotals.setOnlineCreditDiscountAmount(cashInOutTotals.getOnlineCreditDiscountAmount() + multiplier * Math.round((payment.getGratuity() + payment.getTip()) * onlineCreditCardDiscountRate / 10000d));
                     cashInOutTotals.setNonCashDiscountAmount(cashInOutTotals.getNonCashDiscountAmount() + multiplier * Math.round((payment.getGratuity() + payment.getTip()) * onlineCreditCardDiscountRate / 10000d));
                     break;
-                // Any payment type not listed above, such as 10 or 13, falls into the other
-                // totals, which have no surcharge or discount.
+                // Any payment type not listed above, such as credit auth only or other, falls into
+                // the other totals, which have no surcharge or discount.
                 default:
                     cashInOutTotals.setOtherSubTotal(cashInOutTotals.getOtherSubTotal() + multiplier * payment.getSubTotal());
                     cashInOutTotals.setOtherGratuity(cashInOutTotals.getOtherGratuity() + multiplier * payment.getGratuity());
@@ -2199,10 +2198,10 @@ public class CashInOut extends SerializableAdapter {
                             long tip = tipByUser.get(user) != null ? tipByUser.get(user) : 0;
                             long discountAmount;
                             
-                            // Every type except 1 feeds the non-cash totals, including coupon,
+                            // Every type except cash feeds the non-cash totals, including coupon,
                             // gift and check. Surcharge is tracked only here and under the credit
                             // types.
-                            if(p.getType() != 1) {
+                            if(p.getType() != Payment.PAYMENT_CASH) {
                                 ct.setNonCashSubTotal(ct.getNonCashSubTotal() + (sign *subTotal));
                                 ct.setNonCashSurcharge(ct.getNonCashSurcharge() + (sign *surcharge));
                                 ct.setNonCashGratuity(ct.getNonCashGratuity() + (sign *gratuity));
@@ -2211,7 +2210,7 @@ public class CashInOut extends SerializableAdapter {
                             
                             // Types not listed fall into the "other" totals.
                             switch(p.getType()) {
-                                case 1:
+                                case Payment.PAYMENT_CASH:
                                     ct.setCashSubTotal(ct.getCashSubTotal() + (subTotal * sign));
                                     
                                     // Gratuity and tip paid into a cash drawer are tracked separately
@@ -2223,7 +2222,7 @@ public class CashInOut extends SerializableAdapter {
                                        ct.setCashTipInCashDrawer(ct.getCashTipInCashDrawer() + (sign * tip));
                                     }
                                     break;
-                                case 2:
+                                case Payment.PAYMENT_CREDIT:
                                     ct.setCreditSubTotal(ct.getCreditSubTotal() + (subTotal * sign));
                                     ct.setCreditSurcharge(ct.getCreditSurcharge() + (surcharge * sign));
                                     ct.setCreditGratuity(ct.getCreditGratuity() + (sign* gratuity));
@@ -2243,7 +2242,7 @@ public class CashInOut extends SerializableAdapter {
                                     // discounts.
                                     ct.setNonCashDiscountAmount(discountAmount + (sign * Math.round(creditCardDiscountRate * (gratuity + tip)/10000.0)));
                                     break;
-                                case 8:
+                                case Payment.PAYMENT_EXT_CREDIT:
                                     ct.setExtCreditSubTotal(ct.getExtCreditSubTotal() + (subTotal * sign));
                                     ct.setExtCreditSurcharge(ct.getExtCreditSurcharge() + (surcharge * sign));
                                     ct.setExtCreditGratuity(ct.getExtCreditGratuity() + (sign* gratuity));
@@ -2254,7 +2253,7 @@ public class CashInOut extends SerializableAdapter {
                                     discountAmount = ct.getNonCashDiscountAmount();
                                     ct.setNonCashDiscountAmount(discountAmount + (sign * Math.round(creditCardDiscountRate * (gratuity + tip)/10000.0)));
                                     break;
-                                case 14:
+                                case Payment.PAYMENT_ONLINE_CREDIT:
                                     ct.setOnlineCreditSubTotal(ct.getOnlineCreditSubTotal() + (subTotal * sign));
                                     ct.setOnlineCreditSurcharge(ct.getOnlineCreditSurcharge() + (surcharge * sign));
                                     ct.setOnlineCreditGratuity(ct.getOnlineCreditGratuity() + (sign* gratuity));
@@ -2267,32 +2266,32 @@ public class CashInOut extends SerializableAdapter {
                                     ct.setNonCashDiscountAmount(discountAmount + (sign * Math.round((onlineCreditCardDiscountRate * 
                                                                              (gratuity + tip))/10000.0)));
                                     break;
-                                case 5:
+                                case Payment.PAYMENT_COUPON:
                                     ct.setCouponSubTotal(ct.getCouponSubTotal() + (subTotal * sign));
                                     ct.setCouponGratuity(ct.getCouponGratuity() + (sign*gratuity));
                                     ct.setCouponTip(ct.getCouponTip() + (sign*tip));
                                     break;
-                                case 4:
+                                case Payment.PAYMENT_GIFT:
                                     ct.setGiftSubTotal(ct.getGiftSubTotal() + (subTotal * sign));
                                     ct.setGiftGratuity(ct.getGiftGratuity() + (gratuity * sign));
                                     ct.setGiftTip(ct.getGiftTip() + (sign*tip));
                                     break;
-                                case 11:
+                                case Payment.PAYMENT_EXT_GIFT:
                                     ct.setExtGiftSubTotal(ct.getExtGiftSubTotal() + (subTotal * sign));
                                     ct.setExtGiftGratuity(ct.getExtGiftGratuity() + (gratuity * sign));
                                     ct.setExtGiftTip(ct.getExtGiftTip() + (sign*tip));
                                     break;
-                                case 16:
+                                case Payment.PAYMENT_NOSHER:
                                     ct.setNosherSubTotal(ct.getNosherSubTotal() + (subTotal * sign));
                                     ct.setNosherGratuity(ct.getNosherGratuity() + (gratuity * sign));
                                     ct.setNosherTip(ct.getNosherTip() + (sign*tip));
                                     break;
-                                case 15:
+                                case Payment.PAYMENT_PLAY_CARD:
                                     ct.setPlayCardSubTotal(ct.getPlayCardSubTotal() + (subTotal * sign));
                                     ct.setPlayCardGratuity(ct.getPlayCardGratuity() + (gratuity * sign));
                                     ct.setPlayCardTip(ct.getPlayCardTip() + (sign*tip));
                                     break;
-                                case 3:
+                                case Payment.PAYMENT_DEBIT:
                                     ct.setDebitSubTotal(ct.getDebitSubTotal() + (subTotal * sign));
                                     ct.setDebitGratuity(ct.getDebitGratuity() + (sign* gratuity));
                                     ct.setDebitTip(ct.getDebitTip() + (sign* tip));
@@ -2302,7 +2301,7 @@ public class CashInOut extends SerializableAdapter {
                                     discountAmount = ct.getNonCashDiscountAmount();
                                     ct.setNonCashDiscountAmount(discountAmount + (sign * Math.round((debitCardDiscountRate * (gratuity + tip))/10000.0)));
                                     break;
-                                case 9:
+                                case Payment.PAYMENT_EXT_DEBIT:
                                     ct.setExtDebitSubTotal(ct.getExtDebitSubTotal() + (subTotal * sign));
                                     ct.setExtDebitGratuity(ct.getExtDebitGratuity() + (sign* gratuity));
                                     ct.setExtDebitTip(ct.getExtDebitTip() + (sign* tip));
@@ -2313,17 +2312,17 @@ public class CashInOut extends SerializableAdapter {
                                     ct.setNonCashDiscountAmount(discountAmount + (sign *Math.round((debitCardDiscountRate * (gratuity + tip))/10000.0)));
 
                                     break;
-                                case 6:
+                                case Payment.PAYMENT_CHECK:
                                     ct.setCheckSubTotal(ct.getCheckSubTotal() + (subTotal * sign));
                                     ct.setCheckGratuity(ct.getCheckGratuity() + (sign* gratuity));
                                     ct.setCheckTip(ct.getCheckTip() + (sign* tip));
                                     break;
-                                case 12:
+                                case Payment.PAYMENT_ROOM_CHARGE:
                                     ct.setRoomChargeSubTotal(ct.getRoomChargeSubTotal() + (subTotal * sign));
                                     ct.setRoomChargeGratuity(ct.getRoomChargeGratuity() + (sign* gratuity));
                                     ct.setRoomChargeTip(ct.getRoomChargeTip() + (sign* tip));
                                     break;
-                                case 7:
+                                case Payment.PAYMENT_BILL:
                                     ct.setBillSubTotal(ct.getBillSubTotal() + (subTotal * sign));
                                     ct.setBillGratuity(ct.getBillGratuity() + (sign* gratuity));
                                     ct.setBillTip(ct.getBillTip() + (sign* tip));
