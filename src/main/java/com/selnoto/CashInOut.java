@@ -1900,9 +1900,9 @@ public class CashInOut extends SerializableAdapter {
             if (payment == null || payment.isVoid()) {
                 continue;
             }
-            // order type -9 reverses the sign of the amounts
+            // a refund reverses the sign of the amounts
             int multiplier = 1;
-            if (payment.getOrder().getType() == -9) {
+            if (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                 multiplier = -1;
             }
             if (payment.getType() == Payment.PAYMENT_CASH) {
@@ -1923,14 +1923,14 @@ public class CashInOut extends SerializableAdapter {
                     foreignCurrencyCashOutTotals.setCashTendered(foreignCurrencyCashOutTotals.getCashTendered() + multiplier * (payment.getForeignCurrencyTendered()));
                     foreignCurrencyCashOutTotals.setCalculatedCashOutAmount(foreignCurrencyCashOutTotals.getCalculatedCashOutAmount() + multiplier * (payment.getForeignCurrencyTendered()));
                     // The change is subtracted from the local cash totals without the multiplier
-                    // and is skipped for order type -9. That local cash goes back to the customer
+                    // and is skipped for refunds. That local cash goes back to the customer
                     // even though the payment itself was foreign cash.
-                    if (payment.getChange() != 0 && payment.getOrder().getType() != -9) {
+                    if (payment.getChange() != 0 && payment.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
                         cashInOutTotals.setCashSubTotal(cashInOutTotals.getCashSubTotal() - payment.getChange());
                         cashInOutTotals.setCalculatedCashOutAmount(cashInOutTotals.getCalculatedCashOutAmount() - payment.getChange());
                     }
                 }
-            } else if (payment.getChange() != 0 && payment.getOrder().getType() != -9) {
+            } else if (payment.getChange() != 0 && payment.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
                 cashInOutTotals.setCashSubTotal(cashInOutTotals.getCashSubTotal() - payment.getChange());
                 cashInOutTotals.setCalculatedCashOutAmount(cashInOutTotals.getCalculatedCashOutAmount() - payment.getChange());
             }
@@ -1951,7 +1951,7 @@ public class CashInOut extends SerializableAdapter {
                 continue;
             }
             int multiplier = 1;
-            if (payment.getOrder().getType() == -9) {
+            if (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                 multiplier = -1;
             }
             // Gratuity tax is summed for every payment in this map, whether cash or not.
@@ -2170,8 +2170,8 @@ public class CashInOut extends SerializableAdapter {
             // asOfTt is excluded.
             if(!co.isFutureOrder() && co.getLocalCreated() < asOfTt.getTime()) {
                 TreeMap<User, Long> charges = co.getChargesByServer(cashInDate, asOfTt);
-                // Type -9 orders count negatively
-                sign = co.getType() == -9 ? -1 : 1;
+                // Refunds count negatively
+                sign = co.getType() == CustomerOrder.TYPE_REFUND ? -1 : 1;
                 if(charges.containsKey(user)){
                     // Each payment type is handled once per order. The per-server subtotal,
                     // surcharge, gratuity and tip lookups take only the type, so a second payment
@@ -3583,11 +3583,11 @@ public class CashInOut extends SerializableAdapter {
             Enumeration enu = orders == null ? orderManager == null ? store.getOrders() : orderManager.getOrders() : orders.elements();
             while (enu.hasMoreElements()) {
                 CustomerOrder o = (CustomerOrder)enu.nextElement();
-                // Only orders created before the last interval's end are counted. An order of type
-                // -9 subtracts its charges from each server instead of adding them.
+                // Only orders created before the last interval's end are counted. A refund
+                // subtracts its charges from each server instead of adding them.
                 if (!o.isFutureOrder() && o.getLocalCreated() < end.getTime()) {
                     for (TipPoolInterval interval: intervals.values()) {
-                        interval.addTotalsByServer(o.getChargesByServer(interval.start, interval.end), o.getType() == -9 ? -1 : 1);
+                        interval.addTotalsByServer(o.getChargesByServer(interval.start, interval.end), o.getType() == CustomerOrder.TYPE_REFUND ? -1 : 1);
                     }
                 }
             }

@@ -453,14 +453,14 @@ public class Loyalty extends SerializableAdapter implements Params {
                 result += customerOrder.getTotal() - customerOrder.getTax() >= visitMinimumPurchase ? pointsPerVisit : 0;
             }
             // Discounts can push the sum below zero; it is clamped before the sign flip, so the
-            // result can be negative only for type -9.
+            // result can be negative only for a refund.
             if (result < 0) {
                 result = 0;
             }
         }
-        // The sign flip comes last, so type -9 orders give the same magnitude as a normal order,
+        // The sign flip comes last, so refunds give the same magnitude as a normal order,
         // negated.
-        if (customerOrder.getType() == -9) {
+        if (customerOrder.getType() == CustomerOrder.TYPE_REFUND) {
             result = -result;
         }
         return result;
@@ -585,7 +585,7 @@ public class Loyalty extends SerializableAdapter implements Params {
                 result += customerOrderDiscount.getLoyaltyPointsNeeded();
             }
         }
-        if (customerOrder.getType() == -9) {
+        if (customerOrder.getType() == CustomerOrder.TYPE_REFUND) {
             result = -result;
         }
         return result;
@@ -605,7 +605,7 @@ public class Loyalty extends SerializableAdapter implements Params {
                 result += customerOrderDiscount.getAmount();
             }
         }
-        if (customerOrder.getType() == -9) {
+        if (customerOrder.getType() == CustomerOrder.TYPE_REFUND) {
             result = -result;
         }
         return result;

@@ -152,8 +152,8 @@ public class LoyaltyPromotionEnrolled {
 
     /* Statics */
     public static boolean add(Connection connection, Store store, Customer customer, LoyaltyPromotion lp, Selection selection) throws SQLException {
-        // Order type -9 counts the quantity negatively
-        return add(connection, store, customer, lp, selection.getId(), selection.getName(), selection.getOrder().getType() == -9 ? -selection.getAbsoluteQuantity() : selection.getAbsoluteQuantity());
+        // A refund counts the quantity negatively
+        return add(connection, store, customer, lp, selection.getId(), selection.getName(), selection.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -selection.getAbsoluteQuantity() : selection.getAbsoluteQuantity());
     }
 
     public static boolean remove(Connection connection, Store store, Customer customer, LoyaltyPromotion lp, Selection selection) throws SQLException {

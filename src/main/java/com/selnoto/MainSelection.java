@@ -752,8 +752,8 @@ public class MainSelection extends Selection {
         for (final CustomerOrderTax cot : order.getTaxes()) {
             tax += getTax(cot, enableDiscounts);
         }
-        // order type -9 negates the tax
-        return order.getType() == -9 ? -tax : tax;
+        // a refund negates the tax
+        return order.getType() == CustomerOrder.TYPE_REFUND ? -tax : tax;
     }
 
     public long getTax(final CustomerOrderTax cot) {

@@ -9,8 +9,8 @@ public class PercentageSelection extends MainSelection {
     }
     
     public long getPrice() {
-        // order type -9 takes the negated subtotal
-        return RoundingUtils.round((double)(((order.getType() == -9) ? 
+        // a refund takes the negated subtotal
+        return RoundingUtils.round((double)(((order.getType() == CustomerOrder.TYPE_REFUND) ? 
                     -order.getSubTotalExcludingPercentageSelection() : order.getSubTotalExcludingPercentageSelection()) * getPercentage()) / 10000D, getRoundingMethod());
     }
     
