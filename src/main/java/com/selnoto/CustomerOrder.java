@@ -637,7 +637,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public boolean hasUnfinalizedTabs() {
         boolean hasUnfinalized = false;
         for(Payment payment : payments) {
-            if (payment.getType() == 10 && payment.isUnfinalized()) {
+            if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY && payment.isUnfinalized()) {
                 hasUnfinalized = true;
                 break;
             }
@@ -648,7 +648,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public boolean hasUnfinalizedNosherPayments() {
         boolean hasUnfinalized = false;
         for(Payment payment : payments) {
-            if (payment.getType() == 16 && payment.isUnfinalized()) {
+            if (payment.getType() == Payment.PAYMENT_NOSHER && payment.isUnfinalized()) {
                 hasUnfinalized = true;
                 break;
             }
@@ -1756,7 +1756,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public boolean isBill() {
         boolean isBill = false;
         for(Payment payment : getPayments()) {
-            if (payment.getType() == 7) {
+            if (payment.getType() == Payment.PAYMENT_BILL) {
                 isBill = true;
                 break;
             }
@@ -2057,13 +2057,13 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     }
     
     /**
-     * Void payments and payments of type 10, the type hasUnfinalizedTabs checks, are left out. The
-     * sum is negated for refunds.
+     * Void payments and credit auth only payments, the type hasUnfinalizedTabs checks, are left
+     * out. The sum is negated for refunds.
      */
     public long getGratuity() {
         long total = 0;
         for(Payment payment : payments) {
-            if (!payment.isVoid() && payment.getType() != 10) {
+            if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 total += payment.getGratuity();
             }
         }
@@ -2077,7 +2077,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getNonCashGratuity() {
         long total = 0;
         for(Payment payment : payments) {            
-            if (!payment.isVoid() && payment.getType() != 1 && payment.getType() != 10) {
+            if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CASH && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 total += payment.getGratuity();
             }
         }
@@ -2097,7 +2097,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getGratuityBySeat(int seat) {
         long total = 0;
         for(Payment payment : payments) {
-            if (!payment.isVoid() && payment.getType() != 10) {
+            if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 String seats = payment.getValue("seat");
                 if (seats != null && seats.equals(Integer.toString(seat))) {
                     total += payment.getGratuity();
@@ -2110,7 +2110,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getTip() {
         long total = 0;
         for(Payment payment : payments) {
-            if (!payment.isVoid() && payment.getType() != 10) {
+            if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 total += payment.getTip();
             }
         }
@@ -2124,7 +2124,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getNonCashTip() {
         long total = 0;
         for(Payment payment : payments) {            
-            if (!payment.isVoid() && payment.getType() != 1 && payment.getType() != 10) {
+            if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CASH && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 total += payment.getTip();
             }
         }
@@ -2144,7 +2144,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getTipBySeat(int seat) {
         long total = 0;
         for(Payment payment : payments) {
-            if (!payment.isVoid() && payment.getType() != 10) {
+            if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 String seats = payment.getValue("seat");
                 if (seats != null && seats.equals(Integer.toString(seat))) {
                     total += payment.getTip();
@@ -2157,7 +2157,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getSurcharge() {
         long total = 0;
         for(Payment payment : payments) {
-            if (!payment.isVoid() && payment.getType() != 10) {
+            if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 total += payment.getSurcharge();
             }
         }
@@ -2214,7 +2214,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getNonCashSubTotal(int type) {
         long total = 0;
         for(Payment payment : payments) {            
-            if (!payment.isVoid() && payment.getType() != 1 && payment.getType() != 10) {
+            if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CASH && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 total += payment.getSubTotal();
             }
         }
@@ -2564,7 +2564,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getAmountPaid() {
         long total = 0;
         for(Payment payment : payments) {
-            if (!payment.isVoid() && payment.getType() != 10) {
+            if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 total += payment.getSubTotal();
             }
         }
@@ -2584,7 +2584,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getAmountPaidBySeat(int seat) {
         long total = 0;
         for(Payment payment : payments) {
-            if (!payment.isVoid() && payment.getType() != 10) {
+            if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 String seats = payment.getValue("seat");
                 if (seats != null && seats.equals(Integer.toString(seat))) {
                     total += payment.getSubTotal();
@@ -2739,12 +2739,12 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
         return paymentCount;
     }
     /**
-     * Checks every payment of type 2, 3 or 10 against the number, void ones included.
+     * Checks every credit, debit or credit auth only payment against the number, void ones included.
      */
     public boolean containsLast4(String number) {
         boolean contains = false;
         for(Payment payment : payments) {
-            if((payment.getType() == 2 || payment.getType() == 10 || payment.getType() == 3)
+            if((payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY || payment.getType() == Payment.PAYMENT_DEBIT)
                     && payment.getNumber() != null
                     && payment.getNumber().equals(number)) {
                 contains = true;
@@ -2906,7 +2906,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
      */
     public boolean isCashOnly() {
         for (Payment payment : getPayments()) {
-            if (!payment.isVoid() && payment.getType() != 1) {
+            if (!payment.isVoid() && payment.getType() != Payment.PAYMENT_CASH) {
                 return false;
             }
         }
