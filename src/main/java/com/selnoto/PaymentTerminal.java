@@ -100,16 +100,16 @@ public class PaymentTerminal extends SerializableAdapter implements Params {
         boolean result = false;
         // Any type code not listed here reports unsupported.
         switch(type) {
-            case 2:
+            case Payment.PAYMENT_CREDIT:
                 result = Boolean.parseBoolean(getParam("SUPPORTS_CREDIT"));
                 break;
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 result = Boolean.parseBoolean(getParam("SUPPORTS_DEBIT"));
                 break;
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 result = Boolean.parseBoolean(getParam("SUPPORTS_GIFT"));
                 break;
-            case 10:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 result = Boolean.parseBoolean(getParam("SUPPORTS_AUTHORIZE"));
                 break;
         }
