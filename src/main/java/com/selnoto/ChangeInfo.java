@@ -47,18 +47,17 @@ public class ChangeInfo extends Info {
         // Change wording applies only to ingredients in the selection's own recipe. Change types
         // outside 1 to 4 leave the name bare.
         if(this.selection.getRecipe() != null && this.selection.getRecipe().contains(ingredient)) {
-            // change types: 1 none, 2 light, 3 extra, 4 on the side
             switch(this.selection.getChangeType(ingredient)) {
-                case 1:
+                case Selection.CHANGE_NONE:
                     str = resource.getString("CHANGE_NONE") + " " + str;
                     break;
-                case 2:
+                case Selection.CHANGE_LIGHT:
                     str = resource.getString("CHANGE_LIGHT") + " " + str;
                     break;
-                case 3:
+                case Selection.CHANGE_EXTRA:
                     str = resource.getString("CHANGE_EXTRA") + " " + str;
                     break;
-                case 4:
+                case Selection.CHANGE_ON_THE_SIDE:
                     str += " " + resource.getString("CHANGE_ON_THE_SIDE");
                     break;
             }

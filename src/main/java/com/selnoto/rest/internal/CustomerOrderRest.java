@@ -92,25 +92,25 @@ public class CustomerOrderRest {
         for (Ingredient ingredient : parent.getChangedIngredients()) {
             Selection.Change change = parent.getChange(ingredient);
             switch (change.getType()) {
-                case 1:
+                case Selection.CHANGE_NONE:
                     selection.remove(ingredient, false);
                     break;
                     
-                case 2:
+                case Selection.CHANGE_LIGHT:
                     selection.remove(ingredient, true);
                     break;
                 
-                case 3:
-                case 4:
+                case Selection.CHANGE_EXTRA:
+                case Selection.CHANGE_ON_THE_SIDE:
                     // The change is applied once per unit of quantity. A quantity of zero or less
                     // applies nothing, but the tax amounts below are still copied.
                     for (int i = 0; i < change.getQuantity(); i++) {
                         // If the change's recipe is the selection's own recipe, the ingredient is
-                        // added directly, and type 4 passes true. Otherwise the change's recipe is
-                        // added with its charges. Change types other than 1 to 4 fall through with
-                        // no effect.
+                        // added directly, and on the side passes true. Otherwise the change's recipe
+                        // is added with its charges. Change types other than 1 to 4 fall through
+                        // with no effect.
                         if (selection.getRecipe() != null && selection.getRecipe().equals(change.getRecipe())) {
-                            selection.add(ingredient, change.getType() == 4);
+                            selection.add(ingredient, change.getType() == Selection.CHANGE_ON_THE_SIDE);
                         } else {
                             selection.add(change.getRecipe(), change.getCharge(), change.getChargeCash(), change.getChargeCredit(), change.getPaidCredit());
                         }
