@@ -1069,28 +1069,28 @@ public class Payment extends RemoteSerializableAdapter implements DeleteVetoList
     public static String getCardTypeLabel(int cardType, ResourceBundle bundle) {
         String label = bundle.getString("OTHER");
         switch(cardType) {
-            case 0:
+            case CreditCard.NONE:
                 label = "N/A";
                 break;
-            case 2:
+            case CreditCard.AMEX:
                 label = "Amex";
                 break;
-            case 3:
+            case CreditCard.VISA:
                 label = "Visa";
                 break;
-            case 4:
+            case CreditCard.MASTER_CARD:
                 label = "MasterCard";
                 break;
-            case 5:
+            case CreditCard.DISCOVER:
                 label = "Discover";
                 break;
-            case 6:
+            case CreditCard.DINERS:
                 label = "Diners";
                 break;
-            case 7:
+            case CreditCard.CARTE_BLANCHE:
                 label = "Carte Blanche";
                 break;
-            case 8:
+            case CreditCard.JCB:
                 label = "JCB";
                 break;
         }
