@@ -1188,8 +1188,8 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
         for(TreeSet<AnnouncerStatus> statuses : levels.values())
         {
           // Counts quantity minus voided from the latest entry of every level whose status is
-          // neither 3 nor 4. Example: quantity 5 with 2 voided adds 3.
-          if(statuses.last().getStatus() != 4 && statuses.last().getStatus() != 3)
+          // neither READY nor BUMPED. Example: quantity 5 with 2 voided adds 3.
+          if(statuses.last().getStatus() != AnnouncerStatus.BUMPED && statuses.last().getStatus() != AnnouncerStatus.READY)
             result += (statuses.last().getQuantity() - statuses.last().getVoided());
       }
     }
@@ -1212,8 +1212,8 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
   }
 
   /**
-   * For each level whose latest status is 4, the span runs from the latest status-1 entry on that
-   * level to the latest entry. That span is summed and divided by the summed net quantity.
+   * For each level whose latest status is BUMPED, the span runs from the latest ANNOUNCED entry on
+   * that level to the latest entry. That span is summed and divided by the summed net quantity.
    * Example: created at 1000 and 61000 with quantity 3 and 0 voided gives 60000 / 3 = 20000.
    * Integer division truncates, and a zero total quantity yields 0. The nested lookup re-enters
    * the same monitor, which Java allows.
@@ -1230,9 +1230,9 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
         for(Integer level : announcerStatus.get(selectionID).keySet())
         {
           TreeSet<AnnouncerStatus> statuses = announcerStatus.get(selectionID).get(level);
-          if(statuses.last().getStatus() == 4)
+          if(statuses.last().getStatus() == AnnouncerStatus.BUMPED)
           {
-            AnnouncerStatus completed = getLatestAnnouncerStatus(selectionID, level, 1);
+            AnnouncerStatus completed = getLatestAnnouncerStatus(selectionID, level, AnnouncerStatus.ANNOUNCED);
             if(completed != null)
             {
               delta += (statuses.last().getLocalCreated() - completed.getLocalCreated());
