@@ -3210,22 +3210,22 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
     
     public Integer getAnnouncerStatus(Store store, Announcer announcer, int status) {                
         Integer s = announcer.getAnnouncerStatus(this, status);
-        // A kitchen display with dependents reports 3 instead of 1 or 2 once every dependent that
-        // handles this selection reports 4.
+        // A kitchen display with dependents reports READY instead of ANNOUNCED or PREPARING once
+        // every dependent that handles this selection reports BUMPED.
         if (announcer instanceof KitchenDisplay && announcer.getDependentAnnouncerCount() > 0 &&
-                (s == 1 || s == 2)) {
+                (s == AnnouncerStatus.ANNOUNCED || s == AnnouncerStatus.PREPARING)) {
             boolean ready = true;
             for (Announcer dep : announcer.getDependentAnnouncers()) {
                 if (dep.belongsToAnnouncer(store, this)) {
                     Integer s2 = dep.getAnnouncerStatus(this, status);
-                    if (s2 != 4) {
+                    if (s2 != AnnouncerStatus.BUMPED) {
                         ready = false;
                         break;
                     }
                 }
             }
             if (ready) {
-                s = 3;
+                s = AnnouncerStatus.READY;
             }
         }
         return s;
@@ -3234,17 +3234,17 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
     public Integer getAnnouncerStatus(Store store, Announcer announcer) {                
         Integer s = announcer.getAnnouncerStatus(this);
         if (announcer instanceof KitchenDisplay && announcer.getDependentAnnouncerCount() > 0 &&
-                (s == 1 || s == 2)) {
+                (s == AnnouncerStatus.ANNOUNCED || s == AnnouncerStatus.PREPARING)) {
             boolean ready = true;
             Iterable<Announcer> deps = announcer.getDependentAnnouncers();
             int q = getAnnouncerQuantity(announcer);
             for (Announcer dep : deps) {
                 if (dep.belongsToAnnouncer(store, this, false)) {
                     Integer s2 = dep.getAnnouncerStatus(this);
-                    // All dependent items must be at status 4 and the quantities have to match up
+                    // All dependent items must be BUMPED and the quantities have to match up
                     // otherwise we cannot know whether the dependent qty's status is for the whole qty
                     // or just a portion of the quantity
-                    if (s2 != 4 || dep.getAnnouncerQuantity(getRemoteId()) != q) {
+                    if (s2 != AnnouncerStatus.BUMPED || dep.getAnnouncerQuantity(getRemoteId()) != q) {
                         ready = false;
                         break;
                     }
@@ -3252,8 +3252,8 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
             }
             if (ready) {
                 // The raised status is also stored on the announcer, so this getter changes state.
-                announcer.setStatus(store, this, 3, true, false);
-                s = 3;
+                announcer.setStatus(store, this, AnnouncerStatus.READY, true, false);
+                s = AnnouncerStatus.READY;
             }
         }
         return s;
@@ -3261,27 +3261,27 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
 
     public Integer getDependentAnnouncerStatus(Store store, Announcer announcer) {
         Integer status = getAnnouncerStatus(store, announcer);
-        // Starting from 1, any dependent at 2 or at 4 raises the result to 2, and it becomes 4
-        // only when every dependent is at 4. Every dependent counts here, whether or not it
-        // handles this selection. Without dependents the result is null unless the own status is
-        // already 3.
-        if (status != null && status != 3) {
+        // Starting from ANNOUNCED, any dependent at PREPARING or at BUMPED raises the result to
+        // PREPARING, and it becomes BUMPED only when every dependent is at BUMPED. Every dependent
+        // counts here, whether or not it handles this selection. Without dependents the result is
+        // null unless the own status is already READY.
+        if (status != null && status != AnnouncerStatus.READY) {
             if (announcer.getDependentAnnouncerCount() > 0) {
-                status = 1;
+                status = AnnouncerStatus.ANNOUNCED;
                 boolean ready = true;
                 for (Announcer dep : announcer.getDependentAnnouncers()) {
                     int s = dep.getAnnouncerStatus(this);
-                    if (s != 4) {
+                    if (s != AnnouncerStatus.BUMPED) {
                         ready = false;
-                        if (s == 2) {
-                            status = 2;
+                        if (s == AnnouncerStatus.PREPARING) {
+                            status = AnnouncerStatus.PREPARING;
                         }
                     } else {
-                        status = 2;
+                        status = AnnouncerStatus.PREPARING;
                     }
                 }
                 if (ready) {
-                    status = 4;
+                    status = AnnouncerStatus.BUMPED;
                 }
             } else {
                 status = null;
@@ -3308,7 +3308,7 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
                 if (announcer instanceof Printer) {
                     Integer s = announcer.getAnnouncerStatus(getOrigRemoteId(), 0);
                     if (s != null) {
-                        statuses.add(new AnnouncerStatus(store.getBatchId(), announcer, getRemoteId(), 1, 0, q, 0));                        
+                        statuses.add(new AnnouncerStatus(store.getBatchId(), announcer, getRemoteId(), AnnouncerStatus.ANNOUNCED, 0, q, 0));                        
                     }
                 } else {
                     Iterable<Integer> prioStatuses = announcer.getAnnouncerStatusLevels(getOrigRemoteId());
@@ -3321,13 +3321,13 @@ public class Selection extends RemoteSerializableAdapter implements DeleteVetoLi
                         AnnouncerStatus w = announcer.getLatestAnnouncerStatus(getOrigRemoteId(), s.intValue());
                         // Each prior level takes at most what is left. Example: quantity 5 against
                         // prior levels of 3 and 4 yields entries of 3 and 2. Any quantity left
-                        // after all levels gets a new entry with status 1 in the current batch.
+                        // after all levels gets a new ANNOUNCED entry in the current batch.
                         int sq = w.getQuantity() <= q ? w.getQuantity() : q;
                         statuses.add(new AnnouncerStatus(w.getBatchId(), w.getAnnouncer(), getRemoteId(), w.getStatus(), i++, sq, 0));
                         q -= sq;
                     }
                     if (q > 0) {
-                        statuses.add(new AnnouncerStatus(store.getBatchId(), announcer, getRemoteId(), 1, i++, q, 0));
+                        statuses.add(new AnnouncerStatus(store.getBatchId(), announcer, getRemoteId(), AnnouncerStatus.ANNOUNCED, i++, q, 0));
                     }
                 }
             }
