@@ -818,7 +818,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
             // A status of 2 or more on that slowest selection releases the pending holds. The
             // holds are then timed from that selection's prep time.
             if (slowest != null && slowest.getStatus() >= 2) {
-                MainSelection selection = (MainSelection)getSelection(((AnnouncerStatus)slowest).getSelectionRemoteId());
+                MainSelection selection = (MainSelection)getSelection(slowest.getSelectionRemoteId());
                 maxTime = selection.getPrepTime(); 
                 noLongerHold = true;
             }
