@@ -815,9 +815,9 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
                 }
             }
 
-            // A status of 2 or more on that slowest selection releases the pending holds. The
-            // holds are then timed from that selection's prep time.
-            if (slowest != null && slowest.getStatus() >= 2) {
+            // A status of PREPARING or beyond on that slowest selection releases the pending holds.
+            // The holds are then timed from that selection's prep time.
+            if (slowest != null && slowest.getStatus() >= AnnouncerStatus.PREPARING) {
                 MainSelection selection = (MainSelection)getSelection(slowest.getSelectionRemoteId());
                 maxTime = selection.getPrepTime(); 
                 noLongerHold = true;
