@@ -50,7 +50,7 @@ public class AsyncModal extends Container {
         
         this.title.setText(title.toUpperCase());
         this.title.getAllStyles().setFont(headerFont);
-        this.title.getAllStyles().setFgColor(FormManager.getMode() == 2 ? 0x0C0D34 : Utilities.FONT_COLOR);
+        this.title.getAllStyles().setFgColor(FormManager.getMode() == FormManager.KIOSK ? 0x0C0D34 : Utilities.FONT_COLOR);
         this.title.getAllStyles().setAlignment(Component.CENTER);
         this.title.getAllStyles().setMargin(0, 0, headerFont.getHeight() / 2, headerFont.getHeight() / 2);
         
@@ -82,7 +82,7 @@ public class AsyncModal extends Container {
         modal.getAllStyles().setBgTransparency(255);
         modal.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
         modal.getAllStyles().setPadding(headerFont.getHeight() / 2, headerFont.getHeight() / 2, headerFont.getHeight() / 2, headerFont.getHeight() / 2);
-        if(FormManager.getMode() == 2) {
+        if(FormManager.getMode() == FormManager.KIOSK) {
             modal.getAllStyles().setBorder(RoundRectBorder.create().cornerRadius(Utilities.getCornerRadius()));
         }
         modal.add(BorderLayout.CENTER, component);
@@ -321,7 +321,7 @@ public class AsyncModal extends Container {
             Log.p("showProcessing()");
             processingModal = loading(Selnoto.getResourceBundle().getString("PROCESSING"));
             if(Configuration.getSessionTimeout() > 0) {
-                if(FormManager.getMode() != 1) {
+                if(FormManager.getMode() != FormManager.MOBILE) {
                     Container c = FormManager.getCurrent();
                     if(c instanceof SessionTimeoutComponent && Display.getInstance().getCurrent().contains(c)) {
                         ((SessionTimeoutComponent)FormManager.getCurrent()).cancelTimer();
@@ -343,7 +343,7 @@ public class AsyncModal extends Container {
             processingModal.dispose();    
             processingModal = null;
             if(Configuration.getSessionTimeout() > 0) {
-                if(FormManager.getMode() != 1) {
+                if(FormManager.getMode() != FormManager.MOBILE) {
                     Container c = FormManager.getCurrent();
                     if(c instanceof SessionTimeoutComponent && Display.getInstance().getCurrent().contains(c)) {
                         ((SessionTimeoutComponent)FormManager.getCurrent()).startTimer();

@@ -122,8 +122,8 @@ public class AuthKeypad extends Numpad implements EventMessageListener {
 
     
     public static AuthUser authenticate() {
-        // Mode 1 uses the AUTHENTICATE title; every other mode uses MANAGER_AUTH.
-        return authenticate(Selnoto.getResourceBundle().getString(FormManager.getMode() == 1 ? "AUTHENTICATE" : "MANAGER_AUTH"));
+        // MOBILE mode uses the AUTHENTICATE title; every other mode uses MANAGER_AUTH.
+        return authenticate(Selnoto.getResourceBundle().getString(FormManager.getMode() == FormManager.MOBILE ? "AUTHENTICATE" : "MANAGER_AUTH"));
     }
     
     public static AuthUser authenticate(String title) {

@@ -65,8 +65,8 @@ public class AuthRequests extends Container implements Table.SelectListener {
         table.getSelnotoScrollable().setScrollDown(down);
         
         add(BorderLayout.CENTER, table);
-        // Mode 1 shows only OK; other modes add up and down scroll buttons.
-        if (FormManager.getMode() == 1) {
+        // MOBILE mode shows only OK; other modes add up and down scroll buttons.
+        if (FormManager.getMode() == FormManager.MOBILE) {
             add(BorderLayout.SOUTH, BoxLayout.encloseXCenter(ok));
         } else {
             add(BorderLayout.SOUTH, BoxLayout.encloseXCenter(up, ok, down));

@@ -58,15 +58,15 @@ public class DriveThru extends Container {
                 boolean cancel = FormManager.getCheckedOutOrder().isPromptForDonation() && !Charity.show();
                 if (!cancel) {
                     // Orders that already have payments open the payments list; otherwise the
-                    // single payment entry opens. Mode 1 picks the mobile screens.
+                    // single payment entry opens. MOBILE mode picks the mobile screens.
                     if (FormManager.getCheckedOutOrder().getPaymentCount() > 0) {
-                        if (FormManager.getMode() == 1) {
+                        if (FormManager.getMode() == FormManager.MOBILE) {
                             FormManager.show(new PaymentsScreen());
                         } else {
                             FormManager.show(new OrderPayments());
                         }
                     } else {
-                        if (FormManager.getMode() == 1) {
+                        if (FormManager.getMode() == FormManager.MOBILE) {
                             FormManager.show(new PaymentScreen());
                         } else {
                             FormManager.show(new OrderPayment());

@@ -180,7 +180,7 @@ public class Dropdown<T> extends Container implements Table.SelectListener {
         bc.add(BorderLayout.CENTER, table);
 
         // Scroll buttons appear in every mode except 1, where only cancel is shown.
-        if (FormManager.getMode() != 1) {
+        if (FormManager.getMode() != FormManager.MOBILE) {
             SelnotoButton up = SelnotoButton.Builder.scrollButton(true).setMargin(0, 0, 0, margin / 2).build();
             SelnotoButton down = SelnotoButton.Builder.scrollButton(false).setMargin(0, 0, margin / 2, 0).build();
 

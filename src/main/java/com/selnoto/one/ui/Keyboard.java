@@ -84,7 +84,7 @@ public class Keyboard extends Container implements  KeyEventListener, EventMessa
             .setSquare();
 
     private SelnotoButton enter = new SelnotoButton.Builder()
-                .setBgColor(FormManager.getMode() == 2 ? 0x50b9de : 0x48c0b9)
+                .setBgColor(FormManager.getMode() == FormManager.KIOSK ? 0x50b9de : 0x48c0b9)
                 .setFont(font)
                 .setText(Selnoto.getResourceBundle().getString("ENTER").toUpperCase())
                 .build();

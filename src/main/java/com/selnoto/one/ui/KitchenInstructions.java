@@ -113,9 +113,9 @@ public class KitchenInstructions extends Container implements SelectListener {
 
         messageBox.getAllStyles().setBorder(Border.createLineBorder(1, Utilities.FONT_COLOR));
         messageBox.getAllStyles().setPadding(margin, margin, margin, margin);
-        // In mode 1 the box is edited directly, so every text change re-checks send. In other
+        // In MOBILE mode the box is edited directly, so every text change re-checks send. In other
         // modes a tap opens the modal keyboard instead.
-        if(FormManager.getMode() == 1) {
+        if(FormManager.getMode() == FormManager.MOBILE) {
             messageBox.addDataChangedListener((d, i) -> {
                 updateSend();
             });

@@ -53,7 +53,7 @@ public class Modal extends Dialog implements KeyEventListener {
 
         Style style = getDialogStyle();
         if(back) {
-            x = new PlainButton(Utilities.getIcon("arrow-left", FormManager.getMode() == 2 ? 0x50b9de : 0x0890c7,
+            x = new PlainButton(Utilities.getIcon("arrow-left", FormManager.getMode() == FormManager.KIOSK ? 0x50b9de : 0x0890c7,
                     Math.max(Configuration.getMinButtonHeight(), headerFont.getHeight())));
             x.setName("BACK");
         } else {
@@ -69,14 +69,14 @@ public class Modal extends Dialog implements KeyEventListener {
         style.setMarginUnit(Style.UNIT_TYPE_PIXELS);
         style.setPadding(headerFont.getHeight() / 2, headerFont.getHeight() / 2,
                 headerFont.getHeight() / 2, headerFont.getHeight() / 2);
-        if (FormManager.getMode() == 2) {
+        if (FormManager.getMode() == FormManager.KIOSK) {
             style.setBorder(RoundRectBorder.create().cornerRadius(Utilities.getCornerRadius()));
         } else {
             style.setBorder(null);
         }
 
         title.getAllStyles().setFont(headerFont);
-        title.getAllStyles().setFgColor(FormManager.getMode() == 2 ? 0x0c0d34 : Utilities.FONT_COLOR);
+        title.getAllStyles().setFgColor(FormManager.getMode() == FormManager.KIOSK ? 0x0c0d34 : Utilities.FONT_COLOR);
         title.getAllStyles().setAlignment(Component.CENTER);
         title.getAllStyles().setMargin(0, 0, headerFont.getHeight() / 2, headerFont.getHeight() / 2);
 
@@ -382,7 +382,7 @@ public class Modal extends Dialog implements KeyEventListener {
 
     public void setText(String text) {
         text = StringUtils.getNonNullValue(text);
-        if (FormManager.getMode() != 2) {
+        if (FormManager.getMode() != FormManager.KIOSK) {
             text = text.toUpperCase();
         }
         title.setText(text);

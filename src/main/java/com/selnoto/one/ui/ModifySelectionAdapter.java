@@ -569,12 +569,12 @@ public class ModifySelectionAdapter extends Container {
     }
     
     /**
-     * Mode 1 uses the mobile customer form. A cancelled form returns null and leaves the order
+     * MOBILE mode uses the mobile customer form. A cancelled form returns null and leaves the order
      * unchanged.
      */
     protected Customer customer() {
         Customer customer = null;
-        if(FormManager.getMode() == 1) {
+        if(FormManager.getMode() == FormManager.MOBILE) {
             customer = com.selnoto.one.ui.mobile.CustomerSetup.show(FormManager.getCheckedOutOrder().getCustomer());
         } else {
             customer = CustomerSetup.show(FormManager.getCheckedOutOrder().getCustomer());

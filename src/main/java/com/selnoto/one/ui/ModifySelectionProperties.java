@@ -29,7 +29,7 @@ public class ModifySelectionProperties extends ModifySelectionAdapter {
             ArrayList buttons = new ArrayList<>();
             Container mainContainer = new Container(BoxLayout.y());
             int fontSize = Configuration.getSystemButtonFontSize();
-            if (FormManager.getMode() == 1) {
+            if (FormManager.getMode() == FormManager.MOBILE) {
                 mainContainer.setScrollableY(true);
                 mainContainer.setScrollVisible(false);
             }

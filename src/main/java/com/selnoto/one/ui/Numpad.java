@@ -47,9 +47,9 @@ public class Numpad extends Container implements KeyEventListener {
     private static final String[][] KEYS = {{"7","8","9"},{"4","5","6"},{"1","2","3"},{"0","BACK","CLEAR"}};
     private static final int ENTER = -38;
     private static final int BACKSPACE = -40;
-    private final int buttonColor = FormManager.getMode() == 2 ? 0x0C0D34 : Utilities.FONT_COLOR;
-    private final int enterColor = FormManager.getMode() == 2 ? 0x50B9DE : 0x0890C7;
-    private final int borderColor = FormManager.getMode() == 2 ? 0xB1B1B1 : Utilities.FONT_COLOR;
+    private final int buttonColor = FormManager.getMode() == FormManager.KIOSK ? 0x0C0D34 : Utilities.FONT_COLOR;
+    private final int enterColor = FormManager.getMode() == FormManager.KIOSK ? 0x50B9DE : 0x0890C7;
+    private final int borderColor = FormManager.getMode() == FormManager.KIOSK ? 0xB1B1B1 : Utilities.FONT_COLOR;
     
     private int rows;
     private int columns;
@@ -420,7 +420,7 @@ public class Numpad extends Container implements KeyEventListener {
         
         switch(t) {
             case "CLEAR": {
-                if(FormManager.getMode() == 2) {
+                if(FormManager.getMode() == FormManager.KIOSK) {
                     b = new SelnotoButton.Builder(keyBase).setBorderThickness(0).setBgColor(0xd5305a).setFontColor(0xffffff).addActionListener(e -> clearInput()).build();
                     b.setActiveBgColor(Utilities.FONT_COLOR);
                 } else {
@@ -433,7 +433,7 @@ public class Numpad extends Container implements KeyEventListener {
             }
 
             case "BACK": {
-                if(FormManager.getMode() == 2) {
+                if(FormManager.getMode() == FormManager.KIOSK) {
                     b = new SelnotoButton.Builder(keyBase).setBorderThickness(0).setBgColor(0xd5305a).setFontColor(0xffffff).setFontSize(Math.round(Configuration.getNumpadFontSize() * 0.75f)).addActionListener(e -> {
                         backInput();
                     }).build();

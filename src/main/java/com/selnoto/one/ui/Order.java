@@ -284,8 +284,8 @@ public class Order extends Container implements Table.SortListener {
         buttonContainer.getAllStyles().setMarginTop(margin);
         summary.getAllStyles().setMarginTop(margin);
 
-        // Outside mode 1, default scroll buttons are placed on either side of the button row.
-        if(FormManager.getMode() != 1){
+        // Outside MOBILE mode, default scroll buttons are placed on either side of the button row.
+        if(FormManager.getMode() != FormManager.MOBILE){
             SelnotoButton scrollUp = SelnotoButton.Builder.scrollButton(true).setMargin(0, 0, 0, margin/2).build();
             SelnotoButton scrollDown = SelnotoButton.Builder.scrollButton(false).setMargin(0, 0, margin/2, 0).build();
 
@@ -296,8 +296,8 @@ public class Order extends Container implements Table.SortListener {
             buttonContainer.add(BorderLayout.EAST, FlowLayout.encloseMiddle(scrollDown));
         }
 
-        // Mode 1 puts the totals above the buttons, and every other mode puts them below.
-        if(FormManager.getMode() == 1){
+        // MOBILE mode puts the totals above the buttons, and every other mode puts them below.
+        if(FormManager.getMode() == FormManager.MOBILE){
             bottomContainer.addAll(summaryContainer, buttonContainer);
         } else {
             bottomContainer.addAll(buttonContainer, summaryContainer);

@@ -95,7 +95,7 @@ public class OrderList extends Container implements FormManager.OrderListener, T
         }
 
         searchInput.setHint(Selnoto.getResourceBundle().getString("SEARCH"));
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             searchInput.setEditable(true);
             searchInput.addDataChangedListener((type, index) -> {
                 search();
@@ -112,7 +112,7 @@ public class OrderList extends Container implements FormManager.OrderListener, T
         searchContainer.add(BorderLayout.WEST, myOrdersButton);
         searchContainer.add(BorderLayout.CENTER, searchInput);
 
-        if (FormManager.getMode() != 1) {
+        if (FormManager.getMode() != FormManager.MOBILE) {
            add(BorderLayout.NORTH, BoxLayout.encloseY(filter, searchContainer));
         }
         add(BorderLayout.CENTER, selnotoTable);
@@ -145,7 +145,7 @@ public class OrderList extends Container implements FormManager.OrderListener, T
             selnotoTable.setSort(sortIndex, ascending);
         }
 
-        if (FormManager.getMode() != 1) {
+        if (FormManager.getMode() != FormManager.MOBILE) {
             SelnotoButton scrollUpButton = SelnotoButton.Builder.scrollButton(true).setMargin(0, 0, 0, margin).build();
             SelnotoButton scrollDownButton = SelnotoButton.Builder.scrollButton(false).setMargin(0, 0, margin, 0).build();
             selnotoTable.getSelnotoScrollable().setScrollUp(scrollUpButton);

@@ -79,7 +79,7 @@ public class OrderWindow extends Container {
         
         // In this mode the vertical scroll buttons go, and the button bar scrolls sideways without
         // a scrollbar.
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             scrollUp.remove();
             scrollDown.remove();
             buttonBox.setScrollableX(true);

@@ -54,7 +54,7 @@ public class OrdersTable extends Table {
 
     private final int[] widths = {5, 5, 5, -21, 5, 5, 5, 11, 10, 12, 12, 10, 10, 12, 10, 4};
     /**
-     * Used instead of widths when FormManager.getMode() is 1.
+     * Used instead of widths when FormManager.getMode() is MOBILE.
      */
     private final int[] mobileWidths = {7, 7, 7, 16, 7, 7, 0, 0, 0, 12, 12, 0, 0, 8, 12, 5};
     private final int[] alignments = {CENTER, CENTER, CENTER, LEFT, CENTER, CENTER, CENTER, CENTER, CENTER, CENTER, CENTER, CENTER, CENTER, CENTER, RIGHT, CENTER};
@@ -104,8 +104,8 @@ public class OrdersTable extends Table {
     private Integer orderLimit = Configuration.getOrderLimit();
 
     public OrdersTable(final int percent) {
-        // Mode 1 also switches the type cell to CustomerOrder.getAbbreviatedLabel() in fillTable.
-        int[] columnWidths = (FormManager.getMode() == 1) ? mobileWidths : widths;
+        // MOBILE mode also switches the type cell to CustomerOrder.getAbbreviatedLabel() in fillTable.
+        int[] columnWidths = (FormManager.getMode() == FormManager.MOBILE) ? mobileWidths : widths;
         init(headers, columnWidths, alignments, percent, 3);
 
         paidHeader.getAllStyles().setFont(headerFont);
@@ -186,7 +186,7 @@ public class OrdersTable extends Table {
             Label server = new Label(order.getServerLabel());
             Label driver = new Label(showDriverAndZone ? order.getDriverLabel() : "");
             Label zone = new Label(showDriverAndZone ? order.getZone() : "");
-            Label type = new Label(FormManager.getMode() == 1 ? CustomerOrder.getAbbreviatedLabel(order.getType()) : order.getTypeLabel());
+            Label type = new Label(FormManager.getMode() == FormManager.MOBILE ? CustomerOrder.getAbbreviatedLabel(order.getType()) : order.getTypeLabel());
             Label amount = new Label(Formatter.formatCurrency(order.getAmount()));
             Label updated = new Label(Selnoto.getResourceBundle().getString("ORDER_SYNCH_DOT"));
 

@@ -761,12 +761,12 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
     }
     
     /**
-     * If payments already exist, this returns to the payments list: the mobile screen in mode 1,
+     * If payments already exist, this returns to the payments list: the mobile screen in MOBILE mode,
      * the desktop one otherwise. With no payments it returns to the order screen.
      */
     protected void cancel() {
         if (FormManager.getCheckedOutOrder().getPaymentCount() > 0) {
-            if (FormManager.getMode() == 1) {
+            if (FormManager.getMode() == FormManager.MOBILE) {
                 FormManager.show(new PaymentsScreen());
             } else {
                 FormManager.show(new OrderPayments());

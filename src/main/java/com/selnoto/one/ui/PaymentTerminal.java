@@ -140,9 +140,9 @@ public class PaymentTerminal extends Container {
                         } else {
                             new Notification(Selnoto.getResourceBundle().getString(button.getAction()), Selnoto.getResourceBundle().getString("CLOSED")).show();
                         }
-                        // In mode 1, the terminal is disabled when the swipe button's client
+                        // In MOBILE mode, the terminal is disabled when the swipe button's client
                         // points at a payment terminal on a 127.0.0.x address.
-                        if(FormManager.getMode() == 1) {
+                        if(FormManager.getMode() == FormManager.MOBILE) {
                             TerminalClient tc = Utilities.getSwipeButtonTerminalClient();
                             if(tc != null && tc.getPaymentTerminal().getIp().startsWith("127.0.0.")) {
                                 FormManager.disableTerminal();

@@ -139,7 +139,7 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
             adjustPayments(false);
         }
         
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             FormManager.show(new PaymentScreen());
         } else {
             FormManager.show(new OrderPayment());
@@ -255,8 +255,8 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
                                 Log.p("SETTING ORDER AND REFRESHING SCREEN");
                                 com.selnoto.touchscreen.ui.Order order = (com.selnoto.touchscreen.ui.Order) status.getStatus();
                                 FormManager.setOrder(order);
-                                // Mode 1 uses the mobile screens, any other mode the desktop ones.
-                                if (FormManager.getMode() == 1) {
+                                // MOBILE mode uses the mobile screens, any other mode the desktop ones.
+                                if (FormManager.getMode() == FormManager.MOBILE) {
                                     FormManager.show(new PaymentsScreen());
                                 } else {
                                     FormManager.show(new OrderPayments());

@@ -32,7 +32,7 @@ public class Queue extends Container implements EventMessageListener {
      */
     private final int[] widths = {70, 10, 10, 10};
     /**
-     * Used instead of widths when FormManager.getMode() is 1.
+     * Used instead of widths when FormManager.getMode() is MOBILE.
      */
     private final int[] portraitWidths = {40, 16, 16, 28};
     private final int[] alignments = { Component.LEFT, Component.LEFT, Component.LEFT, Component.LEFT };
@@ -58,7 +58,7 @@ public class Queue extends Container implements EventMessageListener {
 
         Font font = Utilities.font(Configuration.getFontSize());
         Container minutesPanel = new Container(new BorderLayout());
-        Container optionsPanel = new Container(FormManager.getMode() == 1 ? new GridLayout(2, 2): new GridLayout(1, 4));
+        Container optionsPanel = new Container(FormManager.getMode() == FormManager.MOBILE ? new GridLayout(2, 2): new GridLayout(1, 4));
         Container footer = new Container(BoxLayout.y());
         int[] widths = this.widths;
         Label server = new Label(Selnoto.getResourceBundle().getString("SERVER"));
@@ -133,7 +133,7 @@ public class Queue extends Container implements EventMessageListener {
         optionsPanel.addAll(lastHour, lastMinutes, lastClockIn, minutesPanel);
 
         this.table = new Table(new Component[] {server, table, seat, sales},
-                FormManager.getMode() == 1 ? portraitWidths : widths, alignments, width, 0);
+                FormManager.getMode() == FormManager.MOBILE ? portraitWidths : widths, alignments, width, 0);
         this.table.getSelnotoScrollable().setScrollUp(scrollUp);
         this.table.getSelnotoScrollable().setScrollDown(scrollDown);
         this.table.setSortingEnabled(true);
@@ -149,7 +149,7 @@ public class Queue extends Container implements EventMessageListener {
 	 * re-selecting a radio button.
 	 */
 	private void setMinutes() {
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             Long value = Numpad.getNumber(Selnoto.getResourceBundle().getString("MINUTES"), Long.valueOf(Long.parseLong(minutesField.getText())), Integer.valueOf(1), Integer.valueOf(5));
             // A null result leaves the previous minutes unchanged.
             if (value != null) {

@@ -82,9 +82,9 @@ public class RemoteAuth extends Container implements Table.SelectListener {
         }
         table.fillTable(rows);
 
-        // When mode is 1, the note and the Send button are stacked. The scroll buttons are wired
+        // In MOBILE mode, the note and the Send button are stacked. The scroll buttons are wired
         // to the table but not placed in this layout.
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             Container container = new Container(BoxLayout.y());
             entryType.addAll(noteLabel, noteField);
             container.addAll(entryType, FlowLayout.encloseCenter(send));

@@ -159,9 +159,9 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
         // 10 gives 960.
         int tableWidth = width - (margin * 4);
 
-        // Mode 1 uses a three-column table and any other mode uses seven columns. The header order
+        // MOBILE mode uses a three-column table and any other mode uses seven columns. The header order
         // here must match the cell order built in fillTable for the same mode.
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             table = new Table(new Component[]{phoneNumber, name, emailAddress},
                     mobileWidthPercentages,
                     mobileAlignments,
@@ -251,8 +251,8 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
         center.add(BorderLayout.CENTER, table);
         center.add(BorderLayout.SOUTH, bottom);
 
-        // Mode 1 shows no scroll or paging controls, so each search shows only the first 100 rows.
-        if (FormManager.getMode() == 1) {
+        // MOBILE mode shows no scroll or paging controls, so each search shows only the first 100 rows.
+        if (FormManager.getMode() == FormManager.MOBILE) {
             scrollUp.remove();
             scrollDown.remove();
             pageDown.remove();
@@ -492,7 +492,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
             name.setEndsWith3Points(true);
             emailAddress.setEndsWith3Points(true);
 
-            if (FormManager.getMode() == 1) {
+            if (FormManager.getMode() == FormManager.MOBILE) {
                 l.add(new Table.RowInfo(new Component[]{phoneNumber, name, emailAddress}, Long.toString(customer.getId()), customer));
             } else {
                 Label address = new Label(customer.getAddress());
@@ -674,7 +674,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
         } else if (name != null && !name.isEmpty()) {
             customer.setName(name);
         }
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             com.selnoto.one.ui.mobile.CustomerSetup customerSetup = new com.selnoto.one.ui.mobile.CustomerSetup(customer);
             customerSetup.hideSearch();
             setNewCustomer(com.selnoto.one.ui.mobile.CustomerSetup.show(customerSetup));

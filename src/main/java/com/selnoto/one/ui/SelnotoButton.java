@@ -1359,7 +1359,7 @@ public class SelnotoButton extends Container {
             return new Builder()
                     .setText(Selnoto.getResourceBundle().getString("CANCEL").toUpperCase())
                     .setIcon("cancel")
-                    .setBgColor(FormManager.getMode() == 2 ? 0x275278 : RED)
+                    .setBgColor(FormManager.getMode() == FormManager.KIOSK ? 0x275278 : RED)
                     .setFontColor(WHITE);
         }
         
@@ -1367,7 +1367,7 @@ public class SelnotoButton extends Container {
             return new Builder()
                     .setText(Selnoto.getResourceBundle().getString("OK").toUpperCase())
                     .setIcon("ok")
-                    .setBgColor(FormManager.getMode() == 2 ? 0x50b9de : TURQUOISE)
+                    .setBgColor(FormManager.getMode() == FormManager.KIOSK ? 0x50b9de : TURQUOISE)
                     .setFontColor(WHITE);
         }
         

@@ -28,7 +28,7 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
     private int kioskTimeout = Configuration.getSessionTimeout();
     private TimerTask kioskTask, orderTask;
     /**
-     * One form per screen. In mode 2 it has no status-bar footer, so the footer-related code does
+     * One form per screen. In KIOSK mode it has no status-bar footer, so the footer-related code does
      * nothing there.
      */
     protected Container footer;
@@ -37,12 +37,12 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
     private boolean timerListenersActive;
 
     /**
-     * In mode 2 the background is solid white. Other modes use the "Background" UIID and get a
+     * In KIOSK mode the background is solid white. Other modes use the "Background" UIID and get a
      * StatusBar footer in the south slot.
      */
     public SelnotoForm() {
         super(new BorderLayout());
-        if (FormManager.getMode() == 2) {
+        if (FormManager.getMode() == FormManager.KIOSK) {
             getAllStyles().setBgColor(0xFFFFFF);
             getAllStyles().setBgTransparency(0xFF);
         } else {
@@ -51,7 +51,7 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
         setTransitionInAnimator(CommonTransitions.createEmpty());
         setTransitionOutAnimator(CommonTransitions.createEmpty());
         addOrientationListener(evt -> orientationChange(evt));
-        if (FormManager.getMode() != 2) {
+        if (FormManager.getMode() != FormManager.KIOSK) {
             footer = getFooter();
             add(BorderLayout.SOUTH, footer);
         }
@@ -81,8 +81,8 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
             repaint();
             lp.removeAll();
         }
-        // The safe area is applied in every mode except mode 1.
-        if (FormManager.getMode() != 1) {
+        // The safe area is applied in every mode except MOBILE.
+        if (FormManager.getMode() != FormManager.MOBILE) {
             container.setSafeArea(true);
         }
     }
@@ -144,7 +144,7 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
 
     public void updateFooter(TerminalStatus status) {
         // Event messages may come from a non-EDT thread, so the footer swap runs on the EDT. When
-        // there is no footer (mode 2) this does nothing.
+        // there is no footer (KIOSK mode) this does nothing.
         Display.getInstance().callSerially(() -> {
             if (footer != null) {
                 removeComponent(footer);
@@ -197,9 +197,9 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
     }
 
     public synchronized void startKioskTask() {
-        // Only in mode 2 with a positive timeout. The previous task is cancelled first, so at most
+        // Only in KIOSK mode with a positive timeout. The previous task is cancelled first, so at most
         // one Timeout screen is pending.
-        if (FormManager.getMode() == 2 && kioskTimeout > 0) {
+        if (FormManager.getMode() == FormManager.KIOSK && kioskTimeout > 0) {
             try {
                 if (kioskTask != null) {
                     kioskTask.cancel();
@@ -247,8 +247,8 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
     }
 
     public synchronized void startOrderTask() {
-        // Runs only while an order is checked out and never in mode 2.
-        if (FormManager.getCheckedOutOrder() != null && FormManager.getMode() != 2) {
+        // Runs only while an order is checked out and never in KIOSK mode.
+        if (FormManager.getCheckedOutOrder() != null && FormManager.getMode() != FormManager.KIOSK) {
             try {
                 if (orderTask != null) {
                     orderTask.cancel();

@@ -45,10 +45,10 @@ public class SelnotoInput extends TextField {
         Font font = Utilities.font(Configuration.getFontSize());
         Style selectedStyle = getAllStyles();
         Style hintStyle = getHintLabel().getAllStyles();
-        int outlineColor = FormManager.getMode() == 2 ? 0x86869A : Utilities.FONT_COLOR;
+        int outlineColor = FormManager.getMode() == FormManager.KIOSK ? 0x86869A : Utilities.FONT_COLOR;
         Border border;
-        // Mode 2 uses a flat 1px line border. The other modes use a rounded outline.
-        if (FormManager.getMode() == 2) {
+        // KIOSK mode uses a flat 1px line border. The other modes use a rounded outline.
+        if (FormManager.getMode() == FormManager.KIOSK) {
             border = Border.createLineBorder(1, outlineColor);
         } else {
             border = RoundRectBorder.create().
@@ -140,9 +140,9 @@ public class SelnotoInput extends TextField {
     }
 
     public static boolean useDeviceKeyboard() {
-        // Before the UI starts, the platform decides (Android or iOS). After that, only mode 1
+        // Before the UI starts, the platform decides (Android or iOS). After that, only MOBILE mode
         // uses the device keyboard.
-        return FormManager.isUIStarted() && FormManager.getMode() == 1
+        return FormManager.isUIStarted() && FormManager.getMode() == FormManager.MOBILE
                 || !FormManager.isUIStarted() && (Configuration.isAndroid() || Configuration.isIOS());
     }
 

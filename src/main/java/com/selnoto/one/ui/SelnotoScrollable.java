@@ -21,9 +21,9 @@ public class SelnotoScrollable extends Container {
         this.scrollUp.addActionListener(event -> scrollUp());
         updateScrollUp();
         
-        // In mode 1 the buttons are hidden, but their listeners are still attached and their
+        // In MOBILE mode the buttons are hidden, but their listeners are still attached and their
         // enabled state is still updated.
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             this.scrollUp.setHidden(true);
         }
     }
@@ -33,7 +33,7 @@ public class SelnotoScrollable extends Container {
         this.scrollDown.addActionListener(event -> scrollDown());
         updateScrollDown();
         
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             this.scrollDown.setHidden(true);
         }
     }

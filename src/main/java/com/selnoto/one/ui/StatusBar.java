@@ -56,8 +56,8 @@ public class StatusBar extends Container {
         westContainer.add(system);
         system.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
         system.getAllStyles().setMarginLeft(margin);
-        // In mode 1 the clock is not shown, though the timer still updates the detached label.
-        if(FormManager.getMode() != 1) {
+        // In MOBILE mode the clock is not shown, though the timer still updates the detached label.
+        if(FormManager.getMode() != FormManager.MOBILE) {
             westContainer.add(timeLabel);
         }
         timeLabel.getAllStyles().setMarginLeft(margin);
@@ -141,7 +141,7 @@ public class StatusBar extends Container {
             !Manager.getStore().getParam("CALLER_ID_CONNECTION_TYPE").isEmpty() &&
             Configuration.getBooleanParam("TS_CALLER_ID_MONITOR") &&
             !FormManager.isKVD() &&
-            FormManager.getMode() != 1) {
+            FormManager.getMode() != FormManager.MOBILE) {
             callerIdBar = new CallerIdBar(Configuration.getIntegerParam("CALLER_ID_LINES", 4));
             callerIdBar.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
             callerIdBar.getAllStyles().setMargin(0, margin, margin, margin);

@@ -46,41 +46,41 @@ public class Tips extends Container implements EventMessageListener {
 
         SelnotoButton.Builder builder = new SelnotoButton.Builder()
                 .setTextPosition(Component.BOTTOM)
-                .setIconScalar(FormManager.getMode() == 1 ? 2.0F : 3.0F)
-                .setFont(Utilities.font(FormManager.getMode() == 1 ? Configuration.getFontSize() : Configuration.getSystemButtonFontSize()));
+                .setIconScalar(FormManager.getMode() == FormManager.MOBILE ? 2.0F : 3.0F)
+                .setFont(Utilities.font(FormManager.getMode() == FormManager.MOBILE ? Configuration.getFontSize() : Configuration.getSystemButtonFontSize()));
         SelnotoButton all = new SelnotoButton.Builder(builder)
                 .setText(Selnoto.getResourceBundle().getString("ALL").toUpperCase())
                 .addActionListener(e -> getPaymentTips(new TipAdjustInfo()))
                 .build();
         SelnotoButton user = new SelnotoButton.Builder(builder)
-                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == 1 ? "USER" : "BY_USER").toUpperCase())
+                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == FormManager.MOBILE ? "USER" : "BY_USER").toUpperCase())
                 .setIcon("admin")
                 .addActionListener(e -> user())
                 .build();
         SelnotoButton terminal = new SelnotoButton.Builder(builder)
-                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == 1 ? "TERMINAL" : "BY_TERMINAL").toUpperCase())
+                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == FormManager.MOBILE ? "TERMINAL" : "BY_TERMINAL").toUpperCase())
                 .setIcon("system-status")
                 .addActionListener(e -> terminal())
                 .build();
         SelnotoButton order = new SelnotoButton.Builder(builder)
-                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == 1 ? "ORDER" : "BY_ORDER").toUpperCase())
+                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == FormManager.MOBILE ? "ORDER" : "BY_ORDER").toUpperCase())
                 .setIcon("order")
                 .addActionListener(e -> order())
                 .build();
         SelnotoButton approval = new SelnotoButton.Builder(builder)
-                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == 1 ? "APPROVAL" : "BY_PAYMENT").toUpperCase())
+                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == FormManager.MOBILE ? "APPROVAL" : "BY_PAYMENT").toUpperCase())
                 .setIcon("ok")
                 .addActionListener(e -> approval())
                 .build();
 
         SelnotoButton refNum = new SelnotoButton.Builder(builder)
-                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == 1 ? "REF_NUM" : "BY_PAYMENT_REF_NUM").toUpperCase())
+                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == FormManager.MOBILE ? "REF_NUM" : "BY_PAYMENT_REF_NUM").toUpperCase())
                 .setIcon("number")
                 .addActionListener(e -> refNum())
                 .build();
         Container container = new Container(new BorderLayout());
         SelnotoButton barCode = new SelnotoButton.Builder(builder)
-                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == 1 ? "BAR_CODE" : "BY_BAR_CODE").toUpperCase())
+                .setText(Selnoto.getResourceBundle().getString(FormManager.getMode() == FormManager.MOBILE ? "BAR_CODE" : "BY_BAR_CODE").toUpperCase())
                 .setIcon("bar-code")
                 .addActionListener(e -> barCode())
                 .build();
@@ -178,9 +178,9 @@ public class Tips extends Container implements EventMessageListener {
                     // The dialog is closed before the result screen is shown; with an empty result
                     // it stays open and only a notification appears.
                     Utilities.close(this);
-                    // Mode 1 opens the mobile payments screen, any other mode the desktop one, and
+                    // MOBILE mode opens the mobile payments screen, any other mode the desktop one, and
                     // both get the dropdown's terminal name.
-                    if(FormManager.getMode() == 1) {
+                    if(FormManager.getMode() == FormManager.MOBILE) {
                         FormManager.show(new PaymentsScreen(paymentList, dropdown.getSelectedString()));
                     } else {
                         FormManager.show(new OrderPayments(paymentList, dropdown.getSelectedString()));
@@ -299,7 +299,7 @@ public class Tips extends Container implements EventMessageListener {
                 // the next screen are queued onto the EDT.
                 Display.getInstance().callSerially(() -> {
                     Utilities.close(Tips.this);
-                    if(FormManager.getMode() == 1) {
+                    if(FormManager.getMode() == FormManager.MOBILE) {
                         FormManager.show(new PaymentsScreen(list, dropdown.getSelectedString()));
                     } else {
                         FormManager.show(new OrderPayments(list, dropdown.getSelectedString()));

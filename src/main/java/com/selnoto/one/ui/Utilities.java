@@ -93,7 +93,7 @@ public class Utilities {
         ArrayList<String> newImages = new ArrayList<String>();
         ArrayList<String> remove = new ArrayList<String>();
         try {
-            ResponseEventMessage r = FormManager.WSSERVICE.getRequest(FormManager.getMode() == 2 ? "/ui/store/iconUrls/olo" : "/ui/store/iconUrls");
+            ResponseEventMessage r = FormManager.WSSERVICE.getRequest(FormManager.getMode() == FormManager.KIOSK ? "/ui/store/iconUrls/olo" : "/ui/store/iconUrls");
             if (r.getMappable() instanceof MappableList) {
                 for (String iconUrl : (List<String>)((MappableList)r.getMappable()).getList()) {
                     Log.p("iconUrl: " + iconUrl);
@@ -273,7 +273,7 @@ public class Utilities {
         String value = Configuration.getParam("TS_CORNER_RADIUS");
 
         return value != null && StringUtils.isNumeric(value) ? 
-                Float.parseFloat(value) : (!FormManager.useRoundBorders() ? 0 : (FormManager.getMode() == 1 ? 1 : 2));
+                Float.parseFloat(value) : (!FormManager.useRoundBorders() ? 0 : (FormManager.getMode() == FormManager.MOBILE ? 1 : 2));
     }
 
     public static Font getIconFont() {
@@ -795,7 +795,7 @@ public class Utilities {
     }
     
     public static String getText(String title, String text, Integer minLength, Integer maxLength, boolean canCancel, boolean numeric, Keyboard.Validator validator) {
-        return FormManager.getMode() == 1 ? 
+        return FormManager.getMode() == FormManager.MOBILE ? 
                 EnterText.show(title, text, minLength, maxLength, canCancel, numeric) :
                     Keyboard.show(title, text, minLength, maxLength, canCancel, numeric, validator);
     }
@@ -810,7 +810,7 @@ public class Utilities {
     }
     
     public static String getComment(String title, String watermark, boolean multiline, Integer maxLength) {
-        return FormManager.getMode() == 1 ? 
+        return FormManager.getMode() == FormManager.MOBILE ? 
                 EnterText.show(title, watermark, multiline ? 1 : 0, maxLength, true, false) :
                     Keyboard.comment(title, watermark, multiline, maxLength, true);
     }
