@@ -352,11 +352,11 @@ public class CustomerSetup extends CustomerSetupAdapter {
 	// The table is 9 rows by 7 columns, and each row's spans must add up to 7. For example, the
 	// first-name row is 1+1+1+1+1+2 = 7, the email row is 1+2+1+1+1+1 = 7, and the last row is
 	// 1+3+3 = 7. Changing a span without rebalancing its row shifts every later cell.
-	TableLayout.Constraint labelConstraint = new TableLayout.Constraint().wp(10).ha(3);
+	TableLayout.Constraint labelConstraint = new TableLayout.Constraint().wp(10).ha(Component.RIGHT);
 	TableLayout.Constraint wideConstraint = new TableLayout.Constraint().wp(30);
-	TableLayout.Constraint middleLabelConstraint = new TableLayout.Constraint().wp(10).ha(3);
-	TableLayout.Constraint middleConstraint = new TableLayout.Constraint().wp(10).ha(3);
-	TableLayout.Constraint rightLabelConstraint = new TableLayout.Constraint().wp(10).ha(3);
+	TableLayout.Constraint middleLabelConstraint = new TableLayout.Constraint().wp(10).ha(Component.RIGHT);
+	TableLayout.Constraint middleConstraint = new TableLayout.Constraint().wp(10).ha(Component.RIGHT);
+	TableLayout.Constraint rightLabelConstraint = new TableLayout.Constraint().wp(10).ha(Component.RIGHT);
 	TableLayout.Constraint narrowConstraint = new TableLayout.Constraint().wp(10);
 	TableLayout.Constraint yearConstraint = new TableLayout.Constraint().wp(20);
 	TableLayout.Constraint span2 = new TableLayout.Constraint().hs(2);

@@ -3,6 +3,7 @@ package com.selnoto.one.ui;
 import com.codename1.io.Log;
 import com.codename1.io.rest.RequestBuilder;
 import com.codename1.io.rest.Rest;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Font;
@@ -124,7 +125,7 @@ public class DepositForm extends Container implements EventMessageListener {
             // TRANSFER_TO has no amount or reference row. The deposit keeps its initial amount and
             // the reference stays empty.
             fields.setLayout(new TableLayout(2,3));
-            fields.add(new TableLayout.Constraint().wp(20).ha(3), customerLabel)
+            fields.add(new TableLayout.Constraint().wp(20).ha(Component.RIGHT), customerLabel)
                     .add(new TableLayout.Constraint().wp(60), customerInput)
                     .add(new TableLayout.Constraint().wp(20), search)
                     .add(new TableLayout.Constraint().wp(20), "")
@@ -132,14 +133,14 @@ public class DepositForm extends Container implements EventMessageListener {
                     ;
         } else {
             fields.setLayout(new TableLayout(3,4));
-            fields.add(new TableLayout.Constraint().wp(20).ha(3), customerLabel)
+            fields.add(new TableLayout.Constraint().wp(20).ha(Component.RIGHT), customerLabel)
                     .add(new TableLayout.Constraint().hs(2), customerInput)
                     .add(new TableLayout.Constraint().wp(20), search)
-                    .add(new TableLayout.Constraint().ha(3), amountLabel)
+                    .add(new TableLayout.Constraint().ha(Component.RIGHT), amountLabel)
                     .add(new TableLayout.Constraint().wp(30), amountInput)
                     .add(new TableLayout.Constraint().wp(30), balanceLabel)
                     .add(new TableLayout.Constraint().wp(20), "")
-                    .add(new TableLayout.Constraint().ha(3), referenceLabel)
+                    .add(new TableLayout.Constraint().ha(Component.RIGHT), referenceLabel)
                     .add(new TableLayout.Constraint().hs(2), passwordInput)
                     ;
         }

@@ -1,6 +1,7 @@
 package com.selnoto.one.ui;
 
 import com.codename1.io.Log;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Font;
 import com.codename1.ui.Label;
@@ -83,10 +84,10 @@ public class GiftForm extends Container implements EventMessageListener {
         amountInput.addDataChangedListener((i,i0)->enterAmount());
         
         center.setLayout(new TableLayout(3, 2));
-        center.add(new TableLayout.Constraint().wp(20).ha(3), numberLabel).add(new TableLayout.Constraint().wp(80), numberInput);
+        center.add(new TableLayout.Constraint().wp(20).ha(Component.RIGHT), numberLabel).add(new TableLayout.Constraint().wp(80), numberInput);
         // Check-balance mode has no amount row, so the 3x2 table keeps only the number row.
         if(mode != CHECK_BALANCE) {
-            center.add(new TableLayout.Constraint().ha(3).wp(20), amountLabel)
+            center.add(new TableLayout.Constraint().ha(Component.RIGHT).wp(20), amountLabel)
                     .add(new TableLayout.Constraint().wp(80), amountInput)
                     .add(new TableLayout.Constraint().wp(20), balanceLabel);
         }
