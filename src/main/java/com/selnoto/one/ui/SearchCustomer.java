@@ -90,7 +90,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
      * to 100.
      */
     private final int[] widthPercentages = {15, 15, 15, 15, 10, 15, 15};
-    private final int[] alignments = {1, 1, 1, 1, 1, 1, 1};
+    private final int[] alignments = {Component.LEFT, Component.LEFT, Component.LEFT, Component.LEFT, Component.LEFT, Component.LEFT, Component.LEFT};
     private static final String FILTER_PHONE = "phone";
     private static final String FILTER_NAME = "name";
     private static final String FILTER_EMAIL = "email";
@@ -109,7 +109,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
      * Three column widths for phone, name and email. They sum to 100.
      */
     private final int[] mobileWidthPercentages = {25, 40, 35};
-    private final int[] mobileAlignments = {1, 1, 1};
+    private final int[] mobileAlignments = {Component.LEFT, Component.LEFT, Component.LEFT};
 
     private final Table table;
 
