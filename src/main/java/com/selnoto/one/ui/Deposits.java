@@ -1,6 +1,7 @@
 package com.selnoto.one.ui;
 
 import com.codename1.io.Log;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.layouts.BoxLayout;
 import com.selnoto.db.Mappable;
@@ -22,7 +23,7 @@ public class Deposits extends Container {
         
         // Template builder. Each button copies it, so every button shares the text position but
         // gets its own text, icon and listener.
-        SelnotoButton.Builder builder = new SelnotoButton.Builder().setTextPosition(2);
+        SelnotoButton.Builder builder = new SelnotoButton.Builder().setTextPosition(Component.BOTTOM);
         
         addAll(
             new SelnotoButton.Builder(builder).setText(Selnoto.getResourceBundle().getString("ACTIVATE").toUpperCase()).setIcon("open").addActionListener(evt ->  {

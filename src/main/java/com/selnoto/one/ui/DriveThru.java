@@ -1,6 +1,7 @@
 package com.selnoto.one.ui;
 
 import com.codename1.io.Log;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.layouts.BoxLayout;
 import com.selnoto.db.Mappable;
@@ -17,7 +18,7 @@ public class DriveThru extends Container {
     private DriveThru() {
          super(BoxLayout.y());
         
-        SelnotoButton.Builder builder = new SelnotoButton.Builder().setTextPosition(2);
+        SelnotoButton.Builder builder = new SelnotoButton.Builder().setTextPosition(Component.BOTTOM);
 
         SelnotoButton newButton = new SelnotoButton.Builder(builder).
                 setBgColor(0x48c0b9).

@@ -3,6 +3,7 @@ package com.selnoto.one.ui;
 import com.codename1.io.Log;
 import com.codename1.io.Util;
 import com.codename1.system.NativeLookup;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Slider;
@@ -89,7 +90,7 @@ public class Health extends Container implements KeyEventListener {
                     Button button = (Button)mappable;
                     SelnotoButton ob = new SelnotoButton();
                     if(!Manager.getTerminal().isHandheld()) {
-                        ob.setTextPosition(2);
+                        ob.setTextPosition(Component.BOTTOM);
                     }
                     ob.setBgColor(0xD5305A);
                     ob.setButton(button);
