@@ -45,7 +45,7 @@ public class Report extends Container implements KeyEventListener {
 
     private Report() {
         super(new BorderLayout());
-        font = Font.createSystemFont(32, Font.STYLE_BOLD, Configuration.getFontSize() >= 7 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+        font = Font.createSystemFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Configuration.getFontSize() >= 7 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
         margin = Utilities.getMargin();
         bumpBarType = BUMP_BAR_TYPE_LOGIC_CONTROLS;
         
