@@ -119,7 +119,7 @@ public abstract class AreaLayoutAdapter extends Container implements FormManager
                         // this pause.
                         if(prevCardError == null || prevCardError.getTime() + 5000 <= current.getTime()) {
                             try {
-                                ResponseEventMessage response = (ResponseEventMessage)FormManager.WSSERVICE.getRequest("/ui/wineemotion/card/" + codeFirst + "/order");
+                                ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/wineemotion/card/" + codeFirst + "/order");
                                 if (response.getMappable() instanceof Order) {
                                     final Order order = (Order)response.getMappable();
                                     // The processing modal is disposed in finally, so a failed
@@ -157,7 +157,7 @@ public abstract class AreaLayoutAdapter extends Container implements FormManager
             Customer customer = (Customer)eventMessage.getMappable();
             Display.getInstance().callSerially(() -> {
                 try {
-                    ResponseEventMessage response = (ResponseEventMessage)FormManager.WSSERVICE.getRequest("/ui/order/customer/" + customer.getId());
+                    ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/order/customer/" + customer.getId());
                     if (response.getMappable() instanceof OrderInfo) {
                         ArrayList orders = new ArrayList<>(response.getMappables());
                         // A null result means no order is opened.

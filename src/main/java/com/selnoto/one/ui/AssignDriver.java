@@ -119,7 +119,7 @@ public class AssignDriver extends Container implements Table.SelectListener {
         UpdateOrder update = new UpdateOrder();
         update.setResetDriver(true);
         try {
-            ResponseEventMessage response = (ResponseEventMessage) FormManager.WSSERVICE.putRequest("/ui/order/" + remoteId, update);
+            ResponseEventMessage response = FormManager.WSSERVICE.putRequest("/ui/order/" + remoteId, update);
             if (response.getMappable() instanceof Order) {
                 result = (Order)response.getMappable();
                 if(FormManager.getCheckedOutOrder() != null) {
@@ -147,7 +147,7 @@ public class AssignDriver extends Container implements Table.SelectListener {
             UpdateOrder update = new UpdateOrder();
             update.setDriver(driver.getId());
             try {
-                ResponseEventMessage response = (ResponseEventMessage) FormManager.WSSERVICE.putRequest("/ui/order/" + remoteId, update);
+                ResponseEventMessage response = FormManager.WSSERVICE.putRequest("/ui/order/" + remoteId, update);
                 Order result;
                 if (response.getMappable() instanceof Order) {
                     result = (Order)response.getMappable();
@@ -174,7 +174,7 @@ public class AssignDriver extends Container implements Table.SelectListener {
         // User, or when the request throws.
         if(FormManager.isGranted("ASSIGN_DRIVER") != null) {
             try {
-                ResponseEventMessage response = (ResponseEventMessage) FormManager.WSSERVICE.getRequest("/ui/store/driver");
+                ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/store/driver");
                 if (response.getMappable() instanceof User) {
                     ArrayList drivers = new ArrayList<>(response.getMappables());
                     new Modal(Selnoto.getResourceBundle().getString("ASSIGN_DRIVER"), new AssignDriver(drivers, remoteId, driverId)).show();

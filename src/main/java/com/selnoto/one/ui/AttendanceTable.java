@@ -284,7 +284,7 @@ public class AttendanceTable extends Container implements Table.CellListener {
                     if (attendance.getBreaks().size() > 0) {
                         // Only the most recent break is checked. A row counts as on break when
                         // that break has no end time. Break rows get no overtime colouring.
-                        Attendance.Break b = (Attendance.Break) attendance.getBreaks().get(attendance.getBreaks().size() - 1);
+                        Attendance.Break b = attendance.getBreaks().get(attendance.getBreaks().size() - 1);
                         if (b.getEndTime() == null) {
                             Table.RowInfo br = new Table.RowInfo(row, String.valueOf(attendance.getId()), attendance);
                             rows.add(br);

@@ -398,7 +398,7 @@ public class CashManagementCashDrawers extends Container implements Table.Select
                 currencyDenominations.setName(finalCode);
                 // Holds the count stored for this currency by an earlier prompt round of the same
                 // request, or null on the first round.
-                Integer previousCount = cashOutCashDrawer.getCashOutCountByCurrencyCode() == null ? null : (Integer)cashOutCashDrawer.getCashOutCountByCurrencyCode().get(finalCode);
+                Integer previousCount = cashOutCashDrawer.getCashOutCountByCurrencyCode() == null ? null : cashOutCashDrawer.getCashOutCountByCurrencyCode().get(finalCode);
                 CashInOut cashInOut = new CashInOut(currencyDenominations, previousCount, false, cashOutCashDrawer.getPostponedCashInOutUser() != null);
                 boolean ok = false;
                 // The same currency's dialog repeats until its count is accepted. Cancelling sets

@@ -121,7 +121,7 @@ public class CashManagementTipPooling extends Container implements Table.SelectL
     }
 
     private void edit() {
-        Table.RowInfo row = (Table.RowInfo) table.getSelectedRows().get(0);
+        Table.RowInfo row = table.getSelectedRows().get(0);
         addUsers(row.getId(), ((Label) row.getData()[0]).getText());
     }
 
@@ -166,7 +166,7 @@ public class CashManagementTipPooling extends Container implements Table.SelectL
     private void cashOut() {
         // selectChanged enables this button only for a non-empty selection, so get(0) has a row.
         // Only the first selected pool is cashed out.
-        Table.RowInfo row = (Table.RowInfo) table.getSelectedRows().get(0);
+        Table.RowInfo row = table.getSelectedRows().get(0);
         // One request object is reused across every prompt round, so values entered earlier are
         // resent with each retry.
         CashOutTipPool cashOutTipPoolRequest = new CashOutTipPool();

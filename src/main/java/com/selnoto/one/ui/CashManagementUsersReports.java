@@ -131,7 +131,7 @@ public class CashManagementUsersReports extends Container  {
         ArrayList<Table.RowInfo> list = new ArrayList<>();
         AsyncModal.showProcessing();
         try {
-            ResponseEventMessage rem = (ResponseEventMessage)FormManager.WSSERVICE.getRequest(url);
+            ResponseEventMessage rem = FormManager.WSSERVICE.getRequest(url);
             Mappable mappable = rem.getMappable();
             if(mappable instanceof MappableList){
                 List<CashInOut> cashedOutUsers = (List<CashInOut>) ((MappableList)rem.getMappable()).getList();
@@ -169,7 +169,7 @@ public class CashManagementUsersReports extends Container  {
      * of a one-element list for Report.showReport. Any non-list response shows nothing.
      */
     private void report(){
-        CashInOut cashInOut =  (CashInOut)((Table.RowInfo)this.table.getSelectedRows().get(0)).getObject();
+        CashInOut cashInOut =  (CashInOut)this.table.getSelectedRows().get(0).getObject();
         AsyncModal.showProcessing();
         try {
             ResponseEventMessage rem = FormManager.WSSERVICE.postRequest("/ui/cashInOut/user/cashedOutView",new Mappable[]{cashInOut});
@@ -190,7 +190,7 @@ public class CashManagementUsersReports extends Container  {
      * Same flow as report(), against the detailed-view endpoint.
      */
     private void detailedReport(){
-        CashInOut cashInOut =  (CashInOut)((Table.RowInfo)this.table.getSelectedRows().get(0)).getObject();
+        CashInOut cashInOut =  (CashInOut)this.table.getSelectedRows().get(0).getObject();
         AsyncModal.showProcessing();
         try {
             ResponseEventMessage rem = FormManager.WSSERVICE.postRequest("/ui/cashInOut/user/cashedOutDetailedView",new Mappable[]{cashInOut});

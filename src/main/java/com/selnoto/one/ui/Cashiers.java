@@ -240,7 +240,7 @@ public class Cashiers extends Container implements Table.SelectListener {
      */
     private void deassign(){
         if (!this.table.getSelectedRows().isEmpty()) {
-            Cashier cashier = (Cashier)((Table.RowInfo)this.table.getSelectedRows().get(0)).getObject();
+            Cashier cashier = (Cashier)this.table.getSelectedRows().get(0).getObject();
             AsyncModal.showProcessing();
             try {
                 RequestEventMessage rem = (RequestEventMessage)FormManager.WSSERVICE.getRequest("/ui/cashInOut/cashDrawer/" +

@@ -71,7 +71,7 @@ public class Charity extends Container {
         long amount = FormManager.getCheckedOutOrder().getBalanceDue();
         // For example, a balance of 1234 gives (1333 / 100) * 100 - 1234 = 66. A balance of 1200
         // gives 0.
-        return ((long)(99 + amount) / ((long)100)) * (long)100 - amount;
+        return ((99 + amount) / 100) * 100 - amount;
     }
     
     public void submit(UIRequestEventMessage requestEventMessage) {

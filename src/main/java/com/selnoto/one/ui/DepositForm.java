@@ -80,7 +80,7 @@ public class DepositForm extends Container implements EventMessageListener {
         Label amountLabel = new Label(Selnoto.getResourceBundle().getString("AMOUNT") + ": ");
         Label referenceLabel = new Label(Selnoto.getResourceBundle().getString("REFERENCE") + ": ");
         
-        SelnotoButton search = (SelnotoButton) new SelnotoButton.Builder()
+        SelnotoButton search = new SelnotoButton.Builder()
                 .setText(Selnoto.getResourceBundle().getString("SEARCH").toUpperCase())
                 .setFont(font)
                 .addActionListener(e -> enterCustomer())

@@ -68,7 +68,7 @@ public class Deposits extends Container {
                     // Takes the last selection as the deposit just added and uses its refId for
                     // the balance lookup. An empty selection list throws here before setOrder, and
                     // the error is only logged.
-                    Long id = ((Selection)order.getSelections().get(order.getSelections().size() - 1)).getRefId();
+                    Long id = order.getSelections().get(order.getSelections().size() - 1).getRefId();
                     // Needs a non-null id, because getBalance(long) unboxes it. The store param
                     // enables this only when it reads "true" in any case; a missing param gives
                     // false.

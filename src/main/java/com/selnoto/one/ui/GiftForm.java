@@ -47,7 +47,7 @@ public class GiftForm extends Container implements EventMessageListener {
     
     private int mode;
     
-    private SelnotoButton ok = (SelnotoButton)SelnotoButton.Builder.ok().addActionListener(e-> {
+    private SelnotoButton ok = SelnotoButton.Builder.ok().addActionListener(e-> {
         ok();
     }).build();
    
@@ -59,7 +59,7 @@ public class GiftForm extends Container implements EventMessageListener {
         Label  numberLabel= new Label(Selnoto.getResourceBundle().getString("NUMBER") + ": ");
         Label  amountLabel= new Label(Selnoto.getResourceBundle().getString("AMOUNT") + ": ");
         
-        SelnotoButton cancel  = (SelnotoButton)SelnotoButton.Builder.cancel().addActionListener(e-> {
+        SelnotoButton cancel  = SelnotoButton.Builder.cancel().addActionListener(e-> {
             Utilities.close(this);
         }).build();
         
@@ -130,7 +130,7 @@ public class GiftForm extends Container implements EventMessageListener {
     }
     
     private void updateOk() {
-        long amount = (long)amountInput.getAmount();
+        long amount = amountInput.getAmount();
         // OK needs a number or card data. Check-balance accepts any amount, activate accepts zero
         // or more, and add-balance needs more than zero. For example, amount 0 enables OK in
         // ACTIVATE but not in ADD_BALANCE.

@@ -297,7 +297,7 @@ public class Health extends Container implements KeyEventListener {
         // A button does nothing when tapped until its first check has finished.
         if(finished.get(button) != null) {
             try {
-                ResponseEventMessage response = (ResponseEventMessage)FormManager.WSSERVICE.getRequest(((Button)button.getSource()).getRequestEventMessage().getUrl() + "/test");
+                ResponseEventMessage response = FormManager.WSSERVICE.getRequest(((Button)button.getSource()).getRequestEventMessage().getUrl() + "/test");
                 // A Status reply sets the button back to its starting color; any other reply gives
                 // it the passing color.
                 if(response != null && response.getMappable() instanceof Status) {
@@ -326,7 +326,7 @@ public class Health extends Container implements KeyEventListener {
                     if(value != null && !value.equals(initialValue)) {
                         try {
                             String url = "/ui/terminal/" + Manager.getTerminal().getId() + "/TS_SECONDARY_ORDER_DETAIL_URL/" + value;
-                            response = (ResponseEventMessage)FormManager.WSSERVICE.getRequest(url);
+                            response = FormManager.WSSERVICE.getRequest(url);
                             // Only after the server confirms the save is the label updated, the
                             // event socket reset and the button rechecked.
                             if(response.getMappable() instanceof Status && ((Status)response.getMappable()).isSuccess()) {
@@ -350,7 +350,7 @@ public class Health extends Container implements KeyEventListener {
                     if(value != null && !value.equals(initialValue)) {
                         try {
                             String url = "/ui/terminal/" + Manager.getTerminal().getId() + "/TS_NOSHER_DISPLAY_URL/" + value;
-                            response = (ResponseEventMessage)FormManager.WSSERVICE.getRequest(url);
+                            response = FormManager.WSSERVICE.getRequest(url);
                             // Only after the server confirms the save is the label updated, the
                             // Nosher event socket reset and the button rechecked.
                             if(response.getMappable() instanceof Status && ((Status)response.getMappable()).isSuccess()) {
@@ -373,7 +373,7 @@ public class Health extends Container implements KeyEventListener {
                                 try {
                                     // The picker lists the entries under "root" in the JSON the
                                     // native layer returns.
-                                    Map<String, Object> result = (Map<String, Object>)ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(peripheralManager.getPrintServices()));
+                                    Map<String, Object> result = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(peripheralManager.getPrintServices()));
                                     String printer = Dropdown.pickOneString(
                                         Selnoto.getResourceBundle().getString("PRINTER"),
                                         (List)result.get("root")

@@ -308,7 +308,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
         // With no row selected, the dialog closes and the customer field keeps its current value,
         // which may be null.
         if (!table.getSelectedRows().isEmpty()) {
-            customer = (Customer) ((Table.RowInfo) table.getSelectedRows().get(0)).getObject();
+            customer = (Customer) table.getSelectedRows().get(0).getObject();
         }
         Utilities.close(SearchCustomer.this);
     }

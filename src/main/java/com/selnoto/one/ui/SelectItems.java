@@ -68,7 +68,7 @@ public class SelectItems extends SelectOptions {
         // Replaces the default container with a VerticalBar. It uses 95% of the modal content
         // height, minus the label and OK heights.
         buttonContainer.remove(); 
-        buttonContainer = new VerticalBar((int)(Modal.getContentHeightFromPercentage(0.95f) - getUnavailableHeight()), (int)Modal.getContentWidthFromPercentage(0.95f), null, null, false, true, false, list);
+        buttonContainer = new VerticalBar(Modal.getContentHeightFromPercentage(0.95f) - getUnavailableHeight(), Modal.getContentWidthFromPercentage(0.95f), null, null, false, true, false, list);
         add(BorderLayout.CENTER, buttonContainer);
         
         // A combo group must fill every slot: min becomes max. When max is set, setMin then hides

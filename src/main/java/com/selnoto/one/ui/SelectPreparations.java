@@ -52,7 +52,7 @@ public class SelectPreparations extends SelectOptions {
         // Swapped for a VerticalBar sized to the modal content left after the label and OK.
         buttonContainer.remove(); 
         
-        buttonContainer = new VerticalBar((int)(Modal.getContentHeightFromPercentage(0.95f) - getUnavailableHeight()), (int)Modal.getContentWidthFromPercentage(0.95f), null, null, false, true, false, list);
+        buttonContainer = new VerticalBar(Modal.getContentHeightFromPercentage(0.95f) - getUnavailableHeight(), Modal.getContentWidthFromPercentage(0.95f), null, null, false, true, false, list);
         add(BorderLayout.CENTER, buttonContainer);
     }
     

@@ -986,7 +986,7 @@ public class SelnotoButton extends Container {
     
     @Override
     protected Dimension calcPreferredSize() {
-        Dimension d = (Dimension)super.calcPreferredSize();
+        Dimension d = super.calcPreferredSize();
         if ( d.getWidth() < minWidth) {
             d.setWidth(minWidth);
         }

@@ -257,7 +257,7 @@ public class Utilities {
     }
 
     public static String getSelnotoIconId(String iconName) {
-        String id = (String)FormManager.getIconMapping().get(iconName);
+        String id = FormManager.getIconMapping().get(iconName);
         return id == null ? null : (char)Integer.parseInt(id) + "";
     }
 

@@ -223,7 +223,7 @@ public class VButtonBar extends Container {
 
                 int cols = Math.min(maxColsPerPage, colCount);
                 // Centres the visible columns in width.
-                int xStart = (int) ((width / 2) - ((buttonWidth * cols / 2) - margin));
+                int xStart = (width / 2) - ((buttonWidth * cols / 2) - margin);
 
                 if (nextButton.getPreferredW() > 0) {
                     xStart = xStart + (nextButton.getPreferredW() + nextButton.getStyle().getHorizontalMargins());
