@@ -637,29 +637,29 @@ public class Keyboard extends Container implements  KeyEventListener, EventMessa
         // Tries tracks 1, 2 and 3 in order and stops at the first whose first 10 decrypted
         // characters occur in the current text. The text is cut where they start.
         if(em.getMappable() instanceof PaymentCardData) {
-            PaymentCardData type = (PaymentCardData) em.getMappable();
+            PaymentCardData cardData = (PaymentCardData) em.getMappable();
             // getInput returns the hint when nothing is typed, so the hint can become the base
             // text.
             String text = getInput();
             try {
                 byte[] bytes;
                 int pos = -1;
-                if(type.getTrack1() != null) {
-                    bytes = Security.getInstance().decrypt(Base64.decode(type.getTrack1().getBytes()));
+                if(cardData.getTrack1() != null) {
+                    bytes = Security.getInstance().decrypt(Base64.decode(cardData.getTrack1().getBytes()));
                     pos = text.indexOf((new String(bytes)).substring(0, 10));
                     if(pos != -1) {
                         text = text.substring(0, pos);
                     }
                 }
-                if(pos == -1 && type.getTrack2() != null) {
-                    bytes = Security.getInstance().decrypt(Base64.decode(type.getTrack2().getBytes()));
+                if(pos == -1 && cardData.getTrack2() != null) {
+                    bytes = Security.getInstance().decrypt(Base64.decode(cardData.getTrack2().getBytes()));
                     pos = text.indexOf(new String(bytes).substring(0, 10));
                     if(pos != -1) {
                         text = text.substring(0, pos);
                     }
                 }
-                if(pos == -1 && type.getTrack3() != null) {
-                    bytes = Security.getInstance().decrypt(Base64.decode(type.getTrack3().getBytes()));
+                if(pos == -1 && cardData.getTrack3() != null) {
+                    bytes = Security.getInstance().decrypt(Base64.decode(cardData.getTrack3().getBytes()));
                     pos = text.indexOf((new String(bytes)).substring(0, 10));
                     if(pos != -1) {
                         text = text.substring(0, pos);
@@ -671,7 +671,7 @@ public class Keyboard extends Container implements  KeyEventListener, EventMessa
                 Log.e(exception);
             }
             // Joined with "-" unless nothing is left, e.g. "abc" with name N gives "abc-N".
-            text += (text.isEmpty() ? "" : "-") + type.getName();
+            text += (text.isEmpty() ? "" : "-") + cardData.getName();
             String value = text;
             // setInput touches UI components, so it is deferred to the EDT.
             Display.getInstance().callSerially(() -> {
