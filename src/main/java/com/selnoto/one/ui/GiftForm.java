@@ -81,7 +81,7 @@ public class GiftForm extends Container implements EventMessageListener {
         balanceLabel.getAllStyles().setFgColor(Utilities.FONT_COLOR);
         balanceLabel.getAllStyles().setMarginLeft(margin);
         amountInput.setAmount(0L);
-        amountInput.addDataChangedListener((i,i0)->enterAmount());
+        amountInput.addDataChangedListener((type, index)->enterAmount());
         
         center.setLayout(new TableLayout(3, 2));
         center.add(new TableLayout.Constraint().wp(20).ha(Component.RIGHT), numberLabel).add(new TableLayout.Constraint().wp(80), numberInput);

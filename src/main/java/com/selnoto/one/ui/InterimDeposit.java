@@ -106,7 +106,7 @@ public class InterimDeposit extends Container {
         } else {
             amountInput.setInputConstraint(TextArea.DECIMAL);
             amountInput.setName(Selnoto.getResourceBundle().getString("CASH"));
-            amountInput.addDataChangedListener((i1, i2) -> {
+            amountInput.addDataChangedListener((type, index) -> {
                 okButton.setEnabled(amountInput.getAmount() > 0L);
             });
         }
