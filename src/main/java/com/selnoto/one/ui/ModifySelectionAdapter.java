@@ -673,8 +673,8 @@ public class ModifySelectionAdapter extends Container {
     protected void openTaxExemptionModal(Button btn) {
         User user = FormManager.isGranted("TAX_EXEMPTION");
         if(user != null) {
-            TaxExemption taxExcemption = new TaxExemption(mapSelectionsOnMsg(btn.getRequestEventMessage()), (uiRequestEventMessage) -> {
-                handleSelectionMenuRequest(mapSelectionsOnMsg(uiRequestEventMessage));
+            TaxExemption taxExcemption = new TaxExemption(mapSelectionsOnMsg(btn.getRequestEventMessage()), (request) -> {
+                handleSelectionMenuRequest(mapSelectionsOnMsg(request));
             });
             Modal modal = new Modal(btn.getLabel(), taxExcemption);
             modal.show();

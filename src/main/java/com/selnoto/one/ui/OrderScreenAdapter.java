@@ -371,7 +371,7 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
         UIRequestEventMessage uim;
         try {
             // The TaxExemption panel sends this prepared POST itself. The callback runs the
-            // response through the web service handler and applies any returned order.
+            // chosen button's request through the web service handler and applies any returned order.
             uim = new UIRequestEventMessage();
             String url = RestClient.getUrl(Manager.getTerminal().getNetworkName());
 
@@ -385,9 +385,9 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
             uim.setMethod("POST");
             uim.setTimeout(5000);
             uim.setMappable(mappable);
-            TaxExemption te = new TaxExemption(uim, response -> {
+            TaxExemption te = new TaxExemption(uim, request -> {
                 try {
-                    ResponseEventMessage res = FormManager.WSSERVICE.handleRequest(response, Manager.getStore(), Manager.getTerminal(), true);
+                    ResponseEventMessage res = FormManager.WSSERVICE.handleRequest(request, Manager.getStore(), Manager.getTerminal(), true);
                     Mappable mappable1 = res.getMappable();
                     if (mappable1 instanceof com.selnoto.touchscreen.ui.Order) {
                         FormManager.setOrder((com.selnoto.touchscreen.ui.Order)mappable1);
