@@ -173,21 +173,18 @@ public class Health extends Container implements KeyEventListener {
             // ignored.
             if(bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch(keyCode) {
-                    // enter
-                    case 10:
+                    case VK_ENTER:
                         enter();
                         break;
                         
-                    // escape
-                    case 27:
+                    case VK_ESCAPE:
                         Utilities.close(this);
                         break;
 
-                    // arrow keys
-                    case 37:
-                    case 38:
-                    case 39:
-                    case 40:
+                    case VK_LEFT:
+                    case VK_UP:
+                    case VK_RIGHT:
+                    case VK_DOWN:
                         moveCursor();
                         break;
                 }

@@ -421,8 +421,7 @@ public class Modal extends Dialog implements KeyEventListener {
 
     @Override
     public void keyCodePressed(int keyCode) {
-        // 27 is the escape key
-        if (keyCode == 27) {
+        if (keyCode == VK_ESCAPE) {
             Display.getInstance().callSerially(() -> {
                 // Escape goes through the current xListener on the EDT, exactly like tapping the
                 // header button.

@@ -138,8 +138,7 @@ public class Notification extends Modal implements KeyEventListener {
 
     @Override
     public void keyCodePressed(int keyCode) {
-        // 10 is the Enter key
-        if(keyCode == 10) {
+        if(keyCode == VK_ENTER) {
             // Run on the UI thread, because the key event may arrive from elsewhere.
             Display.getInstance().callSerially(() -> ok.press(true));
         }

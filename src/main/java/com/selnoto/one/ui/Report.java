@@ -242,22 +242,22 @@ public class Report extends Container implements KeyEventListener {
             if(bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 // enter, arrow keys and escape
                 switch(keyCode) {
-                    case 10:
+                    case VK_ENTER:
                         enter();
                         break;
-                    case 37:
+                    case VK_LEFT:
                         left();
                         break;
-                    case 39:
+                    case VK_RIGHT:
                         right();
                         break;
-                    case 27:
+                    case VK_ESCAPE:
                         Utilities.close(this);
                         break;
-                    case 38:
+                    case VK_UP:
                         up();
                         break;
-                    case 40:
+                    case VK_DOWN:
                         down();
                         break;
                 }

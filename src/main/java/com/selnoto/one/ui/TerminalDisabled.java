@@ -181,13 +181,13 @@ public class TerminalDisabled extends Container implements KeyEventListener {
         Display.getInstance().callSerially(() ->{
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (code) {
-                    case 38: // UP
-                    case 40: // DOWN
-                    case 37: // LEFT
-                    case 39: // RIGHT
+                    case VK_UP:
+                    case VK_DOWN:
+                    case VK_LEFT:
+                    case VK_RIGHT:
                         arrowKey();
                         break;
-                    case 10: // ENTER
+                    case VK_ENTER:
                         enter();
                         break;
                 }                    

@@ -135,7 +135,7 @@ public class TerminalNotAuthorized extends Container implements KeyEventListener
         Display.getInstance().callSerially(() ->{
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (code) {
-                    case 10: // ENTER
+                    case VK_ENTER:
                         enter();
                         break;
                 }                    
