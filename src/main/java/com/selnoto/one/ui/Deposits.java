@@ -43,7 +43,7 @@ public class Deposits extends Container {
     
     private void activate() {
         // Same flow as addBalance, except the form is built with DepositForm(2).
-        addDeposit(DepositForm.show(Selnoto.getResourceBundle().getString("ACTIVATE"), new DepositForm(2)));
+        addDeposit(DepositForm.show(Selnoto.getResourceBundle().getString("ACTIVATE"), new DepositForm(DepositForm.ACTIVATE)));
     }
     
     private void addBalance() {
@@ -144,7 +144,7 @@ public class Deposits extends Container {
         Deposit fromDeposit = DepositForm.show(Selnoto.getResourceBundle().getString("TRANSFER_FROM"));
         if (fromDeposit != null) {
             // Dismissing either form aborts the whole transfer.
-            Deposit toDeposit = DepositForm.show(Selnoto.getResourceBundle().getString("TRANSFER_TO"), new DepositForm(1));
+            Deposit toDeposit = DepositForm.show(Selnoto.getResourceBundle().getString("TRANSFER_TO"), new DepositForm(DepositForm.TRANSFER_TO));
             if (toDeposit != null) {
                 AsyncModal.showProcessing();
                 try {

@@ -42,7 +42,7 @@ public class DualPriceNumpad extends Numpad {
 
         setMin(0);
         setMax(8);
-        setFilter(1);
+        setFilter(CURRENCY);
 
         // Editing starts on the side the checked-out order is paid with. The existing price for
         // that side is shown as a hint.

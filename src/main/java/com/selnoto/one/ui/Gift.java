@@ -83,7 +83,7 @@ public class Gift extends Container {
                 paymentInfo = null;
             }
         } else {
-            paymentInfo = GiftForm.show( Selnoto.getResourceBundle().getString("ACTIVATE"), new GiftForm(1));
+            paymentInfo = GiftForm.show( Selnoto.getResourceBundle().getString("ACTIVATE"), new GiftForm(GiftForm.ACTIVATE));
         }
         if (paymentInfo != null) {
             AsyncModal.showProcessing();
@@ -176,7 +176,7 @@ public class Gift extends Container {
             paymentInfo = new NewPaymentInfo();
             paymentInfo.setType(4);
         } else {
-            paymentInfo = GiftForm.show( Selnoto.getResourceBundle().getString("GET_BALANCE"), new GiftForm(3));
+            paymentInfo = GiftForm.show( Selnoto.getResourceBundle().getString("GET_BALANCE"), new GiftForm(GiftForm.CHECK_BALANCE));
         }
         if (paymentInfo != null) {
             AsyncModal.showProcessing();
@@ -210,10 +210,10 @@ public class Gift extends Container {
             paymentInfo.setNumberFrom("1");
             paymentInfo.setPaymentCardDataFrom(new PaymentCardData());
         } else {
-            paymentInfo = GiftForm.show( Selnoto.getResourceBundle().getString("TRANSFER_FROM"), new GiftForm(3));
+            paymentInfo = GiftForm.show( Selnoto.getResourceBundle().getString("TRANSFER_FROM"), new GiftForm(GiftForm.CHECK_BALANCE));
             // Cancelling either prompt leaves paymentInfo null, so nothing is posted.
             if (paymentInfo != null) {
-                NewPaymentInfo paymentInfoTo = GiftForm.show(Selnoto.getResourceBundle().getString("TRANSFER_TO"), new GiftForm(3));
+                NewPaymentInfo paymentInfoTo = GiftForm.show(Selnoto.getResourceBundle().getString("TRANSFER_TO"), new GiftForm(GiftForm.CHECK_BALANCE));
                 if (paymentInfoTo != null) {
                     // The first card read becomes the source. Its number and card data are copied
                     // into the From fields before the second card's values overwrite them as the

@@ -49,7 +49,7 @@ public class PayAmount extends Container {
                 .setMargin(margin / 4, 0, margin / 2, 0)
                 .build();
         
-        numpad.setFilter(1);
+        numpad.setFilter(Numpad.CURRENCY);
         numpad.addSubmitAction(Selnoto.getResourceBundle().getString("ENTER").toUpperCase(), "ok", (e) -> {
             submit(); 
         });
