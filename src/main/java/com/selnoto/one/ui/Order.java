@@ -213,7 +213,7 @@ public class Order extends Container implements Table.SortListener {
         
         // Table width leaves out six margins. That matches the container padding of three margins
         // on the left and three on the right.
-        table = new Table(components, widthPercentages, alignments, width - margin * 6, 2);
+        table = new Table(components, widthPercentages, alignments, width - margin * 6, COLUMN_NAME);
         // An empty table shows only the quantity, name and charge headers.
         table.setColumnsToShowWhenEmpty(COLUMN_QUANTITY, COLUMN_NAME, COLUMN_CHARGE);
         center.getAllStyles().setMargin(0, margin, 0, 0);

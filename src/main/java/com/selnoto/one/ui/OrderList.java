@@ -139,7 +139,7 @@ public class OrderList extends Container implements FormManager.OrderListener, T
 
         buttonContainer.getAllStyles().setMarginTop(margin);
 
-        selnotoTable.setColumnsToShowWhenEmpty(0,1, 3, 9, 13, 14, 15);
+        selnotoTable.setColumnsToShowWhenEmpty(OrdersTable.COLUMN_PAID, OrdersTable.COLUMN_TIP, OrdersTable.COLUMN_NAME, OrdersTable.COLUMN_ELAPSED, OrdersTable.COLUMN_TYPE, OrdersTable.COLUMN_AMOUNT, OrdersTable.COLUMN_UPDATED);
         selnotoTable.setSortListener(this);
         if (sortIndex != null) {
             selnotoTable.setSort(sortIndex, ascending);

@@ -115,7 +115,7 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
             // If the clicked item's root is not among the roots of the selected rows, only the
             // clicked item is toggled and the other selections are left untouched.
             if (parents.contains(parent)) {
-                String state = parent.getData()[3].getName();
+                String state = parent.getData()[Order.COLUMN_HOLD].getName();
                 Boolean val = Boolean.TRUE;
                 if (state != null) {
                     // A FIRE state maps to TRUE and a HOLD state maps to FALSE. Any other non-null
@@ -124,8 +124,8 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
                 }
                 if (val != null) { // if toggling hold/fire and if other items are not of same state toggle from selected item state not all
                     for (Table.RowInfo r : parents) {
-                        String prevState = r.getData()[3].getName();
-                        if (prevState != null && !prevState.isEmpty() && !prevState.equals(row.getData()[3].getName())) {
+                        String prevState = r.getData()[Order.COLUMN_HOLD].getName();
+                        if (prevState != null && !prevState.isEmpty() && !prevState.equals(row.getData()[Order.COLUMN_HOLD].getName())) {
                             val = null;
                             break;
                         }
@@ -691,14 +691,14 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
 
     @Override
     public void onCellClicked(Table.RowInfo row, int columnIndex, ArrayList<Table.RowInfo> rows) {
-        // Cells with zero preferred width are ignored. Column 1 edits quantity, and column 3
-        // toggles fire/hold, whose label name toggleFireHold reads as the state.
+        // Cells with zero preferred width are ignored. The quantity column edits quantity, and the
+        // hold column toggles fire/hold, whose label name toggleFireHold reads as the state.
         if (row.getData()[columnIndex].getPreferredW() > 0) {
             switch (columnIndex) {
-                case 1:
+                case Order.COLUMN_QUANTITY:
                     updateQuantity(row);
                     break;
-                case 3:
+                case Order.COLUMN_HOLD:
                     toggleFireHold(row, rows);
                     break;
             }

@@ -106,7 +106,7 @@ public class OrdersTable extends Table {
     public OrdersTable(final int percent) {
         // MOBILE mode also switches the type cell to CustomerOrder.getAbbreviatedLabel() in fillTable.
         int[] columnWidths = (FormManager.getMode() == FormManager.MOBILE) ? mobileWidths : widths;
-        init(headers, columnWidths, alignments, percent, 3);
+        init(headers, columnWidths, alignments, percent, COLUMN_NAME);
 
         paidHeader.getAllStyles().setFont(headerFont);
         tipHeader.getAllStyles().setFont(headerFont);
