@@ -32,7 +32,7 @@ public class DualPriceNumpad extends Numpad {
         otherPriceLabel.getAllStyles().setMarginTop(margin);
         otherPriceLabel.getAllStyles().setMarginBottom(margin * 2);
 
-        add(4, otherPriceLabel);
+        add(KeyLayout.MIDDLE, otherPriceLabel);
 
         addSubmitAction(Selnoto.getResourceBundle().getString("ENTER").toUpperCase(), "ok", input -> {
             if (getComponentForm() instanceof Dialog) {
