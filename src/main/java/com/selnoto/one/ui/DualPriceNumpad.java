@@ -74,7 +74,7 @@ public class DualPriceNumpad extends Numpad {
     private String getTitle() {
         if ((dpLabelCard != null && !dpLabelCard.isEmpty()) && (credit)
                 || (dpLabelCash != null && !dpLabelCash.isEmpty()) && (!credit)){
-                return new StringBuilder().append(Selnoto.getResourceBundle().getString("ENTER_PRICE")).append(" (").append(credit ? dpLabelCard : dpLabelCash).append(")").toString();
+                return Selnoto.getResourceBundle().getString("ENTER_PRICE") + " (" + (credit ? dpLabelCard : dpLabelCash) + ")";
         }else{
             return Selnoto.getResourceBundle().getString(credit ? "ENTER_CARD_PRICE" : "ENTER_CASH_PRICE");
         }
@@ -88,7 +88,7 @@ public class DualPriceNumpad extends Numpad {
             String otherLabel = credit ? dpLabelCash : dpLabelCard;
             otherPriceLabel.setText("(" + Selnoto.getResourceBundle().getString("MODIFY_PRICE") + " (" + otherLabel + "): " + Utilities.formatCurrency(otherPrice) + ")");
         }else{
-            otherPriceLabel.setText(new StringBuilder().append("(").append(Selnoto.getResourceBundle().getString(credit ? "CASH_PRICE" : "CARD_PRICE")).append(": ").append(Utilities.formatCurrency(Long.valueOf(otherPrice))).append(")").toString());
+            otherPriceLabel.setText("(" + Selnoto.getResourceBundle().getString(credit ? "CASH_PRICE" : "CARD_PRICE") + ": " + Utilities.formatCurrency(otherPrice) + ")");
         }
     }
 
