@@ -150,13 +150,13 @@ public class Queue extends Container implements EventMessageListener {
 	 */
 	private void setMinutes() {
         if (FormManager.getMode() == FormManager.MOBILE) {
-            Long value = Numpad.getNumber(Selnoto.getResourceBundle().getString("MINUTES"), Long.valueOf(Long.parseLong(minutesField.getText())), Integer.valueOf(1), Integer.valueOf(5));
+            Long value = Numpad.getNumber(Selnoto.getResourceBundle().getString("MINUTES"), Long.parseLong(minutesField.getText()), 1, 5);
             // A null result leaves the previous minutes unchanged.
             if (value != null) {
                 minutesField.setText(String.valueOf(value));
             }
         } else {
-            Long value = Numpad.getNumber(Selnoto.getResourceBundle().getString("MINUTES"), Long.valueOf(Long.parseLong(minutesField.getText())), Integer.valueOf(1), Integer.valueOf(5));
+            Long value = Numpad.getNumber(Selnoto.getResourceBundle().getString("MINUTES"), Long.parseLong(minutesField.getText()), 1, 5);
             if (value != null) {
                 minutesField.setText(String.valueOf(value));
             }
@@ -196,7 +196,7 @@ public class Queue extends Container implements EventMessageListener {
                     Label server = new Label(info.getServer());
                     Label table = new Label(Integer.toString(info.getTables()));
                     Label seat = new Label(Integer.toString(info.getSeats()));
-                    Label sales = new Label(Utilities.formatCurrency(Long.valueOf(info.getNetSales())));
+                    Label sales = new Label(Utilities.formatCurrency(info.getNetSales()));
 
                     server.getAllStyles().setFont(font);
                     table.getAllStyles().setFont(font);
