@@ -81,7 +81,7 @@ public abstract class AreaLayoutAdapter extends Container implements FormManager
         // Each listener added here is removed in deinitialize; the card reader mode set next is
         // not reset there, only the chip reader is turned off.
         FormManager.addOrderListener(this);
-        Manager.setCardReaderMode(2);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CUSTOMER);
         Manager.setChipReaderEnabled(true);
         FormManager.WSSERVICE.addEventMessageListener(this);
     }

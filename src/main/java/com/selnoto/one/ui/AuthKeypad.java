@@ -247,7 +247,7 @@ public class AuthKeypad extends Numpad implements EventMessageListener {
     @Override
     protected void initComponent() {
         super.initComponent();
-        Manager.setCardReaderMode(3);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_USER);
         Manager.startBiometricReader();
         // The reader and the listener stay active only while the keypad is on screen; deinitialize
         // undoes them in reverse.

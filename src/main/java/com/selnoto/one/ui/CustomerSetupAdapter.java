@@ -294,8 +294,8 @@ public abstract class CustomerSetupAdapter extends Container implements EventMes
         // Paired with the removal in deinitialize, so the listener is registered only while the
         // screen is shown.
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setCardReaderMode(2);
-        Manager.setBarCodeReaderMode(1);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CUSTOMER);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_CUSTOMER);
         Manager.setChipReaderEnabled(true);
 
     }

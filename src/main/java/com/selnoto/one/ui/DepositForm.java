@@ -399,8 +399,8 @@ public class DepositForm extends Container implements EventMessageListener {
         FormManager.WSSERVICE.addEventMessageListener(this);
         // Reader modes are set on each showing and depend only on whether this is ACTIVATE.
         // deinitialize does not reset them.
-        Manager.setCardReaderMode(mode == ACTIVATE ? 0 : 2);
-        Manager.setBarCodeReaderMode(mode == ACTIVATE ? 0 : 1);
+        Manager.setCardReaderMode(mode == ACTIVATE ? Manager.CARD_READER_MODE_PLAIN : Manager.CARD_READER_MODE_CUSTOMER);
+        Manager.setBarCodeReaderMode(mode == ACTIVATE ? Manager.BAR_CODE_READER_MODE_PLAIN : Manager.BAR_CODE_READER_MODE_CUSTOMER);
     }
 
     @Override

@@ -1539,22 +1539,22 @@ public class FormManager implements EventMessageListener {
                 uiEventMessage.setHostAddress(Manager.getTerminal().getNetworkName());
                 uiEventMessage.setDate(new Date());
 
-                // Reader mode 0 forwards the formatted scan content. Mode 1 forwards a customer
-                // only when the number search returns exactly one match. Mode 2 forwards the
+                // Reader mode PLAIN forwards the formatted scan content. CUSTOMER forwards a
+                // customer only when the number search returns exactly one match. ITEM forwards the
                 // matching items as a list. Scan content is URL-encoded before it goes into the
                 // path.
-                if(Manager.getBarCodeReaderMode() == 0) {
+                if(Manager.getBarCodeReaderMode() == Manager.BAR_CODE_READER_MODE_PLAIN) {
                     uiEventMessage.setMappable(Configuration.getBarCodeFormatter(mappable.getContent()));
 
                     Manager.sendMessage(uiEventMessage);
-                } else if(Manager.getBarCodeReaderMode() == 1) {
+                } else if(Manager.getBarCodeReaderMode() == Manager.BAR_CODE_READER_MODE_CUSTOMER) {
                     String request = "/ui/customer?limit=100&offset=0&filter=number&search=" + Util.encodeUrl(mappable.getContent());
                     ResponseEventMessage eventResponse = WSSERVICE.getRequest(request, 5000, true);
                     if(eventResponse != null && eventResponse.getMappable() instanceof Customer && eventResponse.getMappables().size() == 1) {
                         uiEventMessage.setMappable(eventResponse.getMappable());
                         Manager.sendMessage(uiEventMessage);
                     }
-                } else if (Manager.getBarCodeReaderMode() == 2) {
+                } else if (Manager.getBarCodeReaderMode() == Manager.BAR_CODE_READER_MODE_ITEM) {
                     ResponseEventMessage eventResponse = WSSERVICE.getRequest("/ui/item/barCode/" + Util.encodeUrl(mappable.getContent()));
                      List list = eventResponse.getMappables();
                     if(eventResponse.getMappable() instanceof SearchItem) {

@@ -151,7 +151,7 @@ public class GiftForm extends Container implements EventMessageListener {
         super.initComponent();
         // The exclusive CardData listener added here must be removed in deinitialize(), or card
         // events would keep reaching a closed form.
-        Manager.setCardReaderMode(0);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
         FormManager.WSSERVICE.addExclusiveEventMessageListenerByClassname(this, CardData.class.getName()); 
     }
 

@@ -617,8 +617,8 @@ public class Keyboard extends Container implements  KeyEventListener, EventMessa
     @Override
     protected void initComponent() {
         super.initComponent();
-        Manager.setBarCodeReaderMode(0);
-        Manager.setCardReaderMode(1);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_PLAIN);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CREDIT);
         // Registered only while the keyboard is on screen; deinitialize removes both listeners in
         // reverse order.
         FormManager.WSSERVICE.addExclusiveEventMessageListenerByClassname(this, PaymentCardData.class.getName());

@@ -601,14 +601,14 @@ public class Numpad extends Container implements KeyEventListener {
     }
     
     /**
-     * Both reader modes are set to 0 and hardware keys are routed to this numpad only while it is
+     * Both reader modes are set to PLAIN and hardware keys are routed to this numpad only while it is
      * on screen. deinitialize unregisters it again.
      */
     @Override
     protected void initComponent() {
         super.initComponent();
-        Manager.setBarCodeReaderMode(0);
-        Manager.setCardReaderMode(0);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_PLAIN);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
         if(barcodeReading) {
             KeyEventDispatcher.getInstance().addKeyEventListener(this);
         }

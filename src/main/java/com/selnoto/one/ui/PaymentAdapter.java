@@ -183,7 +183,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
         // before installing another.
         numberListener = e -> getNumber();
         firstAdd = true;
-        cardReaderMode = 1;
+        cardReaderMode = Manager.CARD_READER_MODE_CREDIT;
         // The percentages default to 15, 18 and 20 when the store parameters are missing.
         tipPercentage1 = Configuration.getIntegerParam(Manager.getStore(), "PAYMENT_TIP_PERCENTAGE_1", 15);
         tipPercentage2 = Configuration.getIntegerParam(Manager.getStore(), "PAYMENT_TIP_PERCENTAGE_2", 18);
@@ -302,7 +302,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
         // The mode is reapplied every time the component is shown, since selectPaymentType may
         // have changed cardReaderMode earlier.
         Manager.setCardReaderMode(cardReaderMode);
-        Manager.setBarCodeReaderMode(1);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_CUSTOMER);
         // These exclusive registrations must stay paired with the removals in deinitialize.
         // Otherwise this panel would keep taking card and customer messages after it leaves the
         // screen.
@@ -723,31 +723,31 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                     Mappable mappable = responseEventMessage.getMappable();
                     if (mappable instanceof NewPaymentInfo) {
                         newPaymentInfo = (NewPaymentInfo)mappable;
-                        // The reader mode is reset to 1, then adjusted per type: 2 for type 7, 0
-                        // for type 4. The swipe prompt shows only when the terminal has a payment
-                        // terminal with a client.
-                        cardReaderMode = 1;
+                        // The reader mode is reset to CREDIT, then adjusted per type: CUSTOMER for
+                        // type 7, PLAIN for type 4. The swipe prompt shows only when the terminal has
+                        // a payment terminal with a client.
+                        cardReaderMode = Manager.CARD_READER_MODE_CREDIT;
                         // Type 10 and every type outside isCreditOrDebit drop any swiped card
                         // data.
                         if (newPaymentInfo.getType() == 10 || !isCreditOrDebit(newPaymentInfo.getType())) {
                             clearPaymentCardData();
                         }
                         if (newPaymentInfo.getType() == 7) {
-                            cardReaderMode = 2;
+                            cardReaderMode = Manager.CARD_READER_MODE_CUSTOMER;
                             if (Manager.getTerminal().getPaymentTerminal() != null && Manager.getTerminalClient(Manager.getStore(), Manager.getTerminal().getPaymentTerminal()) != null) {
                                 showSwipe(true);
                             }
                         } else if (newPaymentInfo.getType() == 4) {
-                            cardReaderMode = 0;
+                            cardReaderMode = Manager.CARD_READER_MODE_PLAIN;
                             if (Manager.getTerminal().getPaymentTerminal() != null && Manager.getTerminalClient(Manager.getStore(), Manager.getTerminal().getPaymentTerminal()) != null) {
                                 showSwipe(true);
                             }
                         } else {
                             showSwipe(false);
-                            cardReaderMode = 1;
+                            cardReaderMode = Manager.CARD_READER_MODE_CREDIT;
                         }
                         if (newPaymentInfo.getType() == 4 && Manager.getGiftPaymentHandler() instanceof PaymentHandler) {
-                            cardReaderMode = 0;
+                            cardReaderMode = Manager.CARD_READER_MODE_PLAIN;
                         }
                         // The mode is applied before the UI is rebuilt from the new info.
                         Manager.setCardReaderMode(cardReaderMode);

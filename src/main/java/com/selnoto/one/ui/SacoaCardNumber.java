@@ -207,8 +207,8 @@ public class SacoaCardNumber extends Container implements EventMessageListener {
     @Override protected void initComponent() {
         super.initComponent();
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setBarCodeReaderMode(0);
-        Manager.setCardReaderMode(0);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_PLAIN);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
         Manager.setRFIDReaderEnabled(true);
     }
 

@@ -151,8 +151,8 @@ public class SacoaCards extends Container implements EventMessageListener {
         // removes it and switches the RFID reader back off. The bar code and card reader mode
         // calls are not reverted there.
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setBarCodeReaderMode(0);
-        Manager.setCardReaderMode(0);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_PLAIN);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
         Manager.setRFIDReaderEnabled(true);
     }
 

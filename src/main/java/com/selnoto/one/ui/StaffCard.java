@@ -522,7 +522,7 @@ public class StaffCard extends Container implements EventMessageListener, Table.
         // the listener and turns the chip reader off again.
         FormManager.WSSERVICE.addEventMessageListener(this);
 
-        Manager.setCardReaderMode(0);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
         Manager.setChipReaderEnabled(true);
     }
 

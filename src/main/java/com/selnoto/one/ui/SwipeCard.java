@@ -50,7 +50,7 @@ public class SwipeCard extends Container implements EventMessageListener {
         // Listens only while shown, and deinitialize removes the listener, so a closed dialog
         // receives no card events.
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setCardReaderMode(0);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
     }
 
     @Override

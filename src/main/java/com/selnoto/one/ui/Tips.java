@@ -153,7 +153,7 @@ public class Tips extends Container implements EventMessageListener {
         super.initComponent();
         // The reader mode is set each time the panel is shown, before the listener starts
         // receiving scanned codes.
-        Manager.setBarCodeReaderMode(0);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_PLAIN);
         // Registered only while the panel is on screen and removed in deinitialize(), so a closed
         // dialog never reacts to a scan.
         FormManager.WSSERVICE.addEventMessageListener(this);
