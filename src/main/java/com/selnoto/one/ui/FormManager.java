@@ -682,8 +682,8 @@ public class FormManager implements EventMessageListener {
      * This sets the navigation mode (REGULAR_MODE or TABLE_LAYOUT_MODE) that home() reads. It does
      * not affect getMode().
      */
-    public static void setMode(int quickSale) {
-        FormManager.mode = quickSale;
+    public static void setMode(int mode) {
+        FormManager.mode = mode;
     }
     
     public static void promptForReset(boolean self) {
