@@ -155,7 +155,7 @@ public class Order extends Container implements Table.SortListener {
         Container center = new Container(new LayeredLayout());
         // This local top is the title block. this.top is the receipt edge drawn above the whole
         // order, so the two must not be confused below.
-        Container top = new Container(new BorderLayout(2));
+        Container top = new Container(new BorderLayout(BorderLayout.CENTER_BEHAVIOR_CENTER_ABSOLUTE));
         Container titleContainer = new Container(BoxLayout.xCenter());
         Label count = new Label("#");
         Label name = new Label(Selnoto.getResourceBundle().getString("NAME"));
@@ -1371,7 +1371,7 @@ public class Order extends Container implements Table.SortListener {
         
         // Amount-due-only mode hides the grid and shows just the large amount due instead.
         if (Boolean.parseBoolean(Manager.getStore().getParam("ORDER_SHOW_AMOUNT_DUE_ONLY"))) {
-            Container amountDueLargeContainer = new Container(new BorderLayout(2));
+            Container amountDueLargeContainer = new Container(new BorderLayout(BorderLayout.CENTER_BEHAVIOR_CENTER_ABSOLUTE));
             amountDueLarge.getAllStyles().setFont(Utilities.font(Configuration.getLargeFontSize(), "MainBold"));
             amountDueLarge.getAllStyles().setFgColor(0xD5305A);
             amountDueLargeContainer.add(BorderLayout.CENTER, amountDueLarge);
