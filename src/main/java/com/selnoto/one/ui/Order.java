@@ -274,12 +274,12 @@ public class Order extends Container implements Table.SortListener {
         bottom.getAllStyles().setPadding(0, imgBottom.getHeight(), 0, 0);
         bottom.getAllStyles().setMargin(0, 0, 0, 0);
         bottom.getAllStyles().setBgImage(imgBottom);
-        bottom.getAllStyles().setBackgroundType((byte) 29);
+        bottom.getAllStyles().setBackgroundType(Style.BACKGROUND_IMAGE_TILE_HORIZONTAL_ALIGN_CENTER);
         
         this.top.getAllStyles().setPadding(0, flippedImage.getHeight(), 0, 0);
         this.top.getAllStyles().setMargin(0, 0, 0, 0);
         this.top.getAllStyles().setBgImage(flippedImage);
-        this.top.getAllStyles().setBackgroundType((byte) 29);
+        this.top.getAllStyles().setBackgroundType(Style.BACKGROUND_IMAGE_TILE_HORIZONTAL_ALIGN_CENTER);
 
         buttonContainer.getAllStyles().setMarginTop(margin);
         summary.getAllStyles().setMarginTop(margin);
