@@ -334,8 +334,8 @@ public class ButtonBar<T extends Component> extends Container  {
     public ButtonBar() {
         super();
         SelnotoButton btn = new SelnotoButton.Builder().setIcon("arrow-right-double").build();
-        // Unit 0 is pixels in Codename One, matching the pixel margins set in calculate.
-        btn.getAllStyles().setMarginUnit((byte)0);
+        // Pixels, matching the pixel margins set in calculate.
+        btn.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
         btn.addActionListener(e -> nextPage());
         btn.setHidden(true);
         nextButton = btn;
@@ -438,7 +438,7 @@ public class ButtonBar<T extends Component> extends Container  {
         if(enabled) {
             prevButton = new SelnotoButton.Builder().setIcon("arrow-left-double")
                     .addActionListener(e -> prevPage()).build();
-            prevButton.getAllStyles().setMarginUnit((byte)0);
+            prevButton.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
             prevButton.setHidden(true);
             add(BorderLayout.WEST, prevButton);
         } else if(prevButton != null){
