@@ -224,8 +224,8 @@ public class FormManager implements EventMessageListener {
         });
     }
     
-    public static void waitForOrientationChange(ActionListener actionEvent) {
-        form.waitForOrientationChange(actionEvent);
+    public static void waitForOrientationChange(ActionListener listener) {
+        form.waitForOrientationChange(listener);
     }
     
     public static boolean isKVD() {
@@ -1766,13 +1766,13 @@ public class FormManager implements EventMessageListener {
     }
 
     /**
-     * With field false this only marks the cache dirty; the next getter refetches. With field true
-     * it fetches now, and replaces the cache only when the response is a MappableMap. On failure
-     * the old data and the dirty flag stay as they were.
+     * With fetchNow false this only marks the cache dirty; the next getter refetches. With
+     * fetchNow true it fetches now, and replaces the cache only when the response is a
+     * MappableMap. On failure the old data and the dirty flag stay as they were.
      */
-    public static void refreshOrders(boolean field) {
+    public static void refreshOrders(boolean fetchNow) {
         synchronized(orders) {
-            if(field) {
+            if(fetchNow) {
                 try {
                     ResponseEventMessage response = WSSERVICE.getRequest("/ui/order/open");
                     if(response != null && response.getMappable() instanceof MappableMap) {
