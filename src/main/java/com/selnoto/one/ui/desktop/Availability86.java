@@ -38,9 +38,9 @@ public class Availability86 extends Container implements EventMessageListener {
     
     public Availability86() {
         super(new GridLayout(1, 2));
-        // Editing needs a logged-in user granted MODIFY_AVAILABILITY, and is never allowed in mode
-        // 1.
-        canEditAvailability = FormManager.getMode() != 1 && Manager.getUser() != null && 
+        // Editing needs a logged-in user granted MODIFY_AVAILABILITY, and is never allowed in
+        // MOBILE mode.
+        canEditAvailability = FormManager.getMode() != FormManager.MOBILE && Manager.getUser() != null && 
                 Manager.getUser().isGranted("MODIFY_AVAILABILITY");
         Container color =  new Container(new BorderLayout());
         Container mono =  new Container(new BorderLayout());

@@ -442,8 +442,8 @@ public class MainMenu extends Container {
         } else if (b.getAction().equals("MAIN_MENU_SETUP")) {
             StaffCard.show();
         } else if (b.getAction().equals("MAIN_MENU_CUSTOMER_SETUP")) {
-            // Mode 1 uses the mobile customer setup screen.
-            if(FormManager.getMode() == 1) {
+            // MOBILE mode uses the mobile customer setup screen.
+            if(FormManager.getMode() == FormManager.MOBILE) {
                 CustomerSetup.show();
             } else {
                 com.selnoto.one.ui.CustomerSetup.show();

@@ -317,8 +317,8 @@ public class OrderProperties extends Container implements FormManager.OrderListe
 
         TableLayout.Constraint c25 = new TableLayout.Constraint().wp(25);
         TableLayout.Constraint c15 = new TableLayout.Constraint().wp(15);
-        // mode 1: mobile layout
-        if(FormManager.getMode() == 1) {
+        // MOBILE mode: mobile layout
+        if(FormManager.getMode() == FormManager.MOBILE) {
             Container container = new Container(new TableLayout(2, 6));
             // Mobile labels switch to this font and get extra top spacing. Fields keep the font
             // set above.
@@ -564,7 +564,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
         Customer current = FormManager.getCheckedOutOrder().getCustomer();
         if(current == null) {
             Customer customer;
-            if(FormManager.getMode() == 1) {
+            if(FormManager.getMode() == FormManager.MOBILE) {
                 customer = CustomerSetup.show();
             } else {
                 customer = com.selnoto.one.ui.CustomerSetup.show();
@@ -1042,7 +1042,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
         if (FormManager.getCheckedOutOrder().getCustomer() != null) {
             FormManager.checkMessage(FormManager.getCheckedOutOrder().getCustomer());
         }
-        setCustomer(FormManager.getMode() == 1 ?
+        setCustomer(FormManager.getMode() == FormManager.MOBILE ?
                 CustomerSetup.show(FormManager.getCheckedOutOrder().getCustomer()) :
                 com.selnoto.one.ui.CustomerSetup.show(FormManager.getCheckedOutOrder().getCustomer()));
     }
@@ -1064,7 +1064,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
             updateOrder.setCustomer(customer);
             FormManager.updateOrder(updateOrder);
 
-            if(FormManager.getMode() == 1) {
+            if(FormManager.getMode() == FormManager.MOBILE) {
                 FormManager.show(new com.selnoto.one.ui.mobile.OrderScreen(
                         new OrderProperties(com.selnoto.one.ui.mobile.OrderScreen.getScreenSize())));
             } else {
