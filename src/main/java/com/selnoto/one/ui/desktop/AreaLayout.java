@@ -186,7 +186,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
         queue.addActionListener(l -> Queue.show());
         messages.addActionListener(l -> MessageItemBox.show());
         orders.addActionListener(l -> {
-            FormManager.setMode(0);
+            FormManager.setMode(FormManager.REGULAR_MODE);
             FormManager.home();
         });
         

@@ -148,7 +148,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
         queueButton.addActionListener(e->Queue.show());
         messageButton.addActionListener(e->MessageItemBox.show());
         orderButton.addActionListener(e->{
-            FormManager.setMode(0);
+            FormManager.setMode(FormManager.REGULAR_MODE);
             FormManager.doSafelyAfterOrientationChange(true, e2->FormManager.home());
         });
 

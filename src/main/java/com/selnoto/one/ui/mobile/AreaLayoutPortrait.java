@@ -169,7 +169,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
         queueButton.addActionListener(e->Queue.show());
         messagesButton.addActionListener(e->Availability86.show(false));
         ordersButton.addActionListener(e->{
-            FormManager.setMode(0);
+            FormManager.setMode(FormManager.REGULAR_MODE);
             FormManager.home();
         });
         // Move and new-floating are mutually exclusive modes, and tapping the selected one turns
