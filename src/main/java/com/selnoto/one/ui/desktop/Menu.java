@@ -164,7 +164,7 @@ public class Menu extends Container implements EventMessageListener {
         // The listener is added on init and removed in deinitialize, so a menu that is off the
         // form stops receiving events.
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setBarCodeReaderMode(2);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_ITEM);
     }
 
     @Override

@@ -1159,7 +1159,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
         // The listeners are added here and removed in deinitialize, so a panel that leaves the
         // screen stops reacting to order and server events.
         FormManager.addOrderListener(this);
-        Manager.setCardReaderMode(2);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CUSTOMER);
         FormManager.WSSERVICE.addEventMessageListener(this);
     }
 

@@ -219,11 +219,11 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
     @Override
     protected void initComponent() {
         super.initComponent();
-        Manager.setCardReaderMode(1);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CREDIT);
         // Card swipes are routed exclusively to this screen while it is shown. The exclusive
         // listener and the general listener must be removed in deinitialize.
         FormManager.WSSERVICE.addExclusiveEventMessageListenerByClassname(this, PaymentCardData.class.getName());        
-        Manager.setBarCodeReaderMode(2);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_ITEM);
         FormManager.WSSERVICE.addEventMessageListener(this);
     }
 

@@ -30,7 +30,7 @@ public class InsertCard extends Container implements EventMessageListener {
     
     /**
      * These values double as the card reader mode passed in initComponent: PAYMENT_CARD_DATA sets
-     * reader mode 1 and CUSTOMER sets 2.
+     * reader mode CREDIT and CUSTOMER sets CUSTOMER.
      */
     public static final int CUSTOMER = 2;
     public static final int PAYMENT_CARD_DATA = 1;
@@ -96,11 +96,11 @@ public class InsertCard extends Container implements EventMessageListener {
             FormManager.WSSERVICE.addEventMessageListener(this);
             switch (mode) {
                 case PAYMENT_CARD_DATA:
-                    Manager.setCardReaderMode(1);
+                    Manager.setCardReaderMode(Manager.CARD_READER_MODE_CREDIT);
                     break;
                     
                 case CUSTOMER:
-                    Manager.setCardReaderMode(2);
+                    Manager.setCardReaderMode(Manager.CARD_READER_MODE_CUSTOMER);
                     break;
             }
         }

@@ -782,7 +782,7 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
     @Override
     protected void initComponent() {
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setBarCodeReaderMode(1);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_CUSTOMER);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class ScanBarcode extends Container implements EventMessageListener {
         // Registering here and unregistering in deinitialize keeps events and the form timeout
         // tied to the time the panel is on screen.
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setBarCodeReaderMode(1);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_CUSTOMER);
         FormManager.getForm().setTimeoutEnabled(false);
     }
 

@@ -327,10 +327,10 @@ public class UseGift extends Container implements EventMessageListener {
     @Override
     protected void initComponent() {
         super.initComponent();
-        // Listens only while displayed, and sets the reader mode to 1 for a keyboard-wedge barcode
-        // reader and 0 otherwise.
+        // Listens only while displayed, and sets the reader mode to CUSTOMER for a keyboard-wedge
+        // barcode reader and PLAIN otherwise.
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setBarCodeReaderMode(Configuration.isBarcodeReaderKeyboardWedge() ? 1 : 0);
+        Manager.setBarCodeReaderMode(Configuration.isBarcodeReaderKeyboardWedge() ? Manager.BAR_CODE_READER_MODE_CUSTOMER : Manager.BAR_CODE_READER_MODE_PLAIN);
     }
 
     @Override

@@ -249,11 +249,11 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
     @Override
     protected void initComponent() {
         super.initComponent();
-        Manager.setCardReaderMode(1);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CREDIT);
         // This screen takes card data exclusively while shown; both listeners are removed again in
         // deinitialize.
         FormManager.WSSERVICE.addExclusiveEventMessageListenerByClassname(this, PaymentCardData.class.getName());
-        Manager.setBarCodeReaderMode(2);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_ITEM);
         FormManager.WSSERVICE.addEventMessageListener(this);
         // Only a new, still empty order that opens on a Menu scrolls to the right side, and only
         // on this screen's first initialization; later re-entries keep the current scroll.
