@@ -222,78 +222,60 @@ public class KvdMenu extends Container implements KeyEventListener {
             // key ignored.
             if(bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode) {
-                    //VK_ESCAPE
-                    case 27:
+                    case VK_ESCAPE:
                         Utilities.close(this);
                         break;
-                    //VK_ENTER
-                    case 10:
+                    case VK_ENTER:
                         enter();
                         break;
-                    //VK_LEFT
-                    case 37:
-                    //VK_UP
-                    case 38: 
+                    case VK_LEFT:
+                    case VK_UP: 
                         up();
                         break;
-                    //VK_RIGHT
-                    case 39:
-                    //VK_DOWN
-                    case 40: 
+                    case VK_RIGHT:
+                    case VK_DOWN: 
                         down();
                         break;    
                 }       
             } else if(bumpBarType == BUMP_BAR_TYPE_TG3_20) {    
                 switch (keyCode) {
-                    //VK_9    
-                    case 57:
+                    case VK_9:
                         up();
                         break;
-                    //VK_5
-                    case 53:
+                    case VK_5:
                         enter();
                         break;
-                    //VK_7
-                    case 55:
+                    case VK_7:
                         down();
                         break;
-                    //VK_A
-                    case 65:
+                    case VK_A:
                         down();
                         break;
-                    //VK_C
-                    case 67:
+                    case VK_C:
                         up();
                         break;
-                    //VK_E
-                    case 69:
+                    case VK_E:
                         Utilities.close(this);
                         break;
                 }       
             } else if(bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (keyCode) {
-                    //VK_D
-                    case 68:
+                    case VK_D:
                         up();
                         break;
-                    //VK_E
-                    case 69:
+                    case VK_E:
                         down();
                         break;
-                    //VK_C
-                    case 67:
+                    case VK_C:
                         Utilities.close(this);
                         break;
-                    //VK_F
-                    case 70:
+                    case VK_F:
                         up();
                         break;
-                    //VK_G
-                    case 71:
+                    case VK_G:
                         down();
                         break;
-                    //VK_H
-                    case 72:
+                    case VK_H:
                         enter();
                         break;
                 }
