@@ -263,22 +263,22 @@ public class KVDView extends Container implements KeyEventListener {
         Display.getInstance().callSerially(() -> {
             if(bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (i) {
-                    case 10: //Enter
+                    case VK_ENTER:
                         enter();
                         break;
-                    case 37: //Left Arrow
+                    case VK_LEFT:
                         left();
                         break;
-                    case 38: //Up Arrow
+                    case VK_UP:
                         up();
                         break;
-                    case 39: //Right Arrow
+                    case VK_RIGHT:
                         right();
                         break;
-                    case 40: //Down Arrow
+                    case VK_DOWN:
                         down();
                         break;
-                    case 27: //ESC
+                    case VK_ESCAPE:
                         Utilities.close(KVDView.this);
                         break;
                     default:
@@ -286,22 +286,22 @@ public class KVDView extends Container implements KeyEventListener {
                 }
             } else if(bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch (i) {
-                    case 53: //5 Enter
+                    case VK_5:
                         enter();
                         break;
-                    case 55: //7 Down
+                    case VK_7:
                         down();
                         break;
-                    case 57: //9 Up
+                    case VK_9:
                         up();
                         break;
-                    case 67: //C Left
+                    case VK_C:
                         left();
                         break;
-                    case 65: //A Right
+                    case VK_A:
                         right();
                         break;
-                    case 69: //E Exit
+                    case VK_E:
                         Utilities.close(KVDView.this);
                         break;
                     default:
@@ -309,22 +309,22 @@ public class KVDView extends Container implements KeyEventListener {
                 }
             } else if(bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (i) {
-                    case 68: //D - Left
+                    case VK_D:
                         left();
                         break;
-                    case 70: //F - Up
+                    case VK_F:
                         up();
                         break;
-                    case 72: //H - Enter
+                    case VK_H:
                         enter();
                         break;
-                    case 71: //G - Down
+                    case VK_G:
                         down();
                         break;
-                    case 69: //E - Right
+                    case VK_E:
                         right();
                         break;
-                    case 67: //C - Exit
+                    case VK_C:
                         Utilities.close(KVDView.this);
                         break;
                     default:

@@ -199,18 +199,18 @@ public class LineItemMenu extends Container implements KeyEventListener {
         Display.getInstance().callSerially(() -> {
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS ) {
                 switch (keyCode) {
-                    case 40:    // down arrow
-                    case 39:    // right arrow
+                    case VK_DOWN:
+                    case VK_RIGHT:
                         down();
                         break;
-                    case 37:    // left arrow
-                    case 38:    // up arrow
+                    case VK_LEFT:
+                    case VK_UP:
                         up();
                         break;
-                    case 10:    // enter
+                    case VK_ENTER:
                         enter();
                         break;
-                    case 27:    // escape
+                    case VK_ESCAPE:
                         Utilities.close(this);
                         break;
                 }
@@ -218,37 +218,37 @@ public class LineItemMenu extends Container implements KeyEventListener {
                 // The same key can mean different things per bar: C moves up here but closes the
                 // menu on the QSR bar.
                 switch(keyCode) {
-                    case 53:    // 5
+                    case VK_5:
                         enter();
                         break;
-                    case 57:    // 9
+                    case VK_9:
                         up();
                         break;
-                    case 67:    // C
+                    case VK_C:
                         up();
                         break;
-                    case 55:    // 7
-                    case 65:    // A
+                    case VK_7:
+                    case VK_A:
                         down();
                         break;
-                    case 69:    // E
+                    case VK_E:
                         Utilities.close(this);
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_QSR ) {
                 switch(keyCode) {
-                    case 72:    // H
+                    case VK_H:
                         enter();
                         break;
-                    case 70:    // F
-                    case 68:    // D
+                    case VK_F:
+                    case VK_D:
                         up();
                         break;
-                    case 69:    // E
-                    case 71:    // G
+                    case VK_E:
+                    case VK_G:
                         down();
                         break;
-                    case 67:    // C
+                    case VK_C:
                         Utilities.close(this);
                         break;
                 }

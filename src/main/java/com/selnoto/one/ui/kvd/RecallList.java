@@ -189,48 +189,48 @@ public class RecallList extends Modal {
         Display.getInstance().callSerially(() -> {
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode) {
-                case 27: //ESC
+                case VK_ESCAPE:
                     Utilities.close(this);
                     break;
-                case 10: //ENTER
+                case VK_ENTER:
                     recall();
                     break;
-                case 38: //UP Arrow
+                case VK_UP:
                     up();
                     break;
-                case 40: //Down Arrow
+                case VK_DOWN:
                     down();
                     break;
                 }
             }
             else if (bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch (keyCode) {
-                case 69: //E
+                case VK_E:
                     Utilities.close(this);
                     break;
-                case 53: //5
+                case VK_5:
                     recall();
                     break;
-                case 57: //9
+                case VK_9:
                     up();
                     break;
-                case 55: //7
+                case VK_7:
                     down();
                     break;
                 }
             }
             else if (bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (keyCode) {
-                case 67: //C
+                case VK_C:
                     Utilities.close(this);
                     break;
-                case 72: //H
+                case VK_H:
                     recall();
                     break;
-                case 70: //F
+                case VK_F:
                     up();
                     break;
-                case 71: //G
+                case VK_G:
                     down();
                     break;
                 }
