@@ -73,15 +73,15 @@ public class Dependencies extends Container implements KeyEventListener {
         // Close when one of the configured bump bar's dismiss keys is pressed
         Display.getInstance().callSerially(() -> {
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
-                if (keyCode == 10 || keyCode == 27) {
+                if (keyCode == VK_ENTER || keyCode == VK_ESCAPE) {
                     Utilities.close(this);
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_TG3_20) {
-                if (keyCode == 53 || keyCode == 69) {
+                if (keyCode == VK_5 || keyCode == VK_E) {
                     Utilities.close(this);
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_QSR) {
-                if (keyCode == 67 || keyCode == 72) {
+                if (keyCode == VK_C || keyCode == VK_H) {
                     Utilities.close(this);
                 }
             }

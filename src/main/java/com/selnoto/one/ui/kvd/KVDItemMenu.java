@@ -175,73 +175,73 @@ public class KVDItemMenu extends Container implements KeyEventListener {
             if(bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch(keyCode) {
                     // Direct keys pick a button by its index.
-                    case 49:
+                    case VK_1:
                         setSelected(0);
                         break;
-                    case 50:
+                    case VK_2:
                         setSelected(1);
                         break;
-                    case 51:
+                    case VK_3:
                         setSelected(2);
                         break;
-                    case 38:
+                    case VK_UP:
                         up();
                         break;
-                    case 40:
+                    case VK_DOWN:
                         down();
                         break;
-                    case 10:
+                    case VK_ENTER:
                         enter();
                         break;
-                    case 27:
+                    case VK_ESCAPE:
                         Utilities.close(this);
                         break;
                 }        
             } else if(bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch(keyCode) {
-                    case 69:
+                    case VK_E:
                         Utilities.close(this);
                         break;
-                    case 55:
+                    case VK_7:
                         down();
                         break;
-                    case 57:
+                    case VK_9:
                         up();
                         break;
-                    case 53:
+                    case VK_5:
                         enter();
                         break;
-                    case 72:
+                    case VK_H:
                         setSelected(0);
                         break;
-                    case 70:
+                    case VK_F:
                         setSelected(1);
                         break;
-                    case 68:
+                    case VK_D:
                         setSelected(2);
                         break;
                 }        
             } else if(bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch(keyCode) {
-                    case 67:
+                    case VK_C:
                         Utilities.close(this);
                         break;
-                    case 71:
+                    case VK_G:
                         down();
                         break;
-                    case 70:
+                    case VK_F:
                         up();
                         break;
-                    case 72:
+                    case VK_H:
                         enter();
                         break;
-                    case 49:
+                    case VK_1:
                         setSelected(0);
                         break;
-                    case 50:
+                    case VK_2:
                         setSelected(1);
                         break;
-                    case 51:
+                    case VK_3:
                         setSelected(2);
                         break;
                 }        

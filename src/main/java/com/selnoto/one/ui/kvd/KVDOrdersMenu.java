@@ -200,46 +200,46 @@ public class KVDOrdersMenu extends Container implements KeyEventListener {
         Display.getInstance().callSerially(() -> {
             if(bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch(keyCode) {
-                    case 38:
+                    case VK_UP:
                         up();
                         break;
-                    case 40:
+                    case VK_DOWN:
                         down();
                         break;
-                    case 10:
+                    case VK_ENTER:
                         enter();
                         break;
-                    case 27:
+                    case VK_ESCAPE:
                         Utilities.close(this);
                         break;
                 }        
             } else if(bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch(keyCode) {
-                    case 69:
+                    case VK_E:
                         Utilities.close(this);
                         break;
-                    case 55:
+                    case VK_7:
                         down();
                         break;
-                    case 57:
+                    case VK_9:
                         up();
                         break;
-                    case 53:
+                    case VK_5:
                         enter();
                         break;
                 }        
             } else if(bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch(keyCode) {
-                    case 67:
+                    case VK_C:
                         Utilities.close(this);
                         break;
-                    case 71:
+                    case VK_G:
                         down();
                         break;
-                    case 70:
+                    case VK_F:
                         up();
                         break;
-                    case 72:
+                    case VK_H:
                         enter();
                         break;
                 }        

@@ -662,21 +662,21 @@ public class LineItem extends Container implements Table.SelectListener, KeyEven
         Display.getInstance().callSerially(() -> {
             if(bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS){
                 switch (keyCode) {
-                    case 37:
-                    case 38:
+                    case VK_LEFT:
+                    case VK_UP:
                         up();
                         break;
-                    case 39:
-                    case 40:
+                    case VK_RIGHT:
+                    case VK_DOWN:
                         down();
                         break;
-                    case 66:
+                    case VK_B:
                         bump();
                         break;
-                    case 82:
+                    case VK_R:
                         recall();
                         break;
-                    case 27:
+                    case VK_ESCAPE:
                         LineItemMenu.show(this);
                         break;
                     default:
@@ -684,42 +684,42 @@ public class LineItem extends Container implements Table.SelectListener, KeyEven
                 }
             }else if(bumpBarType == BUMP_BAR_TYPE_TG3_20){
                 switch(keyCode){
-                    case 73:
+                    case VK_I:
                         recall();
                         break;
-                    case 49:
+                    case VK_1:
                         bump();
                         break;
-                    case 69:
+                    case VK_E:
                         LineItemMenu.show(this);
                         break;
-                    case 57:
-                    case 67:
+                    case VK_9:
+                    case VK_C:
                         up();
                         break;
-                    case 65:
-                    case 55:// 7
+                    case VK_A:
+                    case VK_7:
                         down();
                         break;
                 }
 
             }else if(bumpBarType == BUMP_BAR_TYPE_QSR){
                 switch(keyCode){
-                    case 65:
+                    case VK_A:
                         recall();
                         break;
-                    case 67:
+                    case VK_C:
                         LineItemMenu.show(this);
                         break;
-                    case 68:
-                    case 70:
+                    case VK_D:
+                    case VK_F:
                         up();
                         break;
-                    case 69:
-                    case 71:
+                    case VK_E:
+                    case VK_G:
                         down();
                         break;
-                    case 74:
+                    case VK_J:
                         bump();
                         break;
                 }

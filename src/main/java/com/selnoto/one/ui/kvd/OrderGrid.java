@@ -1880,183 +1880,183 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
         if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
 
             switch (keyCode) {
-                case 37:    // left
+                case VK_LEFT:
                     Display.getInstance().callSerially(() -> left());
                     break;
-                case 38:    // up
+                case VK_UP:
                     Display.getInstance().callSerially(() -> up());
                     break;
-                case 39:    // right
+                case VK_RIGHT:
                     Display.getInstance().callSerially(() -> right());
                     break;
-                case 40:    // down
+                case VK_DOWN:
                     Display.getInstance().callSerially(() -> down());
                     break;
-                case 10:    // select
+                case VK_ENTER:    // select
                     Display.getInstance().callSerially(() -> enter());
                     break;
-                case 66:    // bump
+                case VK_B:    // bump
                     keyBump();
                     break;
-                case 82:    // recall
+                case VK_R:    // recall
                     keyRecall();
                     break;
-                case 27:    // change menu
+                case VK_ESCAPE:    // change menu
                     Display.getInstance().callSerially(() -> KvdMenu.show(this));
                     break;
-                case 123:   // debug
+                case VK_F12:   // debug
                     if (Configuration.isKVDDebug() || Display.getInstance().isSimulator()) {
                         Display.getInstance().callSerially(() -> debug());
                     }
-                case 49:    // 1st cell
+                case VK_1:    // 1st cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(0));
                     break;
-                case 50:    // 2nd cell
+                case VK_2:    // 2nd cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(1));
                     break;
-                case 51:    // 3rd cell
+                case VK_3:    // 3rd cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(2));
                     break;
-                case 52:    // 4th cell
+                case VK_4:    // 4th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(3));
                     break;
-                case 53:    // 5th cell
+                case VK_5:    // 5th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(4));
                     break;
-                case 54:    // 6th cell
+                case VK_6:    // 6th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(5));
                     break;
-                case 55:    // 7th cell
+                case VK_7:    // 7th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(6));
                     break;
-                case 56:    // 8th cell
+                case VK_8:    // 8th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(7));
                     break;
-                case 57:    // 9th cell
+                case VK_9:    // 9th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(8));
                     break;
             }
         } else if (bumpBarType == BUMP_BAR_TYPE_TG3_20) {
 
             switch (keyCode) {
-                case 49:    // Bump
+                case VK_1:    // Bump
                     keyBump();
                     break;
-                case 67:    // Left
+                case VK_C:    // Left
                     Display.getInstance().callSerially(() -> left());
                     break;
-                case 57:    // up
+                case VK_9:    // up
                     Display.getInstance().callSerially(() -> up());
                     break;
-                case 65:     // Right
+                case VK_A:     // Right
                     Display.getInstance().callSerially(() -> right());
                     break;
-                case 55:    // down
+                case VK_7:    // down
                      Display.getInstance().callSerially(() -> down());
                     break;
-                case 53:    // select
+                case VK_5:    // select
                      Display.getInstance().callSerially(() -> enter());
                     break;
-                case 73:    // recall
+                case VK_I:    // recall
                      keyRecall();
                     break;
-                case 69:    // change menu
+                case VK_E:    // change menu
                      Display.getInstance().callSerially(() -> KvdMenu.show(this));
                     break;
-                case 72:    // 1st cell
+                case VK_H:    // 1st cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(0));
                     break;
-                case 70:   // 2nd cell
+                case VK_F:   // 2nd cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(1));
                     break;
-                case 68:   // 3rd cell
+                case VK_D:   // 3rd cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(2));
                     break;
-                case 66:    // 4th cell
+                case VK_B:    // 4th cell
                      Display.getInstance().callSerially(() -> selectOrderAtCell(3));
                     break;
-                case 48:   // 5th cell
+                case VK_0:   // 5th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(4));
                     break;
-                case 56:    // 6th cell
+                case VK_8:    // 6th cell
                      Display.getInstance().callSerially(() -> selectOrderAtCell(5));
                     break;
-                case 54:    // 7th cell
+                case VK_6:    // 7th cell
                      Display.getInstance().callSerially(() -> selectOrderAtCell(6));
                     break;
-                case 52:   // 8th cell
+                case VK_4:   // 8th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(7));
                     break;
-                case 50:   // 9th cell
+                case VK_2:   // 9th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(8));
                     break;
             }
         } else if (bumpBarType == BUMP_BAR_TYPE_QSR) {
 
             switch (keyCode) {
-                case 49:    // 1st cell
+                case VK_1:    // 1st cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(0));
                     break;
-                case 50:   // 2nd cell
+                case VK_2:   // 2nd cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(1));
                     break;
-                case 51:   // 3rd cell
+                case VK_3:   // 3rd cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(2));
                     break;
-                case 52:    // 4th cell
+                case VK_4:    // 4th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(3));
                     break;
-                case 53:   // 5th cell
+                case VK_5:   // 5th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(4));
                     break;
-                case 54:    // 6th cell
+                case VK_6:    // 6th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(5));
                     break;
-                case 55:    // 7th cell
+                case VK_7:    // 7th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(6));
                     break;
-                case 56:   // 8th cell
+                case VK_8:   // 8th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(7));
                     break;
-                case 57:   // 9th cell
+                case VK_9:   // 9th cell
                     Display.getInstance().callSerially(() -> selectOrderAtCell(8));
                     break;
-                case 74:     // Bump
+                case VK_J:     // Bump
                     keyBump();
                     break;
-                case 65:    // recall
+                case VK_A:    // recall
                      keyRecall();
                     break;
-                case 67:    // change menu
+                case VK_C:    // change menu
                      Display.getInstance().callSerially(() -> KvdMenu.show(this));
                     break;
-                case 68:    // Left
+                case VK_D:    // Left
                     Display.getInstance().callSerially(() -> left());
                     break;
-                case 69:     // Right
+                case VK_E:     // Right
                     Display.getInstance().callSerially(() -> right());
                     break;
-                case 70:    // up
+                case VK_F:    // up
                     Display.getInstance().callSerially(() -> up());
                     break;
-                case 71:    // down
+                case VK_G:    // down
                      Display.getInstance().callSerially(() -> down());
                     break;
-                case 72:    // select
+                case VK_H:    // select
                      Display.getInstance().callSerially(() -> enter());
                     break;
             }
         }
 
-        // Key codes 36 and 35 are handled for every bump-bar type. The first selects the first
+        // VK_HOME and VK_END are handled for every bump-bar type. The first selects the first
         // order and the second jumps to the last.
-        if (keyCode == 36) {
+        if (keyCode == VK_HOME) {
              Display.getInstance().callSerially(() -> {
                  if (!orderObjs.isEmpty()) {
                      setSelected(orderObjs.get(0));
                  }
              });
-        } else if (keyCode == 35) {
+        } else if (keyCode == VK_END) {
             Display.getInstance().callSerially(() -> end());
         }
     }
