@@ -9,6 +9,7 @@ import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.db.SerializableAdapter;
@@ -436,7 +437,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
     
     private void newFloatingOrder(int x, int y) {
         NewOrder orderInfo = new NewOrder();
-        orderInfo.setType(-3);
+        orderInfo.setType(CustomerOrder.TYPE_DINE_IN);
         // The click point is stored as the order's top-left, unlike a move, which centres the
         // order on the click.
         orderInfo.setArea(areas.get(areaIndex).getId());
@@ -569,7 +570,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                 NewOrder orderInfo = new NewOrder();
 
                 orderInfo.setName(location.getName());
-                orderInfo.setType(-3);
+                orderInfo.setType(CustomerOrder.TYPE_DINE_IN);
                 orderInfo.setArea(areas.get(areaIndex).getId());
                 orderInfo.setAreaLocation(location.getId());
 

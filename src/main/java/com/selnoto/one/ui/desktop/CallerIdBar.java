@@ -12,6 +12,7 @@ import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.plaf.Style;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableList;
 import com.selnoto.device.CallData;
@@ -213,10 +214,10 @@ public class CallerIdBar extends Container implements CallerIDHandler.CallerIdCh
                     Integer type = PromptDeliveryTakeOut.show();
                     if(type != null) {
 
-                        // -2 is handled by the delivery path, the same one used when no prompt is
+                        // Delivery is handled by the delivery path, the same one used when no prompt is
                         // configured.
-                        if(type.intValue() == -2) {
-                            if(!FormManager.newOrderDelivery(-2, customerInfo.getCustomer(), customerInfo.isNew())) {
+                        if(type.intValue() == CustomerOrder.TYPE_DELIVERY) {
+                            if(!FormManager.newOrderDelivery(CustomerOrder.TYPE_DELIVERY, customerInfo.getCustomer(), customerInfo.isNew())) {
                                 fireProcessed(data, false);
                             }
                         } else {
@@ -226,9 +227,9 @@ public class CallerIdBar extends Container implements CallerIDHandler.CallerIdCh
                             newOrder.setName(customerInfo.getCustomer().getName());
 
                             if(FormManager.newOrder(newOrder)){
-                                // A -3 order opens the area layout only when the table-layout
+                                // A dine-in order opens the area layout only when the table-layout
                                 // module is on and the store has one.
-                                if (type.intValue() == -3 && Boolean.parseBoolean(Selnoto.getManager().getStore().getParam("MODULE_TABLE_LAYOUT"))
+                                if (type.intValue() == CustomerOrder.TYPE_DINE_IN && Boolean.parseBoolean(Selnoto.getManager().getStore().getParam("MODULE_TABLE_LAYOUT"))
                                         && Selnoto.getManager().getStore().hasAreaLayout()) {
                                     FormManager.show(new AreaLayout(true));
                                 } else {
@@ -243,7 +244,7 @@ public class CallerIdBar extends Container implements CallerIDHandler.CallerIdCh
                     }
 
                 } else {
-                    if(!FormManager.newOrderDelivery(-2, customerInfo.getCustomer(), customerInfo.isNew())) {
+                    if(!FormManager.newOrderDelivery(CustomerOrder.TYPE_DELIVERY, customerInfo.getCustomer(), customerInfo.isNew())) {
                         fireProcessed(data, false);
                     }
                 }

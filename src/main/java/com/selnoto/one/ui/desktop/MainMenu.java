@@ -8,6 +8,7 @@ import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.util.Resources;
+import com.selnoto.CustomerOrder;
 import com.selnoto.Printer;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableBoolean;
@@ -394,9 +395,9 @@ public class MainMenu extends Container {
             // search leaves the customer null, and no order is started.
             SearchCustomer.CustomerInfo customerInfo = SearchCustomer.show();
             if (customerInfo.getCustomer() != null) {
-                // Types -2 and -11 start delivery orders, which also receive whether the customer
+                // Delivery and catering start delivery orders, which also receive whether the customer
                 // was just created.
-                if (type == -2 || type == -11) {
+                if (type == CustomerOrder.TYPE_DELIVERY || type == CustomerOrder.TYPE_CATERING) {
                     FormManager.newOrderDelivery(type, customerInfo.getCustomer(), customerInfo.isNew());
                 } else {
                     FormManager.newOrderCustomer(type, customerInfo.getCustomer());

@@ -11,6 +11,7 @@ import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.util.Resources;
 import com.codename1.util.regex.StringReader;
+import com.selnoto.CustomerOrder;
 import com.selnoto.IntegrationManager;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableList;
@@ -550,9 +551,9 @@ public class Menu extends Container implements EventMessageListener {
             } else {
                 Order order = FormManager.getCheckedOutOrder();
                 // A zero available count means sold out. Sold-out items are disabled outside admin
-                // unless the order type is -9. Invalid items are disabled outside admin.
+                // unless the order is a refund. Invalid items are disabled outside admin.
                 boolean soldOut =  item.getAvailable() != null && item.getAvailable().intValue() == 0;
-                boolean ignoreSoldOut = (order != null && order.getType() == -9);
+                boolean ignoreSoldOut = (order != null && order.getType() == CustomerOrder.TYPE_REFUND);
                 boolean disabled = (!admin && (!item.isValid() || soldOut && !ignoreSoldOut));
                 if ((item.getRecipe() == null && !enableCombos) || disabled) {
                     ib.setEnabled(false);

@@ -17,6 +17,7 @@ import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.table.TableLayout;
 import com.codename1.util.regex.StringReader;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.event.EventMessage;
@@ -572,8 +573,8 @@ public class OrderProperties extends Container implements FormManager.OrderListe
             if(customer != null) {
                 int type = FormManager.getCheckedOutOrder().getType();
                 // delivery order types
-                boolean isDelivery = type == -2 || type == -101 ||
-                        type == -11 || type == -103;
+                boolean isDelivery = type == CustomerOrder.TYPE_DELIVERY || type == CustomerOrder.TYPE_ONLINE_DELIVERY ||
+                        type == CustomerOrder.TYPE_CATERING || type == CustomerOrder.TYPE_ONLINE_CATERING;
                 if (isDelivery && Manager.getStore().getParam("GOOGLE_API_KEY") != null) {
                     GetMap.show(Utilities.getDeliveryChargeLabel(), customer);
                 }
@@ -689,10 +690,10 @@ public class OrderProperties extends Container implements FormManager.OrderListe
                 boolean isRequestedVisible = (orderPropertiesMenu.isNewOrder() && orderPropertiesMenu.isFutureOrders()) ||
                         (order.getRequested() != null && order.getRequested().getTime() > System.currentTimeMillis());
                 // && binds tighter than ||, so each store parameter applies only to its own order
-                // type. Type -3 shows seats whenever seats are not calculated.
-                boolean isSeatsVisible = !Configuration.calculateSeats(store) && (order.getType() == -3 ||
-                        order.getType() == -1 && Boolean.parseBoolean(store.getParam("TAKE_OUT_SET_SEATS"))||
-                        order.getType() == -2 && Boolean.parseBoolean(store.getParam("DELIVERY_SET_SEATS")));
+                // type. Dine-in shows seats whenever seats are not calculated.
+                boolean isSeatsVisible = !Configuration.calculateSeats(store) && (order.getType() == CustomerOrder.TYPE_DINE_IN ||
+                        order.getType() == CustomerOrder.TYPE_TAKE_OUT && Boolean.parseBoolean(store.getParam("TAKE_OUT_SET_SEATS"))||
+                        order.getType() == CustomerOrder.TYPE_DELIVERY && Boolean.parseBoolean(store.getParam("DELIVERY_SET_SEATS")));
                 Calendar tomorrow = Calendar.getInstance();
                 tomorrow.setTime(new Date());
                 tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -1056,8 +1057,8 @@ public class OrderProperties extends Container implements FormManager.OrderListe
             UpdateOrder updateOrder = new UpdateOrder();
             Order order = FormManager.getCheckedOutOrder();
             // delivery order types
-            boolean isDelivery = order.getType() == -2 || order.getType() == -101 ||
-                    order.getType() == -11 || order.getType() == -103;
+            boolean isDelivery = order.getType() == CustomerOrder.TYPE_DELIVERY || order.getType() == CustomerOrder.TYPE_ONLINE_DELIVERY ||
+                    order.getType() == CustomerOrder.TYPE_CATERING || order.getType() == CustomerOrder.TYPE_ONLINE_CATERING;
             if (isDelivery && Manager.getStore().getParam("GOOGLE_API_KEY") != null) {
                 GetMap.show(Utilities.getDeliveryChargeLabel(), customer);
             }

@@ -14,6 +14,7 @@ import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.util.Resources;
+import com.selnoto.CustomerOrder;
 import com.selnoto.Payment;
 import com.selnoto.Printer;
 import com.selnoto.Store;
@@ -155,8 +156,8 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
         order.setTitleClickAction(e -> {
             setRight(new OrderProperties());
         });
-        // The side-menu button is added only for orders whose type is not -9.
-        if (FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() != -9) {
+        // The side-menu button is added only for orders that are not refunds.
+        if (FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() != CustomerOrder.TYPE_REFUND) {
             order.setTopLeft(button);
         }
         order.setButtons(toolbar);
@@ -341,10 +342,10 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
     private void updateOrderType(Integer newType) {
         int type = FormManager.getCheckedOutOrder().getType();
         // The local sideMenu flag shadows the field, hence this.sideMenu below. These types prompt
-        // for a customer. Type -3 opens the area layout only when the store module is enabled and
+        // for a customer. Dine-in opens the area layout only when the store module is enabled and
         // an area layout exists.
-        boolean sideMenu = newType == -2 || newType == -101 || newType == -11 || newType == -103;
-        boolean areaLayout = newType == -3 && Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout();
+        boolean sideMenu = newType == CustomerOrder.TYPE_DELIVERY || newType == CustomerOrder.TYPE_ONLINE_DELIVERY || newType == CustomerOrder.TYPE_CATERING || newType == CustomerOrder.TYPE_ONLINE_CATERING;
+        boolean areaLayout = newType == CustomerOrder.TYPE_DINE_IN && Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout();
         // Uses the animated close when nothing follows. Otherwise the menu is removed at once
         // because a modal or a new form comes next.
         if (newType == type || (!sideMenu && !areaLayout)) {
