@@ -19,6 +19,7 @@ import com.codename1.ui.plaf.Style;
 import com.codename1.util.EasyThread;
 import com.codename1.util.MathUtil;
 import com.codename1.util.regex.StringReader;
+import com.selnoto.CustomerOrder;
 import com.selnoto.Payment;
 import com.selnoto.IntegrationManager;
 import com.selnoto.db.Mappable;
@@ -370,7 +371,7 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
         add(BorderLayout.SOUTH, south);
 
         if (!Configuration.isKioskDoNotPromptForNumber() && 
-                FormManager.getCheckedOutOrder().getType() == -3 &&
+                FormManager.getCheckedOutOrder().getType() == CustomerOrder.TYPE_DINE_IN &&
                 !StringUtils.isNumeric(FormManager.getCheckedOutOrder().getName())) {
             // Deferred until after the constructor returns, then run on the EDT, because the
             // prompt's modal is shown from here.

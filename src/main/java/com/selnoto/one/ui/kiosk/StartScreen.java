@@ -15,6 +15,7 @@ import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.util.Resources;
+import com.selnoto.CustomerOrder;
 import com.selnoto.one.ui.FormManager;
 import com.selnoto.one.ui.SelnotoButton;
 import com.selnoto.one.ui.SelnotoForm;
@@ -116,26 +117,26 @@ public class StartScreen extends Container {
         content.add(startMessage);
         // A button is shown only when the store supports the order type and the configuration does
         // not hide it.
-        if(Manager.getStore().isOrderTypeSupported(-3)) {
+        if(Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_DINE_IN)) {
             if(!Configuration.getBooleanParam("TS_KIOSK_HIDE_DINE_IN")) {
                 content.add(new SelnotoButton.Builder()
                         .setBgColor(0x50B9DE)
                         .setText(Selnoto.getResourceBundle().getString("DINE_IN").toUpperCase())
                         .addActionListener(e -> {
-                            newOrder(-3);
+                            newOrder(CustomerOrder.TYPE_DINE_IN);
                         })
                         .setMargin(0, margin / 2, 0, 0).setFont(boldFont)
                         .build());
             }
         }
-        if(Manager.getStore().isOrderTypeSupported(-1)) {
+        if(Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_TAKE_OUT)) {
             if(!Configuration.getBooleanParam("TS_KIOSK_HIDE_TAKE_OUT")) {
                 content.add(new SelnotoButton.Builder()
                         .setBgColor(0xD6D6DC)
                         .setFontColor(0xC0D34)
                         .setText(Selnoto.getResourceBundle().getString("TAKE_OUT").toUpperCase())
                         .addActionListener(e -> {
-                            newOrder(-1);
+                            newOrder(CustomerOrder.TYPE_TAKE_OUT);
                         })
                         .setMargin(margin * 3, 0, 0, 0).setFont(boldFont)
                         .setBorderThickness(1).setBorderColor(0xC0D34)
