@@ -6,6 +6,7 @@ import com.codename1.ui.Graphics;
 import com.codename1.ui.Image;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.db.SerializableAdapter;
@@ -395,7 +396,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
      */
     private void newFloatingOrder(int x, int y) {
         NewOrder order = new NewOrder();
-        order.setType(-3);
+        order.setType(CustomerOrder.TYPE_DINE_IN);
         order.setArea(areas.get(areaIndex).getId());
         order.setFloatingLocationX(x);
         order.setFloatingLocationY(y);
@@ -524,7 +525,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
             if (location != null) {
                 final NewOrder newOrder = new NewOrder();
                 newOrder.setName(location.getName());
-                newOrder.setType(-3);
+                newOrder.setType(CustomerOrder.TYPE_DINE_IN);
                 newOrder.setArea(areas.get(areaIndex).getId());
                 newOrder.setAreaLocation(location.getId());
                 AsyncModal.showProcessing();

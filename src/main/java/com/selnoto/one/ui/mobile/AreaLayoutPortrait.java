@@ -7,6 +7,7 @@ import com.codename1.ui.Graphics;
 import com.codename1.ui.Image;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.db.SerializableAdapter;
@@ -426,7 +427,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
     private void newFloatingOrder(int x, int y) {
         Point p = rotateBack(x, y);
         com.selnoto.touchscreen.ui.NewOrder order = new com.selnoto.touchscreen.ui.NewOrder();
-        order.setType(-3);
+        order.setType(CustomerOrder.TYPE_DINE_IN);
         order.setArea(areas.get(areaIndex).getId());
         order.setFloatingLocationX((int) (p.getX() / scaleX));
         order.setFloatingLocationY((int) (p.getY() / scaleY));
@@ -549,7 +550,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
             if(location != null) {
                 com.selnoto.touchscreen.ui.NewOrder order = new com.selnoto.touchscreen.ui.NewOrder();
                 order.setName(location.getName());
-                order.setType(-3);
+                order.setType(CustomerOrder.TYPE_DINE_IN);
                 order.setArea(areas.get(areaIndex).getId());
                 order.setAreaLocation(location.getId());
                 AsyncModal.showProcessing();

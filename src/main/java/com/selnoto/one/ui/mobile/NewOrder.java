@@ -5,6 +5,7 @@ import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.layouts.BorderLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.ui.AsyncModal;
@@ -116,7 +117,7 @@ public class NewOrder extends Container {
                         // A null customer means the search ended without a choice, so no order is
                         // started.
                         if (customerInfo.getCustomer() != null) {
-                            if(orderType == -2 || orderType == -11) {
+                            if(orderType == CustomerOrder.TYPE_DELIVERY || orderType == CustomerOrder.TYPE_CATERING) {
                                 FormManager.newOrderDelivery(orderType, customerInfo.getCustomer(), customerInfo.isNew());
                             } else {
                                 FormManager.newOrderCustomer(orderType, customerInfo.getCustomer());

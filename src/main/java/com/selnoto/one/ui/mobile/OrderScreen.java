@@ -15,6 +15,7 @@ import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
+import com.selnoto.CustomerOrder;
 import com.selnoto.Store;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
@@ -335,7 +336,7 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
         // one.
         if (orderType != FormManager.getCheckedOutOrder().getType()) {
             // These order types carry a delivery charge.
-            boolean delivery = orderType == -2 || orderType == -101 || orderType == -11 || orderType == -103; 
+            boolean delivery = orderType == CustomerOrder.TYPE_DELIVERY || orderType == CustomerOrder.TYPE_ONLINE_DELIVERY || orderType == CustomerOrder.TYPE_CATERING || orderType == CustomerOrder.TYPE_ONLINE_CATERING; 
             UpdateOrder uo = new UpdateOrder();
             uo.setType(orderType);
             FormManager.updateOrder(uo);
@@ -355,9 +356,9 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
                 }
             }
             
-            // Type -3 switches to the area layout only when the table-layout module is on and the
+            // Dine-in switches to the area layout only when the table-layout module is on and the
             // store has an area layout.
-            if (orderType == -3 && Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout()) {
+            if (orderType == CustomerOrder.TYPE_DINE_IN && Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout()) {
                 FormManager.show(new AreaLayoutPortrait(true));
             }
             Utilities.close(sideMenu);

@@ -8,6 +8,7 @@ import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.plaf.Style;
+import com.selnoto.CustomerOrder;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.ui.AsyncModal;
 import com.selnoto.one.ui.FormManager;
@@ -113,7 +114,7 @@ public class OrdersScreen extends HomeAdapter {
         }
         // Quick sale is shown unless QS_DISABLED is set, and only if at least one of the listed
         // order types is supported.
-        if (!Configuration.getBooleanParam("QS_DISABLED") && (Manager.getStore().isOrderTypeSupported(-1) || Manager.getStore().isOrderTypeSupported(-3) || Manager.getStore().isOrderTypeSupported(-2) || Manager.getStore().isOrderTypeSupported(-10) || Manager.getStore().isOrderTypeSupported(-12) || Manager.getStore().isOrderTypeSupported(-13) || Manager.getStore().isOrderTypeSupported(-14))) {
+        if (!Configuration.getBooleanParam("QS_DISABLED") && (Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_TAKE_OUT) || Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_DINE_IN) || Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_DELIVERY) || Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_DRIVE_THRU) || Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_PICK_UP) || Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_RETAIL) || Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_CURBSIDE))) {
             bottom.add(new SelnotoButton.Builder(base)
                     .setText(Selnoto.getResourceBundle().getString("MAIN_MENU_QUICK_SALE").toUpperCase())
                     .setIcon("quick-service")
