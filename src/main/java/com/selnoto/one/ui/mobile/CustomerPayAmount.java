@@ -156,10 +156,10 @@ public class CustomerPayAmount extends Container {
         add(BorderLayout.CENTER, cont2);
         add(BorderLayout.SOUTH, cont1);
         
-        // Asks the server to fill in the amounts for payment type 2. If the request throws, or the
-        // reply is not a NewPaymentInfo, the locally built instance is kept with whatever amounts
-        // it starts with.
-        paymentInfo.setType(2);
+        // Asks the server to fill in the amounts for a PAYMENT_CREDIT payment. If the request
+        // throws, or the reply is not a NewPaymentInfo, the locally built instance is kept with
+        // whatever amounts it starts with.
+        paymentInfo.setType(Payment.PAYMENT_CREDIT);
         Mappable response = null;
         
         try {

@@ -286,7 +286,7 @@ public class CustomerPayment extends Container {
         NewPaymentInfo paymentInfoObj = new NewPaymentInfo();
         // If the request fails or returns something other than NewPaymentInfo, this locally built
         // object is used.
-        paymentInfoObj.setType(2);
+        paymentInfoObj.setType(Payment.PAYMENT_CREDIT);
         try {
             Mappable rm = FormManager.WSSERVICE.postRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/paymentType", paymentInfoObj).getMappable();
             if (rm instanceof NewPaymentInfo) {

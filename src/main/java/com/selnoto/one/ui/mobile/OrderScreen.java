@@ -16,6 +16,7 @@ import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.selnoto.CustomerOrder;
+import com.selnoto.Payment;
 import com.selnoto.Store;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
@@ -787,7 +788,7 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
             // balance of 1200 with 200 gratuity due gives subTotalDue 1000.
             long subTotalDue = balanceDue - gratuityDue;
             
-            payment.setType(1);
+            payment.setType(Payment.PAYMENT_CASH);
             payment.setTendered(tendered);
             
             // Tendering the whole balance or more settles both parts, and any excess stays only in
