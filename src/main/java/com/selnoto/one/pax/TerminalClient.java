@@ -656,8 +656,9 @@ public class TerminalClient extends TerminalClientAdapter {
 
     /**
      * Compares the terminal's LOCALTOTALREPORT with the local payments, tender by tender. Credit
-     * is compared with types 2 and 10, debit with type 3 and gift with type 4. It returns false on a
-     * transport failure or a non-success result, and it never throws for those cases.
+     * is compared with PAYMENT_CREDIT and PAYMENT_CREDIT_AUTH_ONLY, debit with PAYMENT_DEBIT and
+     * gift with PAYMENT_GIFT. It returns false on a transport failure or a non-success result, and
+     * it never throws for those cases.
      */
     private boolean checkTotals(TreeMap<String, Payment> paymentIndex) throws Exception {
         boolean result = false;
@@ -817,11 +818,11 @@ public class TerminalClient extends TerminalClientAdapter {
                     amount2 -= Long.parseLong(giftReturnAmount);
                 }
 
-                // Payments of type 2, 3 or 4 are counted. Type 10 is sent as CREDIT as well, so it
-                // is counted together with type 2.
-                result = isCountAmountMatch(paymentIndex, 2, count, amount);
-                result = result && isCountAmountMatch(paymentIndex, 3, count1, amount1);
-                result = result && isCountAmountMatch(paymentIndex, 4, count2, amount2);
+                // Credit, debit and gift payments are counted. PAYMENT_CREDIT_AUTH_ONLY is sent as
+                // CREDIT as well, so it is counted together with PAYMENT_CREDIT.
+                result = isCountAmountMatch(paymentIndex, Payment.PAYMENT_CREDIT, count, amount);
+                result = result && isCountAmountMatch(paymentIndex, Payment.PAYMENT_DEBIT, count1, amount1);
+                result = result && isCountAmountMatch(paymentIndex, Payment.PAYMENT_GIFT, count2, amount2);
             }
         } else if (ptr.Code == ProcessTransResult.ProcessTransResultCode.TimeOut) {
             Log.p("Transaction TimeOut! " + ptr.Code);
@@ -845,7 +846,7 @@ public class TerminalClient extends TerminalClientAdapter {
         long amount = 0;
 
         for (Payment payment : paymentIndex.values()) {
-            if ((payment.getType() == type || (type == 2 && payment.getType() == 10)) && payment.isVoid() == false) {
+            if ((payment.getType() == type || (type == Payment.PAYMENT_CREDIT && payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY)) && payment.isVoid() == false) {
                 count++;
                 amount += payment.getTotal() + payment.getChange();
             }
@@ -1141,8 +1142,8 @@ public class TerminalClient extends TerminalClientAdapter {
         Status r = checkSAFMode(online ? "3" : "1");
         boolean result = false;
         if (r.isSuccess() == true) {
-            // Tip prompting is never requested for type 4.
-            boolean prompt = Boolean.parseBoolean(paymentTerminal.getParam("PROMPT_FOR_TIP")) && payment.getType() != 4; // gift card
+            // Tip prompting is never requested for gift payments.
+            boolean prompt = Boolean.parseBoolean(paymentTerminal.getParam("PROMPT_FOR_TIP")) && payment.getType() != Payment.PAYMENT_GIFT;
             boolean retail = Boolean.parseBoolean(paymentTerminal.getParam("RETAIL"));
             PaymentRequest paymentRequest = new PaymentRequest();
 
@@ -1187,8 +1188,8 @@ public class TerminalClient extends TerminalClientAdapter {
                 paymentRequest.ClerkID = Long.toString(paymentTerminal.getId());
             }
 
-            // Signature capture is not requested for type 3 or type 4.
-            if (supportsSignatureCapture() && payment.getType() != 3 && payment.getType() != 4) {
+            // Signature capture is not requested for debit or gift payments.
+            if (supportsSignatureCapture() && payment.getType() != Payment.PAYMENT_DEBIT && payment.getType() != Payment.PAYMENT_GIFT) {
                 paymentRequest.ExtData += "<SignatureCapture>1</SignatureCapture>";
                 paymentRequest.ExtData += "<GetSign>1</GetSign>";
             }
@@ -1372,7 +1373,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 paymentRequest.ClerkID = Long.toString(paymentTerminal.getId());
             }
 
-            if (supportsSignatureCapture() && payment.getType() != 3 && payment.getType() != 4) {
+            if (supportsSignatureCapture() && payment.getType() != Payment.PAYMENT_DEBIT && payment.getType() != Payment.PAYMENT_GIFT) {
                 // ExtData may still be null at this point, and appending to null would produce the
                 // text "null".
                 if (paymentRequest.ExtData == null) {
@@ -1707,8 +1708,9 @@ public class TerminalClient extends TerminalClientAdapter {
                 String paymentType = getPaymentType(payment.getType());
 
                 paymentRequest.TenderType = paymentRequest.ParseTenderType(paymentType);
-                // Type 10 is sent as CREDIT, just like type 2. Only the transaction type differs.
-                if (payment.getType() == 10) {
+                // PAYMENT_CREDIT_AUTH_ONLY is sent as CREDIT, just like PAYMENT_CREDIT. Only the
+                // transaction type differs.
+                if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     if (Boolean.parseBoolean(paymentTerminal.getParam("SHIFT4")) && Boolean.parseBoolean(payment.getValue("INCREMENTAL_AUTH"))) {
                         paymentRequest.TransType = paymentRequest.ParseTransType("INCREMENTALAUTH");
                         // An incremental auth sends only the increase. Example: the current total
@@ -1814,10 +1816,10 @@ public class TerminalClient extends TerminalClientAdapter {
                     payment.setResponseMsg(ptr.Msg);
                 }
 
-                // For type 10, a failed or lost response is checked against the report. An exact
-                // POSTAUTH record with the same ECRRefNum is then taken as the approval, and its
-                // RefNum, AuthCode and amount are adopted.
-                if (result == false && payment.getType() == 10) {
+                // For PAYMENT_CREDIT_AUTH_ONLY, a failed or lost response is checked against the
+                // report. An exact POSTAUTH record with the same ECRRefNum is then taken as the
+                // approval, and its RefNum, AuthCode and amount are adopted.
+                if (result == false && payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     record = getRecord(getECRRefNum(payment), "POSTAUTH", false);
                     if (record != null) {
                         payment.setResponseCode("0");
@@ -3262,19 +3264,19 @@ public class TerminalClient extends TerminalClientAdapter {
         String result;
 
         switch (type) {
-            // Types 2 and 10 both map to CREDIT. Unlisted types return null, which is passed
-            // straight to ParseTenderType.
-            case 2:
-            case 10:
+            // PAYMENT_CREDIT and PAYMENT_CREDIT_AUTH_ONLY both map to CREDIT. Unlisted types return
+            // null, which is passed straight to ParseTenderType.
+            case Payment.PAYMENT_CREDIT:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 result = "CREDIT";
                 break;
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 result = "DEBIT";
                 break;
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 result = "GIFT";
                 break;
-            case 6:
+            case Payment.PAYMENT_CHECK:
                 result = "CHECK";
                 break;
             default:
