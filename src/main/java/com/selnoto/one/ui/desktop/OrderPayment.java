@@ -392,8 +392,8 @@ public class OrderPayment extends PaymentAdapter implements FormManager.OrderLis
             }
             if (defaultPaymentType != null && defaultPaymentType.equals(b.getAction())) {
                 if (!b.isDisabled()) {
-                    // payment type 10 is only preselected when nothing is due or no payment was made yet
-                    if (defaultPaymentType.equals(Integer.toString(10)) && FormManager.getCheckedOutOrder().getBalanceDue() != 0 && FormManager.getCheckedOutOrder().getPaymentCount() != 0) {
+                    // PAYMENT_CREDIT_AUTH_ONLY is only preselected when nothing is due or no payment was made yet
+                    if (defaultPaymentType.equals(Integer.toString(Payment.PAYMENT_CREDIT_AUTH_ONLY)) && FormManager.getCheckedOutOrder().getBalanceDue() != 0 && FormManager.getCheckedOutOrder().getPaymentCount() != 0) {
                         // The button is already in the bar, so skipping here only stops it from
                         // becoming the preselected default.
                         continue;

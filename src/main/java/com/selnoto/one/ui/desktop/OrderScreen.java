@@ -243,11 +243,11 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
             PaymentCardData pcd = (PaymentCardData)evt.getMappable();
             Store store = Manager.getStore();
             // Auto-processing needs the config flag and one of the two supported payment types. It
-            // is skipped when the terminal's payment device already handles type 2.
+            // is skipped when the terminal's payment device already handles PAYMENT_CREDIT.
             if (Boolean.parseBoolean(Configuration.getParam("PAYMENT_CREDIT_AUTO_PROCESS")) && 
-                    (store.isPaymentTypeSupported(2) ||
-                    store.isPaymentTypeSupported(8)) &&
-                    !Manager.getTerminal().isSupportedByPaymentTerminal(store, 2)) {
+                    (store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT) ||
+                    store.isPaymentTypeSupported(Payment.PAYMENT_EXT_CREDIT)) &&
+                    !Manager.getTerminal().isSupportedByPaymentTerminal(store, Payment.PAYMENT_CREDIT)) {
                 Display.getInstance().callSerially(() -> {
                     boolean valid = true;
                     if (Boolean.parseBoolean(Manager.getStore().getParam("PAYMENT_CREDIT_PROMPT_LAST_4"))) {

@@ -227,14 +227,14 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
                 .setFontColor(0x0c0d34)
                 .setFont(largeButtonFont)
                 .setTextPosition(TOP);
-        if (Manager.getStore().isPaymentTypeSupported(2)) {
+        if (Manager.getStore().isPaymentTypeSupported(Payment.PAYMENT_CREDIT)) {
             paymentTypeBtns.add(new SelnotoSpanButton.Builder(paymentTypeBuilder)
                 .setMargin(0, 0, 0, 0)
                 .setText(Selnoto.getResourceBundle().getString("CARD"))
                 .setIcon("credit")
                 .setActionListener(e -> useCard()).build());
         }
-        if (Manager.getStore().isPaymentTypeSupported(7)) {
+        if (Manager.getStore().isPaymentTypeSupported(Payment.PAYMENT_BILL)) {
             paymentTypeBtns.add(new SelnotoSpanButton.Builder(paymentTypeBuilder)
                 .setMargin(0, 0, 0, 0)
                 .setText(Selnoto.getResourceBundle().getString("GIFT_CARD"))
@@ -636,9 +636,9 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
     }
 
     /**
-     * With a payment terminal, the server prepares type 2 payment info and the insert-card modal
-     * stays up until process() returns or throws. Without one, card data is read locally and goes
-     * through the swipe path. A terminal with no client does nothing.
+     * With a payment terminal, the server prepares PAYMENT_CREDIT payment info and the insert-card
+     * modal stays up until process() returns or throws. Without one, card data is read locally and
+     * goes through the swipe path. A terminal with no client does nothing.
      */
     private void useCard() {
         if (Manager.getTerminal().getPaymentTerminal() != null) {
@@ -705,11 +705,12 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
     
     private void paymentCardSwiped(PaymentCardData cardData) {
         Store store = Manager.getStore();
-        // Auto-processing a swipe needs the param enabled, card type 2 or 8 supported, and a
-        // terminal that does not handle type 2 itself. Otherwise the swipe is ignored.
+        // Auto-processing a swipe needs the param enabled, PAYMENT_CREDIT or PAYMENT_EXT_CREDIT
+        // supported, and a terminal that does not handle PAYMENT_CREDIT itself. Otherwise the
+        // swipe is ignored.
         if (Boolean.parseBoolean(Configuration.getParam("PAYMENT_CREDIT_AUTO_PROCESS")) && 
-                (store.isPaymentTypeSupported(2) || store.isPaymentTypeSupported(8)) && 
-                !Manager.getTerminal().isSupportedByPaymentTerminal(store, 2)) {
+                (store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT) || store.isPaymentTypeSupported(Payment.PAYMENT_EXT_CREDIT)) && 
+                !Manager.getTerminal().isSupportedByPaymentTerminal(store, Payment.PAYMENT_CREDIT)) {
             Display.getInstance().callSerially(() -> {
                 boolean submit = true;
                 if (Boolean.parseBoolean(Manager.getStore().getParam("PAYMENT_CREDIT_PROMPT_LAST_4"))) {

@@ -285,10 +285,10 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
         if (message.getMappable() instanceof PaymentCardData) {
             final PaymentCardData paymentCardData = (PaymentCardData)message.getMappable();
             final Store store = Manager.getStore();
-            // Auto-processing runs only when the parameter is true, the store supports payment
-            // type 2 or 8, and the terminal does not handle type 2 for this store; otherwise the
-            // card data is ignored here.
-            if (Boolean.parseBoolean(Configuration.getParam("PAYMENT_CREDIT_AUTO_PROCESS")) && (store.isPaymentTypeSupported(2) || store.isPaymentTypeSupported(8) ) && !Manager.getTerminal().isSupportedByPaymentTerminal(store, 2)) {
+            // Auto-processing runs only when the parameter is true, the store supports
+            // PAYMENT_CREDIT or PAYMENT_EXT_CREDIT, and the terminal does not handle PAYMENT_CREDIT
+            // for this store; otherwise the card data is ignored here.
+            if (Boolean.parseBoolean(Configuration.getParam("PAYMENT_CREDIT_AUTO_PROCESS")) && (store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT) || store.isPaymentTypeSupported(Payment.PAYMENT_EXT_CREDIT) ) && !Manager.getTerminal().isSupportedByPaymentTerminal(store, Payment.PAYMENT_CREDIT)) {
                 // The request and screen changes run on the EDT, and order-change handling stays
                 // off until the finally block whatever the outcome.
                 Display.getInstance().callSerially(() -> {

@@ -9,6 +9,7 @@ import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.table.TableLayout;
+import com.selnoto.Payment;
 import com.selnoto.one.ui.ButtonBar;
 import com.selnoto.one.ui.FormManager;
 import com.selnoto.one.ui.Numpad;
@@ -376,12 +377,12 @@ public class PaymentScreen extends PaymentAdapter {
                 // non-numeric actions are not mapped
             }
             
-			// Preselect the configured default only if it is enabled. Type 10 is further limited
-			// to a zero balance due or an order with no payments yet. The loop does not break, so
-			// if two buttons share the default action, the later one wins.
+			// Preselect the configured default only if it is enabled. PAYMENT_CREDIT_AUTH_ONLY is
+			// further limited to a zero balance due or an order with no payments yet. The loop does
+			// not break, so if two buttons share the default action, the later one wins.
 			if(defaultPaymentType != null && defaultPaymentType.equals(paymentType.getAction()) && 
                     !paymentType.isDisabled() && (
-                        !defaultPaymentType.equals(Integer.toString(10)) || 
+                        !defaultPaymentType.equals(Integer.toString(Payment.PAYMENT_CREDIT_AUTH_ONLY)) || 
                         FormManager.getCheckedOutOrder().getBalanceDue() == 0 ||
                         FormManager.getCheckedOutOrder().getPaymentCount() == 0
                     )) {
