@@ -123,14 +123,14 @@ public abstract class TerminalClientWrapper {
     }
     
     /**
-     * The amount, tip, gratuity, extra and tax override values go to the client unchanged, with no
+     * The sub-total, surcharge, change, gratuity and tip values go to the client unchanged, with no
      * range or sign check here.
      */
-    public String adjust(String name, String payment, String contact, long amount, long autoTip, long autoGratuity, long autoExtra, long taxOverride) {
+    public String adjust(String name, String payment, String contact, long subTotal, long surcharge, long change, long gratuity, long tip) {
         try {
             Payment p = factory.create(Payment.class, jsonParser.parseJSON(new StringReader(payment)));
             Contact c = factory.create(Contact.class, jsonParser.parseJSON(new StringReader(contact)));
-            return getStatus(getTerminalClient(name).adjust(Manager.getStore(), Manager.getTerminal(), p, c, amount, autoTip, autoGratuity, autoExtra, taxOverride), p);
+            return getStatus(getTerminalClient(name).adjust(Manager.getStore(), Manager.getTerminal(), p, c, subTotal, surcharge, change, gratuity, tip), p);
         } catch (Exception err) {
             return getStatus(err);
         }

@@ -54,10 +54,10 @@ public interface TerminalClientWrapper extends NativeInterface {
     String cancel(String json, String account, String amount);
     String startSession(String json);
     /**
-     * The amount, tip, tax, cash-back and total values arrive as separate longs, and nothing in
-     * this signature ties the total to the other parts.
+     * The sub-total, surcharge, change, gratuity and tip values arrive as separate longs, and
+     * nothing in this signature ties them to one another.
      */
-    String adjust(String json, String accountId, String rfId, long amount, long tip, long tax, long cashBack, long total);
+    String adjust(String json, String accountId, String rfId, long subTotal, long surcharge, long change, long gratuity, long tip);
     String scanFront(String json);
     String scanRear(String json);
     String scanLaser(String json);

@@ -288,12 +288,12 @@ public class TerminalClientWrapperStub implements TerminalClientWrapper {
     }
 
     /**
-     * All five amounts are longs and pass in declared order: amount, tip, tax, server fee, voucher
-     * discount. Reordering any two still compiles and sends impl the wrong amounts.
+     * All five amounts are longs and pass in declared order: sub-total, surcharge, change, gratuity,
+     * tip. Reordering any two still compiles and sends impl the wrong amounts.
      */
-    @Override public String adjust(String json, String paymentJson, String configJson, long pinPadAmount,
-            long pinPadTip, long pinpadTax, long pinPadServerFee, long pinPadVoucherDiscountAmount) {
-        return impl.adjust(json,paymentJson,configJson,pinPadAmount,pinPadTip,pinpadTax,pinPadServerFee,pinPadVoucherDiscountAmount);
+    @Override public String adjust(String json, String paymentJson, String configJson, long subTotal,
+            long surcharge, long change, long gratuity, long tip) {
+        return impl.adjust(json,paymentJson,configJson,subTotal,surcharge,change,gratuity,tip);
     }
 
     @Override public String force(String json, String paymentJson, String workstationJson) {

@@ -209,7 +209,7 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     @Override
-    public boolean adjust(Store store, Terminal terminal, Payment payment, Contact contactlessBuyerInfo, long total, long surcharge, long change, long gratuity, long tip) throws Exception {
+    public boolean adjust(Store store, Terminal terminal, Payment payment, Contact contactlessBuyerInfo, long subTotal, long surcharge, long change, long gratuity, long tip) throws Exception {
         Request request = new Request("TipAdjust");
         request.setTip(tip+gratuity);
         request.setTransactionID(payment.getValue("TransactionID"));
@@ -218,7 +218,7 @@ public class TerminalClient extends TerminalClientAdapter {
             payment.setResponseCode("0");
             payment.setResponseMsg(response.getErrorMsg());
             if(response.getErrorMsg().equals("Success")){
-                payment.setSubTotal(total);
+                payment.setSubTotal(subTotal);
                 payment.setSurcharge(surcharge);
                 payment.setChange(change);
                 payment.setGratuity(gratuity);

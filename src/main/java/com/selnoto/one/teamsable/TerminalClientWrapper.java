@@ -54,7 +54,7 @@ public interface TerminalClientWrapper extends NativeInterface {
     public String sale(String jsonPaymentTerminal, String jsonPayment, String contactlessBuyerInfoJson);
     public String activate(String jsonPaymentTerminal, String jsonPayment, String jsonContactlessBuyerInfo);
     public String abort(String jsonPaymentTerminal);
-    public String adjust(String jsonPaymentTerminal, String jsonPayment, String contactlessBuyerInfoJson, long subTotal, long surcharge, long tax, long gratuity, long total);
+    public String adjust(String jsonPaymentTerminal, String jsonPayment, String contactlessBuyerInfoJson, long subTotal, long surcharge, long change, long gratuity, long tip);
     public String force(String jsonPaymentTerminal, String jsonPayment, String jsonContactlessBuyerInfo);
     public String cancel(String jsonPaymentTerminal, String jsonPayment, String jsonContactlessBuyerInfo);
     public String register(String jsonPaymentTerminal, String jsonContactlessBuyerInfo, String jsonBuyerData);

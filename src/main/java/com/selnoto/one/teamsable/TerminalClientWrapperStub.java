@@ -215,8 +215,8 @@ public class TerminalClientWrapperStub implements TerminalClientWrapper {
         return impl.abort(jsonPaymentTerminal);
     }
 
-    public String adjust(String payload, String cpiJson, String terminalBuyerInfoJson, long subTotal, long surcharge, long tax, long gratuity, long total) {
-        return impl.adjust(payload, cpiJson, terminalBuyerInfoJson, subTotal, surcharge, tax, gratuity, total);
+    public String adjust(String payload, String cpiJson, String terminalBuyerInfoJson, long subTotal, long surcharge, long change, long gratuity, long tip) {
+        return impl.adjust(payload, cpiJson, terminalBuyerInfoJson, subTotal, surcharge, change, gratuity, tip);
     }
 
     public String force(String payload, String cpiJson, String terminalBuyerInfoJson) {
