@@ -120,26 +120,26 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
             // In-store types are mapped to their online counterparts. The target codes match no
             // case, so the recursive call ends in super.setType.
             switch (t) {
-                case -1:
-                    setType(-100);
+                case CustomerOrder.TYPE_TAKE_OUT:
+                    setType(CustomerOrder.TYPE_ONLINE_TAKE_OUT);
                     break;
-                case -2:
-                    setType(-101);
+                case CustomerOrder.TYPE_DELIVERY:
+                    setType(CustomerOrder.TYPE_ONLINE_DELIVERY);
                     break;
-                case -11:
-                    setType(-103);
+                case CustomerOrder.TYPE_CATERING:
+                    setType(CustomerOrder.TYPE_ONLINE_CATERING);
                     break;
-                case -4:
-                    setType(-102);
+                case CustomerOrder.TYPE_BANQUET:
+                    setType(CustomerOrder.TYPE_ONLINE_BANQUET);
                     break;
-                case -12:
-                    setType(-104);
+                case CustomerOrder.TYPE_PICK_UP:
+                    setType(CustomerOrder.TYPE_ONLINE_PICK_UP);
                     break;
-                case -3:
-                    setType(-105);
+                case CustomerOrder.TYPE_DINE_IN:
+                    setType(CustomerOrder.TYPE_ONLINE_DINE_IN);
                     break;
-                case -14:
-                    setType(-106);
+                case CustomerOrder.TYPE_CURBSIDE:
+                    setType(CustomerOrder.TYPE_ONLINE_CURBSIDE);
                     break;
                 default:
                     super.setType(t);
@@ -189,67 +189,67 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
     private static String getAbbreviatedLabel(int t, ResourceBundle bundle) {
         String label = bundle.getString("UNKNOWN");
         switch (t) {
-            case -1:
+            case CustomerOrder.TYPE_TAKE_OUT:
                 label = bundle.getString("TAKE_OUT_ABBREV");
                 break;
-            case -14:
+            case CustomerOrder.TYPE_CURBSIDE:
                 label = bundle.getString("CURBSIDE_ABBREV");
                 break;
-            case -12:
+            case CustomerOrder.TYPE_PICK_UP:
                 label = bundle.getString("PICK_UP_ABBREV");
                 break;
-            case -3:
+            case CustomerOrder.TYPE_DINE_IN:
                 label = bundle.getString("DINE_IN_ABBREV");
                 break;
-            case -10:
+            case CustomerOrder.TYPE_DRIVE_THRU:
                 label = bundle.getString("DRIVE_THRU_ABBREV");
                 break;
-            case -2:
+            case CustomerOrder.TYPE_DELIVERY:
                 label = bundle.getString("DELIVERY_ABBREV");
                 break;
-            case -11:
+            case CustomerOrder.TYPE_CATERING:
                 label = bundle.getString("CATERING_ABBREV");
                 break;
-            case -4:
+            case CustomerOrder.TYPE_BANQUET:
                 label = bundle.getString("BANQUET");
                 break;
-            case -13:
+            case CustomerOrder.TYPE_RETAIL:
                 label = bundle.getString("RETAIL_ABBREV");
                 break;
-            case -5:
+            case CustomerOrder.TYPE_ROOM_SERVICE:
                 label = bundle.getString("ROOM_SERVICE");
                 break;
-            case -6:
+            case CustomerOrder.TYPE_BEVERAGE_CART:
                 label = bundle.getString("BEVERAGE_CART");
                 break;
-            case -7:
+            case CustomerOrder.TYPE_TOURNAMENT:
                 label = bundle.getString("TOURNAMENT");
                 break;
-            case -8:
+            case CustomerOrder.TYPE_PETTY_CASH:
                 label = bundle.getString("PETTY_CASH");
                 break;
-            case -9:
+            case CustomerOrder.TYPE_REFUND:
                 label = bundle.getString("REFUND");
                 break;
-            case -100:
+            case CustomerOrder.TYPE_ONLINE_TAKE_OUT:
                 label = bundle.getString("ONLINE_TAKE_OUT_ABBREV");
                 break;
-            case -101:
+            case CustomerOrder.TYPE_ONLINE_DELIVERY:
                 label = bundle.getString("ONLINE_DELIVERY_ABBREV");
                 break;
-            case -103:
+            case CustomerOrder.TYPE_ONLINE_CATERING:
                 label = bundle.getString("ONLINE_CATERING_ABBREV");
                 break;
-            case -102:
+            case CustomerOrder.TYPE_ONLINE_BANQUET:
                 label = bundle.getString("ONLINE_BANQUET_ABBREV");
                 break;
-            case -104:
+            case CustomerOrder.TYPE_ONLINE_PICK_UP:
                 label = bundle.getString("ONLINE_PICK_UP_ABBREV");
                 break;
-            case -105:
+            case CustomerOrder.TYPE_ONLINE_DINE_IN:
                 label = bundle.getString("ONLINE_DINE_IN_ABBREV");
                 break;
-            case -106:
+            case CustomerOrder.TYPE_ONLINE_CURBSIDE:
                 label = bundle.getString("ONLINE_CURBSIDE_ABBREV");
                 break;
         }
@@ -935,7 +935,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
         // The delivery minimum applies to delivery-type orders and to any order carrying a
         // delivery charge. It is compared against the total without the charge, and orders with a
         // zero total are exempt.
-        if (type == -2 || hasDeliveryCharge()) {
+        if (type == CustomerOrder.TYPE_DELIVERY || hasDeliveryCharge()) {
             long minDiliveryTotal = store.getParam("DELIVERY_MINIMUM_ORDER_TOTAL") == null ? 0 : Long.parseLong(store.getParam("DELIVERY_MINIMUM_ORDER_TOTAL"));
             if (minDiliveryTotal > 0) {
                 if (getTotal() != 0 && minDiliveryTotal > getTotal() - getDeliveryCharge(true)) {
@@ -1253,7 +1253,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
     public void calculateSeats(Store store) {
         // Seats are recalculated only for dine-in (-3) orders with calculation enabled, and only
         // changed values are set.
-        if (getType() == -3 && Configuration.calculateSeats(store)) {
+        if (getType() == CustomerOrder.TYPE_DINE_IN && Configuration.calculateSeats(store)) {
             int seats = 0;
             if (store.hasUseForSeatCountRecipeGroup()) {
                 seats = getSeatsByRecipeGroup(store);
@@ -2119,7 +2119,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
         }
         String publicId = Manager.getStore().getParam("NOSHER_PUBLIC_ID");
         // Refund orders (-9) and stores without a public id get no pay link.
-        if (getType() == -9 || publicId == null || publicId.isEmpty()) {
+        if (getType() == CustomerOrder.TYPE_REFUND || publicId == null || publicId.isEmpty()) {
             return null;
         }
         // The pay link includes suggested gratuity and is offered only while part of that remains
@@ -2156,7 +2156,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
             }
             // Splitting is allowed only for dine-in orders (-3 or -105) on non-kiosk terminals
             // when the store enables it.
-            if (noSplit || Manager.getTerminal().isKiosk() || getType() != -3 && getType() != -105 || !Boolean.parseBoolean(Manager.getStore().getParam("NOSHER_SPLIT_DINE_IN"))) {
+            if (noSplit || Manager.getTerminal().isKiosk() || getType() != CustomerOrder.TYPE_DINE_IN && getType() != CustomerOrder.TYPE_ONLINE_DINE_IN || !Boolean.parseBoolean(Manager.getStore().getParam("NOSHER_SPLIT_DINE_IN"))) {
                 sb.append("&split=false");
             }
             if (Manager.getTerminal().isKiosk()) {
