@@ -490,7 +490,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     }
 
                     // order type -9 is subtracted from the totals
-                    if(((Integer)orderType) == -9) {
+                    if(((Integer)orderType) == CustomerOrder.TYPE_REFUND) {
                         sectionSubTotal -= paymentTypeTotal.getSubTotal();
                         sectionTotal -= paymentTypeTotal.getTotal();
                         sectionSurcharge -= paymentTypeTotal.getSurcharge();
@@ -554,7 +554,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         // Each per-line amount is negated for order type -9. The printed line then
                         // carries the same sign that was applied to the section and order totals
                         // above.
-                        if(((Integer)orderType) == -9) {
+                        if(((Integer)orderType) == CustomerOrder.TYPE_REFUND) {
                             n = -paymentTypeTotal.getSubTotal();
                         }
                         // The pad width is reportWidth minus the label length, so each line is
@@ -563,32 +563,32 @@ public abstract class Reports extends com.selnoto.Reports {
                         report.add("  Sub Total: " + Formatter.lpad(Formatter.formatAmount(n), ' ', reportWidth-13));
                         if(paymentTypeTotal.getSurcharge() != 0) {
                             n = paymentTypeTotal.getSurcharge();
-                            if(((Integer)orderType) == -9) {
+                            if(((Integer)orderType) == CustomerOrder.TYPE_REFUND) {
                                 n = -paymentTypeTotal.getSurcharge();
                             }
                             report.add("  Surcharge: " + Formatter.lpad(Formatter.formatAmount(n), ' ', reportWidth-13));
                         }
                         if(paymentTypeTotal.getGratuity() != 0) {
                             n = paymentTypeTotal.getGratuity();
-                            if(((Integer)orderType) == -9) {
+                            if(((Integer)orderType) == CustomerOrder.TYPE_REFUND) {
                                 n = -paymentTypeTotal.getGratuity();
                             }
                             report.add("  Gratuity: " + Formatter.lpad(Formatter.formatAmount(n), ' ', reportWidth-12));
                         }
                         n = paymentTypeTotal.getTip();
-                        if(((Integer)orderType) == -9) {
+                        if(((Integer)orderType) == CustomerOrder.TYPE_REFUND) {
                             n = -paymentTypeTotal.getTip();
                         }
                         report.add("  Tip: " + Formatter.lpad(Formatter.formatAmount(n), ' ', reportWidth-7));
                         if(paymentTypeTotal.getCashBack() != 0) {
                             n = paymentTypeTotal.getCashBack();
-                            if(((Integer)orderType) == -9) {
+                            if(((Integer)orderType) == CustomerOrder.TYPE_REFUND) {
                                 n = -paymentTypeTotal.getCashBack();
                             }
                             report.add("  Cash Back: " + Formatter.lpad(Formatter.formatAmount(n), ' ', reportWidth-13));
                         }
                         n = paymentTypeTotal.getTotal();
-                        if(((Integer)orderType) == -9) {
+                        if(((Integer)orderType) == CustomerOrder.TYPE_REFUND) {
                             n = -paymentTypeTotal.getTotal();
                         }
                         report.add("  Total: " + Formatter.lpad(Formatter.formatAmount(n), ' ', reportWidth-9));
@@ -2031,7 +2031,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         long charge;
                         // Orders of type -9 contribute their selection charges negated, to the
                         // group lines and the area total alike.
-                        if (order.getType() == -9) {
+                        if (order.getType() == CustomerOrder.TYPE_REFUND) {
                             charge = -selection.getCharge();
                         } else {
                             charge = selection.getCharge();
@@ -2125,7 +2125,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         // 14-character name column.
                         String orderName = order.isClosed() ? Formatter.trunc(order.getName(), 14) : Formatter.trunc(order.getName(), 11) + "(*)";
                         // amounts of refund orders are shown negated
-                        boolean negate = order.getType() == -9;
+                        boolean negate = order.getType() == CustomerOrder.TYPE_REFUND;
                         long subTotal = negate ? -payment.getSubTotal() : payment.getSubTotal();
                         long surchargeAmount = negate ? -payment.getSurcharge() : payment.getSurcharge();
                         long gratuity = negate ? -payment.getGratuity() : payment.getGratuity();
@@ -2570,7 +2570,7 @@ public abstract class Reports extends com.selnoto.Reports {
         
         for(com.selnoto.Payment p : payments) {
             // amounts of orders of type -9 are counted negative
-            boolean voidOrder = p.getOrder().getType() == -9;
+            boolean voidOrder = p.getOrder().getType() == CustomerOrder.TYPE_REFUND;
             long gratuity = p.getGratuity();
             if(voidOrder) {
                 gratuity = -gratuity;
@@ -2755,7 +2755,7 @@ public abstract class Reports extends com.selnoto.Reports {
         
         for(com.selnoto.Payment p : payments) {
             // As in the detail report, amounts on type -9 orders count negative.
-            boolean voidOrder = p.getOrder().getType() == -9;
+            boolean voidOrder = p.getOrder().getType() == CustomerOrder.TYPE_REFUND;
             long gratuity = p.getGratuity();
             if(voidOrder) {
                 gratuity = -gratuity;
@@ -2963,7 +2963,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     // Orders of type -9 are taken away rather than added. Their payments lower the
                     // area's count and money fields, and below, their change, gratuity-and-tip
                     // discounts and selection charges are negated.
-                    if (order.getType() == -9) {
+                    if (order.getType() == CustomerOrder.TYPE_REFUND) {
                         areaTotal.count--;
                         areaTotal.subTotal -= payment.getSubTotal();
                         areaTotal.surcharge -= payment.getSurcharge();
@@ -2996,7 +2996,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     // Each nonzero rate is applied to every non-void payment of the order,
                     // whatever its type.
                     if (store.getCreditCardDiscountRate() != 0) {
-                        if (order.getType() == -9) {
+                        if (order.getType() == CustomerOrder.TYPE_REFUND) {
                             cardDiscountTotal -= Math.round((payment.getGratuity() + payment.getTip()) * store.getCreditCardDiscountRate() / 10000.0);
                         } else {
                             cardDiscountTotal += Math.round((payment.getGratuity() + payment.getTip()) * store.getCreditCardDiscountRate() / 10000.0);
@@ -3004,7 +3004,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     }
                     
                     if (store.getOnlineCreditCardDiscountRate() != 0) {
-                        if (order.getType() == -9) {
+                        if (order.getType() == CustomerOrder.TYPE_REFUND) {
                             onlineCardDiscountTotal -= Math.round((payment.getGratuity() + payment.getTip()) * store.getOnlineCreditCardDiscountRate() / 10000.0);
                         } else {
                             onlineCardDiscountTotal += Math.round((payment.getGratuity() + payment.getTip()) * store.getOnlineCreditCardDiscountRate() / 10000.0);
@@ -3012,7 +3012,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     }
 
                     if (store.getDebitCardDiscountRate() != 0) {
-                        if (order.getType() == -9) {
+                        if (order.getType() == CustomerOrder.TYPE_REFUND) {
                             debitDiscountTotal -= Math.round((payment.getGratuity() + payment.getTip()) * store.getDebitCardDiscountRate() / 10000.0);
                         } else {
                             debitDiscountTotal += Math.round((payment.getGratuity() + payment.getTip()) * store.getDebitCardDiscountRate() / 10000.0);
@@ -3031,7 +3031,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     long total;
                     // total is the selection's charge carrying the order's sign. It is what the
                     // per-kind totals below accumulate.
-                    if(order.getType() == -9) {
+                    if(order.getType() == CustomerOrder.TYPE_REFUND) {
                         total = -selection.getCharge();
                     }else {
                         total = selection.getCharge();
@@ -3106,7 +3106,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         }
                         recipeGroupTotal.quantity += selection.getQuantity();
                         recipeGroupTotal.total += total;
-                        recipeGroupTotal.compTotal += order.getType() == -9 ?
+                        recipeGroupTotal.compTotal += order.getType() == CustomerOrder.TYPE_REFUND ?
                             (-selection.getComplimentaryAmount()) : selection.getComplimentaryAmount();
                         // areaNetTotal is carried across this order's selections and written back
                         // each time, so it holds the area's running net.
@@ -3173,7 +3173,7 @@ public abstract class Reports extends com.selnoto.Reports {
                 discountTotal = (discountTotal == null ? 0l : discountTotal) + order.getNetDiscountTotal();
                 
                 // Type -3 orders are added to the _DINE_IN totals as well as the overall ones.
-                if (order.getType() == -3){
+                if (order.getType() == CustomerOrder.TYPE_DINE_IN){
                     subTotalDineIn = (subTotalDineIn == null ? 0l : subTotalDineIn) + order.getNetTotal();
                     taxTotalDineIn = (taxTotalDineIn == null ? 0l : taxTotalDineIn) + order.getTax();
                     compTotalDineIn = (compTotalDineIn == null ? 0l : compTotalDineIn) + order.getNetCompTotal();
@@ -3461,11 +3461,11 @@ public abstract class Reports extends com.selnoto.Reports {
 		newItem.name = (modifiedPrice == null ? "" : modifiedPrice + " ") + mi.getName();
 		newItem.price = (long)Math.ceil(mi.getMultiplierForCalculation() * mi.getPrice());
 		// orders of type -9 count negatively
-		newItem.quantity = (mi.getOrder().getType() == -9 ? -1 : 1) * mi.getAbsoluteQuantity();
+		newItem.quantity = (mi.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * mi.getAbsoluteQuantity();
 		// The amount is rounded up once over the whole line rather than as price times quantity:
 		// with a multiplier of 0.5, a price of 199 and 3 units, the price is ceil(99.5) = 100 but
 		// the amount is ceil(298.5) = 299, not 300. The sign is applied after rounding.
-		newItem.amount = (mi.getOrder().getType() == -9 ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * mi.getPrice() * mi.getAbsoluteQuantity());			
+		newItem.amount = (mi.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * mi.getPrice() * mi.getAbsoluteQuantity());			
 
 		long amount = newItem.amount;
 		
@@ -3511,7 +3511,7 @@ public abstract class Reports extends com.selnoto.Reports {
 				newItem.group = groupName;
 				newItem.name = (modifiedPrice == null ? "" : modifiedPrice + " ") + si.getSelection().getName() + " (Default)";
 				newItem.price = 0;
-				newItem.quantity = (si.getSelection().getOrder().getType() == -9 ? -1 : 1) * mi.getAbsoluteQuantity() * si.getDefaultCount();
+				newItem.quantity = (si.getSelection().getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * mi.getAbsoluteQuantity() * si.getDefaultCount();
 				newItem.amount = 0;
 				String key = groupName + "," + newItem.name;
 				amount += newItem.amount;
@@ -3535,8 +3535,8 @@ public abstract class Reports extends com.selnoto.Reports {
 				newItem.group = groupName;
 				newItem.name = (modifiedPrice == null ? "" : modifiedPrice + " ") + si.getSelection().getName() + " (Included)";
 				newItem.price = (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getAdditionPrice());
-				newItem.quantity = (si.getSelection().getOrder().getType() == -9 ? -1 : 1) * mi.getAbsoluteQuantity() * (si.getSelection().getQuantity() - si.getExtraCount() - si.getDefaultCount());
-				newItem.amount = (si.getSelection().getOrder().getType() == -9 ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getAdditionPrice() * mi.getAbsoluteQuantity() * (si.getSelection().getQuantity() - si.getExtraCount() - si.getDefaultCount()));
+				newItem.quantity = (si.getSelection().getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * mi.getAbsoluteQuantity() * (si.getSelection().getQuantity() - si.getExtraCount() - si.getDefaultCount());
+				newItem.amount = (si.getSelection().getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getAdditionPrice() * mi.getAbsoluteQuantity() * (si.getSelection().getQuantity() - si.getExtraCount() - si.getDefaultCount()));
 				String key = groupName + "," + newItem.name;
 				amount += newItem.amount;
 				TreeMap items = (TreeMap)attributeSidesSold.get(key);
@@ -3557,8 +3557,8 @@ public abstract class Reports extends com.selnoto.Reports {
 				newItem.group = groupName;
 				newItem.name = (modifiedPrice == null ? "" : modifiedPrice + " ") + si.getSelection().getName() + " (Extra)";
 				newItem.price = (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getPrice());
-				newItem.quantity = (si.getSelection().getOrder().getType() == -9 ? -1 : 1) * mi.getAbsoluteQuantity() * si.getExtraCount();
-				newItem.amount = (si.getSelection().getOrder().getType() == -9 ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getPrice() * mi.getAbsoluteQuantity() * si.getExtraCount());
+				newItem.quantity = (si.getSelection().getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * mi.getAbsoluteQuantity() * si.getExtraCount();
+				newItem.amount = (si.getSelection().getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * si.getSelection().getPrice() * mi.getAbsoluteQuantity() * si.getExtraCount());
 				String key = groupName + "," + newItem.name;
 				amount += newItem.amount;
 				TreeMap items = (TreeMap)attributeSidesSold.get(key);
@@ -3592,8 +3592,8 @@ public abstract class Reports extends com.selnoto.Reports {
 			newItem.group = groupName;
 			newItem.name = (modifiedPrice == null ? "" : modifiedPrice + " ") + ch.getIngredient().getName();
 			newItem.price = (long)Math.ceil(mi.getMultiplierForCalculation() * ch.getCharge());
-			newItem.quantity = (mi.getOrder().getType() == -9 ? -1 : 1) * mi.getAbsoluteQuantity() * ch.getQuantity();
-			newItem.amount = (mi.getOrder().getType() == -9 ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * ch.getCharge() * mi.getAbsoluteQuantity() * ch.getQuantity());			
+			newItem.quantity = (mi.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * mi.getAbsoluteQuantity() * ch.getQuantity();
+			newItem.amount = (mi.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * ch.getCharge() * mi.getAbsoluteQuantity() * ch.getQuantity());			
 			String key = groupName + "," + newItem.name;
 			amount += newItem.amount;
 			TreeMap items = (TreeMap)attributeAddlIngredientsSold.get(key);
@@ -3625,8 +3625,8 @@ public abstract class Reports extends com.selnoto.Reports {
 			newItem.price = (long)Math.ceil(mi.getMultiplierForCalculation() * ch.getCharge());
 			// Each preparation charge counts once per unit of the selection, whatever the number
 			// of charges.
-			newItem.quantity = (mi.getOrder().getType() == -9 ? -1 : 1) * mi.getAbsoluteQuantity();
-			newItem.amount = (mi.getOrder().getType() == -9 ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * ch.getCharge() * mi.getAbsoluteQuantity());			
+			newItem.quantity = (mi.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * mi.getAbsoluteQuantity();
+			newItem.amount = (mi.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * (long)Math.ceil(mi.getMultiplierForCalculation() * ch.getCharge() * mi.getAbsoluteQuantity());			
 			String key = groupName + "," + newItem.name;
 			amount += newItem.amount;
 			TreeMap items = (TreeMap)attributePreparationsSold.get(key);
@@ -4322,10 +4322,10 @@ public abstract class Reports extends com.selnoto.Reports {
                         calendar.setTime(new Date(selection.getLocalCreated()));
                         hour = calendar.get(Calendar.HOUR_OF_DAY);
                         // orders of type -9 count negatively
-                        long charge = order.getType() == -9 ? -selection.getCharge() : selection.getCharge();                
+                        long charge = order.getType() == CustomerOrder.TYPE_REFUND ? -selection.getCharge() : selection.getCharge();                
                         // The comp amount and the discount below are negated with the charge, so
                         // these orders reduce the totals.
-                        long complimentary = order.getType() == -9 ? -selection.getComplimentaryAmount() : selection.getComplimentaryAmount();                
+                        long complimentary = order.getType() == CustomerOrder.TYPE_REFUND ? -selection.getComplimentaryAmount() : selection.getComplimentaryAmount();                
                         hourlySale = (HourlySales)hourlySales.get(hour);
                         if (hourlySale == null) {
                             hourlySale = new HourlySales();
@@ -4338,7 +4338,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         // The subtotal is already net of comps. Discounts reduce only the grand
                         // total, not any hourly row.
                         subTotal += charge - complimentary;
-                        discountTotal += order.getType() == -9 ? -order.getSelectionDiscount(selection) : order.getSelectionDiscount(selection);
+                        discountTotal += order.getType() == CustomerOrder.TYPE_REFUND ? -order.getSelectionDiscount(selection) : order.getSelectionDiscount(selection);
                         // Tracks the largest hourly net so far. It starts at 0, so it stays 0 when
                         // no hour has a positive net.
                         if (hourlySale.amount - hourlySale.comp > highestAmount) {
