@@ -268,7 +268,7 @@ public class Receipt {
                 p.writeLine(os, customer.getDescription());
             }
             
-            if(printDrivingDirections && customerOrder.getType() == -2 
+            if(printDrivingDirections && customerOrder.getType() == CustomerOrder.TYPE_DELIVERY 
                     && customer.getDrivingDirections(store) != null 
                     && customer.getDrivingDirections(store).length() > 0) {
                 String s = StringUtil.replaceAll(new RE("\\<.*?\\>").subst(StringUtil.replaceAll(StringUtil.replaceAll(customer.getDrivingDirections(store), "<BR>", "\n"), "&nbsp;", " "), ""), "\u00a9", "(c)");
@@ -615,7 +615,7 @@ public class Receipt {
                     if(s instanceof PercentageSelection) {
                         // For order type -9, the charge is printed with its sign flipped.
                         p.writeLine(os, formatLabelAndAmount(p, s.getName(),
-                                Formatter.formatAmount((customerOrder.getType() == -9 ? -s.getCharge() : s.getCharge()) + (printTaxInclusive ? s.getTax() : 0)),
+                                Formatter.formatAmount((customerOrder.getType() == CustomerOrder.TYPE_REFUND ? -s.getCharge() : s.getCharge()) + (printTaxInclusive ? s.getTax() : 0)),
                                 maxAmountOutputLength, width, false));
                     }
                 }
@@ -725,7 +725,7 @@ public class Receipt {
             }
 
             // Paid and due lines are not printed for order types -9 and -8.
-            if(customerOrder.getType() != -9 && customerOrder.getType() != -8) {
+            if(customerOrder.getType() != CustomerOrder.TYPE_REFUND && customerOrder.getType() != CustomerOrder.TYPE_PETTY_CASH) {
                 // Suggested gratuity not yet paid, never below 0. It is added to the balance due.
                 long _gratuity = gratuitySuggested - gratuity;
                 _gratuity = _gratuity > 0 ? _gratuity : 0;
@@ -1380,16 +1380,16 @@ public class Receipt {
                     bundle.getString("TENDERED") + " (" + payment.getForeignCurrencyCode() + "): " + Formatter.formatAmount(payment.getForeignCurrencyTendered()) : "") + 
                     (payment.isVoid() ? " (" + bundle.getString("VOIDED").toUpperCase() + ")" : ""));
                 p.writeLine(os, formatLabelAndAmount(p, bundle.getString("AMOUNT"), 
-                    Formatter.formatAmount(!Selnoto.isDemoMode() ? (customerOrder.getType() == -9 ? -subTotal : subTotal): 0),
+                    Formatter.formatAmount(!Selnoto.isDemoMode() ? (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? -subTotal : subTotal): 0),
                     amountLength, width, false));
                 if (!cashDiscount && payment.getSurcharge() != 0) {
                     p.writeLine(os, formatLabelAndAmount(p, Payment.getSurchargeLabel(store, bundle),
-                            Formatter.formatAmount(!Selnoto.isDemoMode() ? (customerOrder.getType() == -9 ? -payment.getSurcharge() : payment.getSurcharge()) : 0),
+                            Formatter.formatAmount(!Selnoto.isDemoMode() ? (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? -payment.getSurcharge() : payment.getSurcharge()) : 0),
                             amountLength, width, false));
                 }
                 if(payment.getGratuity() != 0) {
                     p.writeLine(os, formatLabelAndAmount(p, tipLabel,
-                        Formatter.formatAmount(!Selnoto.isDemoMode() ? (customerOrder.getType() == -9 ? -payment.getGratuity() : payment.getGratuity()) : 0),
+                        Formatter.formatAmount(!Selnoto.isDemoMode() ? (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? -payment.getGratuity() : payment.getGratuity()) : 0),
                         amountLength, width, false));
                 }
                 // && binds tighter than ||, so a non-zero tip always prints the tip and total
@@ -1398,12 +1398,12 @@ public class Receipt {
                 if(!hideTipOnReceipt && !store.noTipLine(payment.getType()) && (payment.getBalance() == null || payment.getBalance() != 0) || payment.getTip() != 0) {
 
                     p.writeLine(os, formatLabelAndAmount(p, bundle.getString("TIP"),
-                        Formatter.formatAmount(!Selnoto.isDemoMode() ? (customerOrder.getType() == -9 ? -payment.getTip() : payment.getTip()) : 0),
+                        Formatter.formatAmount(!Selnoto.isDemoMode() ? (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? -payment.getTip() : payment.getTip()) : 0),
                         amountLength, width, false));
                     
                     bundle.getString("TOTAL");
                     p.writeLine(os, formatLabelAndAmount(p, bundle.getString("TOTAL"),
-                        Formatter.formatAmount(!Selnoto.isDemoMode() ? (customerOrder.getType() == -9 ? -payment.getTotal() : payment.getTotal()) : 0),
+                        Formatter.formatAmount(!Selnoto.isDemoMode() ? (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? -payment.getTotal() : payment.getTotal()) : 0),
                         amountLength, width, false));
                     p.writeLine(os);
                     // Once any payment shows tip lines, the grand totals show them too.
@@ -1411,7 +1411,7 @@ public class Receipt {
                 } 
                 
                 if(!payment.isVoid()) {
-                    if(customerOrder.getType() == -9) {
+                    if(customerOrder.getType() == CustomerOrder.TYPE_REFUND) {
                         totalSubTotal -= payment.getSubTotal();
                         totalSurcharge -= payment.getSurcharge();
                         totalGratuity -= payment.getGratuity();
@@ -1567,7 +1567,7 @@ public class Receipt {
                         if(payType == 6) {
                             payType = 5;
                         }
-                        cardLabel = (customerOrder.getType() == -9 ? "" : "SALE: ") + Payment.getCardTypeLabel(payType);
+                        cardLabel = (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? "" : "SALE: ") + Payment.getCardTypeLabel(payType);
                     } else {
                         cardLabel = Payment.getCardTypeLabel(payType);
                     }
@@ -1699,30 +1699,30 @@ public class Receipt {
                     if((!cashDiscount && payment.getSurcharge() != 0) || payment.getGratuity() != 0 || payment.getTip() != 0 || printTipLine) {
                         drawn = true;
                         p.writeLine(os, formatLabelAndAmount(p, bundle.getString("AMOUNT"),
-                            (customerOrder.getType() == -9 ? "-" : "") + 
+                            (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? "-" : "") + 
                             Formatter.formatAmount(!Selnoto.isDemoMode() ? (payment.getSubTotal() + (cashDiscount ? payment.getSurcharge() : 0)): 0),
                             amoutOfAmountLength, width, largeFontSize));
                     }
                     if(!cashDiscount) {
                         if(payment.getSurcharge() != 0) {
                             p.writeLine(os, formatLabelAndAmount(p, Payment.getSurchargeLabel(store, bundle),
-                                (customerOrder.getType() == -9 ? "-" : "") + Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getSurcharge() : 0),
+                                (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? "-" : "") + Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getSurcharge() : 0),
                                 amoutOfAmountLength, width, largeFontSize));
                         }
                     }
                     if(payment.getGratuity() != 0) {
                         p.writeLine(os, formatLabelAndAmount(p, Configuration.getGratuityLabel(store, bundle),
-                            (customerOrder.getType() == -9 ? "-" : "") + Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getGratuity() : 0),
+                            (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? "-" : "") + Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getGratuity() : 0),
                             amoutOfAmountLength, width, largeFontSize));
                     }
                     // A subtotal of amount, surcharge and gratuity follows when either of those
                     // was listed. It also needs one of these: the tip is adjusted, a blank tip
                     // line follows, or no amount row was drawn.
                     if(((!cashDiscount && payment.getSurcharge() != 0) || payment.getGratuity() != 0)
-                            && (payment.isTipAdjusted(store) || (printTipLine && !payment.isTipAdjusted(store) && customerOrder.getType() != -9) || !drawn)) {
+                            && (payment.isTipAdjusted(store) || (printTipLine && !payment.isTipAdjusted(store) && customerOrder.getType() != CustomerOrder.TYPE_REFUND) || !drawn)) {
                         p.writeLine(os, formatLabelAndAmount(p, "", Formatter.lpad("", '_', getColumnWidth(amoutOfAmountLength, largeFontSize)), amoutOfAmountLength, width, largeFontSize));
                         p.writeLine(os, formatLabelAndAmount(p, bundle.getString("SUB_TOTAL"),
-                            (customerOrder.getType() == -9 ? "-" : "") + Formatter.formatAmount(!Selnoto.isDemoMode() ? (payment.getSubTotal() + payment.getSurcharge() + payment.getGratuity()) : 0),
+                            (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? "-" : "") + Formatter.formatAmount(!Selnoto.isDemoMode() ? (payment.getSubTotal() + payment.getSurcharge() + payment.getGratuity()) : 0),
                             amoutOfAmountLength, width, largeFontSize));
                     }
                     // A tip-adjusted payment shows its tip. Otherwise a blank tip line is printed
@@ -1732,13 +1732,13 @@ public class Receipt {
                         
                         if(payment.isTipAdjusted(store)){
                             p.writeLine(os, formatLabelAndAmount(p, tip,
-                                (customerOrder.getType() == -9 ? "-" : "") + Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getTip() : 0),
+                                (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? "-" : "") + Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getTip() : 0),
                                 amoutOfAmountLength, width, largeFontSize));
                         } else {
-                            if(customerOrder.getType() != -9) {
+                            if(customerOrder.getType() != CustomerOrder.TYPE_REFUND) {
                                 p.writeLine(os);
                                 p.writeLine(os);
-                                p.writeLine(os, formatLabelAndAmount(p, tip, "" + (customerOrder.getType() == -9 ? "-" : "") + 
+                                p.writeLine(os, formatLabelAndAmount(p, tip, "" + (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? "-" : "") + 
                                     Formatter.lpad("", '_', getColumnWidth(amoutOfAmountLength, largeFontSize)),
                                     amoutOfAmountLength, width, largeFontSize));
                             }
@@ -1747,19 +1747,19 @@ public class Receipt {
                     // Cash back shows tendered, applied and change instead of a total.
                     if(store.allowCashBack(payment.getType()) && payment.getChange() != 0) {
                         p.writeLine(os);
-                        p.writeLine(os, formatLabelAndAmount(p, bundle.getString("TENDERED"), (customerOrder.getType() == -9 ? "-" : "") + 
+                        p.writeLine(os, formatLabelAndAmount(p, bundle.getString("TENDERED"), (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? "-" : "") + 
                                 Formatter.formatAmount(!Selnoto.isDemoMode() ? (payment.getTotal() + payment.getChange()) : 0),
                                 amoutOfAmountLength, width, largeFontSize));
-                        p.writeLine(os, formatLabelAndAmount(p, bundle.getString("APPLIED"), (customerOrder.getType() == -9 ? "-" : "") +
+                        p.writeLine(os, formatLabelAndAmount(p, bundle.getString("APPLIED"), (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? "-" : "") +
                                 Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getTotal() : 0),
                                 amoutOfAmountLength, width, largeFontSize));
-                        p.writeLine(os, formatLabelAndAmount(p, bundle.getString("CHANGE_DUE"), (customerOrder.getType() == -9 ? "-" : "") + 
+                        p.writeLine(os, formatLabelAndAmount(p, bundle.getString("CHANGE_DUE"), (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? "-" : "") + 
                                 Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getChange() : 0),
                                 amoutOfAmountLength, width, largeFontSize));
                     } else {
                         // An unadjusted payment with a tip line gets a blank total to fill in.
                         // Otherwise the printed total is shown.
-                        if(printTipLine && !payment.isTipAdjusted(store) && customerOrder.getType() != -9) {
+                        if(printTipLine && !payment.isTipAdjusted(store) && customerOrder.getType() != CustomerOrder.TYPE_REFUND) {
                             p.writeLine(os);
                             p.writeLine(os);
                             p.writeLine(os, formatLabelAndAmount(p, bundle.getString("TOTAL"),
@@ -1771,7 +1771,7 @@ public class Receipt {
                                 p.writeLine(os, formatLabelAndAmount(p, "", Formatter.lpad("", '_', getColumnWidth(amoutOfAmountLength, largeFontSize)), amoutOfAmountLength, width, largeFontSize));
                             }
                             p.writeLine(os, formatLabelAndAmount(p, bundle.getString("TOTAL"),
-                                    (customerOrder.getType() == -9 ? "-" : "") + Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getTotal() : 0),
+                                    (customerOrder.getType() == CustomerOrder.TYPE_REFUND ? "-" : "") + Formatter.formatAmount(!Selnoto.isDemoMode() ? payment.getTotal() : 0),
                                     amoutOfAmountLength, width, largeFontSize));
                         }
                     }
@@ -1828,7 +1828,7 @@ public class Receipt {
                 p.writeLine(os);
                 p.writeLine(os, merchant ? bundle.getString("RECEIPT_MERCHANT_COPY") : bundle.getString("RECEIPT_CUSTOMER_COPY"));
                 // The tip guide prints only where a blank tip line was offered.
-                if(printTipLine && !payment.isTipAdjusted(store) && customerOrder.getType() != -9) {
+                if(printTipLine && !payment.isTipAdjusted(store) && customerOrder.getType() != CustomerOrder.TYPE_REFUND) {
                     printTipGuide(p, os, store, customerOrder, payment, width);
                 }
                 if(payment.getType() == Payment.PAYMENT_CASH || Configuration.getBooleanParam(store, "PRINT_RECEIPT_FOOTER_ON_PAYMENT")) {
