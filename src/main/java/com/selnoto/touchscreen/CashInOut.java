@@ -1098,7 +1098,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                     count++;
                     // Amounts from orders of type -9 are summed with their sign flipped, so they
                     // reduce the totals.
-                    if (p.getOrder().getType() == -9) {
+                    if (p.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                         subTotal                += -p.getSubTotal();
                         surcharge               += -p.getSurcharge();
                         gratuity                += -p.getGratuity();
@@ -1301,7 +1301,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                             }
                             orderPayments.add(payment);
                             // orders of type -9 are subtracted from gross sales
-                            if (payment.getOrder().getType() == -9) {
+                            if (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                                 gross -= payment.getSubTotal();
                             } else {
                                 gross += payment.getSubTotal();
@@ -1337,7 +1337,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                             }
                             orderPayments.add(payment);
                             if(paymentsByOrderCreator) {
-                                if (payment.getOrder().getType() == -9) {
+                                if (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                                     gross -= payment.getSubTotal();
                                 } else {
                                     gross += payment.getSubTotal();
@@ -1373,7 +1373,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                         }
                         orderPayments.add(payment);
                         if(!paymentsByOrderCreator && payment.getCreatedBy().equals(user)) {
-                            if (payment.getOrder().getType() == -9) {
+                            if (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                                 gross -= payment.getSubTotal();
                             } else {
                                 gross += payment.getSubTotal();
@@ -1680,7 +1680,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
             // payments table must resolve to a payment, or this line throws.
             if(!payment.isVoid() && ((paymentsByOrderCreator && payment.getOrder().getOwner() != null && payment.getOrder().getOwner().equals(user)) || (!paymentsByOrderCreator && payment.getCreatedBy().equals(user)))) {
                 // orders of type -9 count negatively
-                if(payment.getOrder().getType() == -9) {
+                if(payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                     sales.gross -= payment.getSubTotal();
                 } else {
                     sales.gross += payment.getSubTotal();
@@ -1702,7 +1702,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                 RecipeGroup recipeGroup = (RecipeGroup)store.getRecipeGroup(group);
                 String parentGroup = recipeGroup == null ? null : recipeGroup.getGroup();
                 Long total = totalsByGroup.get(group);
-                long charge = (order.getType() == -9 ? -1 : 1) * mainSelection.getCharge();
+                long charge = (order.getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * mainSelection.getCharge();
                 // Comp and selection discount are taken off unless the order applies tip and
                 // gratuity before them. For example, charge 1000, comp 200, discount 100 and tax
                 // 72 (after-tax order) give 772.
@@ -1748,7 +1748,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
         String type = Payment.getLabel(store, payment.getType(), language);
         // Only orders of type -9 make this false; their subtotal, gratuity and tip are then
         // printed negated, matching how getSales and getGroupTotals count them.
-        boolean valid = (payment.getOrder().getType() == -9 ? -1 : 1) > 0;
+        boolean valid = (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) > 0;
         boolean responsible = payment.getType() == Payment.PAYMENT_CASH && payment.getForeignCurrencyCode() == null && paymentsSubTotalContains(payment) && isResponsibleForSubTotal(payment);
         boolean gt = (paymentsGratuityAndTipContains(payment) && receivesGratuityAndTip(payment)) || (isCashDrawerCashOut() && responsible);
         String star = "*";
@@ -1768,7 +1768,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
     protected void addPaymentDetail(ArrayList<String> lines, Payment payment, long groupTotal, int reportWidth) {
         String language = Selnoto.getResourceBundleLocale();
         String type = Payment.getLabel(store, payment.getType(), language);
-        boolean valid = (payment.getOrder().getType() == -9 ? -1 : 1) > 0;
+        boolean valid = (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) > 0;
         boolean responsible = payment.getType() == Payment.PAYMENT_CASH && payment.getForeignCurrencyCode() == null && paymentsSubTotalContains(payment) && isResponsibleForSubTotal(payment);
         boolean gt = (paymentsGratuityAndTipContains(payment) && receivesGratuityAndTip(payment)) || (isCashDrawerCashOut() && responsible);
         String star = "*";
@@ -2151,7 +2151,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                                         // Orders of type -9 never count as having unadjusted tips.
                                         // Every other added payment whose tip is not adjusted
                                         // increments unadjustedTipsCount.
-                                        if (order.getType() != -9) {
+                                        if (order.getType() != CustomerOrder.TYPE_REFUND) {
                                             if (!payment.isTipAdjusted(store)) {
                                                 hasUnadjustedTips = true;
                                                 unadjustedTipsCount++;
@@ -2839,7 +2839,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                 Payment payment = (Payment)order.getPayment(remoteId);
                 // Orders of type -9 are not counted, and every other untipped payment adds one to
                 // the count.
-                if (order.getType() != -9 && !payment.isTipAdjusted(store)) {
+                if (order.getType() != CustomerOrder.TYPE_REFUND && !payment.isTipAdjusted(store)) {
                     hasUnadjustedTips = Boolean.TRUE;
                     unadjustedTipsCount++;
                 }                                                 
