@@ -91,8 +91,8 @@ public class PrinterManager extends AnnouncerManager implements OrderManager.Ord
             // Null orders, types -9 and -8, and future orders are never held. The finally below
             // still releases the read lock on this early return.
             if (order == null || 
-                    order.getType() == -9 ||
-                    order.getType() == -8 || 
+                    order.getType() == CustomerOrder.TYPE_REFUND ||
+                    order.getType() == CustomerOrder.TYPE_PETTY_CASH || 
                     order.isFutureOrder()) {
                 return false;                
             }
@@ -430,7 +430,7 @@ public class PrinterManager extends AnnouncerManager implements OrderManager.Ord
     private String getOrderName(ResourceBundle resource, Printer printer, CustomerOrder order) {
         // Only type -3 orders get the seat count, unless KITCHEN_PRINTER_DO_NOT_PRINT_SEATS is
         // set.
-        return order.getName() + (order.getType() == -3 && !Configuration.getBooleanParam(printer, store, "KITCHEN_PRINTER_DO_NOT_PRINT_SEATS")
+        return order.getName() + (order.getType() == CustomerOrder.TYPE_DINE_IN && !Configuration.getBooleanParam(printer, store, "KITCHEN_PRINTER_DO_NOT_PRINT_SEATS")
                 ? " (" + resource.getString("SEATS") + ": " + order.getSeats() + ")" : "");
     }
 
@@ -438,27 +438,27 @@ public class PrinterManager extends AnnouncerManager implements OrderManager.Ord
         // Each message parameter serves two type codes except retail and drive-thru. Unlisted
         // types return null, and no message is printed for them.
         switch(order.getType()) {
-            case -101:
-            case -2:
+            case CustomerOrder.TYPE_ONLINE_DELIVERY:
+            case CustomerOrder.TYPE_DELIVERY:
                 return Configuration.getParam(printer, store, "DELIVERY_KITCHEN_MSG");
-            case -100:
-            case -1:
+            case CustomerOrder.TYPE_ONLINE_TAKE_OUT:
+            case CustomerOrder.TYPE_TAKE_OUT:
                 return Configuration.getParam(printer, store, "TAKE_OUT_KITCHEN_MSG");
-            case -105:
-            case -3:
+            case CustomerOrder.TYPE_ONLINE_DINE_IN:
+            case CustomerOrder.TYPE_DINE_IN:
                 return Configuration.getParam(printer, store, "DINE_IN_KITCHEN_MSG");
-            case -106:
-            case -14:
+            case CustomerOrder.TYPE_ONLINE_CURBSIDE:
+            case CustomerOrder.TYPE_CURBSIDE:
                 return Configuration.getParam(printer, store, "CURBSIDE_KITCHEN_MSG");
-            case -104:
-            case -12:
+            case CustomerOrder.TYPE_ONLINE_PICK_UP:
+            case CustomerOrder.TYPE_PICK_UP:
                 return Configuration.getParam(printer, store, "PICK_UP_KITCHEN_MSG");
-            case -103:
-            case -11:
+            case CustomerOrder.TYPE_ONLINE_CATERING:
+            case CustomerOrder.TYPE_CATERING:
                 return Configuration.getParam(printer, store, "CATERING_KITCHEN_MSG");
-            case -13:
+            case CustomerOrder.TYPE_RETAIL:
                 return Configuration.getParam(printer, store, "RETAIL_KITCHEN_MSG");
-            case -10:
+            case CustomerOrder.TYPE_DRIVE_THRU:
                 return Configuration.getParam(printer, store, "DRIVE_THRU_KITCHEN_MSG");
             default:
                 return null;
@@ -468,30 +468,30 @@ public class PrinterManager extends AnnouncerManager implements OrderManager.Ord
     protected int getOrderTypeKitchenColorCode(Printer printer, CustomerOrder order) {
         String color;
         switch(order.getType()) {
-            case -101:
-            case -2:
+            case CustomerOrder.TYPE_ONLINE_DELIVERY:
+            case CustomerOrder.TYPE_DELIVERY:
                 color = Configuration.getParam(printer, store, "DELIVERY_KITCHEN_COLOR");
                 break;
-            case -100:
-            case -1:
+            case CustomerOrder.TYPE_ONLINE_TAKE_OUT:
+            case CustomerOrder.TYPE_TAKE_OUT:
                 color = Configuration.getParam(printer, store, "TAKE_OUT_KITCHEN_COLOR");
                 break;
-            case -105:
-            case -3:
+            case CustomerOrder.TYPE_ONLINE_DINE_IN:
+            case CustomerOrder.TYPE_DINE_IN:
                 color = Configuration.getParam(printer, store, "DINE_IN_KITCHEN_COLOR");
                 break;
-            case -104:
-            case -12:
+            case CustomerOrder.TYPE_ONLINE_PICK_UP:
+            case CustomerOrder.TYPE_PICK_UP:
                 color = Configuration.getParam(printer, store, "PICK_UP_KITCHEN_COLOR");
                 break;
-            case -103:
-            case -11:
+            case CustomerOrder.TYPE_ONLINE_CATERING:
+            case CustomerOrder.TYPE_CATERING:
                 color = Configuration.getParam(printer, store, "CATERING_KITCHEN_COLOR");
                 break;
-            case -13:
+            case CustomerOrder.TYPE_RETAIL:
                 color = Configuration.getParam(printer, store, "RETAIL_KITCHEN_COLOR");
                 break;
-            case -10:
+            case CustomerOrder.TYPE_DRIVE_THRU:
                 color = Configuration.getParam(printer, store, "DRIVE_THRU_KITCHEN_COLOR");
                 break;
             default:
