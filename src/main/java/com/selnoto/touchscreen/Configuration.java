@@ -117,7 +117,7 @@ public class Configuration extends com.selnoto.Configuration {
     }
 
     public static int getQSOrderType() {
-        return getIntegerParam("QS_ORDER_TYPE", -1);
+        return getIntegerParam("QS_ORDER_TYPE", CustomerOrder.TYPE_TAKE_OUT);
     }
     
     public static int getFontSize() {

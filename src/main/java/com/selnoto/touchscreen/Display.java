@@ -386,7 +386,7 @@ public class Display {
     public static long getBalanceDue(CustomerOrder customerOrder) {
         long gratuitySuggestedExtra = customerOrder.getGratuitySuggested() - customerOrder.getGratuity();
         int orderType = customerOrder.getType();
-        boolean isRefundOrder = orderType == -9;
+        boolean isRefundOrder = orderType == CustomerOrder.TYPE_REFUND;
         gratuitySuggestedExtra = isRefundOrder ? -gratuitySuggestedExtra : gratuitySuggestedExtra;
         long gratuitySuggestedDue = gratuitySuggestedExtra <= 0 ? 0 : gratuitySuggestedExtra;
         long balanceDue = customerOrder.getBalanceDue() + gratuitySuggestedDue;
@@ -519,7 +519,7 @@ public class Display {
 
     public static void displayPayment(Store store, Payment payment) {
         if (display != null) {
-            boolean refund = payment.getOrder().getType() == -9;
+            boolean refund = payment.getOrder().getType() == CustomerOrder.TYPE_REFUND;
             boolean voided = payment.isVoid();
             if (payment.getType() == Payment.PAYMENT_CASH) {
                 displayCashPayment(payment.getTotal() + payment.getChange(), payment.getChange(), refund, voided);

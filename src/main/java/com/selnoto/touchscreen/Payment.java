@@ -645,7 +645,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                 // On orders not of type -9 the tip and gratuity are paid out, so the amount is
                 // negative. For example, tip 200 and gratuity 300 give -500, or +500 on a type -9
                 // order.
-                if(gratuityPayment.getOrder().getType() != -9) {
+                if(gratuityPayment.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
                     amount = -amount;
                 }
 
@@ -708,8 +708,8 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                                 Application.generateLogout(status);
                             } else if(Boolean.parseBoolean(store.getParam("QS_ONE_ORDER_AT_A_TIME"))) {
                                 Application.generateMap(status).put("home", true);
-                            } else if(order.getType() == -10) {
-                                Application.generateNextQS(status, -10);
+                            } else if(order.getType() == CustomerOrder.TYPE_DRIVE_THRU) {
+                                Application.generateNextQS(status, CustomerOrder.TYPE_DRIVE_THRU);
                             } else {
                                 Application.generateNextQS(status, Configuration.getQSOrderType());
                             }
@@ -797,7 +797,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
 
                     long amount = (gratuityPayment.getTip() + gratuityPayment.getGratuity());
                     CashDrawer cashDrawer = null;
-                    if(gratuityPayment.getOrder().getType() != -9) {
+                    if(gratuityPayment.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
                         amount = -amount;
                     }
 
@@ -861,7 +861,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
         CustomerOrder order = Manager.getOrderManager().getOrder();
 
         if(payment.getChange() > 0) {
-            if(order.getType() != -9 ) { // Not Refunding
+            if(order.getType() != CustomerOrder.TYPE_REFUND ) { // Not Refunding
                 long previous = getPreviousAmountDue(payment);
                 long change = payment.getChange();
 
@@ -872,7 +872,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                 }
             }
 
-        } else if(order.getType() == -9 && payment.getType() == Payment.PAYMENT_CASH) {
+        } else if(order.getType() == CustomerOrder.TYPE_REFUND && payment.getType() == Payment.PAYMENT_CASH) {
             status.setMessage(resources.getString("REFUND_CASH_BACK_CONFIRM", new String[]{ resources.getString("CURRENCY_SYMBOL") + Formatter.formatAmount(payment.getTotal())}));
         }
     }

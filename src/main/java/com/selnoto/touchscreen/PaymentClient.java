@@ -759,15 +759,15 @@ public class PaymentClient {
             RecipeGroup recipeGroup = (mainSelection.getRecipe() == null) ? null : (RecipeGroup)store.getRecipeGroup(mainSelection.getRecipe());
             long charge = mainSelection.getCharge();
             // Order type -9 carries negated amounts
-            if(order.getType() == -9){
+            if(order.getType() == CustomerOrder.TYPE_REFUND){
                 charge = -charge;
             }
             long complimentaryAmount = mainSelection.getComplimentaryAmount();
-            if(order.getType() == -9){
+            if(order.getType() == CustomerOrder.TYPE_REFUND){
                 complimentaryAmount = -complimentaryAmount;
             }
             // The discount is negated for type -9, like charge and complimentary amount.
-            long discount = order.getType() == -9 ? -order.getSelectionDiscount(mainSelection) : order.getSelectionDiscount(mainSelection);
+            long discount = order.getType() == CustomerOrder.TYPE_REFUND ? -order.getSelectionDiscount(mainSelection) : order.getSelectionDiscount(mainSelection);
             String groupName = recipeGroup != null ? recipeGroup.getGroup() : CustomerOrder.getGroupName(store, mainSelection);
             PaymentHandlerAdapter.ParentGroupItem requestedSalesParentGroupItem = itemsMap.get(groupName);
             if (requestedSalesParentGroupItem == null) {

@@ -545,7 +545,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
     protected boolean hasUnadjustedTips(OrderManager orderManager) {
         for (Enumeration e = orderManager.getOrders(); e.hasMoreElements();) {
             CustomerOrder order = (CustomerOrder)e.nextElement();
-            if (!order.isFutureOrder() && order.getType() != -9) {
+            if (!order.isFutureOrder() && order.getType() != CustomerOrder.TYPE_REFUND) {
                 for (com.selnoto.Payment payment : order.getPayments()) {
                     if (!payment.isVoid() && !payment.isTipAdjusted(this)) {
                         return true;
@@ -1388,7 +1388,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                 CustomerOrder order = (CustomerOrder)e.nextElement();
                 if (!order.isFutureOrder() && order.getOwner() != null && order.getOwner().equals(attendance.getUser())
                         && order.getLocalCreated() >= start && order.getLocalCreated() < end) {
-                    total += (order.getType() == -9 ? -1 : 1) * order.getSubTotal();
+                    total += (order.getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * order.getSubTotal();
                 }
             }
         }
