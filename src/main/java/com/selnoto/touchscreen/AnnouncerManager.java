@@ -139,7 +139,7 @@ public class AnnouncerManager extends TaskManager {
      * before it is replaced. Orders of type -9 are not kept.
      */
     public void add(final CustomerOrder order, String updatedOrderItems) {
-        if (order.getType() != -9) {
+        if (order.getType() != CustomerOrder.TYPE_REFUND) {
             synchronized (pendingOrders) {
                 CustomerOrder oldOrder = pendingOrders.get(order.getRemoteId());
                 if (oldOrder != null) {

@@ -2004,7 +2004,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                 try {
                     CustomerOrder order = (CustomerOrder) Manager.getOrderManager().getOrder(remoteId);
                     // Future orders and orders of type -9 are not displayed in the KVD
-                    if (order != null && !order.isFutureOrder() && order.getType() != -9) {
+                    if (order != null && !order.isFutureOrder() && order.getType() != CustomerOrder.TYPE_REFUND) {
                         boolean pending = false;
                         boolean refreshAll = false;
                         Vector<ManagedOrder> changes = new Vector<ManagedOrder>();

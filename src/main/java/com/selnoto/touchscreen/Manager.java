@@ -2917,7 +2917,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
             order.calculateSeats(getStore());
             // Orders of type -9 or -8 never reach the printer manager, but the seat calculation
             // above still runs for them.
-            if (order.getType() != -9 && order.getType() != -8) {
+            if (order.getType() != CustomerOrder.TYPE_REFUND && order.getType() != CustomerOrder.TYPE_PETTY_CASH) {
                 final PrinterManager pm = getPrinterManager();
                 final Vector<Announcer> failed = new Vector<Announcer>();  
                 // With grouping on, enabled printers are bucketed by URL, and within a bucket are

@@ -5182,7 +5182,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                 seatOrder.setName(order.getName() + "-" + rb.getString("SEAT") + ": " + seat);
                 Log.p("Order: " + seatOrder.getName() + " (RemoteID: " + seatOrder.getRemoteId() + ")");
                 seatOrder.setTerminal(Manager.getTerminal());
-                seatOrder.setSeats(seatOrder.getType() == -3 ? 1 : 0);
+                seatOrder.setSeats(seatOrder.getType() == CustomerOrder.TYPE_DINE_IN ? 1 : 0);
                 // Each seat order starts with no activity logs of its own.
                 seatOrder.activityLogs.clear();
                 if (gratuity) {
@@ -5550,7 +5550,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
         
     public boolean hasUnadjustedTips() {
         for (com.selnoto.CustomerOrder order : orders) {
-            if (order.getType() != -9 && !order.isTipAdjusted(store)) {
+            if (order.getType() != CustomerOrder.TYPE_REFUND && !order.isTipAdjusted(store)) {
                 return true;
             }
         }
@@ -5563,7 +5563,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
     public int getUnadjustedTipsCount() {
         int unadjustedTipsCount = 0;
         for (com.selnoto.CustomerOrder order : orders) {
-            if (order.getType() != -9) {
+            if (order.getType() != CustomerOrder.TYPE_REFUND) {
                 for (com.selnoto.Payment payment : order.getPayments()) {
                     if (!payment.isTipAdjusted(store)) {
                         unadjustedTipsCount++;
@@ -5577,7 +5577,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
     public int getUnadjustedTipsCount(PaymentTerminal paymentTerminal) {
         int unadjustedTipsCount = 0;
         for (com.selnoto.CustomerOrder order : orders) {
-            if (order.getType() != -9) {
+            if (order.getType() != CustomerOrder.TYPE_REFUND) {
                 for (com.selnoto.Payment payment : order.getPayments()) {
                     if (payment.getPaymentTerminal() != null && payment.getPaymentTerminal().equals(paymentTerminal) && !payment.isTipAdjusted(store)) {
                         unadjustedTipsCount++;

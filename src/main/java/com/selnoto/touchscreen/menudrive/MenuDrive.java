@@ -180,23 +180,23 @@ public class MenuDrive {
                         // map the MenuDrive order type to the local order type code
                         switch (type) {
                             case "DINEIN":
-                                order.setType(-105);
+                                order.setType(CustomerOrder.TYPE_ONLINE_DINE_IN);
                                 break;
 
                             case "PICKUP":
-                                order.setType(-104);
+                                order.setType(CustomerOrder.TYPE_ONLINE_PICK_UP);
                                 break;
 
                             case "DELIVERY":
-                                order.setType(-101);
+                                order.setType(CustomerOrder.TYPE_ONLINE_DELIVERY);
                                 break;
 
                             case "CURBSIDE":
-                                order.setType(-104);
+                                order.setType(CustomerOrder.TYPE_ONLINE_PICK_UP);
                                 break;
 
                             case "TAKEOUT":
-                                order.setType(-100);
+                                order.setType(CustomerOrder.TYPE_ONLINE_TAKE_OUT);
                                 break;
                         }                    
                         Customer customer = null;

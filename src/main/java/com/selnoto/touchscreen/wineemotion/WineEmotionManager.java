@@ -161,7 +161,7 @@ public class WineEmotionManager {
                     checkForExistingTransaction(order, transactionId);
                 }
                 if (order.getDescriptionValue(TAG_TRANSACTION_TYPE).equals(CARD_TRANSACTION) && !order.isClosed() &&
-                        ((ignore && order.getType() == -9) || (!ignore && order.getType() != -9))) {
+                        ((ignore && order.getType() == CustomerOrder.TYPE_REFUND) || (!ignore && order.getType() != CustomerOrder.TYPE_REFUND))) {
                     ret = order;
                 }
             }
