@@ -1680,7 +1680,7 @@ public class OrderRest extends CustomerOrderRest {
 
                                     // The tab/close choice is offered only on the first payment,
                                     // for non-kiosk terminals and orders whose type isn't -9.
-                                    if (order.getType() != -9 && order.getPaymentCount() == 0 && store.isPaymentTypeSupported(10) && Configuration.getBooleanParam("PAYMENT_CREDIT_AUTO_PROCESS_PROMPT_TAB_CLOSE") && !terminal.isKiosk()) {
+                                    if (order.getType() != CustomerOrder.TYPE_REFUND && order.getPaymentCount() == 0 && store.isPaymentTypeSupported(10) && Configuration.getBooleanParam("PAYMENT_CREDIT_AUTO_PROCESS_PROMPT_TAB_CLOSE") && !terminal.isKiosk()) {
                                         if (order.getBalanceDue() > 0) {
                                             // The answer must arrive as the second of exactly two
                                             // mappables, a map with key "tabClose". Without it the
@@ -1718,7 +1718,7 @@ public class OrderRest extends CustomerOrderRest {
                                         long finalGratuity = gratuitySuggested - gratuity;
                                         if (finalGratuity > 0) {
                                             newPaymentInfo.setGratuity(finalGratuity);
-                                        } else if (order.getType() == -9 && finalGratuity < 0) {
+                                        } else if (order.getType() == CustomerOrder.TYPE_REFUND && finalGratuity < 0) {
                                             newPaymentInfo.setGratuity(-finalGratuity);
                                         } else {
                                             newPaymentInfo.setGratuity(0);
@@ -1808,8 +1808,8 @@ public class OrderRest extends CustomerOrderRest {
                                     Application.generateLogout(status);
                                 } else if (order.isQuickSale() && Configuration.getBooleanParam("QS_ONE_ORDER_AT_A_TIME")) {
                                     Application.generateMap(status).put("home", true);
-                                } else if (order.getType() == -10) {
-                                    Application.generateNextQS(status, -10);
+                                } else if (order.getType() == CustomerOrder.TYPE_DRIVE_THRU) {
+                                    Application.generateNextQS(status, CustomerOrder.TYPE_DRIVE_THRU);
                                 } else if (order.isQuickSale()) {
                                     Application.generateNextQS(status, Configuration.getQSOrderType());
                                 } else {
@@ -2142,7 +2142,7 @@ public class OrderRest extends CustomerOrderRest {
                             // In a quick-sale store, every order becomes quick sale unless its
                             // type is -3 and an area location or a floating coordinate was given.
                             if (!order.isQuickSale() && Configuration.getBooleanParam("QS_STORE")) {
-                                order.setQuickSale(order.getType() != -3 || (mappable.getAreaLocation() == null && mappable.getFloatingLocationX() == null && mappable.getFloatingLocationY() == null));
+                                order.setQuickSale(order.getType() != CustomerOrder.TYPE_DINE_IN || (mappable.getAreaLocation() == null && mappable.getFloatingLocationX() == null && mappable.getFloatingLocationY() == null));
                             }
 
                             if (order.isQuickSale()) {
@@ -2239,7 +2239,7 @@ public class OrderRest extends CustomerOrderRest {
                                 // unless CATERING_NO_SEARCH_CUSTOMER is set, and only when
                                 // DELIVERY_CHARGE is present and non-zero. A non-numeric value
                                 // throws and becomes an error response.
-                                if ((order.getType() == -2 || (order.getType() == -11 && !store.getBooleanParam("CATERING_NO_SEARCH_CUSTOMER"))) && store.getParam("DELIVERY_CHARGE") != null && Long.parseLong(store.getParam("DELIVERY_CHARGE")) != 0) {
+                                if ((order.getType() == CustomerOrder.TYPE_DELIVERY || (order.getType() == CustomerOrder.TYPE_CATERING && !store.getBooleanParam("CATERING_NO_SEARCH_CUSTOMER"))) && store.getParam("DELIVERY_CHARGE") != null && Long.parseLong(store.getParam("DELIVERY_CHARGE")) != 0) {
                                     CustomerOrder.addDeliveryCharge(store, user, Long.parseLong(store.getParam("DELIVERY_CHARGE")));
                                 }
 
@@ -2262,9 +2262,9 @@ public class OrderRest extends CustomerOrderRest {
                                 }
 
                                 if (!order.isQuickSale() && !terminal.isKiosk()) {
-                                    if ((order.getType() == -1 && Boolean.parseBoolean(store.getParam("TAKE_OUT_SET_SEATS"))) ||
-                                            (order.getType() == -2 && Boolean.parseBoolean(store.getParam("DELIVERY_SET_SEATS"))) ||
-                                            (order.getType() == -3 && !Configuration.calculateSeats(store) &&
+                                    if ((order.getType() == CustomerOrder.TYPE_TAKE_OUT && Boolean.parseBoolean(store.getParam("TAKE_OUT_SET_SEATS"))) ||
+                                            (order.getType() == CustomerOrder.TYPE_DELIVERY && Boolean.parseBoolean(store.getParam("DELIVERY_SET_SEATS"))) ||
+                                            (order.getType() == CustomerOrder.TYPE_DINE_IN && !Configuration.calculateSeats(store) &&
                                                     (!Boolean.parseBoolean(store.getParam("SEAT_VIEW")) ||
                                                     Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS")) ||
                                                     Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS_AUTO_SUBMIT"))))) {
@@ -2715,8 +2715,8 @@ public class OrderRest extends CustomerOrderRest {
                                             // An order of type -10 starts its next quick sale with
                                             // the same type; others use the configured quick sale
                                             // type.
-                                            if (order.getType() == -10) {
-                                                Application.generateNextQS(status, -10);
+                                            if (order.getType() == CustomerOrder.TYPE_DRIVE_THRU) {
+                                                Application.generateNextQS(status, CustomerOrder.TYPE_DRIVE_THRU);
                                             } else {
                                                 Application.generateNextQS(status, Configuration.getQSOrderType());
                                             }
@@ -3088,7 +3088,7 @@ public class OrderRest extends CustomerOrderRest {
             CustomerOrder order = Manager.getOrderManager().getOrder();
             Map ret = new HashMap();
             // With no order, or an order of type -9, the response is an empty map.
-            if(order != null && order.getType() != -9) {
+            if(order != null && order.getType() != CustomerOrder.TYPE_REFUND) {
                 MappingFactoryAdapter mfa = new MappingFactoryAdapter(store, store, store);
                 boolean isFutureOrder = order.isFutureOrder();
                 ResourceBundle rb = ResourceBundle.getInstance(Manager.getUser().getLocale());
@@ -3100,7 +3100,7 @@ public class OrderRest extends CustomerOrderRest {
                     Integer type = (Integer)en.nextElement();
                     // Types at or below -100, and -9, are left out of the selectable order types.
                     // Keys are the type numbers as strings.
-                    if(type > -100 && type != -9) {
+                    if(type > -100 && type != CustomerOrder.TYPE_REFUND) {
                         orderTypes.put(type.toString(), CustomerOrder.getLabel(type, Manager.getUser().getLocale()).toUpperCase());                    
                     }
                 }
@@ -3240,7 +3240,7 @@ public class OrderRest extends CustomerOrderRest {
                         // these holds: this terminal's payment terminal supports 10, there is no
                         // payment terminal and authorize is supported, or the store has no payment
                         // terminals at all.
-                        if(order.getType() != -9 && ((terminal.getPaymentTerminal() != null && terminal.getPaymentTerminal().supports(10)) || 
+                        if(order.getType() != CustomerOrder.TYPE_REFUND && ((terminal.getPaymentTerminal() != null && terminal.getPaymentTerminal().supports(10)) || 
                             (terminal.getPaymentTerminal() == null && Configuration.supportsAuthorize(store, terminal)) || !store.getPaymentTerminals(true, true).iterator().hasNext())) {
                             list.add(OrderRest.getPaymentTypeButton(store, order, 10));
                         }
@@ -3320,7 +3320,7 @@ public class OrderRest extends CustomerOrderRest {
                 button.setIconUrl("credit");
                 // Repeats the order-type check made when the list is built, so the button is
                 // disabled however it is reached.
-                button.setDisabled(order.getType() == -9);
+                button.setDisabled(order.getType() == CustomerOrder.TYPE_REFUND);
                 break;
             case 11:
             case 4:
@@ -3389,7 +3389,7 @@ public class OrderRest extends CustomerOrderRest {
                 newPaymentInfo.setManualEntryDisabled(!paymentTerminalEntry); // Manual entry only for terminal-driven payments
                 // Order type -9 disables tendered regardless of payment type. Otherwise only
                 // non-cash types with neither cash back nor tendered allowed are disabled.
-                newPaymentInfo.setTenderedDisabled((order.getType() == -9) ||
+                newPaymentInfo.setTenderedDisabled((order.getType() == CustomerOrder.TYPE_REFUND) ||
                         newPaymentInfo.getType() != 1 && !store.allowCashBack(newPaymentInfo.getType()) && !store.allowTendered(newPaymentInfo.getType())); // rules-based on tendered enablement
                 newPaymentInfo.setSubTotalDisabled(false); // Always allow to change subtotal even if before-tax only
                 newPaymentInfo.setCashBack(Payment.showCashBack(store, newPaymentInfo.getType()));
@@ -3399,7 +3399,7 @@ public class OrderRest extends CustomerOrderRest {
                         (newPaymentInfo.getType() != 1 || !tipEnabled))); // if cash tips are not allowed
                 newPaymentInfo.setSecurityCodeDisabled(supportedByPaymentTerminal || ((newPaymentInfo.getType() != 2 && newPaymentInfo.getType() != 10) || Configuration.handleCreditThroughExternalTerminal())); // Disabled security code checking for integrated payment terminals
                 newPaymentInfo.setInfoDisabled(newPaymentInfo.getForeignCurrencyCode() != null); // Disable if current currency is foreign
-                newPaymentInfo.setCashButtonsDisabled(order.getType() == -9 ||
+                newPaymentInfo.setCashButtonsDisabled(order.getType() == CustomerOrder.TYPE_REFUND ||
                         newPaymentInfo.getType() != 1 && !store.allowCashBack(newPaymentInfo.getType())); // Disable cash buttons for non-cash types and rules-based on cash button enablement
 
                 // Split stays enabled when no split is set, when the split total is missing, or
@@ -6282,7 +6282,7 @@ public class OrderRest extends CustomerOrderRest {
                         menu.getMenu().add(button);
                     }
                     // Order types that offer a delivery charge
-                    if(order.getType() == -2 || order.getType() == -11){
+                    if(order.getType() == CustomerOrder.TYPE_DELIVERY || order.getType() == CustomerOrder.TYPE_CATERING){
                         button = new Button("DELIVERY_CHARGE", bundle.getString("DELIVERY_CHARGE").toUpperCase(), "", "GET", null);
                         menu.getMenu().add(button);
                     }
@@ -6514,7 +6514,7 @@ public class OrderRest extends CustomerOrderRest {
         }
         
         // Refuse a quantity above the available one
-        if(order.getType() != -9) {
+        if(order.getType() != CustomerOrder.TYPE_REFUND) {
             if(available != null && available < qty) {
                 String params[] = new String[1];
                 params[0] = Integer.toString(available/ 100);
@@ -7400,7 +7400,7 @@ public class OrderRest extends CustomerOrderRest {
 
         // Orders of type -9 skip the tab funds check and the order() call; they are only displayed
         // when asked.
-        if (order.getType() != -9) {
+        if (order.getType() != CustomerOrder.TYPE_REFUND) {
             if (order.isTabFundsThresholdReached(store, Manager.getUser(), true, status)) {
                 // If the tab funds threshold is reached, the selection just added is taken out
                 // again and false is returned, and no hold is applied.
@@ -8414,11 +8414,11 @@ public class OrderRest extends CustomerOrderRest {
                                 // have no seats yet. Each type has its own store parameter. Type
                                 // -3 also needs seats not to be calculated.
                                 boolean autoPromptSeats = !order.isQuickSale() && order.getSeats() <= 0;
-                                if (autoPromptSeats && order.getType() == -1 && Boolean.parseBoolean(store.getParam("TAKE_OUT_SET_SEATS"))) {
+                                if (autoPromptSeats && order.getType() == CustomerOrder.TYPE_TAKE_OUT && Boolean.parseBoolean(store.getParam("TAKE_OUT_SET_SEATS"))) {
                                     rOrder.setPromptForSeats(true);
-                                } else if (autoPromptSeats && order.getType() == -2 && Boolean.parseBoolean(store.getParam("DELIVERY_SET_SEATS"))) {
+                                } else if (autoPromptSeats && order.getType() == CustomerOrder.TYPE_DELIVERY && Boolean.parseBoolean(store.getParam("DELIVERY_SET_SEATS"))) {
                                     rOrder.setPromptForSeats(true);
-                                } else if (autoPromptSeats && order.getType() == -3 && (!Configuration.calculateSeats(store) && (Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS")) || Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS_AUTO_SUBMIT"))))) { 
+                                } else if (autoPromptSeats && order.getType() == CustomerOrder.TYPE_DINE_IN && (!Configuration.calculateSeats(store) && (Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS")) || Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS_AUTO_SUBMIT"))))) { 
                                     rOrder.setPromptForSeats(true);
                                 }
                                 uiResponseEventMessage = Application.generateResponseMessage(uiRequestEventMessage, rOrder);
@@ -8523,11 +8523,11 @@ public class OrderRest extends CustomerOrderRest {
             RuleManager.removeDefaults(store);
             // A quick sale moving to type -3 stops being a quick sale only when the table layout
             // module is on and the store has an area layout.
-            if (order.isQuickSale() && order.getType() != -3 && updateOrder.getType() == -3 && Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout()) {
+            if (order.isQuickSale() && order.getType() != CustomerOrder.TYPE_DINE_IN && updateOrder.getType() == CustomerOrder.TYPE_DINE_IN && Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout()) {
                 order.setQuickSale(false);
             }
             order.setType(updateOrder.getType());
-            if (order.getType() == -2 || order.getType() == -11) {
+            if (order.getType() == CustomerOrder.TYPE_DELIVERY || order.getType() == CustomerOrder.TYPE_CATERING) {
                 // An explicit delivery charge takes precedence over the store's DELIVERY_CHARGE.
                 // With neither present, or a store value of 0, no charge is added.
                 if (updateOrder.getDeliveryCharge() != null || (store.getParam("DELIVERY_CHARGE") != null && Long.parseLong(store.getParam("DELIVERY_CHARGE")) != 0)) {
@@ -8540,7 +8540,7 @@ public class OrderRest extends CustomerOrderRest {
             }
             // Location is cleared for types other than -3. A location sent in the same request is
             // still applied below, because that step runs later.
-            if (order.getType() != -3) {
+            if (order.getType() != CustomerOrder.TYPE_DINE_IN) {
                 order.setAreaLocation(null);
                 order.setFloatingLocationX(null);
                 order.setFloatingLocationY(null);
@@ -9468,7 +9468,7 @@ public class OrderRest extends CustomerOrderRest {
                                 // type -9 the sign flips, so the same figures add nothing to
                                 // balanceDue.
                                 gratuity = gratuity - gratuityAccepted;
-                                if (type == -9){
+                                if (type == CustomerOrder.TYPE_REFUND){
                                     gratuity = -gratuity;
                                 }
                                 amountPaid += so.getAmountPaid() + gratuityAccepted;
@@ -9522,7 +9522,7 @@ public class OrderRest extends CustomerOrderRest {
                                                 long gratuityAccepted = so.getGratuity();
                                                 int type = so.getType();
                                                 gratuity = gratuity - gratuityAccepted;
-                                                if (type == -9){
+                                                if (type == CustomerOrder.TYPE_REFUND){
                                                     gratuity = -gratuity;
                                                 }
                                                 oi.setAccessible(false);
@@ -10514,7 +10514,7 @@ public class OrderRest extends CustomerOrderRest {
                                 destOrder = Manager.getOrderManager().cloneOrder(order, false, false, false, false, true);
                                 destOrder.setName(splitItem.getDestOrderName());
                                 destOrder.setTerminal(terminal);
-                                destOrder.setSeats(destOrder.getType() == -3 ? 1 : 0);
+                                destOrder.setSeats(destOrder.getType() == CustomerOrder.TYPE_DINE_IN ? 1 : 0);
                                 if (order.getSeats() > 1) {
                                     order.setSeats(order.getSeats() - 1);
                                 } else if (order.isEmpty()) {
@@ -10939,7 +10939,7 @@ public class OrderRest extends CustomerOrderRest {
     public static void order(Selection mainSelection, int quantity) {
         // Future orders and orders of type -9 are skipped entirely, so recipes are never ordered
         // for them.
-        if (!mainSelection.getOrder().isFutureOrder() && mainSelection.getOrder().getType() != -9) {
+        if (!mainSelection.getOrder().isFutureOrder() && mainSelection.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
             if (mainSelection.getRecipe() != null) {
                 mainSelection.getRecipe().order(quantity);
             }
