@@ -200,7 +200,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
             // Missing orders and type -8 orders are filtered out before locking. The order is then
             // read again under the read lock, so the copy written to the reply is the current one.
             order = (CustomerOrder)Manager.getOrderManager().getOrder(remoteId);
-            if (order != null && order.getType() != -8) {
+            if (order != null && order.getType() != CustomerOrder.TYPE_PETTY_CASH) {
                
             	safe.lockReadLock(remoteId);
 
@@ -240,7 +240,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                 boolean found = input.contains(remoteId);
                 CustomerOrder fetchedOrder = null;
 
-                if(order.getType() != -8 && !found) {
+                if(order.getType() != CustomerOrder.TYPE_PETTY_CASH && !found) {
                     // A null maxOrders means no limit. Once the limit is reached, the reply is
                     // marked partial and the scan stops.
                     if(input.getMaxOrders() == null || data.size() < input.getMaxOrders()) {
@@ -275,7 +275,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                 for(GetOrderInput i : input.getOrders()) {
                     CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder(i.getRemoteId());
                     if(order != null) {
-                        if(order.getType() != -8) {
+                        if(order.getType() != CustomerOrder.TYPE_PETTY_CASH) {
                             // Only orders newer than the caller's version, latestElapsed and
                             // dateUpdated are sent back.
                             if(order.isNewer(i.getVersion(), i.getLatestElapsed(), i.getDateUpdated())) {
@@ -330,7 +330,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                 boolean found = input.contains(remoteId);
                 // Unlike getOrdersByRemoteId, this path sends only orders the caller does not have
                 // and never compares versions.
-                if(order.getType() != -8 && !found) {
+                if(order.getType() != CustomerOrder.TYPE_PETTY_CASH && !found) {
                     if(input.getMaxOrders() == null || data.size() < input.getMaxOrders()) {
                         safe.lockReadLock(remoteId);
                         try {
@@ -374,7 +374,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                 if(i <= offset) {
                     continue;
                 } else {
-                    if(order.getType() != -8) {
+                    if(order.getType() != CustomerOrder.TYPE_PETTY_CASH) {
                         // The reply is marked partial only when another eligible order is found
                         // after max orders have been collected.
                         if(data.size() < max) {

@@ -479,7 +479,7 @@ public class PaymentTerminalRest {
                             // though nothing is voided.
                             numVoided++;
                             //-9 is the refund order type
-                            if (order.getType() == -9) {
+                            if (order.getType() == CustomerOrder.TYPE_REFUND) {
                                 // Refund-type orders subtract. For example, 1500 + 2000 from sales
                                 // and 500 from a refund give 3000.
                                 totals -= orderPayment.getTotal();

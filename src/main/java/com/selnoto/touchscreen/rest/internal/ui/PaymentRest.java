@@ -189,7 +189,7 @@ public class PaymentRest {
                         Payment paymentObj = Manager.getOrderManager().newPayment(order);
                         List<Mappable> forcedList = new ArrayList<>();
                         // Order type -9 is a refund order, payment type 10 a credit authorization
-                        boolean refund = order.getType() == -9;
+                        boolean refund = order.getType() == CustomerOrder.TYPE_REFUND;
                         boolean auth = payment.getType() == 10;
                         boolean processed = false;
                         CustomerOrder oldOrder = null;
@@ -863,7 +863,7 @@ public class PaymentRest {
                                 // order that is not of type -9 this becomes -3.00.
                                 long amount = (paymentObj.getTip() + paymentObj.getGratuity()) - (originalTip + originalGratuity);
                                 if (amount != 0) {
-                                    if (paymentObj.getOrder().getType() != -9) {
+                                    if (paymentObj.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
                                         amount = -amount;
                                     }
                                     CashDrawer cashDrawer = (CashDrawer)paymentObj.getCashDrawer();
@@ -1030,7 +1030,7 @@ public class PaymentRest {
                         // sale gives +10.00.
                         if (paymentObj.getTip() + paymentObj.getGratuity() > 0 && Boolean.parseBoolean(store.getParam("MODULE_CASH_IN_OUT")) && Boolean.parseBoolean(store.getParam("TIP_AND_GRATUITY_THROUGH_PETTY_CASH"))) {
                             long amount = paymentObj.getTip() + paymentObj.getGratuity();
-                            if (paymentObj.getOrder().getType() == -9) {
+                            if (paymentObj.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                                 amount = -amount;
                             }
                             CashDrawer cashDrawer = (CashDrawer)paymentObj.getCashDrawer();
@@ -1288,7 +1288,7 @@ public class PaymentRest {
                         // With a working order, refund orders send "R" and other orders "P" in the
                         // AVS zip field, which becomes the payment's zip code. Without an order
                         // the field stays as sent.
-                        if(order.getType()==-9){
+                        if(order.getType()==CustomerOrder.TYPE_REFUND){
                             payment.setAvsZipOnly("R");
                         }
                         else{

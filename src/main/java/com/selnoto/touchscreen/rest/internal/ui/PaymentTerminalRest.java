@@ -1,6 +1,7 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
 import com.codename1.io.Log;
+import com.selnoto.CustomerOrder;
 import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.db.Mappable;
@@ -376,7 +377,7 @@ public class PaymentTerminalRest extends com.selnoto.rest.internal.TerminalRest 
                                                     // For orders of type -9 the amount fields are
                                                     // written negated, e.g. a subTotal of 1000 is sent
                                                     // as -1000.
-                                                    if (payment.getOrder() != null && payment.getOrder().getType() == -9) {
+                                                    if (payment.getOrder() != null && payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                                                         mappingAdapter.put(mapped, "subTotal", -payment.getSubTotal());
                                                         mappingAdapter.put(mapped, "surcharge", -payment.getSurcharge());
                                                         mappingAdapter.put(mapped, "gratuity", -payment.getGratuity());

@@ -268,7 +268,7 @@ public class StoreRest {
             int orderType = (Integer) orderTypesIt.nextElement();
             if (orderType > -100) {
                 // dine-in (-3) and take-out (-1) can be hidden by a store parameter
-                if ((orderType == -3 || orderType == -1) &&
+                if ((orderType == CustomerOrder.TYPE_DINE_IN || orderType == CustomerOrder.TYPE_TAKE_OUT) &&
                         Boolean.parseBoolean(store.getParam("HIDE_DINE_IN_TAKE_OUT_BUTTONS"))) {
                     continue;
                 }
@@ -480,13 +480,13 @@ public class StoreRest {
                 "GET", "http://localhost/rest/internal/ui/tools/health"));
 
         if (!Configuration.getBooleanParam("QS_DISABLED")) {
-            if (store.isOrderTypeSupported(-1) ||
-                    store.isOrderTypeSupported(-3) ||
-                    store.isOrderTypeSupported(-2) ||
-                    store.isOrderTypeSupported(-10) ||
-                    store.isOrderTypeSupported(-12) ||
-                    store.isOrderTypeSupported(-13) ||
-                    store.isOrderTypeSupported(-14)) {
+            if (store.isOrderTypeSupported(CustomerOrder.TYPE_TAKE_OUT) ||
+                    store.isOrderTypeSupported(CustomerOrder.TYPE_DINE_IN) ||
+                    store.isOrderTypeSupported(CustomerOrder.TYPE_DELIVERY) ||
+                    store.isOrderTypeSupported(CustomerOrder.TYPE_DRIVE_THRU) ||
+                    store.isOrderTypeSupported(CustomerOrder.TYPE_PICK_UP) ||
+                    store.isOrderTypeSupported(CustomerOrder.TYPE_RETAIL) ||
+                    store.isOrderTypeSupported(CustomerOrder.TYPE_CURBSIDE)) {
                 mainMenu.getMain().add(new Button("MAIN_MENU_QUICK_SALE",
                         rb.getString("MAIN_MENU_QUICK_SALE").toUpperCase(), "quick-service",
                         "POST", "http://localhost/rest/internal/ui/order/checkOut"));
@@ -1266,43 +1266,43 @@ public class StoreRest {
     private static String getIconUrl(int orderType) {
         String icon;
         switch (orderType) {
-            case -1:
+            case CustomerOrder.TYPE_TAKE_OUT:
                 icon = "take-out";
                 break;
-            case -2:
+            case CustomerOrder.TYPE_DELIVERY:
                 icon = "delivery";
                 break;
-            case -3:
+            case CustomerOrder.TYPE_DINE_IN:
                 icon = "dine-in";
                 break;
-            case -4:
+            case CustomerOrder.TYPE_BANQUET:
                 icon = "banquet";
                 break;
-            case -5:
+            case CustomerOrder.TYPE_ROOM_SERVICE:
                 icon = "room-service";
                 break;
-            case -6:
+            case CustomerOrder.TYPE_BEVERAGE_CART:
                 icon = "catering";
                 break;
-            case -7:
+            case CustomerOrder.TYPE_TOURNAMENT:
                 icon = "trophy";
                 break;
-            case -9:
+            case CustomerOrder.TYPE_REFUND:
                 icon = "refund";
                 break;
-            case -10:
+            case CustomerOrder.TYPE_DRIVE_THRU:
                 icon = "drive-thru";
                 break;
-            case -11:
+            case CustomerOrder.TYPE_CATERING:
                 icon = "catering";
                 break;
-            case -12:
+            case CustomerOrder.TYPE_PICK_UP:
                 icon = "pick-up";
                 break;
-            case -13:
+            case CustomerOrder.TYPE_RETAIL:
                 icon = "retail";
                 break;
-            case -14:
+            case CustomerOrder.TYPE_CURBSIDE:
                 icon = "driver";
                 break;
             default:
