@@ -273,7 +273,7 @@ public class NewPaymentInfo extends MappableAdapter {
         if(gratuity > 0) {
             result = getSplit() == null ?
                 gratuity : gratuity / getSplit();
-        } else if(order.getType() == -9 && gratuity < 0) {
+        } else if(order.getType() == CustomerOrder.TYPE_REFUND && gratuity < 0) {
             result = getSplit() == null ?
                     -gratuity : -gratuity / getSplit();
         }

@@ -162,14 +162,14 @@ public class Order extends MappableAdapter {
                 // sign is flipped, so suggested 500 and recorded 300 give -200, and suggested 300
                 // and recorded 500 give 200.
                 long gratuityDiff = gratuitySuggested - gratuity;
-                if(customerOrder.getType() == -9) {
+                if(customerOrder.getType() == CustomerOrder.TYPE_REFUND) {
                     gratuityDiff *= -1;
                 }
                 // The cash and credit differences compare each clone's own suggestion with the
                 // single recorded gratuity of the order and use the same sign rule. The unboxing
                 // is safe because the suggestions are non-null whenever their clone exists.
-                Long cashGratuityDiff = cashOrder == null ? null : customerOrder.getType() == -9 ? -(cashGratuitySuggested - gratuity) : (cashGratuitySuggested - gratuity);
-                Long creditGratuityDiff = creditOrder == null ? null : customerOrder.getType() == -9 ? -(creditGratuitySuggested - gratuity) : (creditGratuitySuggested - gratuity);
+                Long cashGratuityDiff = cashOrder == null ? null : customerOrder.getType() == CustomerOrder.TYPE_REFUND ? -(cashGratuitySuggested - gratuity) : (cashGratuitySuggested - gratuity);
+                Long creditGratuityDiff = creditOrder == null ? null : customerOrder.getType() == CustomerOrder.TYPE_REFUND ? -(creditGratuitySuggested - gratuity) : (creditGratuitySuggested - gratuity);
 
                 ArrayList<com.selnoto.Selection> announcerSelections = new ArrayList<com.selnoto.Selection>();
                 ArrayList<String> selectionGroupRemoteIds = new ArrayList<String>();
@@ -253,7 +253,7 @@ public class Order extends MappableAdapter {
                 allowClose = customerOrder.allowClose(store);
                 // Directions are flagged only for type -2 orders with a customer whose driving
                 // directions are non-empty. A null value counts as empty.
-                directions = customerOrder.getCustomer() != null && customerOrder.getType() == -2 && 
+                directions = customerOrder.getCustomer() != null && customerOrder.getType() == CustomerOrder.TYPE_DELIVERY && 
                         !StringUtils.getNonNullValue(customerOrder.getCustomer().getDrivingDirections(store)).isEmpty();
                 driver = customerOrder.getDriver() == null ? null : customerOrder.getDriver().getId();
                 isCashOnly = customerOrder.isCashOnly();

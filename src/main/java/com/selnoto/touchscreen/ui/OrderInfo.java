@@ -141,7 +141,7 @@ public class OrderInfo extends MappableAdapter {
         this.amount = order.getTotal();
         // The paid amount is negated only for type -9. Example: 500 paid is stored as -500, while
         // amount keeps the order total's own sign.
-        this.amountPaid = order.getType() == -9 ? -order.getAmountPaid() : order.getAmountPaid();
+        this.amountPaid = order.getType() == CustomerOrder.TYPE_REFUND ? -order.getAmountPaid() : order.getAmountPaid();
         // The constructor never leaves zone null. It uses "" when there is no delivery charge or
         // it has no description. read can still set null.
         this.zone = deliveryChargeSelection != null && deliveryChargeSelection.getDescription() != null ? deliveryChargeSelection.getDescription() : "";

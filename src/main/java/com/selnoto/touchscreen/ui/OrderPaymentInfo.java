@@ -63,13 +63,13 @@ public class OrderPaymentInfo extends MappableAdapter {
                 labelBuilder.append(p.getReferenceNumber() == null || p.getReferenceNumber().length() <= 0 ? "" : " (" + resourceBundle.getString("REF_NUM") + ": " + p.getReferenceNumber() + ")");
                 paymentInfo.setLabel(labelBuilder.toString());
                 paymentInfo.setVoided(p.isVoid());
-                paymentInfo.setSubTotalEnabled(!p.isVoid() && order.getType() != -9 && p.getType() == 10);
+                paymentInfo.setSubTotalEnabled(!p.isVoid() && order.getType() != CustomerOrder.TYPE_REFUND && p.getType() == 10);
                 // Gratuity also needs a non-tax gratuity and a nonzero suggestion. The terminal
                 // check below can only turn it off, so it must run after this line.
-                paymentInfo.setGratuityEnabled(!p.isVoid() && order.getType() != -9 && p.getType() != 14 && p.getType() != 16 && !taxGratuity && gratuitySuggested != 0);
+                paymentInfo.setGratuityEnabled(!p.isVoid() && order.getType() != CustomerOrder.TYPE_REFUND && p.getType() != 14 && p.getType() != 16 && !taxGratuity && gratuitySuggested != 0);
 
                 // Type 1 payments additionally need the ALLOW_CASH_TIP store parameter.
-                paymentInfo.setTipEnabled(!p.isVoid() && order.getType() != -9 && p.getType() != 14 && p.getType() != 16 && (p.getType() != 1 || allowCashTip));
+                paymentInfo.setTipEnabled(!p.isVoid() && order.getType() != CustomerOrder.TYPE_REFUND && p.getType() != 14 && p.getType() != 16 && (p.getType() != 1 || allowCashTip));
                 if (p.getPaymentTerminal() != null && !p.getPaymentTerminal().supportsGratuityAdjust()) {
                     paymentInfo.setGratuityEnabled(false);
                 }

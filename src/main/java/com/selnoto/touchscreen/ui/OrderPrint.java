@@ -39,7 +39,7 @@ public class OrderPrint extends Print {
     public OrderPrint(Store store, Terminal terminal, CustomerOrder order) {
         super(store, terminal);
         // order type -2: directions are only printed for this order type
-        if (order.getCustomer() != null && order.getType() == -2) {
+        if (order.getCustomer() != null && order.getType() == CustomerOrder.TYPE_DELIVERY) {
             // The customer must also have non-empty driving directions for this store, or the flag
             // stays false.
             if (!StringUtils.getNonNullValue(order.getCustomer().getDrivingDirections(store)).isEmpty()) {
