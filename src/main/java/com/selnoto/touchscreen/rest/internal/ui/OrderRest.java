@@ -1649,15 +1649,15 @@ public class OrderRest extends CustomerOrderRest {
                     if (message.getMappable() instanceof PaymentCardData && Boolean.parseBoolean(Configuration.getParam("PAYMENT_CREDIT_AUTO_PROCESS"))) {
                         if(
                                 (
-                                    store.isPaymentTypeSupported(2) ||
-                                    store.isPaymentTypeSupported(8)
+                                    store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT) ||
+                                    store.isPaymentTypeSupported(Payment.PAYMENT_EXT_CREDIT)
                                 ) && 
-                                !terminal.isSupportedByPaymentTerminal(store, 2)
+                                !terminal.isSupportedByPaymentTerminal(store, Payment.PAYMENT_CREDIT)
                                 ) {
                             // A zero or negative balance is refused. The exception is a first
                             // payment when type 10 is supported and the tab/close prompt is
                             // enabled, since an auth-only amount can still be taken then.
-                            if (order.getBalanceDue() <= 0 && (order.getPaymentCount() != 0 || !store.isPaymentTypeSupported(10) || !Configuration.getBooleanParam("PAYMENT_CREDIT_AUTO_PROCESS_PROMPT_TAB_CLOSE"))) {
+                            if (order.getBalanceDue() <= 0 && (order.getPaymentCount() != 0 || !store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT_AUTH_ONLY) || !Configuration.getBooleanParam("PAYMENT_CREDIT_AUTO_PROCESS_PROMPT_TAB_CLOSE"))) {
                                 if (order.getBalanceDue() == 0) {
                                     status.setError(true);
                                     status.setMessage(resourceBundle.getString("PAYMENT_ORDER_PAID_IN_FULL"));
@@ -1676,11 +1676,11 @@ public class OrderRest extends CustomerOrderRest {
                                     long gratuitySuggested = order.getGratuitySuggested();
                                     long gratuity = order.getGratuity();
                                     // Type 2 is preferred when both 2 and 8 are supported.
-                                    int type = store.isPaymentTypeSupported(2) ? 2 : 8;
+                                    int type = store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT) ? Payment.PAYMENT_CREDIT : Payment.PAYMENT_EXT_CREDIT;
 
                                     // The tab/close choice is offered only on the first payment,
                                     // for non-kiosk terminals and orders whose type isn't -9.
-                                    if (order.getType() != CustomerOrder.TYPE_REFUND && order.getPaymentCount() == 0 && store.isPaymentTypeSupported(10) && Configuration.getBooleanParam("PAYMENT_CREDIT_AUTO_PROCESS_PROMPT_TAB_CLOSE") && !terminal.isKiosk()) {
+                                    if (order.getType() != CustomerOrder.TYPE_REFUND && order.getPaymentCount() == 0 && store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT_AUTH_ONLY) && Configuration.getBooleanParam("PAYMENT_CREDIT_AUTO_PROCESS_PROMPT_TAB_CLOSE") && !terminal.isKiosk()) {
                                         if (order.getBalanceDue() > 0) {
                                             // The answer must arrive as the second of exactly two
                                             // mappables, a map with key "tabClose". Without it the
@@ -3176,7 +3176,7 @@ public class OrderRest extends CustomerOrderRest {
                     // Gift is shown when a gift terminal id is set and non-empty, or when the
                     // payment terminal supports 4.
                     if((store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0) || 
-                            (Manager.getTerminal().getPaymentTerminal() != null && Manager.getTerminal().getPaymentTerminal().supports(4))) {
+                            (Manager.getTerminal().getPaymentTerminal() != null && Manager.getTerminal().getPaymentTerminal().supports(Payment.PAYMENT_GIFT))) {
                         orderMenuArray.add(new Button("MAIN_MENU_GIFT", rb.getString("MAIN_MENU_GIFT").toUpperCase(), "gift", (UIRequestEventMessage) null).write(mfa, false));
                     }
 
@@ -3211,70 +3211,70 @@ public class OrderRest extends CustomerOrderRest {
             CustomerOrder order = Manager.getOrderManager().getOrder();
             if(order != null) {
                 Boolean demoMode = Configuration.getBooleanParam("DEMO_MODE");
-                if(store.isPaymentTypeSupported(1)) {
-                    list.add(OrderRest.getPaymentTypeButton(store, order, 1));
+                if(store.isPaymentTypeSupported(Payment.PAYMENT_CASH)) {
+                    list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_CASH));
                     // Each foreign currency code adds its own cash button.
                     if(store.getStoreHistoryForeignCurrencyCodeCount() > 0) {
                         for (String foreignCurrencyCode : store.getStoreHistoryForeignCurrencyCodes()) {
-                            list.add(OrderRest.getPaymentTypeButton(store, order, 1, foreignCurrencyCode));                        
+                            list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_CASH, foreignCurrencyCode));                        
                         }
                     }            
                 }
                 // A null DEMO_MODE counts as not demo. In demo mode only cash buttons, including
                 // the foreign-currency ones, are offered.
                 if(demoMode == null || !demoMode.booleanValue()) {
-                    if(store.isPaymentTypeSupported(2)) {
-                        Button button = OrderRest.getPaymentTypeButton(store, order, 2);
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT)) {
+                        Button button = OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_CREDIT);
                         // The credit button is listed but disabled unless the configuration
                         // handles credit.
                         button.setDisabled(!Configuration.handleCredit());
                         list.add(button);
                     }
 
-                    if(store.isPaymentTypeSupported(8)) {
-                        list.add(OrderRest.getPaymentTypeButton(store, order, 8));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_EXT_CREDIT)) {
+                        list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_EXT_CREDIT));
                     }
 
-                    if(store.isPaymentTypeSupported(10)) {
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT_AUTH_ONLY)) {
                         // Type 10 is listed only for orders not of type -9, and only when one of
                         // these holds: this terminal's payment terminal supports 10, there is no
                         // payment terminal and authorize is supported, or the store has no payment
                         // terminals at all.
-                        if(order.getType() != CustomerOrder.TYPE_REFUND && ((terminal.getPaymentTerminal() != null && terminal.getPaymentTerminal().supports(10)) || 
+                        if(order.getType() != CustomerOrder.TYPE_REFUND && ((terminal.getPaymentTerminal() != null && terminal.getPaymentTerminal().supports(Payment.PAYMENT_CREDIT_AUTH_ONLY)) || 
                             (terminal.getPaymentTerminal() == null && Configuration.supportsAuthorize(store, terminal)) || !store.getPaymentTerminals(true, true).iterator().hasNext())) {
-                            list.add(OrderRest.getPaymentTypeButton(store, order, 10));
+                            list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_CREDIT_AUTH_ONLY));
                         }
                     }
 
-                    if(store.isPaymentTypeSupported(3)) {
-                        list.add(OrderRest.getPaymentTypeButton(store, order, 3));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_DEBIT)) {
+                        list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_DEBIT));
                     }            
-                    if(store.isPaymentTypeSupported(9)) {
-                        list.add(OrderRest.getPaymentTypeButton(store, order, 9));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_EXT_DEBIT)) {
+                        list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_EXT_DEBIT));
                     }            
-                    if(store.isPaymentTypeSupported(4)) {
-                        list.add(OrderRest.getPaymentTypeButton(store, order, 4));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_GIFT)) {
+                        list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_GIFT));
                     }            
-                    if(store.isPaymentTypeSupported(11)) {
-                        list.add(OrderRest.getPaymentTypeButton(store, order, 11));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_EXT_GIFT)) {
+                        list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_EXT_GIFT));
                     }            
-                    if(store.isPaymentTypeSupported(5)) {
-                        list.add(OrderRest.getPaymentTypeButton(store, order, 5));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_COUPON)) {
+                        list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_COUPON));
                     }            
-                    if(store.isPaymentTypeSupported(6)) {
-                        list.add(OrderRest.getPaymentTypeButton(store, order, 6));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_CHECK)) {
+                        list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_CHECK));
                     }            
-                    if(store.isPaymentTypeSupported(7)) {
-                        list.add(OrderRest.getPaymentTypeButton(store, order, 7));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_BILL)) {
+                        list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_BILL));
                     }            
-                    if(store.isPaymentTypeSupported(12)) {
-                        list.add(OrderRest.getPaymentTypeButton(store, order, 12));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_ROOM_CHARGE)) {
+                        list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_ROOM_CHARGE));
                     }                        
-                    if(store.isPaymentTypeSupported(15)) {
-                        list.add(OrderRest.getPaymentTypeButton(store, order, 15));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_PLAY_CARD)) {
+                        list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_PLAY_CARD));
                     }                        
-                    if(store.isPaymentTypeSupported(13)) {
-                        list.add(OrderRest.getPaymentTypeButton(store, order, 13));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_OTHER)) {
+                        list.add(OrderRest.getPaymentTypeButton(store, order, Payment.PAYMENT_OTHER));
                     }                        
 
                     // Custom payment types are identified by their negated id
@@ -3301,47 +3301,47 @@ public class OrderRest extends CustomerOrderRest {
         // Only foreign-currency cash buttons use the currency code as id. For example, "EUR" gives
         // id "EUR" and the label suffix " (EUR)". All other buttons use the type number as a
         // string.
-        String id = type == 1 && foreignCurrencyCode != null ? foreignCurrencyCode :Integer.valueOf(type).toString();
+        String id = type == Payment.PAYMENT_CASH && foreignCurrencyCode != null ? foreignCurrencyCode :Integer.valueOf(type).toString();
         String label = Payment.getLabel(store, type, locale) + (foreignCurrencyCode == null ? "" : " (" + foreignCurrencyCode + ")");
         Button button = new Button(id, label);
         switch(type) {
-            case 1 : 
+            case Payment.PAYMENT_CASH : 
                 button.setIconUrl("cash");
                 break;
-            case 2 :
-            case 8 :
+            case Payment.PAYMENT_CREDIT :
+            case Payment.PAYMENT_EXT_CREDIT :
                 button.setIconUrl("credit");
                 break;
-            case 3 :
-            case 9 :
+            case Payment.PAYMENT_DEBIT :
+            case Payment.PAYMENT_EXT_DEBIT :
                 button.setIconUrl("debit");
                 break;
-            case 10:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 button.setIconUrl("credit");
                 // Repeats the order-type check made when the list is built, so the button is
                 // disabled however it is reached.
                 button.setDisabled(order.getType() == CustomerOrder.TYPE_REFUND);
                 break;
-            case 11:
-            case 4:
+            case Payment.PAYMENT_EXT_GIFT:
+            case Payment.PAYMENT_GIFT:
                 button.setIconUrl("gift");
                 break;
-            case 5:
+            case Payment.PAYMENT_COUPON:
                 button.setIconUrl("coupon");
                 break;
-            case 6:
+            case Payment.PAYMENT_CHECK:
                 button.setIconUrl("check");
                 break;
-            case 12:
+            case Payment.PAYMENT_ROOM_CHARGE:
                 button.setIconUrl("room-charge");
                 // Room charge is disabled once the order has a payment, but only when
                 // ROOM_CHARGE_SEND_GROUPS is true.
                 button.setDisabled(Boolean.parseBoolean(store.getParam("ROOM_CHARGE_SEND_GROUPS")) && order.getPaymentCount() != 0);
                 break;
-            case 7:
+            case Payment.PAYMENT_BILL:
                 button.setIconUrl("bill");
                 break;
-            case 15:
+            case Payment.PAYMENT_PLAY_CARD:
                 button.setIconUrl("sacoa");
                 break;
             // Any other type, including negated custom ids, keeps no icon and stays enabled.
@@ -3360,7 +3360,7 @@ public class OrderRest extends CustomerOrderRest {
             if (order != null) {
                 // Reprices the order for cash (type 1) or non-cash. The returned flag says whether
                 // the order must be rewritten before its amounts are read again.
-                boolean redraw = order.switchPricingNewPayment(store, newPaymentInfo.getType() == 1);
+                boolean redraw = order.switchPricingNewPayment(store, newPaymentInfo.getType() == Payment.PAYMENT_CASH);
                 // Taken before any rounding or rewrite. It is the base that cash rounding is
                 // applied to further down.
                 long originalAmount = newPaymentInfo.getOriginalAmount(order);
@@ -3370,47 +3370,47 @@ public class OrderRest extends CustomerOrderRest {
                 boolean supportedByPaymentTerminal = terminal.isSupportedByPaymentTerminal(store, newPaymentInfo.getType());
                 // Card data is keyed on the payment terminal only when the terminal supports the
                 // type and the type is 2, 3 or 10.
-                boolean paymentTerminalEntry = supportedByPaymentTerminal && (newPaymentInfo.getType() == 2 || newPaymentInfo.getType() == 3 || newPaymentInfo.getType() == 10);
+                boolean paymentTerminalEntry = supportedByPaymentTerminal && (newPaymentInfo.getType() == Payment.PAYMENT_CREDIT || newPaymentInfo.getType() == Payment.PAYMENT_DEBIT || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY);
                 boolean seatView = Boolean.parseBoolean(store.getParam("SEAT_VIEW"));
 
-                newPaymentInfo.setForceDisabled(newPaymentInfo.getType() != 7 && newPaymentInfo.getType() != 2);
+                newPaymentInfo.setForceDisabled(newPaymentInfo.getType() != Payment.PAYMENT_BILL && newPaymentInfo.getType() != Payment.PAYMENT_CREDIT);
                 newPaymentInfo.setSplitBySeatsDisabled(!seatView); // Disable by Seats if the store is NOT using seat view
                 // && binds tighter than ||. The external-terminal setting only affects types 2 and
                 // 10; terminal support or cash alone disables the number.
-                newPaymentInfo.setNumberDisabled(supportedByPaymentTerminal || (newPaymentInfo.getType() == 1) || (newPaymentInfo.getType() == 2 || newPaymentInfo.getType() == 10) && Configuration.handleCreditThroughExternalTerminal()); // No number input for credit/auth-only handled by an external terminal
+                newPaymentInfo.setNumberDisabled(supportedByPaymentTerminal || (newPaymentInfo.getType() == Payment.PAYMENT_CASH) || (newPaymentInfo.getType() == Payment.PAYMENT_CREDIT || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) && Configuration.handleCreditThroughExternalTerminal()); // No number input for credit/auth-only handled by an external terminal
                 // The name is enabled for type 7, and for type 12 only when
                 // ROOM_NUMBER_ALPHA_NUMERIC is true.
-                newPaymentInfo.setNameDisabled(newPaymentInfo.getType() != 7 && (newPaymentInfo.getType() != 12 || !Boolean.parseBoolean(store.getParam("ROOM_NUMBER_ALPHA_NUMERIC"))));
+                newPaymentInfo.setNameDisabled(newPaymentInfo.getType() != Payment.PAYMENT_BILL && (newPaymentInfo.getType() != Payment.PAYMENT_ROOM_CHARGE || !Boolean.parseBoolean(store.getParam("ROOM_NUMBER_ALPHA_NUMERIC"))));
 
                 // Disable EXP DATE if handled by the payment terminal
                 newPaymentInfo.setExpDateDisabled( // Input expiration date
-                        supportedByPaymentTerminal || ((newPaymentInfo.getType() != 2 && newPaymentInfo.getType() != 10) || Configuration.handleCreditThroughExternalTerminal())
-                                && newPaymentInfo.getType() != 5 && newPaymentInfo.getType() != 3 && newPaymentInfo.getType() != 4);
+                        supportedByPaymentTerminal || ((newPaymentInfo.getType() != Payment.PAYMENT_CREDIT && newPaymentInfo.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) || Configuration.handleCreditThroughExternalTerminal())
+                                && newPaymentInfo.getType() != Payment.PAYMENT_COUPON && newPaymentInfo.getType() != Payment.PAYMENT_DEBIT && newPaymentInfo.getType() != Payment.PAYMENT_GIFT);
                 newPaymentInfo.setManualEntryDisabled(!paymentTerminalEntry); // Manual entry only for terminal-driven payments
                 // Order type -9 disables tendered regardless of payment type. Otherwise only
                 // non-cash types with neither cash back nor tendered allowed are disabled.
                 newPaymentInfo.setTenderedDisabled((order.getType() == CustomerOrder.TYPE_REFUND) ||
-                        newPaymentInfo.getType() != 1 && !store.allowCashBack(newPaymentInfo.getType()) && !store.allowTendered(newPaymentInfo.getType())); // rules-based on tendered enablement
+                        newPaymentInfo.getType() != Payment.PAYMENT_CASH && !store.allowCashBack(newPaymentInfo.getType()) && !store.allowTendered(newPaymentInfo.getType())); // rules-based on tendered enablement
                 newPaymentInfo.setSubTotalDisabled(false); // Always allow to change subtotal even if before-tax only
                 newPaymentInfo.setCashBack(Payment.showCashBack(store, newPaymentInfo.getType()));
-                newPaymentInfo.setGratuityDisabled(newPaymentInfo.getType() == 10); // Gratuity disabled for auth-only
-                newPaymentInfo.setTipDisabled((supportedByPaymentTerminal || newPaymentInfo.getType() == 10)  // Tip disabled for terminal payments and auth-only
-                        || (newPaymentInfo.getType() == 1 &&  // Disable for cash
-                        (newPaymentInfo.getType() != 1 || !tipEnabled))); // if cash tips are not allowed
-                newPaymentInfo.setSecurityCodeDisabled(supportedByPaymentTerminal || ((newPaymentInfo.getType() != 2 && newPaymentInfo.getType() != 10) || Configuration.handleCreditThroughExternalTerminal())); // Disabled security code checking for integrated payment terminals
+                newPaymentInfo.setGratuityDisabled(newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY); // Gratuity disabled for auth-only
+                newPaymentInfo.setTipDisabled((supportedByPaymentTerminal || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY)  // Tip disabled for terminal payments and auth-only
+                        || (newPaymentInfo.getType() == Payment.PAYMENT_CASH &&  // Disable for cash
+                        (newPaymentInfo.getType() != Payment.PAYMENT_CASH || !tipEnabled))); // if cash tips are not allowed
+                newPaymentInfo.setSecurityCodeDisabled(supportedByPaymentTerminal || ((newPaymentInfo.getType() != Payment.PAYMENT_CREDIT && newPaymentInfo.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) || Configuration.handleCreditThroughExternalTerminal())); // Disabled security code checking for integrated payment terminals
                 newPaymentInfo.setInfoDisabled(newPaymentInfo.getForeignCurrencyCode() != null); // Disable if current currency is foreign
                 newPaymentInfo.setCashButtonsDisabled(order.getType() == CustomerOrder.TYPE_REFUND ||
-                        newPaymentInfo.getType() != 1 && !store.allowCashBack(newPaymentInfo.getType())); // Disable cash buttons for non-cash types and rules-based on cash button enablement
+                        newPaymentInfo.getType() != Payment.PAYMENT_CASH && !store.allowCashBack(newPaymentInfo.getType())); // Disable cash buttons for non-cash types and rules-based on cash button enablement
 
                 // Split stays enabled when no split is set, when the split total is missing, or
                 // when the split count is exactly 1.
                 newPaymentInfo.setSplitDisabled((newPaymentInfo.getSplit() != null && newPaymentInfo.getSplitTotal() != null && newPaymentInfo.getSplit().intValue() != 1) ||
-                        newPaymentInfo.getType() == 10); // Disable SPLIT for an already split payment and for auth-only
+                        newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY); // Disable SPLIT for an already split payment and for auth-only
 
                 // Set the order QR code
                 newPaymentInfo.setQrCode(order.getNosherPayUrl(Manager.getTerminal().isKiosk(), false));
 
-                if(newPaymentInfo.getType() != 10 && isCreditOrDebit(newPaymentInfo.getType())){
+                if(newPaymentInfo.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY && isCreditOrDebit(newPaymentInfo.getType())){
                     isCreditOrDebit(newPaymentInfo.getType());
                 }
                 // Card data, name and number from any earlier selection are cleared, so a type
@@ -3426,7 +3426,7 @@ public class OrderRest extends CustomerOrderRest {
                 // removed), so a rewrite is forced. Cash in a foreign currency has its rounding
                 // removed.
                 if (roundOnCash) {
-                    if (newPaymentInfo.getType() == 1 && newPaymentInfo.getForeignCurrencyCode() == null) {
+                    if (newPaymentInfo.getType() == Payment.PAYMENT_CASH && newPaymentInfo.getForeignCurrencyCode() == null) {
                         // Rounds on the pre-rewrite amount plus gratuity, unless gratuity is off
                         // by default for this type. For example, 1000 + 150 rounds 1150.
                         CustomerOrder.addRounding(store, Manager.getUser(), originalAmount + (store.noGratuityByDefault(newPaymentInfo.getType()) ? 0L : originalGratuity));
@@ -3497,7 +3497,7 @@ public class OrderRest extends CustomerOrderRest {
                     }
                     newPaymentInfo.setGratuity(store.noGratuityByDefault(newPaymentInfo.getType()) ? 0L : gratuity); // Do not show gratuity if it has been disabled for this payment type
 
-                    if (newPaymentInfo.getType() == 10) { // Auth-only
+                    if (newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) { // Auth-only
                         // A missing CREDIT_AUTH_ONLY_AMOUNT means 0, and that leaves the subtotal
                         // editable. A non-numeric value throws out of the method; the lock is
                         // still released.
@@ -3515,12 +3515,12 @@ public class OrderRest extends CustomerOrderRest {
 
                 // Same check as tipEnabled. Cash tip is zeroed even when the seat or auth-only
                 // path set it.
-                if (newPaymentInfo.getType() == 1 && !Boolean.parseBoolean(store.getParam("ALLOW_CASH_TIP"))) {
+                if (newPaymentInfo.getType() == Payment.PAYMENT_CASH && !Boolean.parseBoolean(store.getParam("ALLOW_CASH_TIP"))) {
                     newPaymentInfo.setTip(0L); // Do not show tip if it has been disabled for cash
                 }
                 // Runs after the auth-only override, so the surcharge follows the final subtotal.
                 // Types 2, 8 and 10 carry a surcharge; all others are reset to 0.
-                if (newPaymentInfo.getType() == 2 || newPaymentInfo.getType() == 8 || newPaymentInfo.getType() == 10) {
+                if (newPaymentInfo.getType() == Payment.PAYMENT_CREDIT || newPaymentInfo.getType() == Payment.PAYMENT_EXT_CREDIT || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     newPaymentInfo.setSurcharge(Payment.calculateSurcharge(store, newPaymentInfo.getSubTotal())); // Default surcharge
                 } else {
                     newPaymentInfo.setSurcharge(0L);
@@ -3539,7 +3539,7 @@ public class OrderRest extends CustomerOrderRest {
                 }
 
                 // Now do foreign currency exchange
-                if (newPaymentInfo.getType() == 1 && newPaymentInfo.getForeignCurrencyCode() != null) { // Cash is the only supported payment type for foreign currency
+                if (newPaymentInfo.getType() == Payment.PAYMENT_CASH && newPaymentInfo.getForeignCurrencyCode() != null) { // Cash is the only supported payment type for foreign currency
                     Long rate = store.getExchangeRate(newPaymentInfo.getForeignCurrencyCode());
                     long fSubTotal = Payment.exchangeToForeignCurrency(rate, newPaymentInfo.getSubTotal());
                     long fGratuity = Payment.exchangeToForeignCurrency(rate, newPaymentInfo.getGratuity());
@@ -9782,7 +9782,7 @@ public class OrderRest extends CustomerOrderRest {
         if (!allow) {
             int cardPaid = 0;
             for (com.selnoto.Payment p : order.getPayments()) {
-                if (p.getType() == 10) {
+                if (p.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     cardPaid++;
                 }
             }
@@ -10080,13 +10080,13 @@ public class OrderRest extends CustomerOrderRest {
         payment.setSurcharge(0L);
         payment.setGratuity(0L);
         payment.setTip(0L);
-        payment.setType(4);
+        payment.setType(Payment.PAYMENT_GIFT);
         payment.setNumber(selection.getDescription());
         payment.setCreatedBy(user);
         payment.setTerminal(terminal);
         payment.setReferenceNumber(selection.getReferenceNumber());
         // Two routes: a payment terminal attached to this terminal, or a configured gateway URL.
-        if(terminal.isSupportedByPaymentTerminal(store, 4)) {
+        if(terminal.isSupportedByPaymentTerminal(store, Payment.PAYMENT_GIFT)) {
             Contact contact = new Contact();
             TerminalClient terminalClient = Manager.getTerminalClient(store, payment.getPaymentTerminal());
             if(terminalClient != null) {
@@ -10107,7 +10107,7 @@ public class OrderRest extends CustomerOrderRest {
             }
         } else {
             Hashtable<String, String> params = new Hashtable<>();
-            String url = PaymentClient.getPaymentTypeUrl(store, 4);
+            String url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_GIFT);
             // With no gateway URL configured, the card is treated as voided without any remote
             // call.
             if(url != null && url.length() > 0) {
@@ -10182,7 +10182,7 @@ public class OrderRest extends CustomerOrderRest {
         User user = Manager.getUser();
         String url = null;
         try {
-            url = PaymentClient.getPaymentTypeUrl(store, 7);
+            url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_BILL);
         } catch(Exception ex) {
             status.setError(true);
             status.setMessage(ex.getMessage());
@@ -10198,7 +10198,7 @@ public class OrderRest extends CustomerOrderRest {
             payment.setGratuity(0L);
             payment.setTip(0L);
             // The deposit void is sent as a type -1 payment for the selection price.
-            payment.setType(-1);
+            payment.setType(Payment.PAYMENT_DEPOSIT_ON_TS);
             payment.setCreatedBy(user);
             payment.setTerminal(terminal);
             params.put("STORE_ID", Long.toString(store.getId()));
