@@ -114,16 +114,16 @@ public class PaymentRest extends com.selnoto.rest.internal.PaymentRest {
    private static PaymentHandlerAdapter getPaymentHandler(RequestEventMessage message, String id) {
       // A non-numeric id throws NumberFormatException. Any id not listed here returns null.
       switch (Integer.parseInt(id)) {
-         case 2:
-         case 10:
+         case Payment.PAYMENT_CREDIT:
+         case Payment.PAYMENT_CREDIT_AUTH_ONLY:
             return Manager.getCreditPaymentHandler();
-         case 4:
+         case Payment.PAYMENT_GIFT:
             return Manager.getGiftPaymentHandler();
-         case 12:
+         case Payment.PAYMENT_ROOM_CHARGE:
             return Manager.getRoomChargePaymentHandler();
-         case 14:
+         case Payment.PAYMENT_ONLINE_CREDIT:
             return Manager.getOnlineCreditPaymentHandler();
-         case 15:
+         case Payment.PAYMENT_PLAY_CARD:
             return Manager.getPlayCardPaymentHandler();
       }
       return null;
@@ -486,9 +486,9 @@ public class PaymentRest extends com.selnoto.rest.internal.PaymentRest {
          payment.setTrack3(paymentCardData.getTrack3() == null ? null : paymentCardData.getTrack3().getBytes());     
          // The card type is derived only for types 2, 8 and 10, and only when a non-empty number
          // is present.
-         if ((payment.getType() == 2 || 
-            payment.getType() == 8 || 
-            payment.getType() == 10) && 
+         if ((payment.getType() == Payment.PAYMENT_CREDIT || 
+            payment.getType() == Payment.PAYMENT_EXT_CREDIT || 
+            payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) && 
             (payment.getNumber() != null && payment.getNumber().length() > 0)) {
             // The number must be Base64 of data encrypted with the local key. If decoding or
             // decryption fails, the error is only logged and the card type keeps its previous

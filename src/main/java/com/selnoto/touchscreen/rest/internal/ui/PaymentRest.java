@@ -190,12 +190,12 @@ public class PaymentRest {
                         List<Mappable> forcedList = new ArrayList<>();
                         // Order type -9 is a refund order, payment type 10 a credit authorization
                         boolean refund = order.getType() == CustomerOrder.TYPE_REFUND;
-                        boolean auth = payment.getType() == 10;
+                        boolean auth = payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY;
                         boolean processed = false;
                         CustomerOrder oldOrder = null;
                         // Pricing is switched before the payment is populated. The flag is true
                         // only for payment type 1.
-                        order.switchPricingNewPayment(store, payment.getType() == 1);
+                        order.switchPricingNewPayment(store, payment.getType() == Payment.PAYMENT_CASH);
                         payment.populatePayment(store, terminal, user, paymentObj);
                         // A payment terminal on this terminal takes priority when it supports the
                         // type. Otherwise the payment goes to the URL configured for its type.
@@ -309,7 +309,7 @@ public class PaymentRest {
                                 if (url != null && url.length() > 0) {
                                     PaymentClient client;
                                     // Payment type 7 is a bill (customer account) payment
-                                    if (paymentObj.getType() != 7) {
+                                    if (paymentObj.getType() != Payment.PAYMENT_BILL) {
                                         client = new PaymentClient();
                                     } else {
                                         client = new CustomerClient();
@@ -325,7 +325,7 @@ public class PaymentRest {
                                         // the request is answered with a prompt instead of a
                                         // charge.
                                         if (payment.isManualEntry()) {
-                                            if ((payment.getType() == 2 || auth) && Boolean.parseBoolean(store.getParam("AVS_ZIP_ONLY_SUPPORT"))) {
+                                            if ((payment.getType() == Payment.PAYMENT_CREDIT || auth) && Boolean.parseBoolean(store.getParam("AVS_ZIP_ONLY_SUPPORT"))) {
                                                 if (payment.getAvsZipOnly() == null) {
                                                     // The prompt replaces the status and processed stays
                                                     // false, so the payment is released and nothing is
@@ -337,7 +337,7 @@ public class PaymentRest {
                                                 }
                                             }
                                         }
-                                        if (paymentObj.getType() == 7) {
+                                        if (paymentObj.getType() == Payment.PAYMENT_BILL) {
                                             try {
                                                 // On a kiosk, a bill payment for an order the
                                                 // manager does not hold first checks that order in
@@ -380,7 +380,7 @@ public class PaymentRest {
                                                 status.setMessage(resourceBundle.getString("SERVER_COMM_ERROR"));
                                                 proceed = false;
                                             }
-                                        } else if (paymentObj.getType() == 15) {
+                                        } else if (paymentObj.getType() == Payment.PAYMENT_PLAY_CARD) {
                                             // Type 15 sends both the creator and the current user,
                                             // the current user under VOID_BY, together with the
                                             // terminal name.
@@ -389,7 +389,7 @@ public class PaymentRest {
                                             map.put("VOID_BY", Long.toString(user.getId()));
                                             map.put("VOID_BY_USER_NAME", user.getName());
                                             map.put("TERMINAL_NAME", paymentObj.getTerminal().getName());
-                                        } else if (paymentObj.getType() == 12 && (Manager.getRoomChargePaymentHandler() instanceof PaymentHandler || Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.agora.PaymentHandler || Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.magpie.PaymentHandler || Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.webrezpro.PaymentHandler)) {
+                                        } else if (paymentObj.getType() == Payment.PAYMENT_ROOM_CHARGE && (Manager.getRoomChargePaymentHandler() instanceof PaymentHandler || Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.agora.PaymentHandler || Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.magpie.PaymentHandler || Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.webrezpro.PaymentHandler)) {
                                             map.put("AREA", paymentObj.getOrder().getArea() == null ? "" : paymentObj.getOrder().getArea().getName());
                                             map.put("ORDER_TYPE", CustomerOrder.getLabel(paymentObj.getOrder().getType(), store.getLocale()));
                                             map.put("ORDER_NAME", paymentObj.getOrder().getName());
@@ -457,7 +457,7 @@ public class PaymentRest {
                                             PaymentCardData paymentCardData = payment.getPaymentCardData();
                                             if (paymentCardData != null) {
                                                 paymentObj.setNumber(payment.getPaymentCardData().getMaskedNumber());
-                                            } else if (paymentObj.getType() == 2 || paymentObj.getType() == 10 || paymentObj.getType() == 4) {
+                                            } else if (paymentObj.getType() == Payment.PAYMENT_CREDIT || paymentObj.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY || paymentObj.getType() == Payment.PAYMENT_GIFT) {
                                                 paymentObj.setNumber(Payment.maskNumber(paymentObj.getNumber()));
                                             }
                                             // Cardholder data is cleared whatever the host
@@ -494,7 +494,7 @@ public class PaymentRest {
                                         // PROCESS_CC_PAYMENT_FAILED_EMAIL set, the URL and
                                         // resolved IP are logged and an email is queued. If the
                                         // address cannot be resolved, the email says N/A.
-                                        if (Boolean.parseBoolean(store.getParam("PROCESS_CC_PAYMENT_FAILED_EMAIL")) && (paymentObj.getType() == 2 || auth)) {
+                                        if (Boolean.parseBoolean(store.getParam("PROCESS_CC_PAYMENT_FAILED_EMAIL")) && (paymentObj.getType() == Payment.PAYMENT_CREDIT || auth)) {
                                             Log.p("******************************");
                                             Log.p("Process Payment Failure: URL=" + url);
                                             String ip = null;
@@ -509,11 +509,11 @@ public class PaymentRest {
                                             Manager.getEmailManager().addEmail(Configuration.getExceptionEmail(), "", "", store.getExtendedName() + ": Process Payment failed: " + terminal.getName() + " (ID: " + terminal.getId() + ")", "URL=" + url + ", IP=" + (ip == null ? "N/A" : ip), Configuration.getSystemEmail());
                                         }
                                     }
-                                } else if (payment.getType() != 2 && payment.getType() != 10 && payment.getType() != 4) {
+                                } else if (payment.getType() != Payment.PAYMENT_CREDIT && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY && payment.getType() != Payment.PAYMENT_GIFT) {
                                     // With no URL configured, types other than 2, 10 and 4 need no
                                     // host and are posted directly. Type 16 keeps the approval
                                     // from the request.
-                                    if (payment.getType() == 16) {
+                                    if (payment.getType() == Payment.PAYMENT_NOSHER) {
                                         paymentObj.setApproval(payment.getApproval());
                                         // A forced type 16 payment on a non-kiosk terminal is
                                         // marked with the reference number FORCE.
@@ -652,7 +652,7 @@ public class PaymentRest {
                 long tip = payment.getTip();
                 boolean voided = paymentObj.isVoid();
                 // Payment type 10 is a credit authorization that gets finalized by the adjust
-                if (!voided && ((subTotal != 0 && (paymentObj.getSubTotal() != subTotal || paymentObj.getType() == 10)) || (paymentObj.getGratuity() != gratuity) || (paymentObj.getTip() != tip))) {
+                if (!voided && ((subTotal != 0 && (paymentObj.getSubTotal() != subTotal || paymentObj.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY)) || (paymentObj.getGratuity() != gratuity) || (paymentObj.getTip() != tip))) {
                     // tipAdjust only selects which error text is shown. A subtotal of 0 in the
                     // request does not by itself trigger an adjustment, and when nothing differs
                     // the status is returned without a message.
@@ -670,10 +670,10 @@ public class PaymentRest {
 						// A payment taken without a payment terminal is adjusted at the URL of its
 						// type. An authorization uses the URL of type 2.
 						if (paymentTerminal == null) {
-                            String url = PaymentClient.getPaymentTypeUrl(store, paymentObj.getType() == 10 ? 2 : paymentObj.getType());
+                            String url = PaymentClient.getPaymentTypeUrl(store, paymentObj.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? Payment.PAYMENT_CREDIT : paymentObj.getType());
                             if (url != null && url.length() > 0) {
                                 PaymentClient client;
-                                if (paymentObj.getType() != 7) {
+                                if (paymentObj.getType() != Payment.PAYMENT_BILL) {
                                     client = new PaymentClient();
                                 } else {
                                     client = new CustomerClient();
@@ -682,7 +682,7 @@ public class PaymentRest {
                                 map.put("TERMINAL_ID", Long.toString(paymentObj.getTerminal().getId()));
                                 // A bill adjustment carries the order and payment identity.
                                 // CUSTOMER_ID, MANAGER_ID and VOID_BY are -1.
-                                if (paymentObj.getType() == 7) {
+                                if (paymentObj.getType() == Payment.PAYMENT_BILL) {
                                     map.put("STORE_ID", Long.toString(store.getId()));
                                     map.put("CUSTOMER_ID", Long.toString(-1));
                                     map.put("ORDER_ID", Long.toString(order.getId()));
@@ -698,13 +698,13 @@ public class PaymentRest {
                                 }
                                 // Only type 10 sends the recalculated surcharge. Every other type
                                 // sends its stored surcharge unchanged.
-                                status = client.adjust(url, map, store, paymentObj, subTotal, paymentObj.getType() == 10 ? surcharge : paymentObj.getSurcharge(), paymentObj.getChange(), gratuity, tip);
+                                status = client.adjust(url, map, store, paymentObj, subTotal, paymentObj.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? surcharge : paymentObj.getSurcharge(), paymentObj.getChange(), gratuity, tip);
                                 // Success needs both a status without error and an approved
                                 // payment.
                                 if (!status.isError() && paymentObj.isApproved()) {
                                     adjusted = true;
                                 } else {
-                                    if (paymentObj.getType() == 10) {
+                                    if (paymentObj.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                                         status.setError(true);
                                         s = resourceBundle.getString("FINALIZE_ERROR");
                                         if (paymentObj.getResponseMsg() != null && paymentObj.getResponseMsg().length() > 0) {
@@ -726,11 +726,11 @@ public class PaymentRest {
                                 status.setError(true);
                                 status.setMessage(resourceBundle.getString(tipAdjust ? "TIP_ADJUST_ERROR" : "ADJUST_ERROR") + " " + resourceBundle.getString("CREDIT_URL_MISSING"));
                                 adjusted = false;
-                            } else if (paymentObj.getType() == 4) {
+                            } else if (paymentObj.getType() == Payment.PAYMENT_GIFT) {
                                 status.setError(true);
                                 status.setMessage(resourceBundle.getString(tipAdjust ? "TIP_ADJUST_ERROR" : "ADJUST_ERROR") + " " + resourceBundle.getString("GIFT_URL_MISSING"));
                                 adjusted = false;
-                            } else if (paymentObj.getType() == 7) {
+                            } else if (paymentObj.getType() == Payment.PAYMENT_BILL) {
                                 status.setError(true);
                                 status.setMessage(resourceBundle.getString(tipAdjust ? "TIP_ADJUST_ERROR" : "ADJUST_ERROR") + " " + resourceBundle.getString("BILL_URL_MISSING"));
                                 adjusted = false;
@@ -758,7 +758,7 @@ public class PaymentRest {
                                     try {
                                         if (terminalClient.startSession(store, paymentObj.getTerminal())) {
                                             try {
-                                                if (!terminalClient.adjust(store, paymentObj.getTerminal(), paymentObj, contact, subTotal, paymentObj.getType() == 10 ? surcharge : paymentObj.getSurcharge(), paymentObj.getChange(), gratuity, tip)) {
+                                                if (!terminalClient.adjust(store, paymentObj.getTerminal(), paymentObj, contact, subTotal, paymentObj.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? surcharge : paymentObj.getSurcharge(), paymentObj.getChange(), gratuity, tip)) {
                                                     // A false result paired with response code "0" is
                                                     // turned into "1", so the check after this block
                                                     // sees a failure.
@@ -791,7 +791,7 @@ public class PaymentRest {
                                         m.setReferenceNumber(paymentObj.getReferenceNumber());
                                         m.setRemoteId(paymentObj.getRemoteId());
                                         m.setSubTotal(subTotal);
-                                        m.setSurcharge(paymentObj.getType() == 10 ? surcharge : paymentObj.getSurcharge());
+                                        m.setSurcharge(paymentObj.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? surcharge : paymentObj.getSurcharge());
                                         m.setGratuity(gratuity);
                                         m.setTip(tip);
                                         m.setChange(paymentObj.getChange());
@@ -882,14 +882,14 @@ public class PaymentRest {
                                     }
                                 }
                             }
-                            if (paymentObj.getType() == 2 || paymentObj.getType() == 10) {
+                            if (paymentObj.getType() == Payment.PAYMENT_CREDIT || paymentObj.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                                 // If the credit handler supports incremental authorization and
                                 // subtotal plus surcharge grew, the card entry mode is set to 1.
                                 if (Manager.getCreditPaymentHandler() != null && Manager.getCreditPaymentHandler().supportsIncrementalAuth() && ((paymentObj.getSubTotal() + paymentObj.getSurcharge()) > (originalSubTotal + originalSurcharge))) {
                                     paymentObj.setCardEntryMode(1);
                                 }
                             }
-                            if (paymentObj.getType() == 10) {
+                            if (paymentObj.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                                 // An incremental authorization stays type 10. Otherwise the type
                                 // changes as the existing note says, activity 20 fires, and a
                                 // receipt is printed unless the payment terminal prints.
@@ -897,7 +897,7 @@ public class PaymentRest {
                                     paymentObj.removeValue("INCREMENTAL_AUTH");
                                 } else {
                                     // Finalized authorization becomes a credit sale
-                                    paymentObj.setType(2);
+                                    paymentObj.setType(Payment.PAYMENT_CREDIT);
                                     Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_PAYMENT, paymentObj));
                                     if (paymentObj.getPaymentTerminal() == null || !paymentObj.getPaymentTerminal().supportsPrint()) {
                                         paymentPrint = new PaymentPrint(store, terminal, paymentObj, false);
@@ -977,37 +977,37 @@ public class PaymentRest {
                 // listed checks VOID alone.
                 ArrayList<String> list = new ArrayList<>();
                 list.add("VOID");
-                if (type == 7) {
+                if (type == Payment.PAYMENT_BILL) {
                     list.add("VOID_BILL");
-                } else if (type == 1) {
+                } else if (type == Payment.PAYMENT_CASH) {
                     list.add("VOID_CASH");
-                } else if (type == 6) {
+                } else if (type == Payment.PAYMENT_CHECK) {
                     list.add("VOID_CHECK");
-                } else if (type == 5) {
+                } else if (type == Payment.PAYMENT_COUPON) {
                     list.add("VOID_COUPON");
-                } else if (type == 2) {
+                } else if (type == Payment.PAYMENT_CREDIT) {
                     list.add("VOID_CREDIT");
-                } else if (type == 8) {
+                } else if (type == Payment.PAYMENT_EXT_CREDIT) {
                     list.add("VOID_EXT_CREDIT");
-                } else if (type == 10) {
+                } else if (type == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     list.add("VOID_CREDIT_AUTH_ONLY");
-                } else if (type == 3) {
+                } else if (type == Payment.PAYMENT_DEBIT) {
                     list.add("VOID_DEBIT");
-                } else if (type == 9) {
+                } else if (type == Payment.PAYMENT_EXT_DEBIT) {
                     list.add("VOID_EXT_DEBIT");
-                } else if (type == 4) {
+                } else if (type == Payment.PAYMENT_GIFT) {
                     list.add("VOID_GIFT");
-                } else if (type == 11) {
+                } else if (type == Payment.PAYMENT_EXT_GIFT) {
                     list.add("VOID_EXT_GIFT");
-                } else if (type == 12) {
+                } else if (type == Payment.PAYMENT_ROOM_CHARGE) {
                     list.add("VOID_ROOM_CHARGE");
-                } else if (type == 14) {
+                } else if (type == Payment.PAYMENT_ONLINE_CREDIT) {
                     list.add("VOID_ONLINE_CREDIT");
-                } else if (type == 15) {
+                } else if (type == Payment.PAYMENT_PLAY_CARD) {
                     list.add("VOID_PLAY_CARD");
-                } else if (type == 16) {
+                } else if (type == Payment.PAYMENT_NOSHER) {
                     list.add("VOID_NOSHER");
-                } else if (type == 13) {
+                } else if (type == Payment.PAYMENT_OTHER) {
                     list.add("VOID_OTHER");
                 }
                 if (requestMsg.isGranted(store, list, status)) {
@@ -1048,7 +1048,7 @@ public class PaymentRest {
                         Display.displayPayment(store, paymentObj);
                         // No void receipt for external credit or debit, type 11, type 12 or type
                         // 10.
-                        if (!Configuration.isExtCredit(store, paymentObj.getType()) && !Configuration.isExtDebit(paymentObj.getType()) && paymentObj.getType() != 11 && paymentObj.getType() != 12 && paymentObj.getType() != 10) {
+                        if (!Configuration.isExtCredit(store, paymentObj.getType()) && !Configuration.isExtDebit(paymentObj.getType()) && paymentObj.getType() != Payment.PAYMENT_EXT_GIFT && paymentObj.getType() != Payment.PAYMENT_ROOM_CHARGE && paymentObj.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                             if ((paymentObj.getPaymentTerminal() == null || !paymentObj.getPaymentTerminal().supportsPrint())) {
                                 // Print the void unless the payment terminal prints it
                                 paymentPrint = new PaymentPrint(store, terminal, paymentObj, true);
@@ -1188,10 +1188,10 @@ public class PaymentRest {
             }
         } else {
             // An authorization is voided at the URL of type 2.
-            String url = PaymentClient.getPaymentTypeUrl(store, payment.getType() == 10 ? 2 : payment.getType());
+            String url = PaymentClient.getPaymentTypeUrl(store, payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? Payment.PAYMENT_CREDIT : payment.getType());
             if (url != null && url.length() > 0) {
                 PaymentClient client;
-                if (payment.getType() != 7) {
+                if (payment.getType() != Payment.PAYMENT_BILL) {
                     client = new PaymentClient();
                 } else {
                     client = new CustomerClient();
@@ -1200,7 +1200,7 @@ public class PaymentRest {
                 map.put("TERMINAL_ID", Long.toString(payment.getTerminal().getId()));
                 // A type 7 void carries the order id passed in. VOID_BY is the forcing user if
                 // there is one, else the logged-in user.
-                if (payment.getType() == 7) {
+                if (payment.getType() == Payment.PAYMENT_BILL) {
                     map.put("STORE_ID", Long.toString(store.getId()));
                     map.put("CUSTOMER_ID", Long.toString(-1));
                     map.put("ORDER_ID", Long.toString(orderId));
@@ -1216,17 +1216,17 @@ public class PaymentRest {
                 } else {
                     // Type 15 sends the creator and the voiding user by id and name, plus the
                     // terminal name.
-                    if (payment.getType() == 15) {
+                    if (payment.getType() == Payment.PAYMENT_PLAY_CARD) {
                         map.put("CREATED_BY", Long.toString(payment.getCreatedBy().getId()));
                         map.put("CREATED_BY_USER_NAME", payment.getCreatedBy().getName());
                         map.put("VOID_BY", Long.toString(forcedByUser == null ? loggedUser.getId() : forcedByUser.getId()));
                         map.put("VOID_BY_USER_NAME", forcedByUser == null ? loggedUser.getName() : forcedByUser.getName());
                         map.put("TERMINAL_NAME", payment.getTerminal().getName());
-                    } else if (payment.getType() == 12 && (Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.agora.PaymentHandler || Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.magpie.PaymentHandler)) {
+                    } else if (payment.getType() == Payment.PAYMENT_ROOM_CHARGE && (Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.agora.PaymentHandler || Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.magpie.PaymentHandler)) {
                         map.put("PAYMENT_REMOTE_ID", payment.getRemoteId());
                         map.put("PAYMENT_NAME", payment.getName());
                         map.put("GRATUITY", Long.toString(payment.getGratuity()));
-                    } else if (payment.getType() == 12 && Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.agora.PaymentHandler) {
+                    } else if (payment.getType() == Payment.PAYMENT_ROOM_CHARGE && Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.agora.PaymentHandler) {
                         map.put("PAYMENT_NAME", payment.getName());
                     }
                 }
@@ -1245,18 +1245,18 @@ public class PaymentRest {
                     status.setError(true);
                     status.setMessage(resourceBundle.getString("VOID_ERROR") + " " + resourceBundle.getString("CREDIT_URL_MISSING"));
                     result = false;
-                } else if (payment.getType() == 4) {
+                } else if (payment.getType() == Payment.PAYMENT_GIFT) {
                     status.setError(true);
                     status.setMessage(resourceBundle.getString("VOID_ERROR") + " " + resourceBundle.getString("GIFT_URL_MISSING"));
                     result = false;
-                } else if (payment.getType() == 7) {
+                } else if (payment.getType() == Payment.PAYMENT_BILL) {
                     status.setError(true);
                     status.setMessage(resourceBundle.getString("VOID_ERROR") + " " + resourceBundle.getString("BILL_URL_MISSING"));
                     result = false;
-                } else if(payment.getType() == 14 && (store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR") != null) && (store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR").equals("AUTHORIZE.NET"))) {
+                } else if(payment.getType() == Payment.PAYMENT_ONLINE_CREDIT && (store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR") != null) && (store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR").equals("AUTHORIZE.NET"))) {
                     cancelAuthorizeNetPayment(store, payment, status);
                     result = status.isError() ? false : true;
-                } else if(payment.getType() == 14 && (store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR") != null) && (store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR").equals("STRIPE"))) {
+                } else if(payment.getType() == Payment.PAYMENT_ONLINE_CREDIT && (store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR") != null) && (store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR").equals("STRIPE"))) {
                     cancelStripePayment(store, payment, status);
                     result = status.isError() ? false : true;
                 }
@@ -1410,7 +1410,7 @@ public class PaymentRest {
         payment.setGratuity(0);
         payment.setTip(0);
         // Payment type 4 is a gift card
-        payment.setType(4);
+        payment.setType(Payment.PAYMENT_GIFT);
         payment.setNumber(paymentInfo.getNumber());
         com.selnoto.touchscreen.rest.internal.PaymentRest.setCardData(payment, paymentInfo.getPaymentCardData());
         payment.setCreatedBy(user);
@@ -1418,7 +1418,7 @@ public class PaymentRest {
         payment.setZipCode(paymentInfo.getAvsZipOnly());
         // Every call gets a new remote id generated for this terminal.
         payment.setRemoteId(StoreManager.generateRemoteId(Manager.getTerminal()));
-        if (terminal.isSupportedByPaymentTerminal(store, 4)) {
+        if (terminal.isSupportedByPaymentTerminal(store, Payment.PAYMENT_GIFT)) {
             TerminalClient terminalClient = Manager.getTerminalClient(store, terminal.getPaymentTerminal());
             if (terminalClient != null) {
                 if (terminal.getPaymentTerminal().isStandalone()) {
@@ -1503,7 +1503,7 @@ public class PaymentRest {
             // If the URL lookup throws, the status carries the error and no call is made.
             String url = null;
             try {
-                url = PaymentClient.getPaymentTypeUrl(store, 4);
+                url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_GIFT);
             } catch (Exception ex) {
                 status.setError(true);
                 status.setMessage(ex.getMessage());
@@ -1593,13 +1593,13 @@ public class PaymentRest {
         payment.setSurcharge(0);
         payment.setGratuity(0);
         payment.setTip(0);
-        payment.setType(4);
+        payment.setType(Payment.PAYMENT_GIFT);
         payment.setNumber(paymentInfo.getNumber());
         com.selnoto.touchscreen.rest.internal.PaymentRest.setCardData(payment, paymentInfo.getPaymentCardData());
         payment.setCreatedBy(user);
         payment.setTerminal(terminal);
         payment.setRemoteId(StoreManager.generateRemoteId(Manager.getTerminal()));
-        if (terminal.isSupportedByPaymentTerminal(store, 4)) {
+        if (terminal.isSupportedByPaymentTerminal(store, Payment.PAYMENT_GIFT)) {
             TerminalClient terminalClient = Manager.getTerminalClient(store, terminal.getPaymentTerminal());
             if (terminalClient != null) {
                 if (terminal.getPaymentTerminal().isStandalone()) {
@@ -1670,7 +1670,7 @@ public class PaymentRest {
         } else {
             String url = null;
             try {
-                url = PaymentClient.getPaymentTypeUrl(store, 4);
+                url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_GIFT);
             } catch (Exception ex) {
                 status.setError(true);
                 status.setMessage(ex.getMessage());
@@ -2045,7 +2045,7 @@ public class PaymentRest {
                     // Only type 10 may change its subtotal here. Any other type that asks for a
                     // new subtotal gets "Invalid request.".
                     if (paymentObj.getSubTotal() != subTotal) {
-                        if (paymentObj.getType() == 10) {
+                        if (paymentObj.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                             long expectedTotalOrderValue = order.getGratuitySuggested();
                             long gratuityTotalOrderValue = order.getGratuity();
                             long orderBalance = order.getBalanceDue();
@@ -2122,7 +2122,7 @@ public class PaymentRest {
                             if (status.isSuccess() && paymentObj.getGratuity() != gratuity) {
                                 // Raising the gratuity above its stored amount is allowed only for
                                 // type 10. Lowering it is always allowed.
-                                if (gratuity > paymentObj.getGratuity() && paymentObj.getType() != 10) {
+                                if (gratuity > paymentObj.getGratuity() && paymentObj.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                                     String[] args = {resourceBundle.getString("CURRENCY_SYMBOL") + Formatter.formatAmount(paymentObj.getGratuity())};
                                     s = resourceBundle.getString("EXCEEDED_ORIGINAL_GRATUITY", args);
 

@@ -5,6 +5,7 @@ import com.codename1.util.StringUtil;
 import com.selnoto.Attendance;
 import com.selnoto.Item;
 import com.selnoto.Menu;
+import com.selnoto.Payment;
 import com.selnoto.RecipeGroup;
 import com.selnoto.Section;
 import com.selnoto.db.Mappable;
@@ -283,7 +284,7 @@ public class StoreRest {
 
         if ((store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null
                 && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0)
-                || Manager.getTerminal().isSupportedByPaymentTerminal(store, 4)) {
+                || Manager.getTerminal().isSupportedByPaymentTerminal(store, Payment.PAYMENT_GIFT)) {
             Button gift = new Button("MAIN_MENU_GIFT",
                     rb.getString("MAIN_MENU_GIFT").toUpperCase(), "gift",
                     "GET", "http://localhost/rest/internal/ui/gift");

@@ -229,7 +229,7 @@ public class ToolsRest {
                             Payment payment = Manager.getOrderManager().newPayment(order);
                             payment.setSubTotal(balanceDue);
                             // Payment type 8 also gets a 20% tip
-                            if(type == 8) {
+                            if(type == Payment.PAYMENT_EXT_CREDIT) {
                                 // Worked example: a balance of 1234 gives 1234 * 20 = 24680 in
                                 // long arithmetic, then 24680 / 100.0 = 246.8, which rounds to
                                 // 247.
