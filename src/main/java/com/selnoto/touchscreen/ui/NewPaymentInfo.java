@@ -285,7 +285,7 @@ public class NewPaymentInfo extends MappableAdapter {
      * Cash back is never offered for types 1 and 6, even when the store allows it.
      */
     public boolean showCashBack(Store store, int type) {
-        return store.allowCashBack(type) && !(type == 1 || type == 6);
+        return store.allowCashBack(type) && !(type == Payment.PAYMENT_CASH || type == Payment.PAYMENT_CHECK);
     }
 
     /**
@@ -358,7 +358,7 @@ public class NewPaymentInfo extends MappableAdapter {
         // the original store-currency amount is used as is. This keeps a round trip through the
         // exchange rate from changing the value. Tip has no original to compare with, so it is
         // always converted.
-        if (s.isSuccess() && getType() == 1 && getForeignCurrencyCode() != null) {
+        if (s.isSuccess() && getType() == Payment.PAYMENT_CASH && getForeignCurrencyCode() != null) {
             Long exchangeRate = store.getExchangeRate(getForeignCurrencyCode());
 
             long sAmount = Payment.exchangeToForeignCurrency(exchangeRate, getOriginalAmount(order));
@@ -382,7 +382,7 @@ public class NewPaymentInfo extends MappableAdapter {
             // before-tax-only types, an amount over the pre-tax due without the override sets a
             // message first. msg.isGranted then receives s and decides whether the override is
             // given.
-            if(getType() == 10 || (getType() == 7 && Boolean.parseBoolean(store.getParam("USE_BILL_AS_TAB")))) {
+            if(getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY || (getType() == Payment.PAYMENT_BILL && Boolean.parseBoolean(store.getParam("USE_BILL_AS_TAB")))) {
                 //No amount restrictions on these types
             } else if(store.beforeTaxOnly(getType()) && subTotal > dueBeforeTax && !Manager.getUser().isGranted("PAY_OVERRIDE_BEFORE_TAX_ONLY")) {
                 s.setMessage(rb.getString("AMOUNT_GREAT_THAN_DUE_BEFORE_TAX", new String[] {rb.getString("CURRENCY_SYMBOL")+ Formatter.formatAmount(dueBeforeTax)}));
@@ -403,7 +403,7 @@ public class NewPaymentInfo extends MappableAdapter {
         // A new order paid with type 7 or as a future order, with a customer or employee attached,
         // is processed first. If that fails, it is reported as SERVER_COMM_ERROR and the exception
         // is logged.
-        if (s.isSuccess() && Manager.getOrderManager().getOrder().isNew() && (order.getCustomer() != null || empID != null) && (getType() == 7 || order.isFutureOrder())) {
+        if (s.isSuccess() && Manager.getOrderManager().getOrder().isNew() && (order.getCustomer() != null || empID != null) && (getType() == Payment.PAYMENT_BILL || order.isFutureOrder())) {
             try {
                 Manager.getOrderManager().process(true);
             } catch (Exception ex) {
@@ -417,16 +417,16 @@ public class NewPaymentInfo extends MappableAdapter {
         // not validated locally for them.
         if (s.isSuccess()) {
             if(terminal.isSupportedByPaymentTerminal(store, getType())) {
-                if (getType() == 2 || getType() == 10) {
+                if (getType() == Payment.PAYMENT_CREDIT || getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     if (msg.isGranted(store, "PAY_CREDIT", s) && force) {
                         msg.isGranted(store, "PAY_CREDIT_FORCE", s);
                     }
-                } else if (getType() == 3) {
+                } else if (getType() == Payment.PAYMENT_DEBIT) {
                     msg.isGranted(store, "PAY_DEBIT", s);
-                } else if (getType() == 4) {
+                } else if (getType() == Payment.PAYMENT_GIFT) {
                     msg.isGranted(store, "PAY_GIFT", s);
                 }
-            } else if (getType() == 2 || getType() == 8 || getType() == 10) {
+            } else if (getType() == Payment.PAYMENT_CREDIT || getType() == Payment.PAYMENT_EXT_CREDIT || getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 // Card details were keyed in when no card data was captured. A missing number is
                 // an error only for real-credit configurations. A number shorter than 6 digits, or
                 // one CreditCard.isValid rejects, is always an error.
@@ -477,24 +477,24 @@ public class NewPaymentInfo extends MappableAdapter {
                     }
                 }
 
-                if(s.isSuccess() && (getType() != 2 && getType() != 10 || msg.isGranted(store, "PAY_CREDIT", s)) && (getType() != 8 || msg.isGranted(store, "PAY_EXT_CREDIT", s)) && getType() != 8 && (!manual || msg.isGranted(store, "PAY_CREDIT_MANUAL", s)) && force) {
+                if(s.isSuccess() && (getType() != Payment.PAYMENT_CREDIT && getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY || msg.isGranted(store, "PAY_CREDIT", s)) && (getType() != Payment.PAYMENT_EXT_CREDIT || msg.isGranted(store, "PAY_EXT_CREDIT", s)) && getType() != Payment.PAYMENT_EXT_CREDIT && (!manual || msg.isGranted(store, "PAY_CREDIT_MANUAL", s)) && force) {
                     msg.isGranted(store, "PAY_CREDIT_FORCE", s);
                 }
             } else {
-                if (getType() == 7) {
+                if (getType() == Payment.PAYMENT_BILL) {
                     if (empID == null) {
                         s.setError(true);
                         s.setMessage(rb.getString("ENTER_CUSTOMER"));
                     } else if (msg.isGranted(store, "PAY_BILL", s) && force) {
                         msg.isGranted(store, "PAY_BILL_FORCE", s);
                     }
-                } else if (getType() == 1) {
+                } else if (getType() == Payment.PAYMENT_CASH) {
                     msg.isGranted(store, "PAY_CASH", s);
-                } else if (getType() == 3) {
+                } else if (getType() == Payment.PAYMENT_DEBIT) {
                     msg.isGranted(store, "PAY_DEBIT", s);
-                } else if (getType() == 9) {
+                } else if (getType() == Payment.PAYMENT_EXT_DEBIT) {
                     msg.isGranted(store, "PAY_EXT_DEBIT", s);
-                } else if (getType() == 4) {
+                } else if (getType() == Payment.PAYMENT_GIFT) {
                     if((store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0) && (getNumber() == null || getNumber().length() == 0) && getPaymentCardData() == null) {
                         s.setError(true);
                         s.setMessage(rb.getString("ENTER_NUMBER"));
@@ -502,13 +502,13 @@ public class NewPaymentInfo extends MappableAdapter {
                     if (s.isSuccess()) {
                         msg.isGranted(store, "PAY_GIFT", s);
                     }
-                } else if (getType() == 11) {
+                } else if (getType() == Payment.PAYMENT_EXT_GIFT) {
                     msg.isGranted(store, "PAY_EXT_GIFT", s);
-                } else if (getType() == 5) {
+                } else if (getType() == Payment.PAYMENT_COUPON) {
                     msg.isGranted(store, "PAY_COUPON", s);
-                } else if (getType() == 6) {
+                } else if (getType() == Payment.PAYMENT_CHECK) {
                     msg.isGranted(store, "PAY_CHECK", s);
-                } else if (getType() == 12) {
+                } else if (getType() == Payment.PAYMENT_ROOM_CHARGE) {
                     if (getNumber() == null || getNumber().length() == 0) {
                         s.setError(true);
                         s.setMessage(rb.getString("ENTER_NUMBER"));
@@ -516,13 +516,13 @@ public class NewPaymentInfo extends MappableAdapter {
                     if (s.isSuccess()) {
                         msg.isGranted(store, "PAY_ROOM_CHARGE", s);
                     }
-                } else if (getType() == 14) {
+                } else if (getType() == Payment.PAYMENT_ONLINE_CREDIT) {
                     msg.isGranted(store, "PAY_ONLINE_CREDIT", s);
-                } else if (getType() == 15) {
+                } else if (getType() == Payment.PAYMENT_PLAY_CARD) {
                     msg.isGranted(store, "PAY_PLAY_CARD", s);
-                } else if (getType() == 16) {
+                } else if (getType() == Payment.PAYMENT_NOSHER) {
                     msg.isGranted(store, "PAY_NOSHER", s);
-                } else if (getType() == 13) {
+                } else if (getType() == Payment.PAYMENT_OTHER) {
                     msg.isGranted(store, "PAY_OTHER", s);
                 } else if (getType() < -1) {
                     msg.isGranted(store, "PAY_OTHER", s);
@@ -558,7 +558,7 @@ public class NewPaymentInfo extends MappableAdapter {
         CustomerOrder order = (CustomerOrder)payment.getOrder();
 
         payment.setType(getType());
-        if (payment.getType() == 1 && getForeignCurrencyCode() != null) {
+        if (payment.getType() == Payment.PAYMENT_CASH && getForeignCurrencyCode() != null) {
             Long exchangeRate = store.getExchangeRate(getForeignCurrencyCode());
             long sAmount = Payment.exchangeToForeignCurrency(exchangeRate, getOriginalAmount(order));
             long sGratuity = Payment.exchangeToForeignCurrency(exchangeRate, getOriginalGratuity(order));
@@ -596,7 +596,7 @@ public class NewPaymentInfo extends MappableAdapter {
             // The surcharge applies only to types 2, 8 and 10 when not disabled. It is computed by
             // the store from the subtotal, not taken from the surcharge field. The
             // foreign-currency branch above sets no surcharge.
-            if (!surchargeDisabled && (payment.getType() == 2 || payment.getType() == 8 || payment.getType() == 10)) {
+            if (!surchargeDisabled && (payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_EXT_CREDIT || payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY)) {
                 payment.setSurcharge(Payment.calculateSurcharge(store, payment.getSubTotal()));
             }
             payment.setGratuity(getGratuity());
@@ -604,7 +604,7 @@ public class NewPaymentInfo extends MappableAdapter {
         }
         // With cash back on a type other than 1, the whole tendered value becomes change, floored
         // at 0. It is not reduced by the payment total.
-        if (isCashBack() && payment.getType() != 1) {
+        if (isCashBack() && payment.getType() != Payment.PAYMENT_CASH) {
             payment.setChange(tendered < 0 ? 0 : tendered);
             if(payment.getChange() > 0) {
                 Manager.fireActivity(new ActivityEvent(ActivityEvent.CHANGE_DUE_PAYMENT, payment));
@@ -614,8 +614,8 @@ public class NewPaymentInfo extends MappableAdapter {
             // type is 1 or the store allows cash back or tendered for it. For example, 2000
             // tendered against a total of 1850 gives 150 of change, and activity 24 is fired.
             if (tendered > payment.getSubTotal() + payment.getSurcharge() + payment.getGratuity() + payment.getTip()
-                    && payment.getType() != 10
-                    && (payment.getType() == 1 || store.allowCashBack(payment.getType()) || store.allowTendered(payment.getType()))) {
+                    && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY
+                    && (payment.getType() == Payment.PAYMENT_CASH || store.allowCashBack(payment.getType()) || store.allowTendered(payment.getType()))) {
 
                 long change = tendered - payment.getSubTotal() - payment.getSurcharge() - payment.getGratuity() - payment.getTip();
                 payment.setChange(change < 0 ? 0 : change);
@@ -626,7 +626,7 @@ public class NewPaymentInfo extends MappableAdapter {
         }
         payment.setNumber(getNumber());
         // Card type is derived from the number only for types 2, 8 and 10.
-        if ((payment.getType() == 2 || payment.getType() == 8 || payment.getType() == 10)
+        if ((payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_EXT_CREDIT || payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY)
                 && payment.getNumber() != null && payment.getNumber().length() > 0) {
             payment.setCardType(Payment.getCardType(payment.getNumber()));
         }
@@ -634,13 +634,13 @@ public class NewPaymentInfo extends MappableAdapter {
         payment.setCardSecurityCode(getSecurityCode());
         payment.setCardSecurityCodeConf(getSecurityCodeConf());
         // For these types the entered number is stored as the payment's name.
-        if (payment.getType() == 1
-                || payment.getType() == 6
-                || payment.getType() == 5
-                || payment.getType() == 4
-                || payment.getType() == 11
-                || payment.getType() == 12
-                || payment.getType() == 13
+        if (payment.getType() == Payment.PAYMENT_CASH
+                || payment.getType() == Payment.PAYMENT_CHECK
+                || payment.getType() == Payment.PAYMENT_COUPON
+                || payment.getType() == Payment.PAYMENT_GIFT
+                || payment.getType() == Payment.PAYMENT_EXT_GIFT
+                || payment.getType() == Payment.PAYMENT_ROOM_CHARGE
+                || payment.getType() == Payment.PAYMENT_OTHER
         ) {
             payment.setName(getNumber());
         } else {

@@ -58,31 +58,31 @@ public class OrderPaymentInfo extends MappableAdapter {
                 // Label example: name, then " - TENDERED (code): amount" for type 1 with a foreign
                 // currency, then cash back when change is nonzero and shown for the type, then the
                 // reference number only when non-empty.
-                labelBuilder.append(p.getType() == 1 && p.getForeignCurrencyCode() != null ? " - " + resourceBundle.getString("TENDERED") + " (" + p.getForeignCurrencyCode() + "): " + Formatter.formatAmount(p.getForeignCurrencyTendered()) : "");
+                labelBuilder.append(p.getType() == Payment.PAYMENT_CASH && p.getForeignCurrencyCode() != null ? " - " + resourceBundle.getString("TENDERED") + " (" + p.getForeignCurrencyCode() + "): " + Formatter.formatAmount(p.getForeignCurrencyTendered()) : "");
                 labelBuilder.append(p.getChange() != 0 && com.selnoto.touchscreen.Payment.showCashBack(store, p.getType()) ? " - " + resourceBundle.getString("CASH_BACK") + ": " + Formatter.formatAmount(p.getChange()) : "");
                 labelBuilder.append(p.getReferenceNumber() == null || p.getReferenceNumber().length() <= 0 ? "" : " (" + resourceBundle.getString("REF_NUM") + ": " + p.getReferenceNumber() + ")");
                 paymentInfo.setLabel(labelBuilder.toString());
                 paymentInfo.setVoided(p.isVoid());
-                paymentInfo.setSubTotalEnabled(!p.isVoid() && order.getType() != CustomerOrder.TYPE_REFUND && p.getType() == 10);
+                paymentInfo.setSubTotalEnabled(!p.isVoid() && order.getType() != CustomerOrder.TYPE_REFUND && p.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY);
                 // Gratuity also needs a non-tax gratuity and a nonzero suggestion. The terminal
                 // check below can only turn it off, so it must run after this line.
-                paymentInfo.setGratuityEnabled(!p.isVoid() && order.getType() != CustomerOrder.TYPE_REFUND && p.getType() != 14 && p.getType() != 16 && !taxGratuity && gratuitySuggested != 0);
+                paymentInfo.setGratuityEnabled(!p.isVoid() && order.getType() != CustomerOrder.TYPE_REFUND && p.getType() != Payment.PAYMENT_ONLINE_CREDIT && p.getType() != Payment.PAYMENT_NOSHER && !taxGratuity && gratuitySuggested != 0);
 
                 // Type 1 payments additionally need the ALLOW_CASH_TIP store parameter.
-                paymentInfo.setTipEnabled(!p.isVoid() && order.getType() != CustomerOrder.TYPE_REFUND && p.getType() != 14 && p.getType() != 16 && (p.getType() != 1 || allowCashTip));
+                paymentInfo.setTipEnabled(!p.isVoid() && order.getType() != CustomerOrder.TYPE_REFUND && p.getType() != Payment.PAYMENT_ONLINE_CREDIT && p.getType() != Payment.PAYMENT_NOSHER && (p.getType() != Payment.PAYMENT_CASH || allowCashTip));
                 if (p.getPaymentTerminal() != null && !p.getPaymentTerminal().supportsGratuityAdjust()) {
                     paymentInfo.setGratuityEnabled(false);
                 }
                 // Type 10 prints only with a terminal and the parameter. Other types print unless
                 // the terminal prints but cannot reprint.
-                if(p.getType() == 10) {
+                if(p.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     paymentInfo.setPrintEnabled(p.getPaymentTerminal() != null && allowPrintCreditAuthOnly);
                 } else {
                     paymentInfo.setPrintEnabled(p.getPaymentTerminal() == null || !p.getPaymentTerminal().supportsPrint() || p.getPaymentTerminal().supportsReprint());
                 }
                 // Shown for non-void type 10 payments when either the global credit handler or the
                 // payment's own terminal allows incremental auth.
-                paymentInfo.setShowIncrementalAuth(!p.isVoid() && p.getType() == 10 && ((Manager.getCreditPaymentHandler() != null && Manager.getCreditPaymentHandler().supportsIncrementalAuth()) || (p.getPaymentTerminal() != null && p.getPaymentTerminal().getBooleanParam("INCREMENTAL_AUTH"))));
+                paymentInfo.setShowIncrementalAuth(!p.isVoid() && p.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY && ((Manager.getCreditPaymentHandler() != null && Manager.getCreditPaymentHandler().supportsIncrementalAuth()) || (p.getPaymentTerminal() != null && p.getPaymentTerminal().getBooleanParam("INCREMENTAL_AUTH"))));
                 paymentInfo.setUnfinalized(p.isUnfinalized());
                 payments.add(paymentInfo);
             }
