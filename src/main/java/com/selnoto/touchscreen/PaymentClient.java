@@ -82,28 +82,28 @@ public class PaymentClient {
         Map<String, String> config = new Hashtable<>();
         String host = "";
         switch(paymentType){
-            case 2: 
+            case Payment.PAYMENT_CREDIT: 
                 host = Configuration.getParam("PAYMENT_CREDIT_HOST");
                 break;
-            case 7: 
+            case Payment.PAYMENT_BILL: 
                 host = Configuration.getParam("PAYMENT_BILL_HOST");
                 break;
-            case 10:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 host = Configuration.getParam("PAYMENT_CREDIT_HOST");
                 break;
-            case 12: 
+            case Payment.PAYMENT_ROOM_CHARGE: 
                 host = Configuration.getParam("PAYMENT_ROOM_CHARGE_HOST");
                 break;
-            case 4: 
+            case Payment.PAYMENT_GIFT: 
                 host = Configuration.getParam("PAYMENT_GIFT_HOST");
                 break;
-            case 5: 
+            case Payment.PAYMENT_COUPON: 
                 host = Configuration.getParam("PAYMENT_COUPON_HOST");
                 break;
-            case 14: 
+            case Payment.PAYMENT_ONLINE_CREDIT: 
                 host = Configuration.getParam("PAYMENT_ONLINE_CREDIT_HOST");
                 break;
-            case 15: 
+            case Payment.PAYMENT_PLAY_CARD: 
                 host = Configuration.getParam("PAYMENT_PLAY_CARD_HOST");
                 break;
         }        

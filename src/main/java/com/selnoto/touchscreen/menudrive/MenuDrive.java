@@ -482,7 +482,7 @@ public class MenuDrive {
                         if (paymentStatus != null && paymentStatus.length() > 0 && paymentStatus.equalsIgnoreCase("PAID")) {
                             Payment payment = orderManager.newPayment(order);
                             Vector payments = new Vector();
-                            payment.setType(14);
+                            payment.setType(Payment.PAYMENT_ONLINE_CREDIT);
                             payment.setCreatedBy(user);
                             payment.setSubTotal(order.getTotal());
                             payment.setTerminal(terminal);
