@@ -4470,7 +4470,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
             }
             fireChange(order == null ? (String)null : order.getRemoteId(), insideOrder);
         } catch (Throwable t) {
-            throw rethrow$(t);
+            throw sneakyThrow(t);
         }
     }    
     
@@ -4648,7 +4648,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                 orderSafe.unlockWriteLock(targetOrder);
             }           
         } catch (Throwable ex) {
-            throw rethrow$(ex);
+            throw sneakyThrow(ex);
         }
     }    
     
@@ -4770,7 +4770,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                 orderSafe.unlockWriteLock(targetOrder);
             }           
         } catch (Throwable ex) {
-            throw rethrow$(ex);
+            throw sneakyThrow(ex);
         }
     }        
     
@@ -5868,7 +5868,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
 
     // rethrows a checked exception without declaring it
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 }
