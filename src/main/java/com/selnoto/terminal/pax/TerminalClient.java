@@ -165,9 +165,9 @@ public class TerminalClient extends TerminalClientAdapter {
             Payment payment = me.getValue();
             Map m = payment.write(factory, false);
 
-            // For orders of type -9, the written amounts are replaced by their negations. For
+            // For refund orders, the written amounts are replaced by their negations. For
             // example, a subTotal of 1500 is sent as -1500.
-            if(payment.getOrder() != null && payment.getOrder().getType() == -9) {
+            if(payment.getOrder() != null && payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                 factory.put(m, "subTotal", -payment.getSubTotal());
                 factory.put(m, "surcharge", -payment.getSurcharge());
                 factory.put(m, "gratuity", -payment.getGratuity());

@@ -179,8 +179,8 @@ public class TerminalClient extends TerminalClientAdapter {
         for(Map.Entry<String, Payment> entry : input.entrySet()) {
             Payment payment = entry.getValue();
             Map v = payment.write(factory, false);
-            // Amounts are sent negated for orders of type -9
-            if(payment.getOrder() != null && payment.getOrder().getType() == -9) {
+            // Amounts are sent negated for refund orders
+            if(payment.getOrder() != null && payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                 factory.put(v, "subTotal", -payment.getSubTotal());
                 factory.put(v, "surcharge", -payment.getSurcharge());
                 factory.put(v, "gratuity", -payment.getGratuity());

@@ -498,7 +498,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 TStream s = new TStream("Transaction");
                 Amount a = new Amount();
                 s.setTranType("Credit");
-                s.setTranCode(payment.getOrder().getType() == -9 ? "VoidReturnByRecordNo" : "VoidSaleByRecordNo");
+                s.setTranCode(payment.getOrder().getType() == CustomerOrder.TYPE_REFUND ? "VoidReturnByRecordNo" : "VoidSaleByRecordNo");
                 s.setInvoiceNo(payment.getRemoteId());
                 s.setRefNo(payment.getValue("RefNo"));
                 s.setLaneID(Long.toString(paymentTerminal.getId()));
