@@ -151,7 +151,7 @@ public abstract class TerminalClientAdapter implements TerminalClient {
 
     @Override
     public boolean supportsAuthorize(Store store, Terminal terminal) {
-        return paymentTerminal.supports(10);
+        return paymentTerminal.supports(Payment.PAYMENT_CREDIT_AUTH_ONLY);
     }
 
     @Override

@@ -381,7 +381,7 @@ public class TerminalClient extends TerminalClientAdapter {
     public boolean adjust(Store store, Terminal terminal, Payment payment, Contact contact, long subTotal, long surcharge, long change, long gratuity, long tip) throws Exception {
         Map<String, Object> data = new HashMap<>();
         String url;
-        if (payment.getType() == 10) {
+        if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
             if (Boolean.parseBoolean(payment.getValue("INCREMENTAL_AUTH"))) {
                 url = getUrl() + "/connect/v1/payments/" + payment.getValue("id") + "/increment";
             } else {
@@ -401,7 +401,7 @@ public class TerminalClient extends TerminalClientAdapter {
             if (status.isSuccess()) {
                 Map<String, Object> json = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
                 long authAmount;
-                if (payment.getType() == 10) {
+                if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     authAmount = 0;
                     if (json.get("amount") != null) {
                         authAmount += ((Number)json.get("amount")).longValue();
@@ -716,17 +716,17 @@ public class TerminalClient extends TerminalClientAdapter {
     private String getPaymentType(int paymentType) {
         String cloverPaymentType = null;
         switch (paymentType) {
-            case 10:
-            case 2:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
+            case Payment.PAYMENT_CREDIT:
                 cloverPaymentType = "Credit";
                 break;
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 cloverPaymentType = "Debit";
                 break;
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 cloverPaymentType = "Gift";
                 break;
-            case 6:
+            case Payment.PAYMENT_CHECK:
                 cloverPaymentType = "Check";
                 break;
         }

@@ -213,7 +213,7 @@ public class TerminalClient extends TerminalClientAdapter {
         Message request = new Message(new Transaction());
         setRegisterIdandAuthKey(request, terminal);
         request.setString("PaymentType", getPaymentType(payment.getType()));
-        request.setString("TransType", payment.getType() == 4 ? "Redeem" : "Sale");
+        request.setString("TransType", payment.getType() == Payment.PAYMENT_GIFT ? "Redeem" : "Sale");
         boolean isApproved = false;
         request.setString("Amount", Formatter.formatAmount(payment.getTotal() + payment.getChange(), false));
         if(payment.getTip() != 0) {
@@ -367,7 +367,7 @@ public class TerminalClient extends TerminalClientAdapter {
     @Override
     public boolean adjust(Store store, Terminal terminal, Payment payment, Contact contact, long subTotal, long surcharge, long change, long gratuity, long tip) throws Exception {
         Message request;
-        if(payment.getType() == 10) {
+        if(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
             request = new Message(new Transaction());
             setRegisterIdandAuthKey(request, terminal);
             request.setString("PaymentType", getPaymentType(payment.getType()));
@@ -620,17 +620,17 @@ public class TerminalClient extends TerminalClientAdapter {
     private String getPaymentType(int paymentType) {
         String ret = null;
         switch(paymentType) {
-            case 2:
-            case 10:
+            case Payment.PAYMENT_CREDIT:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 ret = "Credit";
                 break;
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 ret = "Debit";
                 break;
-            case 6:
+            case Payment.PAYMENT_CHECK:
                 ret = "Check";
                 break;
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 ret = "Gift";
                 break;
         }

@@ -625,7 +625,7 @@ public class TerminalClient extends TerminalClientAdapter {
         RStream r = null;
         try {
             if (padReset()) {
-                if(payment.getType() == 10) {
+                if(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     return Boolean.parseBoolean(payment.getValue("INCREMENTAL_AUTH")) ?
                             incrementalAuth(store, terminal, payment, customer, subTotal, surchargeTotal, change, gratuityTotal, tip) :
                             capture(store, terminal, payment, customer, subTotal, surchargeTotal, change, gratuityTotal, tip);

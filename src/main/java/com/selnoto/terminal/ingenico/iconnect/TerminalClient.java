@@ -411,9 +411,9 @@ public class TerminalClient extends TerminalClientAdapter {
 
     @Override
     public boolean cancel(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception {
-        // Type 10 is treated as a tab: it is deleted rather than voided. Both requests identify
-        // the original by its reference number in 006.
-        Message message = new Message(payment.getType() == 10 ? new DeleteTab() : new Void());
+        // An authorize-only payment is treated as a tab: it is deleted rather than voided. Both
+        // requests identify the original by its reference number in 006.
+        Message message = new Message(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? new DeleteTab() : new Void());
         message.setString("006", payment.getReferenceNumber());
         Response response = send(store, terminal, message);
         return processResponse(store, payment, contact, response);
@@ -423,9 +423,9 @@ public class TerminalClient extends TerminalClientAdapter {
     public boolean adjust(Store store, Terminal terminal, Payment payment, Contact contact, long subTotal, long surcharge, long change, long gratuity, long tip) throws Exception {
         // A tab is closed with its final amount in 001. Other types send only the reference and
         // the new tip, so their amount cannot change on the terminal.
-        Message message = new Message(payment.getType() == 10 ? new CloseTab() : new TipAdjust());
+        Message message = new Message(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? new CloseTab() : new TipAdjust());
         message.setString("006", payment.getReferenceNumber());
-        if(payment.getType() == 10) {
+        if(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
             message.setString("001", Long.toString(subTotal + surcharge + change));
         }
         message.setString("105", Long.toString(tip + gratuity));
@@ -723,16 +723,17 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     /**
-     * Maps a payment type to field 002. Types 10 and 2 share "2", and any other type gives null.
+     * Maps a payment type to field 002. Authorize-only and credit share "2", and any other type
+     * gives null.
      */
     private String getPaymentType(int type) {
         switch(type) {
-            case 10:
-            case 2:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
+            case Payment.PAYMENT_CREDIT:
                 return "2";
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 return "1";
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 return "3";
         }
         

@@ -204,14 +204,14 @@ public class TerminalClient extends TerminalClientAdapter {
     private String getPaymentType(int paymentType) {
         String paymentTypeString = null;
         switch (paymentType) {
-            case 2:
-            case 10:
+            case Payment.PAYMENT_CREDIT:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 paymentTypeString = "credit";
                 break;
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 paymentTypeString = "debit";
                 break;
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 paymentTypeString = "gift";
                 break;
         }
@@ -381,7 +381,7 @@ public class TerminalClient extends TerminalClientAdapter {
 
         header.setFlow_id(terminal.getId() + "-" + (transactionId++));
         header.setEndpoint("/NAR/v1/transaction");
-        requestResource.setTxn_type((payment.getType() == 10) ? "void_preauth" : "void");
+        requestResource.setTxn_type((payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) ? "void_preauth" : "void");
         requestResource.setRef_num(payment.getReferenceNumber());
         
         Response response = sendMessageAndWait(store, terminal, request);
@@ -431,13 +431,13 @@ public class TerminalClient extends TerminalClientAdapter {
 
         header.setFlow_id(terminal.getId() + "-" + (transactionId++));
         header.setEndpoint("/NAR/v1/transaction");
-        requestResource.setTxn_type(payment.getType() == 10 ? "preauth_completion" : "tip_adjustment");
+        requestResource.setTxn_type(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? "preauth_completion" : "tip_adjustment");
         
         requestResource.setPayment_type(getPaymentType(payment.getType()));
         requestResource.setRef_num(payment.getReferenceNumber());
         requestResource.setAmount(amount);
         
-        if (payment.getType() != 10) {
+        if (payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
             Currency total = new Currency();
             amount.put("total", total);
             total.setValue(subTotal + surcharge + change + gratuity + tip);

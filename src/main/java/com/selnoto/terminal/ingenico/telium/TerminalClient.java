@@ -761,17 +761,17 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     /**
-     * Maps the payment type to the code sent in 002: 3→"1", 2 or 10→"2", 4→"3". Any other type
-     * gives null.
+     * Maps the payment type to the code sent in 002: debit→"1", credit or authorize-only→"2",
+     * gift→"3". Any other type gives null.
      */
     private String getPaymentType(int type) {
         switch (type) {
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 return "1";
-            case 2:
-            case 10:
+            case Payment.PAYMENT_CREDIT:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 return "2";
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 return "3";
             default:
                 return null;
