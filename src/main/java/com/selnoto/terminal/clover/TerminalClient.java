@@ -15,6 +15,7 @@ import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
 import com.selnoto.Terminal;
+import com.selnoto.host.CreditCard;
 import com.selnoto.host.PaymentCardData;
 import com.selnoto.net.Security;
 import com.selnoto.terminal.TerminalClientAdapter;
@@ -172,25 +173,25 @@ public class TerminalClient extends TerminalClientAdapter {
         int ret;
         switch(type.toUpperCase()) {
             case "AMEX":
-                ret = 2;
+                ret = CreditCard.AMEX;
                 break;
             case "VISA":
-                ret = 3;
+                ret = CreditCard.VISA;
                 break;
             case "MC":
-                ret = 4;
+                ret = CreditCard.MASTER_CARD;
                 break;
             case "DISCOVER":
-                ret = 5;
+                ret = CreditCard.DISCOVER;
                 break;
             case "DINERS_CLUB":
-                ret = 6;
+                ret = CreditCard.DINERS;
                 break;
             case "JCB":
-                ret = 8;
+                ret = CreditCard.JCB;
                 break;
             default:
-                ret = 1;
+                ret = CreditCard.OTHER;
         }
         return ret;
     }
@@ -199,20 +200,20 @@ public class TerminalClient extends TerminalClientAdapter {
         int ret;
         switch(entryType) {
             case "MANUAL":
-                ret = 1;
+                ret = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
                 break;
             case "SWIPED":
-                ret = 0;
+                ret = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
                 break;
             case "CONTACTLESS":
             case "EMV_CONTACTLESS":
-                ret = 3;
+                ret = Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
                 break;
             case "EMV_CONTACT":
-                ret = 2;
+                ret = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP;
                 break;
             default:
-                ret = 1;
+                ret = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         }
         return ret;
     }

@@ -15,6 +15,7 @@ import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
 import com.selnoto.Terminal;
+import com.selnoto.host.CreditCard;
 import com.selnoto.host.ProtocolException;
 import com.selnoto.net.Security;
 import com.selnoto.terminal.TerminalClientAdapter;
@@ -178,25 +179,25 @@ public class TerminalClient extends TerminalClientAdapter {
     // Maps the terminal's card name to the payment's card type code
     private int getCardType(String cardType) {
         switch(cardType.toUpperCase()) {
-            case "VISA": return 3;
-            case "MASTERCARD": return 4;
-            case "AMEX": return 2;
-            case "DISCOVER": return 5;
-            case "DINERSCLUB": return 6;
-            case "JCB": return 8;
+            case "VISA": return CreditCard.VISA;
+            case "MASTERCARD": return CreditCard.MASTER_CARD;
+            case "AMEX": return CreditCard.AMEX;
+            case "DISCOVER": return CreditCard.DISCOVER;
+            case "DINERSCLUB": return CreditCard.DINERS;
+            case "JCB": return CreditCard.JCB;
         }
-        return 1;
+        return CreditCard.OTHER;
     }
 
     private int getCardEntryMode(String cardEntryMode) {
         switch(cardEntryMode) {
-            case "Swipe": return 0;
-            case "Manual": return 1;
-            case "CHIP": return 2;
+            case "Swipe": return Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
+            case "Manual": return Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
+            case "CHIP": return Payment.PAYMENT_CARD_ENTRY_MODE_CHIP;
             case "Contactless":
-            case "CHIP Contactless": return 3;
+            case "CHIP Contactless": return Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
         }
-        return 1;
+        return Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
     }
 
     private int getCardEntType(String cardEntryType) {

@@ -16,6 +16,7 @@ import com.selnoto.MainSelection;
 import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
+import com.selnoto.host.CreditCard;
 import com.selnoto.net.Security;
 import com.selnoto.one.util.android.AppUtils;
 import com.selnoto.terminal.TerminalClientAdapter;
@@ -129,26 +130,26 @@ public class TerminalClient extends TerminalClientAdapter {
         value = value.toUpperCase();
         switch(value) {
             case "AMEX":
-                cardType = 2;
+                cardType = CreditCard.AMEX;
                 break;
             case "VISA":
             case "DEBIT":
-                cardType = 3;
+                cardType = CreditCard.VISA;
                 break;
             case "M/C":
-                cardType = 4;
+                cardType = CreditCard.MASTER_CARD;
                 break;
             case "DCVR":
-                cardType = 5;
+                cardType = CreditCard.DISCOVER;
                 break;
             case "DCLB":
-                cardType = 6;
+                cardType = CreditCard.DINERS;
                 break;
             case "JCB":
-                cardType = 8;
+                cardType = CreditCard.JCB;
                 break;
             default:
-                cardType = 1;
+                cardType = CreditCard.OTHER;
                 break;
         }
         return cardType;
@@ -158,17 +159,17 @@ public class TerminalClient extends TerminalClientAdapter {
         int cardEntryMode;
         switch(value) {
             case "CHIP":
-                cardEntryMode = 2;
+                cardEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP;
                 break;
             case "SWIPED":
-                cardEntryMode = 0;
+                cardEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
                 break;
             case "CONTACTLESS":
-                cardEntryMode = 3;
+                cardEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
                 break;
             case "KEY":
             default:
-                cardEntryMode = 1;
+                cardEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
                 break;
         }
         return cardEntryMode;

@@ -11,6 +11,7 @@ import com.selnoto.Store;
 import com.selnoto.Terminal;
 import com.selnoto.event.ObjectMapper;
 import com.selnoto.event.ObjectMapperProvider;
+import com.selnoto.host.CreditCard;
 import com.selnoto.net.Security;
 import com.selnoto.terminal.TerminalClientAdapter;
 import com.selnoto.util.Status;
@@ -152,51 +153,51 @@ public class TerminalClient extends TerminalClientAdapter {
 
     /**
      * Maps the terminal's card type code to the numbers passed to Payment.setCardType. Any code
-     * not listed maps to 1.
+     * not listed maps to CreditCard.OTHER.
      */
     private int getCardType(String cardType) {
         switch(cardType.toUpperCase()) {
             case "01":
-                return 3;
+                return CreditCard.VISA;
             case "02":
-                return 4;
+                return CreditCard.MASTER_CARD;
             case "03":
-                return 2;
+                return CreditCard.AMEX;
             case "04":
-                return 6;
+                return CreditCard.DINERS;
             case "05":
-                return 5;
+                return CreditCard.DISCOVER;
             case "06":
-                return 8;
+                return CreditCard.JCB;
             case "409":
-                return 7;
+                return CreditCard.CARTE_BLANCHE;
             default:
-                return 1;
+                return CreditCard.OTHER;
         }
     }
 
     /**
      * Maps the terminal's entry mode code to the numbers passed to Payment.setCardEntryMode. An
-     * unknown code maps to 1, the same as "3".
+     * unknown code maps to PAYMENT_CARD_ENTRY_MODE_MANUAL, the same as "3".
      */
     private int getCardEntryMode(String entry) {
         switch(entry) {
             case "0":
-                return 0;
+                return Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
             case "1":
-                return 2;
+                return Payment.PAYMENT_CARD_ENTRY_MODE_CHIP;
             case "2":
-                return 3;
+                return Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
             case "3":
-                return 1;
+                return Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
             case "4":
-                return 5;
+                return Payment.PAYMENT_CARD_ENTRY_MODE_CHIP_FALLBACK_TO_SWIPE;
             case "5":
-                return 4;
+                return Payment.PAYMENT_CARD_ENTRY_MODE_CHIP_FALLBACK_TO_MANUAL;
             case "6":
-                return 6;
+                return Payment.PAYMENT_CARD_ENTRY_MODE_CARD_NOT_PRESENT_MANUAL;
             default:
-                return 1;
+                return Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         }
     }
 

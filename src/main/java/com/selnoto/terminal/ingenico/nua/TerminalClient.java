@@ -12,6 +12,7 @@ import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
 import com.selnoto.Terminal;
+import com.selnoto.host.CreditCard;
 import com.selnoto.net.Security;
 import com.selnoto.terminal.TerminalClientAdapter;
 import com.selnoto.touchscreen.Configuration;
@@ -130,28 +131,28 @@ public class TerminalClient extends TerminalClientAdapter {
         int cardType;
         switch (custCardType.toUpperCase()) {
             case "AMEX": 
-                cardType = 2;
+                cardType = CreditCard.AMEX;
                 break;
             case "VISA": 
-                cardType = 3;
+                cardType = CreditCard.VISA;
                 break;
             case "MASTERCARD": 
-                cardType = 4;
+                cardType = CreditCard.MASTER_CARD;
                 break;
             case "DISCOVER": 
-                cardType = 5;
+                cardType = CreditCard.DISCOVER;
                 break;
             case "DINERS":
-                cardType = 6;
+                cardType = CreditCard.DINERS;
                 break;
             case "CARD BLANCE": 
-                cardType = 7;
+                cardType = CreditCard.CARTE_BLANCHE;
                 break;
             case "JCB": 
-                cardType = 8;
+                cardType = CreditCard.JCB;
                 break;
             default:
-                cardType = 1;
+                cardType = CreditCard.OTHER;
         }        
         return cardType;
     }
@@ -160,16 +161,16 @@ public class TerminalClient extends TerminalClientAdapter {
         int cardEntryMode;
         switch (entryMode) {
             case "SWIPE": 
-                cardEntryMode = 0;
+                cardEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
                 break;
             case "INSERT": 
-                cardEntryMode = 2;
+                cardEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP;
                 break;
             case "TAP": 
-                cardEntryMode = 3;
+                cardEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
                 break;
             default:
-                cardEntryMode = 1;
+                cardEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         }        
         return cardEntryMode;
     }

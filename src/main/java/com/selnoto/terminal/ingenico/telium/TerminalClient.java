@@ -9,6 +9,7 @@ import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
 import com.selnoto.Terminal;
+import com.selnoto.host.CreditCard;
 import com.selnoto.net.Security;
 import com.selnoto.terminal.TerminalClientAdapter;
 import com.selnoto.util.Status;
@@ -146,7 +147,7 @@ public class TerminalClient extends TerminalClientAdapter {
 
     /**
      * Maps the terminal's code to the card type stored on the payment. Any code not listed,
-     * including an empty one, becomes 1.
+     * including an empty one, becomes CreditCard.OTHER.
      */
     private int getCardType(String name) {
         int retCardType;
@@ -155,62 +156,63 @@ public class TerminalClient extends TerminalClientAdapter {
         
         switch (name) {
             case "03":
-                retCardType = 2;
+                retCardType = CreditCard.AMEX;
                 break;
             case "04":
-                retCardType = 6;
+                retCardType = CreditCard.DINERS;
                 break;
             case "02":
-                retCardType = 4;
+                retCardType = CreditCard.MASTER_CARD;
                 break;
             case "01":
-                retCardType = 3;
+                retCardType = CreditCard.VISA;
                 break;
             case "05":
-                retCardType = 5;
+                retCardType = CreditCard.DISCOVER;
                 break;
             case "409":
-                retCardType = 7;
+                retCardType = CreditCard.CARTE_BLANCHE;
                 break;
             case "06":
-                retCardType = 8;
+                retCardType = CreditCard.JCB;
                 break;
             default:
-                retCardType = 1;
+                retCardType = CreditCard.OTHER;
         }
         
         return retCardType;
     }
 
     /**
-     * Codes map as 0→0, 1→2, 2→3, 3→1, 4→5, 5→4, 6→6. Note that 4 and 5 cross over. Any other
-     * code, like 3, becomes 1.
+     * Codes map as 0→SWIPE, 1→CHIP, 2→TAP, 3→MANUAL, 4→CHIP_FALLBACK_TO_SWIPE (5),
+     * 5→CHIP_FALLBACK_TO_MANUAL (4), 6→CARD_NOT_PRESENT_MANUAL. Note that 4 and 5 cross over. Any
+     * other code, like 3, becomes MANUAL.
      */
     private int getCardEntryMode(String mode) {
         int carEntryMode;
         
         switch (mode) {
             case "0":
-                carEntryMode = 0;
+                carEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
                 break;
             case "1":
-                carEntryMode = 2;
+                carEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP;
                 break;
             case "2":
-                carEntryMode = 3;
+                carEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
                 break;
             case "4":
-                carEntryMode = 5;
+                carEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP_FALLBACK_TO_SWIPE;
                 break;
             case "5":
-                carEntryMode = 4;
+                carEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP_FALLBACK_TO_MANUAL;
                 break;
             case "6":
-                carEntryMode = 6;
+                carEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CARD_NOT_PRESENT_MANUAL;
                 break;
             case "3":
             default:
-                carEntryMode = 1;
+                carEntryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         }
         
         return carEntryMode;
