@@ -1030,47 +1030,47 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
   public int getAnnouncerStatus(Selection selection)
   {
     // Applies the same folding to the children's combined statuses. A child without entries counts
-    // as 1 and clears every flag. With no active children every flag stays true, so a combo with
-    // no active children yields 5.
+    // as ANNOUNCED and clears every flag. With no active children every flag stays true, so a
+    // combo with no active children yields RECALLED.
     if(selection instanceof ComboSelection)
     {
-      boolean onlyStatus5 = true;
-      boolean onlyStatus4Or5 = true;
-      boolean onlyStatus3To5 = true;
-      int highestStatus = 1;
+      boolean onlyRecalled = true;
+      boolean onlyBumpedOrRecalled = true;
+      boolean onlyReadyBumpedOrRecalled = true;
+      int highestStatus = AnnouncerStatus.ANNOUNCED;
       for(MainSelection s : ((ComboSelection) selection).getActiveSelections())
       {
         int status = getAnnouncerStatus(s);
         switch(status)
         {
-          case 5:
+          case AnnouncerStatus.RECALLED:
             break;
-          case 4:
-            onlyStatus5 = false;
+          case AnnouncerStatus.BUMPED:
+            onlyRecalled = false;
             break;
-          case 3:
-            onlyStatus5 = false;
-            onlyStatus4Or5 = false;
+          case AnnouncerStatus.READY:
+            onlyRecalled = false;
+            onlyBumpedOrRecalled = false;
             break;
-          case 2:
-            onlyStatus5 = false;
-            onlyStatus4Or5 = false;
-            onlyStatus3To5 = false;
-            highestStatus = 2;
+          case AnnouncerStatus.PREPARING:
+            onlyRecalled = false;
+            onlyBumpedOrRecalled = false;
+            onlyReadyBumpedOrRecalled = false;
+            highestStatus = AnnouncerStatus.PREPARING;
             break;
           default:
-            onlyStatus5 = false;
-            onlyStatus4Or5 = false;
-            onlyStatus3To5 = false;
+            onlyRecalled = false;
+            onlyBumpedOrRecalled = false;
+            onlyReadyBumpedOrRecalled = false;
         }
       }
       
-      return onlyStatus5 ?
-              5 :
-              onlyStatus4Or5 ?
-              4 :
-              onlyStatus3To5 ?
-              3 :
+      return onlyRecalled ?
+              AnnouncerStatus.RECALLED :
+              onlyBumpedOrRecalled ?
+              AnnouncerStatus.BUMPED :
+              onlyReadyBumpedOrRecalled ?
+              AnnouncerStatus.READY :
               highestStatus;
     }
     else
@@ -1080,50 +1080,51 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
   }
   
   /**
-   * Folds the latest status of each level into one value. All 5 gives 5; only 4 and 5 gives 4;
-   * only 3 to 5 gives 3; otherwise 2 if any 2 is present, else 1. Examples: {5,4} gives 4, {5,3,4}
-   * gives 3, {5,2,1} gives 2, {5,1} gives 1. An empty set starts every flag false, so a selection
-   * with no entries yields 1.
+   * Folds the latest status of each level into one value. All RECALLED (5) gives RECALLED; only
+   * BUMPED (4) and RECALLED gives BUMPED; only READY (3) to RECALLED gives READY; otherwise
+   * PREPARING (2) if any PREPARING is present, else ANNOUNCED (1). Examples: {5,4} gives 4,
+   * {5,3,4} gives 3, {5,2,1} gives 2, {5,1} gives 1. An empty set starts every flag false, so a
+   * selection with no entries yields ANNOUNCED.
    */
   private int getAnnouncerStatus(String selectionID)
   {
     TreeSet<AnnouncerStatus> set = getLatestAnnouncerStatus(selectionID);
-    boolean onlyStatus5 = !set.isEmpty();
-    boolean onlyStatus4Or5 = !set.isEmpty();
-    boolean onlyStatus3To5 = !set.isEmpty();
-    int status = 1;
+    boolean onlyRecalled = !set.isEmpty();
+    boolean onlyBumpedOrRecalled = !set.isEmpty();
+    boolean onlyReadyBumpedOrRecalled = !set.isEmpty();
+    int status = AnnouncerStatus.ANNOUNCED;
     for(AnnouncerStatus s : set)
     {
       switch(s.getStatus())
       {
-        case 5:
+        case AnnouncerStatus.RECALLED:
           break;
-        case 4:
-          onlyStatus5 = false;
+        case AnnouncerStatus.BUMPED:
+          onlyRecalled = false;
           break;
-        case 3:
-          onlyStatus5 = false;
-          onlyStatus4Or5 = false;
+        case AnnouncerStatus.READY:
+          onlyRecalled = false;
+          onlyBumpedOrRecalled = false;
           break;
-        case 2:
-          onlyStatus5 = false;
-          onlyStatus4Or5 = false;
-          onlyStatus3To5 = false;
-          status = 2;
+        case AnnouncerStatus.PREPARING:
+          onlyRecalled = false;
+          onlyBumpedOrRecalled = false;
+          onlyReadyBumpedOrRecalled = false;
+          status = AnnouncerStatus.PREPARING;
           break;
         default:
-          onlyStatus5 = false;
-          onlyStatus4Or5 = false;
-          onlyStatus3To5 = false;
+          onlyRecalled = false;
+          onlyBumpedOrRecalled = false;
+          onlyReadyBumpedOrRecalled = false;
       }
     }
 
-    return onlyStatus5 ?
-            5 :
-            onlyStatus4Or5 ?
-            4 :
-            onlyStatus3To5 ?
-            3 :
+    return onlyRecalled ?
+            AnnouncerStatus.RECALLED :
+            onlyBumpedOrRecalled ?
+            AnnouncerStatus.BUMPED :
+            onlyReadyBumpedOrRecalled ?
+            AnnouncerStatus.READY :
             status;
   }
   
