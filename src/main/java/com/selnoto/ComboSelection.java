@@ -683,18 +683,18 @@ public class ComboSelection extends MainSelection {
 	}
 
 	/**
-	 * With no active components, generalCheckVal stays true and the result is 3. A status from the
-	 * superclass other than 3 is discarded and rebuilt from the components.
+	 * With no active components, generalCheckVal stays true and the result is READY. A status from
+	 * the superclass other than READY is discarded and rebuilt from the components.
 	 */
 	public Integer getDependentAnnouncerStatus(Store store, Announcer announcer) {
 		Integer dependentAnnouncerStatus = super.getDependentAnnouncerStatus(store, announcer);
 
-		// status 3 of the combo itself is used as is
-		if (dependentAnnouncerStatus != null && dependentAnnouncerStatus.intValue() == 3) {
+		// READY status of the combo itself is used as is
+		if (dependentAnnouncerStatus != null && dependentAnnouncerStatus.intValue() == AnnouncerStatus.READY) {
 			return dependentAnnouncerStatus;
 		} else {
 
-			// stays true only while every selection has status 3
+			// stays true only while every selection is READY
 			boolean generalCheckVal = true;
 
 			// iterate selections and check their status
@@ -703,24 +703,24 @@ public class ComboSelection extends MainSelection {
 				MainSelection selection = (MainSelection)i.next();
 				Integer selectionStatus = selection.getDependentAnnouncerStatus(store, announcer);
 
-				// a selection at status 3 marks the combo as status 2
-				if (selectionStatus != null && selectionStatus.intValue() == 3) {
-					dependentAnnouncerStatus = new Integer(2);
+				// a READY selection marks the combo as PREPARING
+				if (selectionStatus != null && selectionStatus.intValue() == AnnouncerStatus.READY) {
+					dependentAnnouncerStatus = new Integer(AnnouncerStatus.PREPARING);
 
 				} else {
 
-					// not every selection has status 3
+					// not every selection is READY
 					generalCheckVal = false;
 
-					if (selectionStatus != null && selectionStatus.intValue() == 2) {
-						dependentAnnouncerStatus = new Integer(2);
+					if (selectionStatus != null && selectionStatus.intValue() == AnnouncerStatus.PREPARING) {
+						dependentAnnouncerStatus = new Integer(AnnouncerStatus.PREPARING);
 					}
 				}
 			}
 
-			// every selection has status 3
+			// every selection is READY
 			if (generalCheckVal) {
-				dependentAnnouncerStatus = new Integer(3);
+				dependentAnnouncerStatus = new Integer(AnnouncerStatus.READY);
 			}
 		}
 
