@@ -3635,7 +3635,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
         }
 
         for(Ingredient ingredient : selection.getChangedIngredients()) {
-            if(selection.getChangeType(ingredient) != 0) {
+            if(selection.getChangeType(ingredient) != Selection.NO_CHANGE) {
                 print(new ChangeInfo(resourceBundle, serializable, selection, ingredient, selection.getRecipe(ingredient)), ps, showModifiers);
             }
         }
