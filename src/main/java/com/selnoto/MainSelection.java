@@ -886,7 +886,7 @@ public class MainSelection extends Selection {
                     // multiplier. For example, a preparation multiplier of 50 gives a weight of
                     // 50.
                     double sideWeight = 100.0;
-                    if (side.getSelection().getMultiplier() != 10000) {
+                    if (side.getSelection().getMultiplier() != DEFAULT_MULTIPLIER) {
                         sideWeight = side.getSelection().getMultiplierForCalculation() * 100.0;
                     }
                     if (side.getSelection().getPreparationMultiplier() != 100) {
@@ -971,7 +971,7 @@ public class MainSelection extends Selection {
             if (side.getSelection().getQuantity() > (side.getDefaultCount() + side.getExtraCount())) {
                 long extraCharge = side.getExtraCharge() / side.getSelection().getQuantity();
                 double weight = 100;
-                if (side.getSelection().getMultiplier() != 10000) {
+                if (side.getSelection().getMultiplier() != DEFAULT_MULTIPLIER) {
                     weight = 100 * side.getSelection().getMultiplierForCalculation();
                 }
                 if (side.getSelection().getPreparationMultiplier() != 100) {
