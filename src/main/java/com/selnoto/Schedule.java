@@ -258,19 +258,19 @@ public class Schedule extends SerializableAdapter implements DeleteVetoListener 
             // Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, one above the array
             // index.
             switch (dayOfWeek) {
-                case 1: dayOn = getSunday();
+                case Calendar.SUNDAY: dayOn = getSunday();
                     break;
-                case 2: dayOn = getMonday();
+                case Calendar.MONDAY: dayOn = getMonday();
                     break;
-                case 3: dayOn = getTuesday();
+                case Calendar.TUESDAY: dayOn = getTuesday();
                     break;
-                case 4: dayOn = getWednesday();
+                case Calendar.WEDNESDAY: dayOn = getWednesday();
                     break;
-                case 5: dayOn = getThursday();
+                case Calendar.THURSDAY: dayOn = getThursday();
                     break;
-                case 6: dayOn = getFriday();
+                case Calendar.FRIDAY: dayOn = getFriday();
                     break;
-                case 7: dayOn = getSaturday();
+                case Calendar.SATURDAY: dayOn = getSaturday();
                     break;
             }
             if (dayOn) {
