@@ -289,7 +289,7 @@ public class DateUtils {
         long day = c.getTime().getTime();
 
         c.set(Calendar.DAY_OF_MONTH, 1);
-        c.set(Calendar.MONTH, 0);
+        c.set(Calendar.MONTH, Calendar.JANUARY);
         long yearFirst = c.getTime().getTime();
 
         return (int)Math.round((double)(day - yearFirst) / MILLIS_PER_DAY);
