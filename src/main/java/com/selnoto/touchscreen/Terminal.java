@@ -821,20 +821,20 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
             Iterator iterator = pendingDownloads.iterator();
             while(iterator.hasNext()) {
                 com.selnoto.Terminal.Download download = (com.selnoto.Terminal.Download)iterator.next();
-                if(download.getDownloadStatus() == 3) {
+                if(download.getDownloadStatus() == DownloadFile.DOWNLOAD_COMPLETED) {
                     Log.p("********************************************");
                     Log.p("************ DOWNLOAD COMPLETED ************");
                     Log.p(download.getName());
                     Log.p("********************************************");
                     removeDownloads.add(download);
                     long time = download.getLastModified() % 1000;
-                } else if(download.getDownloadStatus() == 0 || download.getDownloadStatus() == 1) {
+                } else if(download.getDownloadStatus() == DownloadFile.DOWNLOAD_REQUESTED || download.getDownloadStatus() == DownloadFile.DOWNLOAD_FAILED) {
                     Log.p("****************************************");
                     Log.p("************ START DOWNLOAD ************");
                     Log.p("**** checkTerminalPendingDownloads *****");
                     Log.p(download.getName());
                     Log.p("****************************************");
-                    download.setDownloadStatus(2);
+                    download.setDownloadStatus(DownloadFile.DOWNLOAD_IN_PROGRESS);
                     DownloadFile downloadFile = new DownloadFile(store, this, download.getName(), download.getDestinationFilename(), download.getType());
                     downloadFile.addPropertyChangeListener(download);
                     executor.execute(downloadFile);

@@ -398,15 +398,15 @@ public class KVDRest extends CustomerOrderRest {
     {
         if(Manager.getKVDManager() != null) {
             KVDManager kvdManager = Manager.getKVDManager();            
-            // Re-adds the most recent status-4 record as status 5. The original creation time is
+            // Re-adds the most recent bumped record as recalled. The original creation time is
             // kept, so the item takes its original place rather than a new one.
-            AnnouncerStatus as = kvdManager.getKitchenDisplay().getLatestAnnouncerStatus(4);
+            AnnouncerStatus as = kvdManager.getKitchenDisplay().getLatestAnnouncerStatus(AnnouncerStatus.BUMPED);
             if(as != null) {
                 kvdManager.getKitchenDisplay().add(new AnnouncerStatus(
                         store.getBatchId(), 
                         kvdManager.getKitchenDisplay(), 
                         as.getSelectionRemoteId(), 
-                        5, 
+                        AnnouncerStatus.RECALLED, 
                         as.getLevel(), 
                         as.getQuantity(), 
                         as.getVoided(),
