@@ -458,14 +458,14 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
             long oldTotal = getTotal();
             if (input.equals(amountField)) {
                 setAmount(newAmount);
-                // For types 2, 8 and 10 the surcharge is recomputed. With cash discount, the
-                // entered value is taken as already including the surcharge. The surcharge is
-                // split off and the rest stored as subtotal, so the field shows the entered value
-                // again. If calculateSubTotal returned 9700 for 10000, the surcharge would be 300
+                // For PAYMENT_CREDIT, PAYMENT_EXT_CREDIT and PAYMENT_CREDIT_AUTH_ONLY the surcharge
+                // is recomputed. With cash discount, the entered value is taken as already
+                // including the surcharge. The surcharge is split off and the rest stored as
+                // subtotal, so the field shows the entered value again. If calculateSubTotal returned 9700 for 10000, the surcharge would be 300
                 // and the subtotal 9700.
-                if (origPaymentInfo.getType() == 2 ||
-                        origPaymentInfo.getType() == 8 ||
-                        origPaymentInfo.getType() == 10) {
+                if (origPaymentInfo.getType() == Payment.PAYMENT_CREDIT ||
+                        origPaymentInfo.getType() == Payment.PAYMENT_EXT_CREDIT ||
+                        origPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     long newSubTotal = Formatter.parseAmount(amountField.getText());
                     if (cashDiscount) {
                         newPaymentInfo.setSurcharge(newAmount - Payment.calculateSubTotal(Manager.getStore(), newAmount, newAmount));
@@ -572,10 +572,10 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
             boolean tipEnabled = !newPaymentInfo.isTipDisabled();
             boolean manualEntryVisible = !newPaymentInfo.isManualEntryDisabled();
             nameLabel.setText(newPaymentInfo.getName());
-            // Type 12 takes a room number and the name-enabled case picks a customer; both hide
-            // expiry and security code. Otherwise card entry is used and any customer id is
-            // cleared.
-            if (newPaymentInfo.getType() == 12) {
+            // PAYMENT_ROOM_CHARGE takes a room number and the name-enabled case picks a customer;
+            // both hide expiry and security code. Otherwise card entry is used and any customer id
+            // is cleared.
+            if (newPaymentInfo.getType() == Payment.PAYMENT_ROOM_CHARGE) {
                 numberLabel.setText(Selnoto.getResourceBundle().getString("ROOM_NUMBER"));
                 // The old handler is removed first so a tap fires only one handler.
                 numberField.removePointerReleasedListener(numberListener);
@@ -702,8 +702,8 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
     }
     
     /**
-     * Selecting the type already selected does nothing. A non-numeric string becomes type 1 with
-     * that string as the foreign currency code. The server's returned NewPaymentInfo replaces the
+     * Selecting the type already selected does nothing. A non-numeric string becomes PAYMENT_CASH
+     * with that string as the foreign currency code. The server's returned NewPaymentInfo replaces the
      * local one.
      */
     protected void selectPaymentType(String paymentType) {
@@ -713,7 +713,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                 newPaymentInfo.setType(Integer.parseInt(paymentType));
                 newPaymentInfo.setForeignCurrencyCode(null);
             } else {
-                newPaymentInfo.setType(1);
+                newPaymentInfo.setType(Payment.PAYMENT_CASH);
                 newPaymentInfo.setForeignCurrencyCode(paymentType);
             }
             try {
@@ -724,20 +724,20 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                     if (mappable instanceof NewPaymentInfo) {
                         newPaymentInfo = (NewPaymentInfo)mappable;
                         // The reader mode is reset to CREDIT, then adjusted per type: CUSTOMER for
-                        // type 7, PLAIN for type 4. The swipe prompt shows only when the terminal has
-                        // a payment terminal with a client.
+                        // PAYMENT_BILL, PLAIN for PAYMENT_GIFT. The swipe prompt shows only when the
+                        // terminal has a payment terminal with a client.
                         cardReaderMode = Manager.CARD_READER_MODE_CREDIT;
-                        // Type 10 and every type outside isCreditOrDebit drop any swiped card
-                        // data.
-                        if (newPaymentInfo.getType() == 10 || !isCreditOrDebit(newPaymentInfo.getType())) {
+                        // PAYMENT_CREDIT_AUTH_ONLY and every type outside isCreditOrDebit drop any
+                        // swiped card data.
+                        if (newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY || !isCreditOrDebit(newPaymentInfo.getType())) {
                             clearPaymentCardData();
                         }
-                        if (newPaymentInfo.getType() == 7) {
+                        if (newPaymentInfo.getType() == Payment.PAYMENT_BILL) {
                             cardReaderMode = Manager.CARD_READER_MODE_CUSTOMER;
                             if (Manager.getTerminal().getPaymentTerminal() != null && Manager.getTerminalClient(Manager.getStore(), Manager.getTerminal().getPaymentTerminal()) != null) {
                                 showSwipe(true);
                             }
-                        } else if (newPaymentInfo.getType() == 4) {
+                        } else if (newPaymentInfo.getType() == Payment.PAYMENT_GIFT) {
                             cardReaderMode = Manager.CARD_READER_MODE_PLAIN;
                             if (Manager.getTerminal().getPaymentTerminal() != null && Manager.getTerminalClient(Manager.getStore(), Manager.getTerminal().getPaymentTerminal()) != null) {
                                 showSwipe(true);
@@ -746,7 +746,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                             showSwipe(false);
                             cardReaderMode = Manager.CARD_READER_MODE_CREDIT;
                         }
-                        if (newPaymentInfo.getType() == 4 && Manager.getGiftPaymentHandler() instanceof PaymentHandler) {
+                        if (newPaymentInfo.getType() == Payment.PAYMENT_GIFT && Manager.getGiftPaymentHandler() instanceof PaymentHandler) {
                             cardReaderMode = Manager.CARD_READER_MODE_PLAIN;
                         }
                         // The mode is applied before the UI is rebuilt from the new info.
@@ -874,7 +874,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                             }
                         } else if (status.getMessage().equals(Selnoto.getResourceBundle().getString("BILL_FAILED"))) {
                             long total = newPaymentInfo.getSubTotal();
-                            selectPaymentTypeButton(7);
+                            selectPaymentTypeButton(Payment.PAYMENT_BILL);
                             setAmount(total);
                             revalidate();
                         } else  if (status.getStatus() instanceof com.selnoto.touchscreen.ui.Order) {
@@ -967,7 +967,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                 });
                 PaymentCardData paymentCardData = (PaymentCardData)eventMessage.getMappable();
                 if (paymentCardData != null) {
-                    if (newPaymentInfo.getType() == 7) {
+                    if (newPaymentInfo.getType() == Payment.PAYMENT_BILL) {
                         Store store = Manager.getStore();
                         int connectTimeout = Configuration.getSocketConnectTimeout();
                         int readTimeout = Configuration.getSocketReadTimeout();
@@ -979,7 +979,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                             MappingFactoryAdapter mappingFactoryAdapter = new MappingFactoryAdapter(store, store, store);
                             setCustomer(mappingFactoryAdapter.create(Customer.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()))));
                         }
-                    }  else if (newPaymentInfo.getType() == 4 && paymentCardData.getTrack2() != null) {
+                    }  else if (newPaymentInfo.getType() == Payment.PAYMENT_GIFT && paymentCardData.getTrack2() != null) {
                         String track2Data = new String(Base64.decode(paymentCardData.getTrack2().getBytes()));
                         String accountNumber;
                         if (Manager.getGiftPaymentHandler() instanceof PaymentHandler) {
@@ -1035,29 +1035,30 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
     }
     
     /**
-     * A card swipe can change the payment type. A selected type of 2, 10, 3 or 4 is kept.
-     * Otherwise the first available type is picked, in the order 2 (only if handleCredit), 8, 10,
-     * 3, 9, 4.
+     * A card swipe can change the payment type. A selected type of PAYMENT_CREDIT,
+     * PAYMENT_CREDIT_AUTH_ONLY, PAYMENT_DEBIT or PAYMENT_GIFT is kept. Otherwise the first available
+     * type is picked, in the order PAYMENT_CREDIT (only if handleCredit), PAYMENT_EXT_CREDIT,
+     * PAYMENT_CREDIT_AUTH_ONLY, PAYMENT_DEBIT, PAYMENT_EXT_DEBIT, PAYMENT_GIFT.
      */
     protected void paymentCardSwiped(PaymentCardData paymentCardData) {
         newPaymentInfo.setPaymentCardData(paymentCardData);
         newPaymentInfo.setManualEntry(false);
         Integer selectedType = getSelectedPaymentType();
         Integer paymentType = null;
-        if (selectedType != null && (selectedType == 2 || selectedType == 10 || selectedType == 3 || selectedType == 4)) {
+        if (selectedType != null && (selectedType == Payment.PAYMENT_CREDIT || selectedType == Payment.PAYMENT_CREDIT_AUTH_ONLY || selectedType == Payment.PAYMENT_DEBIT || selectedType == Payment.PAYMENT_GIFT)) {
             paymentType = selectedType;
-        } else if (paymentTypes.contains(2) && Configuration.handleCredit()) {
-            paymentType = 2;
-        } else if (paymentTypes.contains(8)) {
-            paymentType = 8;
-        } else if (paymentTypes.contains(10)) {
-            paymentType = 10;
-        } else if (paymentTypes.contains(3)) {
-            paymentType = 3;
-        } else if (paymentTypes.contains(9)) {
-            paymentType = 9;
-        } else if (paymentTypes.contains(4)) {
-            paymentType = 4;
+        } else if (paymentTypes.contains(Payment.PAYMENT_CREDIT) && Configuration.handleCredit()) {
+            paymentType = Payment.PAYMENT_CREDIT;
+        } else if (paymentTypes.contains(Payment.PAYMENT_EXT_CREDIT)) {
+            paymentType = Payment.PAYMENT_EXT_CREDIT;
+        } else if (paymentTypes.contains(Payment.PAYMENT_CREDIT_AUTH_ONLY)) {
+            paymentType = Payment.PAYMENT_CREDIT_AUTH_ONLY;
+        } else if (paymentTypes.contains(Payment.PAYMENT_DEBIT)) {
+            paymentType = Payment.PAYMENT_DEBIT;
+        } else if (paymentTypes.contains(Payment.PAYMENT_EXT_DEBIT)) {
+            paymentType = Payment.PAYMENT_EXT_DEBIT;
+        } else if (paymentTypes.contains(Payment.PAYMENT_GIFT)) {
+            paymentType = Payment.PAYMENT_GIFT;
         }
         if ((paymentType != null && selectedType != null && !paymentType.equals(selectedType))) {
             // Switching the type button can clear the card data through selectPaymentType. That is
@@ -1070,7 +1071,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
         }
         if (!newPaymentInfo.isNumberDisabled() && !newPaymentInfo.isExpDateDisabled()) {
             boolean enteredNumber = true;
-            if (paymentType != null && paymentType == 2 && Boolean.parseBoolean(Manager.getStore().getParam("PAYMENT_CREDIT_PROMPT_LAST_4"))) {
+            if (paymentType != null && paymentType == Payment.PAYMENT_CREDIT && Boolean.parseBoolean(Manager.getStore().getParam("PAYMENT_CREDIT_PROMPT_LAST_4"))) {
                 Numpad numpad = new Numpad();
                 numpad.setMin(4);
                 numpad.setMax(4);
@@ -1096,7 +1097,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
     
     /**
      * Messages may arrive off the EDT, so all UI work is posted with callSerially. CardData is
-     * handled only for type 4, and Customer only while name entry is enabled.
+     * handled only for PAYMENT_GIFT, and Customer only while name entry is enabled.
      */
     @Override
     public void fireEvent(EventMessage event) {
@@ -1104,10 +1105,10 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
             PaymentCardData paymentCardData = (PaymentCardData)event.getMappable();
             Display.getInstance().callSerially(() -> paymentCardSwiped(paymentCardData));
         } else if (event.getMappable() instanceof CardData) {
-            if (newPaymentInfo.getType() == 4) {
+            if (newPaymentInfo.getType() == Payment.PAYMENT_GIFT) {
                 Display.getInstance().callSerially(() -> {
                     try {
-                        PaymentClient.getPaymentTypeUrl(Manager.getStore(), 4);
+                        PaymentClient.getPaymentTypeUrl(Manager.getStore(), Payment.PAYMENT_GIFT);
                         new GiftClient();
                         CardData magneticCard = ((CardData)event.getMappable());
                         PaymentCardData paymentCardData;
@@ -1200,7 +1201,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
     }
 
     protected static boolean isCreditOrDebit(int type) {
-        return type == 2 || type == 8 || type == 10 || type == 3 || type == 9;
+        return type == Payment.PAYMENT_CREDIT || type == Payment.PAYMENT_EXT_CREDIT || type == Payment.PAYMENT_CREDIT_AUTH_ONLY || type == Payment.PAYMENT_DEBIT || type == Payment.PAYMENT_EXT_DEBIT;
     }
     
     protected abstract Integer getSelectedPaymentType();
