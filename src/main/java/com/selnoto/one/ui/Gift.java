@@ -3,6 +3,7 @@ package com.selnoto.one.ui;
 import com.codename1.io.Log;
 import com.codename1.ui.Container;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.Payment;
 import com.selnoto.db.Mappable;
 import com.selnoto.host.PaymentCardData;
 import com.selnoto.touchscreen.Configuration;
@@ -18,7 +19,7 @@ public class Gift extends Container {
      * Evaluated once, when this menu is built. It decides whether every action reads the card on
      * the payment terminal, with the numpad for amounts, or through GiftForm.
      */
-    private final boolean usePaymentTerminal = Manager.getTerminal().isSupportedByPaymentTerminal(Manager.getStore(), 4);
+    private final boolean usePaymentTerminal = Manager.getTerminal().isSupportedByPaymentTerminal(Manager.getStore(), Payment.PAYMENT_GIFT);
     /**
      * Stays null when the gift handler is one of the two named in the constructor, and only three
      * buttons are added.
@@ -73,7 +74,7 @@ public class Gift extends Container {
                 // posts nothing.
                 if (amount > 0L) {
                     paymentInfo = new NewPaymentInfo();
-                    paymentInfo.setType(4);
+                    paymentInfo.setType(Payment.PAYMENT_GIFT);
                     paymentInfo.setSubTotal(amount);
                 } else {
                     new Notification(Selnoto.getResourceBundle().getString("GIFT"), Selnoto.getResourceBundle().getString("AMOUNT_GREATER_THAN_ZERO")).show();
@@ -128,7 +129,7 @@ public class Gift extends Container {
             if (amount != null) {
                 if (amount > 0L) {
                     paymentInfo = new NewPaymentInfo();
-                    paymentInfo.setType(4);
+                    paymentInfo.setType(Payment.PAYMENT_GIFT);
                     paymentInfo.setSubTotal(amount);
                 } else {
                     new Notification(Selnoto.getResourceBundle().getString("GIFT"), Selnoto.getResourceBundle().getString("AMOUNT_GREATER_THAN_ZERO")).show();
@@ -174,7 +175,7 @@ public class Gift extends Container {
         NewPaymentInfo paymentInfo;
         if (usePaymentTerminal) {
             paymentInfo = new NewPaymentInfo();
-            paymentInfo.setType(4);
+            paymentInfo.setType(Payment.PAYMENT_GIFT);
         } else {
             paymentInfo = GiftForm.show( Selnoto.getResourceBundle().getString("GET_BALANCE"), new GiftForm(GiftForm.CHECK_BALANCE));
         }
@@ -206,7 +207,7 @@ public class Gift extends Container {
         NewPaymentInfo paymentInfo;
         if (usePaymentTerminal) {
             paymentInfo = new NewPaymentInfo();
-            paymentInfo.setType(4);
+            paymentInfo.setType(Payment.PAYMENT_GIFT);
             paymentInfo.setNumberFrom("1");
             paymentInfo.setPaymentCardDataFrom(new PaymentCardData());
         } else {

@@ -9,6 +9,7 @@ import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.table.TableLayout;
 import com.codename1.util.Base64;
+import com.selnoto.Payment;
 import com.selnoto.device.CardData;
 import com.selnoto.device.MagneticCard;
 import com.selnoto.device.SimpleTrackReader;
@@ -65,8 +66,7 @@ public class GiftForm extends Container implements EventMessageListener {
         
         this.mode = mode;
 
-        // 4 = gift payment type
-        newPaymentInfo.setType(4);
+        newPaymentInfo.setType(Payment.PAYMENT_GIFT);
         
         // The number is never typed here. A tap opens the numpad through enterNumber().
         numberInput.setEditable(false);
@@ -169,7 +169,7 @@ public class GiftForm extends Container implements EventMessageListener {
                 try {
                     String trackData;
                     String number;
-                    PaymentClient.getPaymentTypeUrl(Manager.getStore(), 4);
+                    PaymentClient.getPaymentTypeUrl(Manager.getStore(), Payment.PAYMENT_GIFT);
                     new GiftClient();
                     
                     CardData data = (CardData)msg.getMappable();

@@ -5,6 +5,7 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Label;
 import com.codename1.ui.layouts.Layout;
+import com.selnoto.Payment;
 import com.selnoto.db.Mappable;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.ui.desktop.Home;
@@ -96,7 +97,7 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
 
     // Auth-only payments may not exceed the balance due; any excess is moved into the gratuity still owed
     private void verifyAuthOnlyAmountAndGratuity(Label amountLabel, Label gratuityLabel, PaymentInfo info) {
-        if (info.getType() == 10) {
+        if (info.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
             long amount = Formatter.parseAmount(amountLabel.getText());
             if (amount > (FormManager.getCheckedOutOrder().getBalanceDue() - (FormManager.getCheckedOutOrder().getGratuity() - FormManager.getCheckedOutOrder().getGratuityPaid())) ) {
                 // Example: balance due 100.00, gratuity 15.00 and 5.00 of it paid give gratuityDue
@@ -481,8 +482,8 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
                 long amount = Formatter.parseAmount(amountLabel.getText());
                 long amountGratuity = Formatter.parseAmount(gratuityLabel.getText());
                 long amountTip = Formatter.parseAmount(tipLabel.getText());
-                // Type 10 payments are left out of the sums but can still set modified.
-                if (pinfo.getType() != 10) {
+                // PAYMENT_CREDIT_AUTH_ONLY payments are left out of the sums but can still set modified.
+                if (pinfo.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     subTotal += amount;
                     gratuity += amountGratuity;
                     tip += amountTip;
