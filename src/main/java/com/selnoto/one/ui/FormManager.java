@@ -464,8 +464,7 @@ public class FormManager implements EventMessageListener {
         boolean result = false;
         if(newOrderCustomer(type, customer)) {
             UpdateOrder updateOrder = new UpdateOrder();
-            // -2 is checked against the delivery setting, -11 against the catering setting
-            if(!skipAddress && ((Boolean.parseBoolean(Manager.getStore().getParam("DELIVERY_ADDRESS_CONFIRM")) && type == -2) || (Boolean.parseBoolean(Manager.getStore().getParam("CATERING_ADDRESS_CONFIRM")) && type == -11))) {
+            if(!skipAddress && ((Boolean.parseBoolean(Manager.getStore().getParam("DELIVERY_ADDRESS_CONFIRM")) && type == CustomerOrder.TYPE_DELIVERY) || (Boolean.parseBoolean(Manager.getStore().getParam("CATERING_ADDRESS_CONFIRM")) && type == CustomerOrder.TYPE_CATERING))) {
                 Customer c = null;
                 if (getMode() != MOBILE) {
                     c = CustomerSetup.show(customer);
@@ -1040,8 +1039,7 @@ public class FormManager implements EventMessageListener {
      */
     public static void handleCheckInResponse(ResponseEventMessage response, boolean home) {
         if(response != null && response.getMappable() instanceof Status && ((Status)response.getMappable()).isSuccess()) {
-            // -10: drive-thru order
-            if(FormManager.getCheckedOutOrder().getType() == -10) {
+            if(FormManager.getCheckedOutOrder().getType() == CustomerOrder.TYPE_DRIVE_THRU) {
                 // The home screen is shown before the order is reset, and the drive-thru window
                 // opens on top of it.
                 showHome();
