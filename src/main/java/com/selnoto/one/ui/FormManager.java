@@ -16,6 +16,7 @@ import com.codename1.ui.plaf.UIManager;
 import com.codename1.ui.util.Resources;
 import com.codename1.util.EasyThread;
 import com.selnoto.Announcer;
+import com.selnoto.Payment;
 import com.selnoto.Printer;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableBoolean;
@@ -1649,7 +1650,7 @@ public class FormManager implements EventMessageListener {
             try {
                 NewPaymentInfo info = new NewPaymentInfo();
                 info.setApproval(mappable.getReference());
-                info.setType(16);
+                info.setType(Payment.PAYMENT_NOSHER);
                 // This is the unpaid amount excluding gratuity. Example: total 50, gratuity 5,
                 // paid 20 of which gratuity paid 2 gives subtotal 50 - 5 - (20 - 2) = 27 and
                 // gratuity 5 - 2 = 3.
