@@ -18,6 +18,7 @@ import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.util.Resources;
+import com.selnoto.CustomerOrder;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Selnoto;
@@ -475,22 +476,22 @@ public class Order extends Container implements Table.SortListener {
                 
                 fillTable(selections, discounts);
 
-                // type -9 is a refund, whose paid amounts are shown negated
+                // a refund's paid amounts are shown negated
                 orderType.setText(order.getTypeLabel().toUpperCase());
                 subtotal.setText(Utilities.formatCurrency(order.getSubTotal()));
                 discount.setText(Utilities.formatCurrency(order.getDiscount()));
                 tax.setText(Utilities.formatCurrency(order.getTax()));
                 tip.setText(Utilities.formatCurrency(order.getTip()));
-                amountPaid.setText(Utilities.formatCurrency(order.getType() == -9 ? -order.getPaid() : order.getPaid()));
+                amountPaid.setText(Utilities.formatCurrency(order.getType() == CustomerOrder.TYPE_REFUND ? -order.getPaid() : order.getPaid()));
                 gratuity.setText(Utilities.formatCurrency(order.getGratuity()));
                 total.setText(Utilities.formatCurrency(order.getTotal()));
-                gratuityPaid.setText(Utilities.formatCurrency(order.getType() == -9 ? -order.getGratuityPaid() : order.getGratuityPaid()));
-                amountDue.setText(Utilities.formatCurrency(order.getType() == -9 ? -order.getBalanceDue() : order.getBalanceDue()));
+                gratuityPaid.setText(Utilities.formatCurrency(order.getType() == CustomerOrder.TYPE_REFUND ? -order.getGratuityPaid() : order.getGratuityPaid()));
+                amountDue.setText(Utilities.formatCurrency(order.getType() == CustomerOrder.TYPE_REFUND ? -order.getBalanceDue() : order.getBalanceDue()));
 
                 // The large amount-due label is in the layout only when this parameter is true
                 // (see createSummary), so it is updated only then.
                 if(Boolean.parseBoolean(Manager.getStore().getParam("ORDER_SHOW_AMOUNT_DUE_ONLY"))) {
-                    amountDueLarge.setText(Selnoto.getResourceBundle().getString("AMOUNT_DUE_SHORT").toUpperCase() + ": " + Utilities.formatCurrency(order.getType() == -9 ? -order.getBalanceDue() : order.getBalanceDue()));
+                    amountDueLarge.setText(Selnoto.getResourceBundle().getString("AMOUNT_DUE_SHORT").toUpperCase() + ": " + Utilities.formatCurrency(order.getType() == CustomerOrder.TYPE_REFUND ? -order.getBalanceDue() : order.getBalanceDue()));
                 }
                 
                 // Shows the price for the other tender: the cash total when the order is paid by
@@ -1539,53 +1540,53 @@ public class Order extends Container implements Table.SortListener {
         String icon;
 
         switch (type) {
-        case -1:
+        case CustomerOrder.TYPE_TAKE_OUT:
             icon = "take-out";
             break;
-        case -2:
+        case CustomerOrder.TYPE_DELIVERY:
             icon = "delivery";
             break;
-        case -3:
+        case CustomerOrder.TYPE_DINE_IN:
             icon = "dine-in";
             break;
-        case -4:
+        case CustomerOrder.TYPE_BANQUET:
             icon = "banquet";
             break;
-        case -5:
+        case CustomerOrder.TYPE_ROOM_SERVICE:
             icon = "room-service";
             break;
-        case -6:
+        case CustomerOrder.TYPE_BEVERAGE_CART:
             icon = "beverage-cart";
             break;
-        case -7:
+        case CustomerOrder.TYPE_TOURNAMENT:
             icon = "tournament";
             break;
-        case -9:
+        case CustomerOrder.TYPE_REFUND:
             icon = "refund";
             break;
-        case -10:
+        case CustomerOrder.TYPE_DRIVE_THRU:
             icon = "drive-thru";
             break;
-        case -11:
+        case CustomerOrder.TYPE_CATERING:
             icon = "catering";
             break;
-        case -12:
+        case CustomerOrder.TYPE_PICK_UP:
             icon = "pick-up";
             break;
-        case -13:
+        case CustomerOrder.TYPE_RETAIL:
             icon = "retail";
             break;
-        case -14:
+        case CustomerOrder.TYPE_CURBSIDE:
             icon = "driver";
             break;
         // All of these types share one icon.
-        case -100:
-        case -101:
-        case -102:
-        case -103:
-        case -104:
-        case -105:
-        case -106:
+        case CustomerOrder.TYPE_ONLINE_TAKE_OUT:
+        case CustomerOrder.TYPE_ONLINE_DELIVERY:
+        case CustomerOrder.TYPE_ONLINE_BANQUET:
+        case CustomerOrder.TYPE_ONLINE_CATERING:
+        case CustomerOrder.TYPE_ONLINE_PICK_UP:
+        case CustomerOrder.TYPE_ONLINE_DINE_IN:
+        case CustomerOrder.TYPE_ONLINE_CURBSIDE:
             icon = "online-take-out";
             break;
         // Unknown types get an empty string, not null.
