@@ -1,5 +1,6 @@
 package com.selnoto.one.ui;
 
+import com.selnoto.CustomerOrder;
 import com.selnoto.one.ui.desktop.Menu;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.ui.Item;
@@ -69,9 +70,9 @@ public class ItemButton extends SelnotoButton {
             }
             if (Utilities.newSelection(selection, menu)) {
                 // Stock is reduced only for items with a tracked count, and not when the
-                // checked-out order has type -9. For example, 5 available minus quantity 2 shows a
+                // checked-out order is a refund. For example, 5 available minus quantity 2 shows a
                 // badge of 3.
-                if (getSource().getAvailable() != null && (FormManager.getCheckedOutOrder() == null || FormManager.getCheckedOutOrder().getType() != -9)) {
+                if (getSource().getAvailable() != null && (FormManager.getCheckedOutOrder() == null || FormManager.getCheckedOutOrder().getType() != CustomerOrder.TYPE_REFUND)) {
                     setAvailable(getSource().getAvailable() - selection.getQuantity());
                     updateItem();
                 }
@@ -116,8 +117,8 @@ public class ItemButton extends SelnotoButton {
         if (item.getAvailable() != null) {
             setBadge(String.valueOf(item.getAvailable()));
             // With a tracked count, the button stays enabled at zero or below only when the
-            // checked-out order has type -9.
-            setEnabled(item.getAvailable() > 0 || FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() == -9);
+            // checked-out order is a refund.
+            setEnabled(item.getAvailable() > 0 || FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() == CustomerOrder.TYPE_REFUND);
         } else {
             setBadge((String) null);
         }

@@ -3,6 +3,7 @@ package com.selnoto.one.ui;
 import com.codename1.io.Log;
 import com.codename1.l10n.SimpleDateFormat;
 import com.codename1.util.regex.StringReader;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableList;
 import com.selnoto.db.MappableMap;
@@ -195,9 +196,9 @@ public class SacoaButton extends SelnotoButton {
         boolean ok = true;
 
         String thisCommand = command;
-        // When the checked-out order's type is -9, the configured command is replaced. sell2 then
+        // When the checked-out order is a refund, the configured command is replaced. sell2 then
         // stays false, so no auto-activation happens.
-        if(FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() == -9) {
+        if(FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() == CustomerOrder.TYPE_REFUND) {
             thisCommand = "@RETURN_ITEM";
         }
         boolean sell2 = thisCommand != null && thisCommand.equals("@SELL2");
