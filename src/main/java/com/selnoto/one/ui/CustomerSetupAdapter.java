@@ -5,6 +5,7 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.layouts.Layout;
 import com.codename1.util.Base64;
+import com.selnoto.CustomerOrder;
 import com.selnoto.IntegrationManager;
 import com.selnoto.Store;
 import com.selnoto.db.Mappable;
@@ -41,12 +42,12 @@ public abstract class CustomerSetupAdapter extends Container implements EventMes
 
     public CustomerSetupAdapter(Layout layout) {
         super(layout);
-        // With no checked-out order, mode stays 0, which is ADMIN_MODE. Types -11 and -2 select
-        // delivery, and every other type selects take-out.
+        // With no checked-out order, mode stays 0, which is ADMIN_MODE. Catering and delivery
+        // orders select delivery, and every other type selects take-out.
         if (FormManager.getCheckedOutOrder() != null) {
             switch (FormManager.getCheckedOutOrder().getType()) {
-                case -11:
-                case -2: {
+                case CustomerOrder.TYPE_CATERING:
+                case CustomerOrder.TYPE_DELIVERY: {
                     mode = ORDER_DELIVERY_MODE;
                     break;
                 }

@@ -8,6 +8,7 @@ import com.codename1.ui.Display;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.xml.Element;
 import com.codename1.xml.XMLParser;
+import com.selnoto.CustomerOrder;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.Customer;
 import com.selnoto.touchscreen.Manager;
@@ -204,7 +205,7 @@ public class GetMap extends Container {
     }
 
     public static boolean isDelivery(com.selnoto.touchscreen.ui.Order order) {
-        return order.getType() == -2 || order.getType() == -11;
+        return order.getType() == CustomerOrder.TYPE_DELIVERY || order.getType() == CustomerOrder.TYPE_CATERING;
     }
 
     private void other() {

@@ -5,6 +5,7 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Label;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.Layout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.Printer;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableList;
@@ -584,7 +585,7 @@ public class ModifySelectionAdapter extends Container {
             int mode = FormManager.getCheckedOutOrder().getType();
             // Only these order types count as delivery. The map prompt also needs the
             // GOOGLE_API_KEY store parameter and runs before the customer is saved.
-            boolean delivery = mode == -2 || mode == -101 || mode == -11 || mode == -103;
+            boolean delivery = mode == CustomerOrder.TYPE_DELIVERY || mode == CustomerOrder.TYPE_ONLINE_DELIVERY || mode == CustomerOrder.TYPE_CATERING || mode == CustomerOrder.TYPE_ONLINE_CATERING;
             if(delivery && Manager.getStore().getParam("GOOGLE_API_KEY") != null) {
                 GetMap.show(Utilities.getDeliveryChargeLabel());
             }
