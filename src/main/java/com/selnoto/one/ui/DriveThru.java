@@ -4,6 +4,7 @@ import com.codename1.io.Log;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.one.ui.desktop.OrderPayment;
 import com.selnoto.one.ui.desktop.OrderPayments;
@@ -39,8 +40,9 @@ public class DriveThru extends Container {
     
     private void newOrder() {
         Utilities.close(this);
-        // Uses the same -10 as the checkOutNextQS path in pay(); keep the two in step.
-        FormManager.newOrder(-10);
+        // Uses the same drive-thru type as the -10 in the checkOutNextQS path in pay(); keep the two
+        // in step.
+        FormManager.newOrder(CustomerOrder.TYPE_DRIVE_THRU);
     }
     
     private void pay() {

@@ -3,12 +3,13 @@ package com.selnoto.one.ui;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Selnoto;
 
 /**
- * Asks for an order type and returns it from show(): -2 delivery, -1 take out, -3 dine in, or null
- * when nothing was chosen.
+ * Asks for an order type and returns it from show(): TYPE_DELIVERY, TYPE_TAKE_OUT, TYPE_DINE_IN, or
+ * null when nothing was chosen.
  */
 public class PromptDeliveryTakeOut extends Container {
 
@@ -23,30 +24,27 @@ public class PromptDeliveryTakeOut extends Container {
         SelnotoButton.Builder builder = new SelnotoButton.Builder().
                 setTextPosition(Component.BOTTOM);
 
-        // -2: delivery
-        if (Manager.getStore().isOrderTypeSupported(-2)) {
+        if (Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_DELIVERY)) {
             add(new SelnotoButton.Builder(builder).
                     setText(Selnoto.getResourceBundle().getString("DELIVERY").toUpperCase()).
                     setIcon("delivery").
-                    addActionListener(event -> submit(-2)).
+                    addActionListener(event -> submit(CustomerOrder.TYPE_DELIVERY)).
                     build());
         }
 
-        // -1: take out
-        if (Manager.getStore().isOrderTypeSupported(-1)) {
+        if (Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_TAKE_OUT)) {
             add(new SelnotoButton.Builder(builder).
                     setText(Selnoto.getResourceBundle().getString("TAKE_OUT").toUpperCase()).
                     setIcon("take-out").
-                    addActionListener(event -> submit(-1)).
+                    addActionListener(event -> submit(CustomerOrder.TYPE_TAKE_OUT)).
                     build());
         }
 
-        // -3: dine in
-        if (Manager.getStore().isOrderTypeSupported(-3)) {
+        if (Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_DINE_IN)) {
             add(new SelnotoButton.Builder(builder).
                     setText(Selnoto.getResourceBundle().getString("DINE_IN").toUpperCase()).
                     setIcon("dine-in").
-                    addActionListener(event -> submit(-3)).
+                    addActionListener(event -> submit(CustomerOrder.TYPE_DINE_IN)).
                     build());
         }
 
