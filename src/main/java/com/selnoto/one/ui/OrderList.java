@@ -9,6 +9,7 @@ import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.util.Resources;
 import com.codename1.util.regex.RE;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.MappableMap;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.touchscreen.Configuration;
@@ -322,7 +323,7 @@ public class OrderList extends Container implements FormManager.OrderListener, T
         final long fdue = due;
             
         Runnable r = () -> {
-            selnotoTable.fillTable(list, orderTypeId == -2, orderTypeId == 1);
+            selnotoTable.fillTable(list, orderTypeId == CustomerOrder.TYPE_DELIVERY, orderTypeId == 1);
             amountPaidValue.setText(Formatter.formatCurrency(fpaid));
             amountDueValue.setText(Formatter.formatCurrency(fdue));
         };
