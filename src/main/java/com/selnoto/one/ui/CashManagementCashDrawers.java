@@ -428,7 +428,7 @@ public class CashManagementCashDrawers extends Container implements Table.Select
                                     ok = Options.yesNo(Selnoto.getResourceBundle().getString("CASH_OUT"), 
                                             Selnoto.getResourceBundle().getString("TOTAL_MISMATCH_CONFIRM", args));
                                     if (!ok) {
-                                        Manager.fireActivity(new ActivityEvent(42, cashInOut, calculated));                                        
+                                        Manager.fireActivity(new ActivityEvent(ActivityEvent.CASH_DRAWER_RECOUNT, cashInOut, calculated));                                        
                                     }
                                 } else {
                                     String[] args = {Formatter.formatAmount(amount), Formatter.formatAmount(calculated)};
