@@ -10,6 +10,7 @@ import com.codename1.ui.Slider;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.util.regex.StringReader;
+import com.selnoto.Printer;
 import com.selnoto.db.Mappable;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.device.PeripheralManager;
@@ -361,7 +362,7 @@ public class Health extends Container implements KeyEventListener {
                         }
                     }
                 } else if(((Button)button.getSource()).getAction().equals("RECEIPT_PRINTER")) {
-                    if(ToolsRest.getConnType(Configuration.getPrinterConnectionType()) == 6) {
+                    if(ToolsRest.getConnType(Configuration.getPrinterConnectionType()) == Printer.TYPE_USB) {
                         // The printer picker is offered only when no printer URL is configured
                         // yet.
                         if(!(Configuration.getPrinterUrl() != null && !Configuration.getPrinterUrl().isEmpty())) {
