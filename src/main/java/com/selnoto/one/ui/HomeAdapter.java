@@ -90,8 +90,9 @@ public class HomeAdapter extends Container implements Table.CellListener, EventM
     @Override
     public void onCellClicked(Table.RowInfo rowInfo, int columnNumber, ArrayList<Table.RowInfo> records) {
         String orderId = rowInfo.getId();
-        // Column 14 prints the order instead of opening it, whichever bottom button is selected.
-        if(columnNumber == 14) {
+        // The amount column prints the order instead of opening it, whichever bottom button is
+        // selected.
+        if(columnNumber == OrdersTable.COLUMN_AMOUNT) {
             FormManager.printOrder(orderId);
             orderList.getTable().clearAllSelectedRows();
         } else if(bottomButtonGroup.getSelected() == assignDriverButton) {
