@@ -217,12 +217,12 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
     
     protected void printPayment(PaymentInfo info) {
         switch (info.getType()) {
-            // Types 9 and 8 only show a reprint notice; every other type goes to the receipt
-            // printer.
-            case 9:
+            // PAYMENT_EXT_DEBIT and PAYMENT_EXT_CREDIT only show a reprint notice; every other type
+            // goes to the receipt printer.
+            case Payment.PAYMENT_EXT_DEBIT:
                 new Notification(resource.getString("PRINT"), resource.getString("EXT_DEBIT_REPRINT")).show();
                 break;
-            case 8:
+            case Payment.PAYMENT_EXT_CREDIT:
                 new Notification(resource.getString("PRINT"), resource.getString("EXT_CREDIT_REPRINT")).show();
                 break;
             default:
