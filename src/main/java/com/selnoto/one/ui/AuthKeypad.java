@@ -207,8 +207,8 @@ public class AuthKeypad extends Numpad implements EventMessageListener {
     
     private void userEvent(AuthUser authUser) {
         // A user with an employee number shows it in the field. Otherwise a card icon replaces the
-        // text: "force" for method 2, "staff-card" for others. The icon is rebuilt only when the
-        // method changes.
+        // text: "force" for METHOD_BIOMETRIC, "staff-card" for others. The icon is rebuilt only when
+        // the method changes.
         if (authUser.getUser().getEmployeeNumber() != null && !authUser.getUser().getEmployeeNumber().isEmpty()) {
             setInput(authUser.getUser().getEmployeeNumber());
         } else if (this.authUser == null || (this.authUser != null && this.authUser.getMethod() != authUser.getMethod())) {
@@ -216,7 +216,7 @@ public class AuthKeypad extends Numpad implements EventMessageListener {
                 cardIcon.getParent().remove();
                 cardIcon.remove();
             }
-            cardIcon = new Label(Utilities.getIcon(authUser.getMethod() == 2 ? "force" : "staff-card", Utilities.FONT_COLOR, Utilities.ptToPixel(Configuration.getNumpadFontSize()) + Utilities.getMargin() * 2));
+            cardIcon = new Label(Utilities.getIcon(authUser.getMethod() == AuthUser.METHOD_BIOMETRIC ? "force" : "staff-card", Utilities.FONT_COLOR, Utilities.ptToPixel(Configuration.getNumpadFontSize()) + Utilities.getMargin() * 2));
             fieldBox.add(FlowLayout.encloseCenterMiddle(cardIcon));
             fieldBox.revalidate();
             setInput("");
