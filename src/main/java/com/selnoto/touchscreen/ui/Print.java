@@ -41,9 +41,9 @@ public class Print extends MappableAdapter {
 
             for (Printer printer : store.getPrinters()) {
                 if (!printer.isDisabled()) {
-                    // Type-3 printer URLs are remembered so that a terminal already configured as
+                    // TCP/IP printer URLs are remembered so that a terminal already configured as
                     // a printer is not offered a second time.
-                    if (printer.getType() == 3) {
+                    if (printer.getType() == Printer.TYPE_TCPIP) {
                         rfIds.add(printer.getConnURL());
                     }
                     promptForPrinter.add(printer);
@@ -62,7 +62,7 @@ public class Print extends MappableAdapter {
                     printerConnectionType2 != null && !printerConnectionType2.isEmpty()) {
                     Printer p = new Printer();
                     p.setName(t.getName());
-                    p.setType(3);
+                    p.setType(Printer.TYPE_TCPIP);
                     // The URL is built as "<terminal id>:9100", e.g. id 12 gives "12:9100", the
                     // same form as the duplicate check above.
                     p.setURL(t.getId() + ":9100");

@@ -425,8 +425,7 @@ public class ToolsRest {
                     button.setBackgroundColor(ColorUtils.getHexName(0xFFCC00));
                 }
                 statusButtons.add(button);
-                // Type 3 is a TCP/IP printer
-                if(printer.getType() == 3) {
+                if(printer.getType() == com.selnoto.Printer.TYPE_TCPIP) {
                     String hostname = printer.getConnURL();
                     // Strips the port, so "printer1:9100" becomes "printer1". A value without a
                     // colon is used as it is.
