@@ -54,7 +54,7 @@ public class MessageRest {
         List<Mappable> result = new ArrayList<>();
         for (Enumeration e = store.getMessages(new Date()); e.hasMoreElements();){
             Message message = (Message)e.nextElement();
-            if (message.getType() == 0){
+            if (message.getType() == Message.TYPE_GENERAL){
                 result.add(message);
             }
         }
