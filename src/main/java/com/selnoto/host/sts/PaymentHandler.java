@@ -5,6 +5,7 @@ import com.codename1.io.File;
 import com.codename1.io.FileSystemStorage;
 import com.codename1.io.Log;
 import com.codename1.io.NetworkManager;
+import com.codename1.io.Util;
 import com.codename1.l10n.SimpleDateFormat;
 import com.codename1.util.Base64;
 import com.codename1.xml.Element;
@@ -19,6 +20,7 @@ import com.selnoto.host.ProtocolException;
 import com.selnoto.host.PublicKeyMismatchException;
 import com.selnoto.host.Signature;
 import com.selnoto.net.Security;
+import com.selnoto.touchscreen.Configuration;
 import com.selnoto.util.EmailManager;
 import com.selnoto.util.FileReplicator;
 import com.selnoto.util.Formatter;
@@ -28,7 +30,6 @@ import com.selnoto.util.XmlUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                 xmlParser.setCaseSensitive(true);
                 Element oldelement;
                 try (InputStream jis = fs.openInputStream(getFullPath(name))) {
-                    oldelement = xmlParser.parse(new InputStreamReader(jis));
+                    oldelement = xmlParser.parse(read(jis));
                 }
                 boolean cancelled = Boolean.parseBoolean(XmlUtils.getValue(oldelement, "D2A_Voided"));
                 if(cancelled){
@@ -236,7 +237,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                 xmlParser.setCaseSensitive(true);
                 Element oldelement;
                 try (InputStream jis = fs.openInputStream(getFullPath(name))) {
-                    oldelement = xmlParser.parse(new InputStreamReader(jis));
+                    oldelement = xmlParser.parse(read(jis));
                 }
                 boolean cancelled = Boolean.parseBoolean(XmlUtils.getValue(oldelement, "D2A_Voided"));
                 if(cancelled){
@@ -554,18 +555,37 @@ public class PaymentHandler extends GiftHandlerAdapter {
     
     /**
      * The record is written to the archive as hostname_batch_mid_id_req_ref.phn, replacing any
-     * earlier record for that reference. The replicator is notified only after the file is closed.
+     * earlier record for that reference. The record holds the card data, so it is encrypted with
+     * the store's key except on Android and iOS. The replicator is notified only after the file is
+     * closed.
      */
     protected void save(String hostname, String id, String mid, long refnumber, Element element) throws Exception{
         FileSystemStorage fs = FileSystemStorage.getInstance();
         String path = hostname+ "_batch_" + mid + "_" + id + "_req_" + refnumber + ".phn";
         try (OutputStream os = fs.openOutputStream(getFullPath(archive+ path))) {
             XMLWriter xmlWriter = new XMLWriter(false);
-            os.write(xmlWriter.toXML(element).getBytes());
+            String xml = xmlWriter.toXML(element);
+            os.write((useEncryption() ? encryptData(xml) : xml).getBytes());
             os.flush();
         }
         if (replicator != null) replicator.fireEvent(archive+ path);
     }    
+
+    /**
+     * Reads a record written by save. An encrypted record is Base64 text, which never starts with
+     * "<", so records written as plain XML are still read as they are.
+     */
+    private StringReader read(InputStream jis) throws Exception {
+        String xml = new String(Util.readInputStream(jis));
+        return new StringReader(xml.startsWith("<") ? xml : decryptDataToString(xml));
+    }
+
+    /**
+     * Archived records are encrypted except on Android and iOS.
+     */
+    private boolean useEncryption() {
+        return !Configuration.isAndroid() && !Configuration.isIOS();
+    }
     
     private Vector getTransactions(Map<String, String> params, String id, String mid, ArrayList<String> references, Vector foundInArchive ) throws Exception {
         FileSystemStorage fs = FileSystemStorage.getInstance();
@@ -584,7 +604,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                 String ref = files[i].substring(prefix.length(), files[i].length()-4);
                 element = null;
                 try (InputStream jis = fs.openInputStream(getFullPath(archive+ files[i]))) {
-                    element = xmlParser.parse(new InputStreamReader(jis));
+                    element = xmlParser.parse(read(jis));
                 } catch (Exception ex) {
                     Log.e(ex);
                     // A file that cannot be read fails the close when the POS references it, or
@@ -613,7 +633,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                 } else {
                     // Mark ignored orphan payments so they can be recognized later
                     try (InputStream jis = fs.openInputStream(getFullPath(archive+ files[i]))) {
-                        Element response = xmlParser.parse(new InputStreamReader(jis));
+                        Element response = xmlParser.parse(read(jis));
                         if(response.getFirstChildByTagName("ORPHAN") == null){
                             Element eOrphan = new Element("ORPHAN");
                             eOrphan.addChild(new Element("true", true));
