@@ -74,9 +74,11 @@ public class TerminalClient extends TerminalClientAdapter {
         }
         try {
             jsonData = (data == null ? "{}" : objectMapper.writeValueAsString(data));
+            // Only a device on the local network, whose certificate no authority signs, is reached
+            // unchecked; the Clover service's certificate is checked.
             result = FetchResult.fetchAsString(Rest.post(url).
                     timeout(timeout).
-                    insecure(true).
+                    insecure(paymentTerminal.getIp().indexOf("clover") == -1).
                     body(jsonData).
                     header("Authorization", "Bearer " + store.getParam("CLOVER_ACCESS_TOKEN")).
                     header("X-Clover-Device-Id", paymentTerminal.getParam("DEVICE_ID")).
@@ -126,7 +128,7 @@ public class TerminalClient extends TerminalClientAdapter {
         try {
             result = FetchResult.fetchAsString(Rest.get(url).
                     timeout(timeout).
-                    insecure(true).
+                    insecure(paymentTerminal.getIp().indexOf("clover") == -1).
                     header("Authorization", "Bearer " + store.getParam("CLOVER_ACCESS_TOKEN")).
                     header("X-Clover-Device-Id", paymentTerminal.getParam("DEVICE_ID")).
                     header("X-POS-Id", "SelnotoOne").
