@@ -287,7 +287,7 @@ public class CashInOutRest {
 
     private static UIResponseEventMessage cashOutCashDrawer(UIRequestEventMessage uiRequestEventMessage, Store store, Terminal terminal) throws Exception {
         Status status = new Status();
-        if(uiRequestEventMessage.isGranted(store, "CASH_IN_CASH_DRAWER", status)) {
+        if(uiRequestEventMessage.isGranted(store, "CASH_OUT_CASH_DRAWER", status)) {
             if(uiRequestEventMessage.getMappable() instanceof CashOutCashDrawer){
                 CashOutCashDrawer cashOutCashDrawer = (CashOutCashDrawer)uiRequestEventMessage.getMappable();
                 if(cashOutCashDrawer.getPostponedCashInOutUser() != null && 

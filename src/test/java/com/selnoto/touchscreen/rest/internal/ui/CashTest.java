@@ -4,6 +4,8 @@ import com.codename1.l10n.SimpleDateFormat;
 import com.selnoto.TestSupport;
 import com.selnoto.db.MappableBoolean;
 import com.selnoto.db.MappableList;
+import com.selnoto.security.Permission;
+import com.selnoto.security.Role;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.NoSaleManager;
 import com.selnoto.touchscreen.User;
@@ -125,6 +127,28 @@ public class CashTest {
         pettyCash.setType("Other petty cash type");
         assertTrue(((Status)post("/ui/cashInOut/pettyCash", pettyCash)).isSuccess());
         assertEquals(10000 - 500, cashOut());
+    }
+
+    @Test
+    public void drawerCashOutNeedsTheCashOutRight() throws Exception {
+        User bob = user("2222");
+        Role server = Manager.getStore().getRole(202);
+        Permission cashInRight = Manager.getStore().getPermission(111);
+        server.grant(cashInRight);
+        ClockIn clockIn = new ClockIn();
+        clockIn.setDate(new Date());
+        post("/ui/attendance/" + bob.getId() + "/clockIn", clockIn);
+        login("2222");
+        try {
+            CashOutCashDrawer cashOut = new CashOutCashDrawer();
+            cashOut.setCashDrawer(DRAWER);
+            assertTrue(((Status)post("/ui/cashInOut/cashDrawer/cashOut", cashOut)).getStatus() instanceof PermissionDenied);
+        } finally {
+            server.revoke(cashInRight);
+            logout();
+            post("/ui/attendance/" + bob.getId() + "/clockOut", new ClockOut());
+            login("1111");
+        }
     }
 
     @Test
