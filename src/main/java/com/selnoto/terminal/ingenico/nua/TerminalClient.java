@@ -66,7 +66,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 addExclusiveEventMessageListener(request, exclusiveEventMessageListener);
                 synchronized(exclusiveEventMessageListener) {
                     eventSocket.sendMessage(request);
-                    exclusiveEventMessageListener.wait();
+                    exclusiveEventMessageListener.wait(paymentTerminal.getReadTimeout() == null ? 0 : paymentTerminal.getReadTimeout());
                     response = exclusiveEventMessageListener.getResponse();
                 }
                 removeExclusiveEventMessageListener(request);

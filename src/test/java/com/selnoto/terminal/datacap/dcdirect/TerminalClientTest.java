@@ -3,6 +3,7 @@ package com.selnoto.terminal.datacap.dcdirect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selnoto.TestSupport;
 import com.selnoto.PaymentTerminal;
@@ -19,6 +20,11 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +33,8 @@ import org.junit.Test;
 import peers.DcDirectPeer;
 
 /**
- * Card payments through a dcDirect payment terminal, as Manager.getTerminalClient builds the client
- * from the payment terminal's settings.
+ * Card payments through a dcDirect payment terminal (and an Ingenico one that never ends a sale), as
+ * Manager.getTerminalClient builds the client from the payment terminal's settings.
  */
 public class TerminalClientTest {
 
@@ -134,6 +140,37 @@ public class TerminalClientTest {
             assertTrue(client(busy.getAddress().getPort()).closeBatch(store, Manager.getTerminal(), open).isError());
         } finally {
             busy.stop(0);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void ingenicoSaleWithNoFinalStatusEndsAtTheReadTimeout() throws Exception {
+        // An Ingenico terminal that takes the sale and never sends its final status.
+        CountDownLatch started = new CountDownLatch(1);
+        WebSocketServer silent = new WebSocketServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {}
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
+            public void onMessage(WebSocket conn, String message) {}
+            public void onError(WebSocket conn, Exception ex) {}
+            public void onStart() { started.countDown(); }
+        };
+        silent.start();
+        started.await();
+        try {
+            PaymentTerminal paymentTerminal = new PaymentTerminal();
+            paymentTerminal.addParam("TYPE", "com.selnoto.terminal.ingenico.nua.TerminalClient");
+            paymentTerminal.addParam("IP", "127.0.0.1");
+            paymentTerminal.addParam("PORT", Integer.toString(silent.getPort()));
+            paymentTerminal.addParam("READ_TIMEOUT", "1000");
+            Payment payment = payment("P7", 1000, 0);
+            payment.setType(com.selnoto.Payment.PAYMENT_CREDIT);
+            try {
+                Manager.getTerminalClient(store, paymentTerminal).sale(store, Manager.getTerminal(), payment, null);
+                fail("sale returned without a final status");
+            } catch (Exception expected) {
+            }
+        } finally {
+            silent.stop();
         }
     }
 
