@@ -6,12 +6,12 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Layout named "Recall" for transaction code 03, with fields 001, 002 and 003 in that order, all
+ * Layout named "Recall" for transaction code 91, with fields 001, 002 and 003 in that order, all
  * separated.
  */
 public class RecallLast implements MetaData {
     private static final String name = "Recall";
-    private static final String transactionCode = "03";
+    private static final String transactionCode = "91";
     private static final Vector<String> order = new Vector<String>();
     private static final Vector<String> required = new Vector<String>();
     private static final Vector<String> separated = new Vector<String>();
