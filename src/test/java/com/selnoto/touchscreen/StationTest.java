@@ -14,10 +14,18 @@ import com.selnoto.one.ui.Utilities;
 import com.selnoto.touchscreen.ui.PermissionDenied;
 import com.selnoto.util.Status;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,6 +97,34 @@ public class StationTest {
         // as the health screen reads a status: anything but an error status is up
         assertNull(FormManager.WSSERVICE.getRequest("/ui/tools/status/store/ping").getMappable());
         assertNull(FormManager.WSSERVICE.getRequest("/ui/tools/status/orderHandler").getMappable());
+    }
+
+    @Test
+    public void healthReportsWhetherTheNosherDisplayIsReachable() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        CountDownLatch started = new CountDownLatch(1);
+        WebSocketServer nosher = new WebSocketServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), port)) {
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {}
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
+            public void onMessage(WebSocket conn, String message) {}
+            public void onError(WebSocket conn, Exception ex) {}
+            public void onStart() { started.countDown(); }
+        };
+        String[] previous = TestSupport.storeParams("TS_NOSHER_DISPLAY_ENABLED", "true", "TS_NOSHER_DISPLAY_URL", "127.0.0.1:" + port);
+        try {
+            Status down = (Status) FormManager.WSSERVICE.getRequest("/ui/tools/status/nosherDisplay").getMappable();
+            assertTrue(down != null && down.isError());
+            nosher.start();
+            started.await();
+            assertNull(FormManager.WSSERVICE.getRequest("/ui/tools/status/nosherDisplay").getMappable());
+        } finally {
+            TestSupport.storeParams(previous);
+            com.selnoto.touchscreen.Display.resetNosherEventSocket();
+            nosher.stop();
+        }
     }
 
     @Test

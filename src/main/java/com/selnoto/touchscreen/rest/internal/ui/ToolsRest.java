@@ -144,6 +144,9 @@ public class ToolsRest {
                             case "selnotoDisplay":
                                 responseEventMessage = getSelnotoDisplayStatus(requestEventMessage, store);
                                 break;
+                            case "nosherDisplay":
+                                responseEventMessage = getNosherDisplayStatus(requestEventMessage, store);
+                                break;
                             case "paymentTerminal":
                                 if(tokenizer.hasMoreTokens()) {
                                     String sid = tokenizer.nextToken();
@@ -713,6 +716,24 @@ public class ToolsRest {
         try {
             Display.EventSocket eventSocket = Display.getEventSocket();
             if(eventSocket != null && eventSocket.isOpen()) {
+                return Application.generateResponseMessage(requestEventMessage);
+            } else {
+                return Application.generateResponseMessage(requestEventMessage, Application.generateErrorStatus((String)null));
+            }
+        } catch(Exception e) {
+            Log.e(e);
+            return Application.generateResponseMessage(requestEventMessage, new Status(true, 0, e.getMessage()));
+        }
+    }
+
+    /**
+     * Only the Nosher display event socket is checked: open means reachable, otherwise an error
+     * with no message.
+     */
+    private static UIResponseEventMessage getNosherDisplayStatus(UIRequestEventMessage requestEventMessage, com.selnoto.touchscreen.Store store) throws Exception {
+        try {
+            Display.NosherEventSocket nosherEventSocket = Display.getNosherEventSocket();
+            if(nosherEventSocket != null && nosherEventSocket.isOpen()) {
                 return Application.generateResponseMessage(requestEventMessage);
             } else {
                 return Application.generateResponseMessage(requestEventMessage, Application.generateErrorStatus((String)null));
