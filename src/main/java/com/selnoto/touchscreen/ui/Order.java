@@ -147,6 +147,14 @@ public class Order extends MappableAdapter {
                 // the hide-bumped skip and the partial-clear split in populateSelections.
                 boolean includeHoldQuantity = managedOrder == null ? false : managedOrder.hasStatus(new Integer[]{5});
 
+                // Switching pricing must come before the cash and credit reads of gratuity
+                // suggested, subtotal, discount, tax, total and balance due below. Those fields
+                // take whichever pricing the clone holds when they are read.
+                if(dualPrice && cashOrder != null && creditOrder != null) {
+                    cashOrder.switchPricing(store, false);
+                    creditOrder.switchPricing(store, true);
+                }
+
                 // Calculate both tips and gratuity suggested fields for dual pricing...
 
                 long gratuitySuggested = customerOrder.getGratuitySuggested();
@@ -178,14 +186,6 @@ public class Order extends MappableAdapter {
                 boolean includeComboItems = announcer != null && Boolean.parseBoolean(store.getParam("ANNOUNCER_SHOW_COMBO_ALL_ITEMS"));
                 boolean hideBumped = announcer != null && Configuration.getBooleanParam("TS_KVD_HIDE_BUMPED_ITEMS");
                 boolean ignoreHold = announcer != null && announcer.isIgnoreHold();
-                
-                // Switching pricing must come before the cash and credit reads of subtotal,
-                // discount, tax, total and balance due below. Those fields take whichever pricing
-                // the clone holds when they are read.
-                if(dualPrice && cashOrder != null && creditOrder != null) {
-                    cashOrder.switchPricing(store, false);
-                    creditOrder.switchPricing(store, true);
-                }
                 
                 remoteId = customerOrder.getRemoteId();
                 name = customerOrder.getName();

@@ -147,6 +147,22 @@ public class OrderTest {
     }
 
     @Test
+    public void dualPricedGratuityIsSuggestedOnEachPrice() throws Exception {
+        String[] previous = TestSupport.storeParams("MODULE_DUAL_PRICE", "true");
+        try {
+            addItem(newOrder(-1, "Dual"), CHEESEBURGER, 1);
+            CustomerOrder held = (CustomerOrder)Manager.getOrderManager().getOrder();
+            held.getActiveSelections().iterator().next().setPriceCredit(1295L);
+            held.setGratuityPercentage(2000);
+            Order order = new Order(Manager.getStore(), held, null);
+            assertEquals(Long.valueOf(239), order.getGratuityCash());
+            assertEquals(Long.valueOf(259), order.getGratuityCredit());
+        } finally {
+            TestSupport.storeParams(previous);
+        }
+    }
+
+    @Test
     public void refusedRenameOfASentOrderLeavesNothingCheckedOut() throws Exception {
         Order order = addItem(newOrder(-1, "Park"), CHEESEBURGER, 1);
         get("/ui/order/" + order.getRemoteId() + "/checkIn");
