@@ -1,5 +1,8 @@
 package com.selnoto.one.ui;
 
+import com.codename1.ui.Display;
+import com.codename1.ui.layouts.BorderLayout;
+
 public class BrowserModal extends Modal {
 
     private boolean init;
@@ -8,9 +11,15 @@ public class BrowserModal extends Modal {
     public BrowserModal(String title, String url) {
         super(title);
         
-        // The Browser is constructed on FormManager.THREAD, not on the caller's thread.
+        // The Browser is constructed on FormManager.THREAD, not on the caller's thread, and added
+        // to the modal on the EDT.
         FormManager.THREAD.run(() -> {
-            new Browser();
+            Browser browser = new Browser();
+            browser.setURL(url);
+            Display.getInstance().callSerially(() -> {
+                add(BorderLayout.CENTER, browser);
+                revalidate();
+            });
         });
         
         this.url = url;
