@@ -91,6 +91,10 @@ public class MonthDayYearManager {
             }
         }
         
+        if (valueChanged) {
+            updateDays();
+        }
+        
         if (day != null) {
             dayDropdown.setSelectedByString(Integer.toString(day), false);
         }
@@ -103,10 +107,6 @@ public class MonthDayYearManager {
         if (minute != null && minuteDropdown != null) {
             String minStr = (String.valueOf(minute).length() == 1) ? "0" + minute : String.valueOf(minute);
             minuteDropdown.setSelectedByString(minStr, false);
-        }
-        
-        if (valueChanged) {
-            updateDays();
         }
     }
 

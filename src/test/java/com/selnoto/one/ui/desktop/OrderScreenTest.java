@@ -5,8 +5,11 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.selnoto.TestSupport;
 import com.selnoto.one.ui.AsyncModal;
+import com.selnoto.one.ui.Dropdown;
 import com.selnoto.one.ui.FormManager;
 import com.selnoto.one.ui.Keyboard;
+import com.selnoto.one.ui.MonthDayYearManager;
+import com.selnoto.one.ui.MonthDropdown;
 import com.selnoto.one.ui.Order;
 import com.selnoto.one.ui.OrdersTable;
 import com.selnoto.one.ui.SelnotoButton;
@@ -16,6 +19,7 @@ import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Selnoto;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -162,5 +166,20 @@ public class OrderScreenTest {
         press("YES");
         home();
         assertTrue(Manager.getOrderManager().getOrder(id).isClosed());
+    }
+
+    @Test
+    public void futureDateMovedToADayOnlyItsNewMonthHas() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        Dropdown day = edt(() -> {
+            Calendar february = Calendar.getInstance();
+            february.set(year, Calendar.FEBRUARY, 1, 12, 0);
+            Dropdown d = Dropdown.getDay();
+            new MonthDayYearManager(new MonthDropdown(), d, Dropdown.getNumber(year, year + 2), Dropdown.getHours(), Dropdown.getMinutes(), february)
+                    .set(year, Calendar.MARCH, 31, 12, 0);
+            return d;
+        });
+        String selected = edt(day::getSelectedString);
+        assertEquals("31", selected);
     }
 }
