@@ -138,8 +138,6 @@ public class SacoaButton extends SelnotoButton {
                 }
             }                
 
-            // With no cardNumber entries, the command runs here. Otherwise it waits until the card
-            // numbers are collected below.
             if(ok && cardNumbers != null) {
                 ArrayList<String> numbers = getCards(cardNumbers);
                 if(numbers != null) {
@@ -147,11 +145,12 @@ public class SacoaButton extends SelnotoButton {
                 } else {
                     ok = false;
                 }
+            }
 
-                if(ok && cards.isEmpty()) {
-                    processCommand(product);
-                }
-                
+            // With no cardNumber entries, the command runs here. Otherwise it waits until the card
+            // numbers are collected below.
+            if(ok && cards.isEmpty()) {
+                processCommand(product);
             }
 
             if (ok && !cards.isEmpty()) {

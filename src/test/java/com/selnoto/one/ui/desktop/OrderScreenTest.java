@@ -12,6 +12,7 @@ import com.selnoto.one.ui.MonthDayYearManager;
 import com.selnoto.one.ui.MonthDropdown;
 import com.selnoto.one.ui.Order;
 import com.selnoto.one.ui.OrdersTable;
+import com.selnoto.one.ui.SacoaButton;
 import com.selnoto.one.ui.SelnotoButton;
 import com.selnoto.one.ui.SelnotoInput;
 import com.selnoto.one.ui.Table;
@@ -19,7 +20,11 @@ import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Selnoto;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -181,5 +186,20 @@ public class OrderScreenTest {
         });
         String selected = edt(day::getSelectedString);
         assertEquals("31", selected);
+    }
+
+    @Test
+    public void sacoaButtonWithOnlyAProductAddsIt() throws Exception {
+        Map product = new HashMap();
+        product.put("name", "product");
+        product.put("label", "Play Card");
+        product.put("price", 5);
+        product.put("payTax", "true");
+        Map source = new HashMap();
+        source.put("command", "@SELL");
+        source.put("params", new ArrayList(List.of(product)));
+        // a button fires only on a form, so its click is run as the order screen's grid runs it
+        touch(() -> new SacoaButton(source).getActionListeners().forEach(l -> l.actionPerformed(null)));
+        await(() -> FormManager.getCheckedOutOrder().getSubTotal() == 1195 + 500);
     }
 }
