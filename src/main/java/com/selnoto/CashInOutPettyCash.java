@@ -2,6 +2,7 @@ package com.selnoto;
 
 import com.selnoto.db.MappingFactory;
 import com.selnoto.db.SerializableAdapter;
+import com.selnoto.ordyximpl.Objects;
 import com.selnoto.util.DateUtils;
 
 import java.util.Date;
@@ -212,6 +213,24 @@ public class CashInOutPettyCash extends SerializableAdapter {
             i.isInterimDeposit() == interimDeposit;
         }
         return false;
+    }
+
+    /**
+     * Built from the fields equals compares, so equal entries hash alike.
+     */
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + (user != null ? (int)user.getId() : 0);
+        result = prime * result + (terminal != null ? (int)terminal.getId() : 0);
+        result = prime * result + (int)(amount ^ (amount >>> 32));
+        result = prime * result + Objects.hashCode(note);
+        result = prime * result + Objects.hashCode(date);
+        result = prime * result + (int)(batchId ^ (batchId >>> 32));
+        result = prime * result + Objects.hashCode(type);
+        result = prime * result + Objects.hashCode(currencyCode);
+        result = prime * result + (interimDeposit ? 1 : 0);
+        return result;
     }
 
     /**

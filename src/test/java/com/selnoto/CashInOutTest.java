@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Cash out of a user as the cash management screens and the cash out report total it: cash owed
@@ -131,5 +132,15 @@ public class CashInOutTest {
         // 301 over 2h + 1h: Ann 200 (200.67 truncated), Bob the remaining 101
         assertEquals(200, annShift.calculateTipPoolTotals(payments, null, pool, now).cashInOutTotals.getCreditTip());
         assertEquals(101, bobShift.calculateTipPoolTotals(payments, null, pool, now).cashInOutTotals.getCreditTip());
+    }
+
+    @Test
+    public void pettyCashEntryCashedOutIsKnownAlsoInItsOtherCopy() {
+        Terminal terminal = new Terminal();
+        Date date = new Date(1700000000000L);
+        CashInOutPettyCash entry = new CashInOutPettyCash(ann, terminal, 500, "Stamps", date, 1, "Supplies", false, "USD");
+        CashInOutPettyCash copy = new CashInOutPettyCash(ann, terminal, 500, "Stamps", date, 1, "Supplies", false, "USD");
+        store.addCashedOutPettyCash(entry, new CashInOut(store, ann, 1));
+        assertTrue(store.isCashedOutPettyCash(copy));
     }
 }
