@@ -259,6 +259,14 @@ public abstract class SerializableAdapter extends MappableAdapter implements Com
         }
     }
 
+    /**
+     * A persisted object hashes by its id, as equals compares persisted objects by id. A new
+     * object keeps its identity hash.
+     */
+    public int hashCode() {
+        return isNew() ? super.hashCode() : (int)(id ^ (id >>> 32));
+    }
+
     public String toString() {
         return this.getClass().toString() + ":" + id;
     }

@@ -3,10 +3,12 @@ package com.selnoto.db;
 import com.selnoto.MappingFactoryAdapter;
 import com.selnoto.Tax;
 import com.selnoto.TestSupport;
+import com.selnoto.security.Permission;
 import com.selnoto.util.Status;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -98,5 +100,15 @@ public class MappingFactoryAdapterTest {
             assertTrue(expected.getMessage().contains("com.selnoto.event.EventMessage"));
         }
         assertNull(factory.create(Mappable.class, map("com.selnoto.NoSuchThing")));
+    }
+
+    @Test
+    public void twoReadsOfOneRecordAreOneKeyInAHashSet() throws Exception {
+        Map map = map("com.selnoto.security.Permission");
+        map.put("id", "3");
+        map.put("name", "VOID_PAYMENT");
+        HashSet<Permission> set = new HashSet<Permission>();
+        set.add(factory.create(Permission.class, map));
+        assertTrue(set.contains(factory.create(Permission.class, new HashMap(map))));
     }
 }
