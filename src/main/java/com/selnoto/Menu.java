@@ -214,10 +214,9 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         }
         for (Iterator iterator = y.iterator(); iterator.hasNext(); ) {
             Preparation prep = (Preparation)iterator.next();
-            // This follows the same order as for schedules: remove() drops the veto listener
-            // before the factory delete, so this menu does not veto its own cleanup.
+            // The preparation is a store record other holders share, so it is only detached, as
+            // with side items.
             remove(prep);
-            factory.delete(prep);
         }
 
         x = map.get("areas") == null ? new java.util.ArrayList() : (java.util.List)map.get("areas");

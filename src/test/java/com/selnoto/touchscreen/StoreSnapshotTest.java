@@ -133,4 +133,28 @@ public class StoreSnapshotTest {
         assertEquals(StoreClient.STORE_LOCAL_NEWER, load(station, file, read));
         assertTrue(read.isEmpty());
     }
+
+    private static Map charge(String price) {
+        Map map = new HashMap();
+        map.put("@class", "com.selnoto.Preparation$PreparationCharge");
+        map.put("price", price);
+        return map;
+    }
+
+    @Test
+    public void preparationChargeTakenOffAMenuLeavesThePreparationInTheStore() throws Exception {
+        Store station = new Store(STORE_ID);
+        MappingFactoryAdapter adapter = new MappingFactoryAdapter(station, station, station);
+        Map preparation = new Preparation(31).write(adapter, false);
+        preparation.put("name", "No onions");
+        adapter.create(Preparation.class, preparation);
+        com.selnoto.Menu menu = new com.selnoto.Menu();
+        Map map = menu.write(adapter, false);
+        map.put("preparationCharges", new HashMap(Collections.singletonMap("31", charge("50"))));
+        menu.read(adapter, map);
+
+        map.remove("preparationCharges");
+        menu.read(adapter, map);
+        assertEquals("No onions", station.getPreparation(31).getName());
+    }
 }
