@@ -229,10 +229,9 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         }
         for (java.util.Iterator iterator = y.iterator(); iterator.hasNext(); ) {
             Area area = (Area)iterator.next();
-            // The area is removed before it is deleted, for the same reason. remove() also records
-            // the area in removedAreas.
+            // The area is a store record that terminals and orders also name, so it is only
+            // detached. remove() also records the area in removedAreas.
             remove(area);
-            factory.delete(area);
         }
         for (java.util.Iterator iterator = x.iterator(); iterator.hasNext(); ) {
             // Areas are added in list order but never moved, so areas already present keep their

@@ -157,4 +157,22 @@ public class StoreSnapshotTest {
         menu.read(adapter, map);
         assertEquals("No onions", station.getPreparation(31).getName());
     }
+
+    @Test
+    public void areaTakenOffAMenuStaysInTheStore() throws Exception {
+        Store station = new Store(STORE_ID);
+        MappingFactoryAdapter adapter = new MappingFactoryAdapter(station, station, station);
+        Map area = new Area().write(adapter, false);
+        area.put("id", "51");
+        area.put("name", "Patio");
+        adapter.create(Area.class, area);
+        com.selnoto.Menu menu = new com.selnoto.Menu();
+        Map map = menu.write(adapter, false);
+        map.put("areas", new ArrayList(Collections.singletonList("51")));
+        menu.read(adapter, map);
+
+        map.remove("areas");
+        menu.read(adapter, map);
+        assertEquals("Patio", station.getArea(51).getName());
+    }
 }
