@@ -72,9 +72,9 @@ public class Discount extends SerializableAdapter implements DeleteVetoListener 
                 rolesToRemove.add(r);
             }
         }
+        // A role is a store record that users and other discounts share, so it is only unlinked.
         for (Role r : rolesToRemove) {
             remove(r);
-            factory.delete(r);
         }
         for (String role : br) {
             long id = Long.parseLong(role);

@@ -74,12 +74,11 @@ public class Discount extends com.torberix.db.SerializableAdapter implements Del
 				toBeDeleteds.add(role);
 			}
 		}
-		// Roles dropped from the map are also deleted through the mapping factory, not just
-		// unlinked.
+		// Roles dropped from the map are only unlinked: a role is a store record that users and
+		// other discounts share.
 		for (Iterator iterator = toBeDeleteds.iterator(); iterator.hasNext();) {
 			Role role = (Role) iterator.next();
 			remove(role);  
-			mappingFactory.delete(role);
 		}
 		for (Iterator iterator = list1.iterator(); iterator.hasNext();) {
 			String value = (String) iterator.next();

@@ -175,4 +175,21 @@ public class StoreSnapshotTest {
         menu.read(adapter, map);
         assertEquals("Patio", station.getArea(51).getName());
     }
+
+    @Test
+    public void roleTakenOffADiscountStaysInTheStore() throws Exception {
+        Store station = new Store(STORE_ID);
+        MappingFactoryAdapter adapter = new MappingFactoryAdapter(station, station, station);
+        Map role = new Role(202).write(adapter, false);
+        role.put("name", "Server");
+        adapter.create(Role.class, role);
+        com.selnoto.Discount discount = new com.selnoto.Discount();
+        Map map = discount.write(adapter, false);
+        map.put("roles", new ArrayList(Collections.singletonList("202")));
+        discount.read(adapter, map);
+
+        map.remove("roles");
+        discount.read(adapter, map);
+        assertEquals("Server", station.getRole(202).getName());
+    }
 }
