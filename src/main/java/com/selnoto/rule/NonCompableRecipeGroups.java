@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Its only params are the numbered RECIPE_GROUP_n names.
+ * Its own params are the numbered RECIPE_GROUP_n names.
  */
 public class NonCompableRecipeGroups extends Rule {
     public Vector<RecipeGroup> getRecipeGroups(Store store) {
@@ -33,9 +33,10 @@ public class NonCompableRecipeGroups extends Rule {
 
     public void setRecipeGroups(Vector<RecipeGroup> recipeGroups) {
         synchronized (params) {
-            // Clears every param, not only RECIPE_GROUP_ keys, so remote ids and any other entries
-            // are lost too.
-            removeAllParams();
+            // Only the RECIPE_GROUP_ keys are replaced; remote ids and other params stay.
+            for (String key : getParamKeys("RECIPE_GROUP_")) {
+                removeParam(key);
+            }
             Enumeration<RecipeGroup> e = recipeGroups.elements();
             int index = 1;
             while (e.hasMoreElements()) {

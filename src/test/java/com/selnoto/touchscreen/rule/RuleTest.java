@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -151,5 +152,16 @@ public class RuleTest {
         CustomerOrder sent = (CustomerOrder)Manager.getOrderManager().getOrder(order.getRemoteId());
         assertEquals(33, ((Donation)sent.getRules(Donation.class.getName()).get(0)).getAmount());
         get("/ui/order/" + order.getRemoteId() + "/payCash");
+    }
+
+    @Test
+    public void settingTheRecipeGroupsKeepsTheRulesRemoteIds() {
+        com.selnoto.RecipeGroup kitchen = new com.selnoto.RecipeGroup();
+        kitchen.setName("Kitchen");
+        NonCompableRecipeGroups rule = new NonCompableRecipeGroups();
+        rule.addRemoteId("c1");
+        rule.setRecipeGroups(new Vector<>(List.of(kitchen)));
+        assertTrue(rule.containsRemoteId("c1"));
+        assertEquals("Kitchen", rule.getParam("RECIPE_GROUP_1"));
     }
 }
