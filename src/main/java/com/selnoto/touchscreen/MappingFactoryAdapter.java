@@ -702,6 +702,9 @@ public class MappingFactoryAdapter extends com.selnoto.MappingFactoryAdapter {
                     CashInOutPettyCashType pettyCashType = store.getCashInOutPettyCashType(code);
                     if(pettyCashType == null) {
                         pettyCashType = new CashInOutPettyCashType();
+                        // The name, by which the store knows the type, is set before the first
+                        // write. The read after the switch then applies the remaining fields.
+                        pettyCashType.setName(code);
                         try {
                             pettyCashType.getSerializer(Factory.getInstance()).addWriteListener(store);
                             pettyCashType.getSerializer(Factory.getInstance()).addDeleteListener(store);
@@ -710,9 +713,6 @@ public class MappingFactoryAdapter extends com.selnoto.MappingFactoryAdapter {
                         } catch(Exception err) {
                             Log.e(err);
                         }
-                        // The name is set after the new type has been registered and written once.
-                        // The read after the switch then applies the remaining fields.
-                        pettyCashType.setName(code);
                     }
                     model = (T)pettyCashType;
                     break;

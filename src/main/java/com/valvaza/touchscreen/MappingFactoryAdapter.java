@@ -536,6 +536,8 @@ public class MappingFactoryAdapter extends com.valvaza.MappingFactoryAdapter {
                     CashInOutPettyCashType pettyCashType = this.store.getCashInOutPettyCashType(name);
                     if (pettyCashType == null) {
                         pettyCashType = new CashInOutPettyCashType();
+                        // The name, by which the store knows the type, is set before the first write.
+                        pettyCashType.setName(name);
                         try {
                             pettyCashType.getSerializer(Factory.getInstance()).addWriteListener(this.store);
                             pettyCashType.getSerializer(Factory.getInstance()).addDeleteListener(this.store);
@@ -544,8 +546,6 @@ public class MappingFactoryAdapter extends com.valvaza.MappingFactoryAdapter {
                         } catch (Exception e) {
                             Log.e(e);
                         }
-                        // The name is assigned after the listeners and the first write.
-                        pettyCashType.setName(name);
                     }
                     value = (T) pettyCashType;
                     break;

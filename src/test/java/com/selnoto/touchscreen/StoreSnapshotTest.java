@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -191,5 +192,16 @@ public class StoreSnapshotTest {
         map.remove("roles");
         discount.read(adapter, map);
         assertEquals("Server", station.getRole(202).getName());
+    }
+
+    @Test
+    public void newPettyCashTypeIsFoundByItsName() throws Exception {
+        Store station = new Store(STORE_ID);
+        MappingFactoryAdapter adapter = new MappingFactoryAdapter(station, station, station);
+        adapter.create(com.selnoto.CashInOutPettyCashType.class, new com.selnoto.CashInOutPettyCashType().write(adapter, false));
+        Map supplies = new com.selnoto.CashInOutPettyCashType().write(adapter, false);
+        supplies.put("name", "Supplies");
+        Object type = adapter.create(com.selnoto.CashInOutPettyCashType.class, supplies);
+        assertSame(type, station.getCashInOutPettyCashType("Supplies"));
     }
 }
