@@ -171,14 +171,10 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
             }
         }
 
-        // remove() runs first so this section's veto listener and map entry are gone before
-        // delete; otherwise deleting() here would veto it. Unlike items and sections, dropped
-        // preparations are deleted, not just unlinked.
+        // The preparation is a store record other holders share, so, as with items and sections,
+        // it is only unlinked.
         for (Preparation p:removePreparations) {
             remove(p);
-            
-            // Need to cleanup the preparation
-            mappingFactory.delete(p);
         }
 
     }

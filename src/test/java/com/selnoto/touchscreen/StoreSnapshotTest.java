@@ -160,6 +160,23 @@ public class StoreSnapshotTest {
     }
 
     @Test
+    public void preparationChargeTakenOffASectionLeavesThePreparationInTheStore() throws Exception {
+        Store station = new Store(STORE_ID);
+        MappingFactoryAdapter adapter = new MappingFactoryAdapter(station, station, station);
+        Map preparation = new Preparation(32).write(adapter, false);
+        preparation.put("name", "No ice");
+        adapter.create(Preparation.class, preparation);
+        com.selnoto.Section section = new com.selnoto.Section();
+        Map map = section.write(adapter, false);
+        map.put("preparationCharges", new HashMap(Collections.singletonMap("32", charge("50"))));
+        section.read(adapter, map);
+
+        map.remove("preparationCharges");
+        section.read(adapter, map);
+        assertEquals("No ice", station.getPreparation(32).getName());
+    }
+
+    @Test
     public void areaTakenOffAMenuStaysInTheStore() throws Exception {
         Store station = new Store(STORE_ID);
         MappingFactoryAdapter adapter = new MappingFactoryAdapter(station, station, station);
