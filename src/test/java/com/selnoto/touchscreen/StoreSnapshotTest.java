@@ -143,37 +143,21 @@ public class StoreSnapshotTest {
     }
 
     @Test
-    public void preparationChargeTakenOffAMenuLeavesThePreparationInTheStore() throws Exception {
+    public void preparationChargeTakenOffAMenuOrSectionLeavesThePreparationInTheStore() throws Exception {
         Store station = new Store(STORE_ID);
         MappingFactoryAdapter adapter = new MappingFactoryAdapter(station, station, station);
         Map preparation = new Preparation(31).write(adapter, false);
         preparation.put("name", "No onions");
         adapter.create(Preparation.class, preparation);
-        com.selnoto.Menu menu = new com.selnoto.Menu();
-        Map map = menu.write(adapter, false);
-        map.put("preparationCharges", new HashMap(Collections.singletonMap("31", charge("50"))));
-        menu.read(adapter, map);
+        for (Mappable holder : new Mappable[] {new com.selnoto.Menu(), new com.selnoto.Section()}) {
+            Map map = holder.write(adapter, false);
+            map.put("preparationCharges", new HashMap(Collections.singletonMap("31", charge("50"))));
+            holder.read(adapter, map);
 
-        map.remove("preparationCharges");
-        menu.read(adapter, map);
-        assertEquals("No onions", station.getPreparation(31).getName());
-    }
-
-    @Test
-    public void preparationChargeTakenOffASectionLeavesThePreparationInTheStore() throws Exception {
-        Store station = new Store(STORE_ID);
-        MappingFactoryAdapter adapter = new MappingFactoryAdapter(station, station, station);
-        Map preparation = new Preparation(32).write(adapter, false);
-        preparation.put("name", "No ice");
-        adapter.create(Preparation.class, preparation);
-        com.selnoto.Section section = new com.selnoto.Section();
-        Map map = section.write(adapter, false);
-        map.put("preparationCharges", new HashMap(Collections.singletonMap("32", charge("50"))));
-        section.read(adapter, map);
-
-        map.remove("preparationCharges");
-        section.read(adapter, map);
-        assertEquals("No ice", station.getPreparation(32).getName());
+            map.remove("preparationCharges");
+            holder.read(adapter, map);
+            assertEquals("No onions", station.getPreparation(31).getName());
+        }
     }
 
     @Test
