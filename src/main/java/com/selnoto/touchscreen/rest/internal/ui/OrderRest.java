@@ -1106,14 +1106,17 @@ public class OrderRest extends CustomerOrderRest {
     }
 
     /**
-     * Moves an order to a fixed area location. The order does not have to be checked out. On
-     * success the response is the refreshed order list.
+     * Moves an order to a fixed area location. The move checks the order out for itself, so it is
+     * refused while any order is checked out. On success the response is the refreshed order list.
      */
     private static UIResponseEventMessage moveOrder(UIRequestEventMessage message, final Store store, final Terminal terminal, 
         final String remoteId, final String areaIdTo, final String areaLocationIdTo) throws Exception {
         UIResponseEventMessage ret;
         Manager.getOrderManager().getOrderLock().lock();
         try {
+            if (Manager.getOrderManager().getOrder() != null) {
+                return Application.generateResponseMessage(message, new Status(true, 0, "Use checkin endpoint to check in current order before moving an order."));
+            }
             ObjectSafe os = Manager.getOrderManager().getOrderSafe();
             // Lock order is the global order lock first, then this order's write lock, released in
             // reverse. Keep the same order in any code that takes both.
@@ -1181,6 +1184,9 @@ public class OrderRest extends CustomerOrderRest {
         UIResponseEventMessage ret;
         Manager.getOrderManager().getOrderLock().lock();
         try {
+            if (Manager.getOrderManager().getOrder() != null) {
+                return Application.generateResponseMessage(message, new Status(true, 0, "Use checkin endpoint to check in current order before moving an order."));
+            }
             ObjectSafe os = Manager.getOrderManager().getOrderSafe();
             os.lockWriteLock(remoteId);
             try {

@@ -182,6 +182,17 @@ public class OrderTest {
     }
 
     @Test
+    public void movingAnOrderKeepsTheCheckedOutOne() throws Exception {
+        Order sent = addItem(newOrder(-1, "Ito"), CHEESEBURGER, 1);
+        get("/ui/order/" + sent.getRemoteId() + "/checkIn");
+        Order open = newOrder(-1, "Ono");
+        assertTrue(((Status)get("/ui/order/" + sent.getRemoteId() + "/move/1/1")).isError());
+        assertEquals(open.getRemoteId(), Manager.getOrderManager().getOrderRemoteId());
+        get("/ui/order/cancel");
+        assertEquals(0, ((Order)get("/ui/order/" + sent.getRemoteId() + "/payCash")).getBalanceDue());
+    }
+
+    @Test
     public void removingSentAndNewItemsTogetherAsksForTheReason() throws Exception {
         Order order = addItem(newOrder(-1, "Cho"), CHEESEBURGER, 1);
         String url = "/ui/order/" + order.getRemoteId();
