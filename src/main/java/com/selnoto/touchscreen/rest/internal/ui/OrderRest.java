@@ -4313,8 +4313,8 @@ public class OrderRest extends CustomerOrderRest {
 
     private static UIResponseEventMessage moveSelections(UIRequestEventMessage message, Store store, Terminal terminal, String orderExternalId, String myOrderExternalId) throws Exception {
         Status status = new Status();
-        // The permission is checked before the lock is taken. When it is refused, null is returned
-        // and no order is touched.
+        // The permission is checked before the lock is taken. When it is refused, the status (the
+        // denial or the authorization prompt) is returned and no order is touched.
         if (message.isGranted(store, "MOVE_ITEM", status)) {
             Manager.getOrderManager().getOrderLock().lock();
 
@@ -4350,7 +4350,7 @@ public class OrderRest extends CustomerOrderRest {
                 Manager.getOrderManager().getOrderLock().unlock();
             }
         } else {
-            return null;
+            return Application.generateResponseMessage(message, status);
         }
     }
 

@@ -182,6 +182,21 @@ public class OrderTest {
     }
 
     @Test
+    public void refusedItemMoveAnswersWithTheDenial() throws Exception {
+        Order order = addItem(newOrder(-1, "Ngo"), CHEESEBURGER, 1);
+        Role manager = Manager.getStore().getRole(201);
+        Permission move = Manager.getStore().getPermission(153);
+        manager.revoke(move);
+        try {
+            List<String> ids = List.of(order.getSelections().get(0).getRemoteId());
+            Status denied = (Status)send("PUT", "/ui/order/" + order.getRemoteId() + "/move/" + order.getRemoteId(), null, new MappableMap(new HashMap(Map.of("selections", new ArrayList<>(ids))))).getMappable();
+            assertTrue(denied.getStatus() instanceof PermissionDenied);
+        } finally {
+            manager.grant(move);
+        }
+    }
+
+    @Test
     public void movingAnOrderKeepsTheCheckedOutOne() throws Exception {
         Order sent = addItem(newOrder(-1, "Ito"), CHEESEBURGER, 1);
         get("/ui/order/" + sent.getRemoteId() + "/checkIn");
