@@ -226,6 +226,20 @@ public class Queue extends Container implements EventMessageListener {
     }
 
     @Override
+    protected void initComponent() {
+        super.initComponent();
+        // Listens only while shown, and deinitialize removes the listener, so a closed panel
+        // no longer reloads.
+        FormManager.WSSERVICE.addEventMessageListener(this);
+    }
+
+    @Override
+    protected void deinitialize() {
+        FormManager.WSSERVICE.removeEventMessageListener(this);
+        super.deinitialize();
+    }
+
+    @Override
     public void fireEvent(EventMessage event) {
         // Only order changes trigger a reload. callSerially runs getQueue on the EDT because it
         // rebuilds UI components.

@@ -3,6 +3,7 @@ package com.selnoto.one.ui.desktop;
 import com.codename1.ui.Button;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
+import com.codename1.ui.Label;
 import com.selnoto.TestSupport;
 import com.selnoto.one.ui.AsyncModal;
 import com.selnoto.one.ui.Dropdown;
@@ -12,16 +13,20 @@ import com.selnoto.one.ui.MonthDayYearManager;
 import com.selnoto.one.ui.MonthDropdown;
 import com.selnoto.one.ui.Order;
 import com.selnoto.one.ui.OrdersTable;
+import com.selnoto.one.ui.Queue;
 import com.selnoto.one.ui.SacoaButton;
 import com.selnoto.one.ui.SelnotoButton;
 import com.selnoto.one.ui.SelnotoInput;
 import com.selnoto.one.ui.Table;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Selnoto;
+import com.selnoto.touchscreen.ui.ClockIn;
+import com.selnoto.touchscreen.ui.ClockOut;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -171,6 +176,25 @@ public class OrderScreenTest {
         press("YES");
         home();
         assertTrue(Manager.getOrderManager().getOrder(id).isClosed());
+    }
+
+    @Test
+    public void queueOpenReloadedWhenTheOrderIsSent() throws Exception {
+        touch(Queue::show);
+        Table table = await(() -> within(find(Queue.class), Table.class, t -> true));
+        long bob = user("2222").getId();
+        ClockIn clockIn = new ClockIn();
+        clockIn.setDate(new Date());
+        post("/ui/attendance/" + bob + "/clockIn", clockIn);
+        try {
+            get("/ui/order/" + id + "/checkIn");
+            // Bob, a server clocked in after the queue opened, is listed once the order's change reloads it
+            await(() -> table.getRows().stream().anyMatch(r -> "Bob Garcia".equals(((Label)r.getData()[0]).getText())));
+        } finally {
+            ClockOut clockOut = new ClockOut();
+            clockOut.setDate(new Date());
+            post("/ui/attendance/" + bob + "/clockOut", clockOut);
+        }
     }
 
     @Test
