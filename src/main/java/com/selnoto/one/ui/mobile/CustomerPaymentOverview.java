@@ -280,10 +280,9 @@ public class CustomerPaymentOverview extends com.codename1.ui.Container {
 
             detailsContainer.addAll(surchargeContainer);
 
-            // With a surcharge, the due text always adds the surcharge to the balance and always
-            // reads "Due". A balance of 0 with a surcharge of 50 shows the formatted 50 as due,
-            // not paid in full.
-            totalLabel.setText(Utilities.formatCurrency(order.getBalanceDue() + surcharge) + " Due");
+            // With a surcharge, a positive balance shows the balance plus the surcharge as due. A
+            // balance of 0 with a surcharge of 50 still shows the paid-in-full text.
+            totalLabel.setText(order.getBalanceDue() > 0 ? Utilities.formatCurrency(order.getBalanceDue() + surcharge) + " Due" : Selnoto.getResourceBundle().getString("PAID_IN_FULL"));
         } else {
             // Only a positive balance shows an amount. A zero or negative balance shows the
             // paid-in-full text.

@@ -18,6 +18,7 @@ import com.selnoto.one.ui.SacoaButton;
 import com.selnoto.one.ui.SelnotoButton;
 import com.selnoto.one.ui.SelnotoInput;
 import com.selnoto.one.ui.Table;
+import com.selnoto.one.ui.mobile.CustomerPaymentOverview;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Selnoto;
 import com.selnoto.touchscreen.ui.ClockIn;
@@ -42,6 +43,7 @@ import peers.EscPosPeer;
 import static com.selnoto.one.ui.Screen.*;
 import static com.selnoto.touchscreen.rest.internal.ui.UiRequests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -176,6 +178,22 @@ public class OrderScreenTest {
         press("YES");
         home();
         assertTrue(Manager.getOrderManager().getOrder(id).isClosed());
+    }
+
+    @Test
+    public void paidInCashShownPaidInFullWhereCardsPayASurcharge() throws Exception {
+        press("PAY");
+        await(() -> FormManager.getCurrent() instanceof OrderPayment);
+        press("PROCESS");
+        await(() -> FormManager.getCurrent() instanceof OrderPayments);
+        String[] previous = TestSupport.storeParams("CC_SURCHARGE_FLAT_FEE", "50");
+        try {
+            // the customer's overview of the order, as the phone's order screen shows it
+            assertNotNull(edt(() -> within(new CustomerPaymentOverview(new ArrayList<>(List.of(FormManager.getCheckedOutOrder()))),
+                    Label.class, l -> Selnoto.getResourceBundle().getString("PAID_IN_FULL").equals(l.getText()))));
+        } finally {
+            TestSupport.storeParams(previous);
+        }
     }
 
     @Test
