@@ -598,7 +598,15 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     order.add(payment);
                     gratuityPayment = payment;
                 } else {
-                    order = Manager.getOrderManager().setOrder(writePayment(payment, true));
+                    CustomerOrder writtenOrder = writePayment(payment, true);
+                    // A payment that could not be written leaves the order as it was and is
+                    // reported.
+                    if(writtenOrder == null) {
+                        status.setError(true);
+                        status.setMessage(Selnoto.getResourceBundle().getString("PAYMENT_ERROR"));
+                        return printList;
+                    }
+                    order = Manager.getOrderManager().setOrder(writtenOrder);
                     // The payment is looked up again in the written order, so later steps use the
                     // stored copy.
                     gratuityPayment = (Payment)order.getPayment(payment.getRemoteId());
@@ -766,6 +774,13 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     // then read back from the written order.
                     payment = Manager.getOrderManager().clonePayment(order, payment);
                     order = writePayment(payment, false);
+                    // A payment that could not be written is reported and the order is left as it
+                    // was.
+                    if(order == null) {
+                        status.setError(true);
+                        status.setMessage(Selnoto.getResourceBundle().getString("PAYMENT_ERROR"));
+                        return printList;
+                    }
                     gratuityPayment = (Payment)order.getPayment(payment.getRemoteId());
                     oem.setOrder(order);
                 }

@@ -499,7 +499,14 @@ public class Payment extends com.valvaza.Payment implements SettableId {
             if(!writePayment) {
                 order.add(payment);
             } else {
-                order = Manager.getOrderManager().setOrder(writePayment(payment, true));
+                CustomerOrder writtenOrder = writePayment(payment, true);
+                // A payment that could not be written leaves the order as it was and is reported.
+                if(writtenOrder == null) {
+                    status.setError(true);
+                    status.setMessage(ValvaZa.getResourceBundle().getString("PAYMENT_ERROR"));
+                    return prints;
+                }
+                order = Manager.getOrderManager().setOrder(writtenOrder);
                 // The payment is taken from the written order, so later steps use that order's
                 // instance.
                 payment = (Payment) order.getPayment(payment.getRemoteId());
@@ -640,6 +647,12 @@ public class Payment extends com.valvaza.Payment implements SettableId {
                 }
                 Payment clonedPayment =  Manager.getOrderManager().clonePayment(order, payment);
                 order = writePayment(clonedPayment, false);
+                // A payment that could not be written is reported and the order is left as it was.
+                if(order == null) {
+                    status.setError(true);
+                    status.setMessage(ValvaZa.getResourceBundle().getString("PAYMENT_ERROR"));
+                    return prints;
+                }
                 payment = (Payment) order.getPayment(clonedPayment.getRemoteId());
                 orderBackupManager.setOrder(order);
             }      
