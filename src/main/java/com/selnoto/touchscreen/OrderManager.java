@@ -1037,7 +1037,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
      *
      * @param user
      * @param originalOrder
-     * @param status receives an error when the original order has no items
+     * @param status receives an error when the original order has no items or copying it fails
      * @return the names of the unavailable items
      */
     public TreeSet<String> reOrder(User user, CustomerOrder originalOrder, Status status) {
@@ -1098,6 +1098,8 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                 }
             } catch(Exception e) {
                 Log.e(e);
+                status.setError(true);
+                status.setMessage(e.getMessage());
             } finally {
                 orderLock.unlock();
             }

@@ -420,8 +420,8 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
       orderLock.lock();
       try
       {
-        // Any exception below is only logged, not put into status. Selections added before the
-        // failure stay on the order.
+        // Any exception below is logged and put into status as an error. Selections added before
+        // the failure stay on the order.
         if (order != null)
         {
           for (Iterator<com.valvaza.MainSelection> i = oldOrder.getActiveSelections().iterator(); i.hasNext();)
@@ -482,6 +482,8 @@ public class OrderManager extends com.valvaza.OrderManager implements EventMessa
       catch (Exception e)
       {
         Log.e(e);
+        status.setError(true);
+        status.setMessage(e.getMessage());
       }
       finally
       {
