@@ -2977,8 +2977,10 @@ public class CustomerOrder extends com.valvaza.CustomerOrder implements WriteLis
             status.setMessage(ex.getMessage());
         }
                             
+        // Without a deposit service the deposit is approved with no payment, unless the lookup
+        // failed.
         if (url == null || url.length() <= 0) {
-            approved = true;
+            approved = status.isSuccess();
         } else {
             CustomerClient customerClient = new CustomerClient();
             
@@ -3030,7 +3032,7 @@ public class CustomerOrder extends com.valvaza.CustomerOrder implements WriteLis
             }
         }
 
-        if (approved && payment != null) {
+        if (approved) {
             // The deposit selection is returned but not added to storeOrder here.
             depositSelection = new DepositSelection(storeOrder);
 
@@ -3040,9 +3042,12 @@ public class CustomerOrder extends com.valvaza.CustomerOrder implements WriteLis
             depositSelection.setDescription(description);
             depositSelection.setPrice(amount);
             depositSelection.setOrderedBy(user);
-            depositSelection.setReferenceNumber(payment.getReferenceNumber());
-            // The approval string must be numeric, or parsing throws NumberFormatException.
-            depositSelection.setRefId(Long.parseLong(payment.getApproval()));
+            // Without a payment there is no reference number or approval to keep.
+            if (payment != null) {
+                depositSelection.setReferenceNumber(payment.getReferenceNumber());
+                // The approval string must be numeric, or parsing throws NumberFormatException.
+                depositSelection.setRefId(Long.parseLong(payment.getApproval()));
+            }
 
         }
 
