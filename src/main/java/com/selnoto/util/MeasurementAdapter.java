@@ -382,7 +382,7 @@ public abstract class MeasurementAdapter extends MappableAdapter implements Meas
         // compares boxed types, so Integer 5 and Long 5 are unequal.
         if(obj != null && obj.getClass().isInstance(this)) {
             Measurement m = (Measurement)obj;
-            return m.getUnit() == unit && ((m.numberValue() == null && value == null) || (m.getValue() != null && value != null && m.numberValue().equals(value)));
+            return m.getUnit() == unit && ((m.numberValue() == null && value == null) || (m.numberValue() != null && value != null && m.numberValue().equals(value)));
         }
         return false;
     }

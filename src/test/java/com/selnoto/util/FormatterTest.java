@@ -8,10 +8,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
- * Amounts, hours and times as the screens show them and read them back from the keypads, and the
- * line wrapping of printed receipts.
+ * Amounts, hours and times as the screens show them and read them back from the keypads, the line
+ * wrapping of printed receipts, and the measured quantities of ingredients.
  */
 public class FormatterTest {
 
@@ -56,5 +57,10 @@ public class FormatterTest {
         assertEquals(Arrays.asList("Bacon", "cheeseburger", "with fries"), Formatter.wrap("Bacon cheeseburger with fries", 12));
         assertEquals(Arrays.asList("ABCDEFGHIJ", "KLMNO", "", "x"), Formatter.wrap("ABCDEFGHIJKLMNO\n\nx", 10));
         assertEquals("Bacon ch...", Formatter.trunc("Bacon cheeseburger", 11));
+    }
+
+    @Test
+    public void measurementWithAValueIsNotEqualToAnUnsetOneInTheSameUnit() {
+        assertFalse(new Weight(Weight.UNIT_GRAM, 5.0).equals(new Weight(Weight.UNIT_GRAM, null)));
     }
 }
