@@ -23,9 +23,8 @@ public abstract class MeasurementAdapter extends MappableAdapter implements Meas
     protected CustomMeasurementUnit.CustomMeasurementUnitManager customMeasurementUnitManager = null;
 
     /**
-     * Only weight, volume and part are built; any other type, TYPE_LENGTH included, throws. The
-     * unit is set while the value is still null, so nothing is converted and the manager is not
-     * needed yet.
+     * Only weight, volume, length and part are built; any other type throws. The unit is set while
+     * the value is still null, so nothing is converted and the manager is not needed yet.
      */
     public static Measurement getInstance(CustomMeasurementUnit.CustomMeasurementUnitManager customMeasurementUnitManager, int type, long unit, double value) throws Exception {
         Measurement ret;
@@ -35,6 +34,9 @@ public abstract class MeasurementAdapter extends MappableAdapter implements Meas
                 break;
             case Measurement.TYPE_VOLUME :
                 ret = new Volume();
+                break;
+            case Measurement.TYPE_LENGTH :
+                ret = new Length();
                 break;
             case Measurement.TYPE_PART :
                 ret = new Part();

@@ -63,4 +63,11 @@ public class FormatterTest {
     public void measurementWithAValueIsNotEqualToAnUnsetOneInTheSameUnit() {
         assertFalse(new Weight(Weight.UNIT_GRAM, 5.0).equals(new Weight(Weight.UNIT_GRAM, null)));
     }
+
+    @Test
+    public void lengthCopiesLikeTheOtherMeasurements() {
+        Length length = new Length(Length.UNIT_METER);
+        length.setValue(2.5);
+        assertEquals(length, length.clone());
+    }
 }
