@@ -96,9 +96,13 @@ public abstract class MeasurementAdapter extends MappableAdapter implements Meas
 
     @Override
     public void setUnit(long unit) throws Exception {
-        // convert can return null, and in that case the value is lost along with the unit change.
+        // convert can return null, and in that case the change is refused, leaving value and unit
+        // as they were.
         if(value != null) {
             Number newVal = convert(unit, value);
+            if(newVal == null) {
+                throw new Exception("Cannot convert to the unit specified");
+            }
             value = newVal;
         }
         this.unit = unit;

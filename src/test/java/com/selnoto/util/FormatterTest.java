@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 /**
  * Amounts, hours and times as the screens show them and read them back from the keypads, the line
@@ -69,5 +70,18 @@ public class FormatterTest {
         Length length = new Length(Length.UNIT_METER);
         length.setValue(2.5);
         assertEquals(length, length.clone());
+    }
+
+    @Test
+    public void lengthKeepsItsValueWhenItCannotChangeUnit() {
+        Length length = new Length(Length.UNIT_METER);
+        length.setValue(2.5);
+        try {
+            length.setUnit(Length.UNIT_FOOT);
+            fail("changed a length to a unit it has no conversion for");
+        } catch (Exception expected) {
+        }
+        assertEquals(Length.UNIT_METER, length.getUnit());
+        assertEquals(2.5, length.doubleValue(), 0.0);
     }
 }
