@@ -35,11 +35,12 @@ public class DecimalFormat {
     }
     
     /**
-     * Drops every non-digit, including separators and the minus sign, so "-1,234.56" parses to
-     * 123456. Input with no digits makes Long.parseLong throw NumberFormatException.
+     * Drops every non-digit, including separators, and keeps a leading minus sign, so "-1,234.56"
+     * parses to -123456. Input with no digits makes Long.parseLong throw NumberFormatException.
      */
     public long parse(String source) {
-        return Long.parseLong(noNumbersRegEx.subst(source, "", 2));
+        long value = Long.parseLong(noNumbersRegEx.subst(source, "", 2));
+        return source.trim().startsWith("-") ? -value : value;
     }
     
     public String format(long value) {

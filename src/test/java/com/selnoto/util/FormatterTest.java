@@ -36,6 +36,7 @@ public class FormatterTest {
         assertEquals(1250, Formatter.parseAmount("12.50"));
         assertEquals(1250000, Formatter.parseExchangeRate(Formatter.formatExchangeRate(1250000)));
         assertEquals("1.250000", Formatter.formatExchangeRate(1250000));
+        assertEquals(-1250, Formatter.parseAmount(Formatter.formatAmount(-1250)));
     }
 
     @Test
