@@ -36,6 +36,7 @@ public class Deposit extends SerializableAdapter {
         setType(mappingFactory.getInteger(m, "type"));
         setAmount(mappingFactory.getLong(m, "amount"));
         setAvailable(mappingFactory.getLong(m, "available"));
+        setAccount((String)m.get("account"));
         setApproval((String)m.get("approval"));
         setReference((String)m.get("reference"));
         if (m.get("receivedBy") != null){
@@ -57,6 +58,7 @@ public class Deposit extends SerializableAdapter {
         mappingFactory.put(m, "type", getType());
         mappingFactory.put(m, "amount", getAmount());
         mappingFactory.put(m, "available", getAvailable());
+        mappingFactory.put(m, "account", getAccount());
         mappingFactory.put(m, "approval", getApproval());
         mappingFactory.put(m, "reference", getReference());
         if (getReceivedBy() != null){

@@ -143,4 +143,13 @@ public class CashInOutTest {
         store.addCashedOutPettyCash(entry, new CashInOut(store, ann, 1));
         assertTrue(store.isCashedOutPettyCash(copy));
     }
+
+    @Test
+    public void depositAccountKeptOnReload() throws Exception {
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(store, null, null);
+        Deposit deposit = new Deposit(null, null);
+        deposit.setAmount(5000);
+        deposit.setAccount("House 12");
+        assertEquals("House 12", factory.create(Deposit.class, deposit.write(factory, false)).getAccount());
+    }
 }
