@@ -117,8 +117,8 @@ public class CashInOutDeposit extends SerializableAdapter {
         // setCurrencyCode, which ignores null.
         currencyCode = (String)map.get("currencyCode");
 
-        // Foreign deposits whose codes are absent from the stored map are dropped. Entries whose
-        // codes are present are kept as they already are.
+        // Foreign deposits whose codes are absent from the stored map are dropped, and each stored
+        // one is read in under its code.
         final Map foreignCurrencyDepositMap = (Map)map.get("foreignCurrencyDeposits");
 
         final ArrayList<String> list = new ArrayList<String>();
@@ -131,6 +131,13 @@ public class CashInOutDeposit extends SerializableAdapter {
         }
         for (final String key : list) {
             foreignCurrencyDeposits.remove(key);
+        }
+        if (foreignCurrencyDepositMap != null) {
+            for (final Object key : foreignCurrencyDepositMap.keySet()) {
+                final ForeignCurrencyDeposit deposit = new ForeignCurrencyDeposit();
+                deposit.read(factory, (Map)foreignCurrencyDepositMap.get(key));
+                foreignCurrencyDeposits.put((String)key, deposit);
+            }
         }
     }
 

@@ -152,4 +152,13 @@ public class CashInOutTest {
         deposit.setAccount("House 12");
         assertEquals("House 12", factory.create(Deposit.class, deposit.write(factory, false)).getAccount());
     }
+
+    @Test
+    public void foreignCashDepositKeptOnReload() throws Exception {
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(store, null, null);
+        CashInOutDeposit deposit = new CashInOutDeposit(store, 1);
+        deposit.setForeignCurrencyDeposit("CAD", 5000, 1000, 200, -50);
+        CashInOutDeposit read = factory.create(CashInOutDeposit.class, deposit.write(factory, false));
+        assertEquals(deposit.getForeignCurrencyDeposits(), read.getForeignCurrencyDeposits());
+    }
 }
