@@ -1,11 +1,13 @@
 package com.selnoto.touchscreen;
 
+import com.codename1.io.FileSystemStorage;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Dialog;
 import com.codename1.ui.Display;
 import com.codename1.ui.Form;
 import com.selnoto.TestSupport;
+import com.selnoto.db.MappableMap;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.ui.FormManager;
 import com.selnoto.one.ui.Notification;
@@ -14,11 +16,15 @@ import com.selnoto.one.ui.Utilities;
 import com.selnoto.touchscreen.ui.PermissionDenied;
 import com.selnoto.util.Status;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
@@ -60,6 +66,24 @@ public class StationTest {
         ResponseEventMessage accepted = FormManager.WSSERVICE.putRequest("/ui/system/profile", TestSupport.profile(TestSupport.ASSOCIATION_CODE));
         assertEquals("901", ((Profile) accepted.getMappable()).get("TERMINAL_ID"));
         assertNull(Profile.getInstance().get("ASSOCIATION_CODE"));
+    }
+
+    @Test
+    public void profileSentWithoutACodeIsSaved() throws Exception {
+        Map settings = new HashMap(Profile.getInstance().getProfile("Selnoto"));
+        String url = (String) settings.get("URL");
+        settings.put("URL", url.replace("127.0.0.1", "localhost"));
+        MappableMap body = new MappableMap(new HashMap(Map.of("currentProfile", "Selnoto", "profiles", Map.of("Selnoto", settings))));
+        try {
+            assertTrue(FormManager.WSSERVICE.putRequest("/ui/system/profile", body).getMappable() instanceof Profile);
+            try (InputStream in = FileSystemStorage.getInstance().openInputStream(Profile.getPath())) {
+                Map saved = ObjectMapperProvider.getJSONParser().parseJSON(new InputStreamReader(in));
+                assertEquals(settings.get("URL"), ((Map) ((Map) saved.get("profiles")).get("Selnoto")).get("URL"));
+            }
+        } finally {
+            settings.put("URL", url);
+            FormManager.WSSERVICE.putRequest("/ui/system/profile", body);
+        }
     }
 
     @Test

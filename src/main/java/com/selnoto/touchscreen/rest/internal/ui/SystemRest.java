@@ -201,6 +201,7 @@ public class SystemRest {
                     response = Application.generateResponseMessage(message, result.getStatus());
                 }
             } else {
+                prf.save();
                 response = Application.generateResponseMessage(message, prf);
             }
         }

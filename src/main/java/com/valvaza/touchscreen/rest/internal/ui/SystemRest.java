@@ -184,6 +184,7 @@ public class SystemRest {
                     response = Application.generateResponseMessage(req, fetchResult.getStatus());
                 }
             } else {
+                profile.save();
                 response = Application.generateResponseMessage(req, profile);
             }
 
