@@ -421,6 +421,17 @@ public class Selection extends MappableAdapter {
         if (map.get("taxExempt") != null) {
             setTaxExempt(new ArrayList<String>((List<String>) map.get("taxExempt")));
         }
+        if (map.get("changedIngredients") != null) {
+            ArrayList<Map> changedIngredientsMap = (ArrayList<Map>) map.get("changedIngredients");
+            for (Map h : changedIngredientsMap) {
+                if (changedIngredients == null) {
+                    changedIngredients = new ArrayList<ChangedIngredient>();
+                }
+                ChangedIngredient changedIngredient = new ChangedIngredient();
+                changedIngredient.read(f, h);
+                changedIngredients.add(changedIngredient);
+            }
+        }
         if (map.get("selections") != null) {
             ArrayList<Map> selectionsMap = (ArrayList<Map>) map.get("selections");
             for (Map h : selectionsMap) {
@@ -496,6 +507,13 @@ public class Selection extends MappableAdapter {
         }
         if (taxExempt != null && !taxExempt.isEmpty()) {
             m.put("taxExempt", taxExempt);
+        }
+        if (changedIngredients != null && !changedIngredients.isEmpty()) {
+            ArrayList<Map> list = new ArrayList<Map>();
+            m.put("changedIngredients", list);
+            for (ChangedIngredient changedIngredient : changedIngredients) {
+                list.add(changedIngredient.write(factory, context));
+            }
         }
         return m;
     }

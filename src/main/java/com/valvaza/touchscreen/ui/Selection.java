@@ -428,6 +428,18 @@ public class Selection extends MappableAdapter {
                 taxExempt.add(taxExemption);
             }
         }
+
+        if(null != map.get("changedIngredients")) {
+            for (Map changedIngredientMap : (ArrayList<Map>) map.get("changedIngredients")) {
+                if (null == changedIngredients) {
+                    changedIngredients = new ArrayList<ChangedIngredient>();
+                }
+
+                ChangedIngredient changedIngredient = new ChangedIngredient();
+                changedIngredient.read(mappingFactory, changedIngredientMap);
+                changedIngredients.add(changedIngredient);
+            }
+        }
     }
 
     /**
@@ -496,6 +508,15 @@ public class Selection extends MappableAdapter {
         if (null != taxExempt && !taxExempt.isEmpty()) {
             // The label list itself is placed in the map, without copying.
             map.put("taxExempt", taxExempt);
+        }
+
+        if (null != changedIngredients && !changedIngredients.isEmpty()) {
+            ArrayList<Map> changedIngredientMaps = new ArrayList<Map>();
+            map.put("changedIngredients", changedIngredientMaps);
+
+            for (ChangedIngredient changedIngredient : changedIngredients) {
+                changedIngredientMaps.add(changedIngredient.write(mappingFactory, full));
+            }
         }
 
         return map;

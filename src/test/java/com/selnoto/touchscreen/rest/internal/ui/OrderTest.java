@@ -12,12 +12,15 @@ import com.selnoto.touchscreen.Customer;
 import com.selnoto.touchscreen.CustomerOrder;
 import com.selnoto.touchscreen.Factory;
 import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.MappingFactoryAdapter;
 import com.selnoto.touchscreen.RestClient;
 import com.selnoto.touchscreen.StoreClient;
 import com.selnoto.touchscreen.ui.Button;
+import com.selnoto.touchscreen.ui.ChangedIngredient;
 import com.selnoto.touchscreen.ui.Deposit;
 import com.selnoto.touchscreen.ui.Order;
 import com.selnoto.touchscreen.ui.PermissionDenied;
+import com.selnoto.touchscreen.ui.Selection;
 import com.selnoto.touchscreen.ui.SelectionMenu;
 import com.selnoto.touchscreen.ui.UpdateOrder;
 import com.selnoto.util.Status;
@@ -262,5 +265,16 @@ public class OrderTest {
         } finally {
             ((Serializable)charity.get(0)).getSerializer(Factory.getInstance()).delete();
         }
+    }
+
+    @Test
+    public void changedIngredientsKeptWhenTheSelectionIsWrittenAndRead() throws Exception {
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(Manager.getStore(), Manager.getStore(), Manager.getStore());
+        ChangedIngredient noOnion = new ChangedIngredient();
+        noOnion.setName("NO Onion");
+        Map map = new Selection().write(factory, false);
+        map.put("changedIngredients", new ArrayList<>(List.of(noOnion.write(factory, false))));
+        List<ChangedIngredient> changed = factory.create(Selection.class, factory.create(Selection.class, map).write(factory, false)).getChangedIngredients();
+        assertEquals("NO Onion", changed == null ? null : changed.get(0).getName());
     }
 }
