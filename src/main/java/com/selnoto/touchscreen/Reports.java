@@ -2993,9 +2993,10 @@ public abstract class Reports extends com.selnoto.Reports {
                     // Rates are divided by 10000, so they are in hundredths of a percent: gratuity
                     // 400 plus tip 600 at rate 350 gives round(1000 * 350 / 10000) = 35. Rounding
                     // happens per payment, so the sum can differ from rounding the grand total.
-                    // Each nonzero rate is applied to every non-void payment of the order,
-                    // whatever its type.
-                    if (store.getCreditCardDiscountRate() != 0) {
+                    // Each nonzero rate is applied only to the non-void payments of its own types,
+                    // as the cash-out totals do: credit and external credit, online credit, and
+                    // debit and external debit.
+                    if (store.getCreditCardDiscountRate() != 0 && (type == Payment.PAYMENT_CREDIT || type == Payment.PAYMENT_EXT_CREDIT)) {
                         if (order.getType() == CustomerOrder.TYPE_REFUND) {
                             cardDiscountTotal -= Math.round((payment.getGratuity() + payment.getTip()) * store.getCreditCardDiscountRate() / 10000.0);
                         } else {
@@ -3003,7 +3004,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         }
                     }
                     
-                    if (store.getOnlineCreditCardDiscountRate() != 0) {
+                    if (store.getOnlineCreditCardDiscountRate() != 0 && type == Payment.PAYMENT_ONLINE_CREDIT) {
                         if (order.getType() == CustomerOrder.TYPE_REFUND) {
                             onlineCardDiscountTotal -= Math.round((payment.getGratuity() + payment.getTip()) * store.getOnlineCreditCardDiscountRate() / 10000.0);
                         } else {
@@ -3011,7 +3012,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         }
                     }
 
-                    if (store.getDebitCardDiscountRate() != 0) {
+                    if (store.getDebitCardDiscountRate() != 0 && (type == Payment.PAYMENT_DEBIT || type == Payment.PAYMENT_EXT_DEBIT)) {
                         if (order.getType() == CustomerOrder.TYPE_REFUND) {
                             debitDiscountTotal -= Math.round((payment.getGratuity() + payment.getTip()) * store.getDebitCardDiscountRate() / 10000.0);
                         } else {

@@ -118,6 +118,44 @@ public class BackOfficeTest {
     }
 
     @Test
+    public void cardDiscountAmountsLeaveOutTipsPaidInCash() throws Exception {
+        String[] previous = TestSupport.storeParams("REPORT_SUMMARY_PAYMENTS_SECTION", "true");
+        long rate = Manager.getStore().getLocalCreditCardDiscountRate();
+        Manager.getStore().setLocalCreditCardDiscountRate(250);
+        Order order = addItem(newOrder(-1, "Cash Tip"), LEMONADE, 1);
+        get("/ui/order/" + order.getRemoteId() + "/checkIn");
+        try {
+            String before = creditDiscountLine();
+            // 1.00 of the bill paid in cash with a 4.00 tip
+            CustomerOrder customerOrder = (CustomerOrder)Manager.getOrderManager().getOrder(order.getRemoteId());
+            Payment payment = new Payment(customerOrder);
+            payment.setType(Payment.PAYMENT_CASH);
+            payment.setCreatedBy(user("1111"));
+            payment.setTerminal(Manager.getTerminal());
+            payment.setSubTotal(100);
+            payment.setTip(400);
+            customerOrder.add(payment);
+            assertEquals(before, creditDiscountLine());
+        } finally {
+            get("/ui/order/" + order.getRemoteId() + "/payCash");
+            Manager.getStore().setLocalCreditCardDiscountRate(rate);
+            TestSupport.storeParams(previous);
+        }
+    }
+
+    private static String creditDiscountLine() throws Exception {
+        awaitOrdersSent();
+        Report daily = new Report();
+        daily.setName("REPORT_DAILY");
+        for (String line : ((Report)post("/ui/store/report", daily)).getLines().get(0)) {
+            if (line.startsWith("Credit Disc")) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void customerWrittenThenFoundByPhone() throws Exception {
         Customer carol = new Customer();
         carol.setFirstName("Carol");
