@@ -9753,8 +9753,8 @@ public class OrderRest extends CustomerOrderRest {
         while (!modifiable && en.hasMoreElements()) {
             modifiable = !((com.selnoto.touchscreen.PreparationGroup)en.nextElement()).isDisabled();
         }
-        if (!modifiable) {
-            Enumeration<PreparationGroup> pgs = s.getRecipe().getPreparationGroups();
+        if (!modifiable && recipe != null) {
+            Enumeration<PreparationGroup> pgs = recipe.getPreparationGroups();
             while (!modifiable && pgs.hasMoreElements()) {
                 modifiable = !((com.selnoto.touchscreen.PreparationGroup)pgs.nextElement()).isDisabled();
             }
@@ -9765,11 +9765,11 @@ public class OrderRest extends CustomerOrderRest {
                 while (!modifiable && ais.hasMoreElements()) {
                     AdditionalIngredient ai = (AdditionalIngredient)ais.nextElement();
                     com.selnoto.touchscreen.Ingredient i = ai.getIngredient();
-                    modifiable = !ai.isDisabled() && !s.getRecipe().contains(i);
+                    modifiable = !ai.isDisabled() && (recipe == null || !recipe.contains(i));
                 }
             }
         }
-        if (!modifiable) {
+        if (!modifiable && recipe != null) {
             Iterator<Ingredient> it = recipe.getIngredients().iterator();
             while (!modifiable && it.hasNext()) {
                 Ingredient i = it.next();

@@ -400,7 +400,7 @@ public class OrderRest extends CustomerOrderRest {
 	  }
 	 }
 	 
-	 if (!hasGroups) {
+	 if (!hasGroups && recipe != null) {
 	  Enumeration<PreparationGroup> recipeGroups = selection.getRecipe().getPreparationGroups();
 	  while (recipeGroups.hasMoreElements()) {
 	   if (!((com.valvaza.touchscreen.PreparationGroup) recipeGroups.nextElement()).isDisabled()) {
@@ -417,14 +417,14 @@ public class OrderRest extends CustomerOrderRest {
 	   AdditionalIngredient additionalIngredient = addIngr.nextElement();
 	   
 	   com.valvaza.touchscreen.Ingredient ingr = additionalIngredient.getIngredient();
-	   if (!additionalIngredient.isDisabled() && !selection.getRecipe().contains(ingr)) {
+	   if (!additionalIngredient.isDisabled() && (recipe == null || !recipe.contains(ingr))) {
 	    //If there are available additional ingredients, then we consider the selection modifiable
 	    hasGroups = true; break;
 	   }
 	  }
 	 }
 	 
-	 if (!hasGroups) {
+	 if (!hasGroups && recipe != null) {
 	  result = false;
 	  for (Ingredient ingr : recipe.getIngredients()) {
 	   if (!ingr.isDisabled()) {

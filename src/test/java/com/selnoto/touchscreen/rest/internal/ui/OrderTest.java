@@ -2,6 +2,7 @@ package com.selnoto.touchscreen.rest.internal.ui;
 
 import com.selnoto.TestSupport;
 import com.selnoto.OrderActivityLog;
+import com.selnoto.PreparationGroup;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.db.Serializable;
@@ -228,6 +229,33 @@ public class OrderTest {
         }
         get(url + "/checkIn");
         assertEquals(0, ((Order)get(url + "/payCash")).getBalanceDue());
+    }
+
+    @Test
+    public void menuOfASelectionWithoutRecipeWhenNoPreparationGroupIsEnabled() throws Exception {
+        DataResponse data = new DataResponse();
+        data.setDateUpdated(new Date());
+        // the cheeseburger's item without its recipe
+        Map openFood = Manager.getStore().getItem(CHEESEBURGER).write(new MappingFactoryAdapter(Manager.getStore(), Manager.getStore(), Manager.getStore()), false);
+        openFood.remove("recipe");
+        openFood.put("id", "1105");
+        openFood.put("name", "Open Food");
+        data.setData(new ArrayList<>(List.of(openFood)));
+        List<Mappable> item = new ArrayList<>();
+        StoreClient.processData(Manager.getStore(), data, RestClient.getServerUrl(Manager.getStore()), item);
+        String[] previous = TestSupport.storeParams("SHOW_MODIFIERS", "false");
+        PreparationGroup allergy = Manager.getStore().getPreparationGroup(1701);
+        allergy.setDisabled(new Date());
+        try {
+            Order order = addItem(newOrder(-1, "Ruiz"), 1105, 1);
+            List<String> ids = List.of(order.getSelections().get(0).getRemoteId());
+            Mappable menu = post("/ui/order/" + order.getRemoteId() + "/selection/properties", new MappableMap(new HashMap(Map.of("selections", new ArrayList<>(ids)))));
+            assertTrue(String.valueOf(menu), menu instanceof SelectionMenu);
+        } finally {
+            allergy.setDisabled(null);
+            TestSupport.storeParams(previous);
+            ((Serializable)item.get(0)).getSerializer(Factory.getInstance()).delete();
+        }
     }
 
     @Test
