@@ -2663,7 +2663,7 @@ public class OrderRest extends CustomerOrderRest {
                                     message.getMappable() instanceof CheckInOrder &&
                                     ((CheckInOrder)message.getMappable()).isDuplicateOrderNameConfirmed()
                                 ) {
-                                    handleAddCurrentToOrder(store, terminal, user, duplicates.firstElement().getRemoteId());
+                                    handleAddCurrentToOrder(store, terminal, user, duplicates.firstElement().getRemoteId(), status);
                                     addedToOpenOrder = true;
                                 } else {
                                     // Without confirmation the prompt status takes the place of
@@ -2792,7 +2792,7 @@ public class OrderRest extends CustomerOrderRest {
                                 message.getMappable() instanceof CheckInOrder &&
                                 ((CheckInOrder)message.getMappable()).isDuplicateOrderNameConfirmed()
                             ) {
-                                handleAddCurrentToOrder(store, terminal, Manager.getUser(), duplicates.firstElement().getRemoteId());
+                                handleAddCurrentToOrder(store, terminal, Manager.getUser(), duplicates.firstElement().getRemoteId(), status);
                             } else {
                                 Application.generatePromptFor("promptYesNo", "duplicateOrderNameConfirmed", status);
                                 status.setMessage(Selnoto.getResourceBundle().getString("DUPLICATE_ORDER_NAME_CONFIRM"));
@@ -10786,15 +10786,15 @@ public class OrderRest extends CustomerOrderRest {
         return response;
     }
 
-    private static void handleAddCurrentToOrder(Store store, Terminal terminal, User user, String id) {
+    private static void handleAddCurrentToOrder(Store store, Terminal terminal, User user, String id, Status status) {
         // Lock order is the manager-wide order lock first, then the per-id write lock, released in
         // reverse. Other methods here take the same manager lock first, so keep this order when
         // adding locks.
         Manager.getOrderManager().getOrderLock().lock();
         try {
             // The current order is captured before setOrder replaces it, because its selections
-            // are still needed as the copy source. A null current order throws here and is only
-            // logged.
+            // are still needed as the copy source. A null current order throws here and is
+            // reported in status.
             CustomerOrder current = Manager.getOrderManager().getOrder();
             ObjectSafe orderLock = Manager.getOrderManager().getOrderSafe();
             orderLock.lockWriteLock(id);
@@ -10802,15 +10802,23 @@ public class OrderRest extends CustomerOrderRest {
                 CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder(id);
                 order = Manager.getOrderManager().setOrder(order);
                 Manager.getOrderBackupManager().setOrder(order);
-                // Copy the current order's selections into the target order
+                // Copy the current order's selections into the target order. A failed clone comes
+                // back null, which add would skip without a word.
                 for(MainSelection selection : current.getActiveSelections()) {
-                    order.add(Manager.getOrderManager().cloneSelection(order, selection, false));
+                    MainSelection clone = Manager.getOrderManager().cloneSelection(order, selection, false);
+                    if (clone == null) {
+                        throw new Exception("Selection " + selection.getRemoteId() + " could not be copied into order " + id);
+                    }
+                    order.add(clone);
                 }
                 // The source order is released only after every active selection has been cloned
                 // into the target.
                 current.release();
                 Manager.runPrinterManager();
-                CustomerOrder.writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true);
+                // A failed write is logged by writeOrder and comes back null.
+                if (CustomerOrder.writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true) == null) {
+                    throw new Exception("Order " + id + " could not be written");
+                }
                 // Clearing the manager's order after the write leaves no order checked out.
                 // Callers must check one out again before editing.
                 Manager.getOrderManager().setOrder(null);
@@ -10818,9 +10826,11 @@ public class OrderRest extends CustomerOrderRest {
                 orderLock.unlockWriteLock(id);
             }
         } catch (Exception ex) {
-            // Failures are logged and swallowed, so the caller gets no signal that the merge
-            // failed.
+            // Failures are logged and reported as an error in status, so the caller does not take
+            // the merge as done.
             Log.e(ex);
+            status.setError(true);
+            status.setMessage(Selnoto.getResourceBundle().getString("MERGE_ERROR"));
         } finally {
             Manager.getOrderManager().getOrderLock().unlock();
         }

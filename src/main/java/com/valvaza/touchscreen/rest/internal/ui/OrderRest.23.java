@@ -618,11 +618,11 @@ public class OrderRest extends CustomerOrderRest {
 
     /**
      * Copies the active selections of the current order into the order with remoteId. That target
-     * becomes current, is written, and then nothing is left checked out. Exceptions are logged and
-     * not rethrown, so the caller gets no failure signal. The order lock is taken before the
-     * target's write lock.
+     * becomes current, is written, and then nothing is left checked out. A failed clone or write,
+     * like any exception, is logged and reported as an error in status. The order lock is taken
+     * before the target's write lock.
      */
-    private static void handleAddCurrentToOrder(Store restoStore, Terminal terminal, User user, String remoteId) {
+    private static void handleAddCurrentToOrder(Store restoStore, Terminal terminal, User user, String remoteId, Status status) {
         Manager.getOrderManager().getOrderLock().lock();
         try {
             // Read before setOrder below, which replaces the current order.
@@ -642,16 +642,24 @@ public class OrderRest extends CustomerOrderRest {
 
                     // Clones go into the target. The source selections are released with their
                     // order afterwards.
-                    sel = Manager.getOrderManager().cloneSelection(tempOrder2, sel, false);
+                    MainSelection clone = Manager.getOrderManager().cloneSelection(tempOrder2, sel, false);
 
-                    tempOrder2.add(sel);
+                    // A failed clone comes back null, which add would skip without a word.
+                    if (clone == null) {
+                        throw new Exception("Selection " + sel.getRemoteId() + " could not be copied into order " + remoteId);
+                    }
+
+                    tempOrder2.add(clone);
                 }
 
                 order.release();
                 
                 Manager.runPrinterManager();
 
-                CustomerOrder.writeOrder(restoStore, terminal, user, tempOrder2, Manager.getOrderBackupManager(), false, true, true);
+                // A failed write is logged by writeOrder and comes back null.
+                if (CustomerOrder.writeOrder(restoStore, terminal, user, tempOrder2, Manager.getOrderBackupManager(), false, true, true) == null) {
+                    throw new Exception("Order " + remoteId + " could not be written");
+                }
                 
                 Manager.getOrderManager().setOrder(null);
             } finally {
@@ -659,6 +667,8 @@ public class OrderRest extends CustomerOrderRest {
             }
         } catch (Exception e) {
             Log.e(e);
+            status.setError(true);
+            status.setMessage(ValvaZa.getResourceBundle().getString("MERGE_ERROR"));
         } finally  {
             Manager.getOrderManager().getOrderLock().unlock();
         }

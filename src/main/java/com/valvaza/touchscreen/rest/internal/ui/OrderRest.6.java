@@ -127,7 +127,7 @@ public class OrderRest extends CustomerOrderRest
                         {
                             // When several open orders share the name, the current order is added
                             // to the first one.
-                            handleAddCurrentToOrder(store, terminal, user, openOrders.firstElement().getRemoteId());
+                            handleAddCurrentToOrder(store, terminal, user, openOrders.firstElement().getRemoteId(), status);
                             addedToExisting = true;
                         }
                         else
@@ -237,7 +237,7 @@ public class OrderRest extends CustomerOrderRest
                         {
                             if (uiRequest.isPost() && uiRequest.getMappable() instanceof CheckInOrder && ((CheckInOrder)uiRequest.getMappable()).isDuplicateOrderNameConfirmed())
                             {
-                                handleAddCurrentToOrder(store, terminal, Manager.getUser(), openOrders.firstElement().getRemoteId());
+                                handleAddCurrentToOrder(store, terminal, Manager.getUser(), openOrders.firstElement().getRemoteId(), status);
                             }
                             else
                             {
