@@ -2858,7 +2858,11 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                         payments.add(p);
                     }
                     for (final com.selnoto.Payment p : payments) {
-                        current = getOrderManager().setOrder(Payment.writePayment((Payment)current.getPayment(p.getRemoteId()), true));
+                        CustomerOrder written = Payment.writePayment((Payment)current.getPayment(p.getRemoteId()), true);
+                        // A payment that could not be written leaves the working order as it was.
+                        if (written != null) {
+                            current = getOrderManager().setOrder(written);
+                        }
                     }
                 }
                 getOrderBackupManager().setOrder(current);

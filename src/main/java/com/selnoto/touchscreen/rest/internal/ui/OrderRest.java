@@ -1554,12 +1554,22 @@ public class OrderRest extends CustomerOrderRest {
                                 } else {
                                     // writePayment yields a new order instance. The payment is
                                     // looked up again by remote id so that later display and
-                                    // printing use the copy held by the stored order.
-                                    order = Manager.getOrderManager().setOrder(Payment.writePayment(payment, true));
-                                    payment = (Payment)order.getPayment(payment.getRemoteId());
-                                    Manager.getOrderBackupManager().setOrder(order);
+                                    // printing use the copy held by the stored order. A payment
+                                    // that could not be written is dropped and reported, and the
+                                    // order is left as it was.
+                                    CustomerOrder writtenOrder = Payment.writePayment(payment, true);
+                                    if (writtenOrder == null) {
+                                        status.setError(true);
+                                        status.setMessage(resourceBundle.getString("PAYMENT_ERROR"));
+                                        payment = null;
+                                        responseMessage = Application.generateResponseMessage(message, new Mappable[]{status});
+                                    } else {
+                                        order = Manager.getOrderManager().setOrder(writtenOrder);
+                                        payment = (Payment)order.getPayment(payment.getRemoteId());
+                                        Manager.getOrderBackupManager().setOrder(order);
 
-                                    responseMessage = null;
+                                        responseMessage = null;
+                                    }
                                 }
                             } else {
                                 responseMessage = null;

@@ -913,10 +913,17 @@ public class PaymentRest {
                                 Manager.fireActivity(new ActivityEvent(ActivityEvent.GRATUITY_PAYMENT, paymentObj));
                             }
                             // The written order replaces the managed order and becomes the backup,
-                            // and the response carries the updated order.
-                            order = Manager.getOrderManager().setOrder(Payment.writePayment(paymentObj, true));
-                            Manager.getOrderBackupManager().setOrder(order);
-                            status.setStatus(new com.selnoto.touchscreen.ui.Order(store, order, Manager.getOrderBackupManager()));
+                            // and the response carries the updated order. A payment that could not
+                            // be written leaves the order as it was and is reported.
+                            CustomerOrder writtenOrder = Payment.writePayment(paymentObj, true);
+                            if (writtenOrder == null) {
+                                status.setError(true);
+                                status.setMessage(resourceBundle.getString(tipAdjust ? "TIP_ADJUST_ERROR" : "ADJUST_ERROR"));
+                            } else {
+                                order = Manager.getOrderManager().setOrder(writtenOrder);
+                                Manager.getOrderBackupManager().setOrder(order);
+                                status.setStatus(new com.selnoto.touchscreen.ui.Order(store, order, Manager.getOrderBackupManager()));
+                            }
                         }
                     } catch (Exception ex) {
                         status.setError(true);
@@ -1018,7 +1025,15 @@ public class PaymentRest {
                         Manager.getOrderManager().getOrderSafe().lockWriteLock(order.getRemoteId());
                         try {
                             paymentObj.setVoidBy(forcedByUser == null ? user : forcedByUser);
-                            order = Manager.getOrderManager().setOrder(Payment.writePayment(paymentObj, true));
+                            CustomerOrder writtenOrder = Payment.writePayment(paymentObj, true);
+                            // A payment that could not be written leaves the order as it was and
+                            // is reported.
+                            if (writtenOrder == null) {
+                                status.setError(true);
+                                status.setMessage(resourceBundle.getString("VOID_ERROR"));
+                                return Application.generateResponseMessage(requestMsg, status);
+                            }
+                            order = Manager.getOrderManager().setOrder(writtenOrder);
                             paymentObj = (Payment)order.getPayment(paymentObj.getRemoteId());
                             Manager.getOrderBackupManager().setOrder(order);
                         } finally {

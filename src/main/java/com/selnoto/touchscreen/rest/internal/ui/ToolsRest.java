@@ -242,7 +242,13 @@ public class ToolsRest {
                             payment.setName("");
                             payment.setCreatedBy(user);
                             payment.setTerminal(terminal);
-                            order = Manager.getOrderManager().setOrder(Payment.writePayment(payment, false, false), true, false);
+                            CustomerOrder writtenOrder = Payment.writePayment(payment, false, false);
+                            // An order whose payment could not be written is left open as it was,
+                            // and the pass goes on with the next order.
+                            if(writtenOrder == null) {
+                                continue;
+                            }
+                            order = Manager.getOrderManager().setOrder(writtenOrder, true, false);
                             orderBackupManager.setOrder(order);
                         }
                         order.close();
