@@ -2623,7 +2623,11 @@ public class Manager
 						payments.add(payment);
 					}
 					for (com.valvaza.Payment payment : payments) {
-						customerOrder = getOrderManager().setOrder(Payment.writePayment((Payment)customerOrder.getPayment(payment.getRemoteId()), true));
+						CustomerOrder written = Payment.writePayment((Payment)customerOrder.getPayment(payment.getRemoteId()), true);
+						// A payment that could not be written leaves the working order as it was.
+						if (written != null) {
+							customerOrder = getOrderManager().setOrder(written);
+						}
 					}
 				}
 				Manager.getOrderBackupManager().setOrder(customerOrder);

@@ -497,12 +497,22 @@ public class OrderRest extends CustomerOrderRest {
                                             Manager.fireActivity(new ActivityEvent(24, p));
                                         }
                                         if (p != null) {
-                                            order = Manager.getOrderManager().setOrder(Payment.writePayment(p, true));
-                                            // Re-read the payment from the order returned by the
-                                            // write, so display and printing below use the stored
-                                            // copy.
-                                            p = (Payment) order.getPayment(p.getRemoteId());
-                                            Manager.getOrderBackupManager().setOrder(order);
+                                            final CustomerOrder writtenOrder = Payment.writePayment(p, true);
+                                            // A payment that could not be written is dropped and
+                                            // reported, and the order is left as it was.
+                                            if (writtenOrder == null) {
+                                                status.setError(true);
+                                                status.setMessage(r.getString("PAYMENT_ERROR"));
+                                                p = null;
+                                                response = Application.generateResponseMessage(message, new Mappable[]{status});
+                                            } else {
+                                                order = Manager.getOrderManager().setOrder(writtenOrder);
+                                                // Re-read the payment from the order returned by
+                                                // the write, so display and printing below use the
+                                                // stored copy.
+                                                p = (Payment) order.getPayment(p.getRemoteId());
+                                                Manager.getOrderBackupManager().setOrder(order);
+                                            }
                                         } else {
                                             response = Application.generateResponseMessage(message, new Mappable[]{status});
                                         }

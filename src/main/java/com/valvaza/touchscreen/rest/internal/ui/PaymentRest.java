@@ -1117,12 +1117,22 @@ public class PaymentRest {
                                 {
                                     Manager.fireActivity(new ActivityEvent(23, payment));
                                 }
-                                // write the order out
-                                CustomerOrder updatedOrder = Manager.getOrderManager().setOrder(Payment.writePayment(payment, true));
-                                // The backup must follow the order manager's copy so both hold the
-                                // same adjusted payment.
-                                Manager.getOrderBackupManager().setOrder(updatedOrder);
-                                status.setStatus(new Order(store, updatedOrder, Manager.getOrderBackupManager()));
+                                // write the order out; a payment that could not be written
+                                // leaves the order as it was and is reported
+                                CustomerOrder writtenOrder = Payment.writePayment(payment, true);
+                                if (writtenOrder == null)
+                                {
+                                    status.setError(true);
+                                    status.setMessage(resource.getString(tipAdjust ? "TIP_ADJUST_ERROR" : "ADJUST_ERROR"));
+                                }
+                                else
+                                {
+                                    CustomerOrder updatedOrder = Manager.getOrderManager().setOrder(writtenOrder);
+                                    // The backup must follow the order manager's copy so both hold
+                                    // the same adjusted payment.
+                                    Manager.getOrderBackupManager().setOrder(updatedOrder);
+                                    status.setStatus(new Order(store, updatedOrder, Manager.getOrderBackupManager()));
+                                }
                             }
                         }
                         catch (Exception e)
@@ -1532,8 +1542,16 @@ public class PaymentRest {
                         Payment voidPayment;
                         try
                         {
-                            // write the order out
-                            order = Manager.getOrderManager().setOrder(Payment.writePayment(payment, true));
+                            // write the order out; a payment that could not be written leaves
+                            // the order as it was and is reported
+                            CustomerOrder writtenOrder = Payment.writePayment(payment, true);
+                            if (writtenOrder == null)
+                            {
+                                status.setError(true);
+                                status.setMessage(resource.getString("VOID_ERROR"));
+                                return Application.generateResponseMessage(requestEventMessage, status);
+                            }
+                            order = Manager.getOrderManager().setOrder(writtenOrder);
                             // The voided payment is read back from the written order, so later
                             // steps use the stored copy.
                             voidPayment = (Payment) order.getPayment(payment.getRemoteId());
